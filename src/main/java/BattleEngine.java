@@ -1,0 +1,1346 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class BattleEngine {
+    public int phase;             // current phase (-1 = not started)
+    public int usedBudget;
+    private int clock;
+    public int remaining;           // actions left before the phase ends
+    public int gainCount;
+    public int focusIndex;
+    private int maxGain;
+    public int mode;                // limit mode (0, 1 or 2)
+    private int[] counts;
+    private int[] flags;
+    private int[] rounds;
+    private int[] totals;
+    private int[] tempTotals;
+    private int[] scores;
+    private int[] deltas;
+    private int[] codes;
+    private byte[] pairs;      // two cards per seat
+    private byte[] extra = new byte[5];        // shared cards
+    private int[] sortKeys;
+    private int extraCount;         // number of extra cards (0-5)
+    public int cursor;          // index of the current dealer hand
+    public int lastIndex;
+    private int cycleCount;
+    private int[] bounds = new int[2];
+    private byte[] buffer = new byte[52]; // deck, dealt from the end
+    private int bufferPos;               // next card to deal from buffer
+    public FishBoard firstListener;
+    public DialogScript secondListener;
+    private int readPos;             // next opcode to read (consumer)
+    private int writePos;          // count of opcodes written
+    private int historyLength;     // number of entries in history
+    private int[] history;          // queued opcodes
+    public static int tickCount;       // steps since start
+    public static int totalGain;
+    public static int[] digitTable = new int[28];
+    public static byte[] symbolBuffer = new byte[7];
+    public static byte[] codeBytes = new byte[5];
+    private int[] bitmasks;
+
+    public BattleEngine() {
+        phase = -1;
+        allocate(0);
+        history = new int[256];
+        historyLength = 0;
+    }
+
+    // === Public API ===
+
+    public final void loadBytes(byte[] bytes) {
+        for (int i = 0; i < bytes.length; i++) {
+            buffer[buffer.length - i - 1] = bytes[i];
+        }
+        bufferPos = buffer.length - 1;
+    }
+
+    public final void start(int limitMode, int seatCount, int count, int bound, boolean presetDeck) {
+        tickCount = 0;
+        totalGain = 0;
+        historyLength = 0;
+        readPos = 0;
+        writePos = 0;
+
+        emit(0x00000000 + (limitMode << 12) + seatCount);            // SETUP: mode=limitMode, size=seatCount
+        emit(0x01000000 + count);                          // RESERVE: count=count
+        emit(0x12000000 + ((bound + 1 >> 1) << 12) + bound); // BOUNDS: lower=(bound+1)/2, upper=bound
+        finishRound(0, !presetDeck, false);
+    }
+
+    // === Game loop ===
+
+    // Starts the next round; every boundStepInterval steps the bounds are doubled.
+    public final void step() {
+        // Double the bounds, up to boundCap
+        if (Game.boundStepInterval > 0 && ++tickCount % Game.boundStepInterval == 0) {
+            if (bounds[1] << 1 <= Game.boundCap) {
+                int current = bounds[1];
+                if (current << 1 < 4095) emit(0x12000000 + ((current * 2 + 1 >> 1) << 12) + current * 2);
+            }
+        }
+
+        finishRound(findNext(cursor, 0), true, true);
+    }
+
+    // === Action methods ===
+
+    public final void appendStep(int seat, int amount, int mark) {
+        if (mark != -1) {
+            appendMark(seat, mark, false);
+        }
+
+        if (amount > 0) {
+            amount = Util.min(amount, counts[seat]);
+        }
+
+        int op;
+        int owed = clock - totals[seat];
+
+        if (amount < 0) {
+            op = 0x20000000 + seat;
+        } else if (amount == counts[seat]) {
+            op = 0x21000000 + seat;
+        } else if (amount > counts[seat] || amount < owed) {
+            return;
+        } else if (amount == owed) {
+            op = 0x30000000 + (seat << 24) + amount;
+        } else if (amount > owed) {
+            int delta = amount - owed;
+            if (delta < limit() || (maxLimit() != -1 && delta > maxLimit())) return;
+            op = 0x40000000 + (seat << 24) + amount;
+        } else {
+            return;
+        }
+
+        emit(op);
+        emit(0x22000000 + findNext(seat, 2));
+    }
+
+    public final void appendMark(int seat, int value, boolean withFollowUp) {
+        emit(((withFollowUp ? 0x14 : 0x13) << 24) + (seat << 12) + value);
+
+        if (withFollowUp) {
+            emit(0x15000000);
+        }
+    }
+
+    public final void appendOp(int seat) {
+        emit(0x22000000 + seat);
+    }
+
+    public final int getBound(int index) {
+        return bounds[index];
+    }
+
+    public final int getCount(int seat) {
+        return counts[seat];
+    }
+
+    public final int getTotal(int seat) {
+        return totals[seat];
+    }
+
+    public final int getAdjustedTotal(int seat) {
+        return (phase <= 2) ? totals[seat] : tempTotals[seat];
+    }
+
+    private int size() {
+        return counts.length;
+    }
+
+    public final int countActive() {
+        int count = 0;
+        for (int i = 0; i < counts.length; i++) {
+            if (isActive(i)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final int countLive() {
+        int count = 0;
+        for (int i = 0; i < counts.length; i++) {
+            if (isLive(i)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final int readSlot(int seat, byte[] out) {
+        return readSlotChecked(seat, out, true);
+    }
+
+    public final int readSlotChecked(int seat, byte[] out, boolean liveOnly) {
+        Util.fill(out, (byte) 0);
+
+        if (liveOnly && !isLive(seat)) {
+            return 0;
+        }
+
+        int trail = (phase >= 2) ? 2 : 0;
+        int count = 0;
+        for (int i = 0; i < extraCount + trail; i++) {
+            byte b = (i < 2) ? pairs[seat * 2 + i] : extra[i - 2];
+            if (b != 0) {
+                count++;
+            }
+            if (out != null && i < out.length) {
+                out[i] = b;
+            }
+        }
+        return count;
+    }
+
+    public final boolean isExtended() {
+        return phase >= 2;
+    }
+
+    public final int copyExtra(byte[] out) {
+        if (out != null) {
+            Util.fill(out, (byte) 0);
+            int min = Util.min(extraCount, out.length);
+            for (int i = 0; i < min; i++) {
+                out[i] = extra[i];
+            }
+            return min;
+        }
+        return extraCount;
+    }
+
+    public final int getFlag(int seat) {
+        return flags[seat];
+    }
+
+    public final int getRound(int seat) {
+        return rounds[seat];
+    }
+
+    public final int remainingGain() {
+        return (phase < 6 && lastIndex >= 0 && lastIndex < counts.length)
+                ? (clock - totals[lastIndex]) : 0;
+    }
+
+    public final boolean isActive(int seat) {
+        if (seat < 0) return false;
+        return seat < counts.length && (counts[seat] > 0
+                || (phase < 7 && flags[seat] > -4));
+    }
+
+    public final boolean isLive(int seat) {
+        return (seat >= 0 && seat < counts.length && flags[seat] > -4)
+                || (isActive(seat) && flags[seat] == -5);
+    }
+
+    public final boolean isLocked(int seat) {
+        return seat >= 0 && seat < counts.length
+                && flags[seat] == -4 && rounds[seat] == phase - 2;
+    }
+
+    public final boolean inPhase() {
+        return phase >= 2 && phase <= 5;
+    }
+
+    public final int findNext(int from, int kind) {
+        int seat = from;
+        int length = counts.length;
+
+        for (int i = 0; i < length; i++) {
+            seat = (seat + 1) % length;
+
+            if ((kind == 0) && isActive(seat)) {
+                return seat;
+            }
+
+            if (kind == 1 && isLive(seat)) {
+                return seat;
+            }
+
+            if (kind == 2 && isLive(seat) && flags[seat] != -1) {
+                return seat;
+            }
+        }
+
+        return (kind == 2) ? findNext(from, 1) : -1;
+    }
+
+    public final int getScore(int seat) {
+        return scores[seat];
+    }
+
+    public final int findBest() {
+        int bestScore = -1;
+        int best = -1;
+
+        for (int i = 0; i < scores.length; i++) {
+            if (isLive(i) && scores[i] > bestScore) {
+                bestScore = scores[i];
+                best = i;
+            }
+        }
+
+        return best;
+    }
+
+    private int countTies() {
+        int best = findBest();
+        if (best == -1) return 0;
+        int bestScore = scores[best];
+        int ties = 0;
+        for (int i = 0; i < scores.length; i++) {
+            if (isLive(i) && scores[i] == bestScore) ties++;
+        }
+        return ties;
+    }
+
+    public final int readEncoded(int seat, byte[] out) {
+        Util.fill(out, (byte) 0);
+        int score = scores[seat];
+        if ((score >> 24) >= 2) {
+            int code = codes[seat];
+            readSlot(seat, symbolBuffer);
+            int shift = 0;
+            for (int i = 0; i < 5; i++) {
+                out[i] = symbolBuffer[(code >> shift) & 0x0F];
+                shift += 4;
+            }
+        }
+        return score;
+    }
+
+    public final int getWeight(int seat) {
+        return deltas[seat];
+    }
+
+    public final int getSpare(int seat) {
+        return deltas[seat] - totals[seat];
+    }
+
+    public final int limit() {
+        if (mode == 0) {
+            return defaultLimit();
+        }
+
+        return (mode == 1) ? maxGain : ((mode == 2) ? maxGain : -1);
+    }
+
+    public final int maxLimit() {
+        if (mode == 0) {
+            return defaultLimit();
+        }
+
+        return (mode == 1) ? usedBudget : ((mode == 2) ? highestAmount() : -1);
+    }
+
+    private int highestAmount() {
+        int highest = 0;
+        for (int i = 0; i < counts.length; i++) {
+            highest = Util.max(counts[i], highest);
+        }
+        return highest;
+    }
+
+    public final int distanceFrom(int target) {
+        if (!isLive(target)) {
+            return -1;
+        }
+
+        int distance = 0;
+        int seat = cursor;
+
+        while (seat != target) {
+            seat = (seat + counts.length - 1) % counts.length;
+
+            if (isLive(seat)) {
+                distance++;
+            }
+        }
+
+        return distance;
+    }
+
+    // Bit set of the slot indices stored in codes[seat].
+    public final int maskOf(int seat) {
+        int result = 0;
+        int shift = 0;
+        for (int i = 0; i < 5; i++) {
+            int index = (codes[seat] >> shift) & 0x0F;
+            result |= (1 << index);
+            shift += 4;
+        }
+        return result;
+    }
+
+    public final int[] reorder(int[] values, boolean prioritize) {
+        int[] result = new int[sortKeys.length];
+        int rank = 0;
+
+        for (int i = 0; i < result.length; i++) {
+            if (sortKeys[i] < 0) {
+                result[i] = sortKeys[i];
+            } else if (prioritize && values[i] == 16) {
+                result[i] = -countActive() + rank++;
+            }
+        }
+
+        for (int i = 0; i < result.length; i++) {
+            if (result[i] == 0) {
+                int ahead = 0;
+                for (int j = 0; j < result.length; j++) {
+                    if (isActive(j) && counts[j] >= counts[i]) {
+                        ahead++;
+                    }
+                }
+                result[i] = -ahead + rank;
+            }
+        }
+
+        int[] reordered = new int[result.length];
+        int idx = 0;
+        int target = -1;
+        while (target >= -result.length) {
+            for (int i = 0; i < result.length; i++) {
+                if (target == result[i]) {
+                    reordered[idx++] = values[i];
+                }
+            }
+            target--;
+        }
+
+        return reordered;
+    }
+
+    public final int getSlotPercent() {
+        int sum = 0;
+        if (focusIndex >= 0) {
+            int bit = 1;
+            for (int i = 0; i < 32; i++) {
+                if ((bitmasks[focusIndex] & bit) != 0) {
+                    sum++;
+                }
+                bit <<= 1;
+            }
+        }
+        return sum * 100 / 32;
+    }
+
+    public final int countSimilar(boolean includeAllIn) {
+        int count = 0;
+        int seat = findNext(focusIndex, 1);
+        while (seat != focusIndex) {
+            if (totals[seat] == totals[focusIndex] || (includeAllIn && flags[seat] == -1 && rounds[seat] == phase - 2)) {
+                count++;
+            }
+            seat = findNext(seat, 1);
+        }
+        return count;
+    }
+
+    // === Serialization ===
+
+    // Reallocates the arrays if the stored size differs from the current one.
+    public final void readState(DataInputStream stream) throws IOException {
+        int opCount = stream.readInt();
+        historyLength = 0;
+        for (int i = 0; i < opCount; i++) {
+            emit(stream.readInt());
+        }
+        historyLength = opCount;
+        readPos = stream.readInt();
+        writePos = stream.readInt();
+
+        int length = stream.readInt();
+        if (counts == null || counts.length != length) {
+            allocate(length);
+        }
+
+        lastIndex = stream.readInt();
+        cycleCount = stream.readInt();
+        cursor = stream.readInt();
+        bufferPos = stream.readInt();
+        focusIndex = stream.readInt();
+        mode = stream.readInt();
+        maxGain = stream.readInt();
+        extraCount = stream.readInt();
+        clock = stream.readInt();
+        usedBudget = stream.readInt();
+        gainCount = stream.readInt();
+        remaining = stream.readInt();
+        phase = stream.readInt();
+        totalGain = stream.readInt();
+        tickCount = stream.readInt();
+
+        for (int i = 0; i < length; i++) {
+            tempTotals[i] = stream.readInt();
+            counts[i] = stream.readInt();
+            scores[i] = stream.readInt();
+            flags[i] = stream.readInt();
+            rounds[i] = stream.readInt();
+            bitmasks[i] = stream.readInt();
+            totals[i] = stream.readInt();
+            deltas[i] = stream.readInt();
+            sortKeys[i] = stream.readInt();
+            codes[i] = stream.readInt();
+        }
+
+        for (int i = 0; i < length * 2; i++) {
+            pairs[i] = (byte) stream.readByte();
+        }
+
+        for (int i = 0; i < 5; i++) {
+            extra[i] = (byte) stream.readByte();
+        }
+
+        for (int i = 0; i < 52; i++) {
+            buffer[i] = (byte) stream.readByte();
+        }
+
+        for (int i = 0; i < 2; i++) {
+            bounds[i] = stream.readInt();
+        }
+    }
+
+    public final void writeState(DataOutputStream stream) throws IOException {
+        stream.writeInt(historyLength);
+        for (int i = 0; i < historyLength; i++) {
+            stream.writeInt(history[i]);
+        }
+        stream.writeInt(readPos);
+        stream.writeInt(writePos);
+
+        int length = counts.length;
+        stream.writeInt(length);
+        stream.writeInt(lastIndex);
+        stream.writeInt(cycleCount);
+        stream.writeInt(cursor);
+        stream.writeInt(bufferPos);
+        stream.writeInt(focusIndex);
+        stream.writeInt(mode);
+        stream.writeInt(maxGain);
+        stream.writeInt(extraCount);
+        stream.writeInt(clock);
+        stream.writeInt(usedBudget);
+        stream.writeInt(gainCount);
+        stream.writeInt(remaining);
+        stream.writeInt(phase);
+        stream.writeInt(totalGain);
+        stream.writeInt(tickCount);
+
+        for (int i = 0; i < length; i++) {
+            stream.writeInt(tempTotals[i]);
+            stream.writeInt(counts[i]);
+            stream.writeInt(scores[i]);
+            stream.writeInt(flags[i]);
+            stream.writeInt(rounds[i]);
+            stream.writeInt(bitmasks[i]);
+            stream.writeInt(totals[i]);
+            stream.writeInt(deltas[i]);
+            stream.writeInt(sortKeys[i]);
+            stream.writeInt(codes[i]);
+        }
+
+        for (int i = 0; i < length * 2; i++) {
+            stream.writeByte(pairs[i]);
+        }
+
+        for (int i = 0; i < 5; i++) {
+            stream.writeByte(extra[i]);
+        }
+
+        for (int i = 0; i < 52; i++) {
+            stream.writeByte(buffer[i]);
+        }
+
+        for (int i = 0; i < 2; i++) {
+            stream.writeInt(bounds[i]);
+        }
+    }
+
+    // === Consumer ===
+
+    private final void applyOp(int opcode) {
+        int type = (opcode >> 24) & 0xFF;
+        int arg = opcode & 0xFFFFFF;
+        int high = arg >> 12;
+        int low = opcode & 0x00000FFF;
+
+        switch (type) {
+            case 0x00: // SETUP: arg=mode<<12|size
+                allocate(low);
+                mode = high;
+                phase = -1;
+                lastIndex = -1;
+                Util.fill(sortKeys, 0);
+                break;
+            case 0x01:
+                Util.fill(counts, arg);
+                break;
+            case 0x02: // ADVANCE: phase=arg
+                {
+                    int previousPhase = phase;
+                    phase = arg;
+                    lastIndex = -1;
+                    focusIndex = -1;
+                    remaining = inPhase() ? (this.countLive() - cycleCount) : -1;
+                    if (remaining == 1) remaining = 0;
+                    gainCount = 0;
+
+                    if (phase == 0) {
+                        usedBudget = 0;
+                        clock = 0;
+                        for (int i = 0; i < totals.length; i++) {
+                            totals[i] = 0;
+                            deltas[i] = 0;
+                            tempTotals[i] = 0;
+                            if (counts[i] > 0) {
+                                flags[i] = -5;
+                            } else if (flags[i] != -6) {
+                                sortKeys[i] = -countActive();
+                                flags[i] = -6;
+                            }
+                            rounds[i] = 0;
+                        }
+                        cycleCount = 0;
+                        focusIndex = -1;
+                        Util.fill(pairs, (byte) 0);
+                        Util.fill(extra, (byte) 0);
+                        extraCount = 0;
+                        break;
+                    }
+                    if (inPhase() && remaining > 0) {
+                        for (int i = 0; i < flags.length; i++) {
+                            if (flags[i] >= 0) {
+                                flags[i] = -5;
+                                if (previousPhase >= 2) {
+                                    rounds[i]++;
+                                }
+                            }
+                            tempTotals[i] = 0;
+                        }
+                        maxGain = bounds[1];
+                    }
+                    break;
+                }
+            case 0x03: // SHUFFLE
+                for (int i = 0, suit = 0; suit < 4; ++suit) {
+                    for (int rank = 2; rank <= 14; ++rank) {
+                        if (rank == 1) rank = 14;
+                        buffer[i++] = (byte) ((suit << 4) + rank);
+                    }
+                }
+                Util.shuffle(buffer, Rng.random);
+                bufferPos = buffer.length - 1;
+                break;
+            case 0x04: // DEAL_CARDS
+                for (int seat = cursor, left = countActive(); --left >= 0; ) {
+                    seat = findNext(seat, 0);
+                    pairs[seat * 2] = buffer[bufferPos--];
+                    pairs[seat * 2 + 1] = buffer[bufferPos--];
+                }
+                break;
+            case 0x05: // DEAL_EXTRA
+                for (; --arg >= 0; ) extra[extraCount++] = buffer[bufferPos--];
+                break;
+
+            case 0x06: // SET_CURSOR
+                cursor = arg;
+                break;
+            case 0x07: // SET_CODES
+                codes[arg >> 20] = arg & 0xFFFFF;
+                break;
+            case 0x10: // FORCED amount bounds[1]
+                applyDelta(arg, bounds[1], -3);
+                break;
+            case 0x11: // FORCED amount bounds[0]
+                applyDelta(arg, bounds[0], -2);
+                break;
+            case 0x12: // CHANGE_BOUNDS
+                setBounds(high, low);
+                break;
+            case 0x17: // RESET_SEAT
+                counts[arg] = Game.startCount;
+                flags[arg] = -5;
+                break;
+            case 0x20: // HOLD
+                applyDelta(arg, 0, -4);
+                break;
+            case 0x21: // ALL_IN
+                applyDelta(arg, counts[arg], -1);
+                ++cycleCount;
+                break;
+            case 0x22: // SET_LAST
+                lastIndex = arg;
+                break;
+
+
+            case 0x30:
+            case 0x31:
+            case 0x32:
+            case 0x33:
+            case 0x34:
+            case 0x35:
+            case 0x36:
+            case 0x37: // BET
+                applyDelta(type - 0x30, arg, 0);
+                break;
+            case 0x40:
+            case 0x41:
+            case 0x42:
+            case 0x43:
+            case 0x44:
+            case 0x45:
+            case 0x46:
+            case 0x47: // RAISE
+                applyDelta(type - 0x40, arg, 0);
+                break;
+            case 0x80:
+            case 0x81:
+            case 0x82:
+            case 0x83:
+            case 0x84:
+            case 0x85:
+            case 0x86:
+            case 0x87: // SET_SCORE
+                scores[type - 0x80] = arg << 4;
+                break;
+            case 0x90:
+            case 0x91:
+            case 0x92:
+            case 0x93:
+            case 0x94:
+            case 0x95:
+            case 0x96:
+            case 0x97: // SETTLE
+                int seat = type - 0x90;
+                if (arg > 0) {
+                    counts[seat] += arg;
+                    deltas[seat] = arg;
+                }
+                break;
+        }
+    }
+
+    // === Allocation ===
+
+    private final void allocate(int size) {
+        counts = new int[size];
+        flags = new int[size];
+        rounds = new int[size];
+        totals = new int[size];
+        tempTotals = new int[size];
+        pairs = new byte[size * 2];
+        scores = new int[size];
+        deltas = new int[size];
+        codes = new int[size];
+        sortKeys = new int[size];
+        bitmasks = new int[size];
+        Util.fill(bitmasks, 0x01010101);
+        cursor = 0;
+    }
+
+    // === Helpers ===
+
+    // Starts a new round: optionally shuffles, returns to phase 0, marks
+    // seats without counts as eliminated and sets the dealer cursor.
+    private final void finishRound(int cursorSeat, boolean shuffle, boolean markSeats) {
+        if (shuffle) {
+            emit(0x03000000); // SHUFFLE
+        }
+
+        emit(0x02000000); // ADVANCE to phase 0
+
+        if (markSeats) {
+            int highest = findBest();
+            if (countTies() == 1 && highest != -1) {
+                boolean special = Game.seatTypes[highest] == 0x10;
+                if (!special) {
+                    appendMark(highest, 0, true);
+                }
+            }
+        }
+
+        boolean eliminated = false;
+
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i] != 0 || flags[i] == -6) continue;
+
+            if (markSeats) {
+                appendMark(i, 1, true);
+            }
+
+            emit(0x16000000 + i); // ELIMINATE
+            eliminated = true;
+        }
+
+        if (eliminated) {
+            emit(0x1A000000);
+        }
+
+        if (countActive() > 1) {
+            emit(0x06000000 + cursorSeat); // SET_CURSOR
+        }
+    }
+
+    // Applies an action of the given amount to a seat. A negative flag is
+    // stored as the seat's flag, otherwise the amount is.
+    private final void applyDelta(int seat, int amount, int flag) {
+        int raise = amount - (clock - totals[seat]);
+        flags[seat] = (flag >= 0) ? amount : flag;
+
+        boolean large = false;
+
+        if (raise > 0 && usedBudget > bounds[1]) {
+            if (phase == 2 && gainCount == 0) {
+                large = raise > (countLive() * bounds[1] * 200 / 100);
+            }
+
+            if (!large) {
+                large = raise > ((200 * usedBudget) / 100);
+            }
+
+            bitmasks[seat] <<= 1;
+            bitmasks[seat] |= (large) ? 1 : 0;
+        }
+
+        if (amount > 0) {
+            counts[seat] -= amount;
+            usedBudget += amount;
+            totals[seat] += amount;
+            tempTotals[seat] += amount;
+        }
+
+        if (raise > 0) {
+            remaining = countLive() - cycleCount - 1;
+            if (phase >= 2) focusIndex = seat;
+        } else {
+            --remaining;
+        }
+
+        if (raise > 0) {
+            clock += raise;
+            maxGain = Util.max(raise, maxGain);
+            ++gainCount;
+        }
+    }
+
+    // Sets the bounds; -1 leaves a bound unchanged.
+    private final void setBounds(int lower, int upper) {
+        if (lower != -1) bounds[0] = lower;
+        if (upper != -1) bounds[1] = upper;
+    }
+
+    private final int defaultLimit() {
+        if (mode != 0) return -1;
+        if ((phase == 2) || (phase == 3)) return bounds[1];
+        if ((phase == 4) || (phase == 5)) return bounds[1] << 1;
+        return -1;
+    }
+
+    private final int findNextAbove(int threshold) {
+        int bestNext = Integer.MAX_VALUE;
+        for (int i = 0; i < counts.length; i++) {
+            if (flags[i] == -1 && threshold < totals[i] && totals[i] < bestNext) {
+                bestNext = totals[i];
+            }
+        }
+        return (bestNext != Integer.MAX_VALUE) ? bestNext : -1;
+    }
+
+    // === Reactive dispatch (update→apply pipeline) ===
+
+    public final boolean hasPending() {
+        return writePos != readPos;
+    }
+
+    public final boolean advance() {
+        if (writePos == readPos) return false;
+
+        int opcode = history[readPos++];
+        if (opcode == 0x02000000) { // new round: drop the consumed opcodes
+            int consumed = readPos;
+            int left = historyLength - consumed;
+            System.arraycopy(history, consumed, history, 0, left);
+            historyLength -= consumed;
+            readPos -= consumed;
+            writePos -= consumed;
+        }
+        applyOp(opcode);
+        if (firstListener != null) firstListener.handleEvent(opcode);
+        if (secondListener != null) secondListener.advance(opcode);
+        RenderStats.onEvent(opcode);
+
+        return true;
+    }
+
+    public final void emit(int opcode) {
+        ++writePos;
+        history[historyLength++] = opcode;
+    }
+
+    // Emits the opcodes for the current phase and, when the phase is over,
+    // the ADVANCE to the next one.
+    public final void update() {
+        int first = findNext(cursor, 0);
+        int second = findNext(first, 0);
+        int oldest = findNext(second, 1);
+        int next = findNext(cursor, 2);
+        int length = size();
+        boolean holdby = (lastIndex < 0);
+        int highest = phase;
+
+        switch (phase) {
+            case 0:
+                highest = (countActive() == 1 && (Game.gameType == 2 || Game.gameType == 1))
+                        ? 8 : phase + 1;
+                break;
+            case 1:
+                int firstOp = 0x11000000 + first;
+                if (bounds[0] >= counts[first]) firstOp = 0x21000000 + first;
+                emit(firstOp);
+                int secondOp = 0x10000000 + second;
+                if (bounds[1] >= counts[second]) secondOp = 0x21000000 + second;
+                emit(secondOp);
+                highest = phase + 1;
+                break;
+            case 2:
+                if (holdby) {
+                    notifyHandlers(true);
+                    emit(0x04000000); // DEAL_CARDS
+                    appendOp(oldest);
+                }
+                break;
+            case 3:
+                if (countLive() == 1) {
+                    highest = 6;
+                    break;
+                }
+                if (holdby) {
+                    notifyHandlers(false);
+                    emit(0x05000003); // DEAL_EXTRA 3
+                    appendOp(next);
+                }
+                break;
+            case 4:
+            case 5:
+                if (countLive() == 1) {
+                    highest = 6;
+                    break;
+                }
+                if (holdby) {
+                    notifyHandlers(false);
+                    emit(0x05000001); // DEAL_EXTRA 1
+                    appendOp(next);
+                }
+                break;
+            case 6:
+                int[] scoreCodeResults = new int[length];
+                int[] handResults = new int[length];
+
+                if (holdby) {
+                    totalGain += usedBudget;
+
+                    for (int i = 0; i < length; i++) {
+                        int index = (cursor + i) % length;
+                        int scoreCodeBits = 0;
+
+                        if (flags[index] == -6) {
+                            scoreCodeBits = 0;
+                        } else if (flags[index] == -4) {
+                            scoreCodeBits = 1048576;
+                        } else {
+                            readSlot(index, symbolBuffer);
+
+                            int code;
+                            scoreCodeBits = ((code = encodeDigits(symbolBuffer, codeBytes))
+                                    >> 4) & 0xFFFFFF;
+
+                            int shift = 0;
+
+                            for (int j = 0; j < codeBytes.length; j++) {
+                                for (int k = 0; k < symbolBuffer.length; k++) {
+                                    if (symbolBuffer[k] == codeBytes[j]) {
+                                        handResults[index] |= (k << shift);
+                                        shift += 4;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        scoreCodeResults[index] = scoreCodeBits;
+                    }
+
+                    int[] winnings = new int[length];
+                    int nextAbove = 0;
+                    while (true) {
+                        int nearest;
+                        int threshold = ((nearest = findNextAbove(nextAbove)) > 0) ? nearest : clock;
+                        int totalPool = 0, bestScore = 0, winners = 0;
+
+                        for (int i = 0; i < length; i++) {
+                            if (totals[i] > nextAbove) {
+                                totalPool += (Util.min(threshold, totals[i]) - nextAbove);
+                                // held seats do not compete for the pool
+                                if (flags[i] != -4) {
+                                    if (scoreCodeResults[i] > bestScore) {
+                                        bestScore = scoreCodeResults[i];
+                                        winners = 1;
+                                    } else if (scoreCodeResults[i] == bestScore) {
+                                        winners++;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (winners != 0) {
+                            int split = totalPool / winners;
+
+                            for (int i = 0; i < length; i++) {
+                                if (totals[i] > nextAbove && scoreCodeResults[i] == bestScore) {
+                                    winnings[i] += split;
+                                }
+                            }
+                            if (nearest != -1) {
+                                nextAbove = nearest;
+                                continue;
+                            }
+                        }
+
+                        break;
+                    }
+                    for (int i = 0; i < length; i++) {
+                        emit(0x07000000 + (i << 20) + handResults[i]);
+                        emit(0x80000000 + (i << 24) + scoreCodeResults[i]);
+                        emit(0x90000000 + (i << 24) + winnings[i]);
+                    }
+                }
+                highest = phase + 1;
+                break;
+        }
+
+        if (inPhase()) {
+            int count;
+            if ((count = countLive()) == 1) {
+                highest = 6;
+            } else if (remaining == 0 && count <= cycleCount + 1) {
+                emit(0x18000000); // ALL_COMMITTED
+                highest = phase + 1;
+            } else if (remaining == 0) {
+                highest = phase + 1; // next betting round
+            }
+        }
+
+        if (highest != phase && phase < 8) {
+            emit(0x02000000 + highest); // ADVANCE
+        }
+    }
+
+    // Calls rewind() or release() on every handler in Game.handlers.
+    private static void notifyHandlers(boolean rewind) {
+        if (Game.handlers != null) {
+            for (int i = 0; i < Game.handlers.length; ++i) {
+                if (Game.handlers[i] != null) {
+                    if (rewind) {
+                        Game.handlers[i].rewind();
+                    } else {
+                        Game.handlers[i].release();
+                    }
+                }
+            }
+        }
+    }
+
+    // === Hand evaluation ===
+
+    // Evaluates the cards, filling codeBytes with the cards that make the hand.
+    // The family is in the top byte, the tie-break ranks below it.
+    public static final int decodeCode(byte[] cards) {
+        return encodeDigits(cards, codeBytes);
+    }
+
+    private static int encodeDigits(byte[] cards, byte[] out) {
+        Util.fill(out, (byte) 0);
+
+        // digitTable[0..3]   = rank bits per suit
+        // digitTable[4..7]   = card count per suit
+        // digitTable[8..22]  = card count per rank
+        // digitTable[23]     = rank bits of all cards
+        // digitTable[24..27] = rank bits of ranks seen at least 1..4 times
+        Util.fill(digitTable, 0);
+        int flushSuit = -1;
+        for (int i = 0; i < cards.length; i++) {
+            if (cards[i] == 0) continue;
+
+            int count = cards[i] & 0x0F;
+            int suit = cards[i] >> 4;
+            int rankBit = 1 << count;
+            if (count == 14) rankBit |= 2; // ace also counts as low
+
+            digitTable[0 + suit] |= rankBit;
+
+            int count2 = ++digitTable[8 + count];
+            int suitCount = ++digitTable[4 + suit];
+            digitTable[0x17] |= rankBit;
+            digitTable[0x17 + count2] |= rankBit;
+
+            if (suitCount == 5) flushSuit = suit;
+        }
+
+        int bestSuitLow = findBit(digitTable[24], 31, 31);
+        int bestSuit = -1;
+        if (flushSuit != -1) {
+            bestSuit = findBit(digitTable[0 + flushSuit], 31, 31);
+        }
+
+
+        if (bestSuit != -1) { // straight flush
+            fillDigits(cards, out, 0, 31 << bestSuit, flushSuit, false);
+            bestSuit += 4;
+            return (bestSuit << 20) + ((bestSuit == 14) ? 0x0B000000 : 0x0A000000);
+        } else if (flushSuit != -1) { // flush
+            return 0x07000000 + (fillDigits(cards, out, 0, 32764, flushSuit, false) << 4);
+        } else if (bestSuitLow != -1) { // straight
+            fillDigits(cards, out, 0, 31 << bestSuitLow, -1, false);
+            bestSuitLow += 4;
+            return ((bestSuitLow) << 20) + 0x06000000;
+        }
+
+        int quadRank = findBit(digitTable[0x1b], 31, 1);
+        int kickerA = findBit(digitTable[0x1a], 31, 1);
+        int pairLow = findBit(digitTable[0x19], 31, 1);
+        int spareLow = findBit(digitTable[0x19] & 0x7FFC, pairLow - 1, 1);
+
+        if (quadRank != -1) { // four of a kind
+            fillDigits(cards, out, 0, 1 << quadRank, -1, true);
+            return (quadRank << 20) + (collectSymbols(cards, out, 4, 1 << quadRank, 1) << 16) + 0x09000000;
+        } else if (kickerA != -1) { // three of a kind or full house
+            int bestNums = pairLow != kickerA ? pairLow : spareLow;
+            int holdScore = kickerA << 20;
+            fillDigits(cards, out, 0, 1 << kickerA, -1, true);
+            if (bestNums != -1) {
+                fillDigits(cards, out, 3, 1 << bestNums, -1, true);
+                return holdScore + (bestNums << 16) + 0x08000000; // full house
+            }
+            return holdScore + (collectSymbols(cards, out, 3, 1 << kickerA, 2) << 12)
+                    + 0x05000000; // three of a kind
+        } else if (pairLow != -1) { // pair or two pair
+            int holdScore = pairLow << 20;
+            fillDigits(cards, out, 0, 1 << pairLow, -1, true);
+            if (spareLow != -1) {
+                fillDigits(cards, out, 2, 1 << spareLow, -1, true);
+                return holdScore + (spareLow << 16)
+                        + (collectSymbols(cards, out, 4, (1 << pairLow) + (1 << spareLow), 1) << 12)
+                        + 0x04000000; // two pair
+            }
+            return holdScore + (collectSymbols(cards, out, 2, 1 << pairLow, 3) << 8)
+                    + 0x03000000; // pair
+        }
+        return 0x02000000 + (collectSymbols(cards, out, 0, 0, 5) << 4);
+    }
+
+    // Adds up to 'count' of the highest ranks not in usedMask to out as
+    // kickers. Returns those ranks packed 4 bits each.
+    private static final int collectSymbols(byte[] cards, byte[] out, int offset, int usedMask, int count) {
+        int availableMask = digitTable[0x18] & 0x7FFC;
+        int sum = 0;
+
+        while (--count >= 0) {
+            sum <<= 4;
+
+            int start = 31;
+            int rank = -1;
+            do {
+                start = (rank = findBit(availableMask, start, 1)) - 1;
+            } while (rank >= 0 && ((usedMask >> rank) & 1) == 1);
+
+            if (rank != -1) {
+                int bit = 1 << rank;
+                fillDigits(cards, out, offset++, bit, -1, false);
+                usedMask |= bit;
+                sum += rank;
+            }
+        }
+        return sum;
+    }
+
+    // Returns the highest shift (at most start) at which pattern appears in
+    // mask, or -1 if there is none.
+    public static final int findBit(int mask, int start, int pattern) {
+        int width = 1;
+        while (pattern > 1 << width) {
+            width++;
+        }
+        int fullMask = (1 << width) - 1;
+
+        for (int i = Util.min(start, 32 - width); i >= 0; i--) {
+            if ((mask & (fullMask << i)) == pattern << i) return i;
+        }
+
+        return -1;
+    }
+
+    // Copies cards whose rank is in rankMask to out from offset, highest
+    // rank first and, if suitFilter >= 0, of that suit only. Without 'all'
+    // only one card per rank is taken. Returns the ranks packed 4 bits each.
+    private static final int fillDigits(byte[] cards, byte[] out, int offset, int rankMask, int suitFilter, boolean all) {
+        int result = 0;
+        for (int i = 14; i > 0 && offset < out.length; i--) {
+            int rank = i;
+            if ((1 << rank & rankMask) == 0) continue;
+
+            if (rank == 1) rank = 14;
+            for (int j = 0; j < cards.length && offset < out.length; j++) {
+                int count = cards[j] & 0x0F;
+                int suit = cards[j] >> 4;
+                if (count != rank || (suitFilter >= 0 && suit != suitFilter)) continue;
+
+                out[offset++] = cards[j];
+                result = (result << 4) + rank;
+                if (!all) break;
+            }
+        }
+        return result;
+    }
+
+    // Builds the hint text for a live seat, or null.
+    public final String describeSlot(int seat) {
+        byte[] cards = new byte[7];
+
+        if (!inPhase() || seat == -1) return null;
+
+        readSlot(seat, cards);
+
+        if (!isLive(seat)) return null;
+
+        int owed = remainingGain();
+        int minimum = limit();
+
+        int score = scoreCode(cards);
+        int score2 = score / 100;
+        int ratio = Util.toFixed(usedBudget) / ((owed == 0) ? minimum : owed);
+        int value = Util.mulFixed(score2, ratio);
+        int level = 0;
+
+        if (value < 6144) level = 0;
+        else if (value < 12288) level = 1;
+        else if (value < 24576) level = 2;
+        else if (value < 81920) level = 3;
+        else level = 4;
+
+        String s = "";
+        if (phase >= 3 && owed > 0) {
+            s = Text.format(Game.hintTexts[1],
+                    new String[]{Integer.toString((owed > 0) ? owed : minimum),
+                            formatRating(ratio), Game.hintTexts[level + 2],
+                            Util.formatFixed(value, 2)});
+        }
+
+        int shown = Util.toInt(score);
+        if (shown == 0 && score > 0) shown = 1;
+
+        return Text.format(Game.hintTexts[0],
+                new String[]{Integer.toString(shown), s});
+    }
+
+    // Text with the level and the current bounds.
+    public final String describe() {
+        String s = "";
+        if (Game.boundStepInterval > 0) {
+            s = Text.format(Game.texts[50],
+                    new String[]{Integer.toString(Game.boundStepInterval)});
+        }
+        return Text.format(Game.texts[49],
+                new String[]{Game.texts[Game.levelIndex + 63], Integer.toString(
+                        bounds[0]), Integer.toString(bounds[1]), s});
+    }
+
+    private static String formatRating(int rating) {
+        int fmt = 2;
+        if (rating >= 0x14000) fmt = 0;
+        else if (rating >= 0x4000) fmt = 1;
+        return Text.format(Text.get(0xB1),
+                new String[]{Util.formatFixed(rating, fmt)});
+    }
+
+    // Estimates the share won by the given cards over 500 random deals
+    // against the other live seats. Returns a percentage shifted left by 8.
+    public final int scoreCode(byte[] cards) {
+        int len = 0;
+
+        while (len < cards.length && cards[len] != 0) {
+            len++;
+        }
+
+        int savedState = Rng.nextSeed();
+
+        Rng.random.setSeed((cards[0] << 8) + cards[1]);
+
+        // the deck without the known cards
+        byte[] deckForPRNG = new byte[buffer.length - len];
+        for (int src = 0, count = 0; src < buffer.length; src++) {
+            int found = 0;
+            for (int j = 0; j < len; j++) {
+                if (buffer[src] == cards[j]) {
+                    found = 1;
+                    break;
+                }
+            }
+            if (found == 0) {
+                deckForPRNG[count++] = buffer[src];
+            }
+        }
+
+        byte[] ownPair = new byte[2];
+        System.arraycopy(cards, 0, ownPair, 0, 2);
+
+        byte[] hand = new byte[cards.length];
+        System.arraycopy(cards, 0, hand, 0, cards.length);
+
+        int countLive = countLive();
+        int[] scoreCounts = new int[countLive];
+        int[] results = new int[countLive];
+
+        for (int i = 0; i < 500; i++) {
+            Util.shuffle(deckForPRNG, Rng.random);
+            int pos = 0;
+            for (int k = len; k < hand.length; k++) {
+                hand[k] = deckForPRNG[pos++];
+            }
+
+            int best = 0;
+            int ties = 0;
+            for (int seat = 0; seat < countLive; seat++) {
+                if (seat == 0) {
+                    System.arraycopy(ownPair, 0, hand, 0, 2);
+                } else {
+                    System.arraycopy(deckForPRNG, pos, hand, 0, 2);
+                    pos += 2;
+                }
+
+                results[seat] = decodeCode(hand);
+
+                if (results[seat] == best) {
+                    ties++;
+                } else if (results[seat] > best) {
+                    ties = 1;
+                    best = results[seat];
+                }
+            }
+
+            for (int seat = 0; seat < countLive; seat++) {
+                if (results[seat] == best) {
+                    scoreCounts[seat] += 32 / ties;
+                }
+            }
+        }
+
+        Rng.random.setSeed(savedState);
+
+        return 100 * scoreCounts[0] / 500 << 8;
+    }
+}

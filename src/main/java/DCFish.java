@@ -1,0 +1,3370 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCFish extends GameMidlet
+{
+    private static int nextState;
+    private static int currentState;
+    private static Form[] menus;
+    private static int pendingMenu;
+    private static int menuIndex;
+    private static Image logoImage;
+    public static Image backgroundImage;
+    private static int timer;
+    private Thread networkThread;
+    private ServerRequest networkTask;
+    private String[] savedAccountNames;
+    private String[] savedAccountPasscodes;
+    public static int linkMode;
+    public static boolean sessionInvalid;
+    private static Rng gameScreen;
+    public static GameMenu mainMenuScreen;
+    private static int loadStep;
+    private static Image smallFontImage;
+    private static Image largeFontImage;
+    private static boolean settingsLoaded;
+    public static Item barBackground;
+    public static Item barFrame;
+    public static Item barFill;
+    public static Item barIcon;
+    public static Item levelIcon;
+    public static Item spareIcon;
+    private int pendingDialog;
+    private static Form statusForm;
+    private static Form confirmForm;
+    private static Form levelUpForm;
+    private static Form levelInfoForm;
+    private static Form pointsForm;
+    private static Form trophyForm;
+    private static Form offlineForm;
+    public static GameState playerProfile;
+    public static GameLevel playerCafe;
+    private boolean resetData;
+    private static boolean languageChosen;
+    public static int language;
+    private boolean saveDisabled;
+    public static boolean networkCancelled;
+    public static boolean gameReady;
+    public static boolean loadingDrawn;
+    private static Item loadingSprite;
+    private static Item spinnerSprite;
+    private static String loadingText;
+    private static int bonusPoints;
+    private static int scorePoints;
+    private Hashtable responseData;
+    private int hpSlide;
+    private int pointsFormY;
+    private int pointsTextY;
+    private String token;
+    private int cafeId;
+    private static String pin;
+    private static int verifyState;
+    public static boolean groupPending;
+    private int uploadCount;
+    private static boolean menuRebuildPending;
+    private static String[][] languages;
+    private static int selectedLanguage;
+    private static boolean languageChanged;
+    public static Item[] trophyIcons;
+    private int chipGamesPlayed;
+    private boolean returnToMenu;
+    public static boolean savePending;
+    private int accumulatedScore;
+    private boolean loggedOut;
+    private int initStep;
+    private Hashtable rankData;
+    private Hashtable rankOrder;
+    private boolean confirmPending;
+    public static String hotCafeUrl;
+    public static String hotCafeLabel;
+    public static String hotCafeCode;
+    public static boolean hotCafeChanged;
+    public static boolean hotCafeAvailable;
+    private boolean cafeJoined;
+    private boolean levelUpPending;
+    private boolean syncPending;
+    public static boolean restrictedMode;
+    public static boolean chipResize;
+    public static boolean linkPanelEnabled;
+    public static boolean linkEnabled;
+    private static SessionScreen mapScreen;
+    public static Hashtable tableData;
+    public static String pendingAccountName;
+    private boolean createCafePending;
+    private boolean restorePending;
+    private boolean saveOnLoad;
+    private int frameTime;
+    public static int frameDelta;
+    public static int touchTimer;
+    private int cafePointsLeft;
+    private int cafePointsMax;
+    private int goalLeft;
+    private int goalMax;
+    private boolean hasGoal;
+    private int trophyText;
+    private int trophyId = -1;
+    private int pointsFormHeight;
+    private String[] goalLines;
+    private String[] cafeLines;
+    private int dialogY;
+    public static int returnState = -1;
+    private static boolean skipRefresh = false;
+    private static boolean newGamePending;
+    public static boolean levelInfoShown;
+    private static boolean settingsDirty;
+    public static int notificationCount;
+    private boolean profileMerge;
+    private boolean fetchHotCafe;
+    private static boolean linkPanelReady;
+    private static boolean resizePending;
+    private static int afterSessionState = -1;
+    private static int afterSessionMenu = -1;
+    private static int afterSessionDialog = 106;
+    private static boolean skipMenuRestore;
+    public static int barWidth;
+    public static boolean repaintNeeded;
+    public static boolean cafeCreated;
+
+    public final Form createRenderer()
+    {
+        return new Form();
+    }
+
+    public final void onPointer(int touchId, int x)
+    {
+        if (nextState != -1) {
+            return;
+        }
+        int key = Resources.mapKey(touchId);
+        int acceptedTouch = x == 0 && key == 53 ? 1 : 0;
+        if (x == 3) {
+            if (touchTimer > 0) {
+                return;
+            }
+            touchTimer = 300;
+        }
+        int backTouch = 0;
+        if (x == 3) {
+            try {
+                int softKey = Resources.getSoftKey(touchId);
+                acceptedTouch |= softKey == 0 ? 1 : 0;
+                backTouch = softKey == 2 ? 1 : 0;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+        switch (currentState) {
+        case 0:
+        case 19:
+            menus[menuIndex].handleKey(touchId, x);
+            if (menuIndex == 0 && selectedLanguage != menus[menuIndex].selectedIndex) {
+                languageChanged = true;
+                return;
+            }
+            break;
+
+        case 1:
+        case 2:
+            if (x == 0) {
+                timer = 5000;
+            }
+            updateLogo();
+            return;
+
+        case 3:
+            if (mainMenuScreen != null) {
+                mainMenuScreen.onKey(x, touchId);
+                return;
+            }
+            break;
+
+        case 9:
+            if (gameScreen != null) {
+                gameScreen.onKey(x, touchId);
+                return;
+            }
+            break;
+
+        case 11:
+            ChipScreen.onKey(touchId, x);
+            return;
+
+        case 12:
+            LinkPanel.onKey(touchId, x);
+            return;
+
+        case 13:
+            levelInfoShown = false;
+            if (acceptedTouch != 0) {
+                gameScreen.leave();
+                if (!playerProfile.isOnline()) {
+                    pendingDialog = 16;
+                } else {
+                    pendingDialog = 11 + playerProfile.getDialogOffset(playerProfile.getRank());
+                }
+                saveOnLoad = true;
+                if (!confirmPending) {
+                    changeState(4);
+                    return;
+                }
+                changeState(57);
+                return;
+            }
+            if (backTouch != 0) {
+                if (!playerCafe.isComplete() && playerProfile.getGoal() == -1) {
+                    if (!levelInfoShown) {
+                        changeState(15);
+                        return;
+                    }
+                    break;
+                }
+                if (!confirmPending) {
+                    changeState(10);
+                    return;
+                }
+                saveOnLoad = false;
+                changeState(57);
+                return;
+            }
+            statusForm.handleKey(touchId, x);
+            return;
+
+        case 14:
+            if (acceptedTouch != 0) {
+                gameScreen.leave();
+                syncAccount();
+                return;
+            }
+            if (backTouch != 0) {
+                changeState(10);
+                return;
+            }
+            levelUpForm.handleKey(touchId, x);
+            return;
+
+        case 15:
+            levelInfoShown = true;
+            if (acceptedTouch != 0) {
+                changeState(10);
+                return;
+            }
+            levelInfoForm.handleKey(touchId, x);
+            return;
+
+        case 16:
+        case 60:
+        case 61:
+            if (acceptedTouch != 0) {
+                if (bonusPoints != 0) {
+                    goalLeft -= bonusPoints;
+                    cafePointsLeft -= bonusPoints;
+                    bonusPoints = 0;
+                    Resources.resetInput();
+                    Resources.playSound(1, 0);
+                    return;
+                }
+                if (trophyId != -1) {
+                    int iconIndex = (Integer) ((Vector) tableData.get(new Integer(trophyId))).elementAt(1);
+                    showTrophy(trophyText, iconIndex);
+                    trophyId = -1;
+                    return;
+                }
+                showResults();
+                return;
+            }
+            break;
+
+        case 17:
+            if (acceptedTouch != 0) {
+                if (returnToMenu) {
+                    returnToMenu = false;
+                    skipMenuRestore = true;
+                    changeState(3);
+                    return;
+                }
+                showResults();
+                return;
+            }
+            trophyForm.handleKey(touchId, x);
+            return;
+
+        case 18:
+            if (acceptedTouch != 0) {
+                cafeJoined = true;
+                saveOnLoad = true;
+                changeState(4);
+                gameScreen.leave();
+                return;
+            }
+            if (backTouch != 0) {
+                changeState(10);
+                return;
+            }
+            offlineForm.handleKey(touchId, x);
+            break;
+
+        case 20:
+            if (acceptedTouch != 0) {
+                if (networkTask.errorCode == 3) {
+                    resetData = true;
+                    changeState(4);
+                    sessionInvalid = false;
+                    playerCafe = null;
+                    cafeJoined = false;
+                    levelUpPending = false;
+                } else {
+                    switch (networkTask.requestType) {
+                    case 0:
+                        if (networkTask.errorCode == 200) {
+                            createCafePending = true;
+                            sessionInvalid = false;
+                            changeState(45);
+                            break;
+                        }
+                        if (linkMode == 1) {
+                            pendingDialog = 100;
+                        }
+                        changeState(4);
+                        break;
+
+                    case 1:
+                        if (networkTask.errorCode != 100 && networkTask.errorCode != 101 && networkTask.errorCode != 102) {
+                            if (linkMode == 1) {
+                                pendingDialog = 74;
+                            }
+                            changeState(4);
+                            break;
+                        }
+                        changeState(3);
+                        sessionInvalid = false;
+                        mainMenuScreen.nextDialog = 83;
+                        break;
+
+                    case 10:
+                        if (networkTask.errorCode != 1200 && networkTask.errorCode != 1201 && networkTask.errorCode != 1202
+                                && networkTask.errorCode != 1213 && networkTask.errorCode != 1214) {
+                            changeState(4);
+                            break;
+                        }
+                        sessionInvalid = false;
+                        changeState(3);
+                        mainMenuScreen.nextDialog = 68;
+                        break;
+
+                    case 11:
+                        if (networkTask.errorCode != 1204 && networkTask.errorCode != 1205) {
+                            changeState(4);
+                            break;
+                        }
+                        sessionInvalid = false;
+                        changeState(3);
+                        mainMenuScreen.nextDialog = 89;
+                        break;
+
+                    case 14:
+                        clearRankTables(true);
+                        changeState(3);
+                        mainMenuScreen.nextDialog = 1001;
+                        if (networkTask.errorCode > 0) {
+                            sessionInvalid = false;
+                        }
+                        break;
+
+                    case 15:
+                        clearRankTables(false);
+                        changeState(3);
+                        mainMenuScreen.nextDialog = 91;
+                        if (networkTask.errorCode > 0 && networkTask.getResponse().contains("errors")) {
+                            sessionInvalid = false;
+                        }
+                        break;
+
+                    case 16:
+                        sessionInvalid = false;
+                        changeState(3);
+                        mainMenuScreen.nextDialog = 96;
+                        break;
+
+                    case 19:
+                    case 20:
+                        break;
+
+                    default:
+                        playerCafe = null;
+                        cafeJoined = false;
+                        levelUpPending = false;
+                        if (linkMode == 1) {
+                            pendingDialog = 100;
+                        }
+                        changeState(4);
+                        break;
+                    }
+                }
+                networkTask = null;
+                return;
+            }
+            networkTask.handleKey(touchId, x);
+            return;
+
+        case 21:
+        case 23:
+        case 25:
+        case 27:
+        case 29:
+        case 31:
+        case 33:
+        case 35:
+        case 37:
+        case 39:
+        case 41:
+        case 43:
+        case 45:
+        case 47:
+        case 49:
+        case 51:
+        case 52:
+        case 54:
+            if (backTouch != 0) {
+                networkCancelled = true;
+                return;
+            }
+            break;
+
+        case 56:
+            mapScreen.handleKey(touchId, x);
+            return;
+
+        case 57:
+            if (acceptedTouch != 0) {
+                confirmPending = false;
+                if (saveOnLoad) {
+                    changeState(4);
+                    return;
+                }
+                changeState(10);
+                return;
+            }
+            confirmForm.handleKey(touchId, x);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private static void showTrophy(int textId, int iconIndex)
+    {
+        trophyForm = new Form();
+        trophyForm.init(1, 2, 3);
+        trophyForm.setTitle(Resources.getText(606), (Image) null, 1);
+        String template = Resources.getText(607);
+        String message = Resources.format(template, new String[] {
+            Resources.getText(textId)
+        });
+        trophyForm.setSpriteItem(0, 1, null, trophyIcons[iconIndex], 0);
+        trophyForm.setItem(1, 1, message, (Image[]) null, 0);
+        trophyForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
+        trophyForm.setFont(GameMenu.smallFont);
+        trophyForm.setSoftKey(1, 0);
+        changeState(17);
+    }
+
+    public final void setState(int action)
+    {
+        if (action == 2) {
+            changeState(5);
+            loggedOut = true;
+            fetchHotCafe = true;
+            return;
+        }
+        if (action == 0) {
+            loadingDrawn = false;
+            if (currentState == 12) {
+                mainMenuScreen.nextDialog = -1;
+                returnState = currentState;
+                skipMenuRestore = true;
+                changeState(3);
+            }
+            if (currentState == 9) {
+                gameScreen.refresh(true);
+                if (gameScreen.mode == 5) {
+                    changeState(3);
+                    mainMenuScreen.refresh();
+                    skipMenuRestore = true;
+                    returnState = 5;
+                }
+            }
+            if (networkTask == null && (currentState == 3 || currentState == 12)) {
+                mainMenuScreen.refresh();
+                return;
+            }
+        } else {
+            if (action == 1) {
+                Form.invalidateAll();
+                return;
+            }
+            if (action == 5) {
+                changeState(56);
+                return;
+            }
+            if (action == 4) {
+                resizePending = true;
+                loadingDrawn = false;
+                if (currentState == 5 || currentState == 1 || currentState == 2 || currentState == 4 || currentState == 0
+                        || currentState == 11 || currentState == 8 || currentState == 7 || currentState == 6
+                        || currentState == 20 || currentState == -1) {
+                    skipRefresh = true;
+                }
+            }
+        }
+    }
+
+    public final boolean handleMenuKey(int menuResult)
+    {
+        boolean handled = true;
+        if (responseData == null && networkTask != null && networkTask.finished && networkTask.status == 0) {
+            responseData = networkTask.getResponse();
+        }
+        switch (currentState) {
+        case 21:
+            if (networkTask == null) {
+                requestSaveProfile();
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    networkTask = null;
+                    changeState(22);
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 22:
+            if (responseData != null) {
+                syncPending = true;
+                changeState(37);
+            }
+            return handled;
+
+        case 23:
+            if (networkTask == null) {
+                requestRegister();
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    String accountName;
+                    if ((accountName = (String) getResponseValue("un")) != null) {
+                        String message = Resources.format(Resources.getText(625), new String[] {
+                            new StringBuffer().append("").append(accountName).toString()
+                        });
+                        networkTask.setStatus(8, 200);
+                        networkTask.setMessage(617, message);
+                    } else {
+                        networkTask = null;
+                    }
+                    changeState(24);
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 24:
+            if (responseData != null) {
+                token = getResponseValue("tok").toString();
+                String accountName;
+                if ((accountName = (String) getResponseValue("un")) != null) {
+                    playerProfile.name = accountName;
+                    changeState(20);
+                } else {
+                    createCafePending = true;
+                    changeState(45);
+                }
+                saveData();
+            }
+            return handled;
+
+        case 25:
+            if (networkTask == null) {
+                startPinLoginTask(mainMenuScreen.inputs[0], mainMenuScreen.inputs[1]);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(26);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 26:
+            if (responseData != null) {
+                token = getResponseValue("tok").toString();
+                pendingAccountName = mainMenuScreen.inputs[0];
+                pin = mainMenuScreen.inputs[1];
+                verifyState = 3;
+            }
+            uploadCount = 1;
+            restorePending = true;
+            changeState(45);
+            return handled;
+
+        case 27:
+            if (networkTask == null) {
+                requestVerify(mainMenuScreen.inputs[0]);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(28);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 28:
+            if (responseData != null) {
+                String verifyMode;
+                if ((verifyMode = getResponseValue("vm").toString()).equals("ingame")) {
+                    verifyState = 2;
+                    mainMenuScreen.nextDialog = 95;
+                } else if (verifyMode.equals("outofband")) {
+                    verifyState = 1;
+                    mainMenuScreen.nextDialog = 94;
+                }
+                saveData();
+            }
+            changeState(3);
+            return handled;
+
+        case 29:
+            if (networkTask == null) {
+                sendRequest(3, true);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(30);
+                    networkTask = null;
+                    return handled;
+                }
+                if (networkTask.status == 8) {
+                    if (networkTask.errorCode == 1950) {
+                        if (playerCafe.isLinked()) {
+                            resetData = true;
+                            changeState(4);
+                            playerCafe = null;
+                        } else if (!playerProfile.isOnline()) {
+                            changeState(3);
+                            mainMenuScreen.nextDialog = 16;
+                        } else {
+                            pendingAccountName = null;
+                            changeState(33);
+                        }
+                        networkTask = null;
+                        return handled;
+                    }
+                    changeState(20);
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 30:
+            if (responseData != null) {
+                Hashtable profile = (Hashtable) getResponseValue("prof");
+                Hashtable props = (Hashtable) profile.get("props");
+                Vector inventory = (Vector) profile.get("inv");
+                playerProfile.load(props, inventory, true);
+                playerProfile.setSynced(true);
+                if (pendingAccountName != null) {
+                    playerProfile.name = pendingAccountName;
+                    pendingAccountName = null;
+                }
+            }
+            changeState(35);
+            return handled;
+
+        case 31:
+            if (networkTask == null) {
+                if (GameMenu.pendingPasscode != null) {
+                    requestJoinCafe(GameMenu.pendingPasscode);
+                    return handled;
+                }
+                requestJoinCafe((String) null);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    GameMenu.pendingPasscode = null;
+                    changeState(32);
+                    networkTask = null;
+                    return handled;
+                }
+                if (networkTask.status == 8) {
+                    if (GameMenu.pendingPasscode != null && (networkTask.errorCode == 1205 || networkTask.errorCode == 1204)) {
+                        GameMenu.pendingPasscode = null;
+                        GameMenu.firstRun = true;
+                        sessionInvalid = false;
+                        changeState(20);
+                        return handled;
+                    }
+                    changeState(20);
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 32:
+        case 42:
+            if (responseData != null) {
+                getResponseValue("name").toString();
+                cafeId = (Integer) getResponseValue("cafeid");
+            }
+            applyCafeResponse();
+            break;
+
+        case 33:
+            if (networkTask == null) {
+                requestReplaceProfile();
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(34);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 34:
+            if (responseData != null) {
+                changeState(31);
+            }
+            return handled;
+
+        case 35:
+            if (networkTask == null) {
+                requestCafeInfo();
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(36);
+                    networkTask = null;
+                    return handled;
+                }
+                if (networkTask.errorCode == 1208) {
+                    changeState(31);
+                    sessionInvalid = false;
+                    loggedOut = false;
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 36:
+            applyCafeResponse();
+            if (loggedOut && !sessionInvalid) {
+                changeState(21);
+                loggedOut = false;
+                return handled;
+            }
+            break;
+
+        case 37:
+            if (networkTask == null) {
+                requestUploadScore();
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    networkTask = null;
+                    changeState(38);
+                    return handled;
+                }
+                if (networkTask.errorCode == 11) {
+                    uploadCount = 1;
+                    sessionInvalid = true;
+                    saveData();
+                    changeState(20);
+                    networkTask = null;
+                    return handled;
+                }
+                uploadCount++;
+                saveData();
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 38:
+            if (responseData != null) {
+                uploadCount++;
+                playerProfile.totalChips = playerProfile.totalChips + playerProfile.getChips();
+                playerProfile.sentChips = 0;
+                saveData();
+                if (fetchHotCafe) {
+                    fetchHotCafe = false;
+                    changeState(43);
+                    return handled;
+                }
+                changeState(35);
+            }
+            return handled;
+
+        case 39:
+            if (networkTask == null) {
+                requestCreateCafe(mainMenuScreen.inputs[0]);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(40);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 40:
+            if (responseData != null) {
+                cafeId = (Integer) getResponseValue("cafeid");
+                playerCafe.passcode = getResponseValue("passcode").toString();
+            }
+            applyCafeResponse();
+            finishRequest();
+            cafeCreated = true;
+            return handled;
+
+        case 41:
+            if (networkTask == null) {
+                requestJoinCafe(mainMenuScreen.inputs[0]);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(42);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 43:
+            if (networkTask == null) {
+                sendRequest(12, true);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    networkTask = null;
+                    changeState(44);
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 44:
+            if (responseData != null) {
+                hotCafeAvailable = false;
+                String previousCode = DCFish.hotCafeCode;
+                DCFish.hotCafeCode = (String) getResponseValue("hotc");
+                if (DCFish.hotCafeCode != null) {
+                    hotCafeLabel = (String) getResponseValue("hclabel");
+                    hotCafeUrl = (String) getResponseValue("hclink");
+                    hotCafeAvailable = true;
+                    hotCafeChanged = !DCFish.hotCafeCode.equals(previousCode);
+                }
+                changeState(35);
+            }
+            return handled;
+
+        case 45:
+            if (networkTask == null) {
+                sendRequest(13, false);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    networkTask = null;
+                    changeState(46);
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 46:
+            if (responseData != null) {
+                Vector trophyList;
+                if ((trophyList = (Vector) getResponseValue("tro")) != null) {
+                    tableData = new Hashtable<>();
+                    for (int i = 0; i < trophyList.size(); i++) {
+                        Hashtable trophy = (Hashtable) trophyList.elementAt(i);
+                        Integer tag = (Integer) trophy.get("tag");
+                        String trophyName = (String) trophy.get("name");
+                        Integer icon = new Integer(Integer.parseInt((String) trophy.get("desc")));
+                        Vector entry = new Vector<>();
+                        entry.addElement(trophyName);
+                        entry.addElement(icon);
+                        tableData.put(tag, entry);
+                    }
+                }
+                nextLoginStep();
+            }
+            return handled;
+
+        case 47:
+            if (networkTask == null) {
+                requestLeaderboards();
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(48);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 48:
+            if (responseData != null) {
+                Vector boards = (Vector) getResponseValue("lb");
+                rankData = new Hashtable<>();
+                rankOrder = new Hashtable<>();
+                if (boards != null) {
+                    for (int i = 0; i < boards.size(); i++) {
+                        Hashtable board = (Hashtable) boards.elementAt(i);
+                        Hashtable rank = new Hashtable<>();
+                        rank.put("nm", board.get("nm"));
+                        rank.put("tl", board.get("tl"));
+                        rank.put("gid", board.get("gid"));
+                        String rankKey = ((String) board.get("nm")).toUpperCase();
+                        rankData.put(rankKey, rank);
+                        rankOrder.put(new StringBuffer().append("").append(i).toString(), rankKey);
+                    }
+                }
+            }
+            mainMenuScreen.setRanking(rankData, rankOrder);
+            changeState(3);
+            mainMenuScreen.nextDialog = 91;
+            return handled;
+
+        case 49:
+            if (networkTask == null) {
+                Hashtable rank = (Hashtable) rankData.get(rankOrder.get(mainMenuScreen.inputs[0]));
+                requestLeaderboardTables(((Integer) rank.get("gid")).intValue());
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(50);
+                    networkTask = null;
+                    return handled;
+                }
+                if (networkTask.status == 8) {
+                    networkTask.setStatus(0, 0);
+                    responseData = networkTask.getResponse();
+                    changeState(50);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 50:
+            if (responseData != null) {
+                Hashtable tables;
+                if ((tables = (Hashtable) getResponseValue("tables")) != null) {
+                    Enumeration tableNames = tables.keys();
+                    while (tableNames.hasMoreElements()) {
+                        String tableName = (String) tableNames.nextElement();
+                        Hashtable rank = (Hashtable) rankData.get(tableName.toUpperCase());
+                        Hashtable table = (Hashtable) tables.get(tableName);
+                        int cols = (Integer) table.get("cols");
+                        int rows = (Integer) table.get("rows");
+                        Vector columns = (Vector) table.get("table");
+                        String[][] cells = new String[rows + 1][cols];
+                        for (int col = 0; col < cols; col++) {
+                            Hashtable column = (Hashtable) columns.elementAt(col);
+                            Enumeration headers = column.keys();
+                            while (headers.hasMoreElements()) {
+                                String header = (String) headers.nextElement();
+                                cells[0][col] = header;
+                                Object values = column.get(header);
+                                byte type;
+                                if ((type = ServerConnection.typeOf(values)) == 12) {
+                                    String[] texts = (String[]) values;
+                                    for (int row = 0; row < rows; row++) {
+                                        cells[row + 1][col] = texts[row];
+                                    }
+                                    continue;
+                                }
+                                if (type == 8) {
+                                    Integer[] numbers = (Integer[]) values;
+                                    for (int row = 0; row < rows; row++) {
+                                        cells[row + 1][col] = new StringBuffer().append("").append(numbers[row])
+                                                .toString();
+                                    }
+                                }
+                            }
+                        }
+                        rank.put("td", cells);
+                    }
+                }
+                mainMenuScreen.setRankTable(rankData, (String) rankOrder.get(mainMenuScreen.inputs[0]));
+                changeState(3);
+                mainMenuScreen.nextDialog = 92;
+            }
+            return handled;
+
+        case 51:
+            if (networkTask == null) {
+                requestMigrate(mainMenuScreen.inputs[0], mainMenuScreen.inputs[1]);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    verifyState = 3;
+                    pin = mainMenuScreen.inputs[1];
+                    saveData();
+                    changeState(3);
+                    mainMenuScreen.resetInputs();
+                    mainMenuScreen.nextDialog = 82;
+                    networkTask = null;
+                    return handled;
+                }
+                if (networkTask.errorCode == 100 || networkTask.errorCode == 102) {
+                    networkTask.setStatus(8, 102);
+                    networkTask.setMessage(669, Resources.getText(683));
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 52:
+            if (networkTask == null) {
+                sendRequest(17, true);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(53);
+                    networkTask = null;
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 53:
+            if (responseData != null) {
+                Boolean valid;
+                if (valid = (Boolean) getResponseValue("val")) {
+                    verifyState = 3;
+                    mainMenuScreen.nextDialog = 1001;
+                    pin = getResponseValue("pin").toString();
+                    saveData();
+                } else {
+                    mainMenuScreen.nextDialog = 98;
+                }
+            }
+            changeState(3);
+            mainMenuScreen.resetInputs();
+            mainMenuScreen.nextDialog = 82;
+            return handled;
+
+        case 54:
+            if (networkTask == null) {
+                sendRequest(18, true);
+                return handled;
+            }
+            if (networkTask.finished) {
+                if (networkTask.status == 0) {
+                    changeState(55);
+                    networkTask = null;
+                    return handled;
+                }
+                if (networkTask.status == 8) {
+                    if (networkTask.errorCode == 1950) {
+                        resetData = true;
+                        changeState(4);
+                        playerCafe = null;
+                        networkTask = null;
+                        return handled;
+                    }
+                    changeState(20);
+                    return handled;
+                }
+                changeState(20);
+                return handled;
+            }
+            networkTask.update(menuResult);
+            return handled;
+
+        case 55:
+            if (responseData != null) {
+                GameState profile = new GameState(playerProfile.name, playerProfile.avatar, false);
+                Hashtable profileData = (Hashtable) getResponseValue("prof");
+                profile.load((Hashtable) profileData.get("props"), (Vector) profileData.get("inv"), true);
+                profile.cafe = playerCafe;
+                playerProfile.mergeProfile(profile);
+                playerProfile.replaceProfile(profile);
+                profileMerge = true;
+            }
+            changeState(35);
+            return handled;
+
+        case 60:
+        case 61:
+            return handled;
+
+        default:
+            return false;
+        }
+        finishRequest();
+        return handled;
+    }
+
+    private Object getResponseValue(String key)
+    {
+        if (responseData.containsKey(key)) {
+            return responseData.get(key);
+        }
+        return null;
+    }
+
+    private void finishRequest()
+    {
+        if (!networkCancelled) {
+            saveData();
+            sessionInvalid = false;
+            responseData = null;
+            clearRankTables(true);
+        }
+        changeState(4);
+    }
+
+    private void applyCafeResponse()
+    {
+        if (responseData != null) {
+            cafeId = (Integer) getResponseValue("cafeid");
+            String passcode = getResponseValue("passcode").toString();
+            String cafeName = getResponseValue("name").toString();
+            int oldLevel = playerCafe.level;
+            if (!cafeName.equals(playerProfile.getCafeName())) {
+                addSavedAccount(cafeName, passcode);
+                playerCafe = new GameLevel(cafeName, 0);
+                cafeJoined = true;
+            } else {
+                playerCafe = new GameLevel(cafeName, 0);
+            }
+            playerProfile.cafe = playerCafe;
+            playerCafe.reset();
+            playerCafe.passcode = passcode;
+            Hashtable progress = (Hashtable) getResponseValue("pr");
+            playerCafe.score = (Integer) progress.get("sc");
+            playerCafe.level = (Integer) progress.get("le");
+            playerCafe.nextTarget = (Integer) progress.get("nt");
+            if (playerCafe.level > oldLevel) {
+                playerCafe.levelUp = true;
+            } else {
+                playerCafe.levelUp = false;
+            }
+            playerProfile.cafe = playerCafe;
+            Vector members;
+            if (!loggedOut && (members = (Vector) getResponseValue("ava")) != null) {
+                int memberIndex = 1;
+                for (int i = 0; i < members.size(); i++) {
+                    Hashtable member = (Hashtable) members.elementAt(i);
+                    String memberName = (String) member.get("name");
+                    Hashtable props = (Hashtable) member.get("props");
+                    if (memberName.toUpperCase().equals(playerProfile.name.toUpperCase())) {
+                        Vector inventory = (Vector) member.get("inv");
+                        if (profileMerge) {
+                            GameState profile = new GameState(playerProfile.name, playerProfile.avatar, false);
+                            profile.load(props, inventory, false);
+                            profile.cafe = playerCafe;
+                            playerProfile.updateProfile(profile);
+                            profileMerge = false;
+                        } else if (groupPending) {
+                            playerProfile.group = (String) props.get("gr");
+                            groupPending = false;
+                        }
+                    } else {
+                        Vector inventory = (Vector) member.get("inv");
+                        playerCafe.addMember(memberIndex, memberName, props, inventory);
+                        memberIndex++;
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean handleSoftKey(int menuResult)
+    {
+        boolean handled = true;
+        switch (currentState) {
+        case 3: {
+            int selection;
+            switch (selection = mainMenuScreen.update(menuResult)) {
+            case 1:
+                gameScreen = Rng.getInstance();
+                bonusPoints = 0;
+                if (mapScreen.show(3)) {
+                    changeState(56);
+                    if (gameReady) {
+                        Resources.stopSounds();
+                        afterSessionState = 9;
+                        afterSessionDialog = 106;
+                        break;
+                    }
+                    afterSessionState = 10;
+                    afterSessionDialog = 106;
+                    break;
+                }
+                if (gameReady) {
+                    Resources.stopSounds();
+                    changeState(9);
+                    break;
+                }
+                changeState(10);
+                break;
+
+            case 2:
+                changeState(11);
+                break;
+
+            case 3:
+                changeState(12);
+                break;
+
+            case 4:
+                resetData = true;
+                mainMenuScreen.clearAccount();
+                this.accumulatedScore = 0;
+                changeState(4);
+                break;
+
+            case 5:
+                createCafePending = false;
+                restorePending = false;
+                if (!loggedOut && !sessionInvalid) {
+                    changeState(21);
+                } else {
+                    changeState(45);
+                }
+                saveData();
+                break;
+
+            case 6:
+                saveData();
+                if (token.length() == 0) {
+                    loggedOut = false;
+                    GameMenu.firstRun = false;
+                    changeState(23);
+                    break;
+                }
+                createCafePending = false;
+                restorePending = true;
+                loggedOut = false;
+                changeState(45);
+                break;
+
+            case 7:
+                loggedOut = false;
+                changeState(25);
+                break;
+
+            case 8:
+                saveData();
+                createCafePending = false;
+                restorePending = false;
+                if (sessionInvalid) {
+                    changeState(45);
+                    break;
+                }
+                loggedOut = false;
+                changeState(39);
+                break;
+
+            case 9:
+                saveData();
+                createCafePending = false;
+                restorePending = false;
+                if (sessionInvalid) {
+                    changeState(45);
+                    break;
+                }
+                loggedOut = false;
+                changeState(41);
+                break;
+
+            case 10:
+                saveData();
+                createCafePending = false;
+                restorePending = false;
+                if (sessionInvalid) {
+                    changeState(45);
+                    break;
+                }
+                loggedOut = false;
+                changeState(31);
+                break;
+
+            case 11:
+                changeState(27);
+                break;
+
+            case 12:
+                if (sessionInvalid) {
+                    changeState(45);
+                    break;
+                }
+                if (rankData == null) {
+                    changeState(47);
+                    break;
+                }
+                mainMenuScreen.setRanking(rankData, rankOrder);
+                changeState(3);
+                mainMenuScreen.nextDialog = 91;
+                break;
+
+            case 13: {
+                if (sessionInvalid) {
+                    changeState(45);
+                    break;
+                }
+                String rankName = (String) rankOrder.get(mainMenuScreen.inputs[0]);
+                Hashtable rank;
+                if ((rank = (Hashtable) rankData.get(rankName)).size() > 3) {
+                    mainMenuScreen.setRankTable(rankData, rankName);
+                    changeState(3);
+                    mainMenuScreen.nextDialog = 92;
+                    mainMenuScreen.setRanking(rankData, rankOrder);
+                    break;
+                }
+                changeState(49);
+                break;
+            }
+
+            case 14:
+                changeState(51);
+                break;
+
+            case 15:
+                clearRankTables(false);
+                break;
+
+            case 16:
+                changeState(52);
+                break;
+
+            case 17:
+                changeState(9);
+                newGamePending = true;
+                break;
+
+            case 18:
+                changeState(33);
+                break;
+
+            case 19:
+                menuRebuildPending = true;
+                gameReady = false;
+                if (gameScreen != null) {
+                    loadLogoImages();
+                    gameScreen.clear();
+                }
+                loggedOut = true;
+                fetchHotCafe = true;
+                hotCafeAvailable = false;
+                hotCafeChanged = false;
+                clearRankTables(true);
+                loadingText = Resources.getText(416);
+                skipMenuRestore = true;
+                changeState(4);
+                break;
+
+            case 20:
+                changeState(6);
+                break;
+
+            case 21:
+                changeState(7);
+                break;
+
+            case 22:
+                createCafePending = false;
+                restorePending = false;
+                changeState(45);
+                break;
+
+            case 23:
+                clearRankTables(false);
+                loadStep = 0;
+                loadingDrawn = false;
+                changeState(58);
+                break;
+
+            case 26:
+            case 27:
+            case 30:
+            case 31:
+                Resources.stopSounds();
+                mapScreen.show(4);
+                afterSessionState = 3;
+                afterSessionDialog = 74;
+                changeState(56);
+                break;
+
+            default:
+                break;
+            }
+            if (playerProfile.playCount >= 30) {
+                playerProfile.playCount = 0;
+                playerProfile.addTrophy(20203);
+                mainMenuScreen.notifyTrophy();
+                returnToMenu = true;
+                trophyId = 20203;
+                trophyText = 705;
+                changeState(8);
+                break;
+            }
+            if (playerProfile.playCount < 30 && savePending) {
+                returnToMenu = true;
+                changeState(8);
+            }
+            break;
+        }
+
+        default:
+            handled = false;
+            break;
+        }
+        return handled;
+    }
+
+    public final void onTick(int timestep)
+    {
+        if (restrictedMode && currentState != 9 && (gameScreen == null || gameScreen.mode != 4)) {
+            GameMidlet.idle();
+        }
+        boolean handled = true;
+        applyStateChange();
+        applyMenuSelection();
+        frameDelta = timestep;
+        if (currentState != 9 && currentState != 4 && currentState != 10
+                && (currentState != 3 || DCFish.mainMenuScreen.dialog >= 1000)) {
+            frameTime += timestep;
+            if (frameTime < 30) {
+                return;
+            }
+            if (timestep > 125) {
+                timestep = 125;
+            }
+        }
+        if (touchTimer > 0) {
+            touchTimer -= timestep;
+        }
+        if (resizePending && currentState != 5 && currentState != 1 && currentState != 2 && currentState != 4
+                && currentState != 0 && currentState != 11 && currentState != 8 && currentState != 7
+                && currentState != 6 && currentState != 56 && currentState != 20 && currentState != -1) {
+            try {
+                handleResize();
+            } catch (Exception ex) {}
+            resizePending = false;
+        }
+        switch (currentState) {
+        case 0:
+            updateSettingsMenu();
+            break;
+
+        case 1:
+        case 2:
+            updateLogo();
+            break;
+
+        case 4:
+            if (!loadingDrawn) {
+                loadStep = 10;
+                return;
+            }
+            if (menuRebuildPending) {
+                rebuildMenu();
+                return;
+            }
+            if (loadStep == 10) {
+                if (menus[1] != null) {
+                    menus[1].dispose();
+                    menus[1] = null;
+                }
+                if (saveOnLoad) {
+                    saveData();
+                    saveSettings();
+                    if (gameScreen != null) {
+                        gameScreen.save();
+                    }
+                    saveOnLoad = false;
+                }
+                if (settingsDirty) {
+                    saveSettings();
+                    settingsDirty = false;
+                }
+                if (DCFish.mainMenuScreen == null) {
+                    DCFish.mainMenuScreen = new GameMenu();
+                }
+                playerCafe = new GameLevel(Rng.nextInt() % 5 + 2);
+                Font.getFont(32, 1, 0);
+                Font.getFont(32, 0, 8);
+                if (tableData == null) {
+                    initTrophies();
+                }
+                loadStep++;
+            } else if (loadStep == 11) {
+                playerProfile = new GameState("", 0, true);
+                if (resetData) {
+                    resetData = false;
+                    playerCafe = new GameLevel(5);
+                    Resources.saveRecord("data", (byte[]) null);
+                    gameScreen = Rng.getInstance();
+                    ((Rng) gameScreen).saveData = null;
+                    ((Rng) gameScreen).saveExtra = null;
+                    gameScreen.wipe();
+                    Resources.saveRecord("GAME_SAVE", (byte[]) null);
+                    Resources.saveRecord("GAME_SETS", (byte[]) null);
+                    token = "";
+                    uploadCount = 1;
+                    cafeId = 0;
+                    pin = "";
+                    loggedOut = false;
+                    verifyState = 0;
+                    notificationCount = 0;
+                    GameState.resetAll();
+                    savedAccountNames = null;
+                    pendingAccountName = null;
+                }
+                loadSettings();
+                loadData();
+                playerProfile.cafe = playerCafe;
+                loadStep++;
+            } else if (loadStep == 12) {
+                if (barBackground == null) {
+                    barBackground = new Item(Item.load(131119), false);
+                    barFrame = new Item(Item.load(131123), false);
+                    barFill = new Item(Item.load(131125), false);
+                    barIcon = new Item(Item.load(131127), false);
+                    levelIcon = new Item(Item.load(131131), false);
+                    spareIcon = new Item(Item.load(131133), false);
+                }
+                createForms();
+                if (trophyIcons == null) {
+                    trophyIcons = new Item[5];
+                    trophyIcons[0] = new Item(Item.load(131145), true);
+                    trophyIcons[1] = new Item(Item.load(131147), true);
+                    trophyIcons[2] = new Item(Item.load(131140), true);
+                    trophyIcons[3] = new Item(Item.load(131149), true);
+                    trophyIcons[4] = new Item(Item.load(131151), true);
+                }
+                if (!linkPanelEnabled) {
+                    loadStep = 20;
+                } else {
+                    loadStep++;
+                }
+            } else if (loadStep >= 13 && loadStep < 20) {
+                if (linkPanelEnabled && !linkPanelReady) {
+                    LinkPanel.initStage(loadStep - 13);
+                }
+                loadStep++;
+            } else {
+                linkPanelReady = true;
+                if (loadStep - 20 == GameMenu.getLoadSteps() - 1) {
+                    if (levelUpPending) {
+                        levelUpPending = false;
+                        playerCafe.levelUp = true;
+                    } else if (cafeJoined) {
+                        cafeJoined = false;
+                        playerCafe.joined = true;
+                    } else if (pendingDialog != 0) {
+                        if (GameMenu.resetsProgress(pendingDialog)) {
+                            playerProfile.resetProgress();
+                        }
+                        DCFish.mainMenuScreen.nextDialog = pendingDialog;
+                        pendingDialog = 0;
+                    }
+                }
+                loadStep = 20 + DCFish.mainMenuScreen.load(loadStep - 20);
+            }
+            if (loadStep - 20 >= GameMenu.getLoadSteps()) {
+                if (syncPending) {
+                    syncPending = false;
+                    playerCafe.setSynced(true);
+                }
+                hpSlide = -barFill.getHeight();
+                if (playerProfile.isOnline() && !DCFish.mainMenuScreen.isFullscreen()) {
+                    hpSlide = 0;
+                }
+                resetTiming();
+                changeState(3);
+            }
+            break;
+
+        case 5:
+            if (loadingDrawn) {
+                if (initStep == 0) {
+                    token = "";
+                    pin = "";
+                    uploadCount = 1;
+                    if (Resources.getProperty(13) != null && !Resources.getProperty(13).equals("nolink")) {
+                        linkEnabled = true;
+                    } else {
+                        ServerRequest.link = "";
+                        linkMode = 1;
+                        linkEnabled = false;
+                    }
+                    if (Resources.getProperty(10) != null) {
+                        restrictedMode = true;
+                    }
+                    linkPanelEnabled = Resources.getProperty(5) != null;
+                    chipResize = Resources.getProperty(6) != null;
+                } else if (initStep == 1) {
+                    try {
+                        Item.initialize();
+                    } catch (IOException ex) {}
+                    if (loadingSprite == null) {
+                        loadingSprite = new Item(Item.load(131073), false);
+                    }
+                    loadingSprite.setFrame(0);
+                    if (spinnerSprite == null) {
+                        spinnerSprite = new Item(Item.load(131078), true);
+                        ServerRequest.setSpinner(spinnerSprite);
+                    } else {
+                        spinnerSprite.setFrame(0);
+                    }
+                } else if (initStep == 2) {
+                    loadSettings();
+                    loadLogoImages();
+                } else if (initStep == 3) {
+                    smallFontImage = Resources.getImage(65658);
+                    largeFontImage = Resources.getImage(65659);
+                    Font font = Font.getFont(32, 0, 8);
+                    try {
+                        GameMenu.smallFont = new BitmapFont(smallFontImage, Resources.loadData(65650), font);
+                        GameMenu.font = new BitmapFont(largeFontImage, Resources.loadData(65651), font);
+                    } catch (IOException ex) {}
+                } else if (initStep == 4) {
+                    registerMenuItems();
+                } else if (initStep == 5) {
+                    Form.setFonts(GameMenu.font, GameMenu.smallFont);
+                } else if (initStep == 6) {
+                    gameScreen = Rng.getInstance();
+                } else if (initStep == 7) {
+                    if (menus == null) {
+                        menus = new Form[2];
+                    }
+                    Rng.preload();
+                } else if (initStep == 8) {
+                    if (Resources.getLanguages().length > 1) {
+                        languages = Resources.getLanguages();
+                        menus[0] = new Form();
+                        menus[0].init(0, languages.length, 3);
+                        menus[0].setSoftKey(0, 0);
+                        for (int i = 0; i < languages.length; i++) {
+                            menus[0].setItem(i, 0, languages[i][0], (Image[]) null, 100);
+                        }
+                        menus[0].topIndex = 0;
+                        menus[0].setSize(Resources.getWidth(), Resources.getHeight());
+                    }
+                    createSoundMenu();
+                    mapScreen = Resources.createSessionScreen();
+                } else if (initStep == 9) {
+                    if (Resources.getLanguages().length > 1 && !languageChosen && !settingsLoaded) {
+                        changeState(0);
+                        selectMenu(0);
+                    } else if (mapScreen.show(2)) {
+                        afterSessionMenu = 1;
+                        afterSessionState = 0;
+                        changeState(56);
+                    } else {
+                        changeState(0);
+                        selectMenu(1);
+                    }
+                } else {
+                    changeState(1);
+                }
+                initStep++;
+            }
+            break;
+
+        case 6:
+            if (!loadingDrawn) {
+                break;
+            }
+            if (loadStep < 50) {
+                saveSettings();
+                saveData();
+                loadStep = 100;
+                break;
+            }
+            changeState(3);
+            break;
+
+        case 7:
+            if (!loadingDrawn) {
+                break;
+            }
+            if (loadStep < 50) {
+                saveSettings();
+                if (gameScreen != null) {
+                    gameScreen.save();
+                }
+                loadStep = 100;
+                break;
+            }
+            skipMenuRestore = true;
+            changeState(3);
+            break;
+
+        case 8:
+            if (!loadingDrawn) {
+                break;
+            }
+            if (loadStep < 50) {
+                saveSettings();
+                saveData();
+                loadStep = 100;
+                break;
+            }
+            if (!returnToMenu && bonusPoints > 0) {
+                changeState(16);
+                break;
+            }
+            if (trophyId != -1) {
+                int iconIndex = (Integer) ((Vector) tableData.get(new Integer(trophyId))).elementAt(1);
+                showTrophy(trophyText, iconIndex);
+                trophyId = -1;
+                break;
+            }
+            if (savePending) {
+                returnToMenu = false;
+                savePending = false;
+                skipMenuRestore = true;
+                changeState(3);
+                break;
+            }
+            showResults();
+            break;
+
+        case 9:
+        case 58: {
+            int result = gameScreen.update(frameDelta);
+            bonusPoints += gameScreen.takeScore(true);
+            scorePoints += gameScreen.takeScore(false);
+            if (result == 1) {
+                Resources.resetInput();
+                gameScreen.end();
+                gameScreen.leave();
+                if (DCFish.mainMenuScreen != null) {
+                    changeState(3);
+                    break;
+                }
+                saveOnLoad = true;
+                changeState(4);
+                break;
+            }
+            if (result == 2) {
+                if (DCFish.mainMenuScreen != null) {
+                    DCFish.mainMenuScreen.dispose();
+                    DCFish.mainMenuScreen = null;
+                }
+                if (playerProfile != null) {
+                    playerProfile.clear();
+                    scorePoints = 0;
+                    bonusPoints = 0;
+                }
+                System.gc();
+                loadStep = 0;
+                changeState(10);
+                break;
+            }
+            if (result == 4) {
+                loadStep = 0;
+                if (playerProfile.isOnline() && !restrictedMode) {
+                    playerProfile.addScore(scorePoints);
+                    playerCafe.addScore(scorePoints);
+                    this.accumulatedScore += scorePoints;
+                    scorePoints = 0;
+                    hasGoal = playerProfile.getGoal() != -1;
+                    goalMax = playerProfile.getGoalMax();
+                    goalLeft = playerProfile.goalProgress;
+                    cafePointsMax = playerCafe.getNextLevelPoints();
+                    cafePointsLeft = playerCafe.getPointsNeeded();
+                    playerCafe.addScore(bonusPoints);
+                    playerProfile.addScore(bonusPoints);
+                    this.accumulatedScore += bonusPoints;
+                    int bonusType;
+                    if ((bonusType = gameScreen.getBonusType()) != -1) {
+                        trophyId = 20401;
+                        trophyText = 6;
+                        if (bonusType == 0) {
+                            trophyId = 20400;
+                            trophyText = 5;
+                        }
+                        playerProfile.addTrophy(trophyId);
+                    } else if (this.accumulatedScore > 50000) {
+                        this.accumulatedScore -= 50000;
+                        playerProfile.addTrophy(20402);
+                        trophyId = 20402;
+                        trophyText = 7;
+                    }
+                    if (bonusPoints <= 0 && trophyId <= -1) {
+                        showResults();
+                        break;
+                    }
+                    changeState(8);
+                    break;
+                }
+                if (!playerProfile.isOnline()) {
+                    changeState(18);
+                    break;
+                }
+                changeState(10);
+                break;
+            }
+            if (result == 3) {
+                changeState(10);
+                break;
+            }
+            if (result == 5) {
+                skipMenuRestore = true;
+                changeState(3);
+            }
+            break;
+        }
+
+        case 10:
+            if (!loadingDrawn) {
+                break;
+            }
+            if (loadStep == 0) {
+                gameScreen.save();
+                saveData();
+            }
+            gameScreen.load(loadStep);
+            loadStep++;
+            if (loadStep >= gameScreen.getLoadSteps()) {
+                gameReady = true;
+                resetTiming();
+                changeState(9);
+            }
+            break;
+
+        case 11: {
+            int result;
+            if ((result = ChipScreen.update(frameDelta)) != 0) {
+                if (result == 1) {
+                    chipGamesPlayed++;
+                    if (linkEnabled && chipGamesPlayed >= 5) {
+                        playerProfile.addTrophy(20204);
+                        DCFish.mainMenuScreen.notifyTrophy();
+                        returnToMenu = true;
+                        chipGamesPlayed = 0;
+                        trophyId = 20204;
+                        trophyText = 704;
+                        changeState(8);
+                        break;
+                    }
+                    returnToMenu = true;
+                    savePending = true;
+                    changeState(8);
+                    break;
+                }
+                changeState(3);
+            }
+            break;
+        }
+
+        case 12: {
+            int result;
+            if ((result = LinkPanel.update(frameDelta)) != 0) {
+                if (result != 1 && result != 2) {
+                    if (result == 3) {
+                        quitRequested = true;
+                    }
+                    break;
+                }
+                changeState(3);
+            }
+            break;
+        }
+
+        case 13:
+            statusForm.update(frameDelta);
+            break;
+
+        case 14:
+            levelUpForm.update(frameDelta);
+            break;
+
+        case 15:
+            levelInfoForm.update(frameDelta);
+            break;
+
+        case 16:
+            pointsForm.update(frameDelta);
+            if (bonusPoints > 0) {
+                if (goalLeft > 0) {
+                    goalLeft--;
+                }
+                if (cafePointsLeft > 0) {
+                    cafePointsLeft--;
+                }
+                bonusPoints--;
+                if (bonusPoints == 0) {
+                    Resources.resetInput();
+                    Resources.playSound(1, 0);
+                }
+            }
+            break;
+
+        case 17:
+            trophyForm.update(frameDelta);
+            break;
+
+        case 18:
+            offlineForm.update(frameDelta);
+            break;
+
+        case 19:
+        case 59:
+            break;
+
+        case 20:
+            networkTask.update(timestep);
+            break;
+
+        case 56:
+            if (mapScreen.update(frameDelta) != 0) {
+                changeState(afterSessionState);
+                if (afterSessionState == 0) {
+                    selectMenu(afterSessionMenu);
+                    break;
+                }
+                if (afterSessionState == 3) {
+                    DCFish.mainMenuScreen.nextDialog = afterSessionDialog;
+                    GameMenu.restore();
+                }
+            }
+            break;
+
+        case 57:
+            confirmForm.update(frameDelta);
+            break;
+
+        default:
+            handled = false;
+            break;
+        }
+        if (!handled) {
+            handled = handleMenuKey(frameDelta);
+        }
+        if (!handled) {
+            handleSoftKey(timestep);
+        }
+    }
+
+    private static void initTrophies()
+    {
+        tableData = new Hashtable<>();
+        Vector temp = new Vector<>();
+        temp.addElement(Resources.getText(5));
+        temp.addElement(new Integer(2));
+        tableData.put(new Integer(20400), temp);
+        temp = new Vector<>();
+        temp.addElement(Resources.getText(6));
+        temp.addElement(new Integer(1));
+        tableData.put(new Integer(20401), temp);
+        temp = new Vector<>();
+        temp.addElement(Resources.getText(7));
+        temp.addElement(new Integer(0));
+        tableData.put(new Integer(20402), temp);
+        temp = new Vector<>();
+        temp.addElement(Resources.getText(705));
+        temp.addElement(new Integer(3));
+        tableData.put(new Integer(20203), temp);
+        temp = new Vector<>();
+        temp.addElement(Resources.getText(704));
+        temp.addElement(new Integer(4));
+        tableData.put(new Integer(20204), temp);
+    }
+
+    private void rebuildMenu()
+    {
+        if (loadStep < 100) {
+            saveSettings();
+            loadStep = 50;
+            registerMenuItems();
+            if (!linkEnabled || !playerCafe.isLinked()) {
+                initTrophies();
+            }
+            mainMenuScreen.select(-1);
+            mainMenuScreen.rebuild();
+            if (playerCafe.isLinked()) {
+                mainMenuScreen.addCafeItems();
+            }
+            confirmForm = null;
+            statusForm = null;
+            levelUpForm = null;
+            levelInfoForm = null;
+            pointsForm = null;
+            offlineForm = null;
+            createForms();
+            loadStep = 100;
+            return;
+        }
+        if (loadStep >= 100 && loadStep < 107) {
+            if (linkPanelEnabled) {
+                LinkPanel.initStage(loadStep - 100);
+            }
+            loadStep++;
+            return;
+        }
+        menuRebuildPending = false;
+        changeState(3);
+    }
+
+    private void createForms()
+    {
+        try {
+            if (confirmForm == null) {
+                confirmForm = GameMenu.createMenu(530, 703, null, 1, 0);
+                statusForm = new Form();
+                statusForm.init(2, 2, 3);
+                statusForm.setTitle(Resources.getText(530), (Image) null, 1);
+                Item icon = new Item(Item.load(131135), true);
+                statusForm.setSpriteItem(0, 1, null, icon, 0);
+                statusForm.setSoftKey(2, 0);
+                statusForm.setSoftKey(7, 1);
+                levelUpForm = GameMenu.createMenu(539, 538, null, 2, 7);
+                if (Resources.getProperty(13).equals("nolink")) {
+                    levelInfoForm = GameMenu.createMenu(539, 537, null, 1, 0);
+                } else {
+                    levelInfoForm = GameMenu.createMenu(539, 536, null, 1, 0);
+                }
+                pointsForm = GameMenu.createMenu(605, -1, null, 14, 0);
+                pointsFormHeight = GameMenu.dialogHeight;
+                int contentHeight = pointsForm.headerHeight
+                        + textHeight(Resources.format(Resources.getText(632), new String[] {"1000"}))
+                        + textHeight(Resources.getText(633))
+                        + textHeight(Resources.getText(634));
+                goalLines = Form.wrapText(Resources.getText(633), GameMenu.smallFont, GameMenu.dialogWidth - 40);
+                cafeLines = Form.wrapText(Resources.getText(634), GameMenu.smallFont, GameMenu.dialogWidth - 40);
+                int totalHeight = contentHeight + (barFrame.getHeight() << 1);
+                totalHeight += 40;
+                if (totalHeight > pointsFormHeight) {
+                    pointsFormHeight = totalHeight;
+                }
+                int bodyHeight = totalHeight - pointsForm.headerHeight;
+                int formBodyHeight = pointsFormHeight - pointsForm.headerHeight;
+                pointsFormY = Resources.getHeight() - pointsFormHeight >> 1;
+                dialogY = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+                pointsTextY = pointsFormY + pointsForm.headerHeight + (formBodyHeight - bodyHeight >> 1);
+                barWidth = barFill.getWidth();
+                offlineForm = new Form();
+                offlineForm.init(1, 2, 3);
+                offlineForm.setTitle(Resources.getText(608), (Image) null, 1);
+                offlineForm.setSpriteItem(0, 1, null, new Item(Item.load(131140), true), 0);
+                offlineForm.setItem(1, 1, Resources.getText(609), (Image[]) null, 0);
+                offlineForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
+                offlineForm.setFont(GameMenu.smallFont);
+                offlineForm.setSoftKey(7, 1);
+                offlineForm.setSoftKey(2, 0);
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static int textHeight(String text)
+    {
+        String[] lines = Form.wrapText(text, GameMenu.smallFont, GameMenu.dialogWidth - 40);
+        return lines.length * GameMenu.smallFont.getHeight();
+    }
+
+    private void syncAccount()
+    {
+        saveData();
+        if (loggedOut) {
+            changeState(45);
+            return;
+        }
+        changeState(21);
+    }
+
+    private boolean addSavedAccount(String accountName, String passcode)
+    {
+        if (savedAccountNames != null) {
+            for (int i = 0; i < savedAccountNames.length; i++) {
+                if (savedAccountNames[i].equals(accountName)) {
+                    return false;
+                }
+            }
+        }
+        int newSize = 1;
+        if (savedAccountNames != null) {
+            newSize = 1 + savedAccountNames.length;
+        }
+        String[] newSavedAccountNames = new String[newSize];
+        String[] newSavedAccountPasscodes = new String[newSize];
+        if (savedAccountNames != null) {
+            for (int i = 0; i < savedAccountNames.length; i++) {
+                newSavedAccountNames[i] = savedAccountNames[i];
+                newSavedAccountPasscodes[i] = savedAccountPasscodes[i];
+            }
+        }
+        newSavedAccountNames[newSize - 1] = accountName;
+        newSavedAccountPasscodes[newSize - 1] = passcode;
+        savedAccountNames = newSavedAccountNames;
+        savedAccountPasscodes = newSavedAccountPasscodes;
+        return true;
+    }
+
+    private boolean createRequest(int requestType)
+    {
+        responseData = null;
+        networkTask = new ServerRequest(requestType);
+        if (networkTask.prepare() != 0) {
+            changeState(20);
+            return false;
+        }
+        return true;
+    }
+
+    private void requestRegister()
+    {
+        if (createRequest(0)) {
+            networkTask.putParam("accountName", playerProfile.name);
+            networkTask.putParam("l", ServerConnection.language);
+            networkTask.putParam("c", ServerConnection.country);
+            networkTask.putParam("var", new Boolean(true));
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestCreateCafe(String name)
+    {
+        if (createRequest(10)) {
+            networkTask.putParam("name", name);
+            networkTask.putParam("tok", token);
+            networkTask.putParam("ia", new Boolean(true));
+            addCafeParams();
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestJoinCafe(String passcode)
+    {
+        if (createRequest(11)) {
+            networkTask.putParam("tok", token);
+            if (passcode != null) {
+                networkTask.putParam("passcode", passcode);
+            }
+            networkTask.putParam("ia", new Boolean(true));
+            addCafeParams();
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void startPinLoginTask(String name, String pin)
+    {
+        if (createRequest(1)) {
+            networkTask.putParam("un", name);
+            networkTask.putParam("pin", pin);
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestLeaderboards()
+    {
+        if (createRequest(14)) {
+            networkTask.putParam("max", new Integer(0));
+            networkTask.putParam("tok", token);
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestLeaderboardTables(int gid)
+    {
+        if (createRequest(15)) {
+            networkTask.putParam("tok", token);
+            networkTask.putParam("md", new Boolean(false));
+            networkTask.putParam("maxtop", new Integer(5));
+            networkTask.putParam("maxadj", new Integer(3));
+            String[][] emptyRows = {{"empty"}, {Resources.getText(695)}};
+            String tableNames = "";
+            Enumeration rankKeys = rankData.keys();
+            while (rankKeys.hasMoreElements()) {
+                String rankKey = (String) rankKeys.nextElement();
+                Hashtable rank = (Hashtable) rankData.get(rankKey);
+                Integer rankGid = (Integer) rank.get("gid");
+                if (rankGid.intValue() == gid) {
+                    rank.put("td", emptyRows);
+                    String joined = new StringBuffer().append(tableNames).append(rank.get("nm")).toString();
+                    tableNames = new StringBuffer().append(joined).append(",").toString();
+                }
+            }
+            // drop the trailing comma
+            String tableList = tableNames.substring(0, tableNames.length() - 1);
+            networkTask.putParam("table", tableList);
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestVerify(String number)
+    {
+        if (createRequest(2)) {
+            networkTask.putParam("tok", token);
+            networkTask.putParam("fph", number);
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestMigrate(String name, String pin)
+    {
+        if (createRequest(16)) {
+            networkTask.putParam("un", name);
+            networkTask.putParam("pin", pin);
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestUploadScore()
+    {
+        if (createRequest(9)) {
+            Integer scoreInteger = new Integer(playerProfile.getChips());
+            networkTask.putParam("tok", token);
+            networkTask.putParam("ucnt", new Integer(uploadCount));
+            networkTask.putParam("ngame", new Integer(0));
+            networkTask.putParam("chips", scoreInteger);
+            networkTask.putParam("cafeid", new Integer(cafeId));
+            Hashtable ptData = new Hashtable<>();
+            Hashtable ptTable = new Hashtable<>();
+            ptData.put("PT-SC", new Integer[] {scoreInteger});
+            Vector ptVector = new Vector<>();
+            ptVector.addElement(ptData);
+            ptTable.put("table", ptVector);
+            Hashtable ltData = new Hashtable<>();
+            Hashtable ltTable = new Hashtable<>();
+            Integer[] ltScores = new Integer[1];
+            ltScores[0] = scoreInteger;
+            ltData.put("LT-SC", ltScores);
+            ServerConnection.annotate("LT-SC", ltScores, ltData);
+            Vector ltVector = new Vector<>();
+            ltVector.addElement(ltData);
+            ltTable.put("table", ltVector);
+            Hashtable scoreData = new Hashtable<>();
+            scoreData.put("PT", ptTable);
+            scoreData.put("LT", ltTable);
+            networkTask.putParam("data", scoreData);
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestSaveProfile()
+    {
+        if (createRequest(8)) {
+            Hashtable props = new Hashtable<>();
+            Vector items = new Vector<>();
+            Hashtable change = new Hashtable<>();
+            Hashtable profile = new Hashtable<>();
+            playerProfile.exportProps(props, groupPending);
+            playerProfile.exportInventory(items);
+            change.put("props", props);
+            change.put("inv", items);
+            profile.put("change", change);
+            networkTask.putParam("tok", token);
+            networkTask.putParam("prof", profile);
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestReplaceProfile()
+    {
+        if (createRequest(5)) {
+            Hashtable props = new Hashtable<>();
+            Hashtable prof = new Hashtable<>();
+            Vector items = new Vector<>();
+            playerProfile.exportProps(props, true);
+            playerProfile.exportInventory(items);
+            prof.put("props", props);
+            prof.put("inv", items);
+            networkTask.putParam("tok", token);
+            networkTask.putParam("prof", prof);
+            networkTask.putParam("del", new Boolean(true));
+            networkTask.putParam("rp", new Boolean(false));
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void requestCafeInfo()
+    {
+        if (createRequest(6)) {
+            networkTask.putParam("tok", token);
+            networkTask.putParam("ia", new Boolean(!loggedOut));
+            if (!loggedOut) {
+                addCafeParams();
+            }
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    private void addCafeParams()
+    {
+        networkTask.putParam("max", new Integer(0));
+        networkTask.putParam("sf", new Boolean(true));
+        networkTask.putParam("inv", new Boolean(true));
+        networkTask.putParam("inad", new Boolean(false));
+    }
+
+    private void sendRequest(int requestType, boolean sendToken)
+    {
+        if (createRequest(requestType)) {
+            if (sendToken) {
+                networkTask.putParam("tok", token);
+            }
+            networkThread = new Thread(networkTask);
+            networkThread.start();
+        }
+    }
+
+    public static final void changeState(int state)
+    {
+        if (state == 21) {
+            playerProfile.sentChips = playerProfile.pendingChips;
+            playerProfile.pendingChips = 0;
+        }
+        DCFish.nextState = state;
+    }
+
+    private static final void selectMenu(int menu)
+    {
+        DCFish.pendingMenu = menu;
+    }
+
+    private static final void applyMenuSelection()
+    {
+        if (pendingMenu != -1 && (currentState == 0 || returnState != -1)) {
+            menuIndex = pendingMenu;
+            menus[menuIndex].activate();
+            pendingMenu = -1;
+            return;
+        }
+    }
+
+    private static final void applyStateChange()
+    {
+        if (nextState >= 21 && nextState <= 55) {
+            Resources.stopSounds();
+        }
+        switch (nextState) {
+        case -1:
+            return;
+
+        case 2:
+        case 19:
+            Resources.playMusic(65665, 1);
+            // falls through to the logo reset
+        case 1:
+            timer = 0;
+            GameMidlet.getInstance().resetTiming();
+            Resources.resetInput();
+            break;
+
+        case 3:
+            mainMenuScreen.enter();
+            if (currentState != 17 && !skipMenuRestore) {
+                GameMenu.restore();
+            }
+            if (skipMenuRestore) {
+                skipMenuRestore = false;
+            }
+            break;
+
+        case 4:
+            Resources.stopSounds();
+            Resources.releaseImages();
+            logoImage = null;
+            loadingDrawn = false;
+            loadStep = 0;
+            Resources.resetInput();
+            break;
+
+        case 6:
+        case 7:
+        case 8:
+            Resources.resetInput();
+            loadingDrawn = false;
+            loadStep = 40;
+            break;
+
+        case 9:
+            if (newGamePending) {
+                if (returnState == 5) {
+                    gameScreen.start(Rng.savedStage, false);
+                    returnState = -1;
+                } else {
+                    gameScreen.start(0, true);
+                }
+                newGamePending = false;
+                break;
+            }
+            if (gameScreen.mode == 2) {
+                gameScreen.resume();
+                break;
+            }
+            if (gameScreen.mode == 4) {
+                gameScreen.restart();
+            }
+            break;
+
+        case 10:
+            loadingDrawn = false;
+            Resources.stopSounds();
+            Resources.releaseImages();
+            loadStep = 0;
+            Resources.resetInput();
+            if (gameScreen.isResumable() && gameReady) {
+                gameScreen.resume();
+                nextState = 9;
+            }
+            break;
+
+        case 11:
+            Resources.resetInput();
+            Resources.stopSounds();
+            break;
+
+        case 12:
+            Resources.resetInput();
+            Resources.stopSounds();
+            LinkPanel.start();
+            break;
+
+        case 13:
+            statusForm.activate();
+            break;
+
+        case 14:
+            levelUpForm.activate();
+            break;
+
+        case 15:
+            levelInfoForm.activate();
+            break;
+
+        case 16:
+            pointsForm.activate();
+            break;
+
+        case 17:
+            trophyForm.activate();
+            break;
+
+        case 18:
+            offlineForm.activate();
+            break;
+
+        case 57:
+            confirmForm.activate();
+            break;
+
+        default:
+            break;
+        }
+        currentState = nextState;
+        nextState = -1;
+    }
+
+    private static final void updateSettingsMenu()
+    {
+        if (menuIndex == 0 && languageChanged) {
+            selectedLanguage = menus[menuIndex].selectedIndex;
+            Resources.setLabel(0, languages[selectedLanguage][1]);
+            languageChanged = false;
+        }
+        int[] result;
+        if ((result = menus[menuIndex].update(GameMidlet.getInstance().getLastSample())) != null) {
+            if (result[0] == 1) {
+                int item = result[1];
+                if (Resources.getLanguages().length > 1 && item == 100) {
+                    language = menus[0].selectedIndex;
+                    Resources.setLanguage(language);
+                    settingsDirty = true;
+                    loadLogoImages();
+                    registerMenuItems();
+                    if (gameScreen != null) {
+                        Rng.reloadTexts();
+                    }
+                    createSoundMenu();
+                    if (mapScreen.show(2)) {
+                        afterSessionMenu = 1;
+                        afterSessionState = 0;
+                        changeState(56);
+                    } else {
+                        selectMenu(1);
+                    }
+                }
+            }
+            if (result[0] == 0) {
+                int item = result[1];
+                if (menuIndex == 1) {
+                    if (item == 2) {
+                        if (Resources.getVolume() == 0) {
+                            Resources.setMusicVolume(3);
+                            Resources.setSoundVolume(3);
+                        }
+                    } else if (Resources.getVolume() != 0) {
+                        Resources.setMusicVolume(0);
+                        Resources.setSoundVolume(0);
+                    }
+                    changeState(1);
+                    settingsDirty = true;
+                }
+            }
+        }
+    }
+
+    private static final void updateLogo()
+    {
+        timer += GameMidlet.getInstance().getLastSample();
+        if (currentState == 1) {
+            if (timer >= 5000) {
+                loadingText = Resources.getText(416);
+                changeState(2);
+                timer = 0;
+                return;
+            }
+        } else if (timer >= 5000) {
+            changeState(4);
+        }
+    }
+
+    private static final void saveSettings()
+    {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            out.writeInt(Resources.getVolume());
+            if (Resources.getLanguages().length > 1) {
+                out.writeInt(language);
+            }
+            Resources.saveRecord("set", stream.toByteArray());
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static final void loadSettings()
+    {
+        if (!settingsLoaded) {
+            languageChosen = Resources.getProperty(7) != null;
+            language = Resources.getDefaultLanguage();
+        }
+        try {
+            byte[] record;
+            if ((record = Resources.loadRecord("set")) != null) {
+                ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                DataInputStream in = new DataInputStream(stream);
+                int volume = in.readInt();
+                if (!settingsLoaded) {
+                    Resources.setMusicVolume(volume);
+                    Resources.setSoundVolume(volume);
+                }
+                if (Resources.getLanguages().length > 1) {
+                    languageChosen = true;
+                    language = in.readInt();
+                    Resources.setLanguage(language);
+                }
+                settingsLoaded = true;
+            }
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        if (nextState != -1) {
+            return;
+        }
+        switch (currentState) {
+        case 0:
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+            if (menus[menuIndex] != null) {
+                menus[menuIndex].paint(graphics, 0, 0);
+                return;
+            }
+            break;
+
+        case 1:
+        case 2:
+            paintLogo(graphics);
+            break;
+
+        case 3:
+            mainMenuScreen.paint(graphics);
+            if (mainMenuScreen.scoreBarShown && !mainMenuScreen.isBusy() && !mainMenuScreen.isFullscreen()
+                    || hpSlide > -barFrame.getHeight() || mainMenuScreen.dialog == 42) {
+                paintScoreBar(graphics);
+                return;
+            }
+            break;
+
+        case 4:
+            if (GameMenu.getLoadSteps() > 0) {
+                paintProgress(graphics, loadStep * 100 / (GameMenu.getLoadSteps() + 20), false);
+            }
+            loadingDrawn = true;
+            return;
+
+        case 5:
+            paintProgress(graphics, initStep * 10, true);
+            return;
+
+        case 6:
+        case 7:
+        case 8:
+            paintProgress(graphics, loadStep, false);
+            return;
+
+        case 9:
+        case 60:
+        case 61:
+            if (gameScreen != null) {
+                if (mainMenuScreen != null && gameScreen.mode == 5) {
+                    mainMenuScreen.paintBackground(graphics, true);
+                }
+                gameScreen.paint(graphics);
+                return;
+            }
+            break;
+
+        case 10:
+            if (gameScreen.getLoadSteps() > 0) {
+                paintProgress(graphics, loadStep * 100 / gameScreen.getLoadSteps(), false);
+            }
+            loadingDrawn = true;
+            return;
+
+        case 11:
+            Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+            ChipScreen.paint(graphics);
+            return;
+
+        case 12:
+        case 19:
+            mainMenuScreen.paintBackground(graphics, true);
+            LinkPanel.paint(graphics);
+            return;
+
+        case 13: {
+            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            Rng.drawBackground(graphics);
+            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            statusForm.paint(graphics, x, y);
+            return;
+        }
+
+        case 14: {
+            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            Rng.drawBackground(graphics);
+            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            levelUpForm.paint(graphics, x, y);
+            return;
+        }
+
+        case 15: {
+            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            Rng.drawBackground(graphics);
+            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            levelInfoForm.paint(graphics, x, y);
+            return;
+        }
+
+        case 16:
+            paintPoints(graphics);
+            return;
+
+        case 17: {
+            Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 11890982, 9913351, 4);
+            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            int y = dialogY;
+            graphics.setColor(11712334);
+            graphics.fillRect(x, y, GameMenu.dialogWidth, GameMenu.dialogHeight);
+            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            trophyForm.paint(graphics, x, y);
+            return;
+        }
+
+        case 18: {
+            Rng.drawBackground(graphics);
+            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            int y = dialogY;
+            graphics.setColor(11712334);
+            graphics.fillRect(x, y, GameMenu.dialogWidth, GameMenu.dialogHeight);
+            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            offlineForm.paint(graphics, x, y);
+            return;
+        }
+
+        case 20:
+            if (networkTask != null) {
+                Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+                networkTask.paint(graphics);
+                return;
+            }
+            break;
+
+        case 21:
+        case 23:
+        case 25:
+        case 27:
+        case 29:
+        case 31:
+        case 33:
+        case 35:
+        case 37:
+        case 39:
+        case 41:
+        case 43:
+        case 45:
+        case 47:
+        case 49:
+        case 51:
+        case 52:
+        case 54:
+            if (networkTask != null) {
+                Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+                networkTask.paint(graphics);
+                return;
+            }
+            break;
+
+        case 56:
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+            mapScreen.paint(graphics);
+            return;
+
+        case 57: {
+            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            Rng.drawBackground(graphics);
+            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            confirmForm.paint(graphics, x, y);
+            return;
+        }
+
+        case 58:
+            paintProgress(graphics, loadStep, false);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private void paintPoints(Graphics graphics)
+    {
+        int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+        int y = pointsFormY;
+        Rng.drawBackground(graphics);
+        graphics.setColor(11712334);
+        graphics.fillRect(x, y, GameMenu.dialogWidth, pointsFormHeight);
+        Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, pointsFormHeight, 0);
+        pointsForm.paint(graphics, x, y);
+        int textY = pointsTextY + 0;
+        x += 10;
+        graphics.setColor(0);
+        String pointsText = Resources.format(Resources.getText(632), new String[] {
+            new StringBuffer().append("").append(bonusPoints).toString()
+        });
+        GameMenu.smallFont.drawString(graphics, pointsText, x, textY, 20);
+        graphics.setColor(9997644);
+        int lineY = textY + (GameMenu.smallFont.getHeight() + 2);
+        graphics.drawLine(x, lineY, x + pointsForm.contentWidth - 30, lineY);
+        graphics.drawLine(x, lineY + 1, x + pointsForm.contentWidth - 30, lineY + 1);
+        lineY += 12;
+        int iconX = x + barFrame.getWidth() - barFrame.getOffsetX() + 15 + 0;
+        if (hasGoal) {
+            graphics.setColor(0);
+            for (int i = 0; i < goalLines.length; i++) {
+                GameMenu.smallFont.drawString(graphics, goalLines[i], x, lineY, 20);
+                lineY += GameMenu.smallFont.getHeight() + 2;
+            }
+            int fillWidth = barWidth * (goalMax - goalLeft) / goalMax;
+            barFrame.paint(graphics, x + barFrame.getOffsetX(), lineY);
+            graphics.setClip(x, lineY, fillWidth, barFrame.getHeight());
+            barFill.paint(graphics, x + barFrame.getOffsetX(), lineY);
+            graphics.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
+            barIcon.paint(graphics, iconX, lineY);
+            lineY += barFrame.getHeight() + 10;
+        }
+        if (!playerCafe.isComplete()) {
+            graphics.setColor(0);
+            for (int i = 0; i < cafeLines.length; i++) {
+                GameMenu.smallFont.drawString(graphics, cafeLines[i], x, lineY, 20);
+                lineY += GameMenu.smallFont.getHeight() + 2;
+            }
+            int levelBase = playerCafe.getLevelBase();
+            int fillWidth = barWidth * (cafePointsMax - cafePointsLeft - levelBase) / (cafePointsMax - levelBase);
+            barFrame.paint(graphics, x + barFrame.getOffsetX(), lineY);
+            graphics.setClip(x, lineY, fillWidth, barFrame.getHeight());
+            barFill.paint(graphics, x + barFrame.getOffsetX(), lineY);
+            graphics.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
+            levelIcon.paint(graphics, iconX, lineY);
+        }
+    }
+
+    private void paintScoreBar(Graphics graphics)
+    {
+        if (!mainMenuScreen.isBusy() && !mainMenuScreen.isFullscreen() || mainMenuScreen.dialog == 42
+                || this.hpSlide < -barFrame.getHeight()) {
+            if (this.hpSlide < 0) {
+                repaintNeeded = true;
+                this.hpSlide++;
+            }
+        } else {
+            repaintNeeded = true;
+            this.hpSlide--;
+        }
+        if (playerProfile.getGoal() != -1 && !mainMenuScreen.isFullscreen()) {
+            int centerX = Resources.getWidth() >> 1;
+            barBackground.paint(graphics, centerX, this.hpSlide);
+            barFrame.paint(graphics, centerX, this.hpSlide);
+            int progress = playerProfile.goalProgress;
+            int goal = playerProfile.getGoalMax();
+            int width = barFill.getWidth();
+            int fillWidth = width * (goal - progress) / goal;
+            graphics.setClip(centerX - barFill.getOffsetX(), 0, fillWidth, barBackground.getHeight());
+            barFill.paint(graphics, centerX, this.hpSlide);
+            graphics.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
+            barIcon.paint(graphics, centerX, this.hpSlide);
+        }
+    }
+
+    private static final void paintLogo(Graphics graphics)
+    {
+        int height = Resources.getHeight();
+        int width = Resources.getWidth();
+        int centerX = width >> 1;
+        if (currentState == 1) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, width, height);
+            graphics.drawImage(logoImage, centerX, height >> 1, 3);
+            return;
+        }
+        Form.fillGradient(graphics, 0, 0, width, height, 12285730, 10699793, 4);
+        graphics.getFont().getHeight();
+        int imageY = height - (backgroundImage.getHeight() + 0) >> 1;
+        graphics.drawImage(backgroundImage, centerX, imageY, 17);
+    }
+
+    private static final void registerMenuItems()
+    {
+        Resources.registerMenuItem(0, 365, null, 0);
+        Resources.registerMenuItem(1, 366, null, 0);
+        Resources.registerMenuItem(2, 367, null, 0);
+        Resources.registerMenuItem(3, 368, null, 1);
+        Resources.registerMenuItem(4, 369, null, 1);
+        Resources.registerMenuItem(5, 370, null, 2);
+        Resources.registerMenuItem(6, 371, null, 3);
+        Resources.registerMenuItem(7, 372, null, 2);
+        Resources.registerMenuItem(8, 373, null, 4);
+        Resources.registerMenuItem(9, 374, Resources.getImage(65660), 2);
+        Resources.registerMenuItem(10, 375, null, 2);
+        Resources.registerMenuItem(11, 376, null, 2);
+        Resources.registerMenuItem(12, 377, null, 0);
+        Resources.registerMenuItem(13, 378, null, 2);
+        Resources.registerMenuItem(15, 379, null, 0);
+        Resources.registerMenuItem(14, 380, null, 0);
+        Resources.registerMenuItem(28, 381, null, 2);
+        Resources.registerMenuItem(102, 366, null, 0);
+        Resources.registerMenuItem(29, 382, null, 0);
+        Resources.registerMenuItem(30, 383, null, 0);
+        if (linkPanelEnabled || restrictedMode) {
+            Resources.registerMenuItem(20, 385, null, 0);
+        }
+    }
+
+    private static final void loadLogoImages()
+    {
+        logoImage = Resources.getImage(65653);
+        backgroundImage = Resources.getImage(65656);
+    }
+
+    private static final void createSoundMenu()
+    {
+        Form form = new Form();
+        form.init(1, 2, 3);
+        form.setSoftKey(2, 0);
+        form.setSoftKey(7, 1);
+        form.setItem(0, 1, null, new Image[] {
+            Resources.getImage(65662)
+        }, -1);
+        form.setItem(1, 1, Resources.getText(414), (Image[]) null, -1);
+        form.topIndex = 0;
+        form.setSize(Resources.getWidth(), Resources.getHeight());
+        menus[1] = form;
+    }
+
+    public final void showResults()
+    {
+        boolean notice = false;
+        String[] notifications;
+        if (playerProfile.hasMessages() && (notifications = playerProfile.getMessages()) != null) {
+            String content = new String();
+            boolean found = false;
+            for (int i = 0; i < notifications.length; i++) {
+                if (notifications[i] != null && notifications[i].length() > 0) {
+                    content = new StringBuffer().append(content).append("\\n- ").append(notifications[i]).toString();
+                    found = true;
+                }
+            }
+            if (found) {
+                String text = new StringBuffer().append(content).append("\\n").toString();
+                if (!playerProfile.isOnline()) {
+                    String template = Resources.getText(585);
+                    statusForm.setItem(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                } else {
+                    String template = Resources.getText(586);
+                    statusForm.setItem(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                }
+                statusForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
+                changeState(13);
+                notice = true;
+            }
+            if (playerProfile.getGoal() == -1 && playerCafe.isComplete()) {
+                confirmPending = true;
+            }
+        }
+        if (playerProfile.isOnline()) {
+            playerProfile.clearMessages();
+        }
+        if (!notice) {
+            if (!playerCafe.isComplete() && playerProfile.getGoal() == -1) {
+                if (playerCafe.canLevelUp()) {
+                    if (linkEnabled && linkMode != 1) {
+                        if (playerCafe.isLinked()) {
+                            changeState(14);
+                            return;
+                        }
+                        changeState(10);
+                        return;
+                    }
+                    playerCafe.level = playerCafe.level + 1;
+                    levelUpPending = true;
+                    saveOnLoad = true;
+                    changeState(4);
+                    return;
+                }
+                if (linkEnabled) {
+                    levelInfoForm.setItem(0, 1, Resources.format(Resources.getText(536), new String[] {
+                        new StringBuffer().append("").append(playerCafe.getPointsNeeded()).toString()
+                    }), (Image[]) null, 0);
+                } else {
+                    levelInfoForm.setItem(0, 1, Resources.format(Resources.getText(537), new String[] {
+                        new StringBuffer().append("").append(playerCafe.getPointsNeeded()).toString()
+                    }), (Image[]) null, 0);
+                }
+                levelInfoForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
+                if (!levelInfoShown) {
+                    changeState(15);
+                    return;
+                }
+                changeState(10);
+                return;
+            }
+            changeState(10);
+        }
+    }
+
+    private boolean loadData()
+    {
+        if (saveDisabled) {
+            return false;
+        }
+        byte[] record;
+        if ((record = Resources.loadRecord("data")) != null) {
+            ByteArrayInputStream stream = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(stream);
+            try {
+                String cafeName;
+                if ((cafeName = in.readUTF()).length() == 0) {
+                    cafeName = null;
+                }
+                playerProfile = new GameState();
+                playerProfile.read(in);
+                token = in.readUTF();
+                cafeId = in.readInt();
+                pin = in.readUTF();
+                verifyState = in.readInt();
+                uploadCount = in.readInt();
+                int savedLinkMode = in.readInt();
+                notificationCount = in.readInt();
+                groupPending = in.readBoolean();
+                if (savedLinkMode == 0 && linkMode == 1) {
+                    linkMode = 1;
+                } else if (linkMode != 2) {
+                    linkMode = savedLinkMode;
+                }
+                hotCafeAvailable = in.readBoolean();
+                hotCafeChanged = in.readBoolean();
+                if (hotCafeAvailable) {
+                    hotCafeCode = in.readUTF();
+                    if (in.readBoolean()) {
+                        hotCafeUrl = in.readUTF();
+                        hotCafeLabel = in.readUTF();
+                    }
+                }
+                playerProfile.dailyCount = in.readInt();
+                playerProfile.playCount = in.readInt();
+                playerProfile.tutorialDone = in.readBoolean();
+                chipGamesPlayed = in.readInt();
+                accumulatedScore = in.readInt();
+                int trophyCount = in.readInt();
+                tableData = new Hashtable<>();
+                for (int i = 0; i < trophyCount; i++) {
+                    Integer tag = new Integer(in.readInt());
+                    String trophyName = in.readUTF();
+                    Integer icon = new Integer(in.readInt());
+                    Vector entry = new Vector<>();
+                    entry.addElement(trophyName);
+                    entry.addElement(icon);
+                    tableData.put(tag, entry);
+                }
+                playerProfile.cafe = new GameLevel(cafeName, 0);
+                int accountCount = in.readInt();
+                savedAccountNames = new String[accountCount];
+                savedAccountPasscodes = new String[accountCount];
+                for (int i = 0; i < accountCount; i++) {
+                    savedAccountNames[i] = in.readUTF();
+                    savedAccountPasscodes[i] = in.readUTF();
+                }
+                mainMenuScreen.accountNames = savedAccountNames;
+                mainMenuScreen.accountPasscodes = savedAccountPasscodes;
+                if (playerProfile.getCafeName() != null) {
+                    playerCafe = new GameLevel(playerProfile.getCafeName(), 0);
+                }
+                playerCafe.read(in);
+                return true;
+            } catch (IOException ex) {
+                return false;
+            }
+        }
+        GameMenu.firstRun = true;
+        return false;
+    }
+
+    public final void saveData()
+    {
+        if (saveDisabled) {
+            return;
+        }
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            if (playerCafe != null) {
+                if (playerCafe.isLinked()) {
+                    out.writeUTF(playerCafe.name);
+                } else {
+                    out.writeUTF("");
+                }
+                playerProfile.write(out);
+                out.writeUTF(token);
+                out.writeInt(cafeId);
+                out.writeUTF(pin);
+                out.writeInt(verifyState);
+                out.writeInt(uploadCount);
+                out.writeInt(linkMode);
+                out.writeInt(notificationCount);
+                out.writeBoolean(groupPending);
+                out.writeBoolean(hotCafeAvailable);
+                out.writeBoolean(hotCafeChanged);
+                if (hotCafeAvailable) {
+                    out.writeUTF(hotCafeCode);
+                    out.writeBoolean(hotCafeUrl != null);
+                    if (hotCafeUrl != null) {
+                        out.writeUTF(hotCafeUrl);
+                        out.writeUTF(hotCafeLabel);
+                    }
+                }
+                out.writeInt(playerProfile.dailyCount);
+                out.writeInt(playerProfile.playCount);
+                out.writeBoolean(playerProfile.tutorialDone);
+                out.writeInt(chipGamesPlayed);
+                out.writeInt(accumulatedScore);
+                if (tableData != null) {
+                    out.writeInt(tableData.size());
+                    Enumeration tags = tableData.keys();
+                    while (tags.hasMoreElements()) {
+                        Integer tag = (Integer) tags.nextElement();
+                        Vector entry = (Vector) tableData.get(tag);
+                        String trophyName = (String) entry.elementAt(0);
+                        Integer icon = (Integer) entry.elementAt(1);
+                        out.writeInt(tag);
+                        out.writeUTF(trophyName);
+                        out.writeInt(icon);
+                    }
+                } else {
+                    out.writeInt(0);
+                }
+                if (savedAccountNames != null && savedAccountNames.length > 0 && savedAccountPasscodes != null) {
+                    out.writeInt(savedAccountNames.length);
+                    for (int i = 0; i < savedAccountNames.length; i++) {
+                        if (savedAccountPasscodes[i] != null) {
+                            out.writeUTF(savedAccountNames[i]);
+                            out.writeUTF(savedAccountPasscodes[i]);
+                        }
+                    }
+                } else {
+                    out.writeInt(0);
+                }
+                playerCafe.write(out);
+            }
+            Resources.saveRecord("data", stream.toByteArray());
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    public static void paintProgress(Graphics g, int amount, boolean dark)
+    {
+        Resources.resetInput();
+        if (amount > 100) {
+            amount = 100;
+        }
+        if (!dark) {
+            if (!loadingDrawn) {
+                Form.fillGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+            }
+            if (loadingSprite != null) {
+                short frames = loadingSprite.getInfo()[4];
+                int frame = frames * amount / 100;
+                if (frame >= frames) {
+                    frame = frames - 1;
+                }
+                loadingSprite.setFrame(frame);
+                loadingSprite.paint(g, Resources.getWidth() >> 1, Resources.getHeight() >> 1);
+                if (!loadingDrawn) {
+                    g.setColor(16777215);
+                    int textY = (Resources.getHeight() + loadingSprite.getHeight() >> 1) + GameMenu.font.getHeight();
+                    GameMenu.font.drawString(g, loadingText, Resources.getWidth() >> 1, textY, 17);
+                }
+            }
+        } else {
+            int width = Resources.getWidth() * 3 / 5;
+            int left = Resources.getWidth() - width >> 1;
+            if (!loadingDrawn) {
+                if (dark) {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+                    g.setColor(0);
+                } else {
+                    Form.fillGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+                    g.setColor(5578241);
+                }
+                g.drawRect(left, Resources.getHeight() - 8 >> 1, width, 8);
+            }
+            g.fillRect(left + 2, (Resources.getHeight() - 8 >> 1) + 2, width * amount / 100 - 4, 5);
+        }
+        loadingDrawn = true;
+    }
+
+    public static final String getPin()
+    {
+        return pin;
+    }
+
+    public static final int getVerifyState()
+    {
+        return verifyState;
+    }
+
+    private void clearRankTables(boolean deleteAll)
+    {
+        if (rankData != null) {
+            Enumeration all = rankData.elements();
+            while (all.hasMoreElements()) {
+                Hashtable rank;
+                if ((rank = (Hashtable) all.nextElement()).containsKey("td")) {
+                    rank.remove("td");
+                }
+            }
+            if (deleteAll) {
+                rankData = null;
+            }
+        }
+    }
+
+    public final void nextLoginStep()
+    {
+        if (createCafePending) {
+            createCafePending = false;
+            changeState(33);
+            return;
+        }
+        if (restorePending) {
+            restorePending = false;
+            changeState(29);
+            return;
+        }
+        changeState(54);
+    }
+
+    private void handleResize()
+    {
+        createSoundMenu();
+        if (mainMenuScreen != null) {
+            mainMenuScreen.layout();
+        }
+        GameMenu.dialogWidth = Resources.getWidth() - 50 - (Rng.getBorder() << 1);
+        GameMenu.dialogHeight = Resources.getHeight() - Resources.getSoftkeyHeight() - 100 - (Rng.getBorder() << 1);
+        playerCafe.grid.resize(Resources.getWidth(), Resources.getHeight());
+        confirmForm = null;
+        createForms();
+        if (mainMenuScreen != null) {
+            if (linkPanelEnabled && linkPanelReady) {
+                for (int i = 0; i < 7; i++) {
+                    LinkPanel.initStage(i);
+                }
+            }
+            mainMenuScreen.select(-1);
+            mainMenuScreen.rebuild();
+            if (mainMenuScreen != null) {
+                mainMenuScreen.relayout();
+            }
+            if (currentState == 3 || currentState == 12) {
+                if (currentState == 12) {
+                    mainMenuScreen.nextDialog = -1;
+                    returnState = currentState;
+                    skipMenuRestore = true;
+                    changeState(3);
+                }
+                if (!skipRefresh) {
+                    mainMenuScreen.refresh();
+                }
+                skipRefresh = false;
+            }
+        }
+        if (gameScreen != null && currentState == 9) {
+            gameScreen.layout();
+        }
+        if (currentState == 11 && chipResize) {
+            ChipScreen.layout();
+        } else if (currentState == 56) {
+            mapScreen.layout();
+        } else if (currentState == 9) {
+            gameScreen.refresh(true);
+            if (gameScreen.mode == 5) {
+                changeState(3);
+                mainMenuScreen.refresh();
+                skipMenuRestore = true;
+                returnState = 5;
+            }
+        }
+        requestRepaint();
+    }
+
+    public static void requestRepaint()
+    {
+        repaintNeeded = true;
+    }
+}

@@ -1,0 +1,3429 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMenu
+{
+  public int curMenu = -1;
+  public int nextMenu = -1;
+  public int savedMenu;
+  // keeps the selection of the next menu instead of resetting it
+  private boolean pendingRedraw;
+  public static Item[] images;
+  private byte[] imageLoadState;
+  public static int[] upgradeCosts = {  0, 28500, 48000, 60000, 120000 };
+  public static int[] upgradeTimes = {  0, 2700, 4500, 5600, 11100 };
+  private String[] labels;
+  private static final byte[] tableLeft = {  3, 3, 3, 4, 0 };
+  private static final byte[] tableRight = {  4, 4, 4, 0, 3 };
+  private static final byte[] tableUp = {  2, 0, 1, 2, 2 };
+  private static final byte[] tableDown = {  1, 2, 0, 1, 1 };
+  private int selectedIndex;
+  private static int scrollLimit;
+  private int moveProgress;
+  // camera position and path end points, in fixed point
+  private int cursorX;
+  private int cursorY;
+  private int targetX;
+  private int targetY;
+  private int startX;
+  private int startY;
+  private int pendingAction = 0;
+  private int currentAction = 0;
+  private Form[] widgets;
+  private int shakeOffset;
+  private boolean shaking;
+  private int slideDirection;
+  private int slideOffset;
+  private int previousMenu;
+  private static Image bgImage;
+  private static Image overlayImage;
+  private int tries;
+  private int selectedSlot;
+  private int itemKind;
+  public static int panelWidth;
+  public static int panelHeight;
+  private int listHeight;
+  public String[] slotNames;
+  public String[] messageTexts;
+  private boolean flipDirection;
+  private int timer = -1;
+  private String pendingText;
+  private int timerStyle;
+  public String[] pendingArgs = new String[3];
+  private int[] selectedItemIndex;
+  private int[] resourceIds;
+  // camera waypoints of the intro path, in tiles
+  private static final int[][] pathSteps = { { 23, 21 }, { 19, 23 }, { 13, 25 }, { 9, 26 } };
+  private int pathStep;
+  private int pathTimer;
+  private Form[] listMenus;
+  private Form overlayMenu;
+  private boolean overlayActive;
+  private int overlayTimer;
+  private byte[] tileFlags;
+  private static Image iconImage;
+  private int sequenceCount;
+  public static String enteredCode;
+  private int returnState;
+  private boolean rewardGiven;
+  private boolean returnToDeal;
+  private int jumpTarget;
+  private String subtitle;
+  private int subtitleType;
+  private static Form[] savedWidgets;
+  private int menuOpenAnim;
+  private boolean scrolling;
+  private static boolean deferredAction;
+  private int listScroll;
+  public boolean canContinue = true;
+  private int listOffsetY;
+  public static boolean showExtra;
+  public static boolean firstRun = true;
+  public static BitmapFont font;
+  public static BitmapFont listener;
+  private static boolean backgroundDrawn = true;
+
+    public GameMenu()
+    {
+        panelWidth = Resources.getScreenWidth() - 50 - (Rng.getBorder() << 1);
+        panelHeight = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - 100 - (Rng.getBorder() << 1);
+    }
+
+    private void loadResources()
+    {
+        GameState.registerClips(this);
+        markLoad(3);
+        markLoad(248);
+        markLoad(239);
+        markLoad(240);
+        markLoad(241);
+        markLoad(242);
+        markLoad(243);
+        markLoad(244);
+        markLoad(245);
+        markLoad(251);
+        markLoad(252);
+        markLoad(249);
+        markLoad(250);
+        markLoad(253);
+        markLoad(254);
+        markLoad(259);
+        markLoad(258);
+        markLoad(267);
+        markLoadLazy(257);
+        markLoad(266);
+        markLoad(263);
+        markLoad(262);
+        markLoadLazy(264);
+        markLoad(260);
+        markLoad(256);
+        markLoad(255);
+        markLoad(261);
+        markLoad(265);
+        markLoad(268);
+        markLoad(269);
+    }
+
+  private void showNotice() {
+    String noticeMsg = null;
+    this.subtitle = null;
+    this.subtitleType = -1;
+
+    if ((DCFish.onlineMode) && (DCFish.playMode != 1))
+    {
+      if ((firstRun) && 
+        (!DCFish.playerCafe.active))
+      {
+        if (DCFish.playerCafe.canUseHint(true))
+        {
+          noticeMsg = Resources.getString(535);
+
+          this.subtitle = Resources.getString(382);
+          this.subtitleType = 5;
+        }
+        else
+        {
+          DCFish.playerCafe.updateHints(false);
+        }
+
+        DCFish.playerCafe.active = true;
+      }
+
+      firstRun = false;
+    }
+
+    if ((noticeMsg == null) && (DCFish.showMessage))
+    {
+      DCFish.showMessage = false;
+
+      noticeMsg = DCFish.messageText;
+
+      if (DCFish.messageLabel != null)
+      {
+        this.subtitle = DCFish.messageLabel;
+        this.subtitleType = 25;
+      }
+    }
+
+    if (noticeMsg == null)
+    {
+      int i = Rng.nextInt() % 9;
+      if ((DCFish.extrasEnabled) && (i == 0))
+      {
+        noticeMsg = Resources.getString(657);
+      }
+      else if ((DCFish.onlineMode) && (DCFish.playerCafe.hasPack()) && (DCFish.sendEnabled) && (i == 1))
+      {
+        if (DCFish.playerCafe.spareCount > 0)
+          noticeMsg = Resources.getString(658);
+        else
+          noticeMsg = Resources.getString(659);
+      }
+      else if ((DCFish.messageAvailable) && (i >= 2) && (i <= 4))
+      {
+        noticeMsg = DCFish.messageText;
+        if (DCFish.messageLabel != null)
+          this.subtitle = DCFish.messageLabel;
+      }
+      else if ((DCFish.onlineMode) && (DCFish.playerCafe.hasPack()) && (i == 5))
+      {
+        noticeMsg = Resources.getString(663);
+      }
+      else if (i == 6)
+      {
+        noticeMsg = Resources.getString(662);
+      }
+      else if (i == 7)
+      {
+        noticeMsg = Resources.getString(661);
+      }
+    }
+
+    if (noticeMsg != null)
+    {
+      String playerName = DCFish.playerProfile.playerName;
+      if ((DCFish.playerProfile.playerName != null) && (DCFish.playerProfile.playerName.length() > 0))
+      {
+        playerName = " " + playerName;
+      }
+
+      String outMsg = Resources.format(noticeMsg, new String[] { playerName });
+      this.widgets[8] = createWidget(2, 1, -1);
+      this.widgets[8].setText(0, 1, outMsg, null, 0);
+      this.widgets[8].setSoftKey(14, 0);
+      if (this.subtitle != null)
+      {
+        Resources.setCommandLabel(102, this.subtitle);
+        this.widgets[8].setSoftKey(102, 0);
+
+        if (this.subtitleType == 5)
+        {
+          this.widgets[8].setSoftKey(14, 1);
+        }
+
+      }
+
+      this.widgets[8].layout(panelWidth, (Resources.getScreenHeight() >> 1) + 0);
+      this.nextMenu = 8;
+    }
+    else
+    {
+      enterState(0, false);
+    }
+  }
+
+  public final void saveWidgets()
+  {
+    savedWidgets = new Form[5];
+
+    if (this.widgets[8] != null) {
+      savedWidgets[0] = this.widgets[8];
+    }
+
+    if (this.widgets[5] != null) {
+      savedWidgets[1] = this.widgets[5];
+    }
+
+    if (this.widgets[0] != null) {
+      savedWidgets[2] = this.widgets[0];
+    }
+
+    if (this.widgets[2] != null) {
+      savedWidgets[3] = this.widgets[2];
+    }
+
+    if (this.widgets[46] != null)
+      savedWidgets[4] = this.widgets[46];
+  }
+
+  public final void restoreWidgets()
+  {
+    if (savedWidgets[0] != null)
+    {
+      this.widgets[8] = savedWidgets[0];
+      this.widgets[8].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    }
+
+    if (savedWidgets[1] != null)
+    {
+      this.widgets[5] = savedWidgets[1];
+      this.widgets[5].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    }
+
+    if (savedWidgets[2] != null)
+    {
+      this.widgets[0] = savedWidgets[2];
+      this.widgets[0].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    }
+
+    if (savedWidgets[3] != null)
+    {
+      this.widgets[2] = savedWidgets[3];
+      this.widgets[2].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    }
+
+    if (savedWidgets[4] != null)
+    {
+      this.widgets[46] = savedWidgets[4];
+      this.widgets[46].layout(panelWidth, panelHeight);
+    }
+
+    savedWidgets[0] = null;
+    savedWidgets[1] = null;
+    savedWidgets[2] = null;
+    savedWidgets[3] = null;
+    savedWidgets[4] = null;
+  }
+
+  public final void buildMenus(int pFrom)
+  {
+    this.widgets = new Form[107];
+
+    if ((pFrom == -1) || (pFrom == 2))
+      buildSlotList();
+    if ((pFrom == -1) || (pFrom == 4))
+      buildProgressMenu();
+    if ((pFrom == -1) || (pFrom == 1))
+      buildMainMenu();
+    if ((pFrom == -1) || (pFrom == 3))
+      buildGameMenu();
+    if ((pFrom == -1) || (pFrom == 6)) {
+      buildStatsMenu();
+    }
+    if ((pFrom == -1) || (pFrom == 5))
+      buildOptionsMenu();
+    if ((pFrom == -1) || (pFrom == 7))
+      buildHelpMenu();
+    if ((!DCFish.playerProfile.isAutoMode()) && (this.widgets[35] == null)) {
+      buildSettingsMenus();
+    }
+    this.widgets[45] = createMenu(407, 408, null, 2, 7);
+
+    if (DCFish.onlineMode)
+    {
+      this.widgets[20] = createMenu(541, 540, null, 1, 0);
+
+      if ((!DCFish.playerCafe.hasPack()) || (DCFish.playMode == 1))
+      {
+        this.widgets[39] = createMenu(545, 546, null, 2, 7);
+        this.widgets[40] = createMenu(545, 547, null, 2, 7);
+      }
+
+    }
+
+    this.widgets[67] = createMenu(648, -1, null, 1, 0);
+    int row = 0;
+    if (DCFish.webEnabled)
+      this.widgets[74] = createWidget(0, 8, 666);
+    else {
+      this.widgets[74] = createWidget(0, 8, -1);
+    }
+    if (DCFish.webEnabled) {
+      this.widgets[74].setItem(row++, 0, Resources.getString(391), images[266], 72);
+    }
+    if (DCFish.webEnabled)
+    {
+      this.widgets[74].setItem(row++, 0, Resources.getString(667), images[260], 508);
+    }
+    else
+    {
+      this.widgets[74].setItem(row++, 0, Resources.getString(504), images[260], 508);
+    }
+
+    this.widgets[74].setItem(row++, 0, Resources.getString(512), images[258], 1001);
+
+    if (DCFish.extrasEnabled) {
+      this.widgets[74].setItem(row++, 0, Resources.getString(390), images[266], 507);
+    }
+    if (DCFish.sendEnabled) {
+      this.widgets[74].setItem(row++, 0, Resources.getString(395), images[265], 502);
+    }
+    this.widgets[74].setItem(row++, 0, Resources.getString(405), images[256], 78);
+
+    this.widgets[74].setItem(row++, 0, Resources.getString(562), images[263], 75);
+
+    this.widgets[74].setItem(row, 0, Resources.getString(509), images[259], 17);
+
+    this.widgets[74].layout(panelWidth - 30, Resources.getScreenHeight() - DCFish.logoImage.getHeight() - 10 - 20 - Resources.getSoftKeyHeight());
+    this.widgets[74].setSoftKey(0, 0);
+    this.widgets[74].setSoftKey(6, 1);
+
+    if (DCFish.onlineMode)
+      this.widgets[41] = createMenu(596, 597, null, 12, 13);
+    else {
+      this.widgets[41] = createMenu(596, 598, null, 12, 13);
+    }
+    this.widgets[42] = createMenu(599, 600, null, 12, 0);
+    this.widgets[43] = createMenu(601, 602, null, 1, 0);
+
+    if ((DCFish.onlineMode) && ((showExtra) || (pFrom == -1)))
+    {
+      this.widgets[76] = createMenu(588, 589, null, 2, 7);
+
+      this.widgets[77] = createWidget(0, 2, 591);
+      this.widgets[77].setInput(0, 0, "", Resources.getString(637), null, 20, 0);
+      this.widgets[77].setText(1, 0, Resources.getString(636), null, 504);
+
+      this.widgets[77].setSoftKey(1, 0);
+      this.widgets[77].setSoftKey(5, 1);
+      this.widgets[77].layout(panelWidth, panelHeight);
+    }
+
+    if (DCFish.onlineMode)
+    {
+      this.widgets[19] = createMenu(587, 534, null, 2, 7);
+
+      this.widgets[100] = createMenu(697, 698, null, 1, 0);
+      this.widgets[101] = createMenu(587, 700, null, 1, 5);
+
+      this.widgets[102] = createMenu(669, 702, null, 2, 7);
+      this.widgets[103] = createMenu(669, 418, null, 1, 0);
+    }
+
+    this.widgets[99] = new Form();
+    this.widgets[99].init(1, 1, 3);
+    this.widgets[99].setText(0, 1, Resources.getString(415), null, 0);
+
+    this.widgets[99].layout(panelWidth, panelHeight);
+    this.widgets[99].setSoftKey(15, 0);
+    this.widgets[99].setSoftKey(-1, 1);
+    this.widgets[99].setFont(listener);
+
+    if (DCFish.webEnabled)
+    {
+      String url;
+      if (((url = Resources.getConfig(10)) != null) && (!url.equals("nolink")))
+        this.widgets[72] = createMenu(391, 392, null, 20, 5);
+      else {
+        this.widgets[72] = createMenu(391, 404, null, 0, 5);
+      }
+    }
+
+    if (pFrom == -1)
+      buildStatusMenu();
+  }
+
+  private void buildSettingsMenus()
+  {
+    this.widgets[35] = createMenu(543, 544, null, 1, 5);
+
+    this.widgets[16] = createWidget(0, 3, 496);
+    this.widgets[16].setChoice(0, Resources.getString(500), null, new String[] { Resources.getString(501), Resources.getString(502) }, null, 501);
+
+    String[] sprites = { Resources.getString(498), Resources.getString(499) };
+
+    int h = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
+    this.widgets[16].setChoice(1, Resources.getString(497), null, sprites, null, 500);
+    this.widgets[16].layout(panelWidth, h);
+    this.widgets[16].setSoftKey(4, 0);
+    this.widgets[16].setSoftKey(10, 1);
+
+    if (DCFish.onlineMode)
+    {
+      this.widgets[90] = createWidget(0, 1, 610);
+      this.widgets[90].setInput(0, 0, null, Resources.getString(590), null, 12, 0);
+      this.widgets[90].layout(panelWidth, panelHeight);
+      this.widgets[90].setSoftKey(3, 0);
+      this.widgets[90].setSoftKey(5, 1);
+
+      this.widgets[80] = createWidget(0, 2, 596);
+      this.widgets[80].setText(0, 0, Resources.getString(603), null, 16);
+      this.widgets[80].setText(1, 0, Resources.getString(604), null, 83);
+
+      this.widgets[80].layout(panelWidth, panelHeight);
+      this.widgets[80].setSoftKey(0, 0);
+      this.widgets[80].setSoftKey(5, 1);
+
+      this.widgets[83] = new Form();
+      this.widgets[83].init(0, 3, 0);
+      this.widgets[83].setTitle(Resources.getString(628), null, 1);
+
+      this.widgets[83].setInput(0, 0, "", Resources.getString(590), null, 12, 0);
+      this.widgets[83].setInput(1, 3, "", Resources.getString(629), null, 4, 0);
+      this.widgets[83].setText(2, 0, Resources.getString(628), null, 509);
+
+      this.widgets[83].setSoftKey(0, 0);
+      this.widgets[83].setSoftKey(5, 1);
+      this.widgets[83].layout(panelWidth, Resources.getScreenHeight() - (Resources.getSoftKeyHeight() + 10) * 2);
+      this.widgets[83].finishLayout();
+    }
+  }
+
+  private void buildHelpMenu()
+  {
+    Form helpMenu = new Form();
+    helpMenu.init(1, 3, 1);
+    helpMenu.setTitle(Resources.getString(509), null, 1);
+    String helpText;
+    if (DCFish.webEnabled)
+    {
+      helpText = Resources.format(Resources.getString(510), new String[] { "\\n" + Resources.getString(756) });
+    }
+    else {
+      helpText = Resources.format(Resources.getString(510), new String[] { "" });
+    }
+    helpMenu.setText(0, 1, helpText, null, 0);
+
+    if (iconImage == null)
+      iconImage = Resources.getImage(65664);
+    helpMenu.setText(1, 1, null, new Image[] { iconImage }, 0);
+
+    helpMenu.setText(2, 1, Resources.getString(511), null, 0);
+
+    helpMenu.setFont(listener);
+    helpMenu.setSoftKey(5, 1);
+    helpMenu.layout(panelWidth + 0, panelHeight);
+    this.widgets[17] = helpMenu;
+  }
+
+  private void buildOptionsMenu()
+  {
+    Form form = createWidget(0, 20, 405);
+    styleMenu(form);
+    if (Resources.getLanguages().length > 1)
+      form.setItem(7, 0, Resources.getString(409), images[262], 79);
+    form.setItem(8, 0, Resources.getString(542), images[268], 36);
+    if (DCFish.onlineMode)
+      this.widgets[36] = createMenu(580, 581, null, 2, 7);
+    else {
+      this.widgets[36] = createMenu(580, 582, null, 2, 7);
+    }
+
+    Rng.applySettings();
+
+    form.layout(panelWidth, panelHeight);
+    form.setSoftKey(0, 0);
+    form.setSoftKey(5, 1);
+
+    this.widgets[78] = form;
+
+    if (Resources.getLanguages().length > 1)
+    {
+      String[][] langPacks = Resources.getLanguages();
+
+      this.widgets[79] = createWidget(0, langPacks.length, 409);
+      this.widgets[79].setSoftKey(0, 0);
+      this.widgets[79].setSoftKey(5, 1);
+
+      for (int i = 0; i < langPacks.length; i++)
+        this.widgets[79].setText(i, 0, langPacks[i][0], null, 101);
+      this.widgets[79].layout(panelWidth, panelHeight);
+    }
+  }
+
+  private void buildStatsMenu()
+  {
+    this.widgets[75] = createWidget(0, 10, 562);
+
+    addStatRow(0, 10, 9);
+
+    addStatRow(1, 12, 11);
+
+    addStatRow(2, 14, 13);
+
+    addStatRow(3, 16, 15);
+
+    addStatRow(4, 18, 17);
+
+    this.widgets[75].setItem(5, 0, Resources.getString(563), images[263], 22);
+    if (DCFish.onlineMode) {
+      this.widgets[22] = createMenu(563, 564, null, 0, 5);
+    }
+    else {
+      this.widgets[22] = createMenu(563, 565, null, 0, 5);
+    }
+
+    if ((DCFish.sendEnabled) && (DCFish.onlineMode))
+    {
+      this.widgets[75].setItem(7, 0, Resources.getString(566), images[263], 23);
+      this.widgets[23] = createMenu(566, 567, null, 0, 5);
+    }
+
+    if (DCFish.onlineMode)
+    {
+      this.widgets[75].setItem(8, 0, Resources.getString(568), images[263], 24);
+      this.widgets[24] = createMenu(568, 569, null, 0, 5);
+    }
+
+    this.widgets[75].layout(panelWidth, panelHeight);
+    this.widgets[75].setSoftKey(0, 0);
+    this.widgets[75].setSoftKey(5, 1);
+  }
+
+  private void buildMainMenu()
+  {
+    this.widgets[21] = createMenu(505, 548, null, 12, 5);
+    this.widgets[0] = createMenu(505, -1, null, 2, 7);
+
+    this.widgets[0].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    this.widgets[1] = createWidget(2, 1, 550);
+    this.widgets[1].setText(0, 1, Resources.format(Resources.getString(551), new String[] { "" + DCFish.playerProfile.playerName, "" + DCFish.playerProfile.getLabel() }), null, 0);
+
+    this.widgets[1].setSoftKey(1, 0);
+
+    this.widgets[1].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    this.widgets[5] = createMenu(552, -1, null, 2, 7);
+    this.widgets[5].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    this.widgets[6] = createMenu(554, -1, null, 2, 7);
+    this.widgets[6].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    this.widgets[3] = createMenu(555, 556, null, 12, 28);
+    this.widgets[3].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    this.widgets[4] = createMenu(557, 558, null, 12, 28);
+    this.widgets[4].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    this.widgets[2] = createMenu(561, -1, null, 1, 0);
+    this.widgets[2].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    this.widgets[10] = createWidget(0, 2, 514);
+    this.widgets[10].setInput(0, 1, DCFish.playerProfile.getLabel(), Resources.getString(526), null, 255, 1);
+
+    this.widgets[10].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[10].setSoftKey(1, 0);
+
+    this.widgets[9] = createMenu(525, 528, null, 1, 0);
+  }
+
+  private void buildGameMenu()
+  {
+    this.widgets[44] = createMenu(507, 549, null, 12, 5);
+
+    this.widgets[70] = createWidget(0, 8, 572);
+    if (DCFish.onlineMode)
+    {
+      if ((DCFish.sendEnabled) && (DCFish.playMode != 1) && (DCFish.playerCafe.hasPack()))
+      {
+        this.widgets[70].setText(0, 0, Resources.getString(515), null, 502);
+      }
+
+      if (DCFish.playMode == 1)
+      {
+        if (((ServerRequest.baseUrl != null) && (ServerRequest.baseUrl.length() > 0)) || (ServerRequest.baseUrl == null))
+        {
+          this.widgets[70].setText(1, 0, Resources.getString(653), null, 40);
+        }
+      } else {
+        this.widgets[70].setText(1, 0, Resources.getString(519), null, 10);
+
+        this.widgets[70].setText(2, 0, Resources.getString(668), null, 513);
+
+        this.widgets[98] = createMenu(669, 684, null, 2, 7);
+
+        this.widgets[94] = createMenu(669, 678, null, 1, 0);
+        this.widgets[95] = createMenu(669, 679, null, 1, 0);
+
+        this.widgets[97] = new Form();
+        this.widgets[97].init(0, 2, 0);
+        this.widgets[97].setTitle(Resources.getString(669), null, 1);
+        this.widgets[97].setText(0, 0, Resources.getString(680), null, 93);
+        this.widgets[97].setText(1, 0, Resources.getString(681), null, 96);
+        this.widgets[97].setSoftKey(0, 0);
+        this.widgets[97].setSoftKey(5, 1);
+        this.widgets[97].layout(panelWidth, panelHeight);
+
+        this.widgets[93] = new Form();
+        this.widgets[93].init(0, 3, 0);
+        this.widgets[93].setTitle(Resources.getString(669), null, 1);
+        this.widgets[93].setInput(0, 2, Resources.getConfig(8), Resources.getString(627), null, 12, 0);
+        this.widgets[93].setText(1, 0, Resources.getString(626), null, 510);
+
+        this.widgets[93].setSoftKey(0, 0);
+        this.widgets[93].setSoftKey(5, 1);
+        this.widgets[93].layout(panelWidth, panelHeight);
+
+        this.widgets[96] = new Form();
+        this.widgets[96].init(0, 3, 0);
+        this.widgets[96].setTitle(Resources.getString(669), null, 1);
+
+        this.widgets[96].setInput(0, 3, "", Resources.getString(629), null, 4, 0);
+        this.widgets[96].setText(1, 0, Resources.getString(626), null, 514);
+
+        this.widgets[96].setSoftKey(0, 0);
+        this.widgets[96].setSoftKey(5, 1);
+        this.widgets[96].layout(panelWidth, panelHeight);
+
+        this.widgets[70].setText(4, 0, Resources.getString(517), null, 504);
+
+        this.widgets[70].setText(5, 0, Resources.getString(516), null, 68);
+        this.widgets[68] = createWidget(0, 2, 516);
+
+        this.widgets[68].setInput(0, 1, "", Resources.getString(521), null, 24, 0);
+
+        this.widgets[68].setSoftKey(1, 0);
+        this.widgets[68].setSoftKey(5, 1);
+        this.widgets[68].setText(1, 0, Resources.getString(516), null, 503);
+
+        this.widgets[68].layout(panelWidth, panelHeight);
+        this.widgets[37] = createMenu(523, 524, null, 2, 7);
+
+        buildSaveMenu();
+      }
+    }
+    this.widgets[70].setText(3, 0, Resources.getString(518), null, 71);
+
+    buildStartMenu();
+    if (DCFish.extrasEnabled)
+    {
+      this.widgets[70].setText(6, 0, Resources.getString(390), null, 507);
+    }
+
+    this.widgets[70].setSoftKey(0, 0);
+    this.widgets[70].setSoftKey(5, 1);
+    this.widgets[70].layout(panelWidth, panelHeight);
+  }
+
+  private void addStatRow(int row, int labelId, int valueId)
+  {
+    String text = Resources.getString(valueId);
+
+    if (row == 4)
+    {
+      if (DCFish.onlineMode)
+        text = text + Resources.getString(571);
+      if ((DCFish.onlineMode) && (DCFish.sendEnabled))
+        text = text + Resources.getString(570);
+    }
+    this.widgets[75].setItem(row, 0, Resources.getString(labelId), images[263], 25 + row);
+
+    this.widgets[(25 + row)] = createMenu(labelId, -1, null, 0, 5);
+    this.widgets[(25 + row)].setText(0, 1, text, null, 0);
+    this.widgets[(25 + row)].layout(panelWidth, panelHeight);
+  }
+
+  public static void styleMenu(Form fm)
+  {
+    fm.setSlider(4, Resources.getString(387), images[264], Resources.getVolume(), 5, 102);
+  }
+
+  public static Form createMenu(int headerIdx, int textIdx, String[] args, int styleA, int styleB)
+  {
+    Form fm = createWidget(1, 1, headerIdx);
+
+    if (textIdx != -1)
+    {
+      String text = Resources.getString(textIdx);
+      if (args != null)
+      {
+        text = Resources.format(text, args);
+      }
+      fm.setText(0, 1, text, null, 0);
+    }
+
+    fm.layout(panelWidth, panelHeight);
+    fm.setFont(listener);
+
+    if (styleB != 0)
+      fm.setSoftKey(styleB, 1);
+    if (styleA != 0)
+      fm.setSoftKey(styleA, 0);
+    return fm;
+  }
+
+  public final void buildProgressMenu()
+  {
+    this.widgets[85] = createWidget(0, 5, 592);
+
+    this.widgets[85].setText(0, 0, Resources.getString(654), null, 516);
+    this.widgets[47] = buildSlotMenu(0);
+
+    if (DCFish.onlineMode)
+    {
+      this.widgets[85].setText(1, 0, Resources.getString(594), null, 86);
+
+      this.widgets[86] = createWidget(0, 2 + DCFish.playerCafe.playerCount, 0);
+
+      this.widgets[86].setTitle(Resources.getString(631), null, 1);
+
+      this.widgets[86].setText(0, 0, Resources.getString(635), null, 47);
+
+      if (DCFish.playerCafe.hasPack()) {
+        for (int i = 1; i < DCFish.playerCafe.playerCount; i++)
+        {
+          if (DCFish.playerCafe.getPlayer(i).getTotalCount() > 0)
+          {
+            this.widgets[86].setText(i, 0, DCFish.playerCafe.getPlayer(i).playerName, null, 47 + i);
+
+            this.widgets[(47 + i)] = buildSlotMenu(i);
+          }
+        }
+      }
+
+      this.widgets[86].setSoftKey(0, 0);
+      this.widgets[86].setSoftKey(5, 1);
+      this.widgets[86].layout(panelWidth, panelHeight);
+    }
+    else
+    {
+      this.widgets[85].setText(1, 0, Resources.getString(635), null, 47);
+    }
+
+    if ((DCFish.onlineMode) && (DCFish.playMode != 1))
+    {
+      this.widgets[85].setText(2, 0, Resources.getString(630), null, 511);
+    }
+
+    this.widgets[85].setSoftKey(0, 0);
+    this.widgets[85].setSoftKey(5, 1);
+    this.widgets[85].layout(panelWidth, panelHeight);
+  }
+
+  private static Form buildSlotMenu(int idx)
+  {
+    Form slotMenu = new Form();
+    int i = 2;
+
+    if (DCFish.tableData != null)
+    {
+      Enumeration keys = DCFish.tableData.keys();
+
+      while (keys.hasMoreElements())
+      {
+        Integer key = (Integer)keys.nextElement();
+
+        Vector sd;
+        int count;
+        if (((sd = (Vector)DCFish.tableData.get(key)) != null) && ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0))
+        {
+          i++;
+          i++;
+        }
+
+      }
+
+    }
+
+    slotMenu.init(2, i + 1, 0);
+
+    if (idx == 0)
+    {
+      slotMenu.setTitle(Resources.getString(635), null, 1);
+      if (i == 2)
+        slotMenu.setText(0, 1, Resources.getString(701), null, 0);
+    }
+    else
+    {
+      slotMenu.setTitle(DCFish.playerCafe.getName(idx), null, 1);
+    }
+
+    if ((DCFish.tableData != null) && (i > 2))
+    {
+      Enumeration keys = DCFish.tableData.keys();
+      int index = 0;
+
+      while (keys.hasMoreElements())
+      {
+        Integer key = (Integer)keys.nextElement();
+
+        Vector sd;
+        if ((sd = (Vector)DCFish.tableData.get(key)) != null)
+        {
+          String label = (String)sd.elementAt(0);
+          int slotIdx = ((Integer)sd.elementAt(1)).intValue();
+          int count;
+          if ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0)
+          {
+            if (DCFish.itemIcons[slotIdx] != null)
+            {
+              slotMenu.setText(index++, 1, "", DCFish.itemIcons[slotIdx], 0);
+            }
+
+            String countText = Resources.format(Resources.getString(575), new String[] { label, "" + count });
+
+            slotMenu.setText(index++, 1, countText, null, 0);
+          }
+        }
+      }
+    }
+
+    slotMenu.layout(panelWidth, panelHeight);
+    slotMenu.setSoftKey(5, 1);
+
+    return slotMenu;
+  }
+
+  private void buildStartMenu()
+  {
+    this.widgets[71] = new Form();
+    this.widgets[71].init(1, 7, 1);
+
+    if (DCFish.playMode != 1)
+      this.widgets[71].setTitle(DCFish.playerCafe.packName, null, 1);
+    else {
+      this.widgets[71].setTitle(Resources.getString(644), null, 1);
+    }
+
+    Image starImage = Image.createImage((DCFish.starFull.getWidth() + 2) * 5 + 0, DCFish.starFull.getHeight() + 3);
+
+    int starCount = DCFish.playerCafe.stage;
+    Graphics g = starImage.getGraphics();
+    g.setColor(11712334);
+    g.fillRect(0, 0, starImage.getWidth(), starImage.getHeight());
+    int x = DCFish.starFull.getAnchorX();
+    for (int i = 0; i < 5; i++)
+    {
+      if (i < starCount)
+        DCFish.starFull.draw(g, x, 0);
+      else
+        DCFish.starEmpty.draw(g, x, 0);
+      x += DCFish.starFull.getWidth() + 2;
+    }
+    this.widgets[71].setText(2, 1, null, new Image[] { starImage }, 0);
+
+    if (starCount < 5)
+    {
+      this.widgets[71].setText(3, 1, Resources.getString(641), null, 0);
+
+      Image prog = Image.createImage(DCFish.barBack.getWidth() + 2, DCFish.barBack.getHeight() + 3);
+
+      int n = DCFish.playerCafe.getTotal();
+
+      n -= DCFish.playerCafe.progress;
+      int progW;
+      if ((DCFish.playMode != 1) && (DCFish.playerCafe.hasPack()))
+        progW = DCFish.barWidth * (upgradeCosts[starCount] - n) / upgradeCosts[starCount];
+      else {
+        progW = DCFish.barWidth * (upgradeTimes[starCount] - n) / upgradeTimes[starCount];
+      }
+      g = prog.getGraphics();
+      g.setColor(11712334);
+      g.fillRect(0, 0, prog.getWidth(), prog.getHeight());
+
+      DCFish.barBack.draw(g, DCFish.barBack.getAnchorX(), 0);
+      g.setClip(0, 0, progW, DCFish.barBack.getHeight());
+      DCFish.barFill.draw(g, DCFish.barBack.getAnchorX(), 0);
+
+      this.widgets[71].setText(4, 1, null, new Image[] { prog }, 0);
+    }
+
+    if (DCFish.playMode != 1)
+    {
+      this.widgets[71].setText(5, 1, Resources.format(Resources.getString(640), new String[] { DCFish.playerCafe.title }), null, 0);
+
+      this.widgets[71].setText(6, 1, Resources.getString(757), null, 0);
+
+      this.widgets[71].setSoftKey(29, 0);
+    }
+
+    this.widgets[71].setSoftKey(5, 1);
+    this.widgets[71].layout(panelWidth, panelHeight);
+  }
+
+  private void buildSaveMenu()
+  {
+    int items = 2;
+    if (this.slotNames != null) {
+      items = 2 + this.slotNames.length;
+    }
+    this.widgets[69] = createWidget(0, items, 527);
+
+    if (this.slotNames != null)
+    {
+      for (int i = 0; i < this.slotNames.length; i++)
+      {
+        if (!this.slotNames[i].equals(DCFish.playerCafe.packName))
+        {
+          this.widgets[69].setText(i, 0, this.slotNames[i], null, i);
+        }
+      }
+    }
+
+    this.widgets[69].setText(items - 2, 0, Resources.getString(532), null, 89);
+    this.widgets[69].setText(items - 1, 0, Resources.getString(639), null, 505);
+
+    this.widgets[69].setSoftKey(0, 0);
+    this.widgets[69].setSoftKey(5, 1);
+    this.widgets[69].layout(panelWidth, panelHeight);
+
+    this.widgets[89] = createWidget(0, 2, -1);
+    this.widgets[89].setTitle(Resources.getString(636), null, 1);
+    this.widgets[89].setInput(0, 0, "", Resources.getString(637), null, 24, 0);
+
+    this.widgets[89].setText(1, 0, Resources.getString(636), null, 504);
+
+    this.widgets[89].setSoftKey(0, 0);
+    this.widgets[89].setSoftKey(5, 1);
+    this.widgets[89].layout(panelWidth, panelHeight);
+  }
+
+  private void buildSlotList()
+  {
+    if (this.selectedItemIndex == null) {
+      this.selectedItemIndex = new int[5];
+    }
+    int[] recordCounts = new int[5];
+    for (int i = 11; i < 16; i++)
+    {
+      this.widgets[i] = createWidget(0, 15, 0);
+
+      this.widgets[i].setFont(listener);
+      this.widgets[i].setTitle(GameState.getItemName(i - 11), null, 1);
+    }
+
+    for (int i = 0; i < GameState.getNodeCount(); i++)
+    {
+      String name;
+      if ((name = DCFish.playerProfile.getDescription(i)).length() > 0)
+      {
+        int idx = DCFish.playerProfile.getRequiredLevel(i);
+        recordCounts[idx] += 1;
+
+        if (i > DCFish.playerProfile.getPreviousIndex())
+        {
+          this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, images[241], i);
+
+          this.widgets[(11 + idx)].setItemState(recordCounts[idx], 1);
+        }
+        else {
+          if (GameState.isFlagSet(i))
+          {
+            this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, images[242], i);
+
+          }
+          else
+          {
+            boolean isDefault = DCFish.playerProfile.getSlot(idx) == i;
+            if (isDefault)
+              this.selectedItemIndex[idx] = recordCounts[idx];
+            this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, isDefault ? images[240] : null, i);
+          }
+        }
+      }
+    }
+
+    for (int i = 11; i < 16; i++)
+    {
+      int panelY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
+      this.widgets[i].layout(panelWidth, panelY);
+      this.widgets[i].setSoftKey(0, 0);
+      this.widgets[i].setSoftKey(10, 1);
+    }
+
+    this.widgets[104] = createMenu(655, 656, null, 0, 5);
+  }
+
+  public static Form createWidget(int styleA, int styleB, int titleIdx)
+  {
+    Form fm = new Form();
+
+    fm.init(styleA, styleB, 0);
+
+    if (titleIdx != -1)
+      fm.setTitle(Resources.getString(titleIdx), null, 1);
+    return fm;
+  }
+
+  public static int stateCount()
+  {
+    return 276;
+  }
+
+  public final int loadStep(int step)
+  {
+    load:
+    {
+      if (step == 0)
+      {
+        if (images == null) {
+          images = new Item[272];
+        }
+        DCFish.playerProfile.sprites = images;
+
+        DataInputStream dis = Resources.openStream(393216);
+        try
+        {
+          this.resourceIds = new int[272];
+          this.imageLoadState = new byte[272];
+
+          for (int i = 1; i < 272; i++)
+          {
+            this.resourceIds[i] = dis.readInt();
+          }
+
+          dis.close();
+        }
+        catch (IOException _ex)
+        {
+        }
+
+        for (int i = 0; i < images.length; i++)
+        {
+          if (this.imageLoadState[i] != 3)
+            continue;
+          images[i] = null;
+          this.imageLoadState[i] = 0;
+        }
+
+        loadResources();
+      }
+      else if (step == 1)
+      {
+        if (bgImage == null) {
+          bgImage = Item.loadImage(262144, 0, 1);
+        }
+        if (overlayImage == null)
+          overlayImage = Item.loadImage(262146, 0, 1);
+      }
+      else if (step == 2)
+      {
+        DCFish.playerCafe.setup(images, bgImage);
+
+        this.tileFlags = DCFish.playerCafe.flags;
+
+        int[][] data = DCFish.playerCafe.objects;
+
+        for (int i = 0; i < 110; i++)
+        {
+          if (data[i][0] == 0) {
+            continue;
+          }
+          markLoad(GameLevel.getSpriteType(data[i][0]));
+        }
+      }
+      else
+      {
+        if (step < stateCount() - 1)
+        {
+          int index = step - 3;
+
+          // each call loads one image; entries without a resource are skipped
+          do
+          {
+            if ((this.resourceIds[index] != -1) && (this.resourceIds[index] != 0))
+            {
+              if (this.resourceIds[index] == -1)
+              {
+                images[index] = null;
+                break load;
+              }
+
+              if ((index != 240) && (index != 259) && (index != 258) && (index != 267) && (index != 257) && (index != 266) && (index != 263) && (index != 262) && (index != 264) && (index != 260) && (index != 256) && (index != 255) && (index != 261) && (index != 268) && (index != 269) && (index != 265) && (index != 240) && (index != 241) && (index != 242))
+              {
+                if ((this.imageLoadState[index] != 1) && (this.imageLoadState[index] != 4))
+                  break load;
+
+                boolean clipFlag = (index == 254) || (index == 253) || (index == 251) || (index == 252) || (index == 250) || (index == 249) || (index == 243) || (index == 244) || (index == 245);
+
+                if (images[index] == null)
+                {
+                  images[index] = new Item(Item.loadFrames(this.resourceIds[index]), clipFlag);
+                }
+
+                if (this.imageLoadState[index] == 1)
+                {
+                  this.imageLoadState[index] = 2;
+                  break load;
+                }
+                this.imageLoadState[index] = 5;
+                break load;
+              }
+
+              if ((this.imageLoadState[index] != 1) && (this.imageLoadState[index] != 4))
+                break load;
+
+              if (images[index] == null) {
+                short[] image = Item.loadFrames(this.resourceIds[index]);
+                images[index] = new Item(new short[][] { image, image, image }, index == 261);
+              }
+              if (this.imageLoadState[index] == 1)
+              {
+                this.imageLoadState[index] = 2;
+                break load;
+              }
+              this.imageLoadState[index] = 5;
+              break load;
+            }
+
+            step++;
+            images[index] = null;
+            index = step - 3;
+          } while (step != stateCount() - 1);
+
+          return step;
+        }
+
+        listHeight = DCFish.playerProfile.getHeight() + 20;
+        listScroll = (DCFish.playerProfile.getHeight() >> 1) + 5;
+
+        buildMenus(-1);
+        buildListMenus();
+
+        if (this.nextMenu == -1)
+        {
+          if (!DCFish.playerProfile.isAutoMode())
+          {
+            canContinue = false;
+            this.nextMenu = 74;
+          }
+          else
+          {
+            canContinue = true;
+            this.nextMenu = 1000;
+          }
+        }
+
+        if (DCFish.playerCafe.paused)
+        {
+          if ((DCFish.onlineMode) && (DCFish.playerProfile.isAutoMode()))
+            this.nextMenu = 1005;
+          else {
+            this.nextMenu = 1003;
+          }
+
+          this.overlayTimer = 0;
+        }
+        else
+        {
+          this.moveProgress = 1024;
+
+          this.selectedIndex = 0;
+          this.listMenus[this.selectedIndex].resetSelection();
+
+          this.cursorX = Rng.toFixed(DCFish.playerCafe.getSlotX(0));
+          this.cursorY = Rng.toFixed(DCFish.playerCafe.getSlotY(0));
+
+          if (DCFish.playerCafe.hasPack())
+          {
+            buildOverlay();
+            this.overlayActive = true;
+            this.overlayTimer = 10000;
+          }
+        }
+      }
+    }
+
+    return step + 1;
+  }
+
+  public final void buildOverlay()
+  {
+    if (DCFish.playerCafe.hasPack())
+    {
+      this.overlayMenu = null;
+
+      this.overlayMenu = new Form();
+      this.overlayMenu.init(1, 1, 1);
+
+      this.overlayMenu.setTitle(Resources.format(Resources.getString(650), new String[] { DCFish.playerCafe.packName, "" + DCFish.playerCafe.stage }), null, 1);
+
+      this.overlayMenu.layout(Resources.getScreenWidth(), Resources.getScreenHeight());
+    }
+  }
+
+  public final void buildListMenus()
+  {
+    this.labels = new String[14];
+    this.labels[0] = Resources.getString(504);
+    this.labels[2] = Resources.getString(506);
+    this.labels[3] = Resources.getString(507);
+    this.labels[4] = Resources.getString(508);
+    this.labels[1] = Resources.getString(505);
+
+    int maxMenuWidth = Resources.getScreenWidth() / 3 << 1;
+
+    if (images[251] != null)
+      maxMenuWidth = Math.min(maxMenuWidth, Resources.getScreenWidth() - (images[251].getWidth() << 1));
+    else {
+      maxMenuWidth = Resources.getScreenWidth() - (Resources.getScreenWidth() >> 4);
+    }
+    this.listMenus = new Form[15];
+    for (int i = 0; i < 14; i++)
+    {
+      this.listMenus[i] = new Form();
+      this.listMenus[i].init(1 + 1, 1, 1);
+
+      this.listMenus[i].setTitle(this.labels[i], null, 1);
+      this.listMenus[i].layout(maxMenuWidth, 100);
+    }
+
+    this.listMenus[11] = new Form();
+    this.listMenus[11].init(1 + 1, 1, 1);
+    this.listMenus[11].setTitle("", null, 1);
+    this.listMenus[11].layout(maxMenuWidth, 100);
+
+    scrollLimit = 2 * this.listMenus[0].barHeight;
+    this.listOffsetY = scrollLimit;
+  }
+
+  public final void markLoad(int pId)
+  {
+    if ((pId <= 0) || (pId >= 272)) {
+      return;
+    }
+    if (this.imageLoadState[pId] == 0)
+      this.imageLoadState[pId] = 1;
+  }
+
+  private void markLoadLazy(int pId)
+  {
+    if ((pId <= 0) || (pId >= 272)) {
+      return;
+    }
+    if (this.imageLoadState[pId] == 0)
+      this.imageLoadState[pId] = 4;
+  }
+
+    public final void onKey(int kt, int kc)
+    {
+        int idx = Resources.getKeyNumber(kc);
+        boolean backPressed = (kt == 0) && (idx == 53);
+
+        boolean backReleased = (backPressed) && (Resources.getKeyAction(kc, 1) == null);
+
+        boolean softReleased = false;
+        if (kt == 3)
+        {
+            int action = Resources.getSoftKey(kc);
+            backPressed |= action == 0;
+            softReleased = (action == 2) || (action == 3);
+        }
+
+        if (this.curMenu < 1000)
+        {
+            if ((kt == 0) && (isListMenu(this.curMenu)) && ((idx == 52) || (idx == 54)))
+            {
+                startSlide(idx);
+                return;
+            }
+
+            if (((!backReleased) && ((kt != 3) || (kc != 1))) || (this.curMenu != 90))
+            {
+                if (((backReleased) || ((kt == 3) && (kc == 1))) && (this.curMenu == 10))
+                {
+                    applyLabel();
+                    return;
+                }
+
+                if ((this.pendingAction != 19) && (this.currentAction != 21) && (this.curMenu != -1))
+                {
+                    this.widgets[this.curMenu].handleKey(kc, kt);
+                    return;
+                }
+            }
+            else
+            {
+                String name;
+                if ((name = this.widgets[90].getInputText(0)).length() >= 3)
+                {
+                    applyName(name);
+                    return;
+                }
+            }
+        }
+        else if (this.curMenu == 1001)
+        {
+            if (backPressed) { deferredAction = true; return; }
+            if (kt == 0)
+            {
+                if (idx == 50) {
+                    this.selectedIndex = tableUp[this.selectedIndex];
+
+                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                        this.selectedIndex = tableUp[this.selectedIndex];
+                } else if (idx == 56) {
+                    this.selectedIndex = tableDown[this.selectedIndex];
+
+                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                        this.selectedIndex = tableDown[this.selectedIndex];
+                } else if (idx == 52) {
+                    this.selectedIndex = tableLeft[this.selectedIndex];
+
+                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                        this.selectedIndex = tableLeft[this.selectedIndex];
+                } else if (idx == 54) {
+                    this.selectedIndex = tableRight[this.selectedIndex];
+
+                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                        this.selectedIndex = tableRight[this.selectedIndex];
+                }
+                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(this.selectedIndex), DCFish.playerCafe.getSlotY(this.selectedIndex));
+
+                this.listMenus[this.selectedIndex].resetSelection(); return;
+            }
+
+            if (softReleased) { this.nextMenu = 74; return; }
+        } else if (this.curMenu == 1002)
+        {
+            if (backPressed) { showSlotInfo(); return; }
+            if (softReleased) { enterState(1, false); return; }
+            if ((kt == 0) && (!this.scrolling) && ((idx == 52) || (idx == 54)))
+            {
+                if (idx == 52)
+                {
+                    this.selectedSlot -= 1;
+
+                    if (this.selectedSlot < 0) {
+                        this.selectedSlot = (DCFish.playerCafe.playerCount - 1);
+                    }
+                    updateSlotPreview();
+                } else {
+                    this.selectedSlot += 1;
+
+                    if (this.selectedSlot >= DCFish.playerCafe.playerCount) {
+                        this.selectedSlot = 0;
+                    }
+                    updateSlotPreview();
+                }
+
+                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedSlot), DCFish.playerCafe.getObjectY(this.selectedSlot));
+                return;
+            }
+
+        }
+        else if (backPressed)
+        {
+            if (this.curMenu == 1003)
+                this.nextMenu = 41;
+            else if (this.curMenu == 1004)
+            {
+                if (!canContinue) this.nextMenu = 42; else
+                    enterState(0, false);
+            }
+            else if (this.curMenu == 1005)
+            {
+                if (DCFish.sendEnabled) this.nextMenu = 46; else
+                    enterState(0, false); 
+            }
+        }
+    }
+
+  private void setPath(int sx, int sy, int tx, int ty)
+  {
+    this.cursorX = Rng.toFixed(sx);
+    this.cursorY = Rng.toFixed(sy);
+    this.startX = this.cursorX;
+    this.startY = this.cursorY;
+
+    this.targetX = Rng.toFixed(tx);
+    this.targetY = Rng.toFixed(ty);
+
+    this.moveProgress = 0;
+  }
+
+  private void startSlide(int key)
+  {
+    int target = this.curMenu;
+
+    this.slideDirection = key == 52 ? 1 : -1;
+    this.previousMenu = this.curMenu;
+    this.slideOffset = (Resources.getScreenWidth() - (Resources.getScreenWidth() - panelWidth >> 1));
+
+    if (key == 54)
+    {
+      if (++target > 15)
+        target = 11;
+    }
+    else if ((key == 52) && (--target < 11))
+    {
+      target = 15;
+    }
+    this.nextMenu = target;
+  }
+
+  private void enterState(int state, boolean fromList)
+  {
+    setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(state), DCFish.playerCafe.getSlotY(state));
+
+    this.nextMenu = 1001;
+    checkDayChange();
+
+    this.selectedIndex = state;
+
+    this.listMenus[this.selectedIndex].resetSelection();
+  }
+
+  private void showSlotInfo()
+  {
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
+    String msg = Resources.format(Resources.getString(611), new String[] { p.getLabel() });
+    this.widgets[0].setTitle(p.playerName, null, 1);
+    this.widgets[0].setText(0, 1, msg, null, 0);
+    this.widgets[0].layout(panelWidth, Resources.getScreenHeight() >> 1);
+
+    prepareSlot();
+    this.tries = 0;
+  }
+
+  private void updateSlotPreview()
+  {
+    this.listMenus[11].setTitle(DCFish.playerCafe.getPlayer(this.selectedSlot).playerName, null, 1);
+    this.listMenus[11].layout(Resources.getScreenWidth() >> 1, 100);
+    images[253].setAnimation(0);
+  }
+
+  private void showRewardPrompt() {
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
+    String items;
+    if (p.allFlagsUsed())
+    {
+      if (this.tries == 1)
+        items = Resources.format(Resources.getString(615), new String[] { "" + this.tries });
+      else
+        items = Resources.format(Resources.getString(614), new String[] { "" + this.tries });
+    }
+    else
+    {
+      if (this.tries == 1)
+        items = Resources.format(Resources.getString(613), new String[] { "" + this.tries });
+      else
+        items = Resources.format(Resources.getString(612), new String[] { "" + this.tries });
+    }
+    this.widgets[2].setTitle(p.playerName, null, 1);
+    this.widgets[2].setText(0, 1, items, null, 0);
+    this.widgets[2].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.nextMenu = 2;
+  }
+
+  public static boolean isListMenu(int pMenu)
+  {
+    if ((pMenu < 11) || (pMenu > 15)) return false;
+    return true;
+  }
+
+  private void returnToParent()
+  {
+    this.pendingRedraw = false;
+
+    switch (this.selectedIndex)
+    {
+    case 0:
+      this.nextMenu = 1001;
+      this.pendingAction = 1;
+      return;
+    case 1:
+      this.itemKind = 0;
+      if (!DCFish.playerCafe.hasPack()) this.nextMenu = 21; else
+        this.nextMenu = 1002;
+      return;
+    case 2:
+      if (!DCFish.playerProfile.isAutoMode()) this.nextMenu = 35; else {
+        DCFish.playerProfile.saveSnapshot();
+        this.nextMenu = 11;
+      }
+      return;
+    case 3:
+      if (!DCFish.playerProfile.isAutoMode()) { this.nextMenu = 35;
+      }
+      else if ((!DCFish.extrasEnabled) && (!DCFish.onlineMode))
+        this.nextMenu = 71;
+      else if (DCFish.playMode == 1) this.nextMenu = 70; else if (showExtra) {
+        this.nextMenu = 76;
+        showExtra = false;
+      } else if (!DCFish.playerCafe.hasPack()) this.nextMenu = 44; else {
+        this.nextMenu = 70;
+      }
+      return;
+    case 4:
+      if (!DCFish.playerProfile.isAutoMode()) this.nextMenu = 35; else
+        this.nextMenu = 85;
+      return;
+    case 5:
+      this.nextMenu = 78;
+      return;
+    case 6:
+      this.nextMenu = 75;
+      return;
+    case 7:
+      this.nextMenu = 17;
+      return;
+    case 8:
+      enterState(8, false);
+      this.pendingAction = 3;
+      return;
+    case 9:
+      this.nextMenu = 72;
+      return;
+    case 10:
+      Messenger.setTitle(Resources.getString(393));
+      Messenger.setText(Resources.getString(643));
+
+      enterState(10, false);
+      this.pendingAction = 2;
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void showNextItem()
+  {
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
+    this.itemKind = p.pickRandomFlag();
+
+    this.sequenceCount += 1;
+    if ((this.itemKind == -1) || (this.sequenceCount > 5)) {
+      this.sequenceCount = 0;
+
+      showRewardPrompt();
+
+      return;
+    }
+
+    this.widgets[5].setTitle(DCFish.playerCafe.getName(this.selectedSlot), null, 1);
+    String body = Resources.getString(GameState.soundIds[this.itemKind]);
+
+    if (this.itemKind == 3)
+    {
+      if (p.getAchievement(this.itemKind) == 1) {
+        body = Resources.format(body, new String[] { p.getNameForSlot(4) });
+      }
+      else
+      {
+        body = Resources.format(body, new String[] { p.pickNameFor(4) });
+      }
+    }
+    else if (this.itemKind == 0)
+    {
+      boolean isMeal = p.getAchievement(this.itemKind) == 1;
+      body = Resources.format(body, new String[] { p.pickRandomName(isMeal) });
+    }
+    else if (this.itemKind == 1)
+    {
+      if (p.getAchievement(this.itemKind) == 1) {
+        body = Resources.format(body, new String[] { p.getNameForSlot(2) });
+      }
+      else
+      {
+        body = Resources.format(body, new String[] { p.pickNameFor(2) });
+      }
+    }
+
+    this.widgets[5].setText(0, 1, body, null, 0);
+    this.widgets[5].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.nextMenu = 5;
+  }
+
+    public final int update(int pElapsed) {
+        if (this.nextMenu != -1)
+        {
+            setState(this.nextMenu);
+            this.nextMenu = -1;
+        }
+        advanceShake(pElapsed);
+
+        if (this.scrolling)
+        {
+            if (this.moveProgress < 1024)
+                advanceScroll(pElapsed);
+            else {
+                if (this.curMenu == 8)
+                    setState(8);
+                else if (this.selectedSlot == 0) this.nextMenu = 1; else
+                    this.nextMenu = 0;
+                this.scrolling = false;
+            }
+        }
+        else if (this.curMenu < 1000) updateNormal(pElapsed); else
+            updateSpecial(pElapsed);
+
+        if (hasOverlay())
+        {
+            this.overlayMenu.tick(DCFish.frameTime);
+            this.overlayTimer -= pElapsed;
+            if (this.overlayTimer <= 0) this.overlayActive = false;
+        }
+        else if (DCFish.playerCafe.canUseHint(false)) {
+            images[261].animate(DCFish.frameTime);
+        }
+        images[254].animate(DCFish.frameTime);
+        images[253].animate(DCFish.frameTime);
+        images[243].animate(DCFish.frameTime);
+        images[244].animate(DCFish.frameTime);
+        images[245].animate(DCFish.frameTime);
+
+        if (this.pendingAction != this.currentAction)
+        {
+            this.currentAction = this.pendingAction;
+            this.pendingAction = 0;
+
+            if ((this.currentAction != 3) && (this.currentAction != 2) && (this.currentAction != 0) && (this.currentAction != 17))
+            {
+                this.curMenu = -1;
+            }
+
+        }
+
+        return this.currentAction;
+    }
+
+    private void updateSpecial(int pElapsed) {
+        switch (this.curMenu)
+        {
+        case 1000:
+            showNotice();
+            return;
+        case 1001:
+            DCFish.playerCafe.applyToPlayers(DCFish.frameTime);
+            images[251].animate(DCFish.frameTime);
+            images[252].animate(DCFish.frameTime);
+            images[250].animate(DCFish.frameTime);
+            images[249].animate(DCFish.frameTime);
+            this.listMenus[this.selectedIndex].tick(DCFish.frameTime);
+            if (this.moveProgress < 1024)
+            {
+                advanceScroll(pElapsed);
+            }
+
+            if (deferredAction)
+            {
+                returnToParent();
+                deferredAction = false;
+                return;
+            }
+            break;
+        case 1002:
+            DCFish.playerCafe.applyToPlayers(DCFish.frameTime);
+            this.listMenus[11].tick(DCFish.frameTime);
+            advanceScroll(pElapsed);
+            return;
+        case 1003:
+        case 1005:
+            dwellTimer(pElapsed);
+            return;
+        case 1004:
+            if (this.moveProgress < 1024)
+            {
+                advanceScroll(pElapsed);
+                return;
+            }
+            this.pathTimer += pElapsed;
+
+            if (this.pathTimer >= 4000)
+            {
+                if (!canContinue) this.nextMenu = 42; else
+                    enterState(0, false);
+            }
+            break;
+        default:
+            break;
+        }
+  }
+
+    // follows the intro camera path, then leaves the intro
+    private void dwellTimer(int pElapsed)
+    {
+        this.pathTimer += pElapsed;
+        if (this.moveProgress < 1024)
+        {
+            advanceScroll(pElapsed);
+            return;
+        }
+
+        this.pathStep += 1;
+
+        if ((this.pathTimer < 2300) && ((pathSteps[3][0] * 24 != Rng.fromFixed(this.cursorX)) || (pathSteps[3][1] * 12 != Rng.fromFixed(this.cursorY))))
+        {
+            setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+            return;
+        }
+
+        if (this.curMenu == 1003)
+            this.nextMenu = 41;
+        else if (DCFish.sendEnabled) this.nextMenu = 46; else
+            enterState(0, false);
+    }
+
+    private void updateNormal(int pElapsed) {
+        if (this.timer >= 0)
+        {
+            if (this.curMenu != 99)
+            {
+                this.timer -= pElapsed;
+            }
+
+            if (this.timer < 0)
+            {
+                if (this.curMenu == 5)
+                {
+                    if (DCFish.playerCafe.getPlayer(this.selectedSlot).getAchievement(this.itemKind) == this.timerStyle)
+                    {
+                        this.tries += 1;
+
+                        this.nextMenu = 3;
+                    }
+                    else
+                    {
+                        this.nextMenu = 4; }
+                }
+                else {
+                    DCFish.playerProfile.setAchievement(this.itemKind, this.timerStyle);
+                    showNextItem();
+                }
+            }
+        }
+        if (this.curMenu == 41)
+        {
+            if (this.moveProgress < 1024)
+                advanceScroll(pElapsed);
+            else if (this.pathStep < pathSteps.length - 1) {
+                this.pathStep += 1;
+
+                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+            }
+
+        }
+
+        int[] sel = this.widgets[this.curMenu].tick(DCFish.frameTime);
+        if (sel != null)
+        {
+            this.pendingRedraw = false;
+        }
+
+        selection:
+        {
+            if ((sel != null) && (sel[0] == 0))
+            {
+                switch (sel[1])
+                {
+                case 1:
+                    if (this.curMenu == 43)
+                    {
+                        this.canContinue = true;
+                        enterState(0, false);
+                        this.pendingAction = 20;
+                    }
+                    else if (this.curMenu == 7)
+                    {
+                        this.nextMenu = 70;
+                    }
+                    else if (this.curMenu == 9)
+                    {
+                        this.nextMenu = 70;
+                    }
+                    else if (this.curMenu == 105)
+                    {
+                        this.nextMenu = 78;
+                    }
+                    else if (this.curMenu == 35)
+                    {
+                        if (DCFish.onlineMode) this.nextMenu = 80; else
+                            this.nextMenu = 16;
+                    }
+                    else if (this.curMenu == 1)
+                    {
+                        this.nextMenu = 1002;
+                    } else if (this.curMenu == 2)
+                    {
+                        if (this.tries > 0) {
+                            DCFish.scoreChanged = true;
+                        }
+                        DCFish.playerProfile.advanceBy(this.tries);
+
+                        if (DCFish.playerProfile.hasPending())
+                        {
+                            buildSlotList();
+                        }
+                        this.nextMenu = 1002;
+                    }
+                    else if (this.curMenu == 101)
+                    {
+                        this.pendingAction = 22;
+                    }
+                    else if (this.curMenu == 67)
+                    {
+                        this.nextMenu = 1001;
+                    } else {
+                        if ((this.curMenu != 83) && (this.curMenu != 16) && (this.curMenu != 82) && (this.curMenu != 68) && (this.curMenu != 89) && ((this.curMenu < 47) || (this.curMenu > 63)))
+                        {
+                            enterState(this.selectedIndex, true);
+                        }
+                    }
+                    break selection;
+                case 2:
+                    if (this.curMenu == 45)
+                    {
+                        GameMidlet.getInstance().finished = true;
+                    }
+                    else if (this.curMenu == 19)
+                    {
+                        setAction(5);
+                        return;
+                    }
+                    else if (this.curMenu == 18)
+                    {
+                        setAction(5);
+                    }
+                    else if (this.curMenu == 46)
+                    {
+                        Messenger.setTitle(Resources.format(Resources.getString(616), new String[] { DCFish.playerCafe.title }));
+                        Messenger.setText(Resources.format(Resources.getString(642), new String[] { DCFish.playerCafe.title }));
+                        enterState(0, false);
+                        this.pendingAction = 2;
+                    }
+                    else if ((this.curMenu != 39) && (this.curMenu != 40))
+                    {
+                        if (((this.curMenu != 5) && (this.curMenu != 6)) || (this.timer > 0))
+                        {
+                            if (this.curMenu == 0)
+                            {
+                                DCFish.playerCafe.getPlayer(this.selectedSlot).initFrom(DCFish.playerProfile);
+                                showNextItem();
+                            }
+                            else if (this.curMenu == 36)
+                            {
+                                this.overlayMenu = null;
+                                this.overlayActive = false;
+                                this.pendingAction = 4;
+                            }
+                            else if (this.curMenu == 76)
+                            {
+                                this.nextMenu = 77;
+                            }
+                            else if (this.curMenu == 102)
+                            {
+                                buildStatusMenu();
+                                this.returnToDeal = true;
+                                this.nextMenu = 93;
+                            }
+                        }
+                        else {
+                            this.timer = 1500;
+                            this.timerStyle = 1;
+                            this.pendingText = Resources.getString(367);
+
+                            Resources.stopSounds(); } 
+                    }
+                    else { DCFish.playMode = 0;
+                        DCFish.loginRequired = false;
+
+                        this.pendingAction = 6;
+                    }
+                    break selection;
+                case 5:
+                    this.pendingRedraw = true;
+                    if (this.curMenu == 79)
+                        this.nextMenu = 78;
+                    else if (this.curMenu == 90)
+                        this.nextMenu = 16;
+                    else if (this.curMenu == 80)
+                        this.nextMenu = 41;
+                    else if (this.curMenu == 78)
+                    {
+                        this.nextMenu = 74;
+
+                        playTickSound();
+                        this.pendingAction = 21;
+                    } else if ((this.curMenu == 17) || (this.curMenu == 75) || (this.curMenu == 72))
+                    {
+                        this.nextMenu = 74;
+                    }
+                    else if (this.curMenu == 89)
+                    {
+                        this.nextMenu = 69;
+                    }
+                    else if ((DCFish.onlineMode) && ((this.curMenu == 69) || (this.curMenu == 82) || (this.curMenu == 71) || (this.curMenu == 68)))
+                    {
+                        this.nextMenu = 70;
+                    }
+                    else if ((!DCFish.onlineMode) && (this.curMenu == 71))
+                    {
+                        if (!DCFish.extrasEnabled) enterState(this.selectedIndex, true); else
+                            this.nextMenu = 70;
+                    }
+                    else if ((this.curMenu == 97) || (this.curMenu == 98))
+                    {
+                        this.nextMenu = 82;
+                    }
+                    else if (this.curMenu == 96)
+                    {
+                        this.nextMenu = 97;
+                    }
+                    else if (this.curMenu == 93)
+                    {
+                        if (DCFish.getAccountState() == 0)
+                        {
+                            if (this.returnToDeal)
+                            {
+                                this.returnToDeal = false;
+                                this.nextMenu = 102;
+                            }
+                            else
+                            {
+                                this.nextMenu = 82;
+                            }
+                        }
+                        else
+                            this.nextMenu = 97;
+                    }
+                    else if ((this.curMenu == 22) || (this.curMenu == 23) || (this.curMenu == 24) || ((this.curMenu >= 25) && (this.curMenu <= 34)))
+                    {
+                        this.nextMenu = 75;
+                    }
+                    else if (this.curMenu == 86)
+                    {
+                        this.nextMenu = 85;
+                    }
+                    else if ((this.curMenu >= 47) && (this.curMenu <= 63))
+                    {
+                        if ((DCFish.onlineMode) && (DCFish.playMode != 1)) this.nextMenu = 86; else {
+                            this.nextMenu = 85;
+                        }
+                    }
+                    else if (this.curMenu == 35)
+                    {
+                        this.nextMenu = 41;
+                    }
+                    else if (this.curMenu == 104)
+                    {
+                        this.nextMenu = this.jumpTarget;
+                    }
+                    else if (this.curMenu == 83)
+                    {
+                        this.nextMenu = 80;
+                    }
+                    else if (this.curMenu == 92)
+                    {
+                        this.nextMenu = 91;
+                    }
+                    else if (this.curMenu == 101)
+                    {
+                        this.nextMenu = this.returnState;
+                    }
+                    else if (this.curMenu == 91)
+                    {
+                        this.pendingAction = 15;
+                        this.nextMenu = 85;
+                    }
+                    else
+                    {
+                        enterState(this.selectedIndex, true);
+                    }
+                    break selection;
+                case 6:
+                    this.nextMenu = 45;
+                    break selection;
+                case 7:
+                    if (this.curMenu == 45)
+                        this.nextMenu = 74;
+                    else if (this.curMenu == 36)
+                        this.nextMenu = 78;
+                    else if (this.curMenu == 19)
+                    {
+                        this.nextMenu = 1004;
+                        this.pendingAction = 20;
+                    } else if (((this.curMenu != 5) && (this.curMenu != 6)) || (this.timer > 0))
+                    {
+                        if (this.curMenu == 76)
+                        {
+                            if (!DCFish.playerProfile.isAutoMode()) {
+                                this.nextMenu = 35; break selection;
+                            }
+                            if (!DCFish.playerCafe.hasPack()) {
+                                this.nextMenu = 40;
+                            }
+                            break selection;
+                        }
+                        if (this.curMenu == 0)
+                        {
+                            this.nextMenu = 1002;
+                            break selection;
+                        }
+                        if (this.curMenu == 102) {
+                            this.nextMenu = 103; break selection;
+                        }
+                        if (this.curMenu == 40) {
+                            this.pendingAction = 20;
+                        }
+                        enterState(this.selectedIndex, true);
+                        return;
+                    }
+                    else {
+                        this.timer = 1500;
+                        this.pendingText = Resources.getString(372);
+                        this.timerStyle = 2;
+                        Resources.stopSounds();
+                    }
+                    break selection;
+                case 10:
+                    break;
+                case 12:
+                    if (this.curMenu == 21)
+                        this.nextMenu = 39;
+                    else if (this.curMenu == 44)
+                        this.nextMenu = 40;
+                    else if (this.curMenu == 41)
+                    {
+                        if (DCFish.onlineMode) this.nextMenu = 80; else
+                            this.nextMenu = 16;
+                    }
+                    else if (this.curMenu == 42)
+                    {
+                        this.nextMenu = 43;
+                    } else if ((this.curMenu != 3) && (this.curMenu != 4))
+                    {
+                        if (this.curMenu == 82)
+                            this.nextMenu = 97;
+                    }
+                    else if (this.itemKind < 5)
+                    {
+                        this.itemKind = DCFish.playerProfile.findFreeIndex(false);
+                        if (this.itemKind != -1) {
+                            this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
+
+                            this.widgets[6].layout(panelWidth, Resources.getScreenHeight() >> 1);
+                            this.nextMenu = 6;
+                        }
+                        else {
+                            showNextItem();
+                        }
+                    }
+                    else if (!DCFish.playerProfile.isUnlocked(this.itemKind))
+                    {
+                        this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
+
+                        this.widgets[6].layout(panelWidth, Resources.getScreenHeight() >> 1);
+                        this.nextMenu = 6;
+                    }
+                    else
+                        showNextItem();
+                    break selection;
+                case 13:
+                    this.nextMenu = 74;
+                    break selection;
+                case 14:
+                    if (this.curMenu == 8)
+                    {
+                        enterState(0, true);
+                    }
+                    break selection;
+                case 15:
+                    this.pendingRedraw = true;
+                    if (this.curMenu == 99)
+                    {
+                        if (DCFish.lastAction == 12)
+                        {
+                            this.pendingAction = 3;
+                            this.nextMenu = this.savedMenu;
+                        }
+                        else if (DCFish.lastAction == 5)
+                        {
+                            this.pendingAction = 17;
+                            this.curMenu = 85;
+                            this.nextMenu = this.savedMenu;
+
+                            playTickSound();
+                        }
+                        else if ((this.savedMenu != 91) && (this.savedMenu != 92))
+                        {
+                            this.nextMenu = this.savedMenu;
+
+                            if ((this.savedMenu != 78) && (this.savedMenu != 36) && (this.savedMenu != 79) && (this.savedMenu != 105))
+                                playTickSound();
+                        }
+                        else {
+                            if (this.savedMenu == 91)
+                                this.pendingAction = 12;
+                            if (this.savedMenu == 92) {
+                                this.pendingAction = 13;
+                            }
+
+                            this.nextMenu = this.savedMenu;
+                        }
+                    }
+                    break selection;
+                case 20:
+                    {
+                        String url;
+                        if ((this.curMenu == 72) && (!(url = Resources.getConfig(10)).equals("nolink")))
+                            DCFish.openUrl(url);
+                        break selection;
+                    }
+                case 30:
+                    if (this.curMenu == 82)
+                    {
+                        this.nextMenu = 93;
+                        break selection;
+                    }
+                case 28:
+                    if ((this.curMenu == 3) || (this.curMenu == 4))
+                    {
+                        this.sequenceCount = 0;
+                        showRewardPrompt();
+                        break selection;
+                    }
+                    break;
+                case 29:
+                    setAction(5);
+                    break selection;
+                case 102:
+                    if (this.subtitleType == 5)
+                    {
+                        setAction(5);
+                        break selection;
+                    }
+                    if (this.subtitleType == 25)
+                    {
+                        try {
+                            DCFish.openUrl(DCFish.messageUrl);
+                        } catch (Exception ex) {
+                            DCFish.messageAvailable = false;
+                            DCFish.showMessage = false;
+                        }
+                    }
+                    break selection;
+                default:
+                    break selection;
+                }
+
+                if (this.curMenu == 16)
+                {
+                    if (DCFish.onlineMode)
+                    {
+                        if (DCFish.presetName == null)
+                        {
+                            this.nextMenu = 90;
+                            return;
+                        }
+                        applyName(DCFish.presetName);
+                        DCFish.presetName = null;
+                        this.pendingAction = 18;
+                        return;
+                    }
+                    DCFish.playerProfile.setManual(true);
+                    buildSlotList();
+                    this.nextMenu = 1004;
+                    return;
+                }
+
+                if (isListMenu(this.curMenu))
+                {
+                    if ((DCFish.playerProfile.hasChanged()) && (DCFish.playerCafe.hasPack()) && (DCFish.playMode != 1))
+                    {
+                        this.nextMenu = 19;
+                        return;
+                    }
+                    if (DCFish.playerProfile.hasChanged())
+                    {
+                        this.pendingAction = 20;
+                    }
+                    this.nextMenu = 1004;
+                    return;
+                }
+            }
+        }
+
+        if ((sel != null) && (sel[0] == 1))
+        {
+            if ((this.curMenu >= 11) && (this.curMenu <= 15))
+            {
+                int listIdx = this.curMenu - 11;
+
+                if (sel[1] > DCFish.playerProfile.getPreviousIndex())
+                {
+                    this.jumpTarget = this.curMenu;
+                    this.nextMenu = 104;
+                    return;
+                }
+
+                if (sel[1] != DCFish.playerProfile.getSlot(listIdx))
+                {
+                    DCFish.playerProfile.setSlot(listIdx, sel[1]);
+
+                    int prevIdx = this.selectedItemIndex[(this.curMenu - 11)];
+                    int selIdx = this.widgets[this.curMenu].selection;
+                    this.widgets[this.curMenu].setIcon(selIdx, images[240]);
+
+                    this.widgets[this.curMenu].setIcon(prevIdx, null);
+
+                    GameState.setFlag(sel[1], false);
+
+                    this.selectedItemIndex[(this.curMenu - 11)] = selIdx;
+
+                    this.widgets[this.curMenu].select(selIdx);
+                    this.widgets[this.curMenu].layout(this.widgets[this.curMenu].width, this.widgets[this.curMenu].height);
+
+                    this.widgets[this.curMenu].activate();
+                    return;
+                }
+
+            }
+            else
+            {
+                switch (this.curMenu)
+                {
+                case 16:
+                    if (sel[1] == 500) {
+                        int v = this.widgets[16].getValue(1);
+                        DCFish.playerProfile.spriteVariant = v;
+                        return;
+                    }
+                    if (sel[1] == 501) {
+                        int v = this.widgets[16].getValue(0);
+                        DCFish.playerProfile.mode = v;
+                        return;
+                    }
+                    break;
+                case 68:
+                    if (sel[1] == 503) {
+                        setAction(8);
+                        this.pendingArgs[0] = this.widgets[68].getInputText(0);
+                        return;
+                    }
+                    break;
+                case 69:
+                    if (sel[1] == 89)
+                    {
+                        this.nextMenu = sel[1];
+                        return;
+                    }
+                    if (sel[1] == 505) {
+                        setAction(10);
+                        return;
+                    }
+                    setAction(9);
+                    this.pendingArgs[0] = this.messageTexts[sel[1]];
+                    return;
+                case 70:
+                    if (sel[1] == 504)
+                    {
+                        if (DCFish.loginRequired)
+                        {
+                            this.returnState = this.curMenu;
+                            this.nextMenu = 101;
+                            return;
+                        }
+                        buildSaveMenu();
+                        this.nextMenu = 69;
+                        return;
+                    }
+                    if ((DCFish.sendEnabled) && (sel[1] == 502))
+                    {
+                        Messenger.setTitle(Resources.format(Resources.getString(616), new String[] { DCFish.playerCafe.title }));
+                        Messenger.setText(Resources.format(Resources.getString(642), new String[] { DCFish.playerCafe.title }));
+                        this.nextMenu = 70;
+                        this.pendingAction = 2;
+                        return;
+                    }
+                    if ((DCFish.extrasEnabled) && (sel[1] == 507))
+                    {
+                        this.nextMenu = 70;
+                        this.pendingAction = 3;
+                        return;
+                    }
+                    if (sel[1] == 513)
+                    {
+                        buildStatusMenu();
+                        this.nextMenu = 82;
+                        return;
+                    }
+                    if (sel[1] == 68)
+                    {
+                        if (DCFish.loginRequired)
+                        {
+                            this.returnState = this.curMenu;
+                            this.nextMenu = 101;
+                            return;
+                        }
+                        this.nextMenu = sel[1];
+                        return;
+                    }
+                    this.nextMenu = sel[1];
+                    return;
+                case 74:
+                    if (sel[1] == 506)
+                    {
+                        setAction(5);
+                        return;
+                    }
+                    if ((DCFish.extrasEnabled) && (sel[1] == 507))
+                    {
+                        this.nextMenu = 74;
+                        this.pendingAction = 3;
+                        return;
+                    }
+                    if ((DCFish.sendEnabled) && (sel[1] == 502))
+                    {
+                        Messenger.setTitle(Resources.getString(393));
+                        Messenger.setText(Resources.getString(643));
+                        this.nextMenu = 74;
+                        this.pendingAction = 2;
+
+                        this.pendingRedraw = true;
+                        return;
+                    }
+                    if (sel[1] == 508)
+                    {
+                        this.nextMenu = 74;
+                        this.pendingAction = 1;
+
+                        return;
+                    }
+                    if (sel[1] == 518)
+                    {
+                        this.pendingAction = 31;
+                        return;
+                    }
+                    if ((sel[1] == 1001) && 
+                        (!DCFish.playerProfile.isAutoMode()))
+                    {
+                        this.nextMenu = 1003;
+                        return;
+                    }
+                    this.nextMenu = sel[1];
+                    return;
+                case 75:
+                    this.nextMenu = sel[1];
+                    return;
+                case 77:
+                    if ((sel[1] == 504) && (this.widgets[77].getInputText(0).length() > 0))
+                    {
+                        setAction(6);
+                        enteredCode = this.widgets[77].getInputText(0);
+                        return;
+                    }
+                    break;
+                case 78:
+                    if (sel[1] == 102) {
+                        Resources.setVolume(this.widgets[78].getValue(4));
+                        Resources.saveVolume(this.widgets[78].getValue(4));
+                        Resources.playSound(65669, 1);
+                        return;
+                    }
+                    if (sel[1] == 79) {
+                        this.nextMenu = 79;
+                        return;
+                    }
+                    if (sel[1] == 36) {
+                        this.nextMenu = 36;
+                        return;
+                    }
+                    Rng.applySettings();
+                    return;
+                case 79:
+                    DCFish.languageIndex = this.widgets[79].selection;
+                    Resources.stopSounds();
+                    Resources.setLanguage(DCFish.languageIndex);
+                    DCFish.messageAvailable = false;
+                    this.nextMenu = 78;
+                    this.pendingAction = 19;
+                    return;
+                case 83:
+                    if (sel[1] == 509)
+                    {
+                        this.pendingArgs[0] = this.widgets[83].getInputText(0);
+                        this.pendingArgs[1] = this.widgets[83].getInputText(1);
+
+                        this.pendingAction = 7;
+                        DCFish.loginRequired = false;
+
+                        showExtra = false;
+                        return;
+                    }
+                    break;
+                case 85:
+                    if (sel[1] == 511)
+                    {
+                        checkOnlineAction();
+                        return;
+                    }
+                    if (sel[1] == 516) {
+                        this.nextMenu = 85;
+                        this.pendingAction = 17;
+                        return;
+                    }
+                    this.nextMenu = sel[1];
+                    return;
+                case 89:
+                    if ((sel[1] == 504) && (this.widgets[89].getInputText(0).length() > 0))
+                    {
+                        setAction(9);
+                        this.pendingArgs[0] = this.widgets[89].getInputText(0);
+                        return;
+                    }
+                    break;
+                case 91:
+                    if (sel[1] == 512) {
+                        setAction(13);
+                        this.pendingArgs[0] = ("" + this.widgets[91].selection);
+                        return;
+                    }
+                    break;
+                case 93:
+                    if (sel[1] == 510)
+                    {
+                        this.pendingArgs[0] = this.widgets[93].getInputText(0);
+                        this.pendingAction = 11;
+                        return;
+                    }
+                    break;
+                case 96:
+                    if (sel[1] == 514) {
+                        this.pendingArgs[0] = DCFish.playerProfile.playerName;
+                        this.pendingArgs[1] = this.widgets[96].getInputText(0);
+                        this.pendingAction = 14;
+                        return;
+                    }
+                    break;
+                case 97:
+                    if (sel[1] == 515)
+                    {
+                        if (DCFish.getAccountState() == 2)
+                        {
+                            this.nextMenu = 96;
+                            return;
+                        }
+                        setAction(16);
+                        return;
+                    }
+                    this.nextMenu = sel[1];
+                    return;
+                default:
+                    if (sel[1] > 0) {
+                        this.nextMenu = sel[1];
+                    }
+                    break;
+                }
+
+            }
+
+        }
+    }
+
+  private void checkOnlineAction()
+  {
+    if (!DCFish.playerProfile.isAutoMode())
+    {
+      this.nextMenu = 35;
+      return;
+    }
+    if (!DCFish.playerCafe.hasPack())
+    {
+      this.nextMenu = 39;
+      return;
+    }
+    setAction(12);
+  }
+
+  private void applyLabel()
+  {
+    String name;
+    if (!isNotBlank(name = this.widgets[10].getInputText(0))) return;
+
+    DCFish.playerProfile.label = name;
+
+    String msg = Resources.format(Resources.getString(528), new String[] { DCFish.playerProfile.getLabel() });
+    this.widgets[9].setText(0, 1, msg, null, 0);
+    this.widgets[9].layout(panelWidth, Resources.getScreenHeight() + 0 >> 1);
+    this.nextMenu = 9;
+
+    DCFish.labelChanged = true;
+  }
+
+  private static boolean isNotBlank(String text)
+  {
+    for (int i = 0; i < text.length(); i++)
+    {
+      if (text.charAt(i) != ' ')
+        return true;
+    }
+    return false;
+  }
+
+  private void advanceShake(int pElapsed)
+  {
+    if (this.shaking)
+    {
+      int s = panelWidth * Math.min(this.menuOpenAnim, 512) >> 9;
+      this.menuOpenAnim += pElapsed;
+      this.shakeOffset = Math.min(panelWidth - s, panelWidth - 10);
+      if (this.shakeOffset < 0) { this.shakeOffset = 0; this.shaking = false;
+      }
+
+    }
+
+    if (this.slideDirection != 0) {
+      this.slideOffset -= 35;
+
+      if (this.slideOffset <= 0) {
+        this.slideOffset = 0;
+        this.slideDirection = 0;
+      }
+    }
+  }
+
+  // moves the camera next to the player shown in the dialog
+  private void prepareSlot()
+  {
+    int targetX2 = 0;
+    int targetY2 = 0;
+    if (this.curMenu == 8)
+    {
+      if (DCFish.playerCafe.playerCount < 2) {
+        DCFish.playerCafe.createPlayers(2);
+
+        DCFish.playerCafe.getPlayer(1).mode = 0;
+        DCFish.playerCafe.getPlayer(1).playerName = Resources.getString(553);
+        DCFish.playerCafe.getPlayer(1).setSlotByCount(0, 10);
+        DCFish.playerCafe.getPlayer(1).setSlotByCount(1, 0);
+        DCFish.playerCafe.getPlayer(1).setSlotByCount(2, 3);
+        DCFish.playerCafe.getPlayer(1).setSlotByCount(3, 4);
+        DCFish.playerCafe.getPlayer(1).setSlotByCount(4, 5);
+
+        DCFish.playerCafe.assignSlots();
+      }
+      targetX2 = DCFish.playerCafe.getObjectX(1);
+      targetY2 = DCFish.playerCafe.getObjectY(1);
+
+      this.flipDirection = DCFish.playerCafe.isFlagged(1);
+    }
+    else
+    {
+      if (this.selectedIndex == 11)
+      {
+        targetX2 = DCFish.playerCafe.getObjectX(this.selectedSlot);
+        targetY2 = DCFish.playerCafe.getObjectY(this.selectedSlot);
+
+        this.flipDirection = DCFish.playerCafe.isFlagged(this.selectedSlot);
+      }
+    }
+
+    int viewX = targetX2 + Resources.getScreenWidth() / 3;
+    if (this.flipDirection)
+      viewX = targetX2 - Resources.getScreenWidth() / 3;
+    int halfHeight = Resources.getScreenHeight() >> 1;
+    int viewY = targetY2 - (DCFish.playerProfile.getHeight() + halfHeight >> 1);
+
+    setPath(Rng.fromFixed(this.cursorX), Math.max(Rng.fromFixed(this.cursorY), 0), viewX, viewY);
+
+    this.scrolling = true;
+    Resources.stopSounds();
+  }
+
+  private void setState(int pMenu)
+  {
+    boolean shrunk = !isListMenu(pMenu) && !isBaseMenu(pMenu);
+
+    int prevMenu = this.curMenu;
+    this.curMenu = pMenu;
+
+    if ((isListMenu(prevMenu)) && (pMenu != 104) && (pMenu != 99))
+    {
+      for (int i = 0; i < GameState.getNodeCount(); i++)
+        if ((DCFish.playerProfile.getRequiredLevel(i) == prevMenu - 11) && 
+          (GameState.isFlagSet(i)))
+        {
+          this.widgets[prevMenu].unmarkItem(i);
+
+          GameState.setFlag(i, false);
+        }
+    }
+
+    if (pMenu == 1001)
+    {
+      if ((DCFish.playerCafe.hasPack()) && (!this.rewardGiven))
+      {
+        this.rewardGiven = true;
+        if (DCFish.launchCount < 5) DCFish.launchCount += 1;
+      }
+      if (DCFish.playerCafe.finished)
+      {
+        DCFish.playerCafe.finished = false;
+        this.curMenu = 20;
+        shrunk = false;
+      }
+      else if ((DCFish.launchCount == 5) && (DCFish.getAccountState() == 0))
+      {
+        this.curMenu = 102;
+        DCFish.launchCount += 1;
+      }
+      else
+      {
+        this.listMenus[this.selectedIndex].activate();
+
+        Resources.stopSounds();
+        Resources.playMusic(0, 0);
+        Resources.playMusic(13, 0);
+      }
+
+    }
+    else if (pMenu == 1003)
+    {
+      Resources.stopSounds();
+      Resources.playMusic(14, 0);
+
+      this.pathStep = 1;
+      this.pathTimer = 0;
+
+      setPath(pathSteps[0][0] * 24, pathSteps[0][1] * 12, pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+    }
+    else if (pMenu == 1004)
+    {
+      Resources.stopSounds();
+      Resources.playMusic(14, 0);
+
+      if (prevMenu == 90)
+        this.pathTimer = 0;
+      else {
+        this.pathTimer = 4000;
+      }
+      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(0), DCFish.playerCafe.getObjectY(0) - DCFish.playerProfile.getHeight());
+    }
+    else if (pMenu == 1005)
+    {
+      Resources.stopSounds();
+      Resources.playMusic(14, 0);
+
+      int msgIdx = DCFish.alternateGreeting ? 647 : 646;
+      this.widgets[46] = createMenu(645, msgIdx, new String[] { DCFish.playerCafe.packName }, 2, 7);
+
+      this.pathStep = 1;
+      this.pathTimer = 0;
+
+      setPath(pathSteps[0][0] * 24, pathSteps[0][1] * 12, pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+    }
+    else if (pMenu == 1002)
+    {
+      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedSlot), DCFish.playerCafe.getObjectY(this.selectedSlot));
+
+      Resources.stopSounds();
+      Resources.playMusic(0, 0);
+      Resources.playMusic(5, 0);
+
+      updateSlotPreview();
+
+      this.selectedIndex = 11;
+      this.listMenus[this.selectedIndex].resetSelection();
+    } else if ((pMenu != prevMenu) && ((pMenu == 78) || (pMenu == 36) || (pMenu == 79)))
+    {
+      Resources.stopMusic();
+    }
+    if ((this.curMenu == 8) && (!this.scrolling))
+    {
+      prepareSlot();
+      return;
+    }
+    if (this.curMenu < 1000)
+    {
+      if (shrunk) { this.shakeOffset = (panelWidth << 1) / 3;
+        this.menuOpenAnim = 0;
+        this.shaking = true;
+      }
+      else {
+        this.shakeOffset = 0;
+        this.shaking = false;
+      }
+      if (!this.pendingRedraw)
+        this.widgets[this.curMenu].resetSelection();
+      else if ((this.curMenu != 78) && (this.currentAction != 2))
+      {
+        this.pendingRedraw = false;
+      }
+      this.widgets[this.curMenu].activate();
+
+      if ((pMenu == 10) || (pMenu == 90))
+      {
+        this.widgets[this.curMenu].setInputActive(true);
+        return;
+      }
+      if (this.widgets[this.curMenu].hasInput())
+      {
+        this.widgets[this.curMenu].setInputActive(true); }
+    }
+  }
+
+  private void advanceScroll(int dt)
+  {
+    if (this.scrolling)
+      this.moveProgress += (dt << 1);
+    else {
+      this.moveProgress += dt;
+    }
+
+    if (this.moveProgress < 1024)
+    {
+      this.cursorX = (Rng.mulFixed(1024 - this.moveProgress, this.startX) + Rng.mulFixed(this.moveProgress, this.targetX) >> 2);
+
+      this.cursorY = (Rng.mulFixed(1024 - this.moveProgress, this.startY) + Rng.mulFixed(this.moveProgress, this.targetY) >> 2);
+    }
+    else
+    {
+      this.cursorX = this.targetX;
+      this.cursorY = this.targetY;
+      this.moveProgress = 1024;
+    }
+  }
+
+  public final void paint(Graphics canvas)
+  {
+    if (this.nextMenu != -1) return;
+
+    if ((this.curMenu <= 1000) && (!this.scrolling))
+    {
+      if (isBaseMenu(this.curMenu))
+      {
+        paintMenu(canvas);
+      }
+      else if ((!isListMenu(this.curMenu)) && (this.curMenu != 16))
+      {
+        if (this.curMenu == 104)
+        {
+          Form.fillGradient(canvas, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
+        }
+        else
+        {
+          if (DCFish.redrawBackground)
+          {
+            DCFish.redrawBackground = false;
+            paintWorld(canvas, true);
+          }
+
+          if (this.listOffsetY < scrollLimit)
+            paintBar(canvas);
+        }
+        paintMid(canvas);
+      }
+      else
+      {
+        paintBottom(canvas);
+      }
+    }
+    else
+    {
+      paintWorld(canvas, false);
+
+      if ((this.curMenu != 1003) && (this.curMenu != 1004) && (this.curMenu != 1005) && (!this.scrolling))
+      {
+        paintBar(canvas);
+      }
+    }
+
+    if (hasOverlay())
+    {
+      Rng.drawFrame(canvas, 0, 0, Resources.getScreenWidth(), this.overlayMenu.barHeight, 0);
+
+      this.overlayMenu.paint(canvas, 0, 0);
+      return;
+    }
+
+    if (DCFish.playerCafe.canUseHint(false))
+      images[261].draw(canvas, images[261].getAnchorX(), images[261].getAnchorY());
+  }
+
+  public final boolean hasOverlay()
+  {
+    if ((!this.overlayActive) || (isInMenu())) return false;
+    return true;
+  }
+
+  private void paintMenu(Graphics canvas)
+  {
+    paintWorld(canvas, false);
+
+    int W = widgets[curMenu].width;
+
+    int H = widgets[curMenu].height;
+
+    int x = Resources.getScreenWidth() - W >> 1;
+    int y = 10;
+    paintPanel(canvas, x, y, W, H, flipDirection ? 8 : 4);
+
+    widgets[curMenu].paint(canvas, x, y);
+
+    if (timer >= 300)
+    {
+      int x2 = Resources.getScreenWidth() >> 1;
+
+      int y2 = Resources.getScreenHeight() >> 1;
+
+      int tW = (Resources.getScreenWidth() >> 1) - 20;
+
+      int tH = Resources.getScreenHeight() >> 2;
+
+      int arc = 8;
+      if (DCFish.playerCafe.isFlagged(selectedSlot))
+      {
+        x2 = 20;
+        arc = 4;
+      }
+
+      if (timerStyle == 2)
+        canvas.setColor(13591605);
+      else {
+        canvas.setColor(8507189);
+      }
+      canvas.fillRect(x2, y2, tW, tH);
+      Rng.drawFrame(canvas, x2, y2, tW, tH, arc);
+
+      canvas.setColor(0);
+      int textX = x2 + (tW - font.stringWidth(pendingText) >> 1);
+      int textY = y2 + (tH - font.getHeight() >> 1);
+
+      font.drawString(canvas, pendingText, textX, textY, 20); } 
+  }
+
+  private void paintMid(Graphics canvas)
+  {
+    int currentMenuWidth = widgets[curMenu].width;
+    int currentMenuHeight = widgets[curMenu].height;
+
+    int centerX = Resources.getScreenWidth() - currentMenuWidth >> 1;
+    int centerY = Resources.getScreenHeight() - currentMenuHeight >> 1;
+
+    if (curMenu == 74)
+    {
+      canvas.drawImage(DCFish.logoImage, Resources.getScreenWidth() >> 1, 4, 17);
+
+      centerY = DCFish.logoImage.getHeight() + 10 + 10;
+    }
+
+    if (this.shakeOffset != 0)
+    {
+      int midx = Resources.getScreenWidth() >> 1;
+      int midy = centerY + (currentMenuHeight >> 1);
+
+      currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
+      centerY = midy - (currentMenuHeight >> 1);
+
+      currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
+      centerX = midx - (currentMenuWidth >> 1);
+    }
+
+    paintPanel(canvas, centerX, centerY, currentMenuWidth, currentMenuHeight, 0);
+
+    if (this.shakeOffset == 0)
+      widgets[curMenu].paint(canvas, centerX, centerY);
+  }
+
+    private void paintBottom(Graphics canvas)
+    {
+        int currentMenuWidth = widgets[curMenu].width;
+        int currentMenuHeight = widgets[curMenu].height;
+
+        int centerX = Resources.getScreenWidth() - currentMenuWidth >> 1;
+        int centerY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - currentMenuHeight - 5;
+
+        if (this.shakeOffset != 0)
+        {
+            int baseH = currentMenuHeight;
+            currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
+            centerY = centerY + baseH - currentMenuHeight;
+
+            currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
+        }
+
+        paintHud(canvas);
+
+        if (isListMenu(curMenu))
+        {
+            int listIndex = curMenu - 11;
+            int indX = centerX + currentMenuWidth + 0;
+            images[239].setAnimation(listIndex);
+            images[239].draw(canvas, indX, centerY - 3);
+            int indY = indX - images[239].getAnchorX();
+            indX = centerY - 3 - images[239].getAnchorY() + (images[239].getHeight() >> 1);
+            images[251].draw(canvas, indY, indX);
+            indY += images[239].getWidth();
+
+            images[252].draw(canvas, indY, indX);
+        }
+
+        if (this.slideDirection == -1)
+        {
+            int newX = centerX - (Resources.getScreenWidth() - centerX - this.slideOffset);
+            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.previousMenu].paint(canvas, newX, centerY);
+
+            newX = centerX + this.slideOffset;
+            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.curMenu].paint(canvas, newX, centerY);
+        }
+        else if (this.slideDirection == 1)
+        {
+            int newX = centerX + (Resources.getScreenWidth() - centerX - this.slideOffset);
+            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.previousMenu].paint(canvas, newX, centerY);
+
+            newX = centerX - this.slideOffset;
+            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.curMenu].paint(canvas, newX, centerY);
+        }
+        else
+        {
+            paintPanel(canvas, centerX, centerY, currentMenuWidth, currentMenuHeight, 0);
+
+            if (this.shakeOffset == 0)
+                widgets[this.curMenu].paint(canvas, centerX, centerY);
+        }
+    }
+
+  private static boolean isBaseMenu(int pMenu)
+  {
+    if ((pMenu < 0) || (pMenu > 8))
+      return false;
+    return true;
+  }
+
+  public final void paintWorld(Graphics g, boolean preview)
+  {
+    int W = Resources.getScreenWidth();
+    int H = Resources.getScreenHeight();
+
+    int cx = Rng.fromFixed(this.cursorX) - (W >> 1);
+    int cy = Rng.fromFixed(this.cursorY) - (H >> 1);
+
+    cx = Math.min(Math.max(cx, 0), DCFish.playerCafe.gridWidth * 24 - W);
+    int Y = Math.min(Math.max(cy, 0), DCFish.playerCafe.gridHeight * 12 - H);
+
+    DCFish.playerCafe.grid.drawRegion(g, 0, 0, W, H, cx, Y);
+
+    int[][] objects = DCFish.playerCafe.objects;
+
+    for (int i = 0; i < 110; i++)
+    {
+      int[] obj = objects[i];
+      if (obj[0] == 0) {
+        continue;
+      }
+      int spriteKind = GameLevel.getSpriteType(obj[0]);
+
+      Item sprite = images[spriteKind];
+      if (sprite == null) {
+        continue;
+      }
+      int tx = obj[1] - cx;
+      int ty = obj[2] - Y;
+
+      if ((tx - sprite.getAnchorX() < W) && (ty - sprite.getAnchorY() < H) && (tx - sprite.getAnchorX() > -sprite.getWidth()) && (ty - sprite.getAnchorY() > -sprite.getHeight()))
+      {
+        sprite.draw(g, tx, ty);
+      }
+
+      switch (obj[0])
+      {
+      case 1:
+      case 2:
+      case 3:
+      case 45:
+      case 46:
+      case 47:
+        for (int pi = 0; pi < DCFish.playerCafe.playerCount; pi++)
+        {
+          GameState shower;
+          if ((shower = DCFish.playerCafe.getPlayer(pi)).bonusScore != i) {
+            continue;
+          }
+          shower.draw(g, tx, ty, (obj[0] == 45) || (obj[0] == 46) || (obj[0] == 47), 
+
+            (this.curMenu == 1002) && (pi == this.selectedSlot), false);
+        }
+        break;
+      case 18:
+      case 19:
+      case 20:
+        {
+          short[] attachPoints = sprite.getPoints();
+          int ai = sprite.getPointOffset();
+
+          ai += 2;
+          int ti = i << 1;
+          for (int ni = 0; ni < 2; ni++)
+          {
+            if (this.tileFlags[ti] != 0)
+            {
+              Item tile = images[245];
+              switch (this.tileFlags[ti])
+              {
+              case 1:
+                tile = images[243];
+                break;
+              case 2:
+                tile = images[244];
+                break;
+              default:
+                break;
+              }
+
+              int tileY = ty + attachPoints[(ai + 1)];
+              int tileX = tx + attachPoints[(ai + 0)];
+              if ((tileX - tile.getAnchorX() < W) && (tileY - tile.getAnchorY() < H) && (tileX - tile.getAnchorX() > -tile.getWidth()) && (tileY - tile.getAnchorY() > -tile.getHeight()))
+              {
+                tile.draw(g, tileX, tileY);
+              }
+            }
+            ti++;
+            ai += 5;
+          }
+          break;
+        }
+      default:
+        break;
+      }
+    }
+    if (preview)
+    {
+      for (int X = 0; X < Resources.getScreenWidth(); X += overlayImage.getWidth())
+      {
+        for (int Y2 = 0; Y2 < Resources.getScreenHeight(); Y2 += overlayImage.getHeight())
+        {
+          g.drawImage(overlayImage, X, Y2, 20);
+        }
+      }
+    }
+  }
+
+  private void paintHud(Graphics canvas)
+  {
+    boolean listMode = (this.curMenu >= 11) && (this.curMenu <= 15);
+    int tx = Resources.getScreenWidth() / 5 - this.shakeOffset;
+
+    int barY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() + (DCFish.playerProfile.getHeight() << 1) >> 2;
+
+    int listEndY = barY - listScroll - 5;
+
+    if ((this.shakeOffset > 0) && (backgroundDrawn))
+    {
+      paintLogo(canvas);
+      backgroundDrawn = false;
+    }
+
+    if ((this.shakeOffset <= 0) && (!backgroundDrawn)) {
+      backgroundDrawn = true;
+    }
+    Form.fillGradient(canvas, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.shakeOffset << 1), 12285730, 10699793, 4);
+
+    canvas.setColor(196, 119, 35);
+    canvas.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
+    canvas.fillRect(0, listEndY, Resources.getScreenWidth(), listScroll - 5);
+
+    if ((listMode) || (this.curMenu == 16))
+    {
+      images[3].draw(canvas, tx, barY);
+
+      DCFish.playerProfile.draw(canvas, tx, barY, false, false, true);
+    }
+  }
+
+  private void paintPanel(Graphics canvas, int x, int y, int portraitW, int portraitH, int parts)
+  {
+    if (isBaseMenu(this.curMenu))
+    {
+      Form.fillGradient(canvas, x, y, portraitW, portraitH, 16043373, 16051417, 4);
+    }
+    else if (this.curMenu < 72)
+    {
+      canvas.setColor(11712334);
+      canvas.fillRect(x, y, portraitW, portraitH);
+    }
+    else
+    {
+      Form.fillGradient(canvas, x, y, portraitW, portraitH, 10397814, 12632627, 4);
+    }
+
+    Rng.drawFrame(canvas, x, y, portraitW, portraitH, parts);
+  }
+
+    private void paintBar(Graphics canvas)
+    {
+        DCFish.markDirty();
+
+        if ((this.curMenu < 1000) || (this.listOffsetY <= 0))
+        {
+            if ((this.curMenu < 1000) && (this.listOffsetY < scrollLimit))
+                this.listOffsetY += 10;
+        }
+        else this.listOffsetY -= 10;
+
+        int w = this.listMenus[this.selectedIndex].width;
+        int h = this.listMenus[this.selectedIndex].barHeight;
+        int x = Resources.getScreenWidth() - w >> 1;
+        int y = Resources.getScreenHeight() - 25 - h + this.listOffsetY;
+
+        Rng.drawFrame(canvas, x, y, w, this.listMenus[this.selectedIndex].barHeight, 0);
+
+        this.listMenus[this.selectedIndex].paint(canvas, x, y);
+
+        images[251].draw(canvas, x - 2, y + (h >> 1));
+        images[252].draw(canvas, x + w + 2, y + (h >> 1));
+
+        if (this.curMenu != 1002)
+        {
+            images[250].draw(canvas, x + (w >> 1), y - 2);
+            images[249].draw(canvas, x + (w >> 1), y + h + 2);
+        }
+
+        if (this.curMenu == 1002)
+        {
+            return;
+        }
+
+        images[250].draw(canvas, x + (w >> 1), y - 2);
+        images[249].draw(canvas, x + (w >> 1), y + h + 2);
+    }
+
+    public final void releaseImages()
+  {
+    for (int i = 0; i < images.length; i++)
+    {
+      if ((this.imageLoadState[i] != 2) || (images[i] == null))
+        continue;
+      images[i] = null;
+      this.imageLoadState[i] = 0;
+    }
+
+    overlayImage = null;
+    bgImage = null; iconImage = null;
+  }
+
+  public final boolean isInMenu()
+  {
+    if (this.curMenu < 1000) return true;
+    return false;
+  }
+
+  private void checkDayChange()
+  {
+    if (DCFish.playerProfile.getPin == 0) DCFish.playerProfile.getPin = today();
+    int daysPassed;
+    if ((DCFish.playerProfile.getPin != today()) && 
+      ((daysPassed = Rng.getDaysStringId(today() - DCFish.playerProfile.getPin)) != -1))
+    {
+      String text = Resources.format(Resources.getString(649), new String[] { Resources.getString(daysPassed) });
+      this.widgets[67].setText(0, 1, text, null, 0);
+      this.widgets[67].layout(panelWidth, panelHeight);
+      this.nextMenu = 67;
+      DCFish.playerProfile.getPin = today();
+    }
+  }
+
+  public static void playTickSound()
+  {
+    int sound;
+    switch (sound = Rng.nextInt() % 3)
+    {
+    case 0:
+      Resources.playTrack(65666, -1);
+      return;
+    case 1:
+      Resources.playTrack(65667, -1);
+      return;
+    case 2:
+      Resources.playTrack(65668, -1);
+      break;
+    default:
+      break;
+    }
+  }
+
+  private static int today() {
+    long time;
+    return (int)((time = System.currentTimeMillis()) / 86400000L);
+  }
+
+  public final void buildRankMenu(Hashtable pRanks, Hashtable pOrder)
+  {
+    int count = pOrder.size();
+
+    this.widgets[91] = new Form();
+
+    this.widgets[91].init(0, count, 0);
+
+    this.widgets[91].setTitle(Resources.getString(630), null, 1);
+
+    for (int i = 0; i < count; i++)
+    {
+      Hashtable rank = (Hashtable)pRanks.get(pOrder.get("" + i));
+
+      this.widgets[91].setText(i, 0, (String)rank.get("tl"), null, 512);
+    }
+
+    this.widgets[91].setSoftKey(0, 0);
+    this.widgets[91].setSoftKey(5, 1);
+    this.widgets[91].layout(panelWidth, panelHeight);
+  }
+
+  public final void buildTableMenu(Hashtable pTables, String key)
+  {
+    Hashtable tbl;
+    String[][] table = (String[][])(tbl = (Hashtable)pTables.get(key)).get("td");
+
+    this.widgets[92] = new Form();
+
+    this.widgets[92].init(1, table.length + 1, 0);
+    this.widgets[92].setTitle((String)tbl.get("tl"), null, 1);
+
+    int rankIdx = -1;
+
+    for (int i = 0; i < table[0].length; i++)
+    {
+      if (!table[0][i].equals("rank"))
+        continue;
+      rankIdx = i;
+      break;
+    }
+
+    int prevRank = 1;
+    int rowIdx = 0;
+    // only the first gap in the ranking is marked
+    boolean gapped = false;
+    for (int i = 1; i < table.length; i++)
+    {
+      String row = "";
+
+      for (int j = 0; j < table[i].length; j++)
+      {
+        if (j == rankIdx)
+          row = row + table[i][j] + ". ";
+        else if (j == table[i].length - 2)
+          row = row + table[i][j] + ": ";
+        else if (j == table[i].length - 1)
+          row = row + table[i][j];
+        else {
+          row = row + table[i][j] + " ";
+        }
+      }
+      if ((rankIdx > -1) && (!gapped))
+      {
+        int r;
+        if ((r = Integer.parseInt(table[i][rankIdx])) > prevRank + 1)
+        {
+          this.widgets[92].setText(rowIdx++, 1, "...", null, 0);
+          gapped = true;
+        }
+
+        prevRank = r;
+      }
+
+      this.widgets[92].setText(rowIdx++, 1, row, null, 0);
+    }
+
+    this.widgets[92].setSoftKey(5, 1);
+    this.widgets[92].layout(panelWidth, panelHeight);
+  }
+
+  public final void buildStatusMenu()
+  {
+    this.widgets[82] = new Form();
+    this.widgets[82].init(1, 5, 0);
+    this.widgets[82].setTitle(Resources.getString(668), null, 1);
+
+    String msg = Resources.format(Resources.getString(670), new String[] { DCFish.playerProfile.playerName });
+    this.widgets[82].setText(0, 1, msg, null, 0);
+
+    if (DCFish.getUserCode().length() < 4)
+      msg = Resources.format(Resources.getString(671), new String[] { Resources.getString(685) });
+    else {
+      msg = Resources.format(Resources.getString(671), new String[] { "" + DCFish.getUserCode() });
+    }
+    this.widgets[82].setText(1, 1, msg, null, 0);
+
+    msg = Resources.format(Resources.getString(672), new String[] { "" + DCFish.playerProfile.getTotalScore() });
+    this.widgets[82].setText(2, 1, msg, null, 0);
+
+    msg = Resources.format(Resources.getString(673), new String[] { "" + DCFish.playerProfile.getDisplayScore() });
+    this.widgets[82].setText(3, 1, msg, null, 0);
+
+    switch (DCFish.getAccountState())
+    {
+    case 0:
+      msg = "\\n" + Resources.getString(674);
+      this.widgets[82].setText(4, 1, msg, null, 0);
+      this.widgets[82].setSoftKey(30, 0);
+      break;
+    case 1:
+    case 2:
+      msg = "\\n" + Resources.getString(675);
+      this.widgets[82].setText(4, 1, msg, null, 0);
+      this.widgets[82].setSoftKey(12, 0);
+      break;
+    case 3:
+      msg = "\\n" + Resources.getString(676);
+      this.widgets[82].setText(4, 1, msg, null, 0);
+      break;
+    default:
+      break;
+    }
+
+    this.widgets[82].setSoftKey(5, 1);
+    this.widgets[82].layout(panelWidth, panelHeight);
+  }
+
+  public final void refresh()
+  {
+    if (this.curMenu != -1) {
+      setState(this.curMenu);
+    }
+  }
+
+  private void applyName(String name)
+  {
+    DCFish.playerProfile.setManual(true);
+    DCFish.playerProfile.playerName = name;
+
+    buildSlotList();
+    this.nextMenu = 1004;
+  }
+
+  public final void queueMenu()
+  {
+    if ((this.curMenu == 99) || (this.curMenu == -1) || (this.nextMenu == 99)) return;
+    this.savedMenu = this.curMenu;
+
+    this.nextMenu = 99;
+  }
+
+  private void paintLogo(Graphics canvas)
+  {
+    paintWorld(canvas, true);
+
+    int x = Resources.getScreenWidth() - panelWidth >> 1;
+    int y = Resources.getScreenHeight() - panelHeight >> 1;
+
+    Form.fillGradient(canvas, x, y, panelWidth, panelHeight, 10397814, 12632627, 4);
+
+    Rng.drawFrame(canvas, x, y, panelWidth, panelHeight, 0);
+  }
+
+  private void setAction(int act)
+  {
+    if ((DCFish.loginRequired) && (act != 5))
+    {
+      this.returnState = this.curMenu;
+      this.nextMenu = 101;
+      return;
+    }
+
+    this.pendingAction = act;
+  }
+
+  public final void reset()
+  {
+    this.labels = null;
+    this.listMenus = null;
+    this.widgets = new Form[107];
+  }
+
+  public final void clampSelection(int pCount)
+  {
+    if (this.selectedSlot >= pCount) this.selectedSlot = 0;
+  }
+
+}

@@ -1,0 +1,654 @@
+public final class HoldemPlayer implements ValueSource {
+   
+   public static int [][] playerStats;
+   public static byte [][] handRanges;
+   public static int [] levelCodes;
+   public static byte [] evalTable;
+   public static String [] labels;
+   
+   public static byte [] handRanks;
+   public static byte [] rankTable;
+   public static byte [] sortedRanks;
+   
+   public final int seatIndex;
+   
+   private final int openLimit;
+   private final int openLimitHigh;
+   private final int callLimit;
+   private final int trapLimit;
+   private final int coldLimit;
+   private final int slowPlayLimit;    
+   
+   private int actionsThisRound;
+   private int callCount;
+   private int lastAction;
+   private int raises;
+   private int raisesPrevRound;
+   private int rangeIndex;
+   private int selectedRange;
+   private int handStrength;
+   private int handValue;
+   private int seatPosition;
+   private int handRank;
+   private int actionCode;
+   private int maxRaise;
+   private boolean variantMode;
+   private String cachedName;
+   private String cachedDesc;
+   
+   private byte [] holeCards;
+   private BattleEngine table;
+
+   
+   private static final int [] actionOptions = { 10, 20, 30, 31, 33 };
+   
+   
+   public static final void sortRanks() {      
+      sortedRanks = new byte[handRanks.length];
+      for(int outer = 0; outer < 7; outer++) {
+         int offset = outer * 169;
+         System.arraycopy(handRanks, offset, sortedRanks, offset, 169);
+         
+         // insertion sort of each 169-entry block
+         for(int i = 1; i < 169; i++) {
+            byte temp = sortedRanks[offset + i];
+            int j = offset + i - 1;
+            int k = offset + i;
+            while(k > offset && sortedRanks[j] > temp) {
+               sortedRanks[k--] = sortedRanks[j--];               
+            }            
+            sortedRanks[k] = temp;
+         }
+      }
+   }
+   
+   
+   private static int canonicalIndex(byte [] cards) {
+      int rank1 = (cards[0] & 0xf) - 2;
+      int rank0 = (cards[0] >> 4);
+      int rank3 = (cards[1] & 0xf) - 2;
+      int rank2 = (cards[1] >> 4);
+      
+      if((rank0 != rank2) ^ (rank1 < rank3)) {
+         int tmp = rank1;
+         rank1 = rank3;
+         rank3 = tmp;
+      }
+
+      return rank1 * 13 + rank3;
+   }
+   
+   
+   private static int lookupRank(byte [] cards) {
+      int key = encodeHand(cards);
+      int key0 = (key >> 4) & 0xf;
+      int key1 = key & 0xf;
+      boolean second = key >> 8 != 0;
+      if(!second) {
+         int tmp = key0;
+         key0 = key1;
+         key1 = tmp;
+      }
+      
+      return rankTable[key0 * 13 + key1];   
+   }
+   
+   
+   public static final int encodeHand(byte [] cards) {
+      int rank1 = (cards[0] & 0xf) - 2;
+      int rank3 = (cards[1] & 0xf) - 2;
+      int rank0 = cards[0] >> 4;
+      int rank2 = cards[1] >> 4;
+            
+      if(rank1 < rank3) {
+         int tmp = rank1;
+         rank1 = rank3;
+         rank3 = tmp;
+      }
+      
+      int key = ((rank0 == rank2 ? 1 : 0) << 8) + (rank1 << 4) + rank3;
+      return key;      
+   }
+   
+   
+   public HoldemPlayer(int i) {
+      seatIndex = i;
+      holeCards = new byte[7];
+      openLimit = 8192 * playerStats[seatIndex][9] / 100;
+      openLimitHigh = 8192 * playerStats[seatIndex][14] / 100;
+      callLimit = 8192 * playerStats[seatIndex][13] / 100;
+      trapLimit = 8192 * playerStats[seatIndex][11] / 100;
+      coldLimit = 8192 * playerStats[seatIndex][10] / 100;
+      slowPlayLimit = 8192 * playerStats[seatIndex][12] / 100;     
+   }  
+
+
+   public final void rewind() {
+      actionsThisRound = 0;
+      callCount = 0;
+      raises = 0;
+      raisesPrevRound = 0;
+      variantMode = Misc.fixedChance(8192 * playerStats[seatIndex][16] / 100);
+   }
+   
+   
+   public final void release() {
+      if(actionsThisRound == 0)
+         raisesPrevRound = raises;
+      actionsThisRound++;
+      callCount = 0;
+      raises = 0;
+   }
+   
+
+   public final int nextValue(BattleEngine table) {
+      
+      this.table = table;
+      
+      // seat position of the current player
+      seatPosition = this.table.getSeatPosition(this.table.currentPlayer);      
+      maxRaise = FixedMath.min(this.table.getRaiseLimit(), this.table.getStack(this.table.currentPlayer) - this.table.getCallAmount());
+      if(maxRaise < 0) maxRaise = 0;
+      this.table.getCards(this.table.currentPlayer, holeCards);
+      
+      lastAction = -1;
+      boolean preflop = this.table.round == 2;
+      
+      if(callCount++ == 0) {
+         int candidate;
+         if(preflop) {
+            handRank = lookupRank(holeCards);
+            if(!shouldPlayHand())
+               return -1;            
+         }         
+         else if(this.table.round == 3) {
+            candidate = classifyHand();
+            selectRange(candidate);
+         }
+         else  if((candidate = classifyHand()) > rangeIndex) {
+            selectRange(candidate);
+         }
+      }
+
+      int action;
+      if(this.table.round == 2)
+         action = pickBet();
+      else {
+         handValue = this.table.evaluate(holeCards);
+         action = chooseRangeAction();
+      }
+      
+      int raise;
+      if(action > 0 && (raise = action - this.table.getCallAmount()) > 0)
+         raises += raise;
+      
+      if(action < 0 && Misc.fixedChance(1638)) {
+         lastAction = 5;
+      } else if(action > this.table.getCallAmount() && Misc.fixedChance(1638)) {
+         lastAction = 3;
+      } else if(action > 0 && action == this.table.getCallAmount() && Misc.fixedChance(1638)) {
+         lastAction = 4;
+      }
+            
+      return action;
+   }   
+
+   
+   public final int peekValue() {
+      return lastAction;
+   }   
+      
+   
+   public final String getDescription() {
+      if(cachedDesc == null)
+         cachedDesc = Resources.getString(playerStats[seatIndex][1]);
+      return cachedDesc;
+   }
+   
+   
+   public final String getName() {
+      if(cachedName == null)
+         cachedName = Resources.getString(playerStats[seatIndex][0]);
+      return cachedName;
+   }
+   
+   
+   private final boolean shouldPlayHand() {
+      int playerCount = table.getPlayerCount();
+      int opponents = playerCount - 2;
+      int range = opponents > 0 ? openLimit : openLimitHigh;
+      
+      // default criteria (value = hand rank)
+      actionCode = handRank;
+         
+      // default bluff chance
+      int bluffLimit = 8192 * playerStats[seatIndex][15] / 100;
+      
+      // shift range by seat position
+      if(slowPlayLimit > 0) {       
+         range = range - (slowPlayLimit >> 1) + (slowPlayLimit * seatPosition / (table.getPlayerCount()-1));
+      }
+      
+      boolean play;
+      int base = opponents * 169;      
+      int upperBound = FixedMath.min(168, FixedMath.toInt((range + callLimit) * 169)); 
+      byte from = sortedRanks[base + 169 - 1 - upperBound];
+      int lowerBound = FixedMath.max(0, FixedMath.toInt((range - callLimit) * 169));
+      int to = sortedRanks[base + 169 - 1 - lowerBound];            
+      to = to - from;
+      
+      play = handRanks[canonicalIndex(holeCards) + opponents * 169]
+                  >= (to > 0 ? from + (Misc.random() % to) : from);
+      
+      boolean callBets = table.getPostedBlind(table.currentPlayer) > 0 && table.getCallAmount() < table.getBlindSize(1);
+      if(!play && callBets) {
+         play = true;
+         handRank = 100;
+      }
+      else if(!play && Misc.fixedChance(bluffLimit))
+      {
+         actionCode = actionOptions[Misc.randomInt(actionOptions.length)];
+         play = true;
+      }
+      
+      // a forced call plays with action code 69
+      if(handRank >= 99)
+         actionCode = 69;
+     
+      // variant mode lowers the action code by one step
+      if(variantMode) {
+         int i = actionCode;
+         switch(actionCode) {
+         case 20: i = 10; break;
+         case 30: i = 20; break;
+         case 31:
+         case 33: i = 30; break;
+         case 42: i = 31; break;
+         case 44: i = 33; break;
+         case 55:
+         case 56:
+         case 57: i = 44; break;
+         case 68: i = 42; break;
+         case 69: i = 42; break;
+         }
+         actionCode = i;
+      }
+      
+      return play;
+   }
+   
+
+   private final int pickBet() {
+      int rank = 0;
+      int key = 1;
+      int position = 0;
+      boolean play = false;
+      
+      switch(actionCode) {
+      case 0:
+         rank = 6;
+         key = 6;
+         break;
+
+      case 10:
+         rank = 5;
+         key = 5;
+         break;
+
+      case 20:
+         rank = 3;
+         key = 4;
+         break;
+
+      case 30:
+         rank = 3;
+         key = 3;
+         play = true;
+         break;
+
+      case 31:
+         rank = 3;
+         key = 3;
+         position = 1;
+         play = true;
+         break;
+
+      case 33:
+         rank = 1;
+         key = 2;
+         break;
+
+      case 42:
+         rank = 1;
+         key = 2;
+         break;
+
+      case 55:
+         rank = 1;
+         position = 2;
+         play = true;
+         break;
+
+      case 68:
+         rank = 1;
+         key = 2;
+         position = 2;
+         play = true;
+         break;
+      }      
+      return selectAction(key, rank, position, play, false);
+   }
+   
+   
+   private final int adjustAction(int action, int quality, int position, boolean play)
+   {
+      int hs = handStrength >> 24;
+      
+      table.getBoard(BattleEngine.symbolBuffer);
+      int boardCode = BattleEngine.decodeCode(BattleEngine.symbolBuffer);
+
+      int topStatImplied = maxStatValue();
+      int draw = lookupDraw() & 0xf;            
+      boolean done = false;
+      
+      if(actionsThisRound == 3
+      &&(topStatImplied == 4 && hs < 7 || draw == 4 && hs < 6)) {
+         action = 0;
+         quality = 0;
+         done = true;
+      }
+   
+      // the board alone makes the same hand class as the player's hand
+      int bcTag = boardCode >> 20;
+      int hsTag = handStrength >> 20;
+      
+      if(!done && actionsThisRound >= 2 && bcTag == hsTag) {
+         int card = FixedMath.max(holeCards[0] & 0xf, holeCards[1] & 0xf);
+         int odds = 100 - (14 - card) * 15;                                       
+         if(bcTag != 110 && bcTag != 126 && hs < 10
+         && (bcTag != 146 || card < 11 || !Misc.chance(odds, 100))) {
+            if(hs == 5 && card >= 11 && Misc.chance(odds, 100)) {
+               action = 0;
+               quality = 3;
+            }
+            else if(hs >= 6) {
+               action = 0;
+               quality = 5;
+            }
+            else {
+               action = 0;
+               quality = 0;
+            }
+         }
+         else {
+            action = 6;
+         }
+         done = true;
+      }
+      
+      if(!done
+      && actionsThisRound >= 2
+      && handValue < 81920 
+      && selectedRange != 9 && selectedRange != 8 && selectedRange != 7) {
+         done = true;
+      }
+
+      if(!done && raisesPrevRound > 0 && quality <= 2) {
+         action = 2;
+         quality = 3;
+      }      
+      
+      return selectAction(action, quality, position, play, true);
+   }
+
+
+   /*
+    * Turns an action level and a raise quality into the total bet; -1 folds.
+    */
+   private final int selectAction(int action, int quality, int position, boolean play, boolean processed) {
+       
+      if(table.getHandsPlayed() >= 25 + FixedMath.toInt((8192 - coldLimit) * 25) 
+      && table.countActions(true) == 0)
+         action = 6;
+
+      int potSize = table.pot;
+      int minBet = table.getBlindSize(1);
+      int bet1 = 2 * minBet;
+      int bet2 = 3 * minBet;
+      int bet3 = 5 * minBet;
+      
+      if(processed) {     
+         bet1 = FixedMath.max(bet1, potSize * 30 / 100);
+         bet2 = FixedMath.max(bet2, potSize * 60 / 100);
+         bet3 = FixedMath.max(bet3, potSize * 120 / 100);
+      }
+      
+      int existingBet = table.getCallAmount();
+      int myBet = table.getBet(table.currentPlayer);
+      boolean fold = false;
+
+      if(action == 0 && existingBet == 0
+      || action == 1 && myBet + existingBet <= minBet
+      || action == 2 && myBet + existingBet <= bet1
+      || action == 4 && myBet + existingBet <= bet2
+      || action == 3 && myBet + existingBet <= bet2 && Misc.chance(1, 2)
+      || action == 5 && myBet + existingBet <= bet3
+      || action == 6) {
+         fold = true;
+      }
+      
+      // trap check: weigh the hand value against the pot odds
+      if(processed && fold && existingBet > 0 && Misc.fixedChance(trapLimit)) {
+         int observedHandStrength = handValue;
+         int observedBetRatio = FixedMath.toFixed(table.pot) / existingBet;
+         int winningChance = FixedMath.mul(observedHandStrength / 100, observedBetRatio);
+         
+         fold = !(winningChance < 20480
+                    && (winningChance < 12288 || !Misc.chance(80, 100))
+                    && (winningChance < 8192 || !Misc.chance(66, 100)));
+      }
+      
+      if(!fold) {
+         if(Misc.fixedChance(trapLimit))
+            return -1;
+      
+         if(existingBet >= bet3)
+            return -1;
+      }
+
+      int stack = table.getStack(table.currentPlayer);
+      int totalBet = FixedMath.min(stack - existingBet, maxRaise);             
+
+      // raise sizes
+      int cMaxBet = table.getMinRaise();
+      bet1 = 2 * minBet;
+      bet2 = 3 * minBet;
+      bet3 = 5 * minBet;
+      
+      if(processed) {
+         bet1 = FixedMath.max(bet2, potSize * 70 / 100);
+         bet3 = FixedMath.max(bet2, potSize * 120 / 100);
+      }
+      
+      int selectedBet = 0;
+      int minActionAmount = raises >> 1;
+      int callsCount = table.raiseCount;
+      
+      if(totalBet >= cMaxBet && callsCount < 3 && (!play || callsCount == 0)) {
+         int sp = seatPosition * 100 / (table.getPlayerCount() - 1);
+         
+         if(position == 0 || position == 1 && sp >= 49 || position == 2 && sp >= 74) {
+            if(quality == 2 && cMaxBet <= bet1 - minActionAmount
+            || quality == 1 && cMaxBet <= bet1 && Misc.chance(50, 100)) {
+               selectedBet = capBet(cMaxBet, bet1);
+            }
+            else if(quality == 4 && cMaxBet <= bet2 - minActionAmount
+            || quality == 3 && cMaxBet <= bet2 && Misc.chance(66, 100)) {
+               selectedBet = capBet(cMaxBet, bet2);
+            }
+            else if(quality == 6 && cMaxBet <= bet3 - minActionAmount
+            || quality == 5 && cMaxBet <= bet3 && Misc.chance(75, 100)) {
+               selectedBet = capBet(cMaxBet, bet3);
+            }
+         }
+      }
+      
+      // a raise below the minimum only stands when it puts the player all in
+      int i;
+      if((i = FixedMath.min(selectedBet, totalBet)) < cMaxBet && existingBet + i != stack) {
+         i = 0;
+      }
+      else if(!Misc.fixedChance(coldLimit)) {
+         i = 0;
+      }
+      
+      return existingBet + i;
+   }   
+   
+   
+   private final int capBet(int a, int b) {
+      if(table.potBetting != 0) {
+         int bet = table.pot * (Misc.chance(1, 2) ? 50 : 70) / 100;
+         a = FixedMath.max(FixedMath.min(bet, b), a);
+      }
+      return a;
+   }
+
+   
+   private final void selectRange(int index) {
+      rangeIndex = index;      
+      int r_value = Misc.random() % 100;
+      int i = 0;
+      while(r_value > handRanges[index][i + 1]) {
+         r_value -= handRanges[index][i + 1];
+         i += 2;
+      }
+      selectedRange = handRanges[index][i];
+   }
+
+
+   private final int classifyHand() {
+      handStrength = BattleEngine.decodeCode(holeCards);
+      int hs = handStrength >> 24;
+
+      int card1 = holeCards[0] & 0xf;
+      int card2 = holeCards[1] & 0xf;      
+      int index = 1; 
+      boolean pocketPair = card1 == card2;
+      
+      if(hs >= 6)
+         index = 6;      
+      else if(hs == 5 || hs == 4)
+         index = 5;
+      else if(hs == 3) {
+         int bestHs = 0;
+         for(int i = 2; i < holeCards.length; i++) 
+            bestHs = FixedMath.max(holeCards[i] & 0xf, bestHs);
+
+         if(card1 == bestHs || card2 == bestHs || pocketPair && card1 > bestHs)
+            index = 4;
+         else
+            index = 2;
+      }
+      else if(maxStatValue() >= 4 || (lookupDraw() & 0xf) >= 4)
+         index = 3;
+      
+      if(variantMode) {
+         int i = index;
+         switch(index) {
+         case 1: i = 2; break;
+         case 2: i = 4; break;
+         case 3: i = 4; break;
+         }
+         index = i;
+      }      
+   
+      return index;
+   }
+   
+
+   private static int maxStatValue() {
+      int topStat = 0;
+      for(int i = 0; i < 4; i++)
+         topStat = FixedMath.max(topStat, BattleEngine.digitTable[i + 4]);
+      return topStat;
+   }
+   
+   
+   private static int lookupDraw() {
+      int canonical = BattleEngine.digitTable[23];
+      int i; for(i = 0; i < evalTable.length; i += 2) {
+         if(BattleEngine.findBit(canonical, 31, evalTable[i]) != -1)
+            break;
+      }
+      return i < evalTable.length ? evalTable[i + 1] : 0;      
+   }
+   
+   
+   private final int chooseRangeAction() {
+      int code = levelCodes[selectedRange];
+      int round = table.round;
+      int roundCode = 0;
+      int action = 1;
+      int threat = 0;
+      boolean play = true;
+      
+      switch(round) {
+      case 3:
+         roundCode = (code >> 0) & 0xff;
+         break;
+
+      case 4:
+         roundCode = (code >> 8) & 0xff;
+         break;         
+      
+      case 5:
+         roundCode = (code >> 16) & 0xff;
+         break;         
+      }
+            
+      if(roundCode == 9) {
+         roundCode = Misc.chance(1, 2) ? 1 : 8;
+      }
+      else if(roundCode == 5) {
+         roundCode = Misc.chance(1, 2) ? 4 : 1;
+      }
+      
+      switch(roundCode) {
+      case 1:
+         action = 4;
+         threat = 3;
+         break;
+      
+      case 2:
+         action = 5;
+         threat = 4;
+         play = false;
+         break;
+      
+      case 3:
+         action = 6;
+         threat = 6;
+         play = false;
+         break;
+      
+      case 4:
+         action = 4;
+         break;
+      
+      case 8:
+         action = 5;
+         if(callCount > 1) {
+            threat = 4;
+            play = false;
+         }
+         break;
+      
+      case 16:
+         action = 0;
+         break;
+      }
+      
+      return adjustAction(action, threat, 0, play);
+   }
+}

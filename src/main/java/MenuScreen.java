@@ -1,0 +1,615 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MenuScreen
+    extends Rng
+{
+    private GraphicsSurface view;
+    public final int mainCount;
+    public final int subCount;
+    public final int themeId;
+    private int scrollInput;
+    private int scrollDone;
+    public boolean initialized;
+    public int mode;
+    private int previousMode;
+    public Form[] items;
+    public boolean backward;
+    public int scrollOffset;
+    public boolean active;
+    private static int[][] dataTable;
+    public static int lastWidth;
+    public static int lastHeight;
+    public static int[] soundIds;
+    private int[] modeStack;
+    private int stackDepth;
+    public final int[] thresholds;
+    public final int[] thresholdValues;
+    public int thresholdIndex;
+    public int flagBits;
+    private boolean flag;
+    public boolean paused = false;
+
+    private static void drawBackdrop ()
+    {
+        Resources.setImage (27, 20, Resources.getImage (65536), 0);
+    }
+
+    public MenuScreen (int mainCount, int subCount, int themeId, int[] thresholds, int[] thresholdValues)
+    {
+        modeStack = new int[10];
+        this.mainCount = mainCount;
+        this.subCount = subCount;
+        this.themeId = themeId;
+        this.thresholds = thresholds;
+        this.thresholdValues = thresholdValues;
+        active = false;
+    }
+
+    public final void init ()
+    {
+        if (!initialized)
+        {
+            initialized = true;
+            GraphicsSurface.initResources (themeId);
+            items = new Form[mainCount + subCount];
+            previousMode = -1;
+            mode = 0;
+            view = new GraphicsSurface (null, 0, 0);
+            dataTable = readIntMatrix (393226, 20, 2);
+        }
+    }
+
+    public final void onActivate ()
+    {
+        drawBackdrop ();
+        super.onActivate ();
+        if (mode == -1)
+        {
+            mode = 0;
+            exitScreen ();
+        }
+        else
+        {
+            enterMode ();
+        }
+    }
+
+    public final void onLeave ()
+    {
+        super.onLeave ();
+        enterMode ();
+    }
+
+    public final void setMode (int modeIndex)
+    {
+        active = false;
+        previousMode = mode;
+        mode = modeIndex;
+        if (mode == -1)
+        {
+            exitScreen ();
+            if (previousMode < mainCount)
+            {
+                return;
+            }
+        }
+        else if (previousMode >= mainCount && mode < mainCount)
+        {
+            switchGroup ();
+            return;
+        }
+        else if (previousMode >= 0 && previousMode < mainCount && mode >= mainCount)
+        {
+            switchGroup ();
+            return;
+        }
+        else
+        {
+            enterMode ();
+        }
+    }
+
+    private synchronized void enterMode ()
+    {
+        flag = false;
+        if (mode >= 0 && mode < items.length)
+        {
+            Resources.resetKeys ();
+            active = true;
+            scrollOffset = 0;
+            boolean wasBackward = backward;
+            backward = false;
+            onEnterMode (mode, wasBackward);
+        }
+    }
+
+    public abstract void onEnterMode (int mode, boolean backward);
+
+    public final void pushMode (int modeIndex)
+    {
+        modeStack[stackDepth++] = mode;
+        setMode (modeIndex);
+    }
+
+    public final void popMode ()
+    {
+        backward = true;
+        setMode (modeStack[--stackDepth]);
+    }
+
+    public final void popTo (int targetMode)
+    {
+        removeFromStack (targetMode);
+        popMode ();
+    }
+
+    public final void removeFromStack (int mode)
+    {
+        while (modeStack[--stackDepth] != mode)
+        {
+        }
+        stackDepth++;
+    }
+
+    public final boolean inStack (int mode)
+    {
+        for (int i = 0; i < stackDepth; i++)
+        {
+            if (modeStack[i] == mode)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final synchronized void dispatchKey (int gameKey, int type)
+    {
+        routeInput (gameKey, type);
+    }
+
+    public final void dispatchKeyEvent (int gameKey, int type)
+    {
+        routeInput (gameKey, type);
+    }
+
+    private synchronized void routeInput (int gameKey, int type)
+    {
+        if (active)
+        {
+            onItemInput (mode, gameKey, type);
+        }
+    }
+
+    public final int scrollMainGroup (int dy)
+    {
+        return advanceScroll (dy, 2);
+    }
+
+    public final int scrollSubGroup (int dy)
+    {
+        return advanceScroll (dy, 4);
+    }
+
+    // Advances in steps of 20, at most a few steps per call
+    private final int advanceScroll (int dy, int eventType)
+    {
+        int iterations = 5;
+        scrollInput += dy;
+        while (scrollDone < scrollInput && activeLayer == eventType && active)
+        {
+            if (iterations-- < 0)
+            {
+                scrollDone = scrollInput;
+                break;
+            }
+            scrollDone += 20;
+            scrollOffset += 20;
+            onItemScroll (mode, 20);
+            if (mode < mainCount && mode == -1)
+            {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    public final synchronized void paintMainGroup (Graphics g)
+    {
+        if (activeLayer == 2 && mode >= 0 && mode < mainCount && active)
+        {
+            if (mode == -1)
+            {
+                return;
+            }
+            paint (g);
+        }
+    }
+
+    public final synchronized void paintSubGroup (Graphics g)
+    {
+        if (activeLayer == 4 && mode >= mainCount && mode < mainCount + subCount && active)
+        {
+            paint (g);
+        }
+    }
+
+    private final void updateSize ()
+    {
+        if (Resources.getScreenWidth () != lastWidth || Resources.getScreenHeight () != lastHeight)
+        {
+            lastWidth = Resources.getScreenWidth ();
+            lastHeight = Resources.getScreenHeight ();
+            onSizeChanged ();
+        }
+    }
+
+    public final void onResize ()
+    {
+        updateSize ();
+    }
+
+    private final void paint (Graphics g)
+    {
+        updateSize ();
+        view.setTarget (g, lastWidth, lastHeight);
+        paintItem (mode, view);
+    }
+
+    public abstract void onSizeChanged ();
+
+    public abstract void onItemInput (int mode, int gameKey, int eventType);
+
+    public abstract void onItemScroll (int mode, int dy);
+
+    public abstract void paintItem (int mode, GraphicsSurface view);
+
+    public final void reset ()
+    {
+        mode = 0;
+        stackDepth = 0;
+    }
+
+    public final void saveState (DataOutputStream out)
+        throws IOException
+    {
+        out.writeInt (scrollInput);
+        out.writeInt (mode);
+        out.writeInt (stackDepth);
+        out.writeInt (previousMode);
+        out.writeInt (scrollDone);
+        for (int i = 0; i < 10; i++)
+        {
+            out.writeInt (modeStack[i]);
+        }
+    }
+
+    public final void loadState (DataInputStream in)
+        throws IOException
+    {
+        scrollInput = in.readInt ();
+        mode = in.readInt ();
+        stackDepth = in.readInt ();
+        previousMode = in.readInt ();
+        scrollDone = in.readInt ();
+        for (int i = 0; i < 10; i++)
+        {
+            modeStack[i] = in.readInt ();
+        }
+    }
+
+    public static int horizontalDirection (int keyCode)
+    {
+        switch (keyCode)
+        {
+        case 52:
+            return -1;
+        case 54:
+            return 1;
+        }
+        return 0;
+    }
+
+    public static int verticalDirection (int keyCode)
+    {
+        switch (keyCode)
+        {
+        case 50:
+            return -1;
+        case 56:
+            return 1;
+        }
+        return 0;
+    }
+
+    // Table entries: resource id, then rows in the low 14 bits and columns in the next 14;
+    // a type tag in the top bits means the sizes are read from the stream instead
+    public static final int[][] loadIntMatrix (int index)
+    {
+        int rows = dataTable[index][1] & 0x3FFF;
+        int cols = dataTable[index][1] >> 14 & 0x3FFF;
+        if ((dataTable[index][1] & 0xF0000000) == 0x40000000)
+        {
+            rows = -1;
+        }
+        return readIntMatrix (dataTable[index][0], rows, cols);
+    }
+
+    public static final int[] loadIntArray (int index)
+    {
+        return readIntArray (dataTable[index][0], dataTable[index][1] & 0x3FFF);
+    }
+
+    public static final byte[][] loadByteMatrix (int index)
+    {
+        int rows = dataTable[index][1] & 0x3FFF;
+        int cols = dataTable[index][1] >> 14 & 0x3FFF;
+        if ((dataTable[index][1] & 0xF0000000) == 0x50000000)
+        {
+            rows = -1;
+        }
+        return readByteMatrix (dataTable[index][0], rows, cols);
+    }
+
+    public static final byte[] loadByteArray (int index)
+    {
+        return readByteArray (dataTable[index][0], dataTable[index][1] & 0x3FFF);
+    }
+
+    public static final String[] loadStringArray (int index)
+    {
+        int[] codes = loadIntArray (index);
+        if (codes != null)
+        {
+            String[] strings = new String[codes.length];
+            for (int i = 0; i < strings.length; i++)
+            {
+                strings[i] = Resources.getText (codes[i]);
+            }
+            return strings;
+        }
+        return null;
+    }
+
+    public static final int[][] readIntMatrix (int resourceId, int rows, int cols)
+    {
+        int[][] i;
+        try
+        {
+            boolean flag = true;
+            DataInputStream dis = Resources.openResource (resourceId);
+            if (rows >= 0 && cols >= 0)
+            {
+                flag = false;
+            }
+            if (flag)
+            {
+                rows = (int)dis.readByte ();
+            }
+            i = new int[rows][];
+            for (int j = 0; j < i.length; j++)
+            {
+                if (flag)
+                {
+                    cols = (int)dis.readByte ();
+                }
+                i[j] = new int[cols];
+                for (int k = 0; k < i[j].length; k++)
+                {
+                    i[j][k] = dis.readInt ();
+                }
+            }
+        }
+        catch (IOException ioe)
+        {
+            return null;
+        }
+        return i;
+    }
+
+    public static final int[] readIntArray (int resourceId, int length)
+    {
+        int[] i;
+        try
+        {
+            DataInputStream dis = Resources.openResource (resourceId);
+            i = new int[length];
+            for (int j = 0; j < length; j++)
+            {
+                i[j] = dis.readInt ();
+            }
+        }
+        catch (IOException ioe)
+        {
+            return null;
+        }
+        return i;
+    }
+
+    public static final byte[][] readByteMatrix (int resourceId, int rows, int cols)
+    {
+        byte[][] data;
+        try
+        {
+            boolean flag = true;
+            DataInputStream dis = Resources.openResource (resourceId);
+            if (rows >= 0 && cols >= 0)
+            {
+                flag = false;
+            }
+            if (flag)
+            {
+                rows = (int)dis.readByte ();
+            }
+            data = new byte[rows][];
+            for (int j = 0; j < data.length; j++)
+            {
+                if (flag)
+                {
+                    cols = (int)dis.readByte ();
+                }
+                data[j] = new byte[cols];
+                for (int k = 0; k < data[j].length; k++)
+                {
+                    data[j][k] = dis.readByte ();
+                }
+            }
+        }
+        catch (IOException ioe)
+        {
+            return null;
+        }
+        return data;
+    }
+
+    public static final byte[] readByteArray (int resourceId, int length)
+    {
+        byte[] data;
+        try
+        {
+            DataInputStream dis = Resources.openResource (resourceId);
+            data = new byte[length];
+            dis.readFully (data);
+        }
+        catch (IOException ioe)
+        {
+            return null;
+        }
+        return data;
+    }
+
+    public final int getWidthHint ()
+    {
+        return 23 + countEntries (true);
+    }
+
+    public final void loadItem (int index)
+    {
+        if (index == 0)
+        {
+            init ();
+            lastWidth = -1;
+            updateSize ();
+            if (GraphicsSurface.imageIds == null)
+            {
+                GraphicsSurface.imageIds = readIntArray (393227, 101);
+            }
+        }
+        else
+        {
+            if (--index < 22)
+            {
+                GraphicsSurface.loadImage (index);
+            }
+            else
+            {
+                loadEntry (true, index - 22);
+            }
+        }
+    }
+
+    public final int countItems ()
+    {
+        if (GraphicsSurface.images[22] != null && flag == false)
+        {
+            return countEntries (false);
+        }
+        else
+        {
+            flag = true;
+            return (272 + 79) + countEntries (false);
+        }
+    }
+
+    public final void selectItem (int index)
+    {
+        if (flag)
+        {
+            if (index < 272)
+            {
+                GraphicsSurface.loadSprite (index);
+                return;
+            }
+            if ((index -= 272) < 79)
+            {
+                GraphicsSurface.loadImage (index + 22);
+                return;
+            }
+            index -= 79;
+        }
+        loadEntry (false, index);
+    }
+
+    public abstract int countEntries (boolean countImages);
+
+    public abstract void loadEntry (boolean loadImages, int index);
+
+    public void onSelect (int selection)
+    {
+    }
+
+    public final void clearCache ()
+    {
+        if (GraphicsSurface.images != null)
+        {
+            for (int i = 22; i < 101; i++)
+            {
+                GraphicsSurface.images[i] = null;
+            }
+        }
+        if (GraphicsSurface.sprites != null)
+        {
+            for (int i = 0; i < GraphicsSurface.sprites.length; i++)
+            {
+                GraphicsSurface.sprites[i] = null;
+            }
+            GraphicsSurface.sprites = null;
+        }
+    }
+
+    public final int takeNextValue (int current)
+    {
+        if (thresholds != null)
+        {
+            if (thresholdIndex < thresholds.length && current >= thresholds[thresholdIndex])
+            {
+                int result = thresholdValues[thresholdIndex++];
+                onFlagClaimed ();
+                return result;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public final int claimFlag ()
+    {
+        for (int i = 0; i <= 2; i++)
+        {
+            int bit = 1 << i;
+            if ((flagBits & bit) == 0 && canClaim (i))
+            {
+                flagBits |= bit;
+                onFlagClaimed ();
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public abstract boolean canClaim (int index);
+
+    public abstract void onFlagClaimed ();
+
+    public static final void playSound (int index)
+    {
+        if (index >= 0 && index < soundIds.length && soundIds[index] != -1)
+        {
+            Resources.playSound (soundIds[index], 1);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+public interface ValueSource
+{
+	void rewind();
+
+	void release();
+
+	int nextValue(final BattleEngine engine);
+
+	int peekValue();
+}
