@@ -76,8 +76,8 @@ public final class BattleEngine {
     // Starts the next round; every boundStepInterval steps the bounds are doubled.
     public final void step() {
         // Double the bounds, up to boundCap
-        if (Game.boundStepInterval > 0 && ++tickCount % Game.boundStepInterval == 0) {
-            if (bounds[1] << 1 <= Game.boundCap) {
+        if (MissionScreen.blindPeriod > 0 && ++tickCount % MissionScreen.blindPeriod == 0) {
+            if (bounds[1] << 1 <= MissionScreen.tableSize) {
                 int current = bounds[1];
                 if (current << 1 < 4095) emit(0x12000000 + ((current * 2 + 1 >> 1) << 12) + current * 2);
             }
@@ -392,11 +392,11 @@ public final class BattleEngine {
             if (result[i] == 0) {
                 int ahead = 0;
                 for (int j = 0; j < result.length; j++) {
-                    if (isActive(j) && counts[j] >= counts[i]) {
+                    if (isActive(j) && counts[j] >= counts[i] && !(prioritize && values[j] == 16)) {
                         ahead++;
                     }
                 }
-                result[i] = -ahead + rank;
+                result[i] = -ahead;
             }
         }
 
@@ -663,7 +663,7 @@ public final class BattleEngine {
                 setBounds(high, low);
                 break;
             case 0x17: // RESET_SEAT
-                counts[arg] = Game.startCount;
+                counts[arg] = MissionScreen.startChips;
                 flags[arg] = -5;
                 break;
             case 0x20: // HOLD
@@ -757,7 +757,7 @@ public final class BattleEngine {
         if (markSeats) {
             int highest = findBest();
             if (countTies() == 1 && highest != -1) {
-                boolean special = Game.seatTypes[highest] == 0x10;
+                boolean special = MissionScreen.statIds[highest] == 0x10;
                 if (!special) {
                     appendMark(highest, 0, true);
                 }
@@ -879,6 +879,11 @@ public final class BattleEngine {
 
     public final void emit(int opcode) {
         ++writePos;
+        if (historyLength == history.length) { // a long raising war: make room
+            int[] grown = new int[historyLength * 2];
+            System.arraycopy(history, 0, grown, 0, historyLength);
+            history = grown;
+        }
         history[historyLength++] = opcode;
     }
 
@@ -895,7 +900,7 @@ public final class BattleEngine {
 
         switch (phase) {
             case 0:
-                highest = (countActive() == 1 && (Game.gameType == 2 || Game.gameType == 1))
+                highest = (countActive() == 1 && (MissionScreen.gameType == 2 || MissionScreen.gameType == 1))
                         ? 8 : phase + 1;
                 break;
             case 1:
@@ -1009,6 +1014,13 @@ public final class BattleEngine {
                                 nextAbove = nearest;
                                 continue;
                             }
+                        } else {
+                            // every contributor to this level has folded: their chips go back to them
+                            for (int i = 0; i < length; i++) {
+                                if (totals[i] > nextAbove) {
+                                    winnings[i] += Util.min(threshold, totals[i]) - nextAbove;
+                                }
+                            }
                         }
 
                         break;
@@ -1040,15 +1052,15 @@ public final class BattleEngine {
         }
     }
 
-    // Calls rewind() or release() on every handler in Game.handlers.
+    // Calls rewind() or release() on every handler in MissionScreen.controllers.
     private static void notifyHandlers(boolean rewind) {
-        if (Game.handlers != null) {
-            for (int i = 0; i < Game.handlers.length; ++i) {
-                if (Game.handlers[i] != null) {
+        if (MissionScreen.controllers != null) {
+            for (int i = 0; i < MissionScreen.controllers.length; ++i) {
+                if (MissionScreen.controllers[i] != null) {
                     if (rewind) {
-                        Game.handlers[i].rewind();
+                        MissionScreen.controllers[i].rewind();
                     } else {
-                        Game.handlers[i].release();
+                        MissionScreen.controllers[i].release();
                     }
                 }
             }
@@ -1234,28 +1246,28 @@ public final class BattleEngine {
 
         String s = "";
         if (phase >= 3 && owed > 0) {
-            s = Text.format(Game.hintTexts[1],
+            s = Resources.format(MissionScreen.baseTexts[1],
                     new String[]{Integer.toString((owed > 0) ? owed : minimum),
-                            formatRating(ratio), Game.hintTexts[level + 2],
+                            formatRating(ratio), MissionScreen.baseTexts[level + 2],
                             Util.formatFixed(value, 2)});
         }
 
-        int shown = Util.toInt(score);
+        int shown = Util.fromFixed(score);
         if (shown == 0 && score > 0) shown = 1;
 
-        return Text.format(Game.hintTexts[0],
+        return Resources.format(MissionScreen.baseTexts[0],
                 new String[]{Integer.toString(shown), s});
     }
 
     // Text with the level and the current bounds.
     public final String describe() {
         String s = "";
-        if (Game.boundStepInterval > 0) {
-            s = Text.format(Game.texts[50],
-                    new String[]{Integer.toString(Game.boundStepInterval)});
+        if (MissionScreen.blindPeriod > 0) {
+            s = Resources.format(MissionScreen.texts[50],
+                    new String[]{Integer.toString(MissionScreen.blindPeriod)});
         }
-        return Text.format(Game.texts[49],
-                new String[]{Game.texts[Game.levelIndex + 63], Integer.toString(
+        return Resources.format(MissionScreen.texts[49],
+                new String[]{MissionScreen.texts[MissionScreen.gameVariant + 63], Integer.toString(
                         bounds[0]), Integer.toString(bounds[1]), s});
     }
 
@@ -1263,7 +1275,7 @@ public final class BattleEngine {
         int fmt = 2;
         if (rating >= 0x14000) fmt = 0;
         else if (rating >= 0x4000) fmt = 1;
-        return Text.format(Text.get(0xB1),
+        return Resources.format(Resources.getString(0xB1),
                 new String[]{Util.formatFixed(rating, fmt)});
     }
 
@@ -1276,7 +1288,7 @@ public final class BattleEngine {
             len++;
         }
 
-        int savedState = Rng.nextSeed();
+        int savedState = Rng.nextInt();
 
         Rng.random.setSeed((cards[0] << 8) + cards[1]);
 

@@ -54,6 +54,7 @@ public class DCFish extends GameMidlet
     public static int language;
     private boolean saveDisabled;
     public static boolean networkCancelled;
+    public static boolean connectionIdle = true;
     public static boolean gameReady;
     public static boolean loadingDrawn;
     private static Item loadingSprite;
@@ -134,10 +135,11 @@ public class DCFish extends GameMidlet
     public static int barWidth;
     public static boolean repaintNeeded;
     public static boolean cafeCreated;
+    public static boolean syncScores = true;
 
-    public final Form createRenderer()
+    public final Renderer createRenderer()
     {
-        return new Form();
+        return new Renderer();
     }
 
     public final void onPointer(int touchId, int x)
@@ -145,7 +147,7 @@ public class DCFish extends GameMidlet
         if (nextState != -1) {
             return;
         }
-        int key = Resources.mapKey(touchId);
+        int key = Resources.getKeyNumber(touchId);
         int acceptedTouch = x == 0 && key == 53 ? 1 : 0;
         if (x == 3) {
             if (touchTimer > 0) {
@@ -196,7 +198,7 @@ public class DCFish extends GameMidlet
             break;
 
         case 11:
-            ChipScreen.onKey(touchId, x);
+            Messenger.onKey(touchId, x);
             return;
 
         case 12:
@@ -207,10 +209,10 @@ public class DCFish extends GameMidlet
             levelInfoShown = false;
             if (acceptedTouch != 0) {
                 gameScreen.leave();
-                if (!playerProfile.isOnline()) {
+                if (!playerProfile.isAutoMode()) {
                     pendingDialog = 16;
                 } else {
-                    pendingDialog = 11 + playerProfile.getDialogOffset(playerProfile.getRank());
+                    pendingDialog = 11 + playerProfile.getRequiredLevel(playerProfile.getPreviousIndex());
                 }
                 saveOnLoad = true;
                 if (!confirmPending) {
@@ -221,7 +223,7 @@ public class DCFish extends GameMidlet
                 return;
             }
             if (backTouch != 0) {
-                if (!playerCafe.isComplete() && playerProfile.getGoal() == -1) {
+                if (!playerCafe.isLastStage() && playerProfile.getCurrentIfVisible() == -1) {
                     if (!levelInfoShown) {
                         changeState(15);
                         return;
@@ -347,7 +349,7 @@ public class DCFish extends GameMidlet
                         }
                         changeState(3);
                         sessionInvalid = false;
-                        mainMenuScreen.nextDialog = 83;
+                        mainMenuScreen.nextMenu = 83;
                         break;
 
                     case 10:
@@ -358,7 +360,7 @@ public class DCFish extends GameMidlet
                         }
                         sessionInvalid = false;
                         changeState(3);
-                        mainMenuScreen.nextDialog = 68;
+                        mainMenuScreen.nextMenu = 68;
                         break;
 
                     case 11:
@@ -368,13 +370,13 @@ public class DCFish extends GameMidlet
                         }
                         sessionInvalid = false;
                         changeState(3);
-                        mainMenuScreen.nextDialog = 89;
+                        mainMenuScreen.nextMenu = 89;
                         break;
 
                     case 14:
                         clearRankTables(true);
                         changeState(3);
-                        mainMenuScreen.nextDialog = 1001;
+                        mainMenuScreen.nextMenu = 1001;
                         if (networkTask.errorCode > 0) {
                             sessionInvalid = false;
                         }
@@ -383,7 +385,7 @@ public class DCFish extends GameMidlet
                     case 15:
                         clearRankTables(false);
                         changeState(3);
-                        mainMenuScreen.nextDialog = 91;
+                        mainMenuScreen.nextMenu = 91;
                         if (networkTask.errorCode > 0 && networkTask.getResponse().contains("errors")) {
                             sessionInvalid = false;
                         }
@@ -392,7 +394,7 @@ public class DCFish extends GameMidlet
                     case 16:
                         sessionInvalid = false;
                         changeState(3);
-                        mainMenuScreen.nextDialog = 96;
+                        mainMenuScreen.nextMenu = 96;
                         break;
 
                     case 19:
@@ -466,15 +468,15 @@ public class DCFish extends GameMidlet
     {
         trophyForm = new Form();
         trophyForm.init(1, 2, 3);
-        trophyForm.setTitle(Resources.getText(606), (Image) null, 1);
-        String template = Resources.getText(607);
+        trophyForm.setTitle(Resources.getString(606), (Image) null, 1);
+        String template = Resources.getString(607);
         String message = Resources.format(template, new String[] {
-            Resources.getText(textId)
+            Resources.getString(textId)
         });
-        trophyForm.setSpriteItem(0, 1, null, trophyIcons[iconIndex], 0);
-        trophyForm.setItem(1, 1, message, (Image[]) null, 0);
-        trophyForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
-        trophyForm.setFont(GameMenu.smallFont);
+        trophyForm.setItem(0, 1, null, trophyIcons[iconIndex], 0);
+        trophyForm.setText(1, 1, message, (Image[]) null, 0);
+        trophyForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
+        trophyForm.setFont(GameMenu.listener);
         trophyForm.setSoftKey(1, 0);
         changeState(17);
     }
@@ -490,22 +492,22 @@ public class DCFish extends GameMidlet
         if (action == 0) {
             loadingDrawn = false;
             if (currentState == 12) {
-                mainMenuScreen.nextDialog = -1;
+                mainMenuScreen.nextMenu = -1;
                 returnState = currentState;
                 skipMenuRestore = true;
                 changeState(3);
             }
             if (currentState == 9) {
-                gameScreen.refresh(true);
-                if (gameScreen.mode == 5) {
+                gameScreen.setPaused(true);
+                if (gameScreen.activeLayer == 5) {
                     changeState(3);
-                    mainMenuScreen.refresh();
+                    mainMenuScreen.queueMenu();
                     skipMenuRestore = true;
                     returnState = 5;
                 }
             }
             if (networkTask == null && (currentState == 3 || currentState == 12)) {
-                mainMenuScreen.refresh();
+                mainMenuScreen.queueMenu();
                 return;
             }
         } else {
@@ -569,7 +571,7 @@ public class DCFish extends GameMidlet
                 if (networkTask.status == 0) {
                     String accountName;
                     if ((accountName = (String) getResponseValue("un")) != null) {
-                        String message = Resources.format(Resources.getText(625), new String[] {
+                        String message = Resources.format(Resources.getString(625), new String[] {
                             new StringBuffer().append("").append(accountName).toString()
                         });
                         networkTask.setStatus(8, 200);
@@ -591,7 +593,7 @@ public class DCFish extends GameMidlet
                 token = getResponseValue("tok").toString();
                 String accountName;
                 if ((accountName = (String) getResponseValue("un")) != null) {
-                    playerProfile.name = accountName;
+                    playerProfile.playerName = accountName;
                     changeState(20);
                 } else {
                     createCafePending = true;
@@ -603,7 +605,7 @@ public class DCFish extends GameMidlet
 
         case 25:
             if (networkTask == null) {
-                startPinLoginTask(mainMenuScreen.inputs[0], mainMenuScreen.inputs[1]);
+                startPinLoginTask(mainMenuScreen.pendingArgs[0], mainMenuScreen.pendingArgs[1]);
                 return handled;
             }
             if (networkTask.finished) {
@@ -621,8 +623,8 @@ public class DCFish extends GameMidlet
         case 26:
             if (responseData != null) {
                 token = getResponseValue("tok").toString();
-                pendingAccountName = mainMenuScreen.inputs[0];
-                pin = mainMenuScreen.inputs[1];
+                pendingAccountName = mainMenuScreen.pendingArgs[0];
+                pin = mainMenuScreen.pendingArgs[1];
                 verifyState = 3;
             }
             uploadCount = 1;
@@ -632,7 +634,7 @@ public class DCFish extends GameMidlet
 
         case 27:
             if (networkTask == null) {
-                requestVerify(mainMenuScreen.inputs[0]);
+                requestVerify(mainMenuScreen.pendingArgs[0]);
                 return handled;
             }
             if (networkTask.finished) {
@@ -652,10 +654,10 @@ public class DCFish extends GameMidlet
                 String verifyMode;
                 if ((verifyMode = getResponseValue("vm").toString()).equals("ingame")) {
                     verifyState = 2;
-                    mainMenuScreen.nextDialog = 95;
+                    mainMenuScreen.nextMenu = 95;
                 } else if (verifyMode.equals("outofband")) {
                     verifyState = 1;
-                    mainMenuScreen.nextDialog = 94;
+                    mainMenuScreen.nextMenu = 94;
                 }
                 saveData();
             }
@@ -675,13 +677,13 @@ public class DCFish extends GameMidlet
                 }
                 if (networkTask.status == 8) {
                     if (networkTask.errorCode == 1950) {
-                        if (playerCafe.isLinked()) {
+                        if (playerCafe.hasPack()) {
                             resetData = true;
                             changeState(4);
                             playerCafe = null;
-                        } else if (!playerProfile.isOnline()) {
+                        } else if (!playerProfile.isAutoMode()) {
                             changeState(3);
-                            mainMenuScreen.nextDialog = 16;
+                            mainMenuScreen.nextMenu = 16;
                         } else {
                             pendingAccountName = null;
                             changeState(33);
@@ -703,10 +705,10 @@ public class DCFish extends GameMidlet
                 Hashtable profile = (Hashtable) getResponseValue("prof");
                 Hashtable props = (Hashtable) profile.get("props");
                 Vector inventory = (Vector) profile.get("inv");
-                playerProfile.load(props, inventory, true);
-                playerProfile.setSynced(true);
+                playerProfile.fromMap(props, inventory, true);
+                playerProfile.setManual(true);
                 if (pendingAccountName != null) {
-                    playerProfile.name = pendingAccountName;
+                    playerProfile.playerName = pendingAccountName;
                     pendingAccountName = null;
                 }
             }
@@ -715,8 +717,8 @@ public class DCFish extends GameMidlet
 
         case 31:
             if (networkTask == null) {
-                if (GameMenu.pendingPasscode != null) {
-                    requestJoinCafe(GameMenu.pendingPasscode);
+                if (GameMenu.enteredCode != null) {
+                    requestJoinCafe(GameMenu.enteredCode);
                     return handled;
                 }
                 requestJoinCafe((String) null);
@@ -724,14 +726,14 @@ public class DCFish extends GameMidlet
             }
             if (networkTask.finished) {
                 if (networkTask.status == 0) {
-                    GameMenu.pendingPasscode = null;
+                    GameMenu.enteredCode = null;
                     changeState(32);
                     networkTask = null;
                     return handled;
                 }
                 if (networkTask.status == 8) {
-                    if (GameMenu.pendingPasscode != null && (networkTask.errorCode == 1205 || networkTask.errorCode == 1204)) {
-                        GameMenu.pendingPasscode = null;
+                    if (GameMenu.enteredCode != null && (networkTask.errorCode == 1205 || networkTask.errorCode == 1204)) {
+                        GameMenu.enteredCode = null;
                         GameMenu.firstRun = true;
                         sessionInvalid = false;
                         changeState(20);
@@ -841,8 +843,8 @@ public class DCFish extends GameMidlet
         case 38:
             if (responseData != null) {
                 uploadCount++;
-                playerProfile.totalChips = playerProfile.totalChips + playerProfile.getChips();
-                playerProfile.sentChips = 0;
+                playerProfile.lastScore = playerProfile.lastScore + playerProfile.getDisplayScore();
+                playerProfile.pendingScore = 0;
                 saveData();
                 if (fetchHotCafe) {
                     fetchHotCafe = false;
@@ -855,7 +857,7 @@ public class DCFish extends GameMidlet
 
         case 39:
             if (networkTask == null) {
-                requestCreateCafe(mainMenuScreen.inputs[0]);
+                requestCreateCafe(mainMenuScreen.pendingArgs[0]);
                 return handled;
             }
             if (networkTask.finished) {
@@ -873,7 +875,7 @@ public class DCFish extends GameMidlet
         case 40:
             if (responseData != null) {
                 cafeId = (Integer) getResponseValue("cafeid");
-                playerCafe.passcode = getResponseValue("passcode").toString();
+                playerCafe.title = getResponseValue("passcode").toString();
             }
             applyCafeResponse();
             finishRequest();
@@ -882,7 +884,7 @@ public class DCFish extends GameMidlet
 
         case 41:
             if (networkTask == null) {
-                requestJoinCafe(mainMenuScreen.inputs[0]);
+                requestJoinCafe(mainMenuScreen.pendingArgs[0]);
                 return handled;
             }
             if (networkTask.finished) {
@@ -1001,14 +1003,14 @@ public class DCFish extends GameMidlet
                     }
                 }
             }
-            mainMenuScreen.setRanking(rankData, rankOrder);
+            mainMenuScreen.buildRankMenu(rankData, rankOrder);
             changeState(3);
-            mainMenuScreen.nextDialog = 91;
+            mainMenuScreen.nextMenu = 91;
             return handled;
 
         case 49:
             if (networkTask == null) {
-                Hashtable rank = (Hashtable) rankData.get(rankOrder.get(mainMenuScreen.inputs[0]));
+                Hashtable rank = (Hashtable) rankData.get(rankOrder.get(mainMenuScreen.pendingArgs[0]));
                 requestLeaderboardTables(((Integer) rank.get("gid")).intValue());
                 return handled;
             }
@@ -1071,31 +1073,31 @@ public class DCFish extends GameMidlet
                         rank.put("td", cells);
                     }
                 }
-                mainMenuScreen.setRankTable(rankData, (String) rankOrder.get(mainMenuScreen.inputs[0]));
+                mainMenuScreen.buildTableMenu(rankData, (String) rankOrder.get(mainMenuScreen.pendingArgs[0]));
                 changeState(3);
-                mainMenuScreen.nextDialog = 92;
+                mainMenuScreen.nextMenu = 92;
             }
             return handled;
 
         case 51:
             if (networkTask == null) {
-                requestMigrate(mainMenuScreen.inputs[0], mainMenuScreen.inputs[1]);
+                requestMigrate(mainMenuScreen.pendingArgs[0], mainMenuScreen.pendingArgs[1]);
                 return handled;
             }
             if (networkTask.finished) {
                 if (networkTask.status == 0) {
                     verifyState = 3;
-                    pin = mainMenuScreen.inputs[1];
+                    pin = mainMenuScreen.pendingArgs[1];
                     saveData();
                     changeState(3);
-                    mainMenuScreen.resetInputs();
-                    mainMenuScreen.nextDialog = 82;
+                    mainMenuScreen.buildStatusMenu();
+                    mainMenuScreen.nextMenu = 82;
                     networkTask = null;
                     return handled;
                 }
                 if (networkTask.errorCode == 100 || networkTask.errorCode == 102) {
                     networkTask.setStatus(8, 102);
-                    networkTask.setMessage(669, Resources.getText(683));
+                    networkTask.setMessage(669, Resources.getString(683));
                 }
                 changeState(20);
                 return handled;
@@ -1125,16 +1127,16 @@ public class DCFish extends GameMidlet
                 Boolean valid;
                 if (valid = (Boolean) getResponseValue("val")) {
                     verifyState = 3;
-                    mainMenuScreen.nextDialog = 1001;
+                    mainMenuScreen.nextMenu = 1001;
                     pin = getResponseValue("pin").toString();
                     saveData();
                 } else {
-                    mainMenuScreen.nextDialog = 98;
+                    mainMenuScreen.nextMenu = 98;
                 }
             }
             changeState(3);
-            mainMenuScreen.resetInputs();
-            mainMenuScreen.nextDialog = 82;
+            mainMenuScreen.buildStatusMenu();
+            mainMenuScreen.nextMenu = 82;
             return handled;
 
         case 54:
@@ -1167,12 +1169,12 @@ public class DCFish extends GameMidlet
 
         case 55:
             if (responseData != null) {
-                GameState profile = new GameState(playerProfile.name, playerProfile.avatar, false);
+                GameState profile = new GameState(playerProfile.playerName, playerProfile.mode, false);
                 Hashtable profileData = (Hashtable) getResponseValue("prof");
-                profile.load((Hashtable) profileData.get("props"), (Vector) profileData.get("inv"), true);
-                profile.cafe = playerCafe;
-                playerProfile.mergeProfile(profile);
-                playerProfile.replaceProfile(profile);
+                profile.fromMap((Hashtable) profileData.get("props"), (Vector) profileData.get("inv"), true);
+                profile.world = playerCafe;
+                playerProfile.mergeFrom(profile);
+                playerProfile.transferScore(profile);
                 profileMerge = true;
             }
             changeState(35);
@@ -1214,27 +1216,27 @@ public class DCFish extends GameMidlet
             cafeId = (Integer) getResponseValue("cafeid");
             String passcode = getResponseValue("passcode").toString();
             String cafeName = getResponseValue("name").toString();
-            int oldLevel = playerCafe.level;
-            if (!cafeName.equals(playerProfile.getCafeName())) {
+            int oldLevel = playerCafe.stage;
+            if (!cafeName.equals(playerProfile.getWorldName())) {
                 addSavedAccount(cafeName, passcode);
                 playerCafe = new GameLevel(cafeName, 0);
                 cafeJoined = true;
             } else {
                 playerCafe = new GameLevel(cafeName, 0);
             }
-            playerProfile.cafe = playerCafe;
+            playerProfile.world = playerCafe;
             playerCafe.reset();
-            playerCafe.passcode = passcode;
+            playerCafe.title = passcode;
             Hashtable progress = (Hashtable) getResponseValue("pr");
-            playerCafe.score = (Integer) progress.get("sc");
-            playerCafe.level = (Integer) progress.get("le");
-            playerCafe.nextTarget = (Integer) progress.get("nt");
-            if (playerCafe.level > oldLevel) {
-                playerCafe.levelUp = true;
+            playerCafe.progress = (Integer) progress.get("sc");
+            playerCafe.stage = (Integer) progress.get("le");
+            playerCafe.total = (Integer) progress.get("nt");
+            if (playerCafe.stage > oldLevel) {
+                playerCafe.finished = true;
             } else {
-                playerCafe.levelUp = false;
+                playerCafe.finished = false;
             }
-            playerProfile.cafe = playerCafe;
+            playerProfile.world = playerCafe;
             Vector members;
             if (!loggedOut && (members = (Vector) getResponseValue("ava")) != null) {
                 int memberIndex = 1;
@@ -1242,21 +1244,21 @@ public class DCFish extends GameMidlet
                     Hashtable member = (Hashtable) members.elementAt(i);
                     String memberName = (String) member.get("name");
                     Hashtable props = (Hashtable) member.get("props");
-                    if (memberName.toUpperCase().equals(playerProfile.name.toUpperCase())) {
+                    if (memberName.toUpperCase().equals(playerProfile.playerName.toUpperCase())) {
                         Vector inventory = (Vector) member.get("inv");
                         if (profileMerge) {
-                            GameState profile = new GameState(playerProfile.name, playerProfile.avatar, false);
-                            profile.load(props, inventory, false);
-                            profile.cafe = playerCafe;
-                            playerProfile.updateProfile(profile);
+                            GameState profile = new GameState(playerProfile.playerName, playerProfile.mode, false);
+                            profile.fromMap(props, inventory, false);
+                            profile.world = playerCafe;
+                            playerProfile.mergeCounts(profile);
                             profileMerge = false;
                         } else if (groupPending) {
-                            playerProfile.group = (String) props.get("gr");
+                            playerProfile.name = (String) props.get("gr");
                             groupPending = false;
                         }
                     } else {
                         Vector inventory = (Vector) member.get("inv");
-                        playerCafe.addMember(memberIndex, memberName, props, inventory);
+                        playerCafe.addPlayer(memberIndex, memberName, props, inventory);
                         memberIndex++;
                     }
                 }
@@ -1304,7 +1306,7 @@ public class DCFish extends GameMidlet
 
             case 4:
                 resetData = true;
-                mainMenuScreen.clearAccount();
+                mainMenuScreen.reset();
                 this.accumulatedScore = 0;
                 changeState(4);
                 break;
@@ -1388,9 +1390,9 @@ public class DCFish extends GameMidlet
                     changeState(47);
                     break;
                 }
-                mainMenuScreen.setRanking(rankData, rankOrder);
+                mainMenuScreen.buildRankMenu(rankData, rankOrder);
                 changeState(3);
-                mainMenuScreen.nextDialog = 91;
+                mainMenuScreen.nextMenu = 91;
                 break;
 
             case 13: {
@@ -1398,13 +1400,13 @@ public class DCFish extends GameMidlet
                     changeState(45);
                     break;
                 }
-                String rankName = (String) rankOrder.get(mainMenuScreen.inputs[0]);
+                String rankName = (String) rankOrder.get(mainMenuScreen.pendingArgs[0]);
                 Hashtable rank;
                 if ((rank = (Hashtable) rankData.get(rankName)).size() > 3) {
-                    mainMenuScreen.setRankTable(rankData, rankName);
+                    mainMenuScreen.buildTableMenu(rankData, rankName);
                     changeState(3);
-                    mainMenuScreen.nextDialog = 92;
-                    mainMenuScreen.setRanking(rankData, rankOrder);
+                    mainMenuScreen.nextMenu = 92;
+                    mainMenuScreen.buildRankMenu(rankData, rankOrder);
                     break;
                 }
                 changeState(49);
@@ -1437,14 +1439,14 @@ public class DCFish extends GameMidlet
                 gameReady = false;
                 if (gameScreen != null) {
                     loadLogoImages();
-                    gameScreen.clear();
+                    gameScreen.release();
                 }
                 loggedOut = true;
                 fetchHotCafe = true;
                 hotCafeAvailable = false;
                 hotCafeChanged = false;
                 clearRankTables(true);
-                loadingText = Resources.getText(416);
+                loadingText = Resources.getString(416);
                 skipMenuRestore = true;
                 changeState(4);
                 break;
@@ -1484,17 +1486,17 @@ public class DCFish extends GameMidlet
             default:
                 break;
             }
-            if (playerProfile.playCount >= 30) {
-                playerProfile.playCount = 0;
-                playerProfile.addTrophy(20203);
-                mainMenuScreen.notifyTrophy();
+            if (playerProfile.totalShift >= 30) {
+                playerProfile.totalShift = 0;
+                playerProfile.incrementCount(20203);
+                mainMenuScreen.buildProgressMenu();
                 returnToMenu = true;
                 trophyId = 20203;
                 trophyText = 705;
                 changeState(8);
                 break;
             }
-            if (playerProfile.playCount < 30 && savePending) {
+            if (playerProfile.totalShift < 30 && savePending) {
                 returnToMenu = true;
                 changeState(8);
             }
@@ -1510,15 +1512,15 @@ public class DCFish extends GameMidlet
 
     public final void onTick(int timestep)
     {
-        if (restrictedMode && currentState != 9 && (gameScreen == null || gameScreen.mode != 4)) {
-            GameMidlet.idle();
+        if (restrictedMode && currentState != 9 && (gameScreen == null || gameScreen.activeLayer != 4)) {
+            GameMidlet.markFrameSkip();
         }
         boolean handled = true;
         applyStateChange();
         applyMenuSelection();
         frameDelta = timestep;
         if (currentState != 9 && currentState != 4 && currentState != 10
-                && (currentState != 3 || DCFish.mainMenuScreen.dialog >= 1000)) {
+                && (currentState != 3 || DCFish.mainMenuScreen.curMenu >= 1000)) {
             frameTime += timestep;
             if (frameTime < 30) {
                 return;
@@ -1566,7 +1568,7 @@ public class DCFish extends GameMidlet
                     saveData();
                     saveSettings();
                     if (gameScreen != null) {
-                        gameScreen.save();
+                        gameScreen.persist();
                     }
                     saveOnLoad = false;
                 }
@@ -1591,8 +1593,8 @@ public class DCFish extends GameMidlet
                     playerCafe = new GameLevel(5);
                     Resources.saveRecord("data", (byte[]) null);
                     gameScreen = Rng.getInstance();
-                    ((Rng) gameScreen).saveData = null;
-                    ((Rng) gameScreen).saveExtra = null;
+                    ((Rng) gameScreen).missionData = null;
+                    ((Rng) gameScreen).profileData = null;
                     gameScreen.wipe();
                     Resources.saveRecord("GAME_SAVE", (byte[]) null);
                     Resources.saveRecord("GAME_SETS", (byte[]) null);
@@ -1603,13 +1605,13 @@ public class DCFish extends GameMidlet
                     loggedOut = false;
                     verifyState = 0;
                     notificationCount = 0;
-                    GameState.resetAll();
+                    GameState.clearFlags();
                     savedAccountNames = null;
                     pendingAccountName = null;
                 }
                 loadSettings();
                 loadData();
-                playerProfile.cafe = playerCafe;
+                playerProfile.world = playerCafe;
                 loadStep++;
             } else if (loadStep == 12) {
                 if (barBackground == null) {
@@ -1641,30 +1643,30 @@ public class DCFish extends GameMidlet
                 loadStep++;
             } else {
                 linkPanelReady = true;
-                if (loadStep - 20 == GameMenu.getLoadSteps() - 1) {
+                if (loadStep - 20 == GameMenu.stateCount() - 1) {
                     if (levelUpPending) {
                         levelUpPending = false;
-                        playerCafe.levelUp = true;
+                        playerCafe.finished = true;
                     } else if (cafeJoined) {
                         cafeJoined = false;
-                        playerCafe.joined = true;
+                        playerCafe.paused = true;
                     } else if (pendingDialog != 0) {
-                        if (GameMenu.resetsProgress(pendingDialog)) {
-                            playerProfile.resetProgress();
+                        if (GameMenu.isListMenu(pendingDialog)) {
+                            playerProfile.saveSnapshot();
                         }
-                        DCFish.mainMenuScreen.nextDialog = pendingDialog;
+                        DCFish.mainMenuScreen.nextMenu = pendingDialog;
                         pendingDialog = 0;
                     }
                 }
-                loadStep = 20 + DCFish.mainMenuScreen.load(loadStep - 20);
+                loadStep = 20 + DCFish.mainMenuScreen.loadStep(loadStep - 20);
             }
-            if (loadStep - 20 >= GameMenu.getLoadSteps()) {
+            if (loadStep - 20 >= GameMenu.stateCount()) {
                 if (syncPending) {
                     syncPending = false;
-                    playerCafe.setSynced(true);
+                    playerCafe.updateHints(true);
                 }
                 hpSlide = -barFill.getHeight();
-                if (playerProfile.isOnline() && !DCFish.mainMenuScreen.isFullscreen()) {
+                if (playerProfile.isAutoMode() && !DCFish.mainMenuScreen.hasOverlay()) {
                     hpSlide = 0;
                 }
                 resetTiming();
@@ -1681,7 +1683,7 @@ public class DCFish extends GameMidlet
                     if (Resources.getProperty(13) != null && !Resources.getProperty(13).equals("nolink")) {
                         linkEnabled = true;
                     } else {
-                        ServerRequest.link = "";
+                        ServerRequest.baseUrl = "";
                         linkMode = 1;
                         linkEnabled = false;
                     }
@@ -1712,13 +1714,13 @@ public class DCFish extends GameMidlet
                     largeFontImage = Resources.getImage(65659);
                     Font font = Font.getFont(32, 0, 8);
                     try {
-                        GameMenu.smallFont = new BitmapFont(smallFontImage, Resources.loadData(65650), font);
-                        GameMenu.font = new BitmapFont(largeFontImage, Resources.loadData(65651), font);
+                        GameMenu.listener = new BitmapFont(smallFontImage, Resources.openStream(65650), font);
+                        GameMenu.font = new BitmapFont(largeFontImage, Resources.openStream(65651), font);
                     } catch (IOException ex) {}
                 } else if (initStep == 4) {
                     registerMenuItems();
                 } else if (initStep == 5) {
-                    Form.setFonts(GameMenu.font, GameMenu.smallFont);
+                    Form.setFonts(GameMenu.font, GameMenu.listener);
                 } else if (initStep == 6) {
                     gameScreen = Rng.getInstance();
                 } else if (initStep == 7) {
@@ -1733,10 +1735,10 @@ public class DCFish extends GameMidlet
                         menus[0].init(0, languages.length, 3);
                         menus[0].setSoftKey(0, 0);
                         for (int i = 0; i < languages.length; i++) {
-                            menus[0].setItem(i, 0, languages[i][0], (Image[]) null, 100);
+                            menus[0].setText(i, 0, languages[i][0], (Image[]) null, 100);
                         }
                         menus[0].topIndex = 0;
-                        menus[0].setSize(Resources.getWidth(), Resources.getHeight());
+                        menus[0].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
                     }
                     createSoundMenu();
                     mapScreen = Resources.createSessionScreen();
@@ -1779,7 +1781,7 @@ public class DCFish extends GameMidlet
             if (loadStep < 50) {
                 saveSettings();
                 if (gameScreen != null) {
-                    gameScreen.save();
+                    gameScreen.persist();
                 }
                 loadStep = 100;
                 break;
@@ -1837,11 +1839,11 @@ public class DCFish extends GameMidlet
             }
             if (result == 2) {
                 if (DCFish.mainMenuScreen != null) {
-                    DCFish.mainMenuScreen.dispose();
+                    DCFish.mainMenuScreen.releaseImages();
                     DCFish.mainMenuScreen = null;
                 }
                 if (playerProfile != null) {
-                    playerProfile.clear();
+                    playerProfile.clearPending();
                     scorePoints = 0;
                     bonusPoints = 0;
                 }
@@ -1852,31 +1854,31 @@ public class DCFish extends GameMidlet
             }
             if (result == 4) {
                 loadStep = 0;
-                if (playerProfile.isOnline() && !restrictedMode) {
-                    playerProfile.addScore(scorePoints);
-                    playerCafe.addScore(scorePoints);
+                if (playerProfile.isAutoMode() && !restrictedMode) {
+                    playerProfile.addPoints(scorePoints);
+                    playerCafe.addProgress(scorePoints);
                     this.accumulatedScore += scorePoints;
                     scorePoints = 0;
-                    hasGoal = playerProfile.getGoal() != -1;
-                    goalMax = playerProfile.getGoalMax();
-                    goalLeft = playerProfile.goalProgress;
-                    cafePointsMax = playerCafe.getNextLevelPoints();
-                    cafePointsLeft = playerCafe.getPointsNeeded();
-                    playerCafe.addScore(bonusPoints);
-                    playerProfile.addScore(bonusPoints);
+                    hasGoal = playerProfile.getCurrentIfVisible() != -1;
+                    goalMax = playerProfile.getPendingSteps();
+                    goalLeft = playerProfile.pendingSteps;
+                    cafePointsMax = playerCafe.getTotal();
+                    cafePointsLeft = playerCafe.getRemainingScore();
+                    playerCafe.addProgress(bonusPoints);
+                    playerProfile.addPoints(bonusPoints);
                     this.accumulatedScore += bonusPoints;
                     int bonusType;
-                    if ((bonusType = gameScreen.getBonusType()) != -1) {
+                    if ((bonusType = gameScreen.claimFlag()) != -1) {
                         trophyId = 20401;
                         trophyText = 6;
                         if (bonusType == 0) {
                             trophyId = 20400;
                             trophyText = 5;
                         }
-                        playerProfile.addTrophy(trophyId);
+                        playerProfile.incrementCount(trophyId);
                     } else if (this.accumulatedScore > 50000) {
                         this.accumulatedScore -= 50000;
-                        playerProfile.addTrophy(20402);
+                        playerProfile.incrementCount(20402);
                         trophyId = 20402;
                         trophyText = 7;
                     }
@@ -1887,7 +1889,7 @@ public class DCFish extends GameMidlet
                     changeState(8);
                     break;
                 }
-                if (!playerProfile.isOnline()) {
+                if (!playerProfile.isAutoMode()) {
                     changeState(18);
                     break;
                 }
@@ -1910,7 +1912,7 @@ public class DCFish extends GameMidlet
                 break;
             }
             if (loadStep == 0) {
-                gameScreen.save();
+                gameScreen.persist();
                 saveData();
             }
             gameScreen.load(loadStep);
@@ -1924,12 +1926,12 @@ public class DCFish extends GameMidlet
 
         case 11: {
             int result;
-            if ((result = ChipScreen.update(frameDelta)) != 0) {
+            if ((result = Messenger.update(frameDelta)) != 0) {
                 if (result == 1) {
                     chipGamesPlayed++;
                     if (linkEnabled && chipGamesPlayed >= 5) {
-                        playerProfile.addTrophy(20204);
-                        DCFish.mainMenuScreen.notifyTrophy();
+                        playerProfile.incrementCount(20204);
+                        DCFish.mainMenuScreen.buildProgressMenu();
                         returnToMenu = true;
                         chipGamesPlayed = 0;
                         trophyId = 20204;
@@ -1952,7 +1954,7 @@ public class DCFish extends GameMidlet
             if ((result = LinkPanel.update(frameDelta)) != 0) {
                 if (result != 1 && result != 2) {
                     if (result == 3) {
-                        quitRequested = true;
+                        finished = true;
                     }
                     break;
                 }
@@ -2014,8 +2016,8 @@ public class DCFish extends GameMidlet
                     break;
                 }
                 if (afterSessionState == 3) {
-                    DCFish.mainMenuScreen.nextDialog = afterSessionDialog;
-                    GameMenu.restore();
+                    DCFish.mainMenuScreen.nextMenu = afterSessionDialog;
+                    GameMenu.playTickSound();
                 }
             }
             break;
@@ -2040,23 +2042,23 @@ public class DCFish extends GameMidlet
     {
         tableData = new Hashtable<>();
         Vector temp = new Vector<>();
-        temp.addElement(Resources.getText(5));
+        temp.addElement(Resources.getString(5));
         temp.addElement(new Integer(2));
         tableData.put(new Integer(20400), temp);
         temp = new Vector<>();
-        temp.addElement(Resources.getText(6));
+        temp.addElement(Resources.getString(6));
         temp.addElement(new Integer(1));
         tableData.put(new Integer(20401), temp);
         temp = new Vector<>();
-        temp.addElement(Resources.getText(7));
+        temp.addElement(Resources.getString(7));
         temp.addElement(new Integer(0));
         tableData.put(new Integer(20402), temp);
         temp = new Vector<>();
-        temp.addElement(Resources.getText(705));
+        temp.addElement(Resources.getString(705));
         temp.addElement(new Integer(3));
         tableData.put(new Integer(20203), temp);
         temp = new Vector<>();
-        temp.addElement(Resources.getText(704));
+        temp.addElement(Resources.getString(704));
         temp.addElement(new Integer(4));
         tableData.put(new Integer(20204), temp);
     }
@@ -2067,13 +2069,13 @@ public class DCFish extends GameMidlet
             saveSettings();
             loadStep = 50;
             registerMenuItems();
-            if (!linkEnabled || !playerCafe.isLinked()) {
+            if (!linkEnabled || !playerCafe.hasPack()) {
                 initTrophies();
             }
-            mainMenuScreen.select(-1);
-            mainMenuScreen.rebuild();
-            if (playerCafe.isLinked()) {
-                mainMenuScreen.addCafeItems();
+            mainMenuScreen.buildMenus(-1);
+            mainMenuScreen.buildListMenus();
+            if (playerCafe.hasPack()) {
+                mainMenuScreen.buildOverlay();
             }
             confirmForm = null;
             statusForm = null;
@@ -2103,9 +2105,9 @@ public class DCFish extends GameMidlet
                 confirmForm = GameMenu.createMenu(530, 703, null, 1, 0);
                 statusForm = new Form();
                 statusForm.init(2, 2, 3);
-                statusForm.setTitle(Resources.getText(530), (Image) null, 1);
+                statusForm.setTitle(Resources.getString(530), (Image) null, 1);
                 Item icon = new Item(Item.load(131135), true);
-                statusForm.setSpriteItem(0, 1, null, icon, 0);
+                statusForm.setItem(0, 1, null, icon, 0);
                 statusForm.setSoftKey(2, 0);
                 statusForm.setSoftKey(7, 1);
                 levelUpForm = GameMenu.createMenu(539, 538, null, 2, 7);
@@ -2115,13 +2117,13 @@ public class DCFish extends GameMidlet
                     levelInfoForm = GameMenu.createMenu(539, 536, null, 1, 0);
                 }
                 pointsForm = GameMenu.createMenu(605, -1, null, 14, 0);
-                pointsFormHeight = GameMenu.dialogHeight;
+                pointsFormHeight = GameMenu.panelHeight;
                 int contentHeight = pointsForm.headerHeight
-                        + textHeight(Resources.format(Resources.getText(632), new String[] {"1000"}))
-                        + textHeight(Resources.getText(633))
-                        + textHeight(Resources.getText(634));
-                goalLines = Form.wrapText(Resources.getText(633), GameMenu.smallFont, GameMenu.dialogWidth - 40);
-                cafeLines = Form.wrapText(Resources.getText(634), GameMenu.smallFont, GameMenu.dialogWidth - 40);
+                        + textHeight(Resources.format(Resources.getString(632), new String[] {"1000"}))
+                        + textHeight(Resources.getString(633))
+                        + textHeight(Resources.getString(634));
+                goalLines = Form.wrapText(Resources.getString(633), GameMenu.listener, GameMenu.panelWidth - 40);
+                cafeLines = Form.wrapText(Resources.getString(634), GameMenu.listener, GameMenu.panelWidth - 40);
                 int totalHeight = contentHeight + (barFrame.getHeight() << 1);
                 totalHeight += 40;
                 if (totalHeight > pointsFormHeight) {
@@ -2129,17 +2131,17 @@ public class DCFish extends GameMidlet
                 }
                 int bodyHeight = totalHeight - pointsForm.headerHeight;
                 int formBodyHeight = pointsFormHeight - pointsForm.headerHeight;
-                pointsFormY = Resources.getHeight() - pointsFormHeight >> 1;
-                dialogY = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+                pointsFormY = Resources.getScreenHeight() - pointsFormHeight >> 1;
+                dialogY = Resources.getScreenHeight() - GameMenu.panelHeight >> 1;
                 pointsTextY = pointsFormY + pointsForm.headerHeight + (formBodyHeight - bodyHeight >> 1);
                 barWidth = barFill.getWidth();
                 offlineForm = new Form();
                 offlineForm.init(1, 2, 3);
-                offlineForm.setTitle(Resources.getText(608), (Image) null, 1);
-                offlineForm.setSpriteItem(0, 1, null, new Item(Item.load(131140), true), 0);
-                offlineForm.setItem(1, 1, Resources.getText(609), (Image[]) null, 0);
-                offlineForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
-                offlineForm.setFont(GameMenu.smallFont);
+                offlineForm.setTitle(Resources.getString(608), (Image) null, 1);
+                offlineForm.setItem(0, 1, null, new Item(Item.load(131140), true), 0);
+                offlineForm.setText(1, 1, Resources.getString(609), (Image[]) null, 0);
+                offlineForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
+                offlineForm.setFont(GameMenu.listener);
                 offlineForm.setSoftKey(7, 1);
                 offlineForm.setSoftKey(2, 0);
             }
@@ -2151,8 +2153,8 @@ public class DCFish extends GameMidlet
 
     private static int textHeight(String text)
     {
-        String[] lines = Form.wrapText(text, GameMenu.smallFont, GameMenu.dialogWidth - 40);
-        return lines.length * GameMenu.smallFont.getHeight();
+        String[] lines = Form.wrapText(text, GameMenu.listener, GameMenu.panelWidth - 40);
+        return lines.length * GameMenu.listener.getHeight();
     }
 
     private void syncAccount()
@@ -2207,7 +2209,7 @@ public class DCFish extends GameMidlet
     private void requestRegister()
     {
         if (createRequest(0)) {
-            networkTask.putParam("accountName", playerProfile.name);
+            networkTask.putParam("accountName", playerProfile.playerName);
             networkTask.putParam("l", ServerConnection.language);
             networkTask.putParam("c", ServerConnection.country);
             networkTask.putParam("var", new Boolean(true));
@@ -2269,7 +2271,7 @@ public class DCFish extends GameMidlet
             networkTask.putParam("md", new Boolean(false));
             networkTask.putParam("maxtop", new Integer(5));
             networkTask.putParam("maxadj", new Integer(3));
-            String[][] emptyRows = {{"empty"}, {Resources.getText(695)}};
+            String[][] emptyRows = {{"empty"}, {Resources.getString(695)}};
             String tableNames = "";
             Enumeration rankKeys = rankData.keys();
             while (rankKeys.hasMoreElements()) {
@@ -2313,7 +2315,7 @@ public class DCFish extends GameMidlet
     private void requestUploadScore()
     {
         if (createRequest(9)) {
-            Integer scoreInteger = new Integer(playerProfile.getChips());
+            Integer scoreInteger = new Integer(playerProfile.getDisplayScore());
             networkTask.putParam("tok", token);
             networkTask.putParam("ucnt", new Integer(uploadCount));
             networkTask.putParam("ngame", new Integer(0));
@@ -2350,8 +2352,8 @@ public class DCFish extends GameMidlet
             Vector items = new Vector<>();
             Hashtable change = new Hashtable<>();
             Hashtable profile = new Hashtable<>();
-            playerProfile.exportProps(props, groupPending);
-            playerProfile.exportInventory(items);
+            playerProfile.toMap(props, groupPending);
+            playerProfile.exportCounts(items);
             change.put("props", props);
             change.put("inv", items);
             profile.put("change", change);
@@ -2368,8 +2370,8 @@ public class DCFish extends GameMidlet
             Hashtable props = new Hashtable<>();
             Hashtable prof = new Hashtable<>();
             Vector items = new Vector<>();
-            playerProfile.exportProps(props, true);
-            playerProfile.exportInventory(items);
+            playerProfile.toMap(props, true);
+            playerProfile.exportCounts(items);
             prof.put("props", props);
             prof.put("inv", items);
             networkTask.putParam("tok", token);
@@ -2416,8 +2418,8 @@ public class DCFish extends GameMidlet
     public static final void changeState(int state)
     {
         if (state == 21) {
-            playerProfile.sentChips = playerProfile.pendingChips;
-            playerProfile.pendingChips = 0;
+            playerProfile.pendingScore = playerProfile.accumulatedScore;
+            playerProfile.accumulatedScore = 0;
         }
         DCFish.nextState = state;
     }
@@ -2457,9 +2459,9 @@ public class DCFish extends GameMidlet
             break;
 
         case 3:
-            mainMenuScreen.enter();
+            mainMenuScreen.refresh();
             if (currentState != 17 && !skipMenuRestore) {
-                GameMenu.restore();
+                GameMenu.playTickSound();
             }
             if (skipMenuRestore) {
                 skipMenuRestore = false;
@@ -2494,11 +2496,11 @@ public class DCFish extends GameMidlet
                 newGamePending = false;
                 break;
             }
-            if (gameScreen.mode == 2) {
+            if (gameScreen.activeLayer == 2) {
                 gameScreen.resume();
                 break;
             }
-            if (gameScreen.mode == 4) {
+            if (gameScreen.activeLayer == 4) {
                 gameScreen.restart();
             }
             break;
@@ -2565,7 +2567,7 @@ public class DCFish extends GameMidlet
     {
         if (menuIndex == 0 && languageChanged) {
             selectedLanguage = menus[menuIndex].selectedIndex;
-            Resources.setLabel(0, languages[selectedLanguage][1]);
+            Resources.setCommandLabel(0, languages[selectedLanguage][1]);
             languageChanged = false;
         }
         int[] result;
@@ -2615,7 +2617,7 @@ public class DCFish extends GameMidlet
         timer += GameMidlet.getInstance().getLastSample();
         if (currentState == 1) {
             if (timer >= 5000) {
-                loadingText = Resources.getText(416);
+                loadingText = Resources.getString(416);
                 changeState(2);
                 timer = 0;
                 return;
@@ -2678,7 +2680,7 @@ public class DCFish extends GameMidlet
         switch (currentState) {
         case 0:
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+            graphics.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
             if (menus[menuIndex] != null) {
                 menus[menuIndex].paint(graphics, 0, 0);
                 return;
@@ -2692,16 +2694,16 @@ public class DCFish extends GameMidlet
 
         case 3:
             mainMenuScreen.paint(graphics);
-            if (mainMenuScreen.scoreBarShown && !mainMenuScreen.isBusy() && !mainMenuScreen.isFullscreen()
-                    || hpSlide > -barFrame.getHeight() || mainMenuScreen.dialog == 42) {
+            if (mainMenuScreen.canContinue && !mainMenuScreen.isInMenu() && !mainMenuScreen.hasOverlay()
+                    || hpSlide > -barFrame.getHeight() || mainMenuScreen.curMenu == 42) {
                 paintScoreBar(graphics);
                 return;
             }
             break;
 
         case 4:
-            if (GameMenu.getLoadSteps() > 0) {
-                paintProgress(graphics, loadStep * 100 / (GameMenu.getLoadSteps() + 20), false);
+            if (GameMenu.stateCount() > 0) {
+                paintProgress(graphics, loadStep * 100 / (GameMenu.stateCount() + 20), false);
             }
             loadingDrawn = true;
             return;
@@ -2720,8 +2722,8 @@ public class DCFish extends GameMidlet
         case 60:
         case 61:
             if (gameScreen != null) {
-                if (mainMenuScreen != null && gameScreen.mode == 5) {
-                    mainMenuScreen.paintBackground(graphics, true);
+                if (mainMenuScreen != null && gameScreen.activeLayer == 5) {
+                    mainMenuScreen.paintWorld(graphics, true);
                 }
                 gameScreen.paint(graphics);
                 return;
@@ -2736,42 +2738,42 @@ public class DCFish extends GameMidlet
             return;
 
         case 11:
-            Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
-            ChipScreen.paint(graphics);
+            Form.fillGradient(graphics, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
+            Messenger.paint(graphics);
             return;
 
         case 12:
         case 19:
-            mainMenuScreen.paintBackground(graphics, true);
+            mainMenuScreen.paintWorld(graphics, true);
             LinkPanel.paint(graphics);
             return;
 
         case 13: {
-            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
-            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            int x = Resources.getScreenWidth() - GameMenu.panelWidth >> 1;
+            int y = Resources.getScreenHeight() - GameMenu.panelHeight >> 1;
             Rng.drawBackground(graphics);
-            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
-            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            Form.fillGradient(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
             statusForm.paint(graphics, x, y);
             return;
         }
 
         case 14: {
-            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
-            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            int x = Resources.getScreenWidth() - GameMenu.panelWidth >> 1;
+            int y = Resources.getScreenHeight() - GameMenu.panelHeight >> 1;
             Rng.drawBackground(graphics);
-            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
-            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            Form.fillGradient(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
             levelUpForm.paint(graphics, x, y);
             return;
         }
 
         case 15: {
-            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
-            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            int x = Resources.getScreenWidth() - GameMenu.panelWidth >> 1;
+            int y = Resources.getScreenHeight() - GameMenu.panelHeight >> 1;
             Rng.drawBackground(graphics);
-            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
-            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            Form.fillGradient(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
             levelInfoForm.paint(graphics, x, y);
             return;
         }
@@ -2781,30 +2783,30 @@ public class DCFish extends GameMidlet
             return;
 
         case 17: {
-            Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 11890982, 9913351, 4);
-            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            Form.fillGradient(graphics, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 11890982, 9913351, 4);
+            int x = Resources.getScreenWidth() - GameMenu.panelWidth >> 1;
             int y = dialogY;
             graphics.setColor(11712334);
-            graphics.fillRect(x, y, GameMenu.dialogWidth, GameMenu.dialogHeight);
-            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            graphics.fillRect(x, y, GameMenu.panelWidth, GameMenu.panelHeight);
+            Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
             trophyForm.paint(graphics, x, y);
             return;
         }
 
         case 18: {
             Rng.drawBackground(graphics);
-            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+            int x = Resources.getScreenWidth() - GameMenu.panelWidth >> 1;
             int y = dialogY;
             graphics.setColor(11712334);
-            graphics.fillRect(x, y, GameMenu.dialogWidth, GameMenu.dialogHeight);
-            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            graphics.fillRect(x, y, GameMenu.panelWidth, GameMenu.panelHeight);
+            Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
             offlineForm.paint(graphics, x, y);
             return;
         }
 
         case 20:
             if (networkTask != null) {
-                Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+                Form.fillGradient(graphics, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
                 networkTask.paint(graphics);
                 return;
             }
@@ -2829,7 +2831,7 @@ public class DCFish extends GameMidlet
         case 52:
         case 54:
             if (networkTask != null) {
-                Form.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+                Form.fillGradient(graphics, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
                 networkTask.paint(graphics);
                 return;
             }
@@ -2837,16 +2839,16 @@ public class DCFish extends GameMidlet
 
         case 56:
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+            graphics.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
             mapScreen.paint(graphics);
             return;
 
         case 57: {
-            int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
-            int y = Resources.getHeight() - GameMenu.dialogHeight >> 1;
+            int x = Resources.getScreenWidth() - GameMenu.panelWidth >> 1;
+            int y = Resources.getScreenHeight() - GameMenu.panelHeight >> 1;
             Rng.drawBackground(graphics);
-            Form.fillGradient(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 10397814, 12632627, 4);
-            Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, GameMenu.dialogHeight, 0);
+            Form.fillGradient(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 10397814, 12632627, 4);
+            Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
             confirmForm.paint(graphics, x, y);
             return;
         }
@@ -2862,59 +2864,59 @@ public class DCFish extends GameMidlet
 
     private void paintPoints(Graphics graphics)
     {
-        int x = Resources.getWidth() - GameMenu.dialogWidth >> 1;
+        int x = Resources.getScreenWidth() - GameMenu.panelWidth >> 1;
         int y = pointsFormY;
         Rng.drawBackground(graphics);
         graphics.setColor(11712334);
-        graphics.fillRect(x, y, GameMenu.dialogWidth, pointsFormHeight);
-        Rng.drawFrame(graphics, x, y, GameMenu.dialogWidth, pointsFormHeight, 0);
+        graphics.fillRect(x, y, GameMenu.panelWidth, pointsFormHeight);
+        Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, pointsFormHeight, 0);
         pointsForm.paint(graphics, x, y);
         int textY = pointsTextY + 0;
         x += 10;
         graphics.setColor(0);
-        String pointsText = Resources.format(Resources.getText(632), new String[] {
+        String pointsText = Resources.format(Resources.getString(632), new String[] {
             new StringBuffer().append("").append(bonusPoints).toString()
         });
-        GameMenu.smallFont.drawString(graphics, pointsText, x, textY, 20);
+        GameMenu.listener.drawString(graphics, pointsText, x, textY, 20);
         graphics.setColor(9997644);
-        int lineY = textY + (GameMenu.smallFont.getHeight() + 2);
+        int lineY = textY + (GameMenu.listener.getHeight() + 2);
         graphics.drawLine(x, lineY, x + pointsForm.contentWidth - 30, lineY);
         graphics.drawLine(x, lineY + 1, x + pointsForm.contentWidth - 30, lineY + 1);
         lineY += 12;
-        int iconX = x + barFrame.getWidth() - barFrame.getOffsetX() + 15 + 0;
+        int iconX = x + barFrame.getWidth() - barFrame.getAnchorX() + 15 + 0;
         if (hasGoal) {
             graphics.setColor(0);
             for (int i = 0; i < goalLines.length; i++) {
-                GameMenu.smallFont.drawString(graphics, goalLines[i], x, lineY, 20);
-                lineY += GameMenu.smallFont.getHeight() + 2;
+                GameMenu.listener.drawString(graphics, goalLines[i], x, lineY, 20);
+                lineY += GameMenu.listener.getHeight() + 2;
             }
             int fillWidth = barWidth * (goalMax - goalLeft) / goalMax;
-            barFrame.paint(graphics, x + barFrame.getOffsetX(), lineY);
+            barFrame.draw(graphics, x + barFrame.getAnchorX(), lineY);
             graphics.setClip(x, lineY, fillWidth, barFrame.getHeight());
-            barFill.paint(graphics, x + barFrame.getOffsetX(), lineY);
-            graphics.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
-            barIcon.paint(graphics, iconX, lineY);
+            barFill.draw(graphics, x + barFrame.getAnchorX(), lineY);
+            graphics.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+            barIcon.draw(graphics, iconX, lineY);
             lineY += barFrame.getHeight() + 10;
         }
-        if (!playerCafe.isComplete()) {
+        if (!playerCafe.isLastStage()) {
             graphics.setColor(0);
             for (int i = 0; i < cafeLines.length; i++) {
-                GameMenu.smallFont.drawString(graphics, cafeLines[i], x, lineY, 20);
-                lineY += GameMenu.smallFont.getHeight() + 2;
+                GameMenu.listener.drawString(graphics, cafeLines[i], x, lineY, 20);
+                lineY += GameMenu.listener.getHeight() + 2;
             }
-            int levelBase = playerCafe.getLevelBase();
+            int levelBase = playerCafe.getLevelsLeft();
             int fillWidth = barWidth * (cafePointsMax - cafePointsLeft - levelBase) / (cafePointsMax - levelBase);
-            barFrame.paint(graphics, x + barFrame.getOffsetX(), lineY);
+            barFrame.draw(graphics, x + barFrame.getAnchorX(), lineY);
             graphics.setClip(x, lineY, fillWidth, barFrame.getHeight());
-            barFill.paint(graphics, x + barFrame.getOffsetX(), lineY);
-            graphics.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
-            levelIcon.paint(graphics, iconX, lineY);
+            barFill.draw(graphics, x + barFrame.getAnchorX(), lineY);
+            graphics.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+            levelIcon.draw(graphics, iconX, lineY);
         }
     }
 
     private void paintScoreBar(Graphics graphics)
     {
-        if (!mainMenuScreen.isBusy() && !mainMenuScreen.isFullscreen() || mainMenuScreen.dialog == 42
+        if (!mainMenuScreen.isInMenu() && !mainMenuScreen.hasOverlay() || mainMenuScreen.curMenu == 42
                 || this.hpSlide < -barFrame.getHeight()) {
             if (this.hpSlide < 0) {
                 repaintNeeded = true;
@@ -2924,25 +2926,25 @@ public class DCFish extends GameMidlet
             repaintNeeded = true;
             this.hpSlide--;
         }
-        if (playerProfile.getGoal() != -1 && !mainMenuScreen.isFullscreen()) {
-            int centerX = Resources.getWidth() >> 1;
-            barBackground.paint(graphics, centerX, this.hpSlide);
-            barFrame.paint(graphics, centerX, this.hpSlide);
-            int progress = playerProfile.goalProgress;
-            int goal = playerProfile.getGoalMax();
+        if (playerProfile.getCurrentIfVisible() != -1 && !mainMenuScreen.hasOverlay()) {
+            int centerX = Resources.getScreenWidth() >> 1;
+            barBackground.draw(graphics, centerX, this.hpSlide);
+            barFrame.draw(graphics, centerX, this.hpSlide);
+            int progress = playerProfile.pendingSteps;
+            int goal = playerProfile.getPendingSteps();
             int width = barFill.getWidth();
             int fillWidth = width * (goal - progress) / goal;
-            graphics.setClip(centerX - barFill.getOffsetX(), 0, fillWidth, barBackground.getHeight());
-            barFill.paint(graphics, centerX, this.hpSlide);
-            graphics.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
-            barIcon.paint(graphics, centerX, this.hpSlide);
+            graphics.setClip(centerX - barFill.getAnchorX(), 0, fillWidth, barBackground.getHeight());
+            barFill.draw(graphics, centerX, this.hpSlide);
+            graphics.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+            barIcon.draw(graphics, centerX, this.hpSlide);
         }
     }
 
     private static final void paintLogo(Graphics graphics)
     {
-        int height = Resources.getHeight();
-        int width = Resources.getWidth();
+        int height = Resources.getScreenHeight();
+        int width = Resources.getScreenWidth();
         int centerX = width >> 1;
         if (currentState == 1) {
             graphics.setColor(16777215);
@@ -2995,12 +2997,12 @@ public class DCFish extends GameMidlet
         form.init(1, 2, 3);
         form.setSoftKey(2, 0);
         form.setSoftKey(7, 1);
-        form.setItem(0, 1, null, new Image[] {
+        form.setText(0, 1, null, new Image[] {
             Resources.getImage(65662)
         }, -1);
-        form.setItem(1, 1, Resources.getText(414), (Image[]) null, -1);
+        form.setText(1, 1, Resources.getString(414), (Image[]) null, -1);
         form.topIndex = 0;
-        form.setSize(Resources.getWidth(), Resources.getHeight());
+        form.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[1] = form;
     }
 
@@ -3008,7 +3010,7 @@ public class DCFish extends GameMidlet
     {
         boolean notice = false;
         String[] notifications;
-        if (playerProfile.hasMessages() && (notifications = playerProfile.getMessages()) != null) {
+        if (playerProfile.hasPending() && (notifications = playerProfile.getRecentNames()) != null) {
             String content = new String();
             boolean found = false;
             for (int i = 0; i < notifications.length; i++) {
@@ -3019,51 +3021,51 @@ public class DCFish extends GameMidlet
             }
             if (found) {
                 String text = new StringBuffer().append(content).append("\\n").toString();
-                if (!playerProfile.isOnline()) {
-                    String template = Resources.getText(585);
-                    statusForm.setItem(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                if (!playerProfile.isAutoMode()) {
+                    String template = Resources.getString(585);
+                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
                 } else {
-                    String template = Resources.getText(586);
-                    statusForm.setItem(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                    String template = Resources.getString(586);
+                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
                 }
-                statusForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
+                statusForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 changeState(13);
                 notice = true;
             }
-            if (playerProfile.getGoal() == -1 && playerCafe.isComplete()) {
+            if (playerProfile.getCurrentIfVisible() == -1 && playerCafe.isLastStage()) {
                 confirmPending = true;
             }
         }
-        if (playerProfile.isOnline()) {
-            playerProfile.clearMessages();
+        if (playerProfile.isAutoMode()) {
+            playerProfile.settleFlags();
         }
         if (!notice) {
-            if (!playerCafe.isComplete() && playerProfile.getGoal() == -1) {
-                if (playerCafe.canLevelUp()) {
+            if (!playerCafe.isLastStage() && playerProfile.getCurrentIfVisible() == -1) {
+                if (playerCafe.isComplete()) {
                     if (linkEnabled && linkMode != 1) {
-                        if (playerCafe.isLinked()) {
+                        if (playerCafe.hasPack()) {
                             changeState(14);
                             return;
                         }
                         changeState(10);
                         return;
                     }
-                    playerCafe.level = playerCafe.level + 1;
+                    playerCafe.stage = playerCafe.stage + 1;
                     levelUpPending = true;
                     saveOnLoad = true;
                     changeState(4);
                     return;
                 }
                 if (linkEnabled) {
-                    levelInfoForm.setItem(0, 1, Resources.format(Resources.getText(536), new String[] {
-                        new StringBuffer().append("").append(playerCafe.getPointsNeeded()).toString()
+                    levelInfoForm.setText(0, 1, Resources.format(Resources.getString(536), new String[] {
+                        new StringBuffer().append("").append(playerCafe.getRemainingScore()).toString()
                     }), (Image[]) null, 0);
                 } else {
-                    levelInfoForm.setItem(0, 1, Resources.format(Resources.getText(537), new String[] {
-                        new StringBuffer().append("").append(playerCafe.getPointsNeeded()).toString()
+                    levelInfoForm.setText(0, 1, Resources.format(Resources.getString(537), new String[] {
+                        new StringBuffer().append("").append(playerCafe.getRemainingScore()).toString()
                     }), (Image[]) null, 0);
                 }
-                levelInfoForm.setSize(GameMenu.dialogWidth, GameMenu.dialogHeight);
+                levelInfoForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 if (!levelInfoShown) {
                     changeState(15);
                     return;
@@ -3090,7 +3092,7 @@ public class DCFish extends GameMidlet
                     cafeName = null;
                 }
                 playerProfile = new GameState();
-                playerProfile.read(in);
+                playerProfile.load(in);
                 token = in.readUTF();
                 cafeId = in.readInt();
                 pin = in.readUTF();
@@ -3113,9 +3115,9 @@ public class DCFish extends GameMidlet
                         hotCafeLabel = in.readUTF();
                     }
                 }
-                playerProfile.dailyCount = in.readInt();
-                playerProfile.playCount = in.readInt();
-                playerProfile.tutorialDone = in.readBoolean();
+                playerProfile.bestRank = in.readInt();
+                playerProfile.totalShift = in.readInt();
+                playerProfile.dirty = in.readBoolean();
                 chipGamesPlayed = in.readInt();
                 accumulatedScore = in.readInt();
                 int trophyCount = in.readInt();
@@ -3129,7 +3131,7 @@ public class DCFish extends GameMidlet
                     entry.addElement(icon);
                     tableData.put(tag, entry);
                 }
-                playerProfile.cafe = new GameLevel(cafeName, 0);
+                playerProfile.world = new GameLevel(cafeName, 0);
                 int accountCount = in.readInt();
                 savedAccountNames = new String[accountCount];
                 savedAccountPasscodes = new String[accountCount];
@@ -3137,12 +3139,12 @@ public class DCFish extends GameMidlet
                     savedAccountNames[i] = in.readUTF();
                     savedAccountPasscodes[i] = in.readUTF();
                 }
-                mainMenuScreen.accountNames = savedAccountNames;
-                mainMenuScreen.accountPasscodes = savedAccountPasscodes;
-                if (playerProfile.getCafeName() != null) {
-                    playerCafe = new GameLevel(playerProfile.getCafeName(), 0);
+                mainMenuScreen.slotNames = savedAccountNames;
+                mainMenuScreen.messageTexts = savedAccountPasscodes;
+                if (playerProfile.getWorldName() != null) {
+                    playerCafe = new GameLevel(playerProfile.getWorldName(), 0);
                 }
-                playerCafe.read(in);
+                playerCafe.load(in);
                 return true;
             } catch (IOException ex) {
                 return false;
@@ -3161,12 +3163,12 @@ public class DCFish extends GameMidlet
         DataOutputStream out = new DataOutputStream(stream);
         try {
             if (playerCafe != null) {
-                if (playerCafe.isLinked()) {
-                    out.writeUTF(playerCafe.name);
+                if (playerCafe.hasPack()) {
+                    out.writeUTF(playerCafe.packName);
                 } else {
                     out.writeUTF("");
                 }
-                playerProfile.write(out);
+                playerProfile.save(out);
                 out.writeUTF(token);
                 out.writeInt(cafeId);
                 out.writeUTF(pin);
@@ -3185,9 +3187,9 @@ public class DCFish extends GameMidlet
                         out.writeUTF(hotCafeLabel);
                     }
                 }
-                out.writeInt(playerProfile.dailyCount);
-                out.writeInt(playerProfile.playCount);
-                out.writeBoolean(playerProfile.tutorialDone);
+                out.writeInt(playerProfile.bestRank);
+                out.writeInt(playerProfile.totalShift);
+                out.writeBoolean(playerProfile.dirty);
                 out.writeInt(chipGamesPlayed);
                 out.writeInt(accumulatedScore);
                 if (tableData != null) {
@@ -3216,7 +3218,7 @@ public class DCFish extends GameMidlet
                 } else {
                     out.writeInt(0);
                 }
-                playerCafe.write(out);
+                playerCafe.save(out);
             }
             Resources.saveRecord("data", stream.toByteArray());
             return;
@@ -3233,37 +3235,37 @@ public class DCFish extends GameMidlet
         }
         if (!dark) {
             if (!loadingDrawn) {
-                Form.fillGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+                Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
             }
             if (loadingSprite != null) {
-                short frames = loadingSprite.getInfo()[4];
+                short frames = loadingSprite.getPoints()[4];
                 int frame = frames * amount / 100;
                 if (frame >= frames) {
                     frame = frames - 1;
                 }
                 loadingSprite.setFrame(frame);
-                loadingSprite.paint(g, Resources.getWidth() >> 1, Resources.getHeight() >> 1);
+                loadingSprite.draw(g, Resources.getScreenWidth() >> 1, Resources.getScreenHeight() >> 1);
                 if (!loadingDrawn) {
                     g.setColor(16777215);
-                    int textY = (Resources.getHeight() + loadingSprite.getHeight() >> 1) + GameMenu.font.getHeight();
-                    GameMenu.font.drawString(g, loadingText, Resources.getWidth() >> 1, textY, 17);
+                    int textY = (Resources.getScreenHeight() + loadingSprite.getHeight() >> 1) + GameMenu.font.getHeight();
+                    GameMenu.font.drawString(g, loadingText, Resources.getScreenWidth() >> 1, textY, 17);
                 }
             }
         } else {
-            int width = Resources.getWidth() * 3 / 5;
-            int left = Resources.getWidth() - width >> 1;
+            int width = Resources.getScreenWidth() * 3 / 5;
+            int left = Resources.getScreenWidth() - width >> 1;
             if (!loadingDrawn) {
                 if (dark) {
                     g.setColor(16777215);
-                    g.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+                    g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
                     g.setColor(0);
                 } else {
-                    Form.fillGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730, 10699793, 4);
+                    Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
                     g.setColor(5578241);
                 }
-                g.drawRect(left, Resources.getHeight() - 8 >> 1, width, 8);
+                g.drawRect(left, Resources.getScreenHeight() - 8 >> 1, width, 8);
             }
-            g.fillRect(left + 2, (Resources.getHeight() - 8 >> 1) + 2, width * amount / 100 - 4, 5);
+            g.fillRect(left + 2, (Resources.getScreenHeight() - 8 >> 1) + 2, width * amount / 100 - 4, 5);
         }
         loadingDrawn = true;
     }
@@ -3313,11 +3315,11 @@ public class DCFish extends GameMidlet
     {
         createSoundMenu();
         if (mainMenuScreen != null) {
-            mainMenuScreen.layout();
+            mainMenuScreen.saveWidgets();
         }
-        GameMenu.dialogWidth = Resources.getWidth() - 50 - (Rng.getBorder() << 1);
-        GameMenu.dialogHeight = Resources.getHeight() - Resources.getSoftkeyHeight() - 100 - (Rng.getBorder() << 1);
-        playerCafe.grid.resize(Resources.getWidth(), Resources.getHeight());
+        GameMenu.panelWidth = Resources.getScreenWidth() - 50 - (Rng.getBorder() << 1);
+        GameMenu.panelHeight = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - 100 - (Rng.getBorder() << 1);
+        playerCafe.grid.resize(Resources.getScreenWidth(), Resources.getScreenHeight());
         confirmForm = null;
         createForms();
         if (mainMenuScreen != null) {
@@ -3326,36 +3328,36 @@ public class DCFish extends GameMidlet
                     LinkPanel.initStage(i);
                 }
             }
-            mainMenuScreen.select(-1);
-            mainMenuScreen.rebuild();
+            mainMenuScreen.buildMenus(-1);
+            mainMenuScreen.buildListMenus();
             if (mainMenuScreen != null) {
-                mainMenuScreen.relayout();
+                mainMenuScreen.restoreWidgets();
             }
             if (currentState == 3 || currentState == 12) {
                 if (currentState == 12) {
-                    mainMenuScreen.nextDialog = -1;
+                    mainMenuScreen.nextMenu = -1;
                     returnState = currentState;
                     skipMenuRestore = true;
                     changeState(3);
                 }
                 if (!skipRefresh) {
-                    mainMenuScreen.refresh();
+                    mainMenuScreen.queueMenu();
                 }
                 skipRefresh = false;
             }
         }
         if (gameScreen != null && currentState == 9) {
-            gameScreen.layout();
+            gameScreen.onResize();
         }
         if (currentState == 11 && chipResize) {
-            ChipScreen.layout();
+            Messenger.layout();
         } else if (currentState == 56) {
             mapScreen.layout();
         } else if (currentState == 9) {
-            gameScreen.refresh(true);
-            if (gameScreen.mode == 5) {
+            gameScreen.setPaused(true);
+            if (gameScreen.activeLayer == 5) {
                 changeState(3);
-                mainMenuScreen.refresh();
+                mainMenuScreen.queueMenu();
                 skipMenuRestore = true;
                 returnState = 5;
             }

@@ -25,22 +25,22 @@ public final class DialogScript {
 
         switch (this.variant) {
             case 60:
-                this.table = (int[][]) GameData.loadIntMatrix(1);
-                this.data = (byte[]) GameData.loadByteArray(2);
+                this.table = (int[][]) MissionScreen.loadIntMatrix(1);
+                this.data = (byte[]) MissionScreen.loadByteArray(2);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) GameData.loadStringArray(3);
+                this.lineTexts = (String[]) MissionScreen.loadStringArray(3);
                 break;
             case 61:
-                this.table = (int[][]) GameData.loadIntMatrix(4);
-                this.data = (byte[]) GameData.loadByteArray(5);
+                this.table = (int[][]) MissionScreen.loadIntMatrix(4);
+                this.data = (byte[]) MissionScreen.loadByteArray(5);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) GameData.loadStringArray(6);
+                this.lineTexts = (String[]) MissionScreen.loadStringArray(6);
                 break;
             case 62:
-                this.table = (int[][]) GameData.loadIntMatrix(7);
-                this.data = (byte[]) GameData.loadByteArray(8);
+                this.table = (int[][]) MissionScreen.loadIntMatrix(7);
+                this.data = (byte[]) MissionScreen.loadByteArray(8);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) GameData.loadStringArray(9);
+                this.lineTexts = (String[]) MissionScreen.loadStringArray(9);
         }
 
         this.entryCount = this.table[0][0];
@@ -71,9 +71,9 @@ public final class DialogScript {
 
         for (int i = 0; i < this.entryCount; ++i) {
             if (this.nameIndices[i] == 16) {
-                this.names[i] = GameData.texts[27];
+                this.names[i] = MissionScreen.texts[27];
             } else {
-                this.names[i] = GameData.texts[11 + this.nameIndices[i]];
+                this.names[i] = MissionScreen.texts[11 + this.nameIndices[i]];
                 int idx = 0;
 
                 if ((idx = this.names[i].indexOf(32)) != -1) {
@@ -93,7 +93,7 @@ public final class DialogScript {
             ++this.scriptIndex;
 
             if (direction >= 0 && direction < this.lineTexts.length) {
-                this.currentLines = MathUtil.split(this.lineTexts[direction], "##");
+                this.currentLines = Util.split(this.lineTexts[direction], "##");
                 this.lineIndex = 0;
             } else if (direction == -1) {
                 this.finished = true;

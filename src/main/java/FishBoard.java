@@ -104,14 +104,14 @@ public final class FishBoard {
     }
 
     public final void reset() {
-        if (background == null || background.width != MissionScreen.screenWidth
-                || background.height != MissionScreen.screenHeight) {
-            background = new GraphicsSurface(MissionScreen.screenWidth, MissionScreen.screenHeight);
+        if (background == null || background.width != MissionScreen.lastWidth
+                || background.height != MissionScreen.lastHeight) {
+            background = new GraphicsSurface(MissionScreen.lastWidth, MissionScreen.lastHeight);
         }
         resetCamera();
         currentValues[2] = targetValues[2];
-        offsetX = MissionScreen.screenWidth - 176 >> 1;
-        offsetY = MissionScreen.screenHeight - 208 >> 1;
+        offsetX = MissionScreen.lastWidth - 176 >> 1;
+        offsetY = MissionScreen.lastHeight - 208 >> 1;
         flags |= 3;
         cellCount = 0;
         particles.setSize(0);
@@ -148,8 +148,8 @@ public final class FishBoard {
         }
         slotToIndex = new int[8];
         indexToSlot = new int[8];
-        MathUtil.fillArray(slotToIndex, -1);
-        MathUtil.fillArray(indexToSlot, -1);
+        Util.fill(slotToIndex, -1);
+        Util.fill(indexToSlot, -1);
         int mask = slotMasks[slotCount - 2];
         int count = 0;
         for (int bit = 0; bit < 8; bit++) {
@@ -243,7 +243,7 @@ public final class FishBoard {
             }
             flags |= 3;
         }
-        GraphicsSurface.sprites[244].advance(delta);
+        GraphicsSurface.sprites[244].animate(delta);
         flags |= 3;
         if ((flags & 8) != 0) {
             flags &= ~8;
@@ -346,13 +346,13 @@ public final class FishBoard {
         int type = event >> 24 & 255;
         int id = event & 0xFFFFFF;
         int group = type & 0xF0;
-        int stat = MissionScreen.selectedStat;
+        int stat = MissionScreen.humanSeat;
         switch (type) {
         case 24: 
             flags |= 0x240;
             showMessageAt(MissionScreen.texts[62], - 1);
             resetCamera();
-            if (MissionScreen.selectedStat >= 0) {
+            if (MissionScreen.humanSeat >= 0) {
                 timer = 120;
             }
             break;
@@ -374,7 +374,7 @@ public final class FishBoard {
             }
         case 21: 
         case 19: 
-            if (mode == 0 && MissionScreen.missionType != 2) {
+            if (mode == 0 && MissionScreen.gameType != 2) {
                 if (type == 21) {
                     timer = 20;
                 } else {
@@ -475,15 +475,15 @@ public final class FishBoard {
 
         case 5: 
             if (mode == 0) {
-                if (MissionScreen.selectedStat >= 0) {
+                if (MissionScreen.humanSeat >= 0) {
                     timer = 75;
                 }
-            } else if (mode == 2 && MissionScreen.selectedStat >= 0) {
+            } else if (mode == 2 && MissionScreen.humanSeat >= 0) {
                 timer = 80;
             }
             int gamePhase;
-            if ((gamePhase = game.phase) >= 3 && gamePhase <= 5 && (MissionScreen.missionType == 0 || MissionScreen.missionType == 1)) {
-                game.readSlot(MissionScreen.selectedStat, buffer);
+            if ((gamePhase = game.phase) >= 3 && gamePhase <= 5 && (MissionScreen.gameType == 0 || MissionScreen.gameType == 1)) {
+                game.readSlot(MissionScreen.humanSeat, buffer);
                 int code;
                 if ((code = BattleEngine.decodeCode(buffer)) > bestScore) {
                     boolean changedTop = (code >> 24) > (bestScore >> 24);
@@ -525,7 +525,7 @@ public final class FishBoard {
                 if (game.inPhase()) {
                     if (type == 34) {
                         timer = 20;
-                    } else if (game.lastIndex == MissionScreen.selectedStat) {
+                    } else if (game.lastIndex == MissionScreen.humanSeat) {
                         timer = 25;
                     } else {
                         timer = 80;
@@ -539,11 +539,11 @@ public final class FishBoard {
     }
 
     private final void centerOnSlot(int slot) {
-        if (MissionScreen.screenWidth >= 240) {
+        if (MissionScreen.lastWidth >= 240) {
             return;
         }
-        int baseX = MathUtil.scale(targetValues[2]);
-        int baseY = MathUtil.scale(targetValues[3]);
+        int baseX = Util.fromFixed(targetValues[2]);
+        int baseY = Util.fromFixed(targetValues[3]);
         int dx = -1 + (slot / 4 << 1);
         int x = baseX + positions[4][slot << 1] + dx * 32 * 2 / 3;
         int y = baseY + positions[4][(slot << 1) + 1];
@@ -553,13 +553,13 @@ public final class FishBoard {
             offX = - x;
         } else if (y < 0) {
             offY = - y;
-        } else if (x >= MissionScreen.screenWidth) {
-            offX = MissionScreen.screenWidth - x;
-        } else if (y >= MissionScreen.screenHeight) {
-            offY = MissionScreen.screenHeight - y;
+        } else if (x >= MissionScreen.lastWidth) {
+            offX = MissionScreen.lastWidth - x;
+        } else if (y >= MissionScreen.lastHeight) {
+            offY = MissionScreen.lastHeight - y;
         }
         if (offX != 0 || offY != 0) {
-            setTarget(2, MathUtil.clamp(offX + baseX), MathUtil.clamp(offY + baseY));
+            setTarget(2, Util.toFixed(offX + baseX), Util.toFixed(offY + baseY));
         }
     }
 
@@ -578,7 +578,7 @@ public final class FishBoard {
         while (index < 28) {
             if ((dirtyMask & bit) != 0) {
                 if (currentValues[index] != targetValues[index]) {
-                    currentValues[index] = MathUtil.approach(currentValues[index],
+                    currentValues[index] = Util.approach(currentValues[index],
                             targetValues[index], speeds[index], accels[index]);
                 } else {
                     dirtyMask &= (~bit);
@@ -688,7 +688,7 @@ public final class FishBoard {
 
     public final void setScrollHint(int value) {
         setAnimTarget(18, value >= 0);
-        setAnimValue(19, MathUtil.clamp(value), 2048, 819);
+        setAnimValue(19, Util.toFixed(value), 2048, 819);
     }
 
     public final void setHighlight(boolean on) {
@@ -701,14 +701,14 @@ public final class FishBoard {
     private final void refreshHint() {
         hint = null;
         int last;
-        if ((mode == 0 || mode == 4) && (last = game.lastIndex) >= 0 && last == MissionScreen.selectedStat) {
+        if ((mode == 0 || mode == 4) && (last = game.lastIndex) >= 0 && last == MissionScreen.humanSeat) {
             if (game.remainingGain() > 0) {
                 hint = Resources.format(MissionScreen.texts[9], 
                         new String[] { Integer.toString(game.remainingGain()) });
                 panelLabels[1] = MissionScreen.texts[5];
             } else {
-                if (MissionScreen.missionType == 2) {
-                    hint = MissionScreen.statNames[last];
+                if (MissionScreen.gameType == 2) {
+                    hint = MissionScreen.playerNames[last];
                 } else {
                     hint = MissionScreen.texts[10];
                 }
@@ -756,7 +756,7 @@ public final class FishBoard {
             hintIndex = slotIndex;
         }
         int last;
-        if ((last = game.lastIndex) == MissionScreen.selectedStat) {
+        if ((last = game.lastIndex) == MissionScreen.humanSeat) {
             if (type != 0x22) {
                 setAnimTarget(1, false);
             }
@@ -804,7 +804,7 @@ public final class FishBoard {
             }
         }
         if (tooltip != null) {
-            tooltip = formatLine(MissionScreen.statKeys[hintIndex], tooltip);
+            tooltip = formatLine(MissionScreen.shortNames[hintIndex], tooltip);
             if (tooltip.length() == 0) {
                 tooltip = null;
             }
@@ -813,11 +813,11 @@ public final class FishBoard {
 
     // Shows every tip whose code matches the evaluated hand of the selected seat
     private final void showMessages() {
-        game.readSlot(MissionScreen.selectedStat, buffer);
-        int code = HoldemPlayer.evaluate(buffer) & 0xff;
-        for (int i = 0; i < MissionScreen.tipCodes.length; i += 2) {
+        game.readSlot(MissionScreen.humanSeat, buffer);
+        int code = HoldemPlayer.encodeHand(buffer) & 0xff;
+        for (int i = 0; i < MissionScreen.scores.length; i += 2) {
             String s;
-            if (code == MissionScreen.tipCodes[i] && (s = Resources.getText(MissionScreen.tipCodes[i + 1])) != null
+            if (code == MissionScreen.scores[i] && (s = Resources.getString(MissionScreen.scores[i + 1])) != null
                     && s.length() > 0) {
                 showMessage(s);
             }
@@ -852,7 +852,7 @@ public final class FishBoard {
             }
         } else {
             if (game.phase <= 5) {
-                if (game.lastIndex == MissionScreen.selectedStat) {
+                if (game.lastIndex == MissionScreen.humanSeat) {
                     if (direction != 0) {
                         focusSlot(direction);
                         return;
@@ -878,26 +878,26 @@ public final class FishBoard {
 
     private final void refreshCaption() {
         captionLines = null;
-        int group = game.groupOf(selected);
+        int group = game.getScore(selected);
         String s = MissionScreen.texts[71];
-        if (group == game.groupOf(game.findBest())) {
+        if (group == game.getScore(game.findBest())) {
             if (game.countLive() == 1) {
-                caption = formatLine(MissionScreen.statKeys[selected], MissionScreen.texts[73]);
+                caption = formatLine(MissionScreen.shortNames[selected], MissionScreen.texts[73]);
                 return;
             }
             s = MissionScreen.texts[72];
         }
-        caption = Resources.format(s, new String[] { MissionScreen.statKeys[selected],
+        caption = Resources.format(s, new String[] { MissionScreen.shortNames[selected],
                 rowLabel(group), MissionScreen.texts[73] });
     }
 
     public final void paint(GraphicsSurface surface, MissionScreen screen) {
-        int stat = MissionScreen.selectedStat;
+        int stat = MissionScreen.humanSeat;
         if ((flags & 3) != 0 && stat >= 0) {
             int originX = (surface.width - 0xF0 >> 1) + 32;
             int originY = surface.height - 0x11F >> 1;
-            layoutCoords[0] = MathUtil.scale(currentValues[2]);
-            layoutCoords[1] = MathUtil.scale(currentValues[3]);
+            layoutCoords[0] = Util.fromFixed(currentValues[2]);
+            layoutCoords[1] = Util.fromFixed(currentValues[3]);
             int x = layoutCoords[0] + originX + 4;
             int y = layoutCoords[1] + originY + 44;
             boolean showPanel = currentValues[27] > 0;
@@ -951,8 +951,8 @@ public final class FishBoard {
                         int slotCountLocal = game.copyExtra(buffer);
                         for (int i = 0; i < slotCountLocal; i++) { 
                             int width = (surface.width - barX);
-                            int offset = MathUtil.scale(((8192 - currentValues[i + 13]) * width));
-                            int min = MathUtil.min(MathUtil.scale((8192 - currentValues[i + 13]) << 2), 3);
+                            int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * width));
+                            int min = Util.min(Util.fromFixed((8192 - currentValues[i + 13]) << 2), 3);
                             paintBadge(surface, barX + offset, barY, 1, buffer[i], false, min);
                             barX += 28;  
                         }
@@ -964,30 +964,30 @@ public final class FishBoard {
                     surface.drawTextDefault(countText, layoutCoords[2]
                             - GraphicsSurface.getStringWidth(countText, 0), layoutCoords[3]
                             - (GraphicsSurface.smallFontHeight >> 1), 0);
-                    if (game.isExtended() && MissionScreen.selectedStat != -1) {
+                    if (game.isExtended() && MissionScreen.humanSeat != -1) {
                         int pipX = layoutCoords[4] - 39;
                         int pipY;
-                        if ((pipY = surface.height - MathUtil.scale(45 * currentValues[10])) < barBottom) {
+                        if ((pipY = surface.height - Util.fromFixed(45 * currentValues[10])) < barBottom) {
                             pipY = barBottom;
                         }
                         game.readSlotChecked(stat, buffer, false);
                         paintBadge(surface, pipX, pipY, 2, buffer[0], false, 0);
                         paintBadge(surface, pipX + 40, pipY, 2, buffer[1], false, 0);
                     }
-                    int lineW = MissionScreen.maxTextWidth;
-                    int lineH = MissionScreen.fontHeight;
+                    int lineW = MissionScreen.labelWidth;
+                    int lineH = MissionScreen.lineHeight;
                     for (int i = 4; i <= 6; i++) {
-                        int labelX = 3 + MathUtil.scale(lineW * currentValues[i]);
+                        int labelX = 3 + Util.fromFixed(lineW * currentValues[i]);
                         int labelY = surface.height - 36 - (6 - i + 1) * (lineH - 1);
                         int shift;
-                        int colorIndex = (shift = MathUtil.scale(5 * currentValues[i + 3])) == 0 ? 0 : 3;
+                        int colorIndex = (shift = Util.fromFixed(5 * currentValues[i + 3])) == 0 ? 0 : 3;
                         surface.drawLabel(colorIds[colorIndex], labelX + shift, labelY,lineW, lineH, colorIds[colorIndex + 2], panelLabels[i - 4]);
                     }
                     int lastChanged = currentValues[18] > targetValues[18] ? 1 : 0;
                     int barLen;
-                    if ((barLen = MathUtil.scale(53 * currentValues[18])) > 10 && lastChanged == 0) {
+                    if ((barLen = Util.fromFixed(53 * currentValues[18])) > 10 && lastChanged == 0) {
                         int badgeY = surface.height - 36 - (lineH * 3 >> 1);
-                        int badgeValue = MathUtil.scale(currentValues[19]);
+                        int badgeValue = Util.fromFixed(currentValues[19]);
                         int showText;
                         String badgeText = (showText = currentValues[18] == 8192 ? 1 : 0) != 0
                                 ? formatCount(badgeValue)
@@ -1000,11 +1000,11 @@ public final class FishBoard {
                             int textH = GraphicsSurface.smallFontHeight >> 1;
                             int halfW = width >> 1;
                             if (currentValues[18] == 8192) {
-                                if (badgeValue < MissionScreen.maxScroll) {
+                                if (badgeValue < MissionScreen.maxBet) {
                                     surface.drawImageTiled(102, width, halfH, 0, 29 - halfW, badgeY - textH
                                             - halfH);
                                 }
-                                if (badgeValue > MissionScreen.minScroll) {
+                                if (badgeValue > MissionScreen.minBet) {
                                     surface.drawImageTiled(102, width, halfH, 1, 29 - halfW, badgeY + textH);
                                 }
                             }
@@ -1021,17 +1021,17 @@ public final class FishBoard {
     }
 
     private final void paintFooter(GraphicsSurface surface) {
-        int footerH = MathUtil.scale(currentValues[27] * surface.height * 30 / 100);
+        int footerH = Util.fromFixed(currentValues[27] * surface.height * 30 / 100);
         int top = surface.height - footerH + 2;
         surface.graphics.setColor(11712334);
         surface.graphics.fillRect(0, top, surface.width, footerH);
-        Rng.fillPanel(surface.graphics, 0, top, surface.width, footerH, 0);
+        Rng.drawFrame(surface.graphics, 0, top, surface.width, footerH, 0);
         String s = MissionScreen.texts[27];
-        if (MissionScreen.missionType == 2) {
-            s = MissionScreen.statNames[selected];
-        } else if (MissionScreen.selectedStat != selected) {
-            s = formatLine(MissionScreen.statKeys[selected],
-                    (((HoldemPlayer) MissionScreen.slots[selected])).getDescription());
+        if (MissionScreen.gameType == 2) {
+            s = MissionScreen.playerNames[selected];
+        } else if (MissionScreen.humanSeat != selected) {
+            s = formatLine(MissionScreen.shortNames[selected],
+                    (((HoldemPlayer) MissionScreen.controllers[selected])).getDescription());
         }
         String[] lines = GraphicsSurface.wrapText(s, surface.width - 8, 0);
         for (int i = 0; i < lines.length; i++) {
@@ -1096,7 +1096,7 @@ public final class FishBoard {
                     if (game.isActive(slotPos)) {
                         int delta = game.getCount(slotPos) - game.getWeight(slotPos);
                         paintDots(surface, x + positions[3][slot << 1], y + positions[3][1 + (slot << 1)],
-                                row, delta, MissionScreen.stepValue << 1);
+                                row, delta, MissionScreen.blind << 1);
                     }
                     if (extended && (flags & 0x80) > 0 && game.isActive(k) && game.phase < 6) {
                     	int dotX, dotY, leftX, topY;
@@ -1163,14 +1163,14 @@ public final class FishBoard {
                 }
             }
         }
-        paintDots(surface, x + 86, y + 0x74, 2, game.usedBudget, MissionScreen.stepValue << 1);
+        paintDots(surface, x + 86, y + 0x74, 2, game.usedBudget, MissionScreen.blind << 1);
         if (tooltip != null) {
         	int left = (surface.width - 240 >> 1);
             paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[hintIndex] << 1] + 32), 0);
         } else if (hint != null) {
             int topY;
             int pipY;
-            topY = (pipY = MathUtil.scale(30 * currentValues[1])) - 30;
+            topY = (pipY = Util.fromFixed(30 * currentValues[1])) - 30;
             surface.drawImage(96, 8, topY);
             surface.drawImage(97, surface.width - 12, topY);
             surface.fillImageTiles(95, 4, 30, 0, 12, topY, surface.width - 24, 30);
@@ -1203,9 +1203,9 @@ public final class FishBoard {
         int slotX, slotY;
         slotX = layoutCoords[0] + left;
         slotY = layoutCoords[1] + top;
-        if (0xf0 < MissionScreen.screenWidth || 0x11f < MissionScreen.screenHeight) {
+        if (0xf0 < MissionScreen.lastWidth || 0x11f < MissionScreen.lastHeight) {
             surface.fillClip(0);
-            Rng.fillPanel(surface.graphics, slotX, slotY, 0xf0, 0x11f, 0);
+            Rng.drawFrame(surface.graphics, slotX, slotY, 0xf0, 0x11f, 0);
         }
         surface.drawImage(74, slotX, slotY);
         slotX += 4;
@@ -1213,7 +1213,7 @@ public final class FishBoard {
         int i;
         int length = dotPoints.length;
         int imgX, imgY;
-        if (MissionScreen.missionType == 1) {
+        if (MissionScreen.gameType == 1) {
             surface.drawImage(82, slotX+85, slotY+14); 
             surface.drawImage(83, slotX+85+17, slotY+14-11);  
         }
@@ -1244,17 +1244,17 @@ public final class FishBoard {
             paintSlot(surface, slotOrder[i + 6], slotX, slotY);
         }
         GraphicsSurface.sprites[4].draw(surface.graphics, slotX + 189, slotY + 210);
-        int barH = MathUtil.scale(33 * currentValues[0]) + 33;
+        int barH = Util.fromFixed(33 * currentValues[0]) + 33;
         surface.fillImageTiles(25, 14, 33, 0, 0, surface.height - barH, surface.width, barH);
         surface.resetClip();
-        int gap = MathUtil.max(1, MathUtil.min(10, ((surface.width - 0x4F) / 2 - 47) / 2));
+        int gap = Util.max(1, Util.min(10, ((surface.width - 0x4F) / 2 - 47) / 2));
         int boxX = surface.width - gap - 47;
         int boxY = surface.height - barH - 3;
         surface.drawImage(26, boxX, boxY);
         surface.drawImage(22, boxX, boxY - 12 + 3);
         layoutCoords[2] = surface.width - gap - 5;
         layoutCoords[3] = boxY + 6;
-        layoutCoords[4] = MathUtil.min(surface.width >> 1, surface.width - (gap << 1) - 87);
+        layoutCoords[4] = Util.min(surface.width >> 1, surface.width - (gap << 1) - 87);
     }
 
     private final void paintSlot(GraphicsSurface surface, int slotOrderIndex, int x, int y) {
@@ -1280,7 +1280,7 @@ public final class FishBoard {
                     	e.printStackTrace();
                     }
                 }
-                if (MissionScreen.selectedStat == index) {
+                if (MissionScreen.humanSeat == index) {
                     GraphicsSurface.sprites[244].draw(surface.graphics, x + positions[4][slotOrderIndex << 1]
                             + 13 + 32, y + positions[4][(slotOrderIndex << 1) + 1] + 29);
                 }
@@ -1295,7 +1295,7 @@ public final class FishBoard {
                             - image.getHeight(), 0);
                     surface.drawImage(73, ix - 24, iy + 10);
                 }
-                if (MissionScreen.selectedStat == index) {
+                if (MissionScreen.humanSeat == index) {
                     GraphicsSurface.sprites[244].draw(surface.graphics, x + positions[4][slotOrderIndex << 1]
                             - 31 + 32, y + positions[4][(slotOrderIndex << 1) + 1] + 29);
                 }
@@ -1306,7 +1306,7 @@ public final class FishBoard {
                 if (slotEnabled[index]) {
                 	slotViews[index].draw(surface.graphics, ix, iy, row > 0, false, false);
                 }
-                if (MissionScreen.selectedStat == index) {
+                if (MissionScreen.humanSeat == index) {
                     dx = (row == 0) ? 20 : - 21;
                     dx += 32;
                     dy = (row == 0) ? 34 : 32;
@@ -1321,7 +1321,7 @@ public final class FishBoard {
         void paintDots(GraphicsSurface surface, int x, int y, int setIndex, int value, int divisor) {
         int count = value / divisor;
         if (value > 0) {
-            count = MathUtil.max(1, count);
+            count = Util.max(1, count);
         }
         int step = 5;
         int rows;
@@ -1336,7 +1336,7 @@ public final class FishBoard {
                 dx = offsets[setIndex][r << 1];
                 dy = offsets[setIndex][(r << 1) + 1];
             }
-            int min = MathUtil.min(count, step);
+            int min = Util.min(count, step);
             for (int d = 0; d < min; d++) {
                 surface.drawImage(30, x + dx, y + dy - (d * 2));
             }
@@ -1354,7 +1354,7 @@ public final class FishBoard {
         if (blank && value == 0) {
             digits = "-".toCharArray();
         } else {
-            digits = MathUtil.toDigits(value, highlight);
+            digits = Util.toDigits(value, highlight);
         }
         if ((flags2 & 8) != 0) {
             x -= width;
@@ -1387,7 +1387,7 @@ public final class FishBoard {
 
     private static int counterWidth(int value, boolean signed) {
         int digits = signed ? 2 : 1;
-        int rest = MathUtil.abs(value);
+        int rest = Util.abs(value);
         while (rest >= 10) {
             rest /= 10;
             digits++;
@@ -1396,12 +1396,12 @@ public final class FishBoard {
     }
 
     private final void buildCells() {
-        int group = game.groupOf(game.findBest());
+        int group = game.getScore(game.findBest());
         int area = 0;
         cellCount = 0;
         for (int i = 0; i < slotCount; i++) {
-            if (group == game.groupOf(i)) {
-                int boxW = MathUtil.max(33, counterWidth(game.getScore(i), true) + 4);
+            if (group == game.getScore(i)) {
+                int boxW = Util.max(33, counterWidth(game.getSpare(i), true) + 4);
                 int cx = positions[5][indexToSlot[i] << 1] - (boxW >> 1) - 1 - 0 + offsetX;
                 int cy = positions[5][(indexToSlot[i] << 1) + 1] - 9 - 11 - 0 + offsetY;
                 cells[cellCount][2] = boxW + 0;
@@ -1419,10 +1419,10 @@ public final class FishBoard {
     private final void paintCells(GraphicsSurface surface, int x, int y, int originX, int originY) {
         if (caption != null && captionLines == null) {
             int maxW = MissionScreen.statCount <= 6 ? 160 : 96;
-            captionLines = GraphicsSurface.breakLines(caption, maxW * 1, 1);
+            captionLines = GraphicsSurface.wrapTextWithFont(caption, maxW * 1, 1);
         }
         paintSlots(surface, x, y, false);
-        int group = game.groupOf(game.findBest());
+        int group = game.getScore(game.findBest());
         int anim = currentValues[20];
         int spreadX = (surface.width >> 1) + 33;
         int spreadY = (surface.height >> 1) + 31;
@@ -1432,7 +1432,7 @@ public final class FishBoard {
             } else {
                 for (int i = 0; i < slotCount; i++) {
                     if (game.isActive(i) || game.getTotal(i) > 0) {
-                        int boxW = MathUtil.max(33, counterWidth(game.getScore(i), true) + 4);
+                        int boxW = Util.max(33, counterWidth(game.getSpare(i), true) + 4);
                         int baseX = positions[5][indexToSlot[i] << 1];
                         int baseY = positions[5][(indexToSlot[i] << 1) + 1];
                         int dirX = baseX < 88 ? -1 : 1;
@@ -1442,30 +1442,30 @@ public final class FishBoard {
                         int boxX = cardX;
                         int boxY = cardY;
                         if (phase >= 10) {
-                            boxX += MathUtil.scale(anim * dirX * spreadX);
-                            boxY += MathUtil.scale(anim * dirY * spreadY);
+                            boxX += Util.fromFixed(anim * dirX * spreadX);
+                            boxY += Util.fromFixed(anim * dirY * spreadY);
                         }
                         if (layer == 0 && phase >= 10) {
                             int top = boxY - 9 - 11;
-                            if (i == MissionScreen.selectedStat && MissionScreen.missionType != 2) {
-                                surface.drawPanel(98, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
-                            } else if (game.groupOf(i) == group) {
-                                surface.drawPanel(99, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
+                            if (i == MissionScreen.humanSeat && MissionScreen.gameType != 2) {
+                                surface.drawHorizontalStretch(98, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
+                            } else if (game.getScore(i) == group) {
+                                surface.drawHorizontalStretch(99, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
                             }
                         } else if (layer == 2) {
                             int revealed = phase - 2;
                             if (i <= revealed || (flags & 0x40) > 0) {
                                 if (i == revealed || phase >= 12) {
-                                    cardX += MathUtil.scale(anim * dirX * spreadX);
-                                    cardY += MathUtil.scale(anim * dirY * spreadY);
+                                    cardX += Util.fromFixed(anim * dirX * spreadX);
+                                    cardY += Util.fromFixed(anim * dirY * spreadY);
                                 }
                                 boolean firstLow = false;
                                 boolean secondLow = false;
                                 int labelY = boxY - 9;
                                 if (i == selected && phase >= 10) {
-                                    firstLow = (game.getResultFlags(i) & 1) == 0;
-                                    secondLow = (game.getResultFlags(i) & 2) == 0;
-                                    surface.drawPanel(100, boxX - (boxW >> 1) - 1, labelY - 11, boxW, 31, 4);
+                                    firstLow = (game.maskOf(i) & 1) == 0;
+                                    secondLow = (game.maskOf(i) & 2) == 0;
+                                    surface.drawHorizontalStretch(100, boxX - (boxW >> 1) - 1, labelY - 11, boxW, 31, 4);
                                 }
                                 game.readSlot(i, buffer);
                                 int leftX = cardX - 15;
@@ -1474,7 +1474,7 @@ public final class FishBoard {
                                 paintBadge(surface, leftX, topY, 3, visible ? buffer[0] : 0, firstLow, 0);
                                 paintBadge(surface, leftX + 15 - 1, topY, 3, visible ? buffer[1] : 0, secondLow, 0);
                                 if (phase >= 10) {
-                                    paintCounterDigits(surface, game.getScore(i), boxX, labelY - 1, 33, true, false);
+                                    paintCounterDigits(surface, game.getSpare(i), boxX, labelY - 1, 33, true, false);
                                 }
                             }
                         }
@@ -1482,7 +1482,7 @@ public final class FishBoard {
                 }
             }
         }
-        int resultMask = game.getResultFlags(selected) >> 2;
+        int resultMask = game.maskOf(selected) >> 2;
         int fromX = surface.width - 140 - 0 >> 1;
         int fromY = 250;
         int toX = fromX;
@@ -1498,9 +1498,9 @@ public final class FishBoard {
         int animIndex = 21;
         while (chip < 5) {
             int t = phase > 10 && phase != 11 ? currentValues[animIndex] : 8192 - currentValues[animIndex];
-            paintBadge(surface, fromX + MathUtil.scale((toX - fromX) * t),
-                    fromY + MathUtil.scale((toY - fromY) * t)
-                            - MathUtil.scale(t * (game.countLive() > 1 && (resultMask & 1 << chip) > 0 ? 3 : 0)) * 1,
+            paintBadge(surface, fromX + Util.fromFixed((toX - fromX) * t),
+                    fromY + Util.fromFixed((toY - fromY) * t)
+                            - Util.fromFixed(t * (game.countLive() > 1 && (resultMask & 1 << chip) > 0 ? 3 : 0)) * 1,
                     1, buffer[chip], false, 0);
             fromX += 28;
             toX += 28;
@@ -1511,7 +1511,7 @@ public final class FishBoard {
             int lineH = GraphicsSurface.getFontHeight(1);
             int lineY = 250 - captionLines.length * lineH - 4;
             for (int i = 0; i < captionLines.length; i++) {
-                surface.drawTextCentered(captionLines[i], surface.width >> 1, lineY, 1, 1);
+                surface.drawText(captionLines[i], surface.width >> 1, lineY, 1, 1);
                 lineY += lineH;
             }
         }
@@ -1556,7 +1556,7 @@ public final class FishBoard {
                 for (int k = selected; k < MissionScreen.statCount; k++) {
                     if (game.isActive(k)) {
                         selected = k;
-                        if (MissionScreen.missionType == 2 || MissionScreen.statIds[k] != 16) {
+                        if (MissionScreen.gameType == 2 || MissionScreen.statIds[k] != 16) {
                             break;
                         }
                     }
@@ -1573,7 +1573,7 @@ public final class FishBoard {
             refreshHint();
             setAnimTarget(27, false);
             setAnimTarget(1, hint != null && game.remaining > 0);
-            setAnimTarget(10, game.isExtended() && game.isLive(MissionScreen.selectedStat));
+            setAnimTarget(10, game.isExtended() && game.isLive(MissionScreen.humanSeat));
             if (game.phase >= 6) {
                 refreshCaption();
             }
@@ -1587,7 +1587,7 @@ public final class FishBoard {
     }
 
     private final void selectCurrent() {
-        hint = MissionScreen.statNames[selected];
+        hint = MissionScreen.playerNames[selected];
         tooltip = null;
     }
 
@@ -1602,7 +1602,7 @@ public final class FishBoard {
     }
 
     private void showMessageAt(String s, int value) {
-        enqueueMessage(GraphicsSurface.wrapText(s, MissionScreen.screenWidth - 12, 1), value);
+        enqueueMessage(GraphicsSurface.wrapText(s, MissionScreen.lastWidth - 12, 1), value);
     }
 
     private final void enqueueMessage(String[] lines, int value) {
@@ -1754,8 +1754,8 @@ public final class FishBoard {
             if (layoutTable[i + 3] > 1) {
                 y -= (layoutTable[i + 3] - 1) * 3;
             }
-            maxX = MathUtil.max(bottom, maxX);
-            minX = MathUtil.min(y, minX);
+            maxX = Util.max(bottom, maxX);
+            minX = Util.min(y, minX);
             if (- y > maxDrop) {
                 maxDrop = - y;
             }
@@ -1783,16 +1783,16 @@ public final class FishBoard {
 
     public final void paintMessage(GraphicsSurface surface, String[] lines) {
         int[] rect = new int[] { 22, 23 };
-        int count = MathUtil.countLines(lines);
-        int y = (surface.height - MissionScreen.menuHeight >> 1) + MissionScreen.getRowHeight();
+        int count = Util.count(lines);
+        int y = (surface.height - MissionScreen.panelHeight >> 1) + MissionScreen.titleHeight();
         y += 2;
         if (anchorX == 0) {
             listRect = new int[4];
-            int h = MissionScreen.menuHeight - MissionScreen.getRowHeight() - count
-                    * MissionScreen.updateSize() + 2;
-            listRect[2] = MissionScreen.menuWidth;
+            int h = MissionScreen.panelHeight - MissionScreen.titleHeight() - count
+                    * MissionScreen.rowHeight() + 2;
+            listRect[2] = MissionScreen.panelWidth;
             listRect[3] = h;
-            listRect[0] = surface.width - MissionScreen.menuWidth >> 1;
+            listRect[0] = surface.width - MissionScreen.panelWidth >> 1;
             listRect[1] = y;
             titleRow = layoutRow(listRect, 33);
         }
@@ -1818,7 +1818,7 @@ public final class FishBoard {
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] != null) {
                 surface.drawTextAligned(lines[i], 0, y, 0, 17);
-                y += MissionScreen.updateSize();
+                y += MissionScreen.rowHeight();
             }
         }
     }
@@ -1922,7 +1922,7 @@ public final class FishBoard {
             if (tooltip != null && tooltipLines == null) {
             	int maxW;
                 maxW = surface.width - 16;
-                tooltipLines = GraphicsSurface.breakLines(tooltip, maxW, 0);
+                tooltipLines = GraphicsSurface.wrapTextWithFont(tooltip, maxW, 0);
             }
         }
         if (tooltipLines != null) {
@@ -1953,8 +1953,8 @@ public final class FishBoard {
             return false;
         } else {
             if (game.countLive() > 1 && game.getFlag(slot) > - 4 || game.countLive() == 1
-                    && slot == MissionScreen.selectedStat && slot == game.findBest()
-                    && MissionScreen.missionType != 2) {
+                    && slot == MissionScreen.humanSeat && slot == game.findBest()
+                    && MissionScreen.gameType != 2) {
                 return true;
             }
             return false;
@@ -1968,7 +1968,7 @@ public final class FishBoard {
     private final static GameState makeSlotView(int id) {
         GameState state;
         if (id == 16) {
-            if (DCFish.playerProfile != null && (MissionScreen.missionType == 0 || MissionScreen.missionType == 1)) {
+            if (DCFish.playerProfile != null && (MissionScreen.gameType == 0 || MissionScreen.gameType == 1)) {
                 state = new GameState(DCFish.playerProfile.playerName, DCFish.playerProfile.mode, true);
                 state.spriteVariant = DCFish.playerProfile.spriteVariant;
                 for (int i = 0; i < 5; i++) {
@@ -2002,7 +2002,7 @@ public final class FishBoard {
     }
 
     public final void loadSlotImages() {
-        int length = MissionScreen.statNames.length;
+        int length = MissionScreen.playerNames.length;
         slotViews = new GameState[length];
         for (int i = 0; i < length; i++) {
             slotViews[i] = makeSlotView(MissionScreen.statIds[i]);
@@ -2136,10 +2136,10 @@ public final class FishBoard {
         if (cellCount > 0) {
             for (int n = particleTarget - particles.size(); n >= 0; n--) {
             	int life, cell, px, py;
-                life = MissionScreen.nextRandom() % 2000;
-                cell = MissionScreen.nextRandom() % cellCount;
-                px = cells[cell][0] - 2 + MissionScreen.nextRandom() % cells[cell][2];
-                py = cells[cell][1] - 2 + MissionScreen.nextRandom() % cells[cell][3];
+                life = Rng.nextInt() % 2000;
+                cell = Rng.nextInt() % cellCount;
+                px = cells[cell][0] - 2 + Rng.nextInt() % cells[cell][2];
+                py = cells[cell][1] - 2 + Rng.nextInt() % cells[cell][3];
                 particles.addElement(new int[] { px, py, 0, life, life + 2000 });
             }
         }

@@ -68,7 +68,7 @@ public final class GameLevel {
         this.items = items;
         players[0] = DCFish.playerProfile;
         for (int i = 0; i < playerCount; i++) {
-            players[i].items = items;
+            players[i].sprites = items;
         }
         countTypes();
         this.tileImage = tileImage;
@@ -169,15 +169,15 @@ public final class GameLevel {
         spareCount = Math.max(playerCount - 1, 0);
         int i;
         for (i = 1; i < this.playerCount + 1; i++) {
-            int fish = Util.random() % 2;
+            int fish = Rng.nextInt() % 2;
             players[i] = new GameState("CPU", fish, true);
-            players[i].items = items;
-            int pattern = Util.random() % 2;
+            players[i].sprites = items;
+            int pattern = Rng.nextInt() % 2;
             players[i].spriteVariant = pattern;
-            players[i].setSkill(1, Util.random() % 2);
-            players[i].setSkill(2, Util.random() % 2);
-            players[i].setSkill(3, Util.random() % 2);
-            players[i].setSkill(4, Util.random() % 2);
+            players[i].setSlotByCount(1, Rng.nextInt() % 2);
+            players[i].setSlotByCount(2, Rng.nextInt() % 2);
+            players[i].setSlotByCount(3, Rng.nextInt() % 2);
+            players[i].setSlotByCount(4, Rng.nextInt() % 2);
         }
     }
 
@@ -187,8 +187,8 @@ public final class GameLevel {
             playerCount = index + 1;
         }
         players[index] = new GameState(name, 0, true);
-        players[index].items = this.items;
-        players[index].importData(fishes, items, true);
+        players[index].sprites = this.items;
+        players[index].fromMap(fishes, items, true);
     }
 
 
@@ -283,10 +283,10 @@ public final class GameLevel {
         typeCounts[2] = 0;
         typeCounts[3] = 0;
         for (int i = 0; i < playerCount; i++) {
-            typeCounts[players[i].getSkill(3)]++;
-            typeCounts[players[i].getSkill(4)]++;
-            typeCounts[players[i].getSkill(2)]++;
-            typeCounts[players[i].getSkill(0)]++;
+            typeCounts[players[i].getSlotValue(3)]++;
+            typeCounts[players[i].getSlotValue(4)]++;
+            typeCounts[players[i].getSlotValue(2)]++;
+            typeCounts[players[i].getSlotValue(0)]++;
         }
     }
 
@@ -312,7 +312,7 @@ public final class GameLevel {
             }
 
             if (DCFish.mainMenuScreen != null) {
-                DCFish.mainMenuScreen.setPlayerCount(this.playerCount);
+                DCFish.mainMenuScreen.clampSelection(this.playerCount);
             }
         } catch (IOException io) {
         }
@@ -333,7 +333,7 @@ public final class GameLevel {
 
             for (int i = 0; i < playerCount; i++) {
                 players[i + 1] = new GameState();
-                players[i + 1].items = items;
+                players[i + 1].sprites = items;
                 players[i + 1].load(in);
             }
 
@@ -490,8 +490,8 @@ public final class GameLevel {
         for (i = 0; i < dataSize * offset; i++) {
             grid[i] = in.readByte();
         }
-        tileWidth = Resources.getViewWidth();
-        tileHeight = Resources.getViewHeight();
+        tileWidth = Resources.getScreenWidth();
+        tileHeight = Resources.getScreenHeight();
         this.grid.init(tileImage, 24, 12, gridWidth, gridHeight, tileWidth, tileHeight, grid);
 
 
@@ -740,7 +740,7 @@ public final class GameLevel {
             if (objects[i][0] == 18) {
                 offset = i * 2;
                 for (int j = 0; j < 2; j++) {
-                    flags[offset] = (byte) (Util.random() % 2);
+                    flags[offset] = (byte) (Rng.nextInt() % 2);
                     offset++;
                 }
             }
@@ -761,22 +761,22 @@ public final class GameLevel {
         if (stage > 5 || stage <= 0) {
             return -1;
         }
-        if (DCFish.gameMode == 1 || !hasPack()) {
-            return getTotal() - Constants.upgradeTimes[stage];
+        if (DCFish.linkMode == 1 || !hasPack()) {
+            return getTotal() - GameMenu.upgradeTimes[stage];
         }
-        return total - Constants.upgradeCosts[stage];
+        return total - GameMenu.upgradeCosts[stage];
     }
 
 
     public final int getTotal() {
 
-        if (DCFish.gameMode == 1 || !hasPack()) {
+        if (DCFish.linkMode == 1 || !hasPack()) {
             if (stage >= 5) {
                 return -1;
             }
             int tot = 0;
             for (int i = 0; i <= stage; i++) {
-                tot += Constants.upgradeTimes[i];
+                tot += GameMenu.upgradeTimes[i];
             }
             return tot;
         }

@@ -135,7 +135,7 @@ public final class GameMenu
     this.subtitle = null;
     this.subtitleType = -1;
 
-    if ((DCFish.onlineMode) && (DCFish.playMode != 1))
+    if ((DCFish.linkEnabled) && (DCFish.linkMode != 1))
     {
       if ((firstRun) && 
         (!DCFish.playerCafe.active))
@@ -158,15 +158,15 @@ public final class GameMenu
       firstRun = false;
     }
 
-    if ((noticeMsg == null) && (DCFish.showMessage))
+    if ((noticeMsg == null) && (DCFish.hotCafeChanged))
     {
-      DCFish.showMessage = false;
+      DCFish.hotCafeChanged = false;
 
-      noticeMsg = DCFish.messageText;
+      noticeMsg = DCFish.hotCafeCode;
 
-      if (DCFish.messageLabel != null)
+      if (DCFish.hotCafeLabel != null)
       {
-        this.subtitle = DCFish.messageLabel;
+        this.subtitle = DCFish.hotCafeLabel;
         this.subtitleType = 25;
       }
     }
@@ -174,24 +174,27 @@ public final class GameMenu
     if (noticeMsg == null)
     {
       int i = Rng.nextInt() % 9;
-      if ((DCFish.extrasEnabled) && (i == 0))
+      if ((DCFish.linkPanelEnabled) && (i == 0))
       {
         noticeMsg = Resources.getString(657);
       }
-      else if ((DCFish.onlineMode) && (DCFish.playerCafe.hasPack()) && (DCFish.sendEnabled) && (i == 1))
+      else if ((DCFish.linkEnabled) && (DCFish.playerCafe.hasPack()) && (DCFish.chipResize) && (i == 1))
       {
         if (DCFish.playerCafe.spareCount > 0)
           noticeMsg = Resources.getString(658);
         else
           noticeMsg = Resources.getString(659);
       }
-      else if ((DCFish.messageAvailable) && (i >= 2) && (i <= 4))
+      else if ((DCFish.hotCafeAvailable) && (i >= 2) && (i <= 4))
       {
-        noticeMsg = DCFish.messageText;
-        if (DCFish.messageLabel != null)
-          this.subtitle = DCFish.messageLabel;
+        noticeMsg = DCFish.hotCafeCode;
+        if (DCFish.hotCafeLabel != null)
+        {
+          this.subtitle = DCFish.hotCafeLabel;
+          this.subtitleType = 25;
+        }
       }
-      else if ((DCFish.onlineMode) && (DCFish.playerCafe.hasPack()) && (i == 5))
+      else if ((DCFish.linkEnabled) && (DCFish.playerCafe.hasPack()) && (i == 5))
       {
         noticeMsg = Resources.getString(663);
       }
@@ -222,14 +225,12 @@ public final class GameMenu
         Resources.setCommandLabel(102, this.subtitle);
         this.widgets[8].setSoftKey(102, 0);
 
-        if (this.subtitleType == 5)
-        {
-          this.widgets[8].setSoftKey(14, 1);
-        }
+        // "continue" moves to the right whatever the second command is, or the dialog has no way out
+        this.widgets[8].setSoftKey(14, 1);
 
       }
 
-      this.widgets[8].layout(panelWidth, (Resources.getScreenHeight() >> 1) + 0);
+      this.widgets[8].setSize(panelWidth, (Resources.getScreenHeight() >> 1) + 0);
       this.nextMenu = 8;
     }
     else
@@ -267,31 +268,31 @@ public final class GameMenu
     if (savedWidgets[0] != null)
     {
       this.widgets[8] = savedWidgets[0];
-      this.widgets[8].layout(panelWidth, Resources.getScreenHeight() >> 1);
+      this.widgets[8].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     }
 
     if (savedWidgets[1] != null)
     {
       this.widgets[5] = savedWidgets[1];
-      this.widgets[5].layout(panelWidth, Resources.getScreenHeight() >> 1);
+      this.widgets[5].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     }
 
     if (savedWidgets[2] != null)
     {
       this.widgets[0] = savedWidgets[2];
-      this.widgets[0].layout(panelWidth, Resources.getScreenHeight() >> 1);
+      this.widgets[0].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     }
 
     if (savedWidgets[3] != null)
     {
       this.widgets[2] = savedWidgets[3];
-      this.widgets[2].layout(panelWidth, Resources.getScreenHeight() >> 1);
+      this.widgets[2].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     }
 
     if (savedWidgets[4] != null)
     {
       this.widgets[46] = savedWidgets[4];
-      this.widgets[46].layout(panelWidth, panelHeight);
+      this.widgets[46].setSize(panelWidth, panelHeight);
     }
 
     savedWidgets[0] = null;
@@ -325,11 +326,11 @@ public final class GameMenu
     }
     this.widgets[45] = createMenu(407, 408, null, 2, 7);
 
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
     {
       this.widgets[20] = createMenu(541, 540, null, 1, 0);
 
-      if ((!DCFish.playerCafe.hasPack()) || (DCFish.playMode == 1))
+      if ((!DCFish.playerCafe.hasPack()) || (DCFish.linkMode == 1))
       {
         this.widgets[39] = createMenu(545, 546, null, 2, 7);
         this.widgets[40] = createMenu(545, 547, null, 2, 7);
@@ -339,15 +340,15 @@ public final class GameMenu
 
     this.widgets[67] = createMenu(648, -1, null, 1, 0);
     int row = 0;
-    if (DCFish.webEnabled)
+    if (DCFish.restrictedMode)
       this.widgets[74] = createWidget(0, 8, 666);
     else {
       this.widgets[74] = createWidget(0, 8, -1);
     }
-    if (DCFish.webEnabled) {
+    if (DCFish.restrictedMode) {
       this.widgets[74].setItem(row++, 0, Resources.getString(391), images[266], 72);
     }
-    if (DCFish.webEnabled)
+    if (DCFish.restrictedMode)
     {
       this.widgets[74].setItem(row++, 0, Resources.getString(667), images[260], 508);
     }
@@ -358,10 +359,10 @@ public final class GameMenu
 
     this.widgets[74].setItem(row++, 0, Resources.getString(512), images[258], 1001);
 
-    if (DCFish.extrasEnabled) {
+    if (DCFish.linkPanelEnabled) {
       this.widgets[74].setItem(row++, 0, Resources.getString(390), images[266], 507);
     }
-    if (DCFish.sendEnabled) {
+    if (DCFish.chipResize) {
       this.widgets[74].setItem(row++, 0, Resources.getString(395), images[265], 502);
     }
     this.widgets[74].setItem(row++, 0, Resources.getString(405), images[256], 78);
@@ -370,11 +371,11 @@ public final class GameMenu
 
     this.widgets[74].setItem(row, 0, Resources.getString(509), images[259], 17);
 
-    this.widgets[74].layout(panelWidth - 30, Resources.getScreenHeight() - DCFish.logoImage.getHeight() - 10 - 20 - Resources.getSoftKeyHeight());
+    this.widgets[74].setSize(panelWidth - 30, Resources.getScreenHeight() - DCFish.backgroundImage.getHeight() - 10 - 20 - Resources.getSoftKeyHeight());
     this.widgets[74].setSoftKey(0, 0);
     this.widgets[74].setSoftKey(6, 1);
 
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
       this.widgets[41] = createMenu(596, 597, null, 12, 13);
     else {
       this.widgets[41] = createMenu(596, 598, null, 12, 13);
@@ -382,7 +383,7 @@ public final class GameMenu
     this.widgets[42] = createMenu(599, 600, null, 12, 0);
     this.widgets[43] = createMenu(601, 602, null, 1, 0);
 
-    if ((DCFish.onlineMode) && ((showExtra) || (pFrom == -1)))
+    if ((DCFish.linkEnabled) && ((showExtra) || (pFrom == -1)))
     {
       this.widgets[76] = createMenu(588, 589, null, 2, 7);
 
@@ -392,10 +393,10 @@ public final class GameMenu
 
       this.widgets[77].setSoftKey(1, 0);
       this.widgets[77].setSoftKey(5, 1);
-      this.widgets[77].layout(panelWidth, panelHeight);
+      this.widgets[77].setSize(panelWidth, panelHeight);
     }
 
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
     {
       this.widgets[19] = createMenu(587, 534, null, 2, 7);
 
@@ -410,15 +411,15 @@ public final class GameMenu
     this.widgets[99].init(1, 1, 3);
     this.widgets[99].setText(0, 1, Resources.getString(415), null, 0);
 
-    this.widgets[99].layout(panelWidth, panelHeight);
+    this.widgets[99].setSize(panelWidth, panelHeight);
     this.widgets[99].setSoftKey(15, 0);
     this.widgets[99].setSoftKey(-1, 1);
     this.widgets[99].setFont(listener);
 
-    if (DCFish.webEnabled)
+    if (DCFish.restrictedMode)
     {
       String url;
-      if (((url = Resources.getConfig(10)) != null) && (!url.equals("nolink")))
+      if (((url = Resources.getProperty(10)) != null) && (!url.equals("nolink")))
         this.widgets[72] = createMenu(391, 392, null, 20, 5);
       else {
         this.widgets[72] = createMenu(391, 404, null, 0, 5);
@@ -440,15 +441,15 @@ public final class GameMenu
 
     int h = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
     this.widgets[16].setChoice(1, Resources.getString(497), null, sprites, null, 500);
-    this.widgets[16].layout(panelWidth, h);
+    this.widgets[16].setSize(panelWidth, h);
     this.widgets[16].setSoftKey(4, 0);
     this.widgets[16].setSoftKey(10, 1);
 
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
     {
       this.widgets[90] = createWidget(0, 1, 610);
       this.widgets[90].setInput(0, 0, null, Resources.getString(590), null, 12, 0);
-      this.widgets[90].layout(panelWidth, panelHeight);
+      this.widgets[90].setSize(panelWidth, panelHeight);
       this.widgets[90].setSoftKey(3, 0);
       this.widgets[90].setSoftKey(5, 1);
 
@@ -456,7 +457,7 @@ public final class GameMenu
       this.widgets[80].setText(0, 0, Resources.getString(603), null, 16);
       this.widgets[80].setText(1, 0, Resources.getString(604), null, 83);
 
-      this.widgets[80].layout(panelWidth, panelHeight);
+      this.widgets[80].setSize(panelWidth, panelHeight);
       this.widgets[80].setSoftKey(0, 0);
       this.widgets[80].setSoftKey(5, 1);
 
@@ -470,8 +471,8 @@ public final class GameMenu
 
       this.widgets[83].setSoftKey(0, 0);
       this.widgets[83].setSoftKey(5, 1);
-      this.widgets[83].layout(panelWidth, Resources.getScreenHeight() - (Resources.getSoftKeyHeight() + 10) * 2);
-      this.widgets[83].finishLayout();
+      this.widgets[83].setSize(panelWidth, Resources.getScreenHeight() - (Resources.getSoftKeyHeight() + 10) * 2);
+      this.widgets[83].pack();
     }
   }
 
@@ -481,7 +482,7 @@ public final class GameMenu
     helpMenu.init(1, 3, 1);
     helpMenu.setTitle(Resources.getString(509), null, 1);
     String helpText;
-    if (DCFish.webEnabled)
+    if (DCFish.restrictedMode)
     {
       helpText = Resources.format(Resources.getString(510), new String[] { "\\n" + Resources.getString(756) });
     }
@@ -498,7 +499,7 @@ public final class GameMenu
 
     helpMenu.setFont(listener);
     helpMenu.setSoftKey(5, 1);
-    helpMenu.layout(panelWidth + 0, panelHeight);
+    helpMenu.setSize(panelWidth + 0, panelHeight);
     this.widgets[17] = helpMenu;
   }
 
@@ -509,7 +510,7 @@ public final class GameMenu
     if (Resources.getLanguages().length > 1)
       form.setItem(7, 0, Resources.getString(409), images[262], 79);
     form.setItem(8, 0, Resources.getString(542), images[268], 36);
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
       this.widgets[36] = createMenu(580, 581, null, 2, 7);
     else {
       this.widgets[36] = createMenu(580, 582, null, 2, 7);
@@ -517,7 +518,7 @@ public final class GameMenu
 
     Rng.applySettings();
 
-    form.layout(panelWidth, panelHeight);
+    form.setSize(panelWidth, panelHeight);
     form.setSoftKey(0, 0);
     form.setSoftKey(5, 1);
 
@@ -533,7 +534,7 @@ public final class GameMenu
 
       for (int i = 0; i < langPacks.length; i++)
         this.widgets[79].setText(i, 0, langPacks[i][0], null, 101);
-      this.widgets[79].layout(panelWidth, panelHeight);
+      this.widgets[79].setSize(panelWidth, panelHeight);
     }
   }
 
@@ -552,26 +553,26 @@ public final class GameMenu
     addStatRow(4, 18, 17);
 
     this.widgets[75].setItem(5, 0, Resources.getString(563), images[263], 22);
-    if (DCFish.onlineMode) {
+    if (DCFish.linkEnabled) {
       this.widgets[22] = createMenu(563, 564, null, 0, 5);
     }
     else {
       this.widgets[22] = createMenu(563, 565, null, 0, 5);
     }
 
-    if ((DCFish.sendEnabled) && (DCFish.onlineMode))
+    if ((DCFish.chipResize) && (DCFish.linkEnabled))
     {
       this.widgets[75].setItem(7, 0, Resources.getString(566), images[263], 23);
       this.widgets[23] = createMenu(566, 567, null, 0, 5);
     }
 
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
     {
       this.widgets[75].setItem(8, 0, Resources.getString(568), images[263], 24);
       this.widgets[24] = createMenu(568, 569, null, 0, 5);
     }
 
-    this.widgets[75].layout(panelWidth, panelHeight);
+    this.widgets[75].setSize(panelWidth, panelHeight);
     this.widgets[75].setSoftKey(0, 0);
     this.widgets[75].setSoftKey(5, 1);
   }
@@ -581,34 +582,34 @@ public final class GameMenu
     this.widgets[21] = createMenu(505, 548, null, 12, 5);
     this.widgets[0] = createMenu(505, -1, null, 2, 7);
 
-    this.widgets[0].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[0].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     this.widgets[1] = createWidget(2, 1, 550);
     this.widgets[1].setText(0, 1, Resources.format(Resources.getString(551), new String[] { "" + DCFish.playerProfile.playerName, "" + DCFish.playerProfile.getLabel() }), null, 0);
 
     this.widgets[1].setSoftKey(1, 0);
 
-    this.widgets[1].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[1].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     this.widgets[5] = createMenu(552, -1, null, 2, 7);
-    this.widgets[5].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[5].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     this.widgets[6] = createMenu(554, -1, null, 2, 7);
-    this.widgets[6].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     this.widgets[3] = createMenu(555, 556, null, 12, 28);
-    this.widgets[3].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[3].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     this.widgets[4] = createMenu(557, 558, null, 12, 28);
-    this.widgets[4].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[4].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     this.widgets[2] = createMenu(561, -1, null, 1, 0);
-    this.widgets[2].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[2].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     this.widgets[10] = createWidget(0, 2, 514);
     this.widgets[10].setInput(0, 1, DCFish.playerProfile.getLabel(), Resources.getString(526), null, 255, 1);
 
-    this.widgets[10].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[10].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     this.widgets[10].setSoftKey(1, 0);
 
     this.widgets[9] = createMenu(525, 528, null, 1, 0);
@@ -619,14 +620,14 @@ public final class GameMenu
     this.widgets[44] = createMenu(507, 549, null, 12, 5);
 
     this.widgets[70] = createWidget(0, 8, 572);
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
     {
-      if ((DCFish.sendEnabled) && (DCFish.playMode != 1) && (DCFish.playerCafe.hasPack()))
+      if ((DCFish.chipResize) && (DCFish.linkMode != 1) && (DCFish.playerCafe.hasPack()))
       {
         this.widgets[70].setText(0, 0, Resources.getString(515), null, 502);
       }
 
-      if (DCFish.playMode == 1)
+      if (DCFish.linkMode == 1)
       {
         if (((ServerRequest.baseUrl != null) && (ServerRequest.baseUrl.length() > 0)) || (ServerRequest.baseUrl == null))
         {
@@ -649,17 +650,17 @@ public final class GameMenu
         this.widgets[97].setText(1, 0, Resources.getString(681), null, 96);
         this.widgets[97].setSoftKey(0, 0);
         this.widgets[97].setSoftKey(5, 1);
-        this.widgets[97].layout(panelWidth, panelHeight);
+        this.widgets[97].setSize(panelWidth, panelHeight);
 
         this.widgets[93] = new Form();
         this.widgets[93].init(0, 3, 0);
         this.widgets[93].setTitle(Resources.getString(669), null, 1);
-        this.widgets[93].setInput(0, 2, Resources.getConfig(8), Resources.getString(627), null, 12, 0);
+        this.widgets[93].setInput(0, 2, Resources.getProperty(8), Resources.getString(627), null, 12, 0);
         this.widgets[93].setText(1, 0, Resources.getString(626), null, 510);
 
         this.widgets[93].setSoftKey(0, 0);
         this.widgets[93].setSoftKey(5, 1);
-        this.widgets[93].layout(panelWidth, panelHeight);
+        this.widgets[93].setSize(panelWidth, panelHeight);
 
         this.widgets[96] = new Form();
         this.widgets[96].init(0, 3, 0);
@@ -670,7 +671,7 @@ public final class GameMenu
 
         this.widgets[96].setSoftKey(0, 0);
         this.widgets[96].setSoftKey(5, 1);
-        this.widgets[96].layout(panelWidth, panelHeight);
+        this.widgets[96].setSize(panelWidth, panelHeight);
 
         this.widgets[70].setText(4, 0, Resources.getString(517), null, 504);
 
@@ -683,7 +684,7 @@ public final class GameMenu
         this.widgets[68].setSoftKey(5, 1);
         this.widgets[68].setText(1, 0, Resources.getString(516), null, 503);
 
-        this.widgets[68].layout(panelWidth, panelHeight);
+        this.widgets[68].setSize(panelWidth, panelHeight);
         this.widgets[37] = createMenu(523, 524, null, 2, 7);
 
         buildSaveMenu();
@@ -692,14 +693,14 @@ public final class GameMenu
     this.widgets[70].setText(3, 0, Resources.getString(518), null, 71);
 
     buildStartMenu();
-    if (DCFish.extrasEnabled)
+    if (DCFish.linkPanelEnabled)
     {
       this.widgets[70].setText(6, 0, Resources.getString(390), null, 507);
     }
 
     this.widgets[70].setSoftKey(0, 0);
     this.widgets[70].setSoftKey(5, 1);
-    this.widgets[70].layout(panelWidth, panelHeight);
+    this.widgets[70].setSize(panelWidth, panelHeight);
   }
 
   private void addStatRow(int row, int labelId, int valueId)
@@ -708,16 +709,16 @@ public final class GameMenu
 
     if (row == 4)
     {
-      if (DCFish.onlineMode)
+      if (DCFish.linkEnabled)
         text = text + Resources.getString(571);
-      if ((DCFish.onlineMode) && (DCFish.sendEnabled))
+      if ((DCFish.linkEnabled) && (DCFish.chipResize))
         text = text + Resources.getString(570);
     }
     this.widgets[75].setItem(row, 0, Resources.getString(labelId), images[263], 25 + row);
 
     this.widgets[(25 + row)] = createMenu(labelId, -1, null, 0, 5);
     this.widgets[(25 + row)].setText(0, 1, text, null, 0);
-    this.widgets[(25 + row)].layout(panelWidth, panelHeight);
+    this.widgets[(25 + row)].setSize(panelWidth, panelHeight);
   }
 
   public static void styleMenu(Form fm)
@@ -739,7 +740,7 @@ public final class GameMenu
       fm.setText(0, 1, text, null, 0);
     }
 
-    fm.layout(panelWidth, panelHeight);
+    fm.setSize(panelWidth, panelHeight);
     fm.setFont(listener);
 
     if (styleB != 0)
@@ -756,7 +757,7 @@ public final class GameMenu
     this.widgets[85].setText(0, 0, Resources.getString(654), null, 516);
     this.widgets[47] = buildSlotMenu(0);
 
-    if (DCFish.onlineMode)
+    if (DCFish.linkEnabled)
     {
       this.widgets[85].setText(1, 0, Resources.getString(594), null, 86);
 
@@ -780,21 +781,21 @@ public final class GameMenu
 
       this.widgets[86].setSoftKey(0, 0);
       this.widgets[86].setSoftKey(5, 1);
-      this.widgets[86].layout(panelWidth, panelHeight);
+      this.widgets[86].setSize(panelWidth, panelHeight);
     }
     else
     {
       this.widgets[85].setText(1, 0, Resources.getString(635), null, 47);
     }
 
-    if ((DCFish.onlineMode) && (DCFish.playMode != 1))
+    if ((DCFish.linkEnabled) && (DCFish.linkMode != 1))
     {
       this.widgets[85].setText(2, 0, Resources.getString(630), null, 511);
     }
 
     this.widgets[85].setSoftKey(0, 0);
     this.widgets[85].setSoftKey(5, 1);
-    this.widgets[85].layout(panelWidth, panelHeight);
+    this.widgets[85].setSize(panelWidth, panelHeight);
   }
 
   private static Form buildSlotMenu(int idx)
@@ -852,9 +853,9 @@ public final class GameMenu
           int count;
           if ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0)
           {
-            if (DCFish.itemIcons[slotIdx] != null)
+            if (DCFish.trophyIcons[slotIdx] != null)
             {
-              slotMenu.setText(index++, 1, "", DCFish.itemIcons[slotIdx], 0);
+              slotMenu.setItem(index++, 1, "", DCFish.trophyIcons[slotIdx], 0);
             }
 
             String countText = Resources.format(Resources.getString(575), new String[] { label, "" + count });
@@ -865,7 +866,7 @@ public final class GameMenu
       }
     }
 
-    slotMenu.layout(panelWidth, panelHeight);
+    slotMenu.setSize(panelWidth, panelHeight);
     slotMenu.setSoftKey(5, 1);
 
     return slotMenu;
@@ -876,26 +877,26 @@ public final class GameMenu
     this.widgets[71] = new Form();
     this.widgets[71].init(1, 7, 1);
 
-    if (DCFish.playMode != 1)
+    if (DCFish.linkMode != 1)
       this.widgets[71].setTitle(DCFish.playerCafe.packName, null, 1);
     else {
       this.widgets[71].setTitle(Resources.getString(644), null, 1);
     }
 
-    Image starImage = Image.createImage((DCFish.starFull.getWidth() + 2) * 5 + 0, DCFish.starFull.getHeight() + 3);
+    Image starImage = Image.createImage((DCFish.levelIcon.getWidth() + 2) * 5 + 0, DCFish.levelIcon.getHeight() + 3);
 
     int starCount = DCFish.playerCafe.stage;
     Graphics g = starImage.getGraphics();
     g.setColor(11712334);
     g.fillRect(0, 0, starImage.getWidth(), starImage.getHeight());
-    int x = DCFish.starFull.getAnchorX();
+    int x = DCFish.levelIcon.getAnchorX();
     for (int i = 0; i < 5; i++)
     {
       if (i < starCount)
-        DCFish.starFull.draw(g, x, 0);
+        DCFish.levelIcon.draw(g, x, 0);
       else
-        DCFish.starEmpty.draw(g, x, 0);
-      x += DCFish.starFull.getWidth() + 2;
+        DCFish.spareIcon.draw(g, x, 0);
+      x += DCFish.levelIcon.getWidth() + 2;
     }
     this.widgets[71].setText(2, 1, null, new Image[] { starImage }, 0);
 
@@ -903,13 +904,13 @@ public final class GameMenu
     {
       this.widgets[71].setText(3, 1, Resources.getString(641), null, 0);
 
-      Image prog = Image.createImage(DCFish.barBack.getWidth() + 2, DCFish.barBack.getHeight() + 3);
+      Image prog = Image.createImage(DCFish.barFrame.getWidth() + 2, DCFish.barFrame.getHeight() + 3);
 
       int n = DCFish.playerCafe.getTotal();
 
       n -= DCFish.playerCafe.progress;
       int progW;
-      if ((DCFish.playMode != 1) && (DCFish.playerCafe.hasPack()))
+      if ((DCFish.linkMode != 1) && (DCFish.playerCafe.hasPack()))
         progW = DCFish.barWidth * (upgradeCosts[starCount] - n) / upgradeCosts[starCount];
       else {
         progW = DCFish.barWidth * (upgradeTimes[starCount] - n) / upgradeTimes[starCount];
@@ -918,14 +919,14 @@ public final class GameMenu
       g.setColor(11712334);
       g.fillRect(0, 0, prog.getWidth(), prog.getHeight());
 
-      DCFish.barBack.draw(g, DCFish.barBack.getAnchorX(), 0);
-      g.setClip(0, 0, progW, DCFish.barBack.getHeight());
-      DCFish.barFill.draw(g, DCFish.barBack.getAnchorX(), 0);
+      DCFish.barFrame.draw(g, DCFish.barFrame.getAnchorX(), 0);
+      g.setClip(0, 0, progW, DCFish.barFrame.getHeight());
+      DCFish.barFill.draw(g, DCFish.barFrame.getAnchorX(), 0);
 
       this.widgets[71].setText(4, 1, null, new Image[] { prog }, 0);
     }
 
-    if (DCFish.playMode != 1)
+    if (DCFish.linkMode != 1)
     {
       this.widgets[71].setText(5, 1, Resources.format(Resources.getString(640), new String[] { DCFish.playerCafe.title }), null, 0);
 
@@ -935,7 +936,7 @@ public final class GameMenu
     }
 
     this.widgets[71].setSoftKey(5, 1);
-    this.widgets[71].layout(panelWidth, panelHeight);
+    this.widgets[71].setSize(panelWidth, panelHeight);
   }
 
   private void buildSaveMenu()
@@ -962,7 +963,7 @@ public final class GameMenu
 
     this.widgets[69].setSoftKey(0, 0);
     this.widgets[69].setSoftKey(5, 1);
-    this.widgets[69].layout(panelWidth, panelHeight);
+    this.widgets[69].setSize(panelWidth, panelHeight);
 
     this.widgets[89] = createWidget(0, 2, -1);
     this.widgets[89].setTitle(Resources.getString(636), null, 1);
@@ -972,7 +973,7 @@ public final class GameMenu
 
     this.widgets[89].setSoftKey(0, 0);
     this.widgets[89].setSoftKey(5, 1);
-    this.widgets[89].layout(panelWidth, panelHeight);
+    this.widgets[89].setSize(panelWidth, panelHeight);
   }
 
   private void buildSlotList()
@@ -1023,7 +1024,7 @@ public final class GameMenu
     for (int i = 11; i < 16; i++)
     {
       int panelY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
-      this.widgets[i].layout(panelWidth, panelY);
+      this.widgets[i].setSize(panelWidth, panelY);
       this.widgets[i].setSoftKey(0, 0);
       this.widgets[i].setSoftKey(10, 1);
     }
@@ -1135,7 +1136,7 @@ public final class GameMenu
 
                 if (images[index] == null)
                 {
-                  images[index] = new Item(Item.loadFrames(this.resourceIds[index]), clipFlag);
+                  images[index] = new Item(Item.load(this.resourceIds[index]), clipFlag);
                 }
 
                 if (this.imageLoadState[index] == 1)
@@ -1151,7 +1152,7 @@ public final class GameMenu
                 break load;
 
               if (images[index] == null) {
-                short[] image = Item.loadFrames(this.resourceIds[index]);
+                short[] image = Item.load(this.resourceIds[index]);
                 images[index] = new Item(new short[][] { image, image, image }, index == 261);
               }
               if (this.imageLoadState[index] == 1)
@@ -1193,7 +1194,7 @@ public final class GameMenu
 
         if (DCFish.playerCafe.paused)
         {
-          if ((DCFish.onlineMode) && (DCFish.playerProfile.isAutoMode()))
+          if ((DCFish.linkEnabled) && (DCFish.playerProfile.isAutoMode()))
             this.nextMenu = 1005;
           else {
             this.nextMenu = 1003;
@@ -1235,7 +1236,7 @@ public final class GameMenu
 
       this.overlayMenu.setTitle(Resources.format(Resources.getString(650), new String[] { DCFish.playerCafe.packName, "" + DCFish.playerCafe.stage }), null, 1);
 
-      this.overlayMenu.layout(Resources.getScreenWidth(), Resources.getScreenHeight());
+      this.overlayMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
     }
   }
 
@@ -1262,15 +1263,15 @@ public final class GameMenu
       this.listMenus[i].init(1 + 1, 1, 1);
 
       this.listMenus[i].setTitle(this.labels[i], null, 1);
-      this.listMenus[i].layout(maxMenuWidth, 100);
+      this.listMenus[i].setSize(maxMenuWidth, 100);
     }
 
     this.listMenus[11] = new Form();
     this.listMenus[11].init(1 + 1, 1, 1);
     this.listMenus[11].setTitle("", null, 1);
-    this.listMenus[11].layout(maxMenuWidth, 100);
+    this.listMenus[11].setSize(maxMenuWidth, 100);
 
-    scrollLimit = 2 * this.listMenus[0].barHeight;
+    scrollLimit = 2 * this.listMenus[0].headerHeight;
     this.listOffsetY = scrollLimit;
   }
 
@@ -1347,22 +1348,22 @@ public final class GameMenu
                 if (idx == 50) {
                     this.selectedIndex = tableUp[this.selectedIndex];
 
-                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                    if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableUp[this.selectedIndex];
                 } else if (idx == 56) {
                     this.selectedIndex = tableDown[this.selectedIndex];
 
-                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                    if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableDown[this.selectedIndex];
                 } else if (idx == 52) {
                     this.selectedIndex = tableLeft[this.selectedIndex];
 
-                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                    if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableLeft[this.selectedIndex];
                 } else if (idx == 54) {
                     this.selectedIndex = tableRight[this.selectedIndex];
 
-                    if ((DCFish.playMode == 1) && (this.selectedIndex == 1))
+                    if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableRight[this.selectedIndex];
                 }
                 setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(this.selectedIndex), DCFish.playerCafe.getSlotY(this.selectedIndex));
@@ -1410,7 +1411,7 @@ public final class GameMenu
             }
             else if (this.curMenu == 1005)
             {
-                if (DCFish.sendEnabled) this.nextMenu = 46; else
+                if (DCFish.chipResize) this.nextMenu = 46; else
                     enterState(0, false); 
             }
         }
@@ -1467,7 +1468,7 @@ public final class GameMenu
     String msg = Resources.format(Resources.getString(611), new String[] { p.getLabel() });
     this.widgets[0].setTitle(p.playerName, null, 1);
     this.widgets[0].setText(0, 1, msg, null, 0);
-    this.widgets[0].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[0].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     prepareSlot();
     this.tries = 0;
@@ -1476,8 +1477,8 @@ public final class GameMenu
   private void updateSlotPreview()
   {
     this.listMenus[11].setTitle(DCFish.playerCafe.getPlayer(this.selectedSlot).playerName, null, 1);
-    this.listMenus[11].layout(Resources.getScreenWidth() >> 1, 100);
-    images[253].setAnimation(0);
+    this.listMenus[11].setSize(Resources.getScreenWidth() >> 1, 100);
+    images[253].setFrame(0);
   }
 
   private void showRewardPrompt() {
@@ -1499,7 +1500,7 @@ public final class GameMenu
     }
     this.widgets[2].setTitle(p.playerName, null, 1);
     this.widgets[2].setText(0, 1, items, null, 0);
-    this.widgets[2].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[2].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     this.nextMenu = 2;
   }
 
@@ -1533,9 +1534,9 @@ public final class GameMenu
     case 3:
       if (!DCFish.playerProfile.isAutoMode()) { this.nextMenu = 35;
       }
-      else if ((!DCFish.extrasEnabled) && (!DCFish.onlineMode))
+      else if ((!DCFish.linkPanelEnabled) && (!DCFish.linkEnabled))
         this.nextMenu = 71;
-      else if (DCFish.playMode == 1) this.nextMenu = 70; else if (showExtra) {
+      else if (DCFish.linkMode == 1) this.nextMenu = 70; else if (showExtra) {
         this.nextMenu = 76;
         showExtra = false;
       } else if (!DCFish.playerCafe.hasPack()) this.nextMenu = 44; else {
@@ -1618,7 +1619,7 @@ public final class GameMenu
     }
 
     this.widgets[5].setText(0, 1, body, null, 0);
-    this.widgets[5].layout(panelWidth, Resources.getScreenHeight() >> 1);
+    this.widgets[5].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     this.nextMenu = 5;
   }
 
@@ -1647,18 +1648,18 @@ public final class GameMenu
 
         if (hasOverlay())
         {
-            this.overlayMenu.tick(DCFish.frameTime);
+            this.overlayMenu.update(DCFish.frameDelta);
             this.overlayTimer -= pElapsed;
             if (this.overlayTimer <= 0) this.overlayActive = false;
         }
         else if (DCFish.playerCafe.canUseHint(false)) {
-            images[261].animate(DCFish.frameTime);
+            images[261].animate(DCFish.frameDelta);
         }
-        images[254].animate(DCFish.frameTime);
-        images[253].animate(DCFish.frameTime);
-        images[243].animate(DCFish.frameTime);
-        images[244].animate(DCFish.frameTime);
-        images[245].animate(DCFish.frameTime);
+        images[254].animate(DCFish.frameDelta);
+        images[253].animate(DCFish.frameDelta);
+        images[243].animate(DCFish.frameDelta);
+        images[244].animate(DCFish.frameDelta);
+        images[245].animate(DCFish.frameDelta);
 
         if (this.pendingAction != this.currentAction)
         {
@@ -1682,12 +1683,12 @@ public final class GameMenu
             showNotice();
             return;
         case 1001:
-            DCFish.playerCafe.applyToPlayers(DCFish.frameTime);
-            images[251].animate(DCFish.frameTime);
-            images[252].animate(DCFish.frameTime);
-            images[250].animate(DCFish.frameTime);
-            images[249].animate(DCFish.frameTime);
-            this.listMenus[this.selectedIndex].tick(DCFish.frameTime);
+            DCFish.playerCafe.applyToPlayers(DCFish.frameDelta);
+            images[251].animate(DCFish.frameDelta);
+            images[252].animate(DCFish.frameDelta);
+            images[250].animate(DCFish.frameDelta);
+            images[249].animate(DCFish.frameDelta);
+            this.listMenus[this.selectedIndex].update(DCFish.frameDelta);
             if (this.moveProgress < 1024)
             {
                 advanceScroll(pElapsed);
@@ -1701,8 +1702,8 @@ public final class GameMenu
             }
             break;
         case 1002:
-            DCFish.playerCafe.applyToPlayers(DCFish.frameTime);
-            this.listMenus[11].tick(DCFish.frameTime);
+            DCFish.playerCafe.applyToPlayers(DCFish.frameDelta);
+            this.listMenus[11].update(DCFish.frameDelta);
             advanceScroll(pElapsed);
             return;
         case 1003:
@@ -1748,7 +1749,7 @@ public final class GameMenu
 
         if (this.curMenu == 1003)
             this.nextMenu = 41;
-        else if (DCFish.sendEnabled) this.nextMenu = 46; else
+        else if (DCFish.chipResize) this.nextMenu = 46; else
             enterState(0, false);
     }
 
@@ -1792,7 +1793,7 @@ public final class GameMenu
 
         }
 
-        int[] sel = this.widgets[this.curMenu].tick(DCFish.frameTime);
+        int[] sel = this.widgets[this.curMenu].update(DCFish.frameDelta);
         if (sel != null)
         {
             this.pendingRedraw = false;
@@ -1825,7 +1826,7 @@ public final class GameMenu
                     }
                     else if (this.curMenu == 35)
                     {
-                        if (DCFish.onlineMode) this.nextMenu = 80; else
+                        if (DCFish.linkEnabled) this.nextMenu = 80; else
                             this.nextMenu = 16;
                     }
                     else if (this.curMenu == 1)
@@ -1834,7 +1835,7 @@ public final class GameMenu
                     } else if (this.curMenu == 2)
                     {
                         if (this.tries > 0) {
-                            DCFish.scoreChanged = true;
+                            DCFish.savePending = true;
                         }
                         DCFish.playerProfile.advanceBy(this.tries);
 
@@ -1912,8 +1913,8 @@ public final class GameMenu
 
                             Resources.stopSounds(); } 
                     }
-                    else { DCFish.playMode = 0;
-                        DCFish.loginRequired = false;
+                    else { DCFish.linkMode = 0;
+                        DCFish.sessionInvalid = false;
 
                         this.pendingAction = 6;
                     }
@@ -1940,13 +1941,13 @@ public final class GameMenu
                     {
                         this.nextMenu = 69;
                     }
-                    else if ((DCFish.onlineMode) && ((this.curMenu == 69) || (this.curMenu == 82) || (this.curMenu == 71) || (this.curMenu == 68)))
+                    else if ((DCFish.linkEnabled) && ((this.curMenu == 69) || (this.curMenu == 82) || (this.curMenu == 71) || (this.curMenu == 68)))
                     {
                         this.nextMenu = 70;
                     }
-                    else if ((!DCFish.onlineMode) && (this.curMenu == 71))
+                    else if ((!DCFish.linkEnabled) && (this.curMenu == 71))
                     {
-                        if (!DCFish.extrasEnabled) enterState(this.selectedIndex, true); else
+                        if (!DCFish.linkPanelEnabled) enterState(this.selectedIndex, true); else
                             this.nextMenu = 70;
                     }
                     else if ((this.curMenu == 97) || (this.curMenu == 98))
@@ -1959,7 +1960,7 @@ public final class GameMenu
                     }
                     else if (this.curMenu == 93)
                     {
-                        if (DCFish.getAccountState() == 0)
+                        if (DCFish.getVerifyState() == 0)
                         {
                             if (this.returnToDeal)
                             {
@@ -1984,7 +1985,7 @@ public final class GameMenu
                     }
                     else if ((this.curMenu >= 47) && (this.curMenu <= 63))
                     {
-                        if ((DCFish.onlineMode) && (DCFish.playMode != 1)) this.nextMenu = 86; else {
+                        if ((DCFish.linkEnabled) && (DCFish.linkMode != 1)) this.nextMenu = 86; else {
                             this.nextMenu = 85;
                         }
                     }
@@ -2072,7 +2073,7 @@ public final class GameMenu
                         this.nextMenu = 40;
                     else if (this.curMenu == 41)
                     {
-                        if (DCFish.onlineMode) this.nextMenu = 80; else
+                        if (DCFish.linkEnabled) this.nextMenu = 80; else
                             this.nextMenu = 16;
                     }
                     else if (this.curMenu == 42)
@@ -2089,7 +2090,7 @@ public final class GameMenu
                         if (this.itemKind != -1) {
                             this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
 
-                            this.widgets[6].layout(panelWidth, Resources.getScreenHeight() >> 1);
+                            this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                             this.nextMenu = 6;
                         }
                         else {
@@ -2100,7 +2101,7 @@ public final class GameMenu
                     {
                         this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
 
-                        this.widgets[6].layout(panelWidth, Resources.getScreenHeight() >> 1);
+                        this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                         this.nextMenu = 6;
                     }
                     else
@@ -2119,12 +2120,12 @@ public final class GameMenu
                     this.pendingRedraw = true;
                     if (this.curMenu == 99)
                     {
-                        if (DCFish.lastAction == 12)
+                        if (DCFish.returnState == 12)
                         {
                             this.pendingAction = 3;
                             this.nextMenu = this.savedMenu;
                         }
-                        else if (DCFish.lastAction == 5)
+                        else if (DCFish.returnState == 5)
                         {
                             this.pendingAction = 17;
                             this.curMenu = 85;
@@ -2153,7 +2154,7 @@ public final class GameMenu
                 case 20:
                     {
                         String url;
-                        if ((this.curMenu == 72) && (!(url = Resources.getConfig(10)).equals("nolink")))
+                        if ((this.curMenu == 72) && (!(url = Resources.getProperty(10)).equals("nolink")))
                             DCFish.openUrl(url);
                         break selection;
                     }
@@ -2183,10 +2184,10 @@ public final class GameMenu
                     if (this.subtitleType == 25)
                     {
                         try {
-                            DCFish.openUrl(DCFish.messageUrl);
+                            DCFish.openUrl(DCFish.hotCafeUrl);
                         } catch (Exception ex) {
-                            DCFish.messageAvailable = false;
-                            DCFish.showMessage = false;
+                            DCFish.hotCafeAvailable = false;
+                            DCFish.hotCafeChanged = false;
                         }
                     }
                     break selection;
@@ -2196,15 +2197,15 @@ public final class GameMenu
 
                 if (this.curMenu == 16)
                 {
-                    if (DCFish.onlineMode)
+                    if (DCFish.linkEnabled)
                     {
-                        if (DCFish.presetName == null)
+                        if (DCFish.pendingAccountName == null)
                         {
                             this.nextMenu = 90;
                             return;
                         }
-                        applyName(DCFish.presetName);
-                        DCFish.presetName = null;
+                        applyName(DCFish.pendingAccountName);
+                        DCFish.pendingAccountName = null;
                         this.pendingAction = 18;
                         return;
                     }
@@ -2216,7 +2217,7 @@ public final class GameMenu
 
                 if (isListMenu(this.curMenu))
                 {
-                    if ((DCFish.playerProfile.hasChanged()) && (DCFish.playerCafe.hasPack()) && (DCFish.playMode != 1))
+                    if ((DCFish.playerProfile.hasChanged()) && (DCFish.playerCafe.hasPack()) && (DCFish.linkMode != 1))
                     {
                         this.nextMenu = 19;
                         return;
@@ -2249,7 +2250,7 @@ public final class GameMenu
                     DCFish.playerProfile.setSlot(listIdx, sel[1]);
 
                     int prevIdx = this.selectedItemIndex[(this.curMenu - 11)];
-                    int selIdx = this.widgets[this.curMenu].selection;
+                    int selIdx = this.widgets[this.curMenu].selectedIndex;
                     this.widgets[this.curMenu].setIcon(selIdx, images[240]);
 
                     this.widgets[this.curMenu].setIcon(prevIdx, null);
@@ -2259,7 +2260,7 @@ public final class GameMenu
                     this.selectedItemIndex[(this.curMenu - 11)] = selIdx;
 
                     this.widgets[this.curMenu].select(selIdx);
-                    this.widgets[this.curMenu].layout(this.widgets[this.curMenu].width, this.widgets[this.curMenu].height);
+                    this.widgets[this.curMenu].setSize(this.widgets[this.curMenu].width, this.widgets[this.curMenu].height);
 
                     this.widgets[this.curMenu].activate();
                     return;
@@ -2305,7 +2306,7 @@ public final class GameMenu
                 case 70:
                     if (sel[1] == 504)
                     {
-                        if (DCFish.loginRequired)
+                        if (DCFish.sessionInvalid)
                         {
                             this.returnState = this.curMenu;
                             this.nextMenu = 101;
@@ -2315,7 +2316,7 @@ public final class GameMenu
                         this.nextMenu = 69;
                         return;
                     }
-                    if ((DCFish.sendEnabled) && (sel[1] == 502))
+                    if ((DCFish.chipResize) && (sel[1] == 502))
                     {
                         Messenger.setTitle(Resources.format(Resources.getString(616), new String[] { DCFish.playerCafe.title }));
                         Messenger.setText(Resources.format(Resources.getString(642), new String[] { DCFish.playerCafe.title }));
@@ -2323,7 +2324,7 @@ public final class GameMenu
                         this.pendingAction = 2;
                         return;
                     }
-                    if ((DCFish.extrasEnabled) && (sel[1] == 507))
+                    if ((DCFish.linkPanelEnabled) && (sel[1] == 507))
                     {
                         this.nextMenu = 70;
                         this.pendingAction = 3;
@@ -2337,7 +2338,7 @@ public final class GameMenu
                     }
                     if (sel[1] == 68)
                     {
-                        if (DCFish.loginRequired)
+                        if (DCFish.sessionInvalid)
                         {
                             this.returnState = this.curMenu;
                             this.nextMenu = 101;
@@ -2354,13 +2355,13 @@ public final class GameMenu
                         setAction(5);
                         return;
                     }
-                    if ((DCFish.extrasEnabled) && (sel[1] == 507))
+                    if ((DCFish.linkPanelEnabled) && (sel[1] == 507))
                     {
                         this.nextMenu = 74;
                         this.pendingAction = 3;
                         return;
                     }
-                    if ((DCFish.sendEnabled) && (sel[1] == 502))
+                    if ((DCFish.chipResize) && (sel[1] == 502))
                     {
                         Messenger.setTitle(Resources.getString(393));
                         Messenger.setText(Resources.getString(643));
@@ -2403,8 +2404,8 @@ public final class GameMenu
                     break;
                 case 78:
                     if (sel[1] == 102) {
-                        Resources.setVolume(this.widgets[78].getValue(4));
-                        Resources.saveVolume(this.widgets[78].getValue(4));
+                        Resources.setMusicVolume(this.widgets[78].getValue(4));
+                        Resources.setSoundVolume(this.widgets[78].getValue(4));
                         Resources.playSound(65669, 1);
                         return;
                     }
@@ -2419,10 +2420,10 @@ public final class GameMenu
                     Rng.applySettings();
                     return;
                 case 79:
-                    DCFish.languageIndex = this.widgets[79].selection;
+                    DCFish.language = this.widgets[79].selectedIndex;
                     Resources.stopSounds();
-                    Resources.setLanguage(DCFish.languageIndex);
-                    DCFish.messageAvailable = false;
+                    Resources.setLanguage(DCFish.language);
+                    DCFish.hotCafeAvailable = false;
                     this.nextMenu = 78;
                     this.pendingAction = 19;
                     return;
@@ -2433,7 +2434,7 @@ public final class GameMenu
                         this.pendingArgs[1] = this.widgets[83].getInputText(1);
 
                         this.pendingAction = 7;
-                        DCFish.loginRequired = false;
+                        DCFish.sessionInvalid = false;
 
                         showExtra = false;
                         return;
@@ -2463,7 +2464,7 @@ public final class GameMenu
                 case 91:
                     if (sel[1] == 512) {
                         setAction(13);
-                        this.pendingArgs[0] = ("" + this.widgets[91].selection);
+                        this.pendingArgs[0] = ("" + this.widgets[91].selectedIndex);
                         return;
                     }
                     break;
@@ -2486,7 +2487,7 @@ public final class GameMenu
                 case 97:
                     if (sel[1] == 515)
                     {
-                        if (DCFish.getAccountState() == 2)
+                        if (DCFish.getVerifyState() == 2)
                         {
                             this.nextMenu = 96;
                             return;
@@ -2528,14 +2529,14 @@ public final class GameMenu
     String name;
     if (!isNotBlank(name = this.widgets[10].getInputText(0))) return;
 
-    DCFish.playerProfile.label = name;
+    DCFish.playerProfile.name = name;
 
     String msg = Resources.format(Resources.getString(528), new String[] { DCFish.playerProfile.getLabel() });
     this.widgets[9].setText(0, 1, msg, null, 0);
-    this.widgets[9].layout(panelWidth, Resources.getScreenHeight() + 0 >> 1);
+    this.widgets[9].setSize(panelWidth, Resources.getScreenHeight() + 0 >> 1);
     this.nextMenu = 9;
 
-    DCFish.labelChanged = true;
+    DCFish.groupPending = true;
   }
 
   private static boolean isNotBlank(String text)
@@ -2642,7 +2643,7 @@ public final class GameMenu
       if ((DCFish.playerCafe.hasPack()) && (!this.rewardGiven))
       {
         this.rewardGiven = true;
-        if (DCFish.launchCount < 5) DCFish.launchCount += 1;
+        if (DCFish.notificationCount < 5) DCFish.notificationCount += 1;
       }
       if (DCFish.playerCafe.finished)
       {
@@ -2650,10 +2651,10 @@ public final class GameMenu
         this.curMenu = 20;
         shrunk = false;
       }
-      else if ((DCFish.launchCount == 5) && (DCFish.getAccountState() == 0))
+      else if ((DCFish.notificationCount == 5) && (DCFish.getVerifyState() == 0))
       {
         this.curMenu = 102;
-        DCFish.launchCount += 1;
+        DCFish.notificationCount += 1;
       }
       else
       {
@@ -2692,7 +2693,7 @@ public final class GameMenu
       Resources.stopSounds();
       Resources.playMusic(14, 0);
 
-      int msgIdx = DCFish.alternateGreeting ? 647 : 646;
+      int msgIdx = DCFish.cafeCreated ? 647 : 646;
       this.widgets[46] = createMenu(645, msgIdx, new String[] { DCFish.playerCafe.packName }, 2, 7);
 
       this.pathStep = 1;
@@ -2790,9 +2791,9 @@ public final class GameMenu
         }
         else
         {
-          if (DCFish.redrawBackground)
+          if (DCFish.repaintNeeded)
           {
-            DCFish.redrawBackground = false;
+            DCFish.repaintNeeded = false;
             paintWorld(canvas, true);
           }
 
@@ -2818,7 +2819,7 @@ public final class GameMenu
 
     if (hasOverlay())
     {
-      Rng.drawFrame(canvas, 0, 0, Resources.getScreenWidth(), this.overlayMenu.barHeight, 0);
+      Rng.drawFrame(canvas, 0, 0, Resources.getScreenWidth(), this.overlayMenu.headerHeight, 0);
 
       this.overlayMenu.paint(canvas, 0, 0);
       return;
@@ -2890,9 +2891,9 @@ public final class GameMenu
 
     if (curMenu == 74)
     {
-      canvas.drawImage(DCFish.logoImage, Resources.getScreenWidth() >> 1, 4, 17);
+      canvas.drawImage(DCFish.backgroundImage, Resources.getScreenWidth() >> 1, 4, 17);
 
-      centerY = DCFish.logoImage.getHeight() + 10 + 10;
+      centerY = DCFish.backgroundImage.getHeight() + 10 + 10;
     }
 
     if (this.shakeOffset != 0)
@@ -2936,7 +2937,7 @@ public final class GameMenu
         {
             int listIndex = curMenu - 11;
             int indX = centerX + currentMenuWidth + 0;
-            images[239].setAnimation(listIndex);
+            images[239].setFrame(listIndex);
             images[239].draw(canvas, indX, centerY - 3);
             int indY = indX - images[239].getAnchorX();
             indX = centerY - 3 - images[239].getAnchorY() + (images[239].getHeight() >> 1);
@@ -3143,7 +3144,7 @@ public final class GameMenu
 
     private void paintBar(Graphics canvas)
     {
-        DCFish.markDirty();
+        DCFish.requestRepaint();
 
         if ((this.curMenu < 1000) || (this.listOffsetY <= 0))
         {
@@ -3153,11 +3154,11 @@ public final class GameMenu
         else this.listOffsetY -= 10;
 
         int w = this.listMenus[this.selectedIndex].width;
-        int h = this.listMenus[this.selectedIndex].barHeight;
+        int h = this.listMenus[this.selectedIndex].headerHeight;
         int x = Resources.getScreenWidth() - w >> 1;
         int y = Resources.getScreenHeight() - 25 - h + this.listOffsetY;
 
-        Rng.drawFrame(canvas, x, y, w, this.listMenus[this.selectedIndex].barHeight, 0);
+        Rng.drawFrame(canvas, x, y, w, this.listMenus[this.selectedIndex].headerHeight, 0);
 
         this.listMenus[this.selectedIndex].paint(canvas, x, y);
 
@@ -3201,16 +3202,16 @@ public final class GameMenu
 
   private void checkDayChange()
   {
-    if (DCFish.playerProfile.getPin == 0) DCFish.playerProfile.getPin = today();
+    if (DCFish.playerProfile.bestRank == 0) DCFish.playerProfile.bestRank = today();
     int daysPassed;
-    if ((DCFish.playerProfile.getPin != today()) && 
-      ((daysPassed = Rng.getDaysStringId(today() - DCFish.playerProfile.getPin)) != -1))
+    if ((DCFish.playerProfile.bestRank != today()) && 
+      ((daysPassed = Rng.getDaysStringId(today() - DCFish.playerProfile.bestRank)) != -1))
     {
       String text = Resources.format(Resources.getString(649), new String[] { Resources.getString(daysPassed) });
       this.widgets[67].setText(0, 1, text, null, 0);
-      this.widgets[67].layout(panelWidth, panelHeight);
+      this.widgets[67].setSize(panelWidth, panelHeight);
       this.nextMenu = 67;
-      DCFish.playerProfile.getPin = today();
+      DCFish.playerProfile.bestRank = today();
     }
   }
 
@@ -3257,7 +3258,7 @@ public final class GameMenu
 
     this.widgets[91].setSoftKey(0, 0);
     this.widgets[91].setSoftKey(5, 1);
-    this.widgets[91].layout(panelWidth, panelHeight);
+    this.widgets[91].setSize(panelWidth, panelHeight);
   }
 
   public final void buildTableMenu(Hashtable pTables, String key)
@@ -3316,7 +3317,7 @@ public final class GameMenu
     }
 
     this.widgets[92].setSoftKey(5, 1);
-    this.widgets[92].layout(panelWidth, panelHeight);
+    this.widgets[92].setSize(panelWidth, panelHeight);
   }
 
   public final void buildStatusMenu()
@@ -3328,10 +3329,10 @@ public final class GameMenu
     String msg = Resources.format(Resources.getString(670), new String[] { DCFish.playerProfile.playerName });
     this.widgets[82].setText(0, 1, msg, null, 0);
 
-    if (DCFish.getUserCode().length() < 4)
+    if (DCFish.getPin().length() < 4)
       msg = Resources.format(Resources.getString(671), new String[] { Resources.getString(685) });
     else {
-      msg = Resources.format(Resources.getString(671), new String[] { "" + DCFish.getUserCode() });
+      msg = Resources.format(Resources.getString(671), new String[] { "" + DCFish.getPin() });
     }
     this.widgets[82].setText(1, 1, msg, null, 0);
 
@@ -3341,7 +3342,7 @@ public final class GameMenu
     msg = Resources.format(Resources.getString(673), new String[] { "" + DCFish.playerProfile.getDisplayScore() });
     this.widgets[82].setText(3, 1, msg, null, 0);
 
-    switch (DCFish.getAccountState())
+    switch (DCFish.getVerifyState())
     {
     case 0:
       msg = "\\n" + Resources.getString(674);
@@ -3363,7 +3364,7 @@ public final class GameMenu
     }
 
     this.widgets[82].setSoftKey(5, 1);
-    this.widgets[82].layout(panelWidth, panelHeight);
+    this.widgets[82].setSize(panelWidth, panelHeight);
   }
 
   public final void refresh()
@@ -3404,7 +3405,7 @@ public final class GameMenu
 
   private void setAction(int act)
   {
-    if ((DCFish.loginRequired) && (act != 5))
+    if ((DCFish.sessionInvalid) && (act != 5))
     {
       this.returnState = this.curMenu;
       this.nextMenu = 101;

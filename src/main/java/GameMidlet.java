@@ -125,8 +125,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    public abstract void setState(int state);      
       
       
-   public Form createRenderer() {
-      return new Form();
+   public Renderer createRenderer() {
+      return new Renderer();
    }
    
    

@@ -791,8 +791,8 @@ public final class GameState {
     }
 
     private void computeFlags(GameState other) {
-        this.achievementFlags[0] = ((this.getTotalCount() > 0 && this.counts.size() < DCFish.catalog.size() && (Rng.nextInt() & 0x1) == 0x1) ? 1 : 2);
-        if (DCFish.catalog.size() == this.counts.size()) {
+        this.achievementFlags[0] = ((this.getTotalCount() > 0 && this.counts.size() < DCFish.tableData.size() && (Rng.nextInt() & 0x1) == 0x1) ? 1 : 2);
+        if (DCFish.tableData.size() == this.counts.size()) {
             this.achievementFlags[0] = 1;
         }
         this.achievementFlags[1] = ((Rng.nextInt() & 0x1) == 0x1 ? 1 : 2);
@@ -862,17 +862,17 @@ public final class GameState {
             while (e.hasMoreElements() && sample <= randomIndex) {
                 final Integer key = (Integer) e.nextElement();
                 if (sample == randomIndex) {
-                    return (String) ((Vector) DCFish.catalog.get(key)).elementAt(0);
+                    return (String) ((Vector) DCFish.tableData.get(key)).elementAt(0);
                 }
                 ++sample;
             }
             return "";
         }
-        if (DCFish.catalog.size() == this.counts.size()) {
+        if (DCFish.tableData.size() == this.counts.size()) {
             return "";
         }
-        randomIndex = Rng.nextInt() % (DCFish.catalog.size() - this.counts.size());
-        final Enumeration e = DCFish.catalog.keys();
+        randomIndex = Rng.nextInt() % (DCFish.tableData.size() - this.counts.size());
+        final Enumeration e = DCFish.tableData.keys();
         int sample = 0;
         while (e.hasMoreElements() && sample <= randomIndex) {
             final Integer key = (Integer) e.nextElement();
@@ -882,7 +882,7 @@ public final class GameState {
             }
             else {
                 if (sample == randomIndex) {
-                    return (String) ((Vector) DCFish.catalog.get(key)).elementAt(0);
+                    return (String) ((Vector) DCFish.tableData.get(key)).elementAt(0);
                 }
                 ++sample;
             }
@@ -897,7 +897,7 @@ public final class GameState {
                     this.achievementFlags[i] = other.getAchievement(i);
                 }
             }
-            if (DCFish.mergeName) {
+            if (!DCFish.groupPending) {
                 this.name = other.name;
             }
         }
@@ -927,7 +927,7 @@ public final class GameState {
             this.currentIndex = -1;
             this.pendingSteps = 0;
         }
-        final Enumeration e = DCFish.catalog.keys();
+        final Enumeration e = DCFish.tableData.keys();
         while (e.hasMoreElements()) {
             final Integer key = (Integer) e.nextElement();
             final int otherVal = other.getCount(key);

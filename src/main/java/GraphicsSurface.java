@@ -102,7 +102,7 @@ public final class GraphicsSurface
 		}
 		else if (spriteOffsets != null && sprites != null)
 		{
-			sprites[index] = new Item(Item.loadData(spriteOffsets[index]), true);
+			sprites[index] = new Item(Item.load(spriteOffsets[index]), true);
 			if (index == 271)
 			{
 				spriteOffsets = null;
@@ -247,7 +247,7 @@ public final class GraphicsSurface
 
 	public static final String[] wrapText(final String text, final int width, final int font)
 	{
-		return Component.splitLines(text, fonts[font], width);
+		return Form.wrapText(text, fonts[font], width);
 	}
 
 	public final void drawChar(final char ch, final int x, final int y, final int font)
@@ -327,7 +327,7 @@ public final class GraphicsSurface
 
 	public final void drawFrame(final int n, final int n2)
 	{
-		Component.drawBackground(graphics, 0, 0, width, height, n, n2, 4);
+		Form.fillGradient(graphics, 0, 0, width, height, n, n2, 4);
 	}
 
 	public final void drawImage(final int imgIndex, final int x, final int y)
@@ -374,12 +374,12 @@ public final class GraphicsSurface
 		int currentY = startY;
 		while (remainingY > 0)
 		{
-			final int clampedHeight = MathUtil.min(remainingY, height);
+			final int clampedHeight = Util.min(remainingY, height);
 			int remainingX = regionWidth;
 			int currentX = startX;
 			while (remainingX > 0)
 			{
-				final int clampedWidth = MathUtil.min(remainingX, width);
+				final int clampedWidth = Util.min(remainingX, width);
 				graphics.setClip(currentX, currentY, clampedWidth, clampedHeight);
 				graphics.drawImage(image, currentX, currentY - offsetY * height, 0);
 				remainingX -= clampedWidth;
@@ -502,7 +502,7 @@ public final class GraphicsSurface
 		final int n7 = x + width - stretchRowBytes;
 		while (n6 < n7)
 		{
-			final int n8 = MathUtil.min(n7 - n6, n5);
+			final int n8 = Util.min(n7 - n6, n5);
 			graphics.setClip(n6, y, n8, height);
 			graphics.drawImage(image, n6 - stretchRowBytes, y, 0);
 			n6 += n8;
@@ -519,24 +519,24 @@ public final class GraphicsSurface
 
 	private void drawPanel(final int x, final int y, final int width, final int height)
 	{
-		Component.drawBackground(graphics, x, y, width, height, 10397814, 12632627, 4);
-		Rng.drawOutline(graphics, x, y, width, height, 0);
+		Form.fillGradient(graphics, x, y, width, height, 10397814, 12632627, 4);
+		Rng.drawFrame(graphics, x, y, width, height, 0);
 	}
 
-	public final void drawComponent(final Component component, final int x, final int y, final int style, final int n4)
+	public final void drawComponent(final Form component, final int x, final int y, final int style, final int n4)
 	{
 		computeAlignedRect(tmpRect, x, y, component.width, component.height, 0, style);
 		drawScaled(component, tmpRect, n4);
 	}
 
-	public final void drawComponentAt(final Component component, final int width, final int style, final int n4)
+	public final void drawComponentAt(final Form component, final int width, final int style, final int n4)
 	{
 		computeAlignedRect(tmpRect, 0, 0, component.width, component.height, width, style);
 		drawScaled(component, tmpRect, n4);
 	}
 
 	// below 500 only a panel shrunk around its centre is drawn; the content is painted at full size
-	private void drawScaled(final Component component, final int[] array, final int n)
+	private void drawScaled(final Form component, final int[] array, final int n)
 	{
 		boolean b;
 		if ((b = (n < 500)))
@@ -566,6 +566,6 @@ public final class GraphicsSurface
 
 	public static String[] wrapTextWithFont(final String text, final int width, final int font)
 	{
-		return Component.splitLines(text, fonts[font], width);
+		return Form.wrapText(text, fonts[font], width);
 	}
 }

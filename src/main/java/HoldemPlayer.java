@@ -128,7 +128,7 @@ public final class HoldemPlayer implements ValueSource {
       callCount = 0;
       raises = 0;
       raisesPrevRound = 0;
-      variantMode = Misc.fixedChance(8192 * playerStats[seatIndex][16] / 100);
+      variantMode = MissionScreen.chanceFixed(8192 * playerStats[seatIndex][16] / 100);
    }
    
    
@@ -146,13 +146,13 @@ public final class HoldemPlayer implements ValueSource {
       this.table = table;
       
       // seat position of the current player
-      seatPosition = this.table.getSeatPosition(this.table.currentPlayer);      
-      maxRaise = FixedMath.min(this.table.getRaiseLimit(), this.table.getStack(this.table.currentPlayer) - this.table.getCallAmount());
+      seatPosition = this.table.distanceFrom(this.table.lastIndex);      
+      maxRaise = Util.min(this.table.maxLimit(), this.table.getCount(this.table.lastIndex) - this.table.remainingGain());
       if(maxRaise < 0) maxRaise = 0;
-      this.table.getCards(this.table.currentPlayer, holeCards);
+      this.table.readSlot(this.table.lastIndex, holeCards);
       
       lastAction = -1;
-      boolean preflop = this.table.round == 2;
+      boolean preflop = this.table.phase == 2;
       
       if(callCount++ == 0) {
          int candidate;
@@ -161,7 +161,7 @@ public final class HoldemPlayer implements ValueSource {
             if(!shouldPlayHand())
                return -1;            
          }         
-         else if(this.table.round == 3) {
+         else if(this.table.phase == 3) {
             candidate = classifyHand();
             selectRange(candidate);
          }
@@ -171,22 +171,22 @@ public final class HoldemPlayer implements ValueSource {
       }
 
       int action;
-      if(this.table.round == 2)
+      if(this.table.phase == 2)
          action = pickBet();
       else {
-         handValue = this.table.evaluate(holeCards);
+         handValue = this.table.scoreCode(holeCards);
          action = chooseRangeAction();
       }
       
       int raise;
-      if(action > 0 && (raise = action - this.table.getCallAmount()) > 0)
+      if(action > 0 && (raise = action - this.table.remainingGain()) > 0)
          raises += raise;
       
-      if(action < 0 && Misc.fixedChance(1638)) {
+      if(action < 0 && MissionScreen.chanceFixed(1638)) {
          lastAction = 5;
-      } else if(action > this.table.getCallAmount() && Misc.fixedChance(1638)) {
+      } else if(action > this.table.remainingGain() && MissionScreen.chanceFixed(1638)) {
          lastAction = 3;
-      } else if(action > 0 && action == this.table.getCallAmount() && Misc.fixedChance(1638)) {
+      } else if(action > 0 && action == this.table.remainingGain() && MissionScreen.chanceFixed(1638)) {
          lastAction = 4;
       }
             
@@ -214,7 +214,7 @@ public final class HoldemPlayer implements ValueSource {
    
    
    private final boolean shouldPlayHand() {
-      int playerCount = table.getPlayerCount();
+      int playerCount = table.countLive();
       int opponents = playerCount - 2;
       int range = opponents > 0 ? openLimit : openLimitHigh;
       
@@ -226,28 +226,28 @@ public final class HoldemPlayer implements ValueSource {
       
       // shift range by seat position
       if(slowPlayLimit > 0) {       
-         range = range - (slowPlayLimit >> 1) + (slowPlayLimit * seatPosition / (table.getPlayerCount()-1));
+         range = range - (slowPlayLimit >> 1) + (slowPlayLimit * seatPosition / (table.countLive()-1));
       }
       
       boolean play;
       int base = opponents * 169;      
-      int upperBound = FixedMath.min(168, FixedMath.toInt((range + callLimit) * 169)); 
+      int upperBound = Util.min(168, Util.fromFixed((range + callLimit) * 169)); 
       byte from = sortedRanks[base + 169 - 1 - upperBound];
-      int lowerBound = FixedMath.max(0, FixedMath.toInt((range - callLimit) * 169));
+      int lowerBound = Util.max(0, Util.fromFixed((range - callLimit) * 169));
       int to = sortedRanks[base + 169 - 1 - lowerBound];            
       to = to - from;
       
       play = handRanks[canonicalIndex(holeCards) + opponents * 169]
-                  >= (to > 0 ? from + (Misc.random() % to) : from);
+                  >= (to > 0 ? from + (Rng.nextInt() % to) : from);
       
-      boolean callBets = table.getPostedBlind(table.currentPlayer) > 0 && table.getCallAmount() < table.getBlindSize(1);
+      boolean callBets = table.getTotal(table.lastIndex) > 0 && table.remainingGain() < table.getBound(1);
       if(!play && callBets) {
          play = true;
          handRank = 100;
       }
-      else if(!play && Misc.fixedChance(bluffLimit))
+      else if(!play && MissionScreen.chanceFixed(bluffLimit))
       {
-         actionCode = actionOptions[Misc.randomInt(actionOptions.length)];
+         actionCode = actionOptions[MissionScreen.randomBelow(actionOptions.length)];
          play = true;
       }
       
@@ -344,7 +344,7 @@ public final class HoldemPlayer implements ValueSource {
    {
       int hs = handStrength >> 24;
       
-      table.getBoard(BattleEngine.symbolBuffer);
+      table.copyExtra(BattleEngine.symbolBuffer);
       int boardCode = BattleEngine.decodeCode(BattleEngine.symbolBuffer);
 
       int topStatImplied = maxStatValue();
@@ -363,11 +363,11 @@ public final class HoldemPlayer implements ValueSource {
       int hsTag = handStrength >> 20;
       
       if(!done && actionsThisRound >= 2 && bcTag == hsTag) {
-         int card = FixedMath.max(holeCards[0] & 0xf, holeCards[1] & 0xf);
+         int card = Util.max(holeCards[0] & 0xf, holeCards[1] & 0xf);
          int odds = 100 - (14 - card) * 15;                                       
          if(bcTag != 110 && bcTag != 126 && hs < 10
-         && (bcTag != 146 || card < 11 || !Misc.chance(odds, 100))) {
-            if(hs == 5 && card >= 11 && Misc.chance(odds, 100)) {
+         && (bcTag != 146 || card < 11 || !MissionScreen.chance(odds, 100))) {
+            if(hs == 5 && card >= 11 && MissionScreen.chance(odds, 100)) {
                action = 0;
                quality = 3;
             }
@@ -407,87 +407,87 @@ public final class HoldemPlayer implements ValueSource {
     */
    private final int selectAction(int action, int quality, int position, boolean play, boolean processed) {
        
-      if(table.getHandsPlayed() >= 25 + FixedMath.toInt((8192 - coldLimit) * 25) 
-      && table.countActions(true) == 0)
+      if(table.getSlotPercent() >= 25 + Util.fromFixed((8192 - coldLimit) * 25) 
+      && table.countSimilar(true) == 0)
          action = 6;
 
-      int potSize = table.pot;
-      int minBet = table.getBlindSize(1);
+      int potSize = table.usedBudget;
+      int minBet = table.getBound(1);
       int bet1 = 2 * minBet;
       int bet2 = 3 * minBet;
       int bet3 = 5 * minBet;
       
       if(processed) {     
-         bet1 = FixedMath.max(bet1, potSize * 30 / 100);
-         bet2 = FixedMath.max(bet2, potSize * 60 / 100);
-         bet3 = FixedMath.max(bet3, potSize * 120 / 100);
+         bet1 = Util.max(bet1, potSize * 30 / 100);
+         bet2 = Util.max(bet2, potSize * 60 / 100);
+         bet3 = Util.max(bet3, potSize * 120 / 100);
       }
       
-      int existingBet = table.getCallAmount();
-      int myBet = table.getBet(table.currentPlayer);
+      int existingBet = table.remainingGain();
+      int myBet = table.getAdjustedTotal(table.lastIndex);
       boolean fold = false;
 
       if(action == 0 && existingBet == 0
       || action == 1 && myBet + existingBet <= minBet
       || action == 2 && myBet + existingBet <= bet1
       || action == 4 && myBet + existingBet <= bet2
-      || action == 3 && myBet + existingBet <= bet2 && Misc.chance(1, 2)
+      || action == 3 && myBet + existingBet <= bet2 && MissionScreen.chance(1, 2)
       || action == 5 && myBet + existingBet <= bet3
       || action == 6) {
          fold = true;
       }
       
       // trap check: weigh the hand value against the pot odds
-      if(processed && fold && existingBet > 0 && Misc.fixedChance(trapLimit)) {
+      if(processed && fold && existingBet > 0 && MissionScreen.chanceFixed(trapLimit)) {
          int observedHandStrength = handValue;
-         int observedBetRatio = FixedMath.toFixed(table.pot) / existingBet;
-         int winningChance = FixedMath.mul(observedHandStrength / 100, observedBetRatio);
+         int observedBetRatio = Util.toFixed(table.usedBudget) / existingBet;
+         int winningChance = Util.mulFixed(observedHandStrength / 100, observedBetRatio);
          
          fold = !(winningChance < 20480
-                    && (winningChance < 12288 || !Misc.chance(80, 100))
-                    && (winningChance < 8192 || !Misc.chance(66, 100)));
+                    && (winningChance < 12288 || !MissionScreen.chance(80, 100))
+                    && (winningChance < 8192 || !MissionScreen.chance(66, 100)));
       }
       
       if(!fold) {
-         if(Misc.fixedChance(trapLimit))
+         if(MissionScreen.chanceFixed(trapLimit))
             return -1;
       
          if(existingBet >= bet3)
             return -1;
       }
 
-      int stack = table.getStack(table.currentPlayer);
-      int totalBet = FixedMath.min(stack - existingBet, maxRaise);             
+      int stack = table.getCount(table.lastIndex);
+      int totalBet = Util.min(stack - existingBet, maxRaise);             
 
       // raise sizes
-      int cMaxBet = table.getMinRaise();
+      int cMaxBet = table.limit();
       bet1 = 2 * minBet;
       bet2 = 3 * minBet;
       bet3 = 5 * minBet;
       
       if(processed) {
-         bet1 = FixedMath.max(bet2, potSize * 70 / 100);
-         bet3 = FixedMath.max(bet2, potSize * 120 / 100);
+         bet1 = Util.max(bet2, potSize * 70 / 100);
+         bet3 = Util.max(bet2, potSize * 120 / 100);
       }
       
       int selectedBet = 0;
       int minActionAmount = raises >> 1;
-      int callsCount = table.raiseCount;
+      int callsCount = table.gainCount;
       
       if(totalBet >= cMaxBet && callsCount < 3 && (!play || callsCount == 0)) {
-         int sp = seatPosition * 100 / (table.getPlayerCount() - 1);
+         int sp = seatPosition * 100 / (table.countLive() - 1);
          
          if(position == 0 || position == 1 && sp >= 49 || position == 2 && sp >= 74) {
             if(quality == 2 && cMaxBet <= bet1 - minActionAmount
-            || quality == 1 && cMaxBet <= bet1 && Misc.chance(50, 100)) {
+            || quality == 1 && cMaxBet <= bet1 && MissionScreen.chance(50, 100)) {
                selectedBet = capBet(cMaxBet, bet1);
             }
             else if(quality == 4 && cMaxBet <= bet2 - minActionAmount
-            || quality == 3 && cMaxBet <= bet2 && Misc.chance(66, 100)) {
+            || quality == 3 && cMaxBet <= bet2 && MissionScreen.chance(66, 100)) {
                selectedBet = capBet(cMaxBet, bet2);
             }
             else if(quality == 6 && cMaxBet <= bet3 - minActionAmount
-            || quality == 5 && cMaxBet <= bet3 && Misc.chance(75, 100)) {
+            || quality == 5 && cMaxBet <= bet3 && MissionScreen.chance(75, 100)) {
                selectedBet = capBet(cMaxBet, bet3);
             }
          }
@@ -495,10 +495,10 @@ public final class HoldemPlayer implements ValueSource {
       
       // a raise below the minimum only stands when it puts the player all in
       int i;
-      if((i = FixedMath.min(selectedBet, totalBet)) < cMaxBet && existingBet + i != stack) {
+      if((i = Util.min(selectedBet, totalBet)) < cMaxBet && existingBet + i != stack) {
          i = 0;
       }
-      else if(!Misc.fixedChance(coldLimit)) {
+      else if(!MissionScreen.chanceFixed(coldLimit)) {
          i = 0;
       }
       
@@ -507,9 +507,9 @@ public final class HoldemPlayer implements ValueSource {
    
    
    private final int capBet(int a, int b) {
-      if(table.potBetting != 0) {
-         int bet = table.pot * (Misc.chance(1, 2) ? 50 : 70) / 100;
-         a = FixedMath.max(FixedMath.min(bet, b), a);
+      if(table.mode != 0) {
+         int bet = table.usedBudget * (MissionScreen.chance(1, 2) ? 50 : 70) / 100;
+         a = Util.max(Util.min(bet, b), a);
       }
       return a;
    }
@@ -517,7 +517,7 @@ public final class HoldemPlayer implements ValueSource {
    
    private final void selectRange(int index) {
       rangeIndex = index;      
-      int r_value = Misc.random() % 100;
+      int r_value = Rng.nextInt() % 100;
       int i = 0;
       while(r_value > handRanges[index][i + 1]) {
          r_value -= handRanges[index][i + 1];
@@ -543,7 +543,7 @@ public final class HoldemPlayer implements ValueSource {
       else if(hs == 3) {
          int bestHs = 0;
          for(int i = 2; i < holeCards.length; i++) 
-            bestHs = FixedMath.max(holeCards[i] & 0xf, bestHs);
+            bestHs = Util.max(holeCards[i] & 0xf, bestHs);
 
          if(card1 == bestHs || card2 == bestHs || pocketPair && card1 > bestHs)
             index = 4;
@@ -570,7 +570,7 @@ public final class HoldemPlayer implements ValueSource {
    private static int maxStatValue() {
       int topStat = 0;
       for(int i = 0; i < 4; i++)
-         topStat = FixedMath.max(topStat, BattleEngine.digitTable[i + 4]);
+         topStat = Util.max(topStat, BattleEngine.digitTable[i + 4]);
       return topStat;
    }
    
@@ -587,7 +587,7 @@ public final class HoldemPlayer implements ValueSource {
    
    private final int chooseRangeAction() {
       int code = levelCodes[selectedRange];
-      int round = table.round;
+      int round = table.phase;
       int roundCode = 0;
       int action = 1;
       int threat = 0;
@@ -608,10 +608,10 @@ public final class HoldemPlayer implements ValueSource {
       }
             
       if(roundCode == 9) {
-         roundCode = Misc.chance(1, 2) ? 1 : 8;
+         roundCode = MissionScreen.chance(1, 2) ? 1 : 8;
       }
       else if(roundCode == 5) {
-         roundCode = Misc.chance(1, 2) ? 4 : 1;
+         roundCode = MissionScreen.chance(1, 2) ? 4 : 1;
       }
       
       switch(roundCode) {

@@ -122,7 +122,7 @@ public final class LinkPanel
 
     public static void start ()
     {
-        if (DCFish.menuState != 12)
+        if (DCFish.returnState != 12)
         {
             selected = 0;
             for (; items[selected] == null; selected++)
@@ -131,7 +131,7 @@ public final class LinkPanel
         }
         else
         {
-            DCFish.menuState = -1;
+            DCFish.returnState = -1;
             if (DCFish.mainMenuScreen.savedMenu == 70)
             {
                 DCFish.mainMenuScreen.nextMenu = 70;
@@ -153,8 +153,8 @@ public final class LinkPanel
         }
         if (activeCount > 0)
         {
-            leftArrow.update (tick);
-            rightArrow.update (tick);
+            leftArrow.animate (tick);
+            rightArrow.animate (tick);
         }
         items[selected].update (tick);
         if (backPressed == true)
@@ -169,7 +169,7 @@ public final class LinkPanel
             {
                 savedIndex = selected;
                 selected = 4;
-                Resources.resetKeys ();
+                Resources.resetInput ();
                 items[selected].activate ();
             }
             else
@@ -185,9 +185,9 @@ public final class LinkPanel
         int x, y, w, h;
         x = (Resources.getScreenWidth () - items[selected].width) / 2;
         y = menuTop + 10;
-        if (y + menuHeight > Resources.getScreenHeight () - Resources.getSoftkeyHeight ())
+        if (y + menuHeight > Resources.getScreenHeight () - Resources.getSoftKeyHeight ())
         {
-            y = Resources.getScreenHeight () - Resources.getSoftkeyHeight () - GameMenu.panelHeight - 2;
+            y = Resources.getScreenHeight () - Resources.getSoftKeyHeight () - GameMenu.panelHeight - 2;
         }
         w = items[selected].width;
         h = items[selected].height;
@@ -209,8 +209,8 @@ public final class LinkPanel
         {
             x = Resources.getScreenWidth () - items[selected].width >> 1;
             y = y + (items[selected].height >> 1);
-            leftArrow.paint (g, x, y);
-            rightArrow.paint (g, x + items[selected].width, y);
+            leftArrow.draw (g, x, y);
+            rightArrow.draw (g, x + items[selected].width, y);
         }
     }
 
@@ -219,7 +219,7 @@ public final class LinkPanel
         int gameKey;
         if (keyInfo == 0)
         {
-            gameKey = Resources.toKeyNumber (keyCode);
+            gameKey = Resources.getKeyNumber (keyCode);
             if (selected != 4)
             {
                 if (gameKey == 54)
@@ -286,8 +286,8 @@ public final class LinkPanel
     private static String getLinkAt (int buttonIndex)
     {
         String link = "";
-        String actionUrl = Resources.getAppParam (5);
-        if (Resources.getAppParam (5) != null)
+        String actionUrl = Resources.getProperty (5);
+        if (Resources.getProperty (5) != null)
         {
             int count = 0;
             char[] actionUrlChars = actionUrl.toCharArray ();
@@ -349,10 +349,10 @@ public final class LinkPanel
     private static Form createItem (int labelId, int iconId, int menuId1, int menuId2)
     {
         Form form;
-        (form = new Form ()).setup (1, 2, 1);
+        (form = new Form ()).init (1, 2, 1);
         if (iconId != -1)
         {
-            form.addItem (0, 1, null, new Item (Item.load (iconId), false), 0);
+            form.setItem (0, 1, null, new Item (Item.load (iconId), false), 0);
         }
         int maxItemWidth = GameMenu.panelWidth;
         if (leftArrow != null)
@@ -362,23 +362,23 @@ public final class LinkPanel
                 maxItemWidth = Resources.getScreenWidth () - leftArrow.getWidth () * 2;
             }
         }
-        form.addText (1, 1, Resources.getText (labelId), (Image[])null, 0);
-        if (Resources.getScreenHeight () - menuTop - Resources.getSoftkeyHeight () - MENU_TOP_POS > Resources.getScreenHeight () / 3)
+        form.setText (1, 1, Resources.getString (labelId), (Image[])null, 0);
+        if (Resources.getScreenHeight () - menuTop - Resources.getSoftKeyHeight () - MENU_TOP_POS > Resources.getScreenHeight () / 3)
         {
-            form.setSize (maxItemWidth, Resources.getScreenHeight () - menuTop - Resources.getSoftkeyHeight () - MENU_TOP_POS);
+            form.setSize (maxItemWidth, Resources.getScreenHeight () - menuTop - Resources.getSoftKeyHeight () - MENU_TOP_POS);
         }
         else
         {
             form.setSize (maxItemWidth, Resources.getScreenHeight () / 3);
         }
-        form.setListener (GameMenu.listener);
+        form.setFont (GameMenu.listener);
         if (menuId2 != 0)
         {
-            form.setSoftkey (menuId2, 1);
+            form.setSoftKey (menuId2, 1);
         }
         if (menuId1 != 0)
         {
-            form.setSoftkey (menuId1, 0);
+            form.setSoftKey (menuId1, 0);
         }
         return form;
     }
@@ -388,7 +388,7 @@ public final class LinkPanel
         boolean started;
         lastUrl = url;
         lastUrl += "&aid=" + "APP_ID" +
-                "&car=" + Resources.getAppParam (2) + "&lng=" + String.valueOf (Resources.getLanguage ());
+                "&car=" + Resources.getProperty (2) + "&lng=" + String.valueOf (Resources.getLanguage ());
         try
         {
             started = GameMidlet.getInstance ().platformRequest (lastUrl);

@@ -35,7 +35,7 @@ public abstract class MenuScreen
 
     private static void drawBackdrop ()
     {
-        Resources.setImage (27, 20, Resources.getImage (65536), 0);
+        Resources.registerMenuItem (27, 20, Resources.getImage (65536), 0);
     }
 
     public MenuScreen (int mainCount, int subCount, int themeId, int[] thresholds, int[] thresholdValues)
@@ -63,10 +63,10 @@ public abstract class MenuScreen
         }
     }
 
-    public final void onActivate ()
+    public final void resume ()
     {
         drawBackdrop ();
-        super.onActivate ();
+        super.resume ();
         if (mode == -1)
         {
             mode = 0;
@@ -78,9 +78,9 @@ public abstract class MenuScreen
         }
     }
 
-    public final void onLeave ()
+    public final void restart ()
     {
-        super.onLeave ();
+        super.restart ();
         enterMode ();
     }
 
@@ -118,7 +118,7 @@ public abstract class MenuScreen
         flag = false;
         if (mode >= 0 && mode < items.length)
         {
-            Resources.resetKeys ();
+            Resources.resetInput ();
             active = true;
             scrollOffset = 0;
             boolean wasBackward = backward;
@@ -226,7 +226,7 @@ public abstract class MenuScreen
             {
                 return;
             }
-            paint (g);
+            paintCurrent (g);
         }
     }
 
@@ -234,7 +234,7 @@ public abstract class MenuScreen
     {
         if (activeLayer == 4 && mode >= mainCount && mode < mainCount + subCount && active)
         {
-            paint (g);
+            paintCurrent (g);
         }
     }
 
@@ -253,7 +253,7 @@ public abstract class MenuScreen
         updateSize ();
     }
 
-    private final void paint (Graphics g)
+    private final void paintCurrent (Graphics g)
     {
         updateSize ();
         view.setTarget (g, lastWidth, lastHeight);
@@ -368,7 +368,7 @@ public abstract class MenuScreen
             String[] strings = new String[codes.length];
             for (int i = 0; i < strings.length; i++)
             {
-                strings[i] = Resources.getText (codes[i]);
+                strings[i] = Resources.getString (codes[i]);
             }
             return strings;
         }
@@ -381,7 +381,7 @@ public abstract class MenuScreen
         try
         {
             boolean flag = true;
-            DataInputStream dis = Resources.openResource (resourceId);
+            DataInputStream dis = Resources.openStream (resourceId);
             if (rows >= 0 && cols >= 0)
             {
                 flag = false;
@@ -416,7 +416,7 @@ public abstract class MenuScreen
         int[] i;
         try
         {
-            DataInputStream dis = Resources.openResource (resourceId);
+            DataInputStream dis = Resources.openStream (resourceId);
             i = new int[length];
             for (int j = 0; j < length; j++)
             {
@@ -436,7 +436,7 @@ public abstract class MenuScreen
         try
         {
             boolean flag = true;
-            DataInputStream dis = Resources.openResource (resourceId);
+            DataInputStream dis = Resources.openStream (resourceId);
             if (rows >= 0 && cols >= 0)
             {
                 flag = false;
@@ -471,7 +471,7 @@ public abstract class MenuScreen
         byte[] data;
         try
         {
-            DataInputStream dis = Resources.openResource (resourceId);
+            DataInputStream dis = Resources.openStream (resourceId);
             data = new byte[length];
             dis.readFully (data);
         }
@@ -548,7 +548,7 @@ public abstract class MenuScreen
 
     public abstract void loadEntry (boolean loadImages, int index);
 
-    public void onSelect (int selection)
+    public void setPanelRow (int selection)
     {
     }
 
@@ -578,7 +578,7 @@ public abstract class MenuScreen
             if (thresholdIndex < thresholds.length && current >= thresholds[thresholdIndex])
             {
                 int result = thresholdValues[thresholdIndex++];
-                onFlagClaimed ();
+                saveProfile ();
                 return result;
             }
             return -1;
@@ -594,7 +594,7 @@ public abstract class MenuScreen
             if ((flagBits & bit) == 0 && canClaim (i))
             {
                 flagBits |= bit;
-                onFlagClaimed ();
+                saveProfile ();
                 return i;
             }
         }
@@ -603,7 +603,7 @@ public abstract class MenuScreen
 
     public abstract boolean canClaim (int index);
 
-    public abstract void onFlagClaimed ();
+    public abstract void saveProfile ();
 
     public static final void playSound (int index)
     {

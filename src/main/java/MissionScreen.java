@@ -75,7 +75,7 @@ public final class MissionScreen extends MenuScreen {
    private int hintTimer;
    private BattleEngine engine;
    private FishBoard view;
-   private property scenario;
+   private DialogScript scenario;
    public static ValueSource[] controllers;
 
    public MissionScreen() {
@@ -98,10 +98,10 @@ public final class MissionScreen extends MenuScreen {
             byte[][] ff = (byte[][]) this.loadByteMatrix(19);
 
             for (int s = 0; s < ff.length; ++s) {
-               Painter.images[s + 103] = FishBoard.renderStrip(Painter.images[s + 103], ff[s], 11712334);
+               GraphicsSurface.images[s + 103] = FishBoard.renderStrip(GraphicsSurface.images[s + 103], ff[s], 11712334);
             }
 
-            Painter.images[102] = Core.getImage(65661);
+            GraphicsSurface.images[102] = Resources.getImage(65661);
          } else if (i == 1) {
             this.careerLevels = this.loadIntMatrix(12);
 
@@ -113,28 +113,28 @@ public final class MissionScreen extends MenuScreen {
             texts = null;
             loadTexts();
          } else if (i == 3) {
-            HoldemPlayer.profiles = this.loadPackedTable(393217, 16, 17);
+            HoldemPlayer.playerStats = this.readIntMatrix(393217, 16, 17);
          } else if (i == 4) {
             this.createMenus();
             this.loadState();
          }
       } else if (i == 0) {
-         HoldemPlayer.head = this.loadBytes(15);
-         HoldemPlayer.bestHand = this.loadStrings(10);
+         HoldemPlayer.evalTable = this.loadByteArray(15);
+         HoldemPlayer.labels = this.loadStringArray(10);
       } else if (i == 1) {
-         HoldemPlayer.faceData = this.loadByteMatrix(14);
-         HoldemPlayer.nameData = this.loadIntArray(13);
+         HoldemPlayer.handRanges = this.loadByteMatrix(14);
+         HoldemPlayer.levelCodes = this.loadIntArray(13);
       } else if (i == 2) {
-         HoldemPlayer.cardImages = this.loadBytes(16);
-         HoldemPlayer.buildImages();
+         HoldemPlayer.handRanks = this.loadByteArray(16);
+         HoldemPlayer.sortRanks();
       } else if (i == 3) {
-         HoldemPlayer.fishImages = (byte[]) this.loadBytes(17);
+         HoldemPlayer.rankTable = (byte[]) this.loadByteArray(17);
       } else if (i == 4) {
-         scores = this.loadPackedArray(393218, 40);
+         scores = this.readIntArray(393218, 40);
       } else if (i == 5) {
-         this.tuning = this.loadPackedArray(393228, 3);
+         this.soundIds = this.readIntArray(393228, 3);
       } else if (i == 6) {
-         FishBoard.prepare();
+         FishBoard.renderSlotImages();
       }
 
    }
@@ -143,7 +143,7 @@ public final class MissionScreen extends MenuScreen {
       this.resetInput();
       this.needsRefresh = true;
       if (this.view != null) {
-         this.view.resetAnimations();
+         this.view.markDirty();
       }
 
       if ((value == 0 || value == 9) && this.gameState != 0) {
@@ -180,7 +180,7 @@ public final class MissionScreen extends MenuScreen {
             this.grantBonus();
             break modeSetup;
          case 12: {
-            String text = Core.format(Core.text(66), new String[]{Integer.toString(this.entryFee), Integer.toString(bankrolls[16])});
+            String text = Resources.format(Resources.getString(66), new String[]{Integer.toString(this.entryFee), Integer.toString(bankrolls[16])});
             this.fillRows(this.items[12], false, (String) null, new String[]{text}, (Image[]) null);
             break modeSetup;
          }
@@ -193,11 +193,11 @@ public final class MissionScreen extends MenuScreen {
             this.awardTime();
             if (this.entryFee <= 0 && gameType != 2) {
                if (this.scenario != null) {
-                  this.switchMode(9);
+                  this.popTo(9);
                   break modeSetup;
                }
 
-               this.switchMode(0);
+               this.popTo(0);
                break modeSetup;
             }
 
@@ -211,8 +211,8 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          case 20: {
             String hint;
-            if ((hint = this.engine.hintFor(humanSeat)) != null) {
-               this.items[20].setRow(0, 1, hint, (Image[]) null, 0);
+            if ((hint = this.engine.describeSlot(humanSeat)) != null) {
+               this.items[20].setText(0, 1, hint, (Image[]) null, 0);
                fitToPanel(this.items[20]);
                break modeSetup;
             }
@@ -221,10 +221,10 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          }
          case 21: {
-            String[] uu = new String[]{Core.format(Core.text(52), new String[]{playerNames[humanSeat]})};
-            this.items[21].setRow(0, 1, uu[0], (Image[]) null, 0);
+            String[] uu = new String[]{Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]})};
+            this.items[21].setText(0, 1, uu[0], (Image[]) null, 0);
             fitToPanel(this.items[21]);
-            this.selectItem(0);
+            this.playSound(0);
             break modeSetup;
          }
          case 23:
@@ -235,14 +235,14 @@ public final class MissionScreen extends MenuScreen {
             this.pendingCmd2 = 11;
             break modeSetup;
          case 27: {
-            if (this.scenario.showsHint() && this.engine.phase != -1) {
+            if (this.scenario.isAtFirstLine() && this.engine.phase != -1) {
                this.hintTimer = 120;
                this.pendingCmd2 = 9;
             }
 
             String text;
             if ((text = this.scenario.getText()) != null) {
-               this.items[27].setRow(0, 1, text, (Image[]) null, 0);
+               this.items[27].setText(0, 1, text, (Image[]) null, 0);
                fitToPanel(this.items[27]);
                break modeSetup;
             }
@@ -251,28 +251,28 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          }
          case 28:
-            if (!this.view.hasHelp()) {
+            if (!this.view.canInteract()) {
                this.popMode();
                break modeSetup;
             }
 
-            this.view.showHelp(true);
+            this.view.setActive(true);
             this.pendingCmd2 = 5;
             break modeSetup;
          case 32: {
             String tip = null;
             if (gameType != 3) {
-               if (gameType == 1 && BattleEngine.handCount == 0 && this.careerLevel == this.unlockedLevel) {
-                  tip = Core.text(careerTextIds[this.careerLevel + 0]);
+               if (gameType == 1 && BattleEngine.tickCount == 0 && this.careerLevel == this.unlockedLevel) {
+                  tip = Resources.getString(careerTextIds[this.careerLevel + 0]);
                }
 
                if (tip == null) {
-                  tip = this.engine.tipText();
+                  tip = this.engine.describe();
                }
             }
 
             if (tip != null) {
-               this.items[32].setRow(0, 1, tip, (Image[]) null, 0);
+               this.items[32].setText(0, 1, tip, (Image[]) null, 0);
                fitToPanel(this.items[32]);
                break modeSetup;
             }
@@ -289,7 +289,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          // reached only for modes 18 and 23
-         if (this.scenario != null && this.scenario.hasMessage()) {
+         if (this.scenario != null && this.scenario.hasMoreLines()) {
             this.pushMode(27);
          } else if (humanSeat >= 0) {
             if (this.scenario == null) {
@@ -308,7 +308,7 @@ public final class MissionScreen extends MenuScreen {
 
    public final void onItemInput(int id, int a, int btn) {
       this.idleTime = 0;
-      int gameKey = Core.gameAction(btn);
+      int gameKey = Resources.getKeyNumber(btn);
       int dx = MenuScreen.horizontalDirection(gameKey);
       int dy = MenuScreen.verticalDirection(gameKey);
       boolean pressed = a == 0;
@@ -332,7 +332,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 4 && btn == 8) {
-            int index = this.items[4].selected - this.listOffset;
+            int index = this.items[4].selectedIndex - this.listOffset;
             this.items2.removeElementAt(index);
             this.refreshItems();
             this.refreshMenus(true);
@@ -340,7 +340,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 5 && btn == 8) {
-            int index = this.items[5].selected - (this.backEntry + 1);
+            int index = this.items[5].selectedIndex - (this.backEntry + 1);
             String name = this.extraNames[index];
 
             for (int i = 0; i < this.extraItems.size(); ++i) {
@@ -380,7 +380,7 @@ public final class MissionScreen extends MenuScreen {
 
          if (id == 16) {
             this.resetProgress();
-            this.switchMode(0);
+            this.popTo(0);
             return;
          }
       }
@@ -388,7 +388,7 @@ public final class MissionScreen extends MenuScreen {
       if (fire || selectPressed) {
          if (id == 33) {
             if (gameType == 2) {
-               this.switchMode(0);
+               this.popTo(0);
                return;
             }
 
@@ -401,7 +401,7 @@ public final class MissionScreen extends MenuScreen {
 
          if (id == 34) {
             if (!this.tryPromote()) {
-               this.switchMode(0);
+               this.popTo(0);
             }
 
             return;
@@ -413,7 +413,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 36) {
-            this.switchMode(0);
+            this.popTo(0);
             return;
          }
 
@@ -430,7 +430,7 @@ public final class MissionScreen extends MenuScreen {
 
          if (id == 24) {
             this.finishBet(true);
-            this.switchMode(18);
+            this.popTo(18);
             return;
          }
 
@@ -440,9 +440,9 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 25) {
-            this.engine.act(this.engine.activeSeat, -1, -1);
+            this.engine.appendStep(this.engine.lastIndex, -1, -1);
             this.updateControls(0);
-            this.switchMode(18);
+            this.popTo(18);
             return;
          }
 
@@ -510,7 +510,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 28) {
-            this.view.scroll(dx);
+            this.view.moveSelection(dx);
             return;
          }
       }
@@ -521,7 +521,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (this.items[id] != null) {
-         this.items[id].onKey(btn, a);
+         this.items[id].handleKey(btn, a);
          if (id == 4 || id == 5) {
             this.refreshMenus(true);
          }
@@ -548,7 +548,7 @@ public final class MissionScreen extends MenuScreen {
 
       switch (id) {
       case 17:
-         if (this.loadPhase == 4 && this.gameState == 0) {
+         if (this.activeLayer == 4 && this.gameState == 0) {
             this.startGame();
             this.prepareQuitMenu();
          }
@@ -560,9 +560,9 @@ public final class MissionScreen extends MenuScreen {
             break;
          case 3:
             if (id == 18) {
-               if (this.scenario != null && this.scenario.overridesAction()) {
-                  if (this.scenario.forcedAction() == -513) {
-                     this.engine.act(this.engine.activeSeat, this.engine.currentBet(), -1);
+               if (this.scenario != null && this.scenario.hasCommand()) {
+                  if (this.scenario.takeCommand() == -513) {
+                     this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain(), -1);
                      this.updateControls(0);
                   }
                } else {
@@ -594,7 +594,7 @@ public final class MissionScreen extends MenuScreen {
          switch (id) {
          case 3: {
             int level;
-            if ((level = this.items[3].selected) <= this.unlockedLevel) {
+            if ((level = this.items[3].selectedIndex) <= this.unlockedLevel) {
                gameType = 1;
                statCount = this.careerLevels[level][3];
                playerNames = null;
@@ -666,8 +666,8 @@ public final class MissionScreen extends MenuScreen {
          }
          case 6:
             if (command == 0) {
-               String name = this.items[6].getInput(0);
-               int level = this.items[6].getChoice(1);
+               String name = this.items[6].getInputText(0);
+               int level = this.items[6].getValue(1);
                boolean isNew = name != null && name.length() > 0;
                if (isNew) {
                   for (int it = 0; it < this.extraItems.size(); ++it) {
@@ -689,7 +689,7 @@ public final class MissionScreen extends MenuScreen {
                if (!isNew && this.items2.contains(name)) {
                   int row = this.listOffset + this.items2.indexOf(name);
                   this.items[4].select(row);
-                  this.switchMode(4);
+                  this.popTo(4);
                   return;
                }
 
@@ -697,15 +697,15 @@ public final class MissionScreen extends MenuScreen {
                   if (this.extraNames[it].compareTo(name) == 0) {
                      int row = it + (this.backEntry + 1);
                      this.items[5].select(row);
-                     this.switchMode(5);
+                     this.popTo(5);
                      return;
                   }
                }
             }
             break;
          case 8: {
-            int index = this.items[8].selected;
-            if (this.items[8].getRowState(index) == 0) {
+            int index = this.items[8].selectedIndex;
+            if (this.items[8].getItemState(index) == 0) {
                int pos = index << 1;
                gameType = 0;
                statCount = 8;
@@ -763,10 +763,10 @@ public final class MissionScreen extends MenuScreen {
                int[] blinds = new int[]{4, 20, 40, 100, 200};
                int[] ranges = new int[]{0, 7, 4, 11, 7, 15};
                Form form;
-               int variant = (form = this.items[2]).getChoice(4);
-               int chipIndex = form.getChoice(1);
-               int players = form.getChoice(2) * 2;
-               int range = form.getChoice(3) << 1;
+               int variant = (form = this.items[2]).getValue(4);
+               int chipIndex = form.getValue(1);
+               int players = form.getValue(2) * 2;
+               int range = form.getValue(3) << 1;
                gameType = 0;
                statCount = players + 2;
                playerNames = null;
@@ -795,27 +795,27 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   public final void paintItem(int id, Painter g) {
+   public final void paintItem(int id, GraphicsSurface g) {
       boolean active = this.hintTimer == 0;
       if (this.needsRefresh && (id < 17 || id == 27 || this.gameState != 0 && this.engine.phase != -1)) {
          this.needsRefresh = false;
          this.refreshMenus(active);
       }
 
-      g.reset();
+      g.resetClip();
       if (id != 3 && id != 8) {
          if (id >= 17 && id != 21 && id != 22 && id != 26 && id != 33 && id != 37 && id != 34 && id != 36 && (id != 32 || gameType != 2)) {
             if (this.gameState != 0 && this.engine.phase != -1) {
                this.view.paint(g, this);
             } else {
-               g.fillBackground(12285730, 10699793);
+               g.drawFrame(12285730, 10699793);
             }
          } else {
-            g.fillBackground(12285730, 10699793);
+            g.drawFrame(12285730, 10699793);
          }
 
          if (this.items[id] != null && active) {
-            g.drawAligned(this.items[id], 4, 3, this.scrollOffset);
+            g.drawComponentAt(this.items[id], 4, 3, this.scrollOffset);
          }
 
          if (id == 34 || id == 14) {
@@ -823,7 +823,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 33 && this.resultLines != null) {
-            this.view.paintResults(g, this.resultLines);
+            this.view.paintMessage(g, this.resultLines);
          }
 
          return;
@@ -833,8 +833,8 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final void createMenus() {
-      panelWidth = Core.screenWidth() * 80 / 100;
-      panelHeight = Core.screenHeight() * 80 / 100;
+      panelWidth = Resources.getScreenWidth() * 80 / 100;
+      panelHeight = Resources.getScreenHeight() * 80 / 100;
       this.createMenu(21, 512, -1, (int[]) null, (Image[]) null);
       this.createMenu(12, 512, -1, (int[]) null, (Image[]) null);
       this.createMenu(32, 512, -1, (int[]) null, (Image[]) null);
@@ -858,21 +858,21 @@ public final class MissionScreen extends MenuScreen {
       this.items[5] = createForm(0, 52, 0, 0, 5);
       this.refreshItems();
       this.items[6] = createForm(0, 3, 0, 0, 11);
-      this.items[6].setTitle(Core.text(28), (Image) null, 1);
-      String label = Core.text(43).toUpperCase();
-      this.items[6].setInputRow(0, 0, label, Core.text(44), null, 10, 0);
+      this.items[6].setTitle(Resources.getString(28), (Image) null, 1);
+      String label = Resources.getString(43).toUpperCase();
+      this.items[6].setInput(0, 0, label, Resources.getString(44), null, 10, 0);
       addChoice(this.items[6], 1, 512, 500, new int[]{501, 502}, 0, 2);
-      this.items[6].setRow(2, 0, Core.text(45), (Image[]) null, 0);
+      this.items[6].setText(2, 0, Resources.getString(45), (Image[]) null, 0);
       fitToPanel(this.items[6]);
       int[] legend = (int[]) this.loadIntArray(18);
       this.items[11] = createForm(2, legend.length << 1, 0, -1, 5);
-      this.items[11].setTitle(Core.text(59), (Image) null, 1);
+      this.items[11].setTitle(Resources.getString(59), (Image) null, 1);
       if (legend != null && legend.length > 0) {
          int row = 0;
 
          for (int i = 0; i < legend.length; ++i) {
-            this.items[11].setRow(row++, 1, Core.text(legend[i]), (Image[]) null, 0);
-            this.items[11].setRow(row++, 1, (String) null, new Image[]{Painter.images[i + 103]}, 1);
+            this.items[11].setText(row++, 1, Resources.getString(legend[i]), (Image[]) null, 0);
+            this.items[11].setText(row++, 1, (String) null, new Image[]{GraphicsSurface.images[i + 103]}, 1);
          }
 
          fitToPanel(this.items[11]);
@@ -915,14 +915,14 @@ public final class MissionScreen extends MenuScreen {
          Image[] icons = new Image[5];
 
          for (int n = 0; n < icons.length; ++n) {
-            icons[n] = Painter.images[n > this.unlockedLevel ? 20 : 21];
+            icons[n] = GraphicsSurface.images[n > this.unlockedLevel ? 20 : 21];
          }
 
          this.createMenu(3, 258, 37, levelCmds, icons);
 
          for (int n = 0; n < 5; ++n) {
             int state = n > this.unlockedLevel ? 1 : 0;
-            this.items[3].setRowState(n, state);
+            this.items[3].setItemState(n, state);
          }
       } else if (id == 8) {
          int[] challengeCmds = new int[]{137, 138, 139};
@@ -938,19 +938,19 @@ public final class MissionScreen extends MenuScreen {
          Image[] icons = new Image[3];
 
          for (int n = 0; n < icons.length; ++n) {
-            icons[n] = n < open ? Painter.images[21] : Painter.images[20];
+            icons[n] = n < open ? GraphicsSurface.images[21] : GraphicsSurface.images[20];
          }
 
          this.createMenu(8, 258, 26, challengeCmds, icons);
 
          for (int n = 0; n < 3; ++n) {
             int state = n < open ? 0 : 1;
-            this.items[8].setRowState(n, state);
+            this.items[8].setItemState(n, state);
          }
       } else {
          if (id == 14 || id == 34) {
             Form form;
-            (form = GameMenu.newList(1, 1, 29)).setRow(0, 1, "", (Image[]) null, 0);
+            (form = GameMenu.createWidget(1, 1, 29)).setText(0, 1, "", (Image[]) null, 0);
             int[] remaining = new int[bankrolls.length];
             System.arraycopy(bankrolls, 0, remaining, 0, remaining.length);
             // sort players by bankroll, highest first
@@ -994,10 +994,10 @@ public final class MissionScreen extends MenuScreen {
             }
 
             if (inGame) {
-               icons[0] = Painter.images[36];
+               icons[0] = GraphicsSurface.images[36];
                n++;
                cmds[0] = 169;
-               icons[1] = Painter.images[37];
+               icons[1] = GraphicsSurface.images[37];
                n++;
                cmds[1] = 68;
             }
@@ -1017,9 +1017,9 @@ public final class MissionScreen extends MenuScreen {
 
          if (id == 15) {
             Form form;
-            (form = new Form()).setup(1, 2, 3);
-            form.setItemRow(0, 1, (String) null, new Item(Item.fromId(131147), true), 0);
-            form.setRow(1, 1, this.pendingText, (Image[]) null, 0);
+            (form = new Form()).init(1, 2, 3);
+            form.setItem(0, 1, (String) null, new Item(Item.load(131147), true), 0);
+            form.setText(1, 1, this.pendingText, (Image[]) null, 0);
             form.setSoftKey(1, 0);
             fitToPanel(form);
             this.items[15] = form;
@@ -1027,7 +1027,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 37) {
-            String text = Core.text(careerTextIds[this.careerLevel + 5]);
+            String text = Resources.getString(careerTextIds[this.careerLevel + 5]);
             this.fillRows(this.items[id], false, (String) null, new String[]{text}, (Image[]) null);
          }
       }
@@ -1052,19 +1052,19 @@ public final class MissionScreen extends MenuScreen {
    private final void handleOption(int id) {
       if (id == 23) {
          if (this.actionIndex == 1) {
-            if (this.scenario != null && !this.scenario.allows(1)) {
+            if (this.scenario != null && !this.scenario.hasFlag(1)) {
                this.pushMode(35);
                return;
             }
 
-            this.engine.act(this.engine.activeSeat, this.engine.currentBet(), -1);
+            this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain(), -1);
             this.updateControls(0);
-            this.switchMode(18);
+            this.popTo(18);
             return;
          }
 
          if (this.actionIndex == 0) {
-            if (this.scenario != null && !this.scenario.allows(0)) {
+            if (this.scenario != null && !this.scenario.hasFlag(0)) {
                this.pushMode(35);
                return;
             }
@@ -1072,7 +1072,7 @@ public final class MissionScreen extends MenuScreen {
             this.prepareAction(24);
             if (gameVariant == 0) {
                this.finishBet(true);
-               this.switchMode(18);
+               this.popTo(18);
                return;
             }
 
@@ -1081,26 +1081,26 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (this.actionIndex == 2) {
-            if (this.scenario != null && !this.scenario.allows(2)) {
+            if (this.scenario != null && !this.scenario.hasFlag(2)) {
                this.pushMode(35);
                return;
             }
 
-            if (this.engine.currentBet() == 0) {
+            if (this.engine.remainingGain() == 0) {
                this.pushMode(25);
                return;
             }
 
-            this.engine.act(this.engine.activeSeat, -1, -1);
+            this.engine.appendStep(this.engine.lastIndex, -1, -1);
             this.updateControls(0);
-            this.switchMode(18);
+            this.popTo(18);
             return;
          }
       } else {
          if (id == 24) {
             this.finishBet(true);
             this.updateControls(0);
-            this.switchMode(18);
+            this.popTo(18);
             return;
          }
 
@@ -1110,7 +1110,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            this.view.playEffect(3);
+            this.view.setMode(3);
             this.updateControls(0);
          }
       }
@@ -1123,7 +1123,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 23 && step != 0) {
             do {
                this.actionIndex = (this.actionIndex + step + 3) % 3;
-            } while (this.actionIndex == 0 && this.engine.currentBet() >= this.engine.chips(this.engine.activeSeat));
+            } while (this.actionIndex == 0 && this.engine.remainingGain() >= this.engine.getCount(this.engine.lastIndex));
 
             this.updateControls(3);
             return;
@@ -1148,7 +1148,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         this.view.scroll(dx);
+         this.view.moveSelection(dx);
          return;
       }
 
@@ -1169,9 +1169,9 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final void closeDialog() {
-      this.view.showHelp(false);
+      this.view.setActive(false);
       this.popMode();
-      if (this.mode == 23 || this.isOpen(23)) {
+      if (this.mode == 23 || this.inStack(23)) {
          this.updateControls(1);
       }
 
@@ -1249,7 +1249,7 @@ public final class MissionScreen extends MenuScreen {
    private final int chipDelta(int seat) {
       int delta = 0;
       if (gameType == 0 && this.entryFee > 0) {
-         delta = this.engine.chips(seat) - this.entryFee;
+         delta = this.engine.getCount(seat) - this.entryFee;
       }
 
       return delta;
@@ -1257,7 +1257,7 @@ public final class MissionScreen extends MenuScreen {
 
    // finishing place of the human player
    private final int enterMode() {
-      int[] ranking = this.engine.ranking(statIds, gameType != 2);
+      int[] ranking = this.engine.reorder(statIds, gameType != 2);
       int place = statCount;
 
       for (int i = 0; i < ranking.length; ++i) {
@@ -1270,21 +1270,21 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final void showResults() {
-      int[] ranking = this.engine.ranking(statIds, gameType != 2);
+      int[] ranking = this.engine.reorder(statIds, gameType != 2);
       if (gameType == 0) {
          for (int i = 0; i < ranking.length; ++i) {
-            this.addStat(statIds[i], this.engine.chips(i));
+            this.addStat(statIds[i], this.engine.getCount(i));
          }
 
          int delta;
-         Stats.recordResult(delta = this.chipDelta(humanSeat));
+         RenderStats.updateMaxValue(delta = this.chipDelta(humanSeat));
          String deltaText = Integer.toString(delta);
          if (delta > 0) {
             deltaText = new StringBuffer().append("+").append(deltaText).toString();
          }
 
-         String summary = Core.format(Core.text(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.chips(humanSeat)), deltaText});
-         this.fillRows(this.items[33], false, Core.text(153), new String[]{summary}, (Image[]) null);
+         String summary = Resources.format(Resources.getString(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.getCount(humanSeat)), deltaText});
+         this.fillRows(this.items[33], false, Resources.getString(153), new String[]{summary}, (Image[]) null);
          return;
       }
 
@@ -1303,7 +1303,7 @@ public final class MissionScreen extends MenuScreen {
 
          int place;
          if ((place = this.enterMode()) == 1) {
-            Stats.recordWin();
+            RenderStats.countTick();
          }
 
          String[] lines = new String[5];
@@ -1353,7 +1353,7 @@ public final class MissionScreen extends MenuScreen {
             }
          }
 
-         String title = Core.text(153);
+         String title = Resources.getString(153);
          this.fillRows(this.items[33], false, title, lines, (Image[]) null);
       }
 
@@ -1376,16 +1376,16 @@ public final class MissionScreen extends MenuScreen {
          others[pos++] = i;
       }
 
-      int scale = Util.min(4631, Util.max(231, BattleEngine.roundCount * 50 / 100));
+      int scale = Util.min(4631, Util.max(231, BattleEngine.totalGain * 50 / 100));
       int even = 8192 / others.length;
 
       for (int i = 0; i < others.length >> 1; ++i) {
          int excess = 8192 * ((others.length >> 1) - 1 - i) / 100;
-         wt[i] = Util.fixToInt(scale * (even - excess));
-         wt[others.length - 1 - i] = Util.fixToInt(scale * (even + excess));
+         wt[i] = Util.fromFixed(scale * (even - excess));
+         wt[others.length - 1 - i] = Util.fromFixed(scale * (even + excess));
       }
 
-      wt[others.length >> 1] = Util.fixToInt(scale * even);
+      wt[others.length >> 1] = Util.fromFixed(scale * even);
 
       for (int i = 0; i < others.length; ++i) {
          wt[i] = Util.min(wt[i], bankrolls[others[i]]);
@@ -1393,8 +1393,8 @@ public final class MissionScreen extends MenuScreen {
       }
 
       for (int i = 0; i < others.length; ++i) {
-         int from = nextRandom() % others.length;
-         int to = Util.min(others.length - 1, Util.max(0, from + (nextRandom() % 5 - 2)));
+         int from = nextInt() % others.length;
+         int to = Util.min(others.length - 1, Util.max(0, from + (nextInt() % 5 - 2)));
          if (from != to) {
             int moved = wt[from] / 10;
             wt[from] -= moved;
@@ -1418,22 +1418,22 @@ public final class MissionScreen extends MenuScreen {
       int row = 0;
       if (this.startEntry != -1) {
          row++;
-         rows[0] = Core.format(Core.text(46), new String[]{Integer.toString(selectedCount)});
+         rows[0] = Resources.format(Resources.getString(46), new String[]{Integer.toString(selectedCount)});
          ++this.listOffset;
       }
 
       if (this.addEntry != -1) {
-         rows[row++] = Core.text(48);
+         rows[row++] = Resources.getString(48);
          ++this.listOffset;
       }
 
       for (int i = 0; i < selectedCount; ++i) {
-         String line = Core.format(Core.text(49), new String[]{Integer.toString(i + 1), (String) this.items2.elementAt(i)});
+         String line = Resources.format(Resources.getString(49), new String[]{Integer.toString(i + 1), (String) this.items2.elementAt(i)});
          rows[row++] = line;
       }
 
       clearRows(this.items[5]);
-      this.fillRows(this.items[4], true, Core.text(28), rows, (Image[]) null);
+      this.fillRows(this.items[4], true, Resources.getString(28), rows, (Image[]) null);
       int first = Util.max(0, this.addEntry);
       this.items[4].select(first);
       String[] savedRows = new String[52];
@@ -1443,10 +1443,10 @@ public final class MissionScreen extends MenuScreen {
       this.backEntry = this.newEntry + 1;
       if (canAdd) {
          savedRow++;
-         savedRows[0] = Core.text(50);
+         savedRows[0] = Resources.getString(50);
       }
 
-      savedRows[savedRow++] = Core.text(370);
+      savedRows[savedRow++] = Resources.getString(370);
 
       for (int i = 0; i < savedCount; ++i) {
          Object[] entry = (Object[]) this.extraItems.elementAt(i);
@@ -1457,7 +1457,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       clearRows(this.items[5]);
-      this.fillRows(this.items[5], true, Core.text(51), savedRows, (Image[]) null);
+      this.fillRows(this.items[5], true, Resources.getString(51), savedRows, (Image[]) null);
       int firstName = this.backEntry + 1;
       this.extraNames = new String[Util.count(savedRows) - firstName];
       System.arraycopy(savedRows, firstName, this.extraNames, 0, this.extraNames.length);
@@ -1469,11 +1469,11 @@ public final class MissionScreen extends MenuScreen {
       String message = null;
       switch (command) {
       case 57:
-         message = Core.text(11);
+         message = Resources.getString(11);
          // falls through
       case 10:
          if (message == null) {
-            message = Core.text(9);
+            message = Resources.getString(9);
          }
          break;
       case 58:
@@ -1485,12 +1485,12 @@ public final class MissionScreen extends MenuScreen {
       case 61:
       case 62:
          if (fromMenu) {
-            this.scenario = new property(command);
+            this.scenario = new DialogScript(command);
             gameType = 3;
-            statCount = this.scenario.playerCount;
-            gameVariant = this.scenario.variant;
-            startChips = this.scenario.startChips;
-            blind = this.scenario.blind;
+            statCount = this.scenario.entryCount;
+            gameVariant = this.scenario.rowCount;
+            startChips = this.scenario.columnCount;
+            blind = this.scenario.groupCount;
             this.entryFee = 0;
             this.pushMode(1);
          }
@@ -1507,18 +1507,18 @@ public final class MissionScreen extends MenuScreen {
 
       int target = fromMenu ? 10 : 30;
       if (message == null) {
-         message = Core.text(15);
+         message = Resources.getString(15);
       }
 
-      this.items[target].setRow(0, 1, message, (Image[]) null, 0);
-      this.items[target].setTitle(Core.text(command), (Image) null, 1);
+      this.items[target].setText(0, 1, message, (Image[]) null, 0);
+      this.items[target].setTitle(Resources.getString(command), (Image) null, 1);
       fitToPanel(this.items[target]);
       this.pushMode(target);
    }
 
    private static Form createForm(int layout, int keys, int margin, int leftKey, int rightKey) {
       Form form;
-      (form = new Form()).setup(layout, keys, margin);
+      (form = new Form()).init(layout, keys, margin);
       if (leftKey >= 0) {
          form.setSoftKey(leftKey, 0);
       }
@@ -1581,9 +1581,9 @@ public final class MissionScreen extends MenuScreen {
             int cmd;
             if ((cmd = cmds[n]) >= 0) {
                if (images != null) {
-                  form.setRow(idx, rowStyle, Core.text(cmd), new Image[]{images[idx], images[idx], images[idx]}, cmd);
+                  form.setText(idx, rowStyle, Resources.getString(cmd), new Image[]{images[idx], images[idx], images[idx]}, cmd);
                } else {
-                  form.setRow(idx, rowStyle, Core.text(cmd), (Image[]) null, cmd);
+                  form.setText(idx, rowStyle, Resources.getString(cmd), (Image[]) null, cmd);
                }
             }
 
@@ -1593,7 +1593,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (titleId >= 0) {
-         form.setTitle(Core.text(titleId), (Image) null, 1);
+         form.setTitle(Resources.getString(titleId), (Image) null, 1);
       }
 
       form.setSize(panelWidth, panelHeight);
@@ -1612,7 +1612,7 @@ public final class MissionScreen extends MenuScreen {
 
       while (n < end) {
          if (useText) {
-            labels[k] = Core.text(cmds[n]);
+            labels[k] = Resources.getString(cmds[n]);
          } else {
             labels[k] = Integer.toString(cmds[n]);
          }
@@ -1621,7 +1621,7 @@ public final class MissionScreen extends MenuScreen {
          k++;
       }
 
-      data.setChoiceRow(paneId, Core.text(titleId), null, labels, null, titleId);
+      data.setChoice(paneId, Resources.getString(titleId), null, labels, null, titleId);
    }
 
    private static void clearRows(Form data) {
@@ -1635,7 +1635,7 @@ public final class MissionScreen extends MenuScreen {
       clearRows(data);
 
       for (int i = 0; i < text.length && text[i] != null; ++i) {
-         data.setRow(i, raised ? 0 : 1, text[i], images != null ? new Image[]{images[i]} : null, i);
+         data.setText(i, raised ? 0 : 1, text[i], images != null ? new Image[]{images[i]} : null, i);
       }
 
       if (title != null) {
@@ -1666,48 +1666,48 @@ public final class MissionScreen extends MenuScreen {
       }
 
       this.refreshMenus(true);
-      this.view.resetAnimations();
+      this.view.markDirty();
    }
 
-   private final void paintLevelInfo(Painter g, int id) {
-      g.fillBackground(12285730, 10699793);
+   private final void paintLevelInfo(GraphicsSurface g, int id) {
+      g.drawFrame(12285730, 10699793);
       Form pane = this.items[id];
-      int top = 3 * Painter.largeFontHeight + (Painter.smallFontHeight << 1);
-      int height = g.height - top - Core.softKeyHeight();
+      int top = 3 * GraphicsSurface.largeFontHeight + (GraphicsSurface.smallFontHeight << 1);
+      int height = g.height - top - Resources.getSoftKeyHeight();
       if (this.scrollOffset >= 500) {
-         int stat = pane.selected;
+         int stat = pane.selectedIndex;
          String[] lines = new String[4];
-         int y = Painter.smallFontHeight >> 1;
+         int y = GraphicsSurface.smallFontHeight >> 1;
          if (id == 3) {
             lines[0] = texts[1 + this.careerLevels[stat][10]];
-            lines[1] = Core.format(texts[66], new String[]{Integer.toString(this.careerLevels[stat][3])});
-            lines[2] = Core.format(texts[67], new String[]{Integer.toString(this.careerLevels[stat][0])});
+            lines[1] = Resources.format(texts[66], new String[]{Integer.toString(this.careerLevels[stat][3])});
+            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(this.careerLevels[stat][0])});
          } else {
             lines[0] = texts[3];
-            lines[1] = Core.format(texts[66], new String[]{Integer.toString(8)});
-            lines[2] = Core.format(texts[67], new String[]{Integer.toString(challengeSetups[stat << 1])});
+            lines[1] = Resources.format(texts[66], new String[]{Integer.toString(8)});
+            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(challengeSetups[stat << 1])});
          }
 
-         lines[3] = Core.format(texts[0], new String[]{Integer.toString(bankrolls[16])});
+         lines[3] = Resources.format(texts[0], new String[]{Integer.toString(bankrolls[16])});
 
          for (int i = 0; i < lines.length - 1; ++i) {
-            g.drawTextLine(lines[i], 0, y, 1, 1);
-            y += Painter.largeFontHeight;
+            g.drawTextAligned(lines[i], 0, y, 1, 1);
+            y += GraphicsSurface.largeFontHeight;
          }
 
-         g.drawTextLine(lines[3], 0, y, 0, 1);
+         g.drawTextAligned(lines[3], 0, y, 0, 1);
       }
 
       pane.setSize(pane.width, height);
-      g.drawForm(pane, g.width - pane.width >> 1, top, 0, this.scrollOffset);
+      g.drawComponent(pane, g.width - pane.width >> 1, top, 0, this.scrollOffset);
    }
 
-   private final void paintRanking(Painter g, boolean backdrop) {
+   private final void paintRanking(GraphicsSurface g, boolean backdrop) {
       if (this.scrollOffset >= 500) {
          int left = (g.width - panelWidth >> 1) + 2;
          int top = g.height - panelHeight >> 1;
-         int arrowH = Painter.images[102].getHeight() >> 1;
-         int arrowW = Painter.images[102].getWidth();
+         int arrowH = GraphicsSurface.images[102].getHeight() >> 1;
+         int arrowW = GraphicsSurface.images[102].getWidth();
          int pad = arrowH + 4;
          int rowH = rowHeight();
          if (backdrop) {
@@ -1729,7 +1729,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (this.rankScroll > 0) {
-            g.drawArrow(102, arrowW, arrowH, 0, g.width - arrowW >> 1, listTop + 2);
+            g.drawImageTiled(102, arrowW, arrowH, 0, g.width - arrowW >> 1, listTop + 2);
          }
 
          int y = listTop + pad;
@@ -1739,7 +1739,7 @@ public final class MissionScreen extends MenuScreen {
             int x = left + 2;
             int stat;
             if ((stat = this.order[idx]) == 16) {
-               g.fillRect(left, y, panelWidth - 4, rowH, 4107313);
+               g.fillRectColor(left, y, panelWidth - 4, rowH, 4107313);
             }
 
             if (backdrop) {
@@ -1749,33 +1749,33 @@ public final class MissionScreen extends MenuScreen {
                x += 25;
             }
 
-            int textY = y + (Util.max(0, rowH - Painter.smallFontHeight) >> 1);
-            g.drawString(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[stat + 11]).toString(), x, textY, 0, 20);
+            int textY = y + (Util.max(0, rowH - GraphicsSurface.smallFontHeight) >> 1);
+            g.drawText(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[stat + 11]).toString(), x, textY, 0, 20);
             int right = g.width - (left + 2);
-            g.drawString(Integer.toString(bankrolls[stat]), right, textY, 0, 24);
+            g.drawText(Integer.toString(bankrolls[stat]), right, textY, 0, 24);
             y += rowH;
          }
 
          if (this.rankScroll != this.rankScrollMax) {
-            g.drawArrow(102, arrowW, arrowH, 1, g.width - arrowW >> 1, y + 2);
+            g.drawImageTiled(102, arrowW, arrowH, 1, g.width - arrowW >> 1, y + 2);
          }
       }
 
    }
 
    public static final int titleHeight() {
-      return Painter.largeFontHeight + 4;
+      return GraphicsSurface.largeFontHeight + 4;
    }
 
    public static final int rowHeight() {
-      return Painter.smallFontHeight + 4;
+      return GraphicsSurface.smallFontHeight + 4;
    }
 
    private final void addStat(int index, int d) {
       bankrolls[index] += d;
       if (index == 16) {
          if (d != 0) {
-            Stats.recordBankroll(bankrolls[index]);
+            RenderStats.recordSample(bankrolls[index]);
          }
       } else {
          bankrolls[index] = Util.max(bankrolls[index], 100);
@@ -1816,7 +1816,7 @@ public final class MissionScreen extends MenuScreen {
       if ((this.awardFlags & flag) == 0 && textId != -1) {
          this.awardFlags |= flag;
          this.saveProfile();
-         this.pendingText = Core.text(textId);
+         this.pendingText = Resources.getString(textId);
          this.nextMode = target;
          this.pushMode(15);
          return;
@@ -1848,10 +1848,10 @@ public final class MissionScreen extends MenuScreen {
          DataOutputStream out = new DataOutputStream(bytes);
          if (this.ready) {
             Form form = this.items[2];
-            this.customOptions[2] = form.getChoice(3);
-            this.customOptions[3] = form.getChoice(4);
-            this.customOptions[1] = form.getChoice(2);
-            this.customOptions[0] = form.getChoice(1);
+            this.customOptions[2] = form.getValue(3);
+            this.customOptions[3] = form.getValue(4);
+            this.customOptions[1] = form.getValue(2);
+            this.customOptions[0] = form.getValue(1);
          }
 
          out.writeInt(this.unlockedLevel);
@@ -1860,8 +1860,8 @@ public final class MissionScreen extends MenuScreen {
             out.writeInt(bankrolls[i]);
          }
 
-         out.writeInt(this.playCount);
-         out.writeInt(this.unlocks);
+         out.writeInt(this.thresholdIndex);
+         out.writeInt(this.flagBits);
 
          for (int i = 0; i < 4; ++i) {
             out.writeByte(this.customOptions[i]);
@@ -1870,15 +1870,15 @@ public final class MissionScreen extends MenuScreen {
          out.writeInt(this.awardFlags);
 
          for (int i = 0; i < 22; ++i) {
-            out.writeInt(Stats.counters[i]);
+            out.writeInt(RenderStats.stats[i]);
          }
 
          for (int i = 0; i < 20; ++i) {
-            out.writeInt(Stats.history[i]);
+            out.writeInt(RenderStats.samples[i]);
          }
 
          for (int i = 0; i < 5; ++i) {
-            out.writeByte(Stats.badge[i]);
+            out.writeByte(RenderStats.scratch[i]);
          }
 
          int size = this.extraItems.size();
@@ -1908,12 +1908,12 @@ public final class MissionScreen extends MenuScreen {
 
    private void loadState() {
       try {
-         Stats.reset();
+         RenderStats.resetStats();
          Util.fill(bankrolls, -1);
          this.unlockedLevel = 0;
          this.awardFlags = 0;
-         this.playCount = 0;
-         this.unlocks = 0;
+         this.thresholdIndex = 0;
+         this.flagBits = 0;
          this.items2.setSize(0);
          this.extraItems.setSize(0);
          Util.fill(this.customOptions, 0);
@@ -1928,8 +1928,8 @@ public final class MissionScreen extends MenuScreen {
                bankrolls[i] = in.readInt();
             }
 
-            this.playCount = in.readInt();
-            this.unlocks = in.readInt();
+            this.thresholdIndex = in.readInt();
+            this.flagBits = in.readInt();
 
             for (int i = 0; i < 4; ++i) {
                this.customOptions[i] = in.readByte();
@@ -1938,15 +1938,15 @@ public final class MissionScreen extends MenuScreen {
             this.awardFlags = in.readInt();
 
             for (int i = 0; i < 22; ++i) {
-               Stats.counters[i] = in.readInt();
+               RenderStats.stats[i] = in.readInt();
             }
 
             for (int i = 0; i < 20; ++i) {
-               Stats.history[i] = in.readInt();
+               RenderStats.samples[i] = in.readInt();
             }
 
             for (int i = 0; i < 5; ++i) {
-               Stats.badge[i] = in.readByte();
+               RenderStats.scratch[i] = in.readByte();
             }
 
             int size = in.readInt();
@@ -1978,11 +1978,11 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private void saveMission() {
-      if (!this.readOnly && this.gameState == 1 && gameType != 3) {
+      if (!this.paused && this.gameState == 1 && gameType != 3) {
          try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            super.writeState(out);
+            super.saveState(out);
             out.writeInt(gameType);
             out.writeInt(gameVariant);
             out.writeInt(statCount);
@@ -2012,8 +2012,8 @@ public final class MissionScreen extends MenuScreen {
             out.writeInt(this.opponentMax);
             out.writeInt(this.playTime);
             out.writeInt(this.actionIndex);
-            this.engine.write(out);
-            this.view.write(out);
+            this.engine.writeState(out);
+            this.view.save(out);
             // end marker checked on restore
             out.writeInt(-559038737);
             ((Rng) this).missionData = bytes.toByteArray();
@@ -2029,7 +2029,7 @@ public final class MissionScreen extends MenuScreen {
    private boolean restoreMission() {
       try {
          DataInputStream in = this.openMissionData();
-         super.readState(in);
+         super.loadState(in);
          gameType = in.readInt();
          gameVariant = in.readInt();
          statCount = in.readInt();
@@ -2067,9 +2067,9 @@ public final class MissionScreen extends MenuScreen {
          this.opponentMax = in.readInt();
          this.playTime = in.readInt();
          this.actionIndex = in.readInt();
-         this.engine.read(in);
-         this.view.read(in);
-         this.view.resetAnimations();
+         this.engine.readState(in);
+         this.view.load(in);
+         this.view.markDirty();
          if (in.readInt() != -559038737) {
             return false;
          }
@@ -2082,12 +2082,12 @@ public final class MissionScreen extends MenuScreen {
 
          int current;
          if ((current = this.mode) != 18 && current != 23 && current != 38 && current != 21 && current != 22) {
-            if (this.isOpen(23)) {
-               this.switchMode(23);
-            } else if (this.isOpen(38)) {
-               this.switchMode(38);
-            } else if (this.isOpen(18)) {
-               this.switchMode(18);
+            if (this.inStack(23)) {
+               this.popTo(23);
+            } else if (this.inStack(38)) {
+               this.popTo(38);
+            } else if (this.inStack(18)) {
+               this.popTo(18);
             }
          }
 
@@ -2108,7 +2108,7 @@ public final class MissionScreen extends MenuScreen {
 
    public final boolean canClaim(int type) {
       if (type == 0) {
-         return Stats.counters[17] >= 5;
+         return RenderStats.stats[17] >= 5;
       }
 
       if (type == 1) {
@@ -2120,34 +2120,34 @@ public final class MissionScreen extends MenuScreen {
 
    private static void loadTexts() {
       if (texts == null) {
-         texts = loadStrings(11);
-         baseTexts = loadStrings(0);
+         texts = loadStringArray(11);
+         baseTexts = loadStringArray(0);
          labelWidth = 0;
 
          for (int i = 4; i <= 8; ++i) {
-            labelWidth = Util.max(Painter.textWidth(texts[i], 0), labelWidth);
+            labelWidth = Util.max(GraphicsSurface.getStringWidth(texts[i], 0), labelWidth);
          }
 
          labelWidth = Util.max(labelWidth + 8, 48);
-         lineHeight = Painter.smallFontHeight + 0;
+         lineHeight = GraphicsSurface.smallFontHeight + 0;
       }
 
    }
 
    private final void resetInput() {
-      Core.clearSoftKeys();
+      Resources.clearSoftKeys();
       this.pendingCmd1 = -1;
       this.pendingCmd2 = -1;
    }
 
    private final void refreshMenus(boolean all) {
       int current = this.mode;
-      Core.clearSoftKeys();
+      Resources.clearSoftKeys();
       Form form = null;
       int leftKey = 0;
       int rightKey = -1;
       if (current == 4) {
-         if ((form = this.items[current]).selected >= this.listOffset) {
+         if ((form = this.items[current]).selectedIndex >= this.listOffset) {
             leftKey = 8;
          } else {
             leftKey = 0;
@@ -2156,7 +2156,7 @@ public final class MissionScreen extends MenuScreen {
       } else if (current == 5) {
          form = this.items[current];
          leftKey = 0;
-         if (form.selected > this.backEntry) {
+         if (form.selectedIndex > this.backEntry) {
             rightKey = 8;
          } else {
             rightKey = 5;
@@ -2169,16 +2169,16 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (all && this.items[current] != null) {
-         this.items[current].updateSoftKeys();
+         this.items[current].activate();
          return;
       }
 
       if (this.pendingCmd1 >= 0) {
-         Core.setSoftKey(this.pendingCmd1, 0);
+         Resources.setSoftKey(this.pendingCmd1, 0);
       }
 
       if (this.pendingCmd2 >= 0) {
-         Core.setSoftKey(this.pendingCmd2, 0);
+         Resources.setSoftKey(this.pendingCmd2, 1);
       }
 
    }
@@ -2191,7 +2191,7 @@ public final class MissionScreen extends MenuScreen {
       this.loadState();
       this.infoMenu = null;
       this.infoId = -1;
-      Stats.reset();
+      RenderStats.resetStats();
       this.saveState(true);
    }
 
@@ -2203,46 +2203,46 @@ public final class MissionScreen extends MenuScreen {
       }
 
       this.infoMenu = new Form();
-      this.infoMenu.setup(2, 10, 0);
+      this.infoMenu.init(2, 10, 0);
       if (page == 0) {
-         if (Painter.imageIds == null) {
-            Painter.imageIds = this.loadPackedArray(393227, 101);
-            Painter.loadImage(9);
-            Painter.loadImage(12);
-            Painter.loadImage(13);
+         if (GraphicsSurface.imageIds == null) {
+            GraphicsSurface.imageIds = this.readIntArray(393227, 101);
+            GraphicsSurface.loadImage(9);
+            GraphicsSurface.loadImage(12);
+            GraphicsSurface.loadImage(13);
          }
 
-         this.infoMenu.setTitle(Core.text(164), (Image) null, 1);
-         int best = Util.max(bankrolls[16], Stats.counters[19]);
-         String line = Core.format(Core.text(165), new String[]{Integer.toString(best)});
-         this.infoMenu.setRow(0, 1, line, (Image[]) null, 0);
-         String handsLine = Core.format(Core.text(167), new String[]{Integer.toString(Stats.counters[11])});
-         this.infoMenu.setRow(1, 1, handsLine, (Image[]) null, 0);
-         int played = Stats.counters[0];
-         String playedLine = Core.format(Core.text(343), new String[]{Integer.toString(played)});
-         this.infoMenu.setRow(2, 1, playedLine, (Image[]) null, 0);
+         this.infoMenu.setTitle(Resources.getString(164), (Image) null, 1);
+         int best = Util.max(bankrolls[16], RenderStats.stats[19]);
+         String line = Resources.format(Resources.getString(165), new String[]{Integer.toString(best)});
+         this.infoMenu.setText(0, 1, line, (Image[]) null, 0);
+         String handsLine = Resources.format(Resources.getString(167), new String[]{Integer.toString(RenderStats.stats[11])});
+         this.infoMenu.setText(1, 1, handsLine, (Image[]) null, 0);
+         int played = RenderStats.stats[0];
+         String playedLine = Resources.format(Resources.getString(343), new String[]{Integer.toString(played)});
+         this.infoMenu.setText(2, 1, playedLine, (Image[]) null, 0);
          if (played > 0) {
-            played = 100 * Stats.counters[1] / played;
+            played = 100 * RenderStats.stats[1] / played;
          }
 
-         String percentLine = Core.format(Core.text(344), new String[]{Integer.toString(played)});
-         this.infoMenu.setRow(3, 1, percentLine, (Image[]) null, 0);
-         String winsLine = Core.format(Core.text(168), new String[]{Integer.toString(Stats.counters[14])});
-         this.infoMenu.setRow(4, 1, winsLine, (Image[]) null, 0);
-         if (Stats.badge[0] > 0) {
-            String badgeLine = Core.text(166);
-            this.infoMenu.setRow(5, 1, badgeLine, (Image[]) null, 0);
-            Painter.images[113] = FishBoard.renderStrip(Painter.images[113], Stats.badge, 11712334);
-            if (Painter.images[113] != null) {
-               this.infoMenu.setRow(6, 1, (String) null, new Image[]{Painter.images[113]}, 0);
+         String percentLine = Resources.format(Resources.getString(344), new String[]{Integer.toString(played)});
+         this.infoMenu.setText(3, 1, percentLine, (Image[]) null, 0);
+         String winsLine = Resources.format(Resources.getString(168), new String[]{Integer.toString(RenderStats.stats[14])});
+         this.infoMenu.setText(4, 1, winsLine, (Image[]) null, 0);
+         if (RenderStats.scratch[0] > 0) {
+            String badgeLine = Resources.getString(166);
+            this.infoMenu.setText(5, 1, badgeLine, (Image[]) null, 0);
+            GraphicsSurface.images[113] = FishBoard.renderStrip(GraphicsSurface.images[113], RenderStats.scratch, 11712334);
+            if (GraphicsSurface.images[113] != null) {
+               this.infoMenu.setText(6, 1, (String) null, new Image[]{GraphicsSurface.images[113]}, 0);
             }
          }
       } else if (page == 3) {
-         this.infoMenu.setTitle(Core.text(157), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(157), (Image) null, 1);
       } else if (page == 2) {
-         this.infoMenu.setTitle(Core.text(160), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(160), (Image) null, 1);
       } else if (page == 1) {
-         this.infoMenu.setTitle(Core.text(163), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(163), (Image) null, 1);
       }
 
       this.infoMenu.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
@@ -2251,7 +2251,7 @@ public final class MissionScreen extends MenuScreen {
 
    public final void onInfoInput(int page, int action, int key) {
       if (this.infoMenu != null && page == this.infoId) {
-         this.infoMenu.onKey(key, action);
+         this.infoMenu.handleKey(key, action);
       }
 
    }
@@ -2266,14 +2266,14 @@ public final class MissionScreen extends MenuScreen {
 
    public final void paintInfoPage(Graphics graphic, int page) {
       if (this.initialized && page == this.infoId) {
-         Painter g = new Painter(graphic, Core.screenWidth(), Core.screenHeight());
+         GraphicsSurface g = new GraphicsSurface(graphic, Resources.getScreenWidth(), Resources.getScreenHeight());
          int x = g.width - GameMenu.panelWidth >> 1;
          int y = g.height - GameMenu.panelHeight >> 1;
          int left = x + 2;
          int top = y + titleHeight() + 2;
          int areaWidth = GameMenu.panelWidth - 4;
          int areaHeight = GameMenu.panelHeight - titleHeight() - 4;
-         g.drawForm(this.infoMenu, x, y, 0, this.scrollOffset);
+         g.drawComponent(this.infoMenu, x, y, 0, this.scrollOffset);
          if (this.scrollOffset < 500) {
             return;
          }
@@ -2283,27 +2283,27 @@ public final class MissionScreen extends MenuScreen {
             int[] values = new int[5];
             String[] labels = new String[5];
             int count = 0;
-            if (Stats.counters[18] > 0) {
-               values[0] = Stats.counters[18];
-               labels[0] = Core.text(26);
+            if (RenderStats.stats[18] > 0) {
+               values[0] = RenderStats.stats[18];
+               labels[0] = Resources.getString(26);
                count++;
             }
 
-            if (Stats.counters[13] > 0) {
-               values[count] = Stats.counters[13];
-               labels[count] = Core.text(27);
+            if (RenderStats.stats[13] > 0) {
+               values[count] = RenderStats.stats[13];
+               labels[count] = Resources.getString(27);
                count++;
             }
 
-            if (Stats.counters[17] > 0) {
-               values[count] = Stats.counters[17];
-               labels[count] = Core.text(28);
+            if (RenderStats.stats[17] > 0) {
+               values[count] = RenderStats.stats[17];
+               labels[count] = Resources.getString(28);
                count++;
             }
 
-            if (Stats.counters[15] > 0) {
-               values[count] = Stats.counters[15];
-               labels[count] = Core.text(24);
+            if (RenderStats.stats[15] > 0) {
+               values[count] = RenderStats.stats[15];
+               labels[count] = Resources.getString(24);
                count++;
             }
 
@@ -2316,12 +2316,12 @@ public final class MissionScreen extends MenuScreen {
          }
          case 2: {
             int[] hands;
-            Stats.collectHands(hands = new int[10]);
+            RenderStats.copySamples(hands = new int[10]);
             this.paintHistogram(graphic, left, top, areaWidth, areaHeight, hands);
             return;
          }
          case 3: {
-            int scale = 1000 * (areaHeight - (Painter.smallFontHeight << 1) - 4) / areaHeight;
+            int scale = 1000 * (areaHeight - (GraphicsSurface.smallFontHeight << 1) - 4) / areaHeight;
             int chartW = Util.min(areaWidth, areaHeight) * scale / 1000;
             int chartH = Util.min(areaWidth, areaHeight) * scale / 1000;
             int chartX = g.width - chartW >> 1;
@@ -2333,8 +2333,8 @@ public final class MissionScreen extends MenuScreen {
             graphic.fillArc(chartX + (chartW >> 1) - 10, chartY - 10, 20, 20, 250, 40);
             graphic.fillRect(chartX, chartY + (chartH >> 1) - 1, chartW - 5, 2);
             graphic.fillArc(chartX + chartW - 10, chartY + (chartH >> 1) - 10, 20, 20, 160, 40);
-            int dotX = chartX + Util.fixToInt(chartW * Stats.looseness());
-            int dotY = chartY + Util.fixToInt(chartH * (8192 - Stats.aggression()));
+            int dotX = chartX + Util.fromFixed(chartW * RenderStats.getHitRate());
+            int dotY = chartY + Util.fromFixed(chartH * (8192 - RenderStats.getBalance()));
             graphic.setColor(16760832);
             graphic.fillArc(dotX - 5, dotY - 5, 10, 10, 0, 360);
             graphic.setColor(13535795);
@@ -2343,9 +2343,9 @@ public final class MissionScreen extends MenuScreen {
             int textY = chartY + chartH;
 
             try {
-               g.drawText(Core.text(158), textX, textY, 0);
-               int nextY = textY + Painter.smallFontHeight;
-               g.drawText(Core.text(159), textX, nextY, 0);
+               g.drawTextDefault(Resources.getString(158), textX, textY, 0);
+               int nextY = textY + GraphicsSurface.smallFontHeight;
+               g.drawTextDefault(Resources.getString(159), textX, nextY, 0);
                return;
             } catch (Exception e) {
                return;
@@ -2378,9 +2378,9 @@ public final class MissionScreen extends MenuScreen {
          messageId = 65;
       }
 
-      this.panel.setRow(this.panelRow, 0, Core.text(commandId), (Image[]) null, commandId);
+      this.panel.setText(this.panelRow, 0, Resources.getString(commandId), (Image[]) null, commandId);
       this.panel.setSize(this.panel.width, this.panel.height);
-      this.fillRows(this.items[26], false, (String) null, new String[]{Core.text(messageId)}, (Image[]) null);
+      this.fillRows(this.items[26], false, (String) null, new String[]{Resources.getString(messageId)}, (Image[]) null);
    }
 
    public final void release() {
@@ -2392,10 +2392,10 @@ public final class MissionScreen extends MenuScreen {
 
    public final void onSizeChanged() {
       if (this.view != null) {
-         this.view.relayout();
+         this.view.reset();
       }
 
-      if (this.loadPhase == 2 || this.loadPhase == 4) {
+      if (this.activeLayer == 2 || this.activeLayer == 4) {
          this.createMenus();
       }
 
@@ -2404,16 +2404,16 @@ public final class MissionScreen extends MenuScreen {
    private final void startGame() {
       this.engine = new BattleEngine();
       this.view = new FishBoard(this.engine);
-      this.engine.view = this.view;
+      this.engine.firstListener = this.view;
       if (gameType == 3) {
-         this.scenario.attach(this.view);
-         this.engine.scenario = this.scenario;
+         this.scenario.setListener(this.view);
+         this.engine.secondListener = this.scenario;
       } else {
          this.scenario = null;
       }
 
-      Stats.attach(this.engine);
-      Stats.beginGame(gameType, this.entryFee);
+      RenderStats.setListener(this.engine);
+      RenderStats.recordEvent(gameType, this.entryFee);
       humanSeat = -1;
       statIds = new int[statCount];
       controllers = new ValueSource[statCount];
@@ -2421,7 +2421,7 @@ public final class MissionScreen extends MenuScreen {
       if (this.resuming) {
          if (!this.restoreMission()) {
             this.clearSave();
-            this.switchMode(0);
+            this.popTo(0);
             this.resuming = false;
             return;
          }
@@ -2442,17 +2442,17 @@ public final class MissionScreen extends MenuScreen {
             } else if (gameType == 3) {
                humanSeat = 0;
                playerNames = this.scenario.names;
-               statIds = this.scenario.seats;
-               if (this.scenario.actions != null) {
+               statIds = this.scenario.nameIndices;
+               if (this.scenario.entryData != null) {
                   for (int i = 0; i < controllers.length; ++i) {
-                     if (this.scenario.actions[i] != null) {
-                        controllers[i] = new ArrayValueSource(this.scenario.actions[i]);
+                     if (this.scenario.entryData[i] != null) {
+                        controllers[i] = new ArrayValueSource(this.scenario.entryData[i]);
                      }
                   }
                }
 
-               if (this.scenario.cards != null) {
-                  this.engine.setCards(this.scenario.cards);
+               if (this.scenario.data != null) {
+                  this.engine.loadBytes(this.scenario.data);
                }
             }
          } else {
@@ -2469,18 +2469,18 @@ public final class MissionScreen extends MenuScreen {
             }
          }
 
-         this.engine.setup(gameVariant, statCount, startChips, blind, this.scenario != null);
+         this.engine.start(gameVariant, statCount, startChips, blind, this.scenario != null);
          if (gameType != 3 && gameType != 2) {
-            this.engine.postEvent(419430403);
+            this.engine.emit(419430403);
          }
 
          this.playTime = 0;
       }
 
       rebuildNames();
-      this.view.rebuildSeats();
+      this.view.loadSlotImages();
       if (humanSeat != -1) {
-         this.view.setFocusSeat(humanSeat);
+         this.view.handleKey(humanSeat);
       }
 
       this.gameState = 1;
@@ -2497,7 +2497,7 @@ public final class MissionScreen extends MenuScreen {
       this.engine = null;
       this.view = null;
       this.idleTime = 0;
-      Stats.attach(null);
+      RenderStats.setListener(null);
       this.scenario = null;
       this.hintTimer = 0;
       this.resultLines = null;
@@ -2532,7 +2532,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (group != 2) {
-            free &= HoldemPlayer.profiles[candidate][2] == group;
+            free &= HoldemPlayer.playerStats[candidate][2] == group;
          }
 
          if (free) {
@@ -2588,8 +2588,8 @@ public final class MissionScreen extends MenuScreen {
          this.pushMode(38);
          if (gameType == 2) {
             if (humanSeat < 0) {
-               humanSeat = this.engine.leaderSeat;
-               this.view.setFocusSeat(humanSeat);
+               humanSeat = this.engine.cursor;
+               this.view.handleKey(humanSeat);
             }
 
             this.pushMode(22);
@@ -2600,13 +2600,13 @@ public final class MissionScreen extends MenuScreen {
 
       if (status == -4) {
          this.popMode();
-         if (gameType == 2 && this.engine.activeCount() > 1) {
+         if (gameType == 2 && this.engine.countActive() > 1) {
             this.resetInput();
             humanSeat = -1;
-            this.view.setFocusSeat(humanSeat);
+            this.view.handleKey(humanSeat);
          }
 
-         this.engine.finishRound();
+         this.engine.step();
          this.saveMission();
          return 0;
       }
@@ -2617,11 +2617,11 @@ public final class MissionScreen extends MenuScreen {
       }
 
       while (true) {
-         if (this.engine.isHandOver() && !this.view.isAnimating()) {
-            this.engine.nextHand();
+         if (this.engine.hasPending() && !this.view.hasPending()) {
+            this.engine.advance();
             this.idleTime = 0;
             if (this.scenario != null) {
-               if (this.scenario.hasMessage()) {
+               if (this.scenario.hasMoreLines()) {
                   this.pushMode(27);
                   return 0;
                }
@@ -2635,12 +2635,12 @@ public final class MissionScreen extends MenuScreen {
             continue;
          }
 
-         if (this.engine.awaitingAction() && this.humanFolded()) {
-            this.view.playEffect(2);
+         if (this.engine.inPhase() && this.humanFolded()) {
+            this.view.setMode(2);
             fastForward = true;
          }
 
-         if (!this.engine.isHandOver()) {
+         if (!this.engine.hasPending()) {
             if (this.engine.phase == 0) {
                for (int seat = 0; seat < statCount; ++seat) {
                   if (!this.engine.isActive(seat) && statIds[seat] == 16) {
@@ -2654,30 +2654,30 @@ public final class MissionScreen extends MenuScreen {
                }
             }
 
-            this.engine.step();
+            this.engine.update();
          }
 
-         if (this.engine.isHandOver() || this.view.isAnimating()) {
+         if (this.engine.hasPending() || this.view.hasPending()) {
             return result;
          }
 
          int seat;
-         if (this.engine.awaitingAction() && (seat = this.engine.activeSeat) != -1) {
-            if (this.engine.state(seat) == -1) {
-               this.engine.perform(this.engine.autoAction(seat, 2));
+         if (this.engine.inPhase() && (seat = this.engine.lastIndex) != -1) {
+            if (this.engine.getFlag(seat) == -1) {
+               this.engine.appendOp(this.engine.findNext(seat, 2));
             } else if (controllers[seat] != null) {
-               int action = controllers[seat].decide(this.engine);
-               this.engine.act(seat, action, controllers[seat].actionDelay());
+               int action = controllers[seat].nextValue(this.engine);
+               this.engine.appendStep(seat, action, controllers[seat].peekValue());
             } else if (seat != humanSeat) {
                humanSeat = seat;
-               this.view.setFocusSeat(humanSeat);
+               this.view.handleKey(humanSeat);
                result = 1;
             } else {
                result = 3;
             }
          }
 
-         if (!fastForward || this.view.isAnimating() || !this.engine.isHandOver()) {
+         if (!fastForward || this.view.hasPending() || !this.engine.hasPending()) {
             break;
          }
       }
@@ -2685,7 +2685,7 @@ public final class MissionScreen extends MenuScreen {
       if (Util.isTweening(this.betTween)) {
          Util.stepTween(this.betTween, millis);
          int steps = Util.tweenValue(this.betTween);
-         this.view.setBetDisplay(this.betAmount + this.betDirection * steps);
+         this.view.setScrollHint(this.betAmount + this.betDirection * steps);
       }
 
       return result;
@@ -2696,17 +2696,17 @@ public final class MissionScreen extends MenuScreen {
       boolean replaced = false;
 
       for (int i = 0; i < statCount; ++i) {
-         if (this.engine.chips(i) == 0) {
+         if (this.engine.getCount(i) == 0) {
             this.assignOpponent(i, true, 2);
-            this.engine.postEvent(385875968 + i);
-            this.engine.resetSeat(i, 2, true);
+            this.engine.emit(385875968 + i);
+            this.engine.appendMark(i, 2, true);
             replaced = true;
          }
       }
 
       if (replaced) {
          rebuildNames();
-         this.view.rebuildSeats();
+         this.view.loadSlotImages();
          this.saveMission();
       }
 
@@ -2719,10 +2719,10 @@ public final class MissionScreen extends MenuScreen {
          this.actionIndex = 1;
          break;
       case 24:
-         maxBet = Util.min(this.engine.chips(this.engine.activeSeat) - this.engine.currentBet(), this.engine.maxRaise());
+         maxBet = Util.min(this.engine.getCount(this.engine.lastIndex) - this.engine.remainingGain(), this.engine.maxLimit());
          maxBet = Util.max(0, maxBet);
-         this.betAmount = Util.min(maxBet, this.engine.minRaise());
-         minBet = Util.min(this.betAmount, this.engine.minRaise());
+         this.betAmount = Util.min(maxBet, this.engine.limit());
+         minBet = Util.min(this.betAmount, this.engine.limit());
          if (blind >= 250) {
             this.betStep = 50;
             break;
@@ -2749,7 +2749,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void updateControls(int state) {
       if (state == 0) {
-         this.view.setControls(-1, -1, -1);
+         this.view.updateButtons(-1, -1, -1);
          return;
       }
 
@@ -2762,16 +2762,16 @@ public final class MissionScreen extends MenuScreen {
          amount = -1;
       }
 
-      if (this.engine.currentBet() >= this.engine.chips(this.engine.activeSeat)) {
+      if (this.engine.remainingGain() >= this.engine.getCount(this.engine.lastIndex)) {
          canCall = 0;
       }
 
-      this.view.setControls(canCall, this.actionIndex, amount);
+      this.view.updateButtons(canCall, this.actionIndex, amount);
    }
 
    private final void finishBet(boolean confirm) {
       if (confirm) {
-         this.engine.act(this.engine.activeSeat, this.engine.currentBet() + this.betAmount, -1);
+         this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain() + this.betAmount, -1);
       }
 
       this.betDirection = 0;
@@ -2783,7 +2783,7 @@ public final class MissionScreen extends MenuScreen {
    private final boolean humanFolded() {
       if (gameType == 0 || gameType == 1) {
          for (int i = 0; i < statIds.length; ++i) {
-            if (statIds[i] == 16 && this.engine.state(i) == -4) {
+            if (statIds[i] == 16 && this.engine.getFlag(i) == -4) {
                return true;
             }
          }
@@ -2793,14 +2793,14 @@ public final class MissionScreen extends MenuScreen {
    }
 
    public static final int randomBelow(int m) {
-      return abs(nextRandom()) % m;
+      return Util.abs(nextInt()) % m;
    }
 
    public static final boolean chance(int numerator, int denominator) {
-      return nextRandom() % denominator < numerator;
+      return nextInt() % denominator < numerator;
    }
 
    public static final boolean chanceFixed(int percent) {
-      return nextRandom() % 8192 < percent;
+      return nextInt() % 8192 < percent;
    }
 }

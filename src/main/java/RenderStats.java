@@ -15,9 +15,9 @@ public final class RenderStats
 
 	public static void resetStats()
 	{
-		MathUtil.fill(RenderStats.stats, 0);
-		MathUtil.fill(RenderStats.samples, 0);
-		MathUtil.fill(RenderStats.scratch, (byte)0);
+		Util.fill(RenderStats.stats, 0);
+		Util.fill(RenderStats.samples, 0);
+		Util.fill(RenderStats.scratch, (byte)0);
 		RenderStats.stats[21] = 1;
 	}
 
@@ -28,7 +28,7 @@ public final class RenderStats
 
 	public static void onEvent(final int n)
 	{
-		if (MissionScreen.missionType == 2 || MissionScreen.missionType == 3)
+		if (MissionScreen.gameType == 2 || MissionScreen.gameType == 3)
 		{
 			return;
 		}
@@ -39,7 +39,7 @@ public final class RenderStats
 		final int n2 = n >> 24 & 0xFF;
 		final int category = n2 & 0xF0;
 		final int n3 = n & 0xFFFFFF;
-		final int statIndex = MissionScreen.selectedStat;
+		final int statIndex = MissionScreen.humanSeat;
 		switch (category)
 		{
 			case 0x20:
@@ -115,16 +115,16 @@ public final class RenderStats
 					if (n3 == 7)
 					{
 						final int flag = RenderStats.listener.getFlag(statIndex);
-						if (RenderStats.listener.getRound(statIndex) >= 0)
+						if (RenderStats.listener.distanceFrom(statIndex) >= 0)
 						{
 							final int[] stats7 = RenderStats.stats;
 							final int n10 = 1;
 							++stats7[n10];
-							RenderStats.stats[11] = MathUtil.max(RenderStats.listener.usedBudget, RenderStats.stats[11]);
+							RenderStats.stats[11] = Util.max(RenderStats.listener.usedBudget, RenderStats.stats[11]);
 						}
 						if (flag == -4)
 						{
-							final int outcome = RenderStats.listener.getOutcome(statIndex);
+							final int outcome = RenderStats.listener.getRound(statIndex);
 							final int[] stats8 = RenderStats.stats;
 							final int n11 = 7 + outcome;
 							++stats8[n11];
@@ -150,7 +150,7 @@ public final class RenderStats
 	public static int getBalance()
 	{
 		final int n;
-		if ((n = MathUtil.max(RenderStats.stats[4] + RenderStats.stats[3], RenderStats.stats[5] + RenderStats.stats[6])) == 0)
+		if ((n = Util.max(RenderStats.stats[4] + RenderStats.stats[3], RenderStats.stats[5] + RenderStats.stats[6])) == 0)
 		{
 			return 4096;
 		}
@@ -169,7 +169,7 @@ public final class RenderStats
 	// keeps at most 20 buckets; when full, neighbouring buckets are averaged and each bucket covers twice as many samples
 	public static void recordSample(int n)
 	{
-		RenderStats.stats[19] = MathUtil.max(n, RenderStats.stats[19]);
+		RenderStats.stats[19] = Util.max(n, RenderStats.stats[19]);
 		int n2;
 		if ((n2 = RenderStats.stats[20] / RenderStats.stats[21]) == 20)
 		{
@@ -211,7 +211,7 @@ public final class RenderStats
 
 	public static void copySamples(final int[] array)
 	{
-		MathUtil.fill(array, 0);
+		Util.fill(array, 0);
 		if (RenderStats.stats[20] < 10)
 		{
 			System.arraycopy(RenderStats.samples, 0, array, 0, RenderStats.stats[20]);
@@ -226,7 +226,7 @@ public final class RenderStats
 
 	public static void updateMaxValue(int n)
 	{
-		RenderStats.stats[16] = MathUtil.max(n, RenderStats.stats[16]);
+		RenderStats.stats[16] = Util.max(n, RenderStats.stats[16]);
 	}
 
 	public static void countTick()

@@ -21,8 +21,8 @@ public final class ServerRequest implements Runnable {
     public DataOutputStream outputStream = null;
     public DataInputStream inputStream = null;
     public static Item backgroundImage;
-    public int state;
-    public int resultCode;
+    public int status;
+    public int errorCode;
     private Form loadingForm;
     private String[] endpoints = {
         "reg/newAccount",
@@ -74,11 +74,11 @@ public final class ServerRequest implements Runnable {
         this.connection = null;
         this.outputStream = new DataOutputStream(this.outputStream);
         this.inputStream = new DataInputStream(this.inputStream);
-        this.resultCode = -1;
+        this.errorCode = -1;
         this.finished = false;
-        this.state = 1;
+        this.status = 1;
         if (baseUrl == null || baseUrl.equals("")) {
-            String applatformUrl = Resources.getSetting(13);
+            String applatformUrl = Resources.getProperty(13);
             if (applatformUrl != null) {
                 // Server name: the last two host labels, upper-cased and without the port
                 int p = applatformUrl.lastIndexOf('.', applatformUrl.lastIndexOf('.') - 1) + 1;
@@ -91,7 +91,7 @@ public final class ServerRequest implements Runnable {
         }
     }
 
-    public final int connect() {
+    public final int prepare() {
         String msg;
         Hashtable params;
         params = new Hashtable();
@@ -114,16 +114,16 @@ public final class ServerRequest implements Runnable {
             lastRequestType = requestType;
             return 0;
         } catch (SecurityException secE) {
-            showError(618, Resources.getString(619));
-            this.state = 6;
+            setMessage(618, Resources.getString(619));
+            this.status = 6;
         } catch (ConnectionNotFoundException connE) {
             setError();
-            this.state = 6;
-            showError(618, Resources.getString(621));
+            this.status = 6;
+            setMessage(618, Resources.getString(621));
         } catch (Exception e) {
             setError();
-            this.state = 6;
-            showError(618, Resources.getString(621));
+            this.status = 6;
+            setMessage(618, Resources.getString(621));
         }
 
         return -1;
@@ -133,8 +133,8 @@ public final class ServerRequest implements Runnable {
         this.params.put(key, value);
     }
 
-    public final Hashtable getResult() {
-        if (this.state == 0 && this.finished) {
+    public final Hashtable getResponse() {
+        if (this.status == 0 && this.finished) {
             return this.session.getResponse();
         }
 
@@ -143,7 +143,7 @@ public final class ServerRequest implements Runnable {
 
     public final synchronized void run() {
         try {
-            this.state = 2;
+            this.status = 2;
             DCFish.connectionIdle = false;
 
             if (this.params != null) {
@@ -160,13 +160,13 @@ public final class ServerRequest implements Runnable {
             for (int i = 0; i < 25; ++i) {
                 Thread.sleep(1000L);
 
-                if (DCFish.cancelRequested) {
-                    this.state = 9;
-                    showError(618, Resources.getString(417));
-                    DCFish.cancelRequested = false;
+                if (DCFish.networkCancelled) {
+                    this.status = 9;
+                    setMessage(618, Resources.getString(417));
+                    DCFish.networkCancelled = false;
 
                     if (this.requestType == 8) {
-                        DCFish.networkError = true;
+                        DCFish.sessionInvalid = true;
                     }
 
                     break;
@@ -177,76 +177,76 @@ public final class ServerRequest implements Runnable {
                 }
             }
 
-            if (this.session.status != 2 && this.state != 9) {
+            if (this.session.status != 2 && this.status != 9) {
                 setError();
-                this.state = 5;
+                this.status = 5;
                 this.session.abort();
-                showError(618, Resources.getString(621));
-            } else if (this.state != 9) {
+                setMessage(618, Resources.getString(621));
+            } else if (this.status != 9) {
                 Hashtable responses = this.session.getResponse();
 
                 if (responses.size() <= 0) {
                     setError();
-                    this.state = 7;
-                    showError(618, Resources.getString(621));
+                    this.status = 7;
+                    setMessage(618, Resources.getString(621));
                     this.session = null;
                 } else if (responses.containsKey("retc")) {
-                    this.resultCode = ((Integer) responses.get("retc")).intValue();
+                    this.errorCode = ((Integer) responses.get("retc")).intValue();
 
-                    if (this.resultCode != 0) {
-                        this.state = 8;
-                        DCFish.networkError = true;
+                    if (this.errorCode != 0) {
+                        this.status = 8;
+                        DCFish.sessionInvalid = true;
                         String msgText = "";
 
                         if (responses.containsKey("msg")) {
                             msgText = msgText + (String) responses.get("msg");
                         }
 
-                        showError(618, msgText);
+                        setMessage(618, msgText);
                     }
                 }
             }
         } catch (Exception e) {
             setError();
-            this.state = 4;
-            showError(618, Resources.getString(621));
+            this.status = 4;
+            setMessage(618, Resources.getString(621));
         }
 
-        if (this.state == 2) {
-            this.state = 0;
+        if (this.status == 2) {
+            this.status = 0;
 
-            if (DCFish.connectionState == 0) {
-                DCFish.connectionState = 2;
+            if (DCFish.linkMode == 0) {
+                DCFish.linkMode = 2;
             }
         }
 
         this.finished = true;
     }
 
-    public final void showError(int titleId, String msgText) {
+    public final void setMessage(int titleId, String msgText) {
         this.dialog = null;
         this.dialog = new Form();
-        this.dialog.configure(2, 2, 0);
+        this.dialog.init(2, 2, 0);
 
         if (titleId != -1) {
             this.dialog.setTitle(Resources.getString(titleId), (Image) null, 1);
         }
 
-        this.dialog.addCell(0, 1, msgText, (Image[]) null, 0);
+        this.dialog.setText(0, 1, msgText, (Image[]) null, 0);
         this.dialog.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
-        this.dialog.setStyle(1, 0);
-        this.dialog.setListener(GameMenu.listener);
-        this.dialog.build();
+        this.dialog.setSoftKey(1, 0);
+        this.dialog.setFont(GameMenu.listener);
+        this.dialog.activate();
     }
 
-    public static void setBackground(Item image) {
+    public static void setSpinner(Item image) {
         backgroundImage = image;
     }
 
     private void showMessage(String title, String text) {
         this.loadingForm = null;
         this.loadingForm = new Form();
-        this.loadingForm.configure(2, 2, 3);
+        this.loadingForm.init(2, 2, 3);
 
         if (title != null && title != "") {
             this.loadingForm.setTitle(title, (Image) null, 1);
@@ -255,54 +255,54 @@ public final class ServerRequest implements Runnable {
         this.loadingForm.setFont(GameMenu.font);
 
         if (backgroundImage != null) {
-            this.loadingForm.addItemCell(0, 1, null, backgroundImage, 0);
+            this.loadingForm.setItem(0, 1, null, backgroundImage, 0);
         }
 
-        this.loadingForm.addCell(1, 1, text, (Image[]) null, 0);
+        this.loadingForm.setText(1, 1, text, (Image[]) null, 0);
         this.loadingForm.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
-        this.loadingForm.setStyle(11, 1);
-        this.loadingForm.build();
+        this.loadingForm.setSoftKey(11, 1);
+        this.loadingForm.activate();
     }
 
     public final void paint(Graphics g) {
-        if (this.state < 3) {
+        if (this.status < 3) {
             this.loadingForm.paint(g, 0, 0);
         } else {
             int x = (Resources.getScreenWidth() - GameMenu.panelWidth) / 2;
             int y = (Resources.getScreenHeight() - GameMenu.panelHeight) / 2;
-            Rng.fillPanel(g, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
-            Form.drawFrame(g, x, y, this.dialog.width, this.dialog.height, 10397814, 12632627, 4);
+            Rng.drawFrame(g, x, y, GameMenu.panelWidth, GameMenu.panelHeight, 0);
+            Form.fillGradient(g, x, y, this.dialog.width, this.dialog.height, 10397814, 12632627, 4);
             this.dialog.paint(g, x, y);
         }
     }
 
-    public final void keyPressed(int keyCode) {
-        if (this.state < 3) {
-            this.loadingForm.keyPressed(keyCode);
+    public final void update(int keyCode) {
+        if (this.status < 3) {
+            this.loadingForm.update(keyCode);
         } else {
-            this.dialog.keyPressed(keyCode);
+            this.dialog.update(keyCode);
         }
     }
 
-    public final void pointerPressed(int x, int y) {
-        if (this.state < 3) {
-            this.loadingForm.pointerPressed(x, y);
+    public final void handleKey(int x, int y) {
+        if (this.status < 3) {
+            this.loadingForm.handleKey(x, y);
         } else {
-            this.dialog.pointerPressed(x, y);
+            this.dialog.handleKey(x, y);
         }
     }
 
-    public final void setState(int state, int value) {
-        this.state = state;
-        this.resultCode = value;
+    public final void setStatus(int state, int value) {
+        this.status = state;
+        this.errorCode = value;
     }
 
     public static void setError() {
-        if (DCFish.connectionState == 0) {
-            DCFish.connectionState = 1;
+        if (DCFish.linkMode == 0) {
+            DCFish.linkMode = 1;
             return;
         }
 
-        DCFish.networkError = true;
+        DCFish.sessionInvalid = true;
     }
 }

@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import java.io.EOFException;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The platform rules the jobs rest on: texts and their arguments, key mapping, soft-key commands and the
+// event queue of the Renderer, records, data by id.
+public class ResourcesTest {
+
+   static StringBuffer events = new StringBuffer();
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.start();
+      new GameMidlet() {
+         public void paint(Graphics g) { }
+         public void onTick(int ticks) { }
+         public void onPointer(int key, int type) { events.append(key + "/" + type + " "); }
+         public void setState(int state) { events.append("state" + state + " "); }
+      };
+      Resources.initialize();
+   }
+
+   @Test
+   public void textsAndFormat() {
+      String [][] languages = Resources.getLanguages();
+      assertTrue(languages.length >= 1 && languages[0][0].length() > 0 && languages[0][1].length() > 0);
+      assertEquals("", Resources.getString(65535));
+      assertEquals("b, a and b\\n%3", Resources.format("%2, %1 and %2\\n%3", new String[] { "a", "b" }));
+      // the buy-in summary as MissionScreen builds it: text 154 with its three arguments in order, "\\n" kept
+      String summary = Resources.format(Resources.getString(154), new String[] { "100", "250", "+150" });
+      assertTrue(summary, summary.indexOf("100") < summary.indexOf("250") && summary.indexOf("250") < summary.indexOf("+150"));
+      assertTrue(summary, summary.indexOf('%') < 0 && summary.indexOf("\\n") > 0);
+   }
+
+   @Test
+   public void keyMapping() {
+      int [] keys = { -1, -3, -5, -4, -2, 48, 57, 42, 35, -6, -7, 102, 1000, Integer.MIN_VALUE };
+      int [] numbers = { 50, 52, 53, 54, 56, 48, 57, 42, 35, 0, 0, 0, 0, 0 };
+      for(int i = 0; i < keys.length; i++)
+         assertEquals("key " + keys[i], numbers[i], Resources.getKeyNumber(keys[i]));
+      // FIRE types nothing, 5 types letters in text mode 1 and its digit in phone mode 2
+      assertNull(Resources.getKeyAction(-5, 1));
+      assertEquals("jkl5", Resources.getKeyAction(53, 1));
+      assertEquals("5", Resources.getKeyAction(53, 2));
+   }
+
+   @Test
+   public void softKeyCommandsAndEvents() {
+      Resources.registerMenuItem(5, 370, null, 2);
+      Resources.registerMenuItem(1, 366, null, 0);
+      assertEquals(2, Resources.getSoftKey(5));
+      assertEquals(0, Resources.getSoftKey(1));
+      assertEquals(-1, Resources.getSoftKey(99));
+      assertEquals(-1, Resources.getSoftKey(-6));
+      Resources.setSoftKey(1, 0);
+      Resources.setSoftKey(5, 1);
+      events.setLength(0);
+      Renderer screen = Resources.getScreen();
+      screen.keyPressed(-6);
+      screen.keyPressed(-7);
+      screen.keyPressed(-1);
+      screen.keyReleased(-1);
+      screen.keyReleased(-7);
+      screen.sizeChanged(240, 320);
+      Resources.refresh();
+      assertEquals("state4 1/3 5/3 -1/0 -1/1 ", events.toString());
+      // an empty slot sends nothing, and resetInput drops what is queued
+      Resources.clearSoftKeys();
+      screen.keyPressed(-6);
+      screen.keyPressed(50);
+      Resources.resetInput();
+      screen.keyPressed(52);
+      events.setLength(0);
+      Resources.refresh();
+      assertEquals("52/0 ", events.toString());
+   }
+
+   @Test
+   public void records() {
+      assertNull(Resources.loadRecord("test"));
+      Resources.saveRecord("test", new byte[] { 1, 2, 3 });
+      assertArrayEquals(new byte[] { 1, 2, 3 }, Resources.loadRecord("test"));
+      Resources.saveRecord("test", new byte[] { 4 });
+      assertArrayEquals(new byte[] { 4 }, Resources.loadRecord("test"));
+      Resources.saveRecord("test", null);
+      assertNull(Resources.loadRecord("test"));
+   }
+
+   @Test
+   public void dataById() throws Exception {
+      assertNull(Resources.getImage(65535));
+      try {
+         Resources.openStream(65535).readInt();
+         fail();
+      }
+      catch(EOFException e) {
+      }
+   }
+
+}
