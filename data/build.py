@@ -480,4 +480,4 @@ if __name__ == '__main__':
     write_pictures()
     write_sprites()
     cafe_level()
-    write_tables(int(sys.argv[1]) if len(sys.argv) > 1 else 300)
+    write_tables(int(sys.argv[1]) if len(sys.argv) > 1 else 2500)   # Monte Carlo deals per hand and table size

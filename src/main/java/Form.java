@@ -481,6 +481,7 @@ public class Form {
       BitmapFont tf = titleFont != null ? titleFont : f;
       int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
       g.clipRect(x, y, width, height);
+      g.setColor(0);
       int left = x + MARGIN;
       if(title != null)
          for(int i = 0; i < titleLines.length; i++)

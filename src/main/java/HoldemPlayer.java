@@ -214,7 +214,7 @@ public final class HoldemPlayer implements ValueSource {
    
    
    private final boolean shouldPlayHand() {
-      int playerCount = table.countLive();
+      int playerCount = table.countActive();
       int opponents = playerCount - 2;
       int range = opponents > 0 ? openLimit : openLimitHigh;
       
@@ -226,7 +226,7 @@ public final class HoldemPlayer implements ValueSource {
       
       // shift range by seat position
       if(slowPlayLimit > 0) {       
-         range = range - (slowPlayLimit >> 1) + (slowPlayLimit * seatPosition / (table.countLive()-1));
+         range = range - (slowPlayLimit >> 1) + (slowPlayLimit * seatPosition / (table.countActive()-1));
       }
       
       boolean play;
@@ -475,7 +475,7 @@ public final class HoldemPlayer implements ValueSource {
       int callsCount = table.gainCount;
       
       if(totalBet >= cMaxBet && callsCount < 3 && (!play || callsCount == 0)) {
-         int sp = seatPosition * 100 / (table.countLive() - 1);
+         int sp = seatPosition * 100 / (table.countActive() - 1);
          
          if(position == 0 || position == 1 && sp >= 49 || position == 2 && sp >= 74) {
             if(quality == 2 && cMaxBet <= bet1 - minActionAmount

@@ -106,7 +106,7 @@ public final class Util {
    // moves cur towards tgt by a share (rate, fixed point) of the distance, at least by minStep, never past tgt
    public static int approach(int cur, int tgt, int rate, int minStep) {
       long d = (long) tgt - cur;
-      long step = max((int) ((d < 0 ? -d : d) * rate >> FIXED_SHIFT), max(minStep, 1));
+      long step = max((int) ((d < 0 ? -d : d) * rate >> FIXED_SHIFT), minStep);
       if (step >= (d < 0 ? -d : d)) {
          return tgt;
       }

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -330,39 +331,32 @@ public class EngineTest {
       assertEquals(100 * 8192, e.scoreCode(aces));
    }
 
-   // AI tables, every profile alike: pre-flop values 0..99 by the hand's index, bluff also the variant chance
-   private static void aiTables(int open, int call, int bluff) {
-      int[][] p = new int[16][17];
-      for (int i = 0; i < 16; ++i) {
-         p[i] = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, open, 50, 10, 20, call, open, bluff, bluff};
-      }
-      HoldemPlayer.playerStats = p;
-      HoldemPlayer.handRanks = new byte[7 * 169];
-      for (int i = 0; i < HoldemPlayer.handRanks.length; ++i) {
-         HoldemPlayer.handRanks[i] = (byte) (i % 169 * 100 / 169);
-      }
+   // the AI tables the game ships, loaded the way MissionScreen loads them (also left in place for other tests)
+   @AfterClass
+   public static void shippedTables() throws Exception {
+      java.lang.reflect.Field directory = MenuScreen.class.getDeclaredField("dataTable");
+      directory.setAccessible(true);
+      directory.set(null, MenuScreen.readIntMatrix(393226, 20, 2));
+      HoldemPlayer.playerStats = MenuScreen.readIntMatrix(393217, 16, 17);
+      HoldemPlayer.evalTable = MenuScreen.loadByteArray(15);
+      HoldemPlayer.handRanges = MenuScreen.loadByteMatrix(14);
+      HoldemPlayer.levelCodes = MenuScreen.loadIntArray(13);
+      HoldemPlayer.handRanks = MenuScreen.loadByteArray(16);
       HoldemPlayer.sortRanks();
-      int[] codes = {0, 10, 20, 30, 31, 33, 42, 44, 55, 56, 57, 68};
-      HoldemPlayer.rankTable = new byte[169];
-      for (int i = 0; i < 169; ++i) {
-         HoldemPlayer.rankTable[i] = (byte) codes[i * 7 % 12];
-      }
-      HoldemPlayer.handRanges = new byte[7][];
-      for (int b = 1; b < 7; ++b) {
-         HoldemPlayer.handRanges[b] = new byte[]{(byte) b, 40, (byte) (b + 3), 60};
-      }
-      int[] streets = {1, 2, 3, 4, 5, 8, 9, 16, 0, 1};
-      HoldemPlayer.levelCodes = new int[10];
-      for (int i = 0; i < 10; ++i) {
-         int s = streets[i];
-         HoldemPlayer.levelCodes[i] = s | streets[(i + 3) % 10] << 8 | streets[(i + 6) % 10] << 16;
-      }
-      HoldemPlayer.evalTable = new byte[]{30, 4, 15, 4, 29, 3, 27, 3, 23, 3};
+      HoldemPlayer.rankTable = MenuScreen.loadByteArray(17);
    }
 
    @Test
    public void aiPlaysItsBlindsAndFoldsWeakHands() {
-      aiTables(10, 0, 0);
+      // every profile opens few hands and never bluffs; hand values scrambled over 0..99
+      int[] profile = {0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 50, 10, 20, 0, 10, 0, 0};
+      HoldemPlayer.playerStats = new int[][]{profile, profile, profile};
+      HoldemPlayer.handRanks = new byte[7 * 169];
+      for (int i = 0; i < HoldemPlayer.handRanks.length; ++i) {
+         HoldemPlayer.handRanks[i] = (byte) (i * 37 % 169 * 100 / 169);
+      }
+      HoldemPlayer.sortRanks();
+      HoldemPlayer.rankTable = new byte[169];
       for (int b = 0; b < 7; ++b) {
          for (int i = 1; i < 169; ++i) {
             assertTrue(HoldemPlayer.sortedRanks[b * 169 + i - 1] <= HoldemPlayer.sortedRanks[b * 169 + i]);
@@ -382,17 +376,17 @@ public class EngineTest {
    }
 
    @Test
-   public void allAiGamePlaysToTheEndLegally() {
-      aiTables(30, 10, 10);
+   public void allAiGamePlaysToTheEndLegally() throws Exception {
+      shippedTables();
       MissionScreen.gameType = 1;
       MissionScreen.blindPeriod = 5;
       MissionScreen.tableSize = 4000;
       for (int mode = 0; mode < 3; ++mode) {
          Rng.random.setSeed(mode + 11);
-         int n = 5;
+         int n = 6;
          ValueSource[] ai = new ValueSource[n];
          for (int i = 0; i < n; ++i) {
-            ai[i] = new HoldemPlayer(i * 3);
+            ai[i] = new HoldemPlayer(mode * 5 + i);
          }
          MissionScreen.controllers = ai;
          BattleEngine e = game(mode, n, 400, 10, null, null);

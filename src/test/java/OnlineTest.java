@@ -23,6 +23,7 @@ public class OnlineTest {
 
    static GameServer server;
    static MicroEmulator emulator;
+   static int linkMode = DCFish.linkMode;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -53,6 +54,8 @@ public class OnlineTest {
       server.stop();
       MIDletBridge.setMicroEmulator(emulator);
       ServerRequest.baseUrl = null;
+      DCFish.linkMode = linkMode;
+      DCFish.sessionInvalid = false;
    }
 
    // a request started the way DCFish starts it

@@ -1,0 +1,218 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The cafe hub as DCFish drives it, key by key, from the first start (no saved data) on: the main menu, the
+// avatar, the wardrobe, a saved and reloaded cafe, the friends quiz. The tests run in name order, each going on
+// from where the one before left the hub. The server address points at a closed port: online menus, no server.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HubTest {
+
+   static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+   static DCFish game;
+
+   static Object field(Class c, Object o, String name) throws Exception {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   static int state() throws Exception {
+      return ((Integer) field(DCFish.class, null, "currentState")).intValue();
+   }
+
+   static int menu() {
+      return DCFish.mainMenuScreen.curMenu;
+   }
+
+   // one frame of 50 ms as GameMidlet runs it
+   static void tick(int frames) {
+      for (int i = 0; i < frames; i++) {
+         game.onTick(50);
+         Resources.refresh();
+      }
+   }
+
+   static void press(int key) {
+      game.onPointer(key, 0);
+      game.onPointer(key, 1);
+      tick(2);
+   }
+
+   // a soft-key command; DCFish takes one every 300 ms
+   static void command(int cmd) {
+      game.onPointer(cmd, 3);
+      tick(7);
+   }
+
+   static void waitFor(int menu) throws Exception {
+      for (int i = 0; i < 400 && (state() != 3 || menu() != menu); i++)
+         tick(1);
+      assertEquals("state", 3, state());
+      assertEquals("menu", menu, menu());
+   }
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.start();
+      System.setProperty("dcfish.prop.13", "http://127.0.0.1:1/");
+      game = new DCFish();
+      Field times = GameMidlet.class.getDeclaredField("frameTimes");
+      times.setAccessible(true);
+      times.set(game, new int[8]);
+      Resources.initialize();
+      game.setState(2);
+      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
+         tick(1);                      // the start-up steps (state 5), then the sound question
+      command(7);                      // no sound
+      for (int i = 0; i < 300 && state() != 2; i++)
+         tick(1);                      // the logos
+      press(53);
+      waitFor(74);                     // loaded: no avatar yet, so the main menu
+   }
+
+   @Test
+   public void t1MainMenuOpensOptionsAndComesBack() throws Exception {
+      press(DOWN);
+      press(DOWN);
+      press(FIRE);
+      waitFor(78);
+      command(5);
+      waitFor(74);
+   }
+
+   @Test
+   public void t2AvatarIsCreatedAndNamed() throws Exception {
+      press(UP);                       // from options back up to "enter the cafe"
+      press(FIRE);                     // enter the cafe: the tour, then the welcome
+      waitFor(41);
+      command(12);
+      waitFor(80);
+      press(FIRE);                     // a new account
+      waitFor(16);
+      command(10);
+      waitFor(90);
+      press(50);                       // "a", "d": too short, refused
+      press(51);
+      press(FIRE);
+      tick(5);
+      assertEquals(90, menu());
+      assertFalse(DCFish.playerProfile.isAutoMode());
+      press(52);
+      press(FIRE);
+      waitFor(1004);
+      assertEquals("adg", DCFish.playerProfile.playerName);
+      assertTrue(DCFish.playerProfile.isAutoMode());
+      waitFor(42);
+      command(12);
+      waitFor(43);
+      command(1);
+      waitFor(1001);
+   }
+
+   @Test
+   public void t3WardrobeItemIsWornLockedOneRefused() throws Exception {
+      tick(60);
+      press(UP);                       // the wardrobe spot
+      tick(60);
+      press(FIRE);
+      waitFor(11);
+      assertEquals(0, DCFish.playerProfile.getSlot(0));
+      press(DOWN);
+      press(FIRE);                     // node 5, unlocked
+      assertEquals(5, DCFish.playerProfile.getSlot(0));
+      press(DOWN);
+      press(FIRE);                     // node 10, above the last unlocked node
+      waitFor(104);
+      assertEquals(5, DCFish.playerProfile.getSlot(0));
+      command(5);
+      waitFor(11);
+      command(10);
+      waitFor(1001);
+   }
+
+   // a cafe with one more member, as applyCafeResponse builds it, saved and loaded again through a reload
+   @Test
+   public void t4ProfileAndCafeAreSavedAndReadBack() throws Exception {
+      GameState ann = new GameState("Ann", 1, true);
+      Hashtable props = new Hashtable();
+      ann.toMap(props, true);
+      props.put("scr", new Integer(120));
+      DCFish.playerCafe = new GameLevel("Fish Cafe", 0);
+      DCFish.playerProfile.world = DCFish.playerCafe;
+      DCFish.playerCafe.reset();
+      DCFish.playerCafe.title = "ABC123";
+      DCFish.playerCafe.progress = 700;
+      DCFish.playerCafe.total = 28500;
+      DCFish.playerCafe.addPlayer(1, "Ann", props, new Vector());
+      DCFish.playerProfile.incrementCount(20400);
+      GameState before = DCFish.playerProfile;
+      game.saveData();
+      DCFish.changeState(4);
+      tick(3);
+      for (int i = 0; i < 400 && state() != 3; i++)
+         tick(1);
+      GameState p = DCFish.playerProfile;
+      assertNotSame(before, p);
+      assertEquals("adg", p.playerName);
+      assertTrue(p.isAutoMode());
+      assertEquals(5, p.getSlot(0));
+      assertEquals(1, p.getCount(20400));
+      GameLevel cafe = DCFish.playerCafe;
+      assertEquals("Fish Cafe", cafe.packName);
+      assertEquals("ABC123", cafe.title);
+      assertEquals(700, cafe.progress);
+      assertEquals(28500, cafe.getTotal());
+      assertEquals(2, cafe.playerCount);
+      assertEquals("Ann", cafe.getName(1));
+      assertSame(cafe, p.world);
+   }
+
+   // each question about Ann is answered right when the answer matches her flag; the count goes to the profile
+   @Test
+   public void t5FriendsQuizCountsRightAnswers() throws Exception {
+      for (int i = 0; i < 10 && menu() != 1001; i++) {
+         tick(40);
+         if (menu() == 8)
+            command(14);
+      }
+      waitFor(1001);
+      int shift = DCFish.playerProfile.totalShift;
+      press(DOWN);                     // the friends spot
+      tick(60);
+      press(FIRE);
+      waitFor(1002);
+      press(RIGHT);
+      tick(60);
+      press(FIRE);
+      waitFor(0);
+      command(2);
+      GameState ann = DCFish.playerCafe.getPlayer(1);
+      int right = 0, asked = 0;
+      for (int i = 0; i < 12 && menu() != 2; i++) {
+         if (menu() == 5) {
+            boolean yes = ann.getAchievement(((Integer) field(GameMenu.class, DCFish.mainMenuScreen, "itemKind")).intValue()) == 1;
+            boolean answerRight = asked++ % 2 == 0;
+            command(yes == answerRight ? 2 : 7);
+            waitFor(answerRight ? 3 : 4);
+            right += answerRight ? 1 : 0;
+            command(12);
+         } else if (menu() == 6) {
+            command(2);
+         }
+         tick(40);
+      }
+      waitFor(2);
+      assertTrue(asked >= 2);
+      command(1);
+      waitFor(1002);
+      assertEquals(shift + right, DCFish.playerProfile.totalShift);
+   }
+}

@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The game screen as DCFish drives it: Rng.getInstance(), the load steps, update (its result codes), paint
+// and onKey; a new getInstance() after the instance is dropped stands for a new start of the game.
+public class ScreensTest {
+
+   static Graphics g;
+   static Rng screen;
+   static int results;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.start();
+      new GameMidlet() {
+         public void paint(Graphics g) { }
+         public void onTick(int ticks) { }
+         public void onPointer(int key, int type) { }
+         public void setState(int state) { }
+      };
+      Resources.initialize();
+      // DCFish's start-up steps 1, 3 and 5: sprites, fonts
+      Item.initialize();
+      Font font = Font.getFont(32, 0, 8);
+      GameMenu.listener = new BitmapFont(Resources.getImage(65658), Resources.openStream(65650), font);
+      GameMenu.font = new BitmapFont(Resources.getImage(65659), Resources.openStream(65651), font);
+      Form.setFonts(GameMenu.font, GameMenu.listener);
+      g = Image.createImage(Resources.getScreenWidth(), Resources.getScreenHeight()).getGraphics();
+   }
+
+   @Before
+   public void fresh() throws Exception {
+      Resources.saveRecord("GAME_SAVE", null);
+      Resources.saveRecord("GAME_SETS", null);
+      Rng.random.setSeed(7);
+      open();
+   }
+
+   // a new start: the instance is dropped, preload reads the records, the menus load and resume
+   static void open() throws Exception {
+      Field instance = Rng.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+      screen = Rng.getInstance();
+      Rng.preload();
+      load();
+      screen.resume();
+      assertEquals(0, mode());
+   }
+
+   static void load() {
+      for (int step = 0; step < screen.getLoadSteps(); step++) {
+         screen.load(step);
+      }
+   }
+
+   static int mode() {
+      return ((MenuScreen) screen).mode;
+   }
+
+   // DCFish's state 9 for n frames; result 2/3 loads the game layer and restarts it like states 10 and 9
+   static int tick(int n) {
+      int result = 0;
+      for (int i = 0; i < n && result == 0; i++) {
+         result = screen.update(100);
+         screen.paint(g);
+         if (result == 2 || result == 3) {
+            load();
+            screen.restart();
+            result = 0;
+         }
+      }
+      results = result;
+      return result;
+   }
+
+   // plays on until the mode, closing the tips (32) and the end-of-hand notes (38) on the way
+   static void until(int mode, int frames) {
+      for (int i = 0; i < frames && mode() != mode; i++) {
+         if (mode() == 32 || mode() == 38) {
+            key(53);
+         }
+         tick(1);
+      }
+      assertEquals(mode, mode());
+   }
+
+   static void key(int key) {
+      screen.onKey(0, key);
+      screen.onKey(1, key);
+      tick(2);
+   }
+
+   @Test
+   public void quickGameDealsAHandAndTakesTheHumansAction() {
+      key(53);                                  // main menu: quick game
+      assertEquals(2, mode());
+      key(53);                                  // start with the default table
+      until(23, 3000);
+      assertEquals(3, MissionScreen.humanSeat);
+      assertEquals(16, MissionScreen.statIds[3]);
+      assertTrue(RenderStats.stats[0] >= 1);
+      int acted = RenderStats.stats[3] + RenderStats.stats[4];
+      key(53);                                  // call (or check)
+      tick(20);
+      assertEquals(acted + 1, RenderStats.stats[3] + RenderStats.stats[4]);
+      assertTrue(mode() == 18 || mode() == 23 || mode() == 38);
+   }
+
+   @Test
+   public void savedGameIsOfferedAndResumedAfterANewStart() throws Exception {
+      key(53);
+      key(53);
+      until(23, 3000);
+      String[] names = MissionScreen.playerNames;
+      screen.setPaused(true);                   // DCFish's pauseApp: the game is saved
+      assertNotNull(Resources.loadRecord("GAME_SAVE"));
+      open();
+      key(53);                                  // the main menu now starts with "Continue"
+      until(23, 100);
+      assertEquals(3, MissionScreen.humanSeat);
+      assertEquals(names[0], MissionScreen.playerNames[0]);
+      int acted = RenderStats.stats[3] + RenderStats.stats[4];
+      key(53);
+      tick(20);
+      assertEquals(acted + 1, RenderStats.stats[3] + RenderStats.stats[4]);
+   }
+
+   @Test
+   public void careerLevelWonUnlocksTheNextAfterARestart() throws Exception {
+      key(56);                                  // main menu: career
+      key(53);
+      key(53);                                  // the intro note, then the career menu
+      assertEquals(7, mode());
+      key(53);
+      key(53);                                  // the levels
+      assertEquals(3, mode());
+      assertEquals(1, ((MenuScreen) screen).items[3].getItemState(1));
+      key(53);                                  // level 1: 4 players, the first two places open level 2
+      until(18, 100);
+      for (int i = 0; i < MissionScreen.statIds.length; i++) {
+         if (MissionScreen.statIds[i] != 16) {
+            MissionScreen.controllers[i] = new ArrayValueSource(new int[] { 100000 });
+         }
+      }
+      // the three others go all in, the player folds: one of them is left after the first hand
+      while (RenderStats.stats[0] < 2) {
+         until(23, 3000);
+         key(50);
+         key(50);
+         key(53);
+         if (mode() == 25) {
+            key(53);
+         }
+      }
+      until(23, 3000);
+      screen.onKey(3, 9);                       // pause, "End game", confirm
+      key(56);
+      key(53);
+      assertEquals(26, mode());
+      key(53);
+      assertEquals(33, mode());                 // second place
+      key(53);
+      assertEquals(37, mode());                 // next level open
+      for (int i = 0; i < 4 && results != 4; i++) {
+         key(53);
+      }
+      assertEquals(4, results);                 // back in the menus, points to report
+      open();
+      assertEquals(0, ((MenuScreen) screen).items[3].getItemState(1));
+      assertEquals(1, ((MenuScreen) screen).items[3].getItemState(2));
+   }
+}
