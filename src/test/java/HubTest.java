@@ -136,6 +136,14 @@ public class HubTest {
       waitFor(11);
       command(10);
       waitFor(1001);
+      // after a game that unlocked an item, the hub reloads straight into its list, which can be left again
+      Field pending = DCFish.class.getDeclaredField("pendingDialog");
+      pending.setAccessible(true);
+      pending.setInt(game, 11);
+      DCFish.changeState(4);
+      waitFor(11);
+      command(10);
+      waitFor(1001);
    }
 
    // a cafe with one more member, as applyCafeResponse builds it, saved and loaded again through a reload
