@@ -223,4 +223,18 @@ public class HubTest {
       waitFor(1002);
       assertEquals(shift + right, DCFish.playerProfile.totalShift);
    }
+
+   // the server's message with a link: the link on the left soft key, "continue" on the right one closes it
+   @Test
+   public void t6ServerMessageCanBeClosed() throws Exception {
+      DCFish.hotCafeAvailable = DCFish.hotCafeChanged = true;
+      DCFish.hotCafeCode = "News";
+      DCFish.hotCafeLabel = "Open";
+      DCFish.hotCafeUrl = "http://127.0.0.1:1/news";
+      game.saveData();
+      DCFish.changeState(4);
+      waitFor(8);
+      System.out.println("soft " + Resources.getSoftKeyCommand(0) + " " + Resources.getSoftKeyCommand(1) + " " + DCFish.touchTimer); Resources.getScreen().keyPressed(-7);
+      waitFor(1001);
+   }
 }
