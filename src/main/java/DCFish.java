@@ -135,7 +135,6 @@ public class DCFish extends GameMidlet
     public static int barWidth;
     public static boolean repaintNeeded;
     public static boolean cafeCreated;
-    public static boolean syncScores = true;
 
     public final Renderer createRenderer()
     {

@@ -591,7 +591,7 @@ public final class GameState {
         this.pendingSteps = (Integer) map.get("sfg");
         this.spriteVariant = (Integer) map.get("sc");
         final int restoredScore = (Integer) map.get("scr");
-        if (DCFish.syncScores) {
+        if (DCFish.linkEnabled) {
             final int delta = restoredScore - this.lastScore;
             if (delta >= this.pendingScore) {
                 this.pendingScore = 0;

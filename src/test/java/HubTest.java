@@ -4,14 +4,16 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // The cafe hub as DCFish drives it, key by key, from the first start (no saved data) on: the main menu, the
-// avatar, the wardrobe, a saved and reloaded cafe, the friends quiz. The tests run in name order, each going on
-// from where the one before left the hub. The server address points at a closed port: online menus, no server.
+// avatar, the wardrobe, a saved and reloaded cafe, the friends quiz, a server message. The tests run in name
+// order, each going on from where the one before left the hub. The server address points at a closed port:
+// the online menus, but no server.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubTest {
 
@@ -76,6 +78,11 @@ public class HubTest {
          tick(1);                      // the logos
       press(53);
       waitFor(74);                     // loaded: no avatar yet, so the main menu
+   }
+
+   @AfterClass
+   public static void stop() {
+      System.clearProperty("dcfish.prop.13");
    }
 
    @Test
@@ -173,6 +180,8 @@ public class HubTest {
       assertTrue(p.isAutoMode());
       assertEquals(5, p.getSlot(0));
       assertEquals(1, p.getCount(20400));
+      assertTrue(p.bestRank > 0);      // the day of the last visit, DCFish's "dailyCount"
+      assertEquals(before.bestRank, p.bestRank);
       GameLevel cafe = DCFish.playerCafe;
       assertEquals("Fish Cafe", cafe.packName);
       assertEquals("ABC123", cafe.title);
@@ -234,7 +243,8 @@ public class HubTest {
       game.saveData();
       DCFish.changeState(4);
       waitFor(8);
-      System.out.println("soft " + Resources.getSoftKeyCommand(0) + " " + Resources.getSoftKeyCommand(1) + " " + DCFish.touchTimer); Resources.getScreen().keyPressed(-7);
+      tick(60);                        // the camera moves to the speaker first
+      Resources.getScreen().keyPressed(-7);
       waitFor(1001);
    }
 }
