@@ -179,4 +179,23 @@ public class ScreensTest {
       assertEquals(0, ((MenuScreen) screen).items[3].getItemState(1));
       assertEquals(1, ((MenuScreen) screen).items[3].getItemState(2));
    }
+
+   @Test
+   public void statisticsPagesAndExitReturnToTheHub() {
+      screen.start(0, true);                    // hub action 17
+      assertEquals(0, tick(3));
+      for (int page = 1; page <= 4; page++) {
+         screen.onKey(0, 54);                   // right: pages 1, 2, 3, then 0 again
+         assertEquals(0, tick(8));              // past the opening animation, so the charts are drawn
+         assertEquals(page % 4, Rng.savedStage);
+      }
+      screen.onKey(3, 5);                       // back
+      assertEquals(5, tick(1));
+      assertTrue(screen.isResumable());
+      screen.resume();
+      screen.onKey(3, 13);                      // main menu: exit
+      assertEquals(1, tick(1));
+      screen.end();
+      screen.leave();
+   }
 }
