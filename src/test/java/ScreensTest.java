@@ -94,6 +94,15 @@ public class ScreensTest {
       assertEquals(mode, mode());
    }
 
+   // moves the focus of the current menu with the arrow keys
+   static void row(int row) {
+      Form form = ((MenuScreen) screen).items[mode()];
+      for (int i = 0; i < 12 && form.selectedIndex != row; i++) {
+         screen.onKey(0, form.selectedIndex < row ? -2 : -1);
+      }
+      assertEquals(row, form.selectedIndex);
+   }
+
    static void key(int key) {
       screen.onKey(0, key);
       screen.onKey(1, key);
@@ -197,5 +206,36 @@ public class ScreensTest {
       assertEquals(1, tick(1));
       screen.end();
       screen.leave();
+   }
+
+   @Test
+   public void hotSeatPassesTheTurnBetweenTwoNamedPlayers() {
+      row(2);
+      key(53);                                  // main menu: pass & play
+      for (int p = 0; p < 2; p++) {
+         key(53);                               // "Add", then "New" in the saved names
+         row(0);
+         key(53);
+         assertEquals(6, mode());
+         row(0);
+         for (int i = 0; i < 10; i++) {
+            screen.onKey(0, -3);                // left erases the proposed name
+         }
+         key(50 + p);                           // types "a", then "d"
+         row(2);
+         key(53);
+         key(53);                               // the new name is picked for the table
+         assertEquals(4, mode());
+      }
+      row(0);
+      key(53);                                  // "Start (2)"
+      until(21, 3000);                          // "a's turn" / "d's turn"
+      int seat = MissionScreen.humanSeat;
+      assertEquals("a d", MissionScreen.playerNames[0] + " " + MissionScreen.playerNames[1]);
+      key(53);
+      until(23, 100);
+      key(53);
+      until(21, 3000);
+      assertEquals(1 - seat, MissionScreen.humanSeat);
    }
 }
