@@ -67,6 +67,7 @@ NAMED_IMAGES = {
 
 # table 393227: the game's 101 pictures (GraphicsSurface.images 0..100) -> res/1/1 .. res/1/101
 # index -> (width, height, colour); sizes follow the tiles the drawing code cuts from them
+# (a nine-slice corner, 86/88/90, must be taller than wide: drawNineSlice steps by height - width)
 GAME_IMAGES = {
     1: (39, 15, WHITE), 2: (11, 44, RED), 3: (28, 176, WHITE), 4: (28, 176, CREAM), 5: (28, 44, DARK_GREEN),
     6: (28, 44, BLUE), 7: (28, 44, BLUE), 8: (28, 93, CREAM), 9: (17, 24, WHITE), 10: (17, 24, CREAM),
@@ -76,7 +77,8 @@ GAME_IMAGES = {
     27: (10, 10, GOLD), 28: (8, 8, RED), 29: (8, 8, BLUE), 30: (8, 8, GOLD), 31: (8, 8, GREEN), 32: (10, 10, GOLD),
     33: (7, 88, WHITE), 34: (5, 25, GOLD), 36: (16, 16, GOLD), 37: (16, 16, BLUE), 39: (51, 132, BROWN),
     74: (240, 287, DARK_GREEN), 75: (72, 23, GREEN), 76: (44, 12, GREEN), 77: (44, 47, GREEN), 78: (44, 47, GREEN),
-    79: (6, 6, GOLD), 80: (6, 6, GOLD), 90: (8, 12, CREAM), 91: (2, 4, CREAM), 92: (10, 6, CREAM), 93: (10, 6, CREAM),
+    79: (6, 6, GOLD), 80: (6, 6, GOLD), 86: (8, 12, GREEN), 87: (2, 8, GREEN), 88: (8, 12, GOLD), 89: (2, 8, GOLD),
+    90: (8, 12, CREAM), 91: (2, 4, CREAM), 92: (10, 6, CREAM), 93: (10, 6, CREAM),
     94: (10, 6, CREAM), 95: (4, 30, BROWN), 96: (4, 30, BROWN), 97: (4, 30, BROWN), 98: (16, 31, CREAM),
     99: (16, 31, GOLD), 100: (16, 31, WHITE)}
 for i in range(40, 74):
