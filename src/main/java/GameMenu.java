@@ -1264,6 +1264,7 @@ public final class GameMenu
 
       this.listMenus[i].setTitle(this.labels[i], null, 1);
       this.listMenus[i].setSize(maxMenuWidth, 100);
+      this.listMenus[i].setSoftKey(5, 1);
     }
 
     this.listMenus[11] = new Form();
@@ -2622,6 +2623,7 @@ public final class GameMenu
   private void setState(int pMenu)
   {
     boolean shrunk = !isListMenu(pMenu) && !isBaseMenu(pMenu);
+    DCFish.requestRepaint();
 
     int prevMenu = this.curMenu;
     this.curMenu = pMenu;
@@ -2679,6 +2681,7 @@ public final class GameMenu
     else if (pMenu == 1004)
     {
       Resources.stopSounds();
+      Resources.clearSoftKeys();
       Resources.playMusic(14, 0);
 
       if (prevMenu == 90)
@@ -2691,6 +2694,7 @@ public final class GameMenu
     else if (pMenu == 1005)
     {
       Resources.stopSounds();
+      Resources.clearSoftKeys();
       Resources.playMusic(14, 0);
 
       int msgIdx = DCFish.cafeCreated ? 647 : 646;

@@ -321,6 +321,7 @@ public final class GraphicsSurface
 		drawFrameBox(morc_gfx, x, y, width, height, background);
 		if (text != null)
 		{
+			graphics.setColor(0); // the system font draws in the current colour, still the fill colour here
 			drawText(text, x + (width - getStringWidth(text, 0)) / 2, y + (height - smallFontHeight) / 2, 0, 20);
 		}
 	}

@@ -107,7 +107,7 @@ public final class MissionScreen extends MenuScreen {
 
             for (int s = 0; s < 5; ++s) {
                this.careerLevels[s][3] = Util.min(8, this.careerLevels[s][3]);
-               this.careerLevels[s][7] = this.careerLevels[s][3];
+               // column 7 stays the blind cap (tableSize); the player count copied there kept career blinds from rising
             }
          } else if (i == 2) {
             texts = null;

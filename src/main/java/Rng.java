@@ -280,8 +280,10 @@ public abstract class Rng {
       this.resume();
    }
 
-   public final void grantReward(int points, boolean bonus) {
-      if (bonus) {
+   // quiet points go straight to the profile; the others (the game's, MissionScreen.awardTime) are counted up in
+   // the hub's points dialog (DCFish state 16 shows only takeScore(true))
+   public final void grantReward(int points, boolean quiet) {
+      if (!quiet) {
          this.pendingBonus += points;
       } else {
          this.pendingScore += points;

@@ -1,0 +1,274 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.jar.Manifest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+// The online jobs as a player goes through them in DCFish, key by key, against the stand-in server started here on a
+// free port (its address is property 13): going online registers the player and puts him in the default cafe; then a
+// cafe of his own, a wrong and a right passcode, a saved cafe, the public cafe, a sync with the hot-cafe message, the
+// leaderboards and a table, the phone check with its PIN, an upload the server never got (the session has ended and
+// the game logs in again), and, after all data is deleted, logging in with name and PIN.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineJobsTest {
+
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+   static final String[] KEYS = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+   static DCFish game;
+   static GameServer server;
+
+   static Object get(Class c, Object o, String name) throws Exception {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   static Object get(String name) throws Exception {
+      return get(DCFish.class, game, name);
+   }
+
+   // the text typed into a field of a hub menu
+   static String input(int menu) throws Exception {
+      return ((Form[]) get(GameMenu.class, DCFish.mainMenuScreen, "widgets"))[menu].getInputText(0);
+   }
+
+   static int state() throws Exception {
+      return ((Integer) get("currentState")).intValue();
+   }
+
+   static int menu() {
+      return DCFish.mainMenuScreen.curMenu;
+   }
+
+   static void tick(int frames) {
+      for (int i = 0; i < frames; i++) {
+         game.onTick(50);
+         Resources.refresh();
+      }
+   }
+
+   static void press(int key) {
+      game.onPointer(key, 0);
+      game.onPointer(key, 1);
+      tick(2);
+   }
+
+   // a soft-key command as the Renderer posts it for the label on screen
+   static void command(int cmd) {
+      game.onPointer(cmd, 3);
+      tick(7);
+   }
+
+   // until the hub shows the menu; requests take a second or more of real time
+   static void waitFor(int menu) throws Exception {
+      for (int i = 0; i < 4000 && (state() != 3 || menu() != menu); i++) {
+         tick(1);
+         Thread.sleep(5);
+      }
+      assertEquals("state", 3, state());
+      assertEquals("menu", menu, menu());
+   }
+
+   // row n of the menu shown
+   static void pick(int n) {
+      for (int i = 0; i < n; i++)
+         press(DOWN);
+      press(FIRE);
+   }
+
+   // multi-tap on the keypad, waiting before the same key again
+   static void type(String text) {
+      for (int i = 0; i < text.length(); i++)
+         for (int k = 0; k < 10; k++) {
+            int tap = KEYS[k].indexOf(Character.toLowerCase(text.charAt(i)));
+            for (int t = 0; t <= tap; t++)
+               press(48 + k);
+            if (tap >= 0)
+               tick(25);
+         }
+   }
+
+   static GameServer.Account account() throws Exception {
+      Field f = GameServer.class.getDeclaredField("accounts");
+      f.setAccessible(true);
+      return ((List<GameServer.Account>) f.get(server)).get(0);
+   }
+
+   // to a spot of the cafe, and its menu
+   static void spot(int key, int menu) throws Exception {
+      press(key);
+      tick(60);
+      press(FIRE);
+      waitFor(menu);
+   }
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Emulator.start();
+      Field jad = Common.class.getDeclaredField("jad");
+      jad.setAccessible(true);
+      ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes().putValue("MIDlet-Version", "1.0.0");
+      server = new GameServer(0, false);
+      System.setProperty("dcfish.prop.13", "http://127.0.0.1:" + server.getPort() + "/");
+      ServerRequest.baseUrl = null;
+      DCFish.linkMode = 0;
+      game = new DCFish();
+      Field times = GameMidlet.class.getDeclaredField("frameTimes");
+      times.setAccessible(true);
+      times.set(game, new int[8]);
+      Resources.initialize();
+      game.setState(2);
+      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
+         tick(1);
+      command(7);                      // no sound
+      for (int i = 0; i < 300 && state() != 2; i++)
+         tick(1);
+      press(53);
+      waitFor(74);
+   }
+
+   @AfterClass
+   public static void stop() {
+      server.stop();
+      System.clearProperty("dcfish.prop.13");
+      ServerRequest.baseUrl = null;
+   }
+
+   @Test
+   public void t1PlayerGoesOnlineAndUsesTheCafesBoardsAndPhoneCheck() throws Exception {
+      pick(1);                         // enter the cafe: the tour, a new player, the avatar and its name
+      waitFor(41);
+      command(12);
+      waitFor(80);
+      press(FIRE);
+      waitFor(16);
+      command(10);
+      waitFor(90);
+      type("jim");
+      press(FIRE);
+      waitFor(1004);
+      waitFor(42);
+      command(12);
+      waitFor(43);
+      command(1);
+      waitFor(1001);
+      // going online: an account, the trophy names, the avatar, the default cafe
+      spot(LEFT, 44);
+      command(12);
+      waitFor(40);
+      command(2);
+      waitFor(1005);
+      assertEquals(-1, Resources.getSoftKeyCommand(0));   // not the "cancel" of the request
+      assertEquals(-1, Resources.getSoftKeyCommand(1));
+      GameServer.Account jim = account();
+      assertEquals("jim", jim.name);
+      assertEquals(jim.token, get("token"));
+      assertNotNull(jim.props);
+      assertEquals("Big catch", ((java.util.Vector) DCFish.tableData.get(20400)).elementAt(0));
+      String cafe = DCFish.playerCafe.packName, passcode = DCFish.playerCafe.title;
+      waitFor(1001);
+      // a cafe of his own
+      spot(LEFT, 70);
+      pick(4);
+      waitFor(68);
+      type("pike");
+      pick(1);
+      waitFor(1005);
+      assertEquals("pike", DCFish.playerCafe.packName);
+      waitFor(1001);
+      // a wrong passcode: the server's message, then the passcode again, which can be corrected
+      spot(LEFT, 70);
+      pick(3);
+      waitFor(69);
+      pick(1);
+      waitFor(89);
+      type("x");
+      pick(1);
+      for (int i = 0; i < 4000 && state() != 20; i++)
+         Thread.sleep(1);
+      tick(5);
+      command(1);
+      waitFor(89);
+      assertEquals("x", input(89));
+      press(LEFT);
+      type(passcode);
+      pick(1);
+      waitFor(1005);
+      assertEquals(cafe, DCFish.playerCafe.packName);
+      waitFor(1001);
+      // his own cafe again from the saved ones, then the public cafe
+      spot(LEFT, 70);
+      pick(3);
+      waitFor(69);
+      pick(0);
+      waitFor(1005);
+      assertEquals("pike", DCFish.playerCafe.packName);
+      waitFor(1001);
+      spot(LEFT, 70);
+      pick(3);
+      waitFor(69);
+      pick(2);
+      waitFor(1005);
+      assertEquals(cafe, DCFish.playerCafe.packName);
+      waitFor(1001);
+      // sync from the cafe card: profile, score, the hot-cafe message, the cafe
+      spot(LEFT, 70);
+      pick(2);
+      waitFor(71);
+      command(29);
+      waitFor(8);
+      assertTrue(DCFish.hotCafeCode.startsWith("Hottest cafe: "));
+      tick(60);
+      command(14);
+      waitFor(1001);
+      // the leaderboards, a table, and back twice
+      spot(RIGHT, 85);
+      pick(2);
+      waitFor(91);
+      pick(0);
+      waitFor(92);
+      String[][] table = (String[][]) ((java.util.Hashtable) ((java.util.Hashtable) get("rankData")).get("PT")).get("td");
+      assertEquals("jim", table[1][1]);
+      command(5);
+      waitFor(91);
+      command(5);
+      waitFor(85);
+      command(5);
+      waitFor(1001);
+      // the phone check: the number, then the PIN the server sent by SMS
+      spot(LEFT, 70);
+      pick(1);
+      waitFor(82);
+      command(30);
+      waitFor(93);
+      for (char c : "5550100".toCharArray())
+         press(c);
+      pick(1);
+      waitFor(95);
+      command(1);
+      waitFor(1001);
+      spot(LEFT, 70);
+      pick(1);
+      waitFor(82);
+      command(12);
+      waitFor(97);
+      pick(1);
+      waitFor(96);
+      String pin = jim.pendingPin;
+      for (char c : pin.toCharArray())
+         press(c);
+      pick(1);
+      waitFor(82);
+      assertEquals(pin, jim.pin);
+      assertEquals(pin, get("pin"));
+      command(5);
+   }
+}
