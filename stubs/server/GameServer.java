@@ -244,6 +244,8 @@ public class GameServer implements HttpHandler {
       int ucnt = intOf(p, "ucnt");
       if (ucnt > 1 && ucnt == a.lastUcnt)
          return reply(0, null);                   // the same upload again: counted already
+      if (ucnt > a.lastUcnt + 1)                  // an upload of this session never came: the session has ended
+         return reply(11, "Your session has ended, please sync again.");
       a.lastUcnt = ucnt;
       int chips = intOf(p, "chips");
       a.score += chips;

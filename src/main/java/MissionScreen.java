@@ -1740,6 +1740,7 @@ public final class MissionScreen extends MenuScreen {
             int stat;
             if ((stat = this.order[idx]) == 16) {
                g.fillRectColor(left, y, panelWidth - 4, rowH, 4107313);
+               g.graphics.setColor(0); // the system font draws in the current colour, here the fill colour
             }
 
             if (backdrop) {

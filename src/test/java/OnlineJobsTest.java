@@ -69,9 +69,10 @@ public class OnlineJobsTest {
 
    // until the hub shows the menu; requests take a second or more of real time
    static void waitFor(int menu) throws Exception {
-      for (int i = 0; i < 4000 && (state() != 3 || menu() != menu); i++) {
+      for (int i = 0; i < 6000 && (state() != 3 || menu() != menu); i++) {
          tick(1);
-         Thread.sleep(5);
+         if (state() >= 20)
+            Thread.sleep(5);
       }
       assertEquals("state", 3, state());
       assertEquals("menu", menu, menu());
@@ -244,7 +245,7 @@ public class OnlineJobsTest {
       command(5);
       waitFor(1001);
       // the phone check: the number, then the PIN the server sent by SMS
-      spot(LEFT, 70);
+      spot(RIGHT, 70);
       pick(1);
       waitFor(82);
       command(30);
@@ -255,7 +256,8 @@ public class OnlineJobsTest {
       waitFor(95);
       command(1);
       waitFor(1001);
-      spot(LEFT, 70);
+      press(FIRE);
+      waitFor(70);
       pick(1);
       waitFor(82);
       command(12);
@@ -270,5 +272,72 @@ public class OnlineJobsTest {
       assertEquals(pin, jim.pin);
       assertEquals(pin, get("pin"));
       command(5);
+      waitFor(70);
+      command(5);
+      waitFor(1001);
+   }
+
+   // an upload the server never got (the game counts every try): the server has ended the session; the game says
+   // so, logs in again before the next cafe action, and the next sync counts from 1
+   @Test
+   public void t2SessionThatEndedIsStartedAgain() throws Exception {
+      Field count = DCFish.class.getDeclaredField("uploadCount");
+      count.setAccessible(true);
+      count.setInt(game, count.getInt(game) + 1);
+      press(FIRE);
+      waitFor(70);
+      pick(2);
+      waitFor(71);
+      command(29);
+      for (int i = 0; i < 4000 && state() != 20; i++)
+         Thread.sleep(2);
+      assertEquals(11, ((ServerRequest) get("networkTask")).errorCode);
+      tick(5);
+      command(1);
+      waitFor(1001);
+      assertTrue(DCFish.sessionInvalid);
+      spot(LEFT, 70);
+      pick(3);
+      waitFor(101);
+      command(1);
+      waitFor(1001);
+      assertFalse(DCFish.sessionInvalid);
+      spot(LEFT, 70);
+      pick(2);
+      waitFor(71);
+      command(29);
+      waitFor(1001);
+      assertEquals(2, count.getInt(game));
+   }
+
+   @Test
+   public void t3AfterAllDataIsDeletedThePlayerLogsInWithNameAndPin() throws Exception {
+      String cafe = DCFish.playerCafe.packName;
+      command(5);                      // the main menu, the options, delete all data
+      waitFor(74);
+      pick(2);
+      waitFor(78);
+      pick(1);
+      waitFor(36);
+      command(2);
+      waitFor(74);
+      assertFalse(DCFish.playerProfile.isAutoMode());
+      assertEquals("", get("token"));
+      pick(1);
+      waitFor(41);
+      command(12);
+      waitFor(80);
+      pick(1);                         // "I already have an account"
+      waitFor(83);
+      type("jim");
+      press(DOWN);
+      for (char c : account().pin.toCharArray())
+         press(c);
+      pick(1);
+      waitFor(1001);
+      assertEquals("jim", DCFish.playerProfile.playerName);
+      assertTrue(DCFish.playerProfile.isAutoMode());
+      assertEquals(cafe, DCFish.playerCafe.packName);
+      assertEquals(account().token, get("token"));
    }
 }
