@@ -828,7 +828,6 @@ public class DCFish extends GameMidlet
                     sessionInvalid = true;
                     saveData();
                     changeState(20);
-                    networkTask = null;
                     return handled;
                 }
                 uploadCount++;

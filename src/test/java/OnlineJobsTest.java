@@ -67,15 +67,28 @@ public class OnlineJobsTest {
       tick(7);
    }
 
-   // until the hub shows the menu; requests take a second or more of real time
+   // until the hub shows the menu, closing the tips the cafe shows at random; requests take a second or more
    static void waitFor(int menu) throws Exception {
       for (int i = 0; i < 6000 && (state() != 3 || menu() != menu); i++) {
          tick(1);
+         if (state() == 3 && menu() == 8 && menu != 8) {
+            tick(60);
+            command(14);
+         }
          if (state() >= 20)
             Thread.sleep(5);
       }
       assertEquals("state", 3, state());
       assertEquals("menu", menu, menu());
+   }
+
+   // until the request fails and its message is shown
+   static void error() throws Exception {
+      for (int i = 0; i < 6000 && state() != 20; i++) {
+         tick(1);
+         Thread.sleep(2);
+      }
+      tick(5);
    }
 
    // row n of the menu shown
@@ -193,9 +206,7 @@ public class OnlineJobsTest {
       waitFor(89);
       type("x");
       pick(1);
-      for (int i = 0; i < 4000 && state() != 20; i++)
-         Thread.sleep(1);
-      tick(5);
+      error();
       command(1);
       waitFor(89);
       assertEquals("x", input(89));
@@ -289,10 +300,8 @@ public class OnlineJobsTest {
       pick(2);
       waitFor(71);
       command(29);
-      for (int i = 0; i < 4000 && state() != 20; i++)
-         Thread.sleep(2);
+      error();
       assertEquals(11, ((ServerRequest) get("networkTask")).errorCode);
-      tick(5);
       command(1);
       waitFor(1001);
       assertTrue(DCFish.sessionInvalid);

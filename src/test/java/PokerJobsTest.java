@@ -30,10 +30,16 @@ public class PokerJobsTest {
       return (MenuScreen) Rng.getInstance();
    }
 
+   static String last = "";
    static void tick(int frames) {
       for (int i = 0; i < frames; i++) {
          game.onTick(50);
          Resources.refresh();
+         try {
+            String now = state() + "/" + screen().mode + "/" + screen().activeLayer;
+            if (!now.equals(last)) System.out.println("  " + now);
+            last = now;
+         } catch (Exception e) { }
       }
    }
 
@@ -111,14 +117,23 @@ public class PokerJobsTest {
       press(53);
       tick(5);
       log("after");
+      for (int i = 0; i < 30 && engine.getCount(seat) == chips; i++) tick(5);
       System.out.println(chips + " " + owed + " -> " + engine.getCount(seat) + " raises " + raises + " " + (RenderStats.stats[5] + RenderStats.stats[6]));
-      DCFish.class.getDeclaredField("accumulatedScore");
+      Field acc = DCFish.class.getDeclaredField("accumulatedScore");
+      acc.setAccessible(true);
+      acc.setInt(game, 50000);
       command(9);
       log("pause");
       press(56);
       press(53);
       log("quit?");
       command(2);
-      for (int i = 0; i < 40; i++) { tick(5); log("q" + i); }
+      for (int i = 0; i < 3; i++) { tick(5); log("q" + i); }
+      System.out.println("bonus " + field(DCFish.class, game, "bonusPoints"));
+      for (int i = 0; i < 12; i++) { press(53); tick(10); log("k" + i); }
+      press(53);
+      until(2, 400);
+      press(53);
+      for (int i = 0; i < 40; i++) { tick(5); log("n" + i); }
    }
 }

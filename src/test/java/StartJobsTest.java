@@ -148,6 +148,7 @@ public class StartJobsTest {
       waitFor(74);
       open(1);                                                   // play: the poker game's menu
       waitState(9);
+      System.err.println("DBG mode=" + ((MenuScreen) Rng.getInstance()).mode + " layer=" + Rng.getInstance().activeLayer + " ret=" + DCFish.returnState + " saved=" + Rng.savedStage);
       Resources.getScreen().keyPressed(-7);                      // leave
       tick(5);
       waitFor(74);
