@@ -110,7 +110,8 @@ public abstract class Rng {
    // ---- host API (DCFish) ----
 
    public int getLoadSteps() {
-      return this.activeLayer == 3 ? this.countItems() : this.getWidthHint();
+      // 4: the game layer just loaded, so DCFish's check after the last step stops there (not at the menus' count)
+      return this.activeLayer == 3 || this.activeLayer == 4 ? this.countItems() : this.getWidthHint();
    }
 
    public void load(int step) {

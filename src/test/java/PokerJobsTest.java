@@ -92,48 +92,75 @@ public class PokerJobsTest {
       DCFish.playerProfile.setManual(true); // an avatar exists: points go to the profile and its dialogs
    }
 
-   static void log(String s) throws Exception {
-      System.out.println(s + " state=" + state() + " mode=" + screen().mode + " layer=" + screen().activeLayer);
+   static BattleEngine engine() throws Exception {
+      return (BattleEngine) field(MissionScreen.class, screen(), "engine");
    }
 
-   @Test(timeout = 120000)
+   // the player folds (confirming when a check was open) until the hand count reaches hands
+   static void foldUntil(int hands) throws Exception {
+      while (RenderStats.stats[0] < hands) {
+         until(23, 3000);
+         press(56);
+         press(53);
+         if (screen().mode == 25)
+            press(53);
+      }
+   }
+
+   // pause, "Quit game", yes: the game counts as lost and ends
+   static void quit() throws Exception {
+      until(23, 3000);
+      command(9);
+      press(56);
+      press(53);
+      assertEquals(26, screen().mode);
+      command(2);
+   }
+
+   // the hub's dialogs after a game, closed one by one until the game's menus are back
+   static String dialogsAfterGame() throws Exception {
+      String seen = "";
+      for (int i = 0; i < 40 && (state() != 9 || screen().mode != 0 || screen().activeLayer != 2); i++) {
+         if (seen.indexOf("," + state()) < 0)
+            seen += "," + state();
+         press(53);
+         tick(5);
+      }
+      assertEquals(9, state());
+      assertEquals(0, screen().mode);
+      return seen;
+   }
+
+   @Test(timeout = 60000)
    public void t1QuickGameRaiseThenPointsAndTrophyInTheHub() throws Exception {
       assertEquals(74, DCFish.mainMenuScreen.curMenu);
       press(FIRE);                     // "Play poker"
       until(0, 400);
       press(53);                       // quick game
-      press(53);                       // start
+      press(53);                       // start: 100 chips, blinds 2/4
       until(23, 3000);
-      log("turn");
-      BattleEngine engine = (BattleEngine) field(MissionScreen.class, screen(), "engine");
+      BattleEngine engine = engine();
       int seat = MissionScreen.humanSeat, chips = engine.getCount(seat), owed = engine.remainingGain();
-      int raises = RenderStats.stats[5] + RenderStats.stats[6];
-      press(50);                       // from "call" up to "raise"
+      press(50);                       // from "call" up to "raise": the bet badge (nine-slice frame) is drawn
       press(53);
-      log("bet");
+      assertEquals(24, screen().mode);
       press(50);
       press(50);                       // two steps above the least raise
-      tick(5);
       press(53);
-      tick(5);
-      log("after");
-      for (int i = 0; i < 30 && engine.getCount(seat) == chips; i++) tick(5);
-      System.out.println(chips + " " + owed + " -> " + engine.getCount(seat) + " raises " + raises + " " + (RenderStats.stats[5] + RenderStats.stats[6]));
-      Field acc = DCFish.class.getDeclaredField("accumulatedScore");
-      acc.setAccessible(true);
-      acc.setInt(game, 50000);
-      command(9);
-      log("pause");
-      press(56);
-      press(53);
-      log("quit?");
-      command(2);
-      for (int i = 0; i < 3; i++) { tick(5); log("q" + i); }
-      System.out.println("bonus " + field(DCFish.class, game, "bonusPoints"));
-      for (int i = 0; i < 12; i++) { press(53); tick(10); log("k" + i); }
-      press(53);
-      until(2, 400);
-      press(53);
-      for (int i = 0; i < 40; i++) { tick(5); log("n" + i); }
+      for (int i = 0; i < 30 && engine.getCount(seat) == chips; i++)
+         tick(5);
+      assertEquals(1, RenderStats.stats[5] + RenderStats.stats[6]);
+      assertTrue(chips - engine.getCount(seat) > owed + 2);
+      foldUntil(2);                    // the AI players finish the hand, the next one is dealt
+      Field score = DCFish.class.getDeclaredField("accumulatedScore");
+      score.setAccessible(true);
+      score.setInt(game, 50000);       // the next points pass the 50000 of trophy 20402
+      quit();
+      for (int i = 0; i < 100 && state() != 16; i++)
+         tick(1);
+      assertTrue(((Integer) field(DCFish.class, game, "bonusPoints")).intValue() > 0);
+      assertEquals(",16,17", dialogsAfterGame()); // points counted up, then the trophy
+      assertEquals(1, DCFish.playerProfile.getCount(20402));
+      assertFalse(screen().hasSavedGame());
    }
 }

@@ -101,6 +101,9 @@ public class StartJobsTest {
       field(DCFish.class, "languageChosen").setBoolean(null, false);
       Resources.saveRecord("set", null);
       Resources.saveRecord("data", null);
+      Resources.saveRecord("GAME_SAVE", null);
+      Resources.saveRecord("GAME_SETS", null);
+      DCFish.gameReady = false;                                  // as a new JVM starts
    }
 
    @AfterClass
@@ -114,6 +117,7 @@ public class StartJobsTest {
       DCFish.language = 0;
       DCFish.restrictedMode = false;                             // statics a new JVM would start with
       DCFish.linkMode = 0;
+      DCFish.gameReady = false;
       field(Rng.class, "instance").set(null, null);
    }
 
@@ -148,7 +152,6 @@ public class StartJobsTest {
       waitFor(74);
       open(1);                                                   // play: the poker game's menu
       waitState(9);
-      System.err.println("DBG mode=" + ((MenuScreen) Rng.getInstance()).mode + " layer=" + Rng.getInstance().activeLayer + " ret=" + DCFish.returnState + " saved=" + Rng.savedStage);
       Resources.getScreen().keyPressed(-7);                      // leave
       tick(5);
       waitFor(74);
