@@ -2495,6 +2495,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void endGame() {
       this.gameState = 0;
+      blindPeriod = 0; // only a career game sets it: the next quick game must not announce rising blinds
       this.engine = null;
       this.view = null;
       this.idleTime = 0;

@@ -91,6 +91,7 @@ public class StartJobsTest {
    @BeforeClass
    public static void setUp() throws Exception {
       Emulator.start();
+      System.setProperty("dcfish.prop.13", "nolink");              // offline, as dcfish.jad
       System.setProperty("dcfish.prop.5", "http://127.0.0.1:1/games?g=1!.!!.!http://127.0.0.1:1/walls");
       System.setProperty("dcfish.prop.6", "on");
       System.setProperty("dcfish.prop.10", "http://127.0.0.1:1/web");
@@ -108,6 +109,7 @@ public class StartJobsTest {
 
    @AfterClass
    public static void tearDown() throws Exception {
+      System.clearProperty("dcfish.prop.13");
       System.clearProperty("dcfish.prop.5");
       System.clearProperty("dcfish.prop.6");
       System.clearProperty("dcfish.prop.10");
