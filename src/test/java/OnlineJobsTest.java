@@ -20,7 +20,7 @@ import org.microemu.app.Common;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineJobsTest {
 
-   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+   static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
    static final String[] KEYS = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
    static DCFish game;
    static GameServer server;
@@ -142,7 +142,8 @@ public class OnlineJobsTest {
       game.setState(2);
       for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
          tick(1);
-      command(7);                      // no sound
+      if (state() == 0)
+         command(7);                   // no sound
       for (int i = 0; i < 300 && state() != 2; i++)
          tick(1);
       press(53);
@@ -154,6 +155,8 @@ public class OnlineJobsTest {
       server.stop();
       System.clearProperty("dcfish.prop.13");
       ServerRequest.baseUrl = null;
+      DCFish.linkMode = 0;
+      DCFish.sessionInvalid = false;
    }
 
    @Test

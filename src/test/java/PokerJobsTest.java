@@ -2,18 +2,19 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The poker jobs as DCFish joins them: the hub's "Play poker" loads MissionScreen (state 10, then 9), a game
-// ends back in the hub's points and trophy dialogs, the game's menus come back after them, and a game left open
-// is continued after a new start of the MIDlet. The tests run in name order, each going on from the one before.
+// The poker jobs (5-8) as DCFish joins them: the hub's "Play poker" loads MissionScreen (state 10, then 9), a
+// game ends in the hub's points and trophy dialogs, the statistics open from the progress menu, and a game left
+// open is continued after a new start of the MIDlet. The tests run in name order, each going on from the one before.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PokerJobsTest {
 
-   static final int UP = -1, DOWN = -2, FIRE = -5;
+   static final int FIRE = -5;
    static DCFish game;
 
    static Object field(Class c, Object o, String name) throws Exception {
@@ -30,16 +31,18 @@ public class PokerJobsTest {
       return (MenuScreen) Rng.getInstance();
    }
 
-   static String last = "";
+   static int menu() {
+      return DCFish.mainMenuScreen.curMenu;
+   }
+
+   static BattleEngine engine() throws Exception {
+      return (BattleEngine) field(MissionScreen.class, screen(), "engine");
+   }
+
    static void tick(int frames) {
       for (int i = 0; i < frames; i++) {
          game.onTick(50);
          Resources.refresh();
-         try {
-            String now = state() + "/" + screen().mode + "/" + screen().activeLayer;
-            if (!now.equals(last)) System.out.println("  " + now);
-            last = now;
-         } catch (Exception e) { }
       }
    }
 
@@ -65,41 +68,6 @@ public class PokerJobsTest {
       assertEquals("mode", mode, screen().mode);
    }
 
-   static void start() throws Exception {
-      game = new DCFish();
-      Field times = GameMidlet.class.getDeclaredField("frameTimes");
-      times.setAccessible(true);
-      times.set(game, new int[8]);
-      Resources.initialize();
-      game.setState(2);
-      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
-         tick(1);
-      if (state() == 0)
-         command(7);                   // no sound (the first start only)
-      for (int i = 0; i < 300 && state() != 2; i++)
-         tick(1);
-      press(53);
-      for (int i = 0; i < 400 && state() != 3; i++)
-         tick(1);
-      assertEquals(3, state());
-   }
-
-   @BeforeClass
-   public static void setUp() throws Exception {
-      Emulator.start();
-      System.setProperty("dcfish.prop.13", "nolink");
-      start();
-      DCFish.playerProfile.setManual(true); // an avatar exists: points go to the profile and its dialogs
-   }
-
-   static void log(String s) throws Exception {
-      System.out.println(s + " state=" + state() + " mode=" + screen().mode + " layer=" + screen().activeLayer);
-   }
-
-   static BattleEngine engine() throws Exception {
-      return (BattleEngine) field(MissionScreen.class, screen(), "engine");
-   }
-
    // the player folds (confirming when a check was open) for the given number of hands
    static void fold(int hands) throws Exception {
       hands += RenderStats.stats[0];
@@ -122,23 +90,76 @@ public class PokerJobsTest {
       command(2);
    }
 
-   // the hub's dialogs after a game, closed one by one until the game's menus are back
-   static String dialogsAfterGame() throws Exception {
+   // the hub's states on the way after a game (each dialog closed with fire) up to the given one
+   static String statesUntil(int last) throws Exception {
       String seen = "";
-      for (int i = 0; i < 40 && (state() != 9 || screen().mode != 0 || screen().activeLayer != 2); i++) {
-         if (seen.indexOf("," + state()) < 0)
+      for (int i = 0; i < 100 && state() != last; i++) {
+         if (!seen.endsWith("," + state()))
             seen += "," + state();
          press(53);
          tick(5);
       }
-      assertEquals(9, state());
-      assertEquals(0, screen().mode);
+      assertEquals(last, state());
       return seen;
+   }
+
+   // the MIDlet started as GameMidlet starts it, up to the hub; statics as a new start of the MIDlet has them
+   static void start() throws Exception {
+      Field instance = Rng.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);        // the game screen is made again from the records
+      DCFish.gameReady = false;
+      Field forms = DCFish.class.getDeclaredField("confirmForm");
+      forms.setAccessible(true);
+      forms.set(null, null);           // the dialogs are made again with the new DCFish
+      game = new DCFish();
+      Field times = GameMidlet.class.getDeclaredField("frameTimes");
+      times.setAccessible(true);
+      times.set(game, new int[8]);
+      Resources.initialize();
+      game.setState(2);
+      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
+         tick(1);
+      if (state() == 0)
+         command(7);                   // no sound (asked at the first start only)
+      for (int i = 0; i < 300 && state() != 2; i++)
+         tick(1);
+      press(53);
+      for (int i = 0; i < 400 && state() != 3; i++)
+         tick(1);
+      assertEquals(3, state());
+   }
+
+   // from the cafe (where a start with an avatar goes, maybe with the day's note 8) to the main menu
+   static void mainMenu() throws Exception {
+      for (int i = 0; i < 200 && menu() != 74; i++) {
+         if (menu() == 1001)
+            command(5);
+         else if (menu() == 8)
+            command(14);
+         tick(1);
+      }
+      assertEquals(74, menu());
+   }
+
+   @BeforeClass
+   public static void setUp() throws Exception {
+      Emulator.start();
+      System.setProperty("dcfish.prop.13", "nolink");
+      Resources.saveRecord("GAME_SAVE", null);
+      Resources.saveRecord("GAME_SETS", null);
+      start();
+      mainMenu();
+      DCFish.playerProfile.setManual(true); // an avatar is made: the points go to the profile and its dialogs
+   }
+
+   @AfterClass
+   public static void stop() {
+      System.clearProperty("dcfish.prop.13");
    }
 
    @Test(timeout = 60000)
    public void t1QuickGameRaiseThenPointsAndTrophyInTheHub() throws Exception {
-      assertEquals(74, DCFish.mainMenuScreen.curMenu);
       press(FIRE);                     // "Play poker"
       until(0, 400);
       press(53);                       // quick game
@@ -146,7 +167,7 @@ public class PokerJobsTest {
       until(23, 3000);
       BattleEngine engine = engine();
       int seat = MissionScreen.humanSeat, chips = engine.getCount(seat), owed = engine.remainingGain();
-      press(50);                       // from "call" up to "raise": the bet badge (nine-slice frame) is drawn
+      press(50);                       // from "call" up to "raise": the bet badge, a nine-slice frame, is drawn
       press(53);
       tick(20);
       assertEquals(24, screen().mode);
@@ -157,7 +178,7 @@ public class PokerJobsTest {
          tick(5);
       assertEquals(1, RenderStats.stats[5] + RenderStats.stats[6]);
       assertTrue(chips - engine.getCount(seat) > owed + 2);
-      fold(1);                    // the AI players finish the hand, the next one is dealt
+      fold(1);                         // the AI players finish the hand, the next one is dealt
       Field score = DCFish.class.getDeclaredField("accumulatedScore");
       score.setAccessible(true);
       score.setInt(game, 50000);       // the next points pass the 50000 of trophy 20402
@@ -165,8 +186,9 @@ public class PokerJobsTest {
       for (int i = 0; i < 100 && state() != 16; i++)
          tick(1);
       assertTrue(((Integer) field(DCFish.class, game, "bonusPoints")).intValue() > 0);
-      assertEquals(",16,17", dialogsAfterGame()); // points counted up, then the trophy
+      assertEquals(",16,17", statesUntil(9)); // the points counted up, then the trophy
       assertEquals(1, DCFish.playerProfile.getCount(20402));
+      assertEquals(0, screen().mode);
       assertFalse(screen().hasSavedGame());
    }
 
@@ -179,90 +201,76 @@ public class PokerJobsTest {
       press(53);                       // tournaments: the note on buy-ins, then the levels
       press(53);
       assertEquals(3, screen().mode);
-      press(53);                       // level 1: 4 players, blinds 10/20, doubled every 12 hands up to 400
+      press(53);                       // level 1 (a second game layer load): blinds 10/20, doubled every 12 hands
       until(18, 400);
       int[] bounds = (int[]) field(BattleEngine.class, engine(), "bounds");
       fold(13);
-      assertEquals(40, bounds[1]);
       assertEquals(20, bounds[0]);
+      assertEquals(40, bounds[1]);
       quit();
-      assertEquals(33, screen().mode);  // the places and prizes
+      assertEquals(33, screen().mode); // the places and prizes
       press(53);
-      assertEquals(34, screen().mode);  // the rankings of the bankrolls
-      String seen = "";
-      for (int i = 0; i < 100 && state() != 3; i++) {
-         if (seen.indexOf("," + state()) < 0)
-            seen += "," + state();
-         press(53);
-         tick(5);
-      }
-      log(seen + " menu " + DCFish.mainMenuScreen.curMenu);
+      assertEquals(34, screen().mode); // the rankings of the bankrolls
+      assertTrue(statesUntil(3).startsWith(",9,16")); // the points, then the hub (the new wardrobe item)
    }
 
    @Test(timeout = 60000)
-   public void t3StatisticsPagesFromTheProgressMenu() throws Exception {
-      DCFish.mainMenuScreen.nextMenu = 85;
+   public void t3StatisticsFromTheProgressMenuKeepTheirPageOverAPause() throws Exception {
+      DCFish.mainMenuScreen.nextMenu = 85; // the progress spot's menu
       tick(10);
-      log("85? menu " + DCFish.mainMenuScreen.curMenu);
-      press(FIRE);
+      assertEquals(85, menu());
+      press(FIRE);                     // "Statistics": hub action 17
       tick(10);
-      log("stats? " + Rng.savedStage);
-      for (int p = 1; p <= 2; p++) { press(54); tick(8); log("page " + Rng.savedStage); }
-      game.setState(0);
+      assertEquals(5, screen().activeLayer);
+      press(54);
+      press(54);
+      tick(8);
+      assertEquals(2, Rng.savedStage);
+      game.setState(0);                // the MIDlet paused: the hub's pause menu
       tick(10);
-      log("paused menu " + DCFish.mainMenuScreen.curMenu);
-      game.setState(1);
+      assertEquals(99, menu());
+      command(15);                     // resume: the same page again
       tick(10);
-      log("resumed menu " + DCFish.mainMenuScreen.curMenu);
-      command(15);
-      tick(10);
-      log("fire " + Rng.savedStage);
+      assertEquals(9, state());
+      assertEquals(5, screen().activeLayer);
+      assertEquals(2, Rng.savedStage);
       command(5);
       tick(10);
-      log("back menu " + DCFish.mainMenuScreen.curMenu);
-      command(5);
-      tick(10);
-      log("back2 menu " + DCFish.mainMenuScreen.curMenu);
+      assertEquals(3, state());
+      assertEquals(85, menu());
    }
 
    @Test(timeout = 60000)
    public void t4PausedGameIsContinuedAfterARestart() throws Exception {
-      for (int i = 0; i < 5 && DCFish.mainMenuScreen.curMenu != 74; i++)
-         command(5);
-      assertEquals(74, DCFish.mainMenuScreen.curMenu);
+      command(5);
+      command(5);
+      assertEquals(74, menu());
       press(FIRE);
       until(0, 400);
       press(53);
       press(53);
       until(23, 3000);
-      log("desc " + engine().describe());
+      assertEquals(-1, engine().describe().indexOf("go up")); // no blind rise left over from the career
       command(9);                      // pause, "Continue"
-      log("paused");
       press(50);
       press(53);
-      log("cont");
+      assertEquals(23, screen().mode);
       String[] names = (String[]) MissionScreen.playerNames.clone();
       int seat = MissionScreen.humanSeat, chips = engine().getCount(seat);
       game.setState(0);
       tick(5);
-      log("midlet paused");
-      // a new start of the MIDlet: the game screen is made again from the records
-      Field instance = Rng.class.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-      DCFish.gameReady = false;
-      start();
-      log("restarted menu " + DCFish.mainMenuScreen.curMenu);
-      for (int i = 0; i < 100 && DCFish.mainMenuScreen.curMenu != 1001; i++)
-         tick(1);
-      log("world menu " + DCFish.mainMenuScreen.curMenu);
-      command(5);
-      log("main menu " + DCFish.mainMenuScreen.curMenu);
+      start();                         // a new start of the MIDlet
+      mainMenu();
       press(FIRE);
       until(0, 400);
-      log("entries " + ((MenuScreen) screen()).items[0].getItemState(0));
+      assertTrue(screen().hasSavedGame());
       press(53);                       // "Continue"
       until(23, 3000);
-      log("back " + MissionScreen.playerNames[0] + "=" + names[0] + " " + engine().getCount(seat) + "=" + chips);
+      assertEquals(seat, MissionScreen.humanSeat);
+      assertEquals(names[0] + names[1], MissionScreen.playerNames[0] + MissionScreen.playerNames[1]);
+      assertEquals(chips, engine().getCount(seat));
+      quit();
+      tick(5);
+      assertFalse(screen().hasSavedGame()); // a game quit is over: nothing to continue
    }
 }

@@ -105,6 +105,8 @@ public class StartJobsTest {
       Resources.saveRecord("GAME_SAVE", null);
       Resources.saveRecord("GAME_SETS", null);
       DCFish.gameReady = false;                                  // as a new JVM starts
+      DCFish.returnState = -1;
+      DCFish.mainMenuScreen = null;
    }
 
    @AfterClass
