@@ -3,9 +3,6 @@ import static org.junit.Assert.*;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,104 +11,78 @@ import org.junit.runners.MethodSorters;
 // The cafe world offline (app property 13 "nolink"), as a new user goes through it from an empty phone: the tour,
 // the avatar, walking between the spots, the cafe card, a trophy in the progress list, then the MIDlet left from
 // its exit dialog and started anew with the profile and the cafe read back. Browsing the members of a cafe last,
-// with a cafe that has them. Keys and ticks through HubTest's helpers; the tests run in name order.
+// with a cafe that has them. Keys and ticks through Emulator's driver; the tests run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CafeJobsTest {
-
-   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+public class CafeJobsTest extends Emulator {
 
    static int spot() throws Exception {
-      return ((Integer) HubTest.field(GameMenu.class, DCFish.mainMenuScreen, "selectedIndex")).intValue();
+      return field(GameMenu.class, "selectedIndex").getInt(DCFish.mainMenuScreen);
    }
 
    static void walk(int key, int spot) throws Exception {
-      HubTest.press(key);
-      HubTest.tick(60);
+      press(key);
+      tick(60);
       assertEquals(spot, spot());
    }
 
    // the world, past the tip a waiter may tell on the way in
    static void world() throws Exception {
-      for (int i = 0; i < 400 && HubTest.state() != 3; i++)
-         HubTest.tick(1);
-      for (int i = 0; i < 10 && HubTest.menu() != 1001; i++) {
-         HubTest.tick(40);
-         if (HubTest.menu() == 8)
-            HubTest.command(14);
+      for (int i = 0; i < 400 && state() != 3; i++)
+         tick(1);
+      for (int i = 0; i < 10 && menu() != 1001; i++) {
+         tick(40);
+         if (menu() == 8)
+            command(14);
       }
-      HubTest.waitFor(1001);
+      waitFor(1001);
    }
 
-   // the MIDlet as the phone starts it: no sound, the logos, a key on the title, then loaded
-   static void boot() throws Exception {
+   // the MIDlet as the phone starts it, its statics anew: no sound, the logos, a key on the title, then loaded
+   static void restart() throws Exception {
       DCFish.mainMenuScreen = null;
       DCFish.playerProfile = null;
       DCFish.playerCafe = null;
-      HubTest.game = new DCFish();
-      java.lang.reflect.Field times = GameMidlet.class.getDeclaredField("frameTimes");
-      times.setAccessible(true);
-      times.set(HubTest.game, new int[8]);
-      Resources.initialize();
-      HubTest.game.setState(2);
-      for (int i = 0; i < 100 && (i < 5 || HubTest.state() != 0); i++)
-         HubTest.tick(1);
-      HubTest.command(7);
-      for (int i = 0; i < 300 && HubTest.state() != 2; i++)
-         HubTest.tick(1);
-      HubTest.press(53);
-      for (int i = 0; i < 400 && HubTest.state() != 3; i++)
-         HubTest.tick(1);
-   }
-
-   // an empty phone: no record stores
-   static void wipe() throws Exception {
-      String[] stores = RecordStore.listRecordStores();
-      for (int i = 0; stores != null && i < stores.length; i++)
-         RecordStore.deleteRecordStore(stores[i]);
+      boot();
+      title();
+      for (int i = 0; i < 400 && state() != 3; i++)
+         tick(1);
    }
 
    @BeforeClass
    public static void start() throws Exception {
-      Emulator.start();
-      wipe();
+      Emulator.start();                     // an empty phone: no record stores
       System.setProperty("dcfish.prop.13", "nolink");
-      boot();
-      HubTest.waitFor(74);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      wipe();
-      System.clearProperty("dcfish.prop.13");
+      restart();
+      waitFor(74);
    }
 
    // "enter the cafe" on a first start: the camera tour along its path, the welcome, the avatar (no name offline)
    @Test
    public void t1TourThenAvatarIsMade() throws Exception {
-      HubTest.press(DOWN);
-      HubTest.press(FIRE);
-      HubTest.waitFor(1003);
+      press(DOWN);
+      press(FIRE);
+      waitFor(1003);
       int steps = 0;
-      for (int i = 0; i < 200 && HubTest.menu() == 1003; i++) {
-         HubTest.tick(1);
-         steps = Math.max(steps, ((Integer) HubTest.field(GameMenu.class, DCFish.mainMenuScreen, "pathStep")).intValue());
+      for (int i = 0; i < 200 && menu() == 1003; i++) {
+         tick(1);
+         steps = Math.max(steps, field(GameMenu.class, "pathStep").getInt(DCFish.mainMenuScreen));
       }
       assertTrue("the camera went along the path", steps >= 2);
-      HubTest.waitFor(41);
-      HubTest.command(12);
-      HubTest.waitFor(16);
-      HubTest.press(RIGHT);                 // gender: the second one
-      HubTest.press(DOWN);
-      HubTest.press(RIGHT);                 // look: the second one
+      waitFor(41);
+      command(12);
+      waitFor(16);
+      press(RIGHT);                         // gender: the second one
+      press(DOWN);
+      press(RIGHT);                         // look: the second one
       assertEquals(1, DCFish.playerProfile.mode);
       assertEquals(1, DCFish.playerProfile.spriteVariant);
-      HubTest.command(10);
-      HubTest.waitFor(1004);
-      HubTest.waitFor(42);
-      HubTest.command(12);
-      HubTest.waitFor(43);
-      HubTest.command(1);
-      HubTest.waitFor(1001);
+      command(10);
+      waitFor(1004);
+      waitFor(42);
+      command(12);
+      waitFor(43);
+      command(1);
+      waitFor(1001);
    }
 
    // the right soft key leaves the world for the main menu; offline the friends spot is left out: up, right,
@@ -119,10 +90,10 @@ public class CafeJobsTest {
    @Test
    public void t2WalkingBetweenTheSpots() throws Exception {
       Resources.getScreen().keyPressed(-7);   // the right soft key, as the phone sends it
-      HubTest.waitFor(74);
-      HubTest.press(DOWN);
-      HubTest.press(FIRE);
-      HubTest.waitFor(1001);
+      waitFor(74);
+      press(DOWN);
+      press(FIRE);
+      waitFor(1001);
       assertEquals(0, spot());
       walk(UP, 2);
       walk(RIGHT, 4);
@@ -130,10 +101,10 @@ public class CafeJobsTest {
       walk(DOWN, 2);
       walk(UP, 0);
       walk(LEFT, 3);
-      HubTest.press(FIRE);
-      HubTest.waitFor(71);
-      HubTest.command(5);
-      HubTest.waitFor(1001);
+      press(FIRE);
+      waitFor(71);
+      command(5);
+      waitFor(1001);
    }
 
    // 30 right quiz answers in all give a trophy: its dialog, then the progress spot lists it under "my trophies"
@@ -141,25 +112,25 @@ public class CafeJobsTest {
    public void t3TrophyShowsInProgress() throws Exception {
       assertEquals(0, DCFish.playerProfile.getCount(20203));
       DCFish.playerProfile.totalShift = 30;
-      HubTest.tick(3);
-      for (int i = 0; i < 200 && HubTest.state() != 17; i++)
-         HubTest.tick(1);
+      tick(3);
+      for (int i = 0; i < 200 && state() != 17; i++)
+         tick(1);
       assertEquals(1, DCFish.playerProfile.getCount(20203));
-      HubTest.command(1);
-      HubTest.waitFor(1001);
+      command(1);
+      waitFor(1001);
       walk(RIGHT, 0);                       // from the cafe spot, where the last test left the camera
       walk(RIGHT, 4);
-      HubTest.press(FIRE);
-      HubTest.waitFor(85);
-      HubTest.press(DOWN);
-      HubTest.press(FIRE);
-      HubTest.waitFor(47);
-      Form list = ((Form[]) HubTest.field(GameMenu.class, DCFish.mainMenuScreen, "widgets"))[47];
+      press(FIRE);
+      waitFor(85);
+      press(DOWN);
+      press(FIRE);
+      waitFor(47);
+      Form list = ((Form[]) field(GameMenu.class, "widgets").get(DCFish.mainMenuScreen))[47];
       assertEquals(5, list.rowCount);           // icon and "name: count", nothing else
-      HubTest.command(5);
-      HubTest.waitFor(85);
-      HubTest.command(5);
-      HubTest.waitFor(1001);
+      command(5);
+      waitFor(85);
+      command(5);
+      waitFor(1001);
    }
 
    // exit from the main menu ends the MIDlet; started again it goes straight into the cafe with all kept
@@ -167,13 +138,13 @@ public class CafeJobsTest {
    public void t4ProfileAndCafeKeptAcrossRestart() throws Exception {
       GameState me = DCFish.playerProfile;
       GameLevel cafe = DCFish.playerCafe;
-      HubTest.command(5);
-      HubTest.waitFor(74);
-      HubTest.command(6);
-      HubTest.waitFor(45);
-      HubTest.command(2);
-      assertTrue(HubTest.game.finished);
-      boot();
+      command(5);
+      waitFor(74);
+      command(6);
+      waitFor(45);
+      command(2);
+      assertTrue(game.finished);
+      restart();
       world();
       GameState p = DCFish.playerProfile;
       assertNotSame(me, p);
@@ -203,20 +174,20 @@ public class CafeJobsTest {
          cafe.addPlayer(i + 1, names[i], props, new Vector());
       }
       DCFish.linkMode = 0;
-      HubTest.game.saveData();
+      game.saveData();
       DCFish.changeState(4);
-      HubTest.tick(3);
+      tick(3);
       world();
       walk(DOWN, 1);
-      HubTest.press(FIRE);
-      HubTest.waitFor(1002);
+      press(FIRE);
+      waitFor(1002);
       int[] order = { 1, 2, 0, 2 };
       for (int i = 0; i < 4; i++) {
-         HubTest.press(i < 3 ? RIGHT : LEFT);
-         HubTest.tick(40);
-         assertEquals(order[i], ((Integer) HubTest.field(GameMenu.class, DCFish.mainMenuScreen, "selectedSlot")).intValue());
+         press(i < 3 ? RIGHT : LEFT);
+         tick(40);
+         assertEquals(order[i], field(GameMenu.class, "selectedSlot").getInt(DCFish.mainMenuScreen));
       }
       Resources.getScreen().keyPressed(-7);
-      HubTest.waitFor(1001);
+      waitFor(1001);
    }
 }

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -331,9 +330,8 @@ public class EngineTest {
       assertEquals(100 * 8192, e.scoreCode(aces));
    }
 
-   // the AI tables the game ships, loaded the way MissionScreen loads them (also left in place for other tests)
-   @AfterClass
-   public static void shippedTables() throws Exception {
+   // the AI tables the game ships, loaded the way MissionScreen loads them
+   static void shippedTables() throws Exception {
       java.lang.reflect.Field directory = MenuScreen.class.getDeclaredField("dataTable");
       directory.setAccessible(true);
       directory.set(null, MenuScreen.readIntMatrix(393226, 20, 2));

@@ -1,10 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,74 +13,15 @@ import org.junit.runners.MethodSorters;
 // order, each going on from where the one before left the hub. The server address points at a closed port:
 // the online menus, but no server.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class HubTest {
-
-   static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
-   static DCFish game;
-
-   static Object field(Class c, Object o, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-   }
-
-   static int state() throws Exception {
-      return ((Integer) field(DCFish.class, null, "currentState")).intValue();
-   }
-
-   static int menu() {
-      return DCFish.mainMenuScreen.curMenu;
-   }
-
-   // one frame of 50 ms as GameMidlet runs it
-   static void tick(int frames) {
-      for (int i = 0; i < frames; i++) {
-         game.onTick(50);
-         Resources.refresh();
-      }
-   }
-
-   static void press(int key) {
-      game.onPointer(key, 0);
-      game.onPointer(key, 1);
-      tick(2);
-   }
-
-   // a soft-key command; DCFish takes one every 300 ms
-   static void command(int cmd) {
-      game.onPointer(cmd, 3);
-      tick(7);
-   }
-
-   static void waitFor(int menu) throws Exception {
-      for (int i = 0; i < 400 && (state() != 3 || menu() != menu); i++)
-         tick(1);
-      assertEquals("state", 3, state());
-      assertEquals("menu", menu, menu());
-   }
+public class HubTest extends Emulator {
 
    @BeforeClass
    public static void start() throws Exception {
       Emulator.start();
       System.setProperty("dcfish.prop.13", "http://127.0.0.1:1/");
-      game = new DCFish();
-      Field times = GameMidlet.class.getDeclaredField("frameTimes");
-      times.setAccessible(true);
-      times.set(game, new int[8]);
-      Resources.initialize();
-      game.setState(2);
-      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
-         tick(1);                      // the start-up steps (state 5), then the sound question
-      command(7);                      // no sound
-      for (int i = 0; i < 300 && state() != 2; i++)
-         tick(1);                      // the logos
-      press(53);
+      boot();
+      title();
       waitFor(74);                     // loaded: no avatar yet, so the main menu
-   }
-
-   @AfterClass
-   public static void stop() {
-      System.clearProperty("dcfish.prop.13");
    }
 
    @Test
@@ -144,9 +83,7 @@ public class HubTest {
       command(10);
       waitFor(1001);
       // after a game that unlocked an item, the hub reloads straight into its list, which can be left again
-      Field pending = DCFish.class.getDeclaredField("pendingDialog");
-      pending.setAccessible(true);
-      pending.setInt(game, 11);
+      field(DCFish.class, "pendingDialog").setInt(game, 11);
       DCFish.changeState(4);
       waitFor(11);
       command(10);
@@ -215,7 +152,7 @@ public class HubTest {
       int right = 0, asked = 0;
       for (int i = 0; i < 12 && menu() != 2; i++) {
          if (menu() == 5) {
-            boolean yes = ann.getAchievement(((Integer) field(GameMenu.class, DCFish.mainMenuScreen, "itemKind")).intValue()) == 1;
+            boolean yes = ann.getAchievement(field(GameMenu.class, "itemKind").getInt(DCFish.mainMenuScreen)) == 1;
             boolean answerRight = asked++ % 2 == 0;
             command(yes == answerRight ? 2 : 7);
             waitFor(answerRight ? 3 : 4);

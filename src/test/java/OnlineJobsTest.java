@@ -18,53 +18,18 @@ import org.microemu.app.Common;
 // leaderboards and a table, the phone check with its PIN, an upload the server never got (the session has ended and
 // the game logs in again), and, after all data is deleted, logging in with name and PIN.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class OnlineJobsTest {
+public class OnlineJobsTest extends Emulator {
 
-   static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
    static final String[] KEYS = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
-   static DCFish game;
    static GameServer server;
 
-   static Object get(Class c, Object o, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-   }
-
    static Object get(String name) throws Exception {
-      return get(DCFish.class, game, name);
+      return field(DCFish.class, name).get(game);
    }
 
    // the text typed into a field of a hub menu
    static String input(int menu) throws Exception {
-      return ((Form[]) get(GameMenu.class, DCFish.mainMenuScreen, "widgets"))[menu].getInputText(0);
-   }
-
-   static int state() throws Exception {
-      return ((Integer) get("currentState")).intValue();
-   }
-
-   static int menu() {
-      return DCFish.mainMenuScreen.curMenu;
-   }
-
-   static void tick(int frames) {
-      for (int i = 0; i < frames; i++) {
-         game.onTick(50);
-         Resources.refresh();
-      }
-   }
-
-   static void press(int key) {
-      game.onPointer(key, 0);
-      game.onPointer(key, 1);
-      tick(2);
-   }
-
-   // a soft-key command as the Renderer posts it for the label on screen
-   static void command(int cmd) {
-      game.onPointer(cmd, 3);
-      tick(7);
+      return ((Form[]) field(GameMenu.class, "widgets").get(DCFish.mainMenuScreen))[menu].getInputText(0);
    }
 
    // until the hub shows the menu, closing the tips the cafe shows at random; requests take a second or more
@@ -111,9 +76,7 @@ public class OnlineJobsTest {
    }
 
    static GameServer.Account account() throws Exception {
-      Field f = GameServer.class.getDeclaredField("accounts");
-      f.setAccessible(true);
-      return ((List<GameServer.Account>) f.get(server)).get(0);
+      return ((List<GameServer.Account>) field(GameServer.class, "accounts").get(server)).get(0);
    }
 
    // to a spot of the cafe, and its menu
@@ -127,36 +90,17 @@ public class OnlineJobsTest {
    @BeforeClass
    public static void start() throws Exception {
       Emulator.start();
-      Field jad = Common.class.getDeclaredField("jad");
-      jad.setAccessible(true);
-      ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes().putValue("MIDlet-Version", "1.0.0");
+      ((Manifest) field(Common.class, "jad").get(MIDletBridge.getMicroEmulator())).getMainAttributes().putValue("MIDlet-Version", "1.0.0");
       server = new GameServer(0, false);
       System.setProperty("dcfish.prop.13", "http://127.0.0.1:" + server.getPort() + "/");
-      ServerRequest.baseUrl = null;
-      DCFish.linkMode = 0;
-      game = new DCFish();
-      Field times = GameMidlet.class.getDeclaredField("frameTimes");
-      times.setAccessible(true);
-      times.set(game, new int[8]);
-      Resources.initialize();
-      game.setState(2);
-      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
-         tick(1);
-      if (state() == 0)
-         command(7);                   // no sound
-      for (int i = 0; i < 300 && state() != 2; i++)
-         tick(1);
-      press(53);
+      boot();
+      title();
       waitFor(74);
    }
 
    @AfterClass
    public static void stop() {
       server.stop();
-      System.clearProperty("dcfish.prop.13");
-      ServerRequest.baseUrl = null;
-      DCFish.linkMode = 0;
-      DCFish.sessionInvalid = false;
    }
 
    @Test
@@ -295,8 +239,7 @@ public class OnlineJobsTest {
    // so, logs in again before the next cafe action, and the next sync counts from 1
    @Test
    public void t2SessionThatEndedIsStartedAgain() throws Exception {
-      Field count = DCFish.class.getDeclaredField("uploadCount");
-      count.setAccessible(true);
+      Field count = field(DCFish.class, "uploadCount");
       count.setInt(game, count.getInt(game) + 1);
       press(FIRE);
       waitFor(70);

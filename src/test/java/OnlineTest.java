@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +22,6 @@ public class OnlineTest {
 
    static GameServer server;
    static MicroEmulator emulator;
-   static int linkMode = DCFish.linkMode;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -36,26 +34,15 @@ public class OnlineTest {
             new Class[] { MicroEmulator.class }, (proxy, method, args) -> !method.getName().equals("getAppProperty")
                   ? method.invoke(emulator, args) : args[0].equals("DCFish-13") ? url
                   : args[0].equals("MIDlet-Version") ? "1.0.0" : emulator.getAppProperty((String) args[0])));
-      new GameMidlet() {
-         public void paint(Graphics g) {}
-         public void onTick(int ticks) {}
-         public void onPointer(int state, int param) {}
-         public void setState(int state) {}
-      };
-      Resources.initialize();
+      Emulator.midlet();
       GameMenu.font = GameMenu.listener = new BitmapFont(null, null, Font.getDefaultFont());
       Form.setFonts(GameMenu.font, GameMenu.font);
       new GameMenu();
-      ServerRequest.baseUrl = null;
    }
 
    @AfterClass
    public static void stop() {
       server.stop();
-      MIDletBridge.setMicroEmulator(emulator);
-      ServerRequest.baseUrl = null;
-      DCFish.linkMode = linkMode;
-      DCFish.sessionInvalid = false;
    }
 
    // a request started the way DCFish starts it

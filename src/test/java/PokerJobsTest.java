@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,49 +9,14 @@ import org.junit.runners.MethodSorters;
 // game ends in the hub's points and trophy dialogs, the statistics open from the progress menu, and a game left
 // open is continued after a new start of the MIDlet. The tests run in name order, each going on from the one before.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PokerJobsTest {
-
-   static final int FIRE = -5;
-   static DCFish game;
-
-   static Object field(Class c, Object o, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-   }
-
-   static int state() throws Exception {
-      return ((Integer) field(DCFish.class, null, "currentState")).intValue();
-   }
+public class PokerJobsTest extends Emulator {
 
    static MenuScreen screen() {
       return (MenuScreen) Rng.getInstance();
    }
 
-   static int menu() {
-      return DCFish.mainMenuScreen.curMenu;
-   }
-
    static BattleEngine engine() throws Exception {
-      return (BattleEngine) field(MissionScreen.class, screen(), "engine");
-   }
-
-   static void tick(int frames) {
-      for (int i = 0; i < frames; i++) {
-         game.onTick(50);
-         Resources.refresh();
-      }
-   }
-
-   static void press(int key) {
-      game.onPointer(key, 0);
-      game.onPointer(key, 1);
-      tick(2);
-   }
-
-   static void command(int cmd) {
-      game.onPointer(cmd, 3);
-      tick(7);
+      return (BattleEngine) field(MissionScreen.class, "engine").get(screen());
    }
 
    // the game screen up (state 9) in the given mode; tips (32) and end-of-hand notes (38) are closed on the way
@@ -104,27 +66,12 @@ public class PokerJobsTest {
    }
 
    // the MIDlet started as GameMidlet starts it, up to the hub; statics as a new start of the MIDlet has them
-   static void start() throws Exception {
-      Field instance = Rng.class.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);        // the game screen is made again from the records
+   static void restart() throws Exception {
+      field(Rng.class, "instance").set(null, null); // the game screen is made again from the records
       DCFish.gameReady = false;
-      Field forms = DCFish.class.getDeclaredField("confirmForm");
-      forms.setAccessible(true);
-      forms.set(null, null);           // the dialogs are made again with the new DCFish
-      game = new DCFish();
-      Field times = GameMidlet.class.getDeclaredField("frameTimes");
-      times.setAccessible(true);
-      times.set(game, new int[8]);
-      Resources.initialize();
-      game.setState(2);
-      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
-         tick(1);
-      if (state() == 0)
-         command(7);                   // no sound (asked at the first start only)
-      for (int i = 0; i < 300 && state() != 2; i++)
-         tick(1);
-      press(53);
+      field(DCFish.class, "confirmForm").set(null, null); // the dialogs are made again with the new DCFish
+      boot();
+      title();
       for (int i = 0; i < 400 && state() != 3; i++)
          tick(1);
       assertEquals(3, state());
@@ -146,16 +93,9 @@ public class PokerJobsTest {
    public static void setUp() throws Exception {
       Emulator.start();
       System.setProperty("dcfish.prop.13", "nolink");
-      Resources.saveRecord("GAME_SAVE", null);
-      Resources.saveRecord("GAME_SETS", null);
-      start();
+      restart();
       mainMenu();
       DCFish.playerProfile.setManual(true); // an avatar is made: the points go to the profile and its dialogs
-   }
-
-   @AfterClass
-   public static void stop() {
-      System.clearProperty("dcfish.prop.13");
    }
 
    @Test(timeout = 60000)
@@ -179,13 +119,11 @@ public class PokerJobsTest {
       assertEquals(1, RenderStats.stats[5] + RenderStats.stats[6]);
       assertTrue(chips - engine.getCount(seat) > owed + 2);
       fold(1);                         // the AI players finish the hand, the next one is dealt
-      Field score = DCFish.class.getDeclaredField("accumulatedScore");
-      score.setAccessible(true);
-      score.setInt(game, 50000);       // the next points pass the 50000 of trophy 20402
+      field(DCFish.class, "accumulatedScore").setInt(game, 50000); // the next points pass the 50000 of trophy 20402
       quit();
       for (int i = 0; i < 100 && state() != 16; i++)
          tick(1);
-      assertTrue(((Integer) field(DCFish.class, game, "bonusPoints")).intValue() > 0);
+      assertTrue(field(DCFish.class, "bonusPoints").getInt(game) > 0);
       assertEquals(",16,17", statesUntil(9)); // the points counted up, then the trophy
       assertEquals(1, DCFish.playerProfile.getCount(20402));
       assertEquals(0, screen().mode);
@@ -203,7 +141,7 @@ public class PokerJobsTest {
       assertEquals(3, screen().mode);
       press(53);                       // level 1 (a second game layer load): blinds 10/20, doubled every 12 hands
       until(18, 400);
-      int[] bounds = (int[]) field(BattleEngine.class, engine(), "bounds");
+      int[] bounds = (int[]) field(BattleEngine.class, "bounds").get(engine());
       fold(13);
       assertEquals(20, bounds[0]);
       assertEquals(40, bounds[1]);
@@ -259,7 +197,7 @@ public class PokerJobsTest {
       int seat = MissionScreen.humanSeat, chips = engine().getCount(seat);
       game.setState(0);
       tick(5);
-      start();                         // a new start of the MIDlet
+      restart();                       // a new start of the MIDlet
       mainMenu();
       press(FIRE);
       until(0, 400);

@@ -2,27 +2,17 @@ import static org.junit.Assert.*;
 
 import java.io.EOFException;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The platform rules the jobs rest on: texts and their arguments, key mapping, soft-key commands and the
 // event queue of the Renderer, records, data by id.
-public class ResourcesTest {
-
-   static StringBuffer events = new StringBuffer();
+public class ResourcesTest extends Emulator {
 
    @BeforeClass
    public static void start() throws Exception {
       Emulator.start();
-      new GameMidlet() {
-         public void paint(Graphics g) { }
-         public void onTick(int ticks) { }
-         public void onPointer(int key, int type) { events.append(key + "/" + type + " "); }
-         public void setState(int state) { events.append("state" + state + " "); }
-      };
-      Resources.initialize();
+      midlet();
    }
 
    @Test

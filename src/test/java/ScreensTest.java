@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,13 +19,7 @@ public class ScreensTest {
    @BeforeClass
    public static void start() throws Exception {
       Emulator.start();
-      new GameMidlet() {
-         public void paint(Graphics g) { }
-         public void onTick(int ticks) { }
-         public void onPointer(int key, int type) { }
-         public void setState(int state) { }
-      };
-      Resources.initialize();
+      Emulator.midlet();
       // DCFish's start-up steps 1, 3 and 5: sprites, fonts
       Item.initialize();
       Font font = Font.getFont(32, 0, 8);
@@ -47,9 +39,7 @@ public class ScreensTest {
 
    // a new start: the instance is dropped, preload reads the records, the menus load and resume
    static void open() throws Exception {
-      Field instance = Rng.class.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
+      Emulator.field(Rng.class, "instance").set(null, null);
       screen = Rng.getInstance();
       Rng.preload();
       load();

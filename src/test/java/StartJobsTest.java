@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,58 +12,16 @@ import org.junit.runners.MethodSorters;
 // every row: website, play, cafe, extras, invite, options, info, help. Two languages stand in the language table:
 // "xx" (no texts) first, then English. The tests run in name order, each going on where the one before left.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartJobsTest {
-
-   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-   static DCFish game;
-
-   static Field field(Class c, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f;
-   }
+public class StartJobsTest extends Emulator {
 
    static int get(Class c, Object o, String name) throws Exception {
       return field(c, name).getInt(o);
-   }
-
-   static int state() throws Exception {
-      return get(DCFish.class, null, "currentState");
-   }
-
-   static int menu() {
-      return DCFish.mainMenuScreen.curMenu;
-   }
-
-   static void tick(int frames) {
-      for (int i = 0; i < frames; i++) {
-         game.onTick(50);
-         Resources.refresh();
-      }
-   }
-
-   static void press(int key) {
-      game.onPointer(key, 0);
-      game.onPointer(key, 1);
-      tick(2);
-   }
-
-   static void command(int cmd) {
-      game.onPointer(cmd, 3);
-      tick(7);
    }
 
    static void waitState(int s) throws Exception {
       for (int i = 0; i < 400 && state() != s; i++)
          tick(1);
       assertEquals("state", s, state());
-   }
-
-   static void waitFor(int menu) throws Exception {
-      for (int i = 0; i < 400 && (state() != 3 || menu() != menu); i++)
-         tick(1);
-      assertEquals("state", 3, state());
-      assertEquals("menu", menu, menu());
    }
 
    // moves the selection of the shown menu to a row and fires it
@@ -77,15 +33,10 @@ public class StartJobsTest {
       press(FIRE);
    }
 
-   // a first start (no records): state 5 runs the start-up steps
-   static void start() throws Exception {
+   // a start of the MIDlet, its game screen made anew: state 5 runs the start-up steps
+   static void restart() throws Exception {
       field(Rng.class, "instance").set(null, null);
-      game = new DCFish();
-      field(GameMidlet.class, "frameTimes").set(game, new int[8]);
-      Resources.initialize();
-      game.setState(2);
-      for (int i = 0; i < 100 && (i < 5 || state() != 0); i++)
-         tick(1);
+      boot();
    }
 
    @BeforeClass
@@ -98,37 +49,12 @@ public class StartJobsTest {
       field(Resources.class, "languages").set(null, new String[][] { { "Test", "Go" }, { "English", "Select" } });
       field(Resources.class, "languageCodes").set(null, new String[] { "xx", "en" });
       Resources.setLanguage(0);
-      field(DCFish.class, "settingsLoaded").setBoolean(null, false);
-      field(DCFish.class, "languageChosen").setBoolean(null, false);
-      Resources.saveRecord("set", null);
-      Resources.saveRecord("data", null);
-      Resources.saveRecord("GAME_SAVE", null);
-      Resources.saveRecord("GAME_SETS", null);
-      DCFish.gameReady = false;                                  // as a new JVM starts
-      DCFish.returnState = -1;
-      DCFish.mainMenuScreen = null;
-   }
-
-   @AfterClass
-   public static void tearDown() throws Exception {
-      System.clearProperty("dcfish.prop.13");
-      System.clearProperty("dcfish.prop.5");
-      System.clearProperty("dcfish.prop.6");
-      System.clearProperty("dcfish.prop.10");
-      field(Resources.class, "languages").set(null, null);
-      field(Resources.class, "languageCodes").set(null, null);
-      Resources.setLanguage(0);
-      DCFish.language = 0;
-      DCFish.restrictedMode = false;                             // statics a new JVM would start with
-      DCFish.linkMode = 0;
-      DCFish.gameReady = false;
-      field(Rng.class, "instance").set(null, null);
    }
 
    // job 1 and 2: the language list, the sound question, the logos, loading, the main menu with all its rows
    @Test
    public void t1StartGoesThroughLanguageSoundLogosToMainMenu() throws Exception {
-      start();
+      restart();
       assertEquals(0, get(DCFish.class, null, "menuIndex"));     // the language list first
       press(DOWN);
       press(FIRE);
@@ -204,7 +130,7 @@ public class StartJobsTest {
       DCFish.language = 0;
       Resources.setLanguage(0);
       Resources.setMusicVolume(0);
-      start();
+      restart();
       assertEquals(1, get(DCFish.class, null, "menuIndex"));     // no language list: it was chosen before
       assertEquals("en", Resources.getLanguage());
       command(2);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -16,13 +15,7 @@ public class WidgetsTest {
    @BeforeClass
    public static void start() throws Exception {
       Emulator.start();
-      new GameMidlet() {
-         public void paint(Graphics g) { }
-         public void onTick(int ticks) { }
-         public void onPointer(int key, int type) { }
-         public void setState(int state) { }
-      };
-      Resources.initialize();
+      Emulator.midlet();
       font = new BitmapFont(null, null, Font.getFont(32, 0, 8));
       GameMenu.font = font;
       GameMenu.listener = font;
