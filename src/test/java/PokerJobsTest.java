@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -210,5 +212,42 @@ public class PokerJobsTest extends Emulator {
       quit();
       tick(5);
       assertFalse(screen().hasSavedGame()); // a game quit is over: nothing to continue
+   }
+
+   @Test(timeout = 60000)
+   public void t5ChallengeTablesOpenWithTheCareerThenAllWithATopEightBankroll() throws Exception {
+      Field flags = field(MissionScreen.class, "awardFlags");
+      flags.setInt(screen(), flags.getInt(screen()) | 0x10); // records as after the career: one table open
+      ((int[]) field(MissionScreen.class, "bankrolls").get(null))[16] = 4000;
+      java.lang.reflect.Method save = MissionScreen.class.getDeclaredMethod("saveState", new Class[] { boolean.class });
+      save.setAccessible(true);
+      save.invoke(screen(), new Object[] { Boolean.TRUE });
+      restart();
+      mainMenu();
+      press(FIRE);
+      until(0, 400);
+      press(56);                       // career, challenges, the note that the first table is open
+      press(53);
+      press(56);
+      press(53);
+      press(53);
+      assertEquals(8, screen().mode);
+      assertEquals(0, screen().items[8].getItemState(0));
+      assertEquals(1, screen().items[8].getItemState(1));
+      press(56);
+      press(53);                       // the locked table is refused
+      assertEquals(8, screen().mode);
+      press(50);
+      press(53);                       // table 1,000: the buy-in is taken from the bankroll
+      until(18, 400);
+      assertEquals(8, MissionScreen.statCount);
+      assertEquals(3000, ((int[]) field(MissionScreen.class, "bankrolls").get(null))[16]);
+      quit();
+      assertEquals(33, screen().mode); // buy-in, chips, result
+      press(53);
+      assertEquals(34, screen().mode);
+      press(53);
+      assertEquals(36, screen().mode); // rank 8 or better: all tables open
+      assertEquals(0, screen().items[8].getItemState(1) + screen().items[8].getItemState(2));
    }
 }
