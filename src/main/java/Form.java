@@ -21,6 +21,9 @@ public class Form {
 
    public int width, height, headerHeight, contentWidth, rowCount, topIndex, selectedIndex;
 
+   // pixels scrolled, a line at a time, in a form without a selectable row
+   private int scrollY;
+
    private int layout;
    private int align;
    private String title;
@@ -115,7 +118,7 @@ public class Form {
       rowCount = rows;
       this.rows = new Row[rows];
       selectedIndex = 0;
-      topIndex = 0;
+      topIndex = scrollY = 0;
       dirty = true;
    }
 
@@ -314,7 +317,7 @@ public class Form {
 
 
    public void resetSelection() {
-      topIndex = 0;
+      topIndex = scrollY = 0;
       for(int i = 0; i < rowCount; i++)
          if(selectable(i)) {
             select(i);
@@ -333,16 +336,16 @@ public class Form {
    }
 
 
-   // moves the focus to the next selectable row in direction d, or scrolls a form without one
+   // moves the focus to the next selectable row in direction d, or scrolls a form without one by a line
    private void move(int d) {
       for(int i = selectedIndex + d; i >= 0 && i < rowCount; i += d)
          if(selectable(i)) {
             select(i);
             return;
          }
-      if(!selectable(selectedIndex) && topIndex + d >= 0
-            && (d < 0 || rowsHeight(topIndex, rowCount) > height - headerHeight - MARGIN))
-         topIndex += d;
+      if(!selectable(selectedIndex) && scrollY + d >= 0
+            && (d < 0 || rowsHeight(topIndex, rowCount) - scrollY > height - headerHeight - MARGIN))
+         scrollY += d * (body().getHeight() + 2);
    }
 
 
@@ -491,6 +494,8 @@ public class Form {
       int ry = y + headerHeight;
       if((align & 2) != 0)
          ry += Math.max(0, bottom - ry - rowsHeight(topIndex, rowCount)) >> 1;
+      g.clipRect(x, ry, width, height);
+      ry -= scrollY;
       int lh = f.getHeight() + 2;
       for(int i = topIndex; i < rowCount; i++) {
          Row r = rows[i];

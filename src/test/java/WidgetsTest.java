@@ -61,6 +61,42 @@ public class WidgetsTest {
    }
 
    @Test
+   public void longTextScrollsLineByLineToItsLastLineAndBack() {
+      // an Info page: one text row far taller than the panel; the first line is wider than the middle ones, the last widest
+      StringBuffer text = new StringBuffer("mm");
+      for(int i = 0; i < 40; i++)
+         text.append("\\ni");
+      Form fm = new Form();
+      fm.init(2, 1, 0);
+      fm.setTitle("Poker rules", null, 1);
+      fm.setText(0, 1, text + "\\nWWWWWW", null, 0);
+      fm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
+      int first = inkRight(fm);
+      // more presses than lines: never a blank panel, and it stops with the last line in view
+      for(int i = 0; i < 45; i++) {
+         fm.handleKey(-2, 0);
+         assertTrue(inkRight(fm) >= 0);
+      }
+      assertTrue(inkRight(fm) > first);
+      for(int i = 0; i < 45; i++)
+         fm.handleKey(-1, 0);
+      assertEquals(first, inkRight(fm));
+   }
+
+   // the rightmost column drawn below the form's title, -1 on a blank panel
+   static int inkRight(Form fm) {
+      Image img = Image.createImage(fm.width, fm.height);
+      fm.paint(img.getGraphics(), 0, 0);
+      int [] px = new int[fm.width * fm.height];
+      img.getRGB(px, 0, fm.width, 0, 0, fm.width, fm.height);
+      int right = -1;
+      for(int i = fm.headerHeight * fm.width; i < px.length; i++)
+         if((px[i] & 0xFFFFFF) != 0xFFFFFF)
+            right = Math.max(right, i % fm.width);
+      return right;
+   }
+
+   @Test
    public void wrapTextBreaksOnWidthAndBackslashN() {
       String [] lines = Form.wrapText("aa bb cc\\ndd", font, font.stringWidth("aa bb"));
       assertArrayEquals(new String[] { "aa bb", "cc", "dd" }, lines);
