@@ -118,12 +118,12 @@ public final class ServerRequest implements Runnable {
             this.status = 6;
         } catch (ConnectionNotFoundException connE) {
             setError();
-            this.status = 6;
             setMessage(618, Resources.getString(621));
+            this.status = 6;
         } catch (Exception e) {
             setError();
-            this.status = 6;
             setMessage(618, Resources.getString(621));
+            this.status = 6;
         }
 
         return -1;
@@ -161,8 +161,8 @@ public final class ServerRequest implements Runnable {
                 Thread.sleep(1000L);
 
                 if (DCFish.networkCancelled) {
-                    this.status = 9;
                     setMessage(618, Resources.getString(417));
+                    this.status = 9;
                     DCFish.networkCancelled = false;
 
                     if (this.requestType == 8) {
@@ -179,22 +179,21 @@ public final class ServerRequest implements Runnable {
 
             if (this.session.status != 2 && this.status != 9) {
                 setError();
+                setMessage(618, Resources.getString(621));
                 this.status = 5;
                 this.session.abort();
-                setMessage(618, Resources.getString(621));
             } else if (this.status != 9) {
                 Hashtable responses = this.session.getResponse();
 
                 if (responses.size() <= 0) {
                     setError();
-                    this.status = 7;
                     setMessage(618, Resources.getString(621));
+                    this.status = 7;
                     this.session = null;
                 } else if (responses.containsKey("retc")) {
                     this.errorCode = ((Integer) responses.get("retc")).intValue();
 
                     if (this.errorCode != 0) {
-                        this.status = 8;
                         DCFish.sessionInvalid = true;
                         String msgText = "";
 
@@ -203,13 +202,14 @@ public final class ServerRequest implements Runnable {
                         }
 
                         setMessage(618, msgText);
+                        this.status = 8;
                     }
                 }
             }
         } catch (Exception e) {
             setError();
-            this.status = 4;
             setMessage(618, Resources.getString(621));
+            this.status = 4;
         }
 
         if (this.status == 2) {
