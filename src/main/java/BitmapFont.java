@@ -159,7 +159,7 @@ public final class BitmapFont
                 // Clip to the glyph cell intersected with the caller's clip
                 g.setClip (tx0, ty0,
                            Math.max (tx0, Math.min (tx1, x + adv)) - tx0,
-                           Math.max (ty0, Math.min (ty1, y - fh + fw)) - ty0);
+                           Math.max (ty0, Math.min (ty1, y)) - ty0);
                 g.drawImage
                     (img,
                      x - (glyphX[gi] & 0xFF),
@@ -216,7 +216,7 @@ public final class BitmapFont
             ty0 = Math.max (clipY, y - fh);
             g.setClip (tx0, ty0,
                        Math.max (tx0, Math.min (tx1, x + adv)) - tx0,
-                       Math.max (ty0, Math.min (ty1, y - fh + fw)) - ty0);
+                       Math.max (ty0, Math.min (ty1, y)) - ty0);
             g.drawImage
                 (img,
                  x - (glyphX[i] & 0xFF),

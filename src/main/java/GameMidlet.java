@@ -11,7 +11,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    private int [] frameTimes;
    private int frameTimeSum;
    private boolean initialized;
-   public boolean finished;
+   public volatile boolean finished;
    private boolean forceDestroy;
    private boolean paused;
    private boolean resumePending;
@@ -115,6 +115,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             thread = new Thread(this);
             thread.start();
          }
+         else
+            resumePending = true;
       }      
    }
    

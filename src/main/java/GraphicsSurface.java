@@ -52,6 +52,19 @@ public final class GraphicsSurface
 				defaultFonts[0] = Font.getFont(0, 0, 0);
 				defaultFonts[1] = Font.getFont(0, 1, 0);
 			}
+			if (fonts == null)
+			{
+				fonts = new BitmapFont[2];
+				try
+				{
+					fonts[0] = new BitmapFont(null, null, defaultFonts[0]);
+					fonts[1] = new BitmapFont(null, null, defaultFonts[1]);
+				}
+				catch (IOException ex)
+				{
+					// a font without an image reads no data
+				}
+			}
 		}
 		largeFontHeight = getFontHeight(1);
 		smallFontHeight = getFontHeight(0);

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,6 +73,56 @@ public class ResourcesTest extends Emulator {
       events.setLength(0);
       Resources.refresh();
       assertEquals("52/0 ", events.toString());
+   }
+
+   static volatile int ticks;
+
+   // the system pauses and resumes the MIDlet while its start-up still runs: the game loop runs once it is done
+   @Test
+   public void resumeDuringStartUpRunsTheLoop() throws Exception {
+      GameMidlet m = new GameMidlet() {
+         public void paint(Graphics g) { }
+         public void onTick(int t) { ticks++; }
+         public void onPointer(int key, int type) { }
+         public void setState(int state) {
+            if(state == 2) {
+               pauseApp();
+               try {
+                  startApp();
+               }
+               catch(Exception e) {
+               }
+            }
+         }
+      };
+      m.startApp();
+      for(long end = System.currentTimeMillis() + 20000; ticks == 0 && System.currentTimeMillis() < end;)
+         Thread.sleep(10);
+      m.destroyApp(true);
+      midlet();
+      assertTrue(ticks > 0);
+   }
+
+   // a bitmap font whose glyph is taller than wide, drawn by string and by character, and the menus' fonts unset
+   @Test
+   public void fontsDrawWholeGlyphs() throws Exception {
+      Image atlas = Image.createImage(4, 8);
+      atlas.getGraphics().fillRect(0, 0, 4, 8);
+      // one glyph 'A' at 0,0: advance 4, width 4, height 8; no extra spacing, ascent 8
+      byte [] data = { 0, 1, 1, 8, 0, 1, 0, 'A', 0, 0, 0, 4, 4, 8 };
+      BitmapFont f = new BitmapFont(atlas, new DataInputStream(new ByteArrayInputStream(data)), null);
+      Image img = Image.createImage(10, 10);
+      f.drawString(img.getGraphics(), "A", 0, 0, Graphics.TOP | Graphics.LEFT);
+      f.drawChar(img.getGraphics(), 'A', 5, 0, Graphics.TOP | Graphics.LEFT);
+      int [] px = new int[2];
+      img.getRGB(px, 0, 1, 1, 7, 1, 1);
+      img.getRGB(px, 1, 1, 6, 7, 1, 1);
+      assertEquals(0, px[0] & 0xFFFFFF);
+      assertEquals(0, px[1] & 0xFFFFFF);
+      // the menu screen sets up its fonts before the bitmap fonts exist: the system fonts stand in
+      GameMenu.font = GameMenu.listener = null;
+      GraphicsSurface.initResources(0);
+      assertTrue(GraphicsSurface.smallFontHeight > 0 && GraphicsSurface.getStringWidth("A", 1) > 0);
    }
 
    @Test
