@@ -453,6 +453,8 @@ public class Form {
          tapIndex = 0;
          r.input.append(chars.charAt(0));
       }
+      else
+         keyCode = -1;   // refused: a tap on it again starts nothing
       lastKey = keyCode;
       tapTime = 0;
    }
@@ -512,7 +514,7 @@ public class Form {
          for(int k = 0; k < r.lines.length; k++)
             tw = Math.max(tw, f.stringWidth(r.lines[k]));
          int px = (align & 1) != 0 ? x + (width - iw - tw >> 1) : left;
-         if(r.kind == 0 && iw > 0)
+         if(r.kind == 0 && r.icons != null && r.icons[0] != null)
             g.drawImage(r.icons[0], px, ry, 20);
          else if(iw > 0)
             r.sprite.draw(g, px + r.sprite.getAnchorX(), ry + r.sprite.getAnchorY());

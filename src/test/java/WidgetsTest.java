@@ -183,6 +183,13 @@ public class WidgetsTest {
       assertEquals(5, spinner.getPoints()[spinner.getPointOffset() + 2]);
       spinner.animate(200);
       assertEquals(8, spinner.getPointOffset());
+      // a list row of text marked with it by setIcon paints the mark before its text
+      Form fm = new Form();
+      fm.init(0, 1, 0);
+      fm.setText(0, 0, "worn", null, 5);
+      fm.setIcon(0, spinner);
+      fm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
+      fm.paint(Image.createImage(240, 320).getGraphics(), 0, 0);
       // a sprite made without looping keeps the frame it is set to
       Item bar = new Item(def, false);
       bar.setFrame(2);
