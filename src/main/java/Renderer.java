@@ -133,8 +133,9 @@ public class Renderer extends Canvas {
 
 
    protected void paint(Graphics g) {
-      if(frame != null)
-         g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+      Image f = frame;   // the game thread may drop it meanwhile
+      if(f != null)
+         g.drawImage(f, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
 }

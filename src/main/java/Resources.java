@@ -332,12 +332,20 @@ public class Resources {
       Integer key = new Integer(id);
       Image img = (Image)images.get(key);
       if(img == null) {
+         InputStream in = openStream(id);
          try {
-            img = Image.createImage(openStream(id));
+            img = Image.createImage(in);
             images.put(key, img);
          }
          catch(Exception e) {
             return null;
+         }
+         finally {
+            try {
+               in.close();
+            }
+            catch(Exception e) {
+            }
          }
       }
       return img;
@@ -414,12 +422,13 @@ public class Resources {
    private static Player play(int id, int loops, int volume) {
       if(volume == 0)
          return null;
+      Player p = null;
       try {
          byte [] data = readAll(openStream(id));
          if(data.length < 4)
             return null;
          String type = data[0] == 'M' && data[1] == 'T' ? "audio/midi" : data[0] == 'R' && data[1] == 'I' ? "audio/x-wav" : "audio/mpeg";
-         Player p = Manager.createPlayer(new ByteArrayInputStream(data), type);
+         p = Manager.createPlayer(new ByteArrayInputStream(data), type);
          p.realize();
          if(loops != 0)
             p.setLoopCount(loops);
@@ -430,6 +439,8 @@ public class Resources {
          return p;
       }
       catch(Throwable t) {
+         if(p != null)
+            p.close();
          return null;
       }
    }

@@ -61,12 +61,14 @@ public final class ServerConnection implements Runnable {
             if (this.connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 DataInputStream in = this.connection.openDataInputStream();
 
-                if (in.readInt() == MAGIC) {
-                    this.response = (Hashtable) readValue(in);
-                    this.status = 2;
+                try {
+                    if (in.readInt() == MAGIC) {
+                        this.response = (Hashtable) readValue(in);
+                        this.status = 2;
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
             }
         } catch (Exception e) {
         }
