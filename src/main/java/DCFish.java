@@ -2109,7 +2109,7 @@ public class DCFish extends GameMidlet
                 statusForm.setSoftKey(2, 0);
                 statusForm.setSoftKey(7, 1);
                 levelUpForm = GameMenu.createMenu(539, 538, null, 2, 7);
-                if (Resources.getProperty(13).equals("nolink")) {
+                if (Resources.getProperty(13) == null || Resources.getProperty(13).equals("nolink")) {
                     levelInfoForm = GameMenu.createMenu(539, 537, null, 1, 0);
                 } else {
                     levelInfoForm = GameMenu.createMenu(539, 536, null, 1, 0);

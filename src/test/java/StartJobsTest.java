@@ -223,4 +223,23 @@ public class StartJobsTest extends Emulator {
       command(2);
       assertTrue(game.finished);
    }
+
+   // a start without the server address (property 13), taken as offline: the dialog that offers the cafe after a
+   // game opens, and "no" goes back to poker
+   @Test
+   public void t8StartWithoutServerAddressIsOffline() throws Exception {
+      System.clearProperty("dcfish.prop.13");
+      field(DCFish.class, "confirmForm").set(null, null);          // a new MIDlet's dialogs
+      field(DCFish.class, "offlineForm").set(null, null);
+      restart();
+      command(2);
+      waitState(2);
+      press(53);
+      waitFor(74);
+      DCFish.changeState(18);
+      tick(2);
+      assertEquals(18, state());
+      command(7);                                                // no: back to poker
+      waitState(9);
+   }
 }
