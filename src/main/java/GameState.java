@@ -89,7 +89,7 @@ public final class GameState {
             for (int i = 5; i < this.achievementFlags.length; i++)
                 w.writeInt(this.achievementFlags[i]);
 
-            w.writeUTF(this.playerName);
+            w.writeUTF(this.playerName == null ? "" : this.playerName);
             w.writeInt(this.spriteVariant);
 
             for (int i = 0; i < this.slotIndices.length; i++)
@@ -598,6 +598,7 @@ public final class GameState {
             }
             else {
                 this.accumulatedScore += this.pendingScore;
+                this.pendingScore = 0;
             }
         }
         this.lastScore = restoredScore;
@@ -900,8 +901,8 @@ public final class GameState {
             if (!DCFish.groupPending) {
                 this.name = other.name;
             }
+            this.mergeCounts(other);
         }
-        this.mergeCounts(other);
     }
 
     public final void transferScore(final GameState other) {

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -183,5 +187,26 @@ public class HubTest extends Emulator {
       tick(60);                        // the camera moves to the speaker first
       Resources.getScreen().keyPressed(-7);
       waitFor(1001);
+   }
+
+   // a profile from the server whose score lacks points not yet uploaded counts them once; no profile merges into
+   // it as nothing; a state made without a name is saved and read back
+   @Test
+   public void t7ProfileFromServerMergeAndSaveWithoutName() throws Exception {
+      GameState mine = new GameState("Ann", 0, false);
+      mine.pendingScore = 100;
+      Hashtable props = new Hashtable();
+      mine.toMap(props, true);
+      props.put("scr", new Integer(50));
+      mine.fromMap(props, new Vector(), false);
+      assertEquals(150, mine.getTotalScore());
+      mine.mergeFrom(null);
+      assertEquals("Ann", mine.playerName);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      new GameState().save(new DataOutputStream(bytes));
+      GameState read = new GameState("x", 1, true);
+      read.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      assertEquals("", read.playerName);
+      assertEquals(0, read.mode);
    }
 }
