@@ -304,7 +304,7 @@ public final class LinkPanel
                 if (charStr.equals (delimiterStr) == true)
                 {
                     String matchStr = charStr;
-                    for (int j = 1; j < delimiter[0].length (); j++)
+                    for (int j = 1; j < delimiter[0].length () && i + j < actionUrl.length (); j++)
                     {
                         matchStr += "" + actionUrl.charAt (i + j);
                     }
