@@ -73,9 +73,16 @@ public final class GameLevel {
         countTypes();
         this.tileImage = tileImage;
 
+        DataInputStream in = null;
         try {
-            readLevel(Resources.openStream(65652), stage - 1);
+            in = Resources.openStream(65652);
+            readLevel(in, stage - 1);
         } catch (Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         adjustObjects(110);
         assignSlots();
@@ -168,7 +175,7 @@ public final class GameLevel {
         this.playerCount = playerCount;
         spareCount = Math.max(playerCount - 1, 0);
         int i;
-        for (i = 1; i < this.playerCount + 1; i++) {
+        for (i = 1; i < this.playerCount; i++) {
             int fish = Rng.nextInt() % 2;
             players[i] = new GameState("CPU", fish, true);
             players[i].sprites = items;
