@@ -1121,6 +1121,7 @@ public class DCFish extends GameMidlet
             return handled;
 
         case 53:
+            mainMenuScreen.nextMenu = 82;
             if (responseData != null) {
                 Boolean valid;
                 if (valid = (Boolean) getResponseValue("val")) {
@@ -1134,7 +1135,6 @@ public class DCFish extends GameMidlet
             }
             changeState(3);
             mainMenuScreen.buildStatusMenu();
-            mainMenuScreen.nextMenu = 82;
             return handled;
 
         case 54:
