@@ -466,8 +466,8 @@ public final class HoldemPlayer implements ValueSource {
       bet3 = 5 * minBet;
       
       if(processed) {
-         bet1 = Util.max(bet2, potSize * 70 / 100);
-         bet3 = Util.max(bet2, potSize * 120 / 100);
+         bet2 = Util.max(bet2, potSize * 70 / 100);
+         bet3 = Util.max(bet3, potSize * 120 / 100);
       }
       
       int selectedBet = 0;

@@ -374,6 +374,31 @@ public class EngineTest {
    }
 
    @Test
+   public void aiRaisesAfterTheFlopGrowWithTheirTier() throws Exception {
+      // a profile whose raises always stand
+      int[] profile = {0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 100, 0, 0, 0, 10, 0, 0};
+      HoldemPlayer.playerStats = new int[][]{profile};
+      HoldemPlayer ai = new HoldemPlayer(0);
+      BattleEngine e = game(2, 2, 1000, 20, null, null);
+      play(e, "rrrc");
+      assertEquals(3, e.phase);
+      String[] fields = {"table", "maxRaise"};
+      Object[] values = {e, new Integer(e.maxLimit())};
+      for (int i = 0; i < fields.length; ++i) {
+         java.lang.reflect.Field f = HoldemPlayer.class.getDeclaredField(fields[i]);
+         f.setAccessible(true);
+         f.set(ai, values[i]);
+      }
+      java.lang.reflect.Method raise = HoldemPlayer.class.getDeclaredMethod("selectAction",
+            new Class[]{int.class, int.class, int.class, boolean.class, boolean.class});
+      raise.setAccessible(true);
+      // checked to the player: a small raise (quality 2) and a medium one (quality 4), no-limit sized by the pot
+      int small = ((Integer) raise.invoke(ai, new Object[]{0, 2, 0, false, true})).intValue();
+      int medium = ((Integer) raise.invoke(ai, new Object[]{0, 4, 0, false, true})).intValue();
+      assertTrue(e.usedBudget + " " + small + " " + medium, small < medium && medium >= e.usedBudget / 2);
+   }
+
+   @Test
    public void allAiGamePlaysToTheEndLegally() throws Exception {
       shippedTables();
       MissionScreen.gameType = 1;
