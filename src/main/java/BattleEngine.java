@@ -1004,10 +1004,13 @@ public final class BattleEngine {
 
                         if (winners != 0) {
                             int split = totalPool / winners;
+                            // the odd chips go to the first winner
+                            int odd = totalPool % winners;
 
                             for (int i = 0; i < length; i++) {
                                 if (totals[i] > nextAbove && scoreCodeResults[i] == bestScore) {
-                                    winnings[i] += split;
+                                    winnings[i] += split + odd;
+                                    odd = 0;
                                 }
                             }
                             if (nearest != -1) {
