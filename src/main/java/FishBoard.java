@@ -1638,7 +1638,8 @@ public final class FishBoard {
 
     private final void startNextMessage() {
         if (messageTimer == 0 && messageQueue.size() > 0) {
-            messageTimer = tick;
+            // one past the tick, so that a message started at tick 0 shows too
+            messageTimer = tick + 1;
             messageDeadline = tick + 3000;
             Object[] entry = (Object[]) messageQueue.elementAt(0);
             messageQueue.removeElementAt(0);
