@@ -429,14 +429,7 @@ public class EngineTest {
                assertTrue("refused " + amount, e.hasPending());
                run(e);
             }
-            int lost = before - chips(e, n);
-            boolean split = false;
-            for (int i = 0; i < n; ++i) {
-               for (int j = i + 1; j < n; ++j) {
-                  split |= e.isLive(i) && e.isLive(j) && e.getScore(i) == e.getScore(j);
-               }
-            }
-            assertTrue("chips lost: " + lost, lost == 0 || split && lost > 0 && lost < n * n);
+            assertEquals("chips lost", before, chips(e, n));
             before = chips(e, n);
             e.step();
             run(e);
