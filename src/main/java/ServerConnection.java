@@ -9,8 +9,8 @@ import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 
 /*
- * ServerConnection: written for this build, the game's own class is missing. It is the HTTP session under
- * ServerRequest: one POST of the request's params to the request's URL, and the answer read back.
+ * ServerConnection: the HTTP session under ServerRequest: one POST of the request's params to the request's URL,
+ * and the answer read back.
  * Both bodies are the int MAGIC and one typed value: a byte tag, then the payload (java.io.Data* form).
  *    0 null, 1 Boolean, 4 Integer, 6 String, 8 Integer[], 10 Hashtable (n, then n key/value pairs),
  *    11 Vector (n values), 12 String[] (n, then per element: present flag and the text)

@@ -1,4 +1,4 @@
-// TileGrid - the cafe map renderer, written for this build (the original is missing) (GameLevel.grid, drawn by GameMenu.paintWorld).
+// TileGrid - the cafe map renderer (GameLevel.grid, drawn by GameMenu.paintWorld).
 // The map is cols x rows cells of cellW x cellH pixels (24 x 12), one byte per cell, row after row, giving
 // the index of the cell's tile in the tile image (262144); the tiles lie in that image left to right, then
 // top to bottom, (image width / cellW) to a row.
