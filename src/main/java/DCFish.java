@@ -3113,7 +3113,7 @@ public class DCFish extends GameMidlet
                         hotCafeLabel = in.readUTF();
                     }
                 }
-                playerProfile.bestRank = in.readInt();
+                playerProfile.lastDay = in.readInt();
                 playerProfile.totalShift = in.readInt();
                 playerProfile.dirty = in.readBoolean();
                 chipGamesPlayed = in.readInt();
@@ -3185,7 +3185,7 @@ public class DCFish extends GameMidlet
                         out.writeUTF(hotCafeLabel);
                     }
                 }
-                out.writeInt(playerProfile.bestRank);
+                out.writeInt(playerProfile.lastDay);
                 out.writeInt(playerProfile.totalShift);
                 out.writeBoolean(playerProfile.dirty);
                 out.writeInt(chipGamesPlayed);

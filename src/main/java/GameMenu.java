@@ -3206,16 +3206,16 @@ public final class GameMenu
 
   private void checkDayChange()
   {
-    if (DCFish.playerProfile.bestRank == 0) DCFish.playerProfile.bestRank = today();
+    if (DCFish.playerProfile.lastDay == 0) DCFish.playerProfile.lastDay = today();
     int daysPassed;
-    if ((DCFish.playerProfile.bestRank != today()) && 
-      ((daysPassed = Rng.getDaysStringId(today() - DCFish.playerProfile.bestRank)) != -1))
+    if ((DCFish.playerProfile.lastDay != today()) && 
+      ((daysPassed = Rng.getDaysStringId(today() - DCFish.playerProfile.lastDay)) != -1))
     {
       String text = Resources.format(Resources.getString(649), new String[] { Resources.getString(daysPassed) });
       this.widgets[67].setText(0, 1, text, null, 0);
       this.widgets[67].setSize(panelWidth, panelHeight);
       this.nextMenu = 67;
-      DCFish.playerProfile.bestRank = today();
+      DCFish.playerProfile.lastDay = today();
     }
   }
 

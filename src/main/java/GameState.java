@@ -39,7 +39,7 @@ public final class GameState {
     public int spriteVariant;
     private short drawOffsetX;
 
-    public int bestRank;
+    public int lastDay;
 
     private boolean[] usedFlags;
 

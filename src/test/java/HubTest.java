@@ -121,8 +121,8 @@ public class HubTest extends Emulator {
       assertTrue(p.isAutoMode());
       assertEquals(5, p.getSlot(0));
       assertEquals(1, p.getCount(20400));
-      assertTrue(p.bestRank > 0);      // the day of the last visit, DCFish's "dailyCount"
-      assertEquals(before.bestRank, p.bestRank);
+      assertTrue(p.lastDay > 0);      // the day of the last visit, DCFish's "dailyCount"
+      assertEquals(before.lastDay, p.lastDay);
       GameLevel cafe = DCFish.playerCafe;
       assertEquals("Fish Cafe", cafe.packName);
       assertEquals("ABC123", cafe.title);
