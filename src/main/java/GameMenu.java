@@ -1591,7 +1591,7 @@ public final class GameMenu
     }
 
     this.widgets[5].setTitle(DCFish.playerCafe.getName(this.selectedSlot), null, 1);
-    String body = Resources.getString(GameState.soundIds[this.itemKind]);
+    String body = Resources.getString(GameState.achievementTextIds[this.itemKind]);
 
     if (this.itemKind == 3)
     {
@@ -2089,7 +2089,7 @@ public final class GameMenu
                     {
                         this.itemKind = DCFish.playerProfile.findFreeIndex(false);
                         if (this.itemKind != -1) {
-                            this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
+                            this.widgets[6].setText(0, 1, Resources.getString(GameState.achievementTextIds[this.itemKind] + 1), null, 0);
 
                             this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                             this.nextMenu = 6;
@@ -2100,7 +2100,7 @@ public final class GameMenu
                     }
                     else if (!DCFish.playerProfile.isUnlocked(this.itemKind))
                     {
-                        this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
+                        this.widgets[6].setText(0, 1, Resources.getString(GameState.achievementTextIds[this.itemKind] + 1), null, 0);
 
                         this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                         this.nextMenu = 6;
