@@ -163,7 +163,7 @@ public final class GameLevel {
         nextIndex = 0;
         for (int i = 0, j = 0; i < objects.length && j < playerCount; i++) {
             if (objects[i][0] == 1 || objects[i][0] == 45 || objects[i][0] == 2 || objects[i][0] == 46 || objects[i][0] == 3 || objects[i][0] == 47) {
-                players[j].bonusScore = nextObject();
+                players[j].objectIndex = nextObject();
                 j++;
             }
         }
@@ -353,17 +353,17 @@ public final class GameLevel {
 
 
     public final int getObjectX(int player) {
-        return objects[players[player].bonusScore][1];
+        return objects[players[player].objectIndex][1];
     }
 
 
     public final int getObjectY(int player) {
-        return objects[players[player].bonusScore][2];
+        return objects[players[player].objectIndex][2];
     }
 
 
     public final boolean isFlagged(int player) {
-        if (objects[players[player].bonusScore][4] == 1) {
+        if (objects[players[player].objectIndex][4] == 1) {
             return true;
         } else {
             return false;

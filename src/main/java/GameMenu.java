@@ -3033,7 +3033,7 @@ public final class GameMenu
         for (int pi = 0; pi < DCFish.playerCafe.playerCount; pi++)
         {
           GameState shower;
-          if ((shower = DCFish.playerCafe.getPlayer(pi)).bonusScore != i) {
+          if ((shower = DCFish.playerCafe.getPlayer(pi)).objectIndex != i) {
             continue;
           }
           shower.draw(g, tx, ty, (obj[0] == 45) || (obj[0] == 46) || (obj[0] == 47), 

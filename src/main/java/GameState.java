@@ -53,7 +53,7 @@ public final class GameState {
 
     public int accumulatedScore;
 
-    public int bonusScore;
+    public int objectIndex;
 
     public int lastScore;
 
