@@ -211,7 +211,7 @@ public class DCFish extends GameMidlet
                 if (!playerProfile.isAutoMode()) {
                     pendingDialog = 16;
                 } else {
-                    pendingDialog = 11 + playerProfile.getRequiredLevel(playerProfile.getPreviousIndex());
+                    pendingDialog = 11 + playerProfile.getSlotType(playerProfile.getPreviousIndex());
                 }
                 saveOnLoad = true;
                 if (!confirmPending) {

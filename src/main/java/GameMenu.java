@@ -995,7 +995,7 @@ public final class GameMenu
       String name;
       if ((name = DCFish.playerProfile.getDescription(i)).length() > 0)
       {
-        int idx = DCFish.playerProfile.getRequiredLevel(i);
+        int idx = DCFish.playerProfile.getSlotType(i);
         recordCounts[idx] += 1;
 
         if (i > DCFish.playerProfile.getPreviousIndex())
@@ -2631,7 +2631,7 @@ public final class GameMenu
     if ((isListMenu(prevMenu)) && (pMenu != 104) && (pMenu != 99))
     {
       for (int i = 0; i < GameState.getNodeCount(); i++)
-        if ((DCFish.playerProfile.getRequiredLevel(i) == prevMenu - 11) && 
+        if ((DCFish.playerProfile.getSlotType(i) == prevMenu - 11) && 
           (GameState.isFlagSet(i)))
         {
           this.widgets[prevMenu].unmarkItem(i);

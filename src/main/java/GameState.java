@@ -682,7 +682,7 @@ public final class GameState {
         return (this.currentIndex == -1) ? -1 : ((nodeTable[this.currentIndex][0] > this.world.stage) ? -1 : this.currentIndex);
     }
 
-    public final int getRequiredLevel(final int nodeIndex) {
+    public final int getSlotType(final int nodeIndex) {
         final int keyOffset = (this.mode == 0) ? 4 : 8;
         return nodeTable[nodeIndex][keyOffset];
     }
