@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
-    private static final int[][][] slotRects;
+    private static final int[][][] partSpriteIds;
 
     private static final int[] itemIds;
 
@@ -195,12 +195,12 @@ public final class GameState {
     }
 
     public static void registerClips(final GameMenu game) {
-        for (int i = 0; i < slotRects.length; i++) {
-            for (int k = 0; k < slotRects[i].length; k++) {
-                game.markLoad(slotRects[i][k][1]);
-                game.markLoad(slotRects[i][k][1] + 1);
-                game.markLoad(slotRects[i][k][0]);
-                game.markLoad(slotRects[i][k][0] + 1);
+        for (int i = 0; i < partSpriteIds.length; i++) {
+            for (int k = 0; k < partSpriteIds[i].length; k++) {
+                game.markLoad(partSpriteIds[i][k][1]);
+                game.markLoad(partSpriteIds[i][k][1] + 1);
+                game.markLoad(partSpriteIds[i][k][0]);
+                game.markLoad(partSpriteIds[i][k][0] + 1);
             }
         }
         for (int i = 0; i < nodeTable.length; i++) {
@@ -228,7 +228,7 @@ public final class GameState {
             int spriteId = 0;
             switch (i) {
                 case 0: {
-                    spriteId = slotRects[0][this.mode][this.spriteVariant];
+                    spriteId = partSpriteIds[0][this.mode][this.spriteVariant];
                     break;
                 }
                 case 7: {
@@ -264,7 +264,7 @@ public final class GameState {
                     break;
                 }
                 case 3: {
-                    spriteId = slotRects[1][this.mode][this.spriteVariant];
+                    spriteId = partSpriteIds[1][this.mode][this.spriteVariant];
                     break;
                 }
                 case 4: {
@@ -276,7 +276,7 @@ public final class GameState {
                     break;
                 }
                 case 5: {
-                    spriteId = slotRects[2][this.mode][this.spriteVariant];
+                    spriteId = partSpriteIds[2][this.mode][this.spriteVariant];
                     break;
                 }
             }
@@ -408,7 +408,7 @@ public final class GameState {
 
     public final int getHeight() {
         if (GameState.cachedHeight == 0) {
-            final int spriteId = slotRects[2][this.mode][this.spriteVariant];
+            final int spriteId = partSpriteIds[2][this.mode][this.spriteVariant];
             GameState.cachedHeight = this.sprites[spriteId].getAnchorY();
         }
         return GameState.cachedHeight;
@@ -999,7 +999,7 @@ public final class GameState {
 
     static {
         GameState.cachedHeight = 0;
-        slotRects = new int[][][] { { { 63, 65 }, { 155, 157 } }, { { 59, 61 }, { 151, 153 } }, { { 55, 57 }, { 147, 149 } } };
+        partSpriteIds = new int[][][] { { { 63, 65 }, { 155, 157 } }, { { 59, 61 }, { 151, 153 } }, { { 55, 57 }, { 147, 149 } } };
         itemIds = new int[] { 422, 423, 420, 421, 424 };
         nodeTable = new int[][] { { 1, 0, 465, 0, 0, 1, 465, 0, 0, 2 }, { 1, 0, 445, 71, 1, 3, 486, 163, 1, 3 }, { 1, 0, 425, 97, 2, 3, 466, 189, 2, 1 }, { 1, 0, 435, 81, 3, 1, 476, 173, 3, 3 }, { 1, 0, 450, 117, 4, 3, 491, 209, 4, 1 }, { 1, 0, 455, 127, 0, 1, 455, 219, 0, 1 }, { 1, 315, 427, 101, 2, 1, 468, 193, 2, 1 }, { 1, 315, 434, 79, 3, 2, 475, 171, 3, 1 }, { 1, 400, 448, 77, 1, 1, 489, 169, 1, 3 }, { 1, 400, 449, 115, 4, 2, 490, 207, 4, 1 }, { 1, 400, 458, 133, 0, 1, 458, 225, 0, 1 }, { 1, 400, 430, 107, 2, 3, 471, 199, 2, 3 }, { 1, 400, 438, 87, 3, 1, 479, 179, 3, 1 }, { 2, 530, 446, 73, 1, 2, 487, 161, 1, 2 }, { 2, 530, 452, 121, 4, 1, 493, 213, 4, 3 }, { 2, 673, 440, 91, 3, 2, 481, 183, 3, 3 }, { 2, 673, 460, 137, 0, 2, 460, 229, 0, 2 }, { 2, 673, 429, 105, 2, 3, 470, 197, 2, 2 }, { 2, 673, 464, 145, 0, 2, 464, 237, 0, 2 }, { 2, 673, 436, 83, 3, 3, 477, 175, 3, 2 }, { 3, 660, 456, 129, 0, 3, 456, 221, 0, 3 }, { 3, 660, 447, 75, 1, 1, 488, 159, 1, 1 }, { 3, 842, 433, 113, 2, 2, 474, 205, 2, 1 }, { 3, 842, 441, 93, 3, 2, 482, 185, 3, 2 }, { 3, 842, 462, 141, 0, 3, 462, 233, 0, 3 }, { 3, 842, 428, 103, 2, 2, 469, 195, 2, 2 }, { 3, 842, 451, 119, 4, 3, 492, 211, 4, 3 }, { 4, 1320, 444, 69, 1, 2, 485, 165, 1, 2 }, { 4, 1320, 457, 131, 0, 2, 457, 223, 0, 2 }, { 4, 1685, 431, 109, 2, 2, 472, 201, 2, 3 }, { 4, 1685, 453, 123, 4, 2, 494, 215, 4, 2 }, { 4, 1685, 437, 85, 3, 1, 478, 177, 3, 1 }, { 4, 1685, 443, 67, 1, 3, 484, 167, 1, 1 }, { 4, 1685, 459, 135, 0, 2, 459, 227, 0, 2 }, { 5, 2640, 426, 99, 2, 1, 467, 191, 2, 3 }, { 5, 2640, 454, 125, 4, 1, 495, 217, 4, 2 }, { 5, 3370, 439, 89, 3, 3, 480, 181, 3, 3 }, { 5, 3370, 461, 139, 0, 1, 461, 231, 0, 1 }, { 5, 3370, 442, 95, 3, 3, 483, 187, 3, 2 }, { 5, 3370, 432, 111, 2, 1, 473, 203, 2, 2 }, { 5, 3370, 463, 143, 0, 3, 463, 235, 0, 3 } };
         flagWordCount = (GameState.nodeTable.length >> 5) + 1;
