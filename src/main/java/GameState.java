@@ -320,18 +320,18 @@ public final class GameState {
         if (noHighlight) {
             return;
         }
-        Item sn = null;
+        Item marker = null;
         if (tappable) {
-            sn = this.sprites[253];
+            marker = this.sprites[253];
         }
         else if (this.isAutoMode()) {
-            sn = this.sprites[254];
+            marker = this.sprites[254];
         }
-        if (sn != null) {
+        if (marker != null) {
             final int sy = y - this.sprites[55].getAnchorY() - 2;
             final int sx = (flipped ? (x + this.sprites[55].getAnchorX() - (this.sprites[55].getWidth() >> 1)) : (x - this.sprites[55].getAnchorX() + (this.sprites[55].getWidth() >> 1)));
-            if (sx - sn.getAnchorX() < screenW && sy - sn.getAnchorY() < screenH && sx - sn.getAnchorX() > -sn.getWidth() && sy - sn.getAnchorY() > -sn.getHeight()) {
-                sn.draw(g, sx, sy);
+            if (sx - marker.getAnchorX() < screenW && sy - marker.getAnchorY() < screenH && sx - marker.getAnchorX() > -marker.getWidth() && sy - marker.getAnchorY() > -marker.getHeight()) {
+                marker.draw(g, sx, sy);
             }
         }
     }
@@ -687,12 +687,12 @@ public final class GameState {
         return nodeTable[nodeIndex][keyOffset];
     }
 
-    public final void setSlotByCount(final int slotKey, final int n) {
+    public final void setSlotByCount(final int slotKey, final int ordinal) {
         int count = 0;
         final int keyOffset = (this.mode == 0) ? 4 : 8;
         for (int i = 0; i < nodeTable.length; i++) {
             final int key = nodeTable[i][keyOffset];
-            if (key == slotKey && count == n) {
+            if (key == slotKey && count == ordinal) {
                 this.slotIndices[slotKey] = i;
                 return;
             }
@@ -828,7 +828,7 @@ public final class GameState {
     }
 
     public final String pickNameFor(final int slotKey) {
-        int n = Rng.nextInt() % 5;
+        int ordinal = Rng.nextInt() % 5;
         final int keyOffset = (this.mode == 0) ? 4 : 8;
         int fallbackIndex = 0;
         int matchCount = 0;
@@ -838,11 +838,11 @@ public final class GameState {
                 if (fallbackIndex == 0 && i != this.getSlot(slotKey) && this.isAvailable(i) ) {
                     fallbackIndex = i;
                 }
-                if (matchCount == n) {
+                if (matchCount == ordinal) {
                     if (i != this.getSlot(slotKey) && this.isAvailable(i)) {
                         return this.getDescription(i);
                     }
-                    ++n;
+                    ++ordinal;
                 }
                 ++matchCount;
             }
