@@ -739,7 +739,7 @@ public final class GameState {
         Integer current = (Integer) this.counts.get(new Integer(key));
         int val = 0;
         if (current != null) {
-            val = (int) current;
+            val = current;
         }
         ++val;
         this.counts.put(new Integer(key), new Integer(val));
@@ -811,7 +811,7 @@ public final class GameState {
         while (e.hasMoreElements()) {
             final Integer key = (Integer) e.nextElement();
             final Integer val = (Integer) this.counts.get(key);
-            total += (int) val;
+            total += val;
         }
         return total;
     }
