@@ -408,8 +408,7 @@ public final class GameState {
 
     public final int getHeight() {
         if (GameState.cachedHeight == 0) {
-            final int spriteId = partSpriteIds[2][this.mode][this.spriteVariant];
-            GameState.cachedHeight = this.sprites[spriteId].getAnchorY();
+            GameState.cachedHeight = this.sprites[partSpriteIds[2][this.mode][this.spriteVariant]].getAnchorY();
         }
         return GameState.cachedHeight;
     }
@@ -592,8 +591,7 @@ public final class GameState {
         this.spriteVariant = (Integer) map.get("sc");
         final int restoredScore = (Integer) map.get("scr");
         if (DCFish.linkEnabled) {
-            final int delta = restoredScore - this.lastScore;
-            if (delta >= this.pendingScore) {
+            if (restoredScore - this.lastScore >= this.pendingScore) {
                 this.pendingScore = 0;
             }
             else {
@@ -907,8 +905,7 @@ public final class GameState {
 
     public final void transferScore(final GameState other) {
         final int newScore = other.getTotalScore();
-        final int delta = other.lastScore - this.lastScore;
-        if (delta >= this.pendingScore) {
+        if (other.lastScore - this.lastScore >= this.pendingScore) {
             this.pendingScore = 0;
         }
         else {
@@ -931,8 +928,7 @@ public final class GameState {
         final Enumeration e = DCFish.tableData.keys();
         while (e.hasMoreElements()) {
             final Integer key = (Integer) e.nextElement();
-            final int otherVal = other.getCount(key);
-            final Integer val = new Integer(otherVal);
+            final Integer val = new Integer(other.getCount(key));
             if (this.counts.containsKey(key)) {
                 if (this.getCount(key) < other.getCount(key)) {
                     this.counts.remove(key);
