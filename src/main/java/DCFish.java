@@ -2902,7 +2902,7 @@ public class DCFish extends GameMidlet
                 GameMenu.listener.drawString(graphics, cafeLines[i], x, lineY, 20);
                 lineY += GameMenu.listener.getHeight() + 2;
             }
-            int levelBase = playerCafe.getLevelsLeft();
+            int levelBase = playerCafe.getLevelBase();
             int fillWidth = barWidth * (cafePointsMax - cafePointsLeft - levelBase) / (cafePointsMax - levelBase);
             barFrame.draw(graphics, x + barFrame.getAnchorX(), lineY);
             graphics.setClip(x, lineY, fillWidth, barFrame.getHeight());

@@ -763,7 +763,7 @@ public final class GameLevel {
     }
 
 
-    public final int getLevelsLeft() {
+    public final int getLevelBase() {
 
         if (stage > 5 || stage <= 0) {
             return -1;
