@@ -26,7 +26,7 @@ public final class GameLevel {
     public int gridWidth, gridHeight;
     public TileGrid grid = new TileGrid();
     private Image tileImage;
-    public int tileWidth, tileHeight;
+    public int viewWidth, viewHeight;
     private int hints;
     private int[][] positions = new int[14][2];
     private Item[] items;
@@ -497,9 +497,9 @@ public final class GameLevel {
         for (i = 0; i < dataSize * offset; i++) {
             grid[i] = in.readByte();
         }
-        tileWidth = Resources.getScreenWidth();
-        tileHeight = Resources.getScreenHeight();
-        this.grid.init(tileImage, 24, 12, gridWidth, gridHeight, tileWidth, tileHeight, grid);
+        viewWidth = Resources.getScreenWidth();
+        viewHeight = Resources.getScreenHeight();
+        this.grid.init(tileImage, 24, 12, gridWidth, gridHeight, viewWidth, viewHeight, grid);
 
 
         objectCount = in.read();
