@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameLevel {
 
-    // per object type: sprite type, type used when the object is placed visible
+    // per object type: sprite type, type used when the object is placed flipped
     public static final int[][] spriteTable = {{0, 0, 0, 0}, {1, 45}, {2, 46}, {3, 47}, {4, 0}, {5, 0}, {6, 0}, {7, 8}, {8, 0},
             {33, 10}, {34, 0}, {35, 12}, {36, 0}, {37, 14}, {38, 0}, {39, 0}, {40, 0}, {41, 0}, {9, 0}, {10, 0},
             {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 36}, {16, 37}, {17, 38}, {21, 39}, {25, 40}, {26, 41}, {22, 42},
@@ -201,7 +201,7 @@ public final class GameLevel {
 
     // stores the object in the first free slot, then moves it in front of the first
     // object lying lower, or on the same row but nearer to the far grid corner
-    private int addObject(int object, int x, int y, int level, int valid, int probability, boolean visible) {
+    private int addObject(int object, int x, int y, int level, int valid, int probability, boolean flipped) {
 
         int position = 0;
         int cell = -1;
@@ -221,7 +221,7 @@ public final class GameLevel {
             position ++;
         }
         if (position < 109 && objects[position][0] == 0 ) {
-            if (visible) {
+            if (flipped) {
                 this.objects[position][4] = 1;
                 object = spriteTable[object][1];
             } else {
@@ -250,7 +250,7 @@ public final class GameLevel {
         this.objects[cell][3] = level;
         this.objects[cell][5] = valid;
         this.objects[cell][6] = probability;
-        if (visible) {
+        if (flipped) {
             this.objects[cell][4] = 1;
         } else {
             this.objects[cell][4] = 0;
@@ -362,7 +362,7 @@ public final class GameLevel {
     }
 
 
-    public final boolean isFlagged(int player) {
+    public final boolean isFlipped(int player) {
         if (objects[players[player].objectIndex][4] == 1) {
             return true;
         } else {
@@ -519,7 +519,7 @@ public final class GameLevel {
             int level;
             int probability;
             int valid;
-            int visible;
+            int flipped;
             int variant;
             int slot;
             // offsets are reduced to half a tile in their direction
@@ -533,7 +533,7 @@ public final class GameLevel {
                     y = in.read();
                     dx = in.readInt();
                     dy = in.readInt();
-                    visible = in.read();
+                    flipped = in.read();
                     variant = in.read();
                     if (dx != 0) {
                         dx = dx > 0 ? 12 : -12;
@@ -542,16 +542,16 @@ public final class GameLevel {
                         dy = dy > 0 ? 6 : -6;
                     }
                     if (variant == 0) {
-                        addObject(9, x * 24 + 12 + dx, y * 12 + 6 + dy, 0, 7, 0, visible == 1);
+                        addObject(9, x * 24 + 12 + dx, y * 12 + 6 + dy, 0, 7, 0, flipped == 1);
                     } else {
-                        addObject(11, x * 24 + 12 + dx, y * 12 + 6 + dy, 0, 7, 0, visible == 1);
+                        addObject(11, x * 24 + 12 + dx, y * 12 + 6 + dy, 0, 7, 0, flipped == 1);
                     }
                     break;
                 case 2:
                     x = in.read();
                     y = in.read();
-                    visible = in.read();
-                    addObject(13, x * 24 + 12, y * 12 + 6, 0, 7, 0, visible == 1);
+                    flipped = in.read();
+                    addObject(13, x * 24 + 12, y * 12 + 6, 0, 7, 0, flipped == 1);
                     break;
                 case 3:
                     x = in.read();
@@ -574,7 +574,7 @@ public final class GameLevel {
                     y = in.read();
                     dx = in.readInt();
                     dy = in.readInt();
-                    visible = in.read();
+                    flipped = in.read();
                     level = in.readInt();
                     probability = in.readInt();
                     slot = in.readInt();
@@ -586,7 +586,7 @@ public final class GameLevel {
                     }
                     objectX[slot] = x * 24 + 12 + dx;
                     objectY[slot] = y * 12 + 6 + dy;
-                    addObject(1, objectX[slot], objectY[slot], level, 7, probability, visible == 1);
+                    addObject(1, objectX[slot], objectY[slot], level, 7, probability, flipped == 1);
                     break;
                 case 5:
                     x = in.read();
@@ -608,7 +608,7 @@ public final class GameLevel {
                     y = in.read();
                     dx = in.readInt();
                     dy = in.readInt();
-                    visible = in.read();
+                    flipped = in.read();
                     level = in.readInt();
                     probability = in.readInt();
                     variant = in.read();
@@ -619,7 +619,7 @@ public final class GameLevel {
                     if (dy != 0) {
                         dy = dy > 0 ? 6 : -6;
                     }
-                    addObject(27 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, visible == 1);
+                    addObject(27 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, flipped == 1);
                     break;
                 case 7:
                     x = in.read();
@@ -643,7 +643,7 @@ public final class GameLevel {
                     y = in.read();
                     dx = in.readInt();
                     dy = in.readInt();
-                    visible = in.read();
+                    flipped = in.read();
                     level = in.readInt();
                     probability = in.readInt();
                     variant = in.read();
@@ -654,7 +654,7 @@ public final class GameLevel {
                     if (dy != 0) {
                         dy = dy > 0 ? 6 : -6;
                     }
-                    addObject(24 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, visible == 1);
+                    addObject(24 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, flipped == 1);
                     break;
                 case 9:
                     x = in.read();
@@ -673,7 +673,7 @@ public final class GameLevel {
                 case 10:
                     x = in.read();
                     y = in.read();
-                    visible = in.read();
+                    flipped = in.read();
                     dx = in.readInt();
                     dy = in.readInt();
                     if (dx != 0) {
@@ -682,7 +682,7 @@ public final class GameLevel {
                     if (dy != 0) {
                         dy = dy > 0 ? 6 : -6;
                     }
-                    addObject(7, x * 24 + 12 + dx, y * 12 + 6 + dy, 0, 7, 0, visible == 1);
+                    addObject(7, x * 24 + 12 + dx, y * 12 + 6 + dy, 0, 7, 0, flipped == 1);
                     break;
                 case 11:
                     x = in.read();

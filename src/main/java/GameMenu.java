@@ -2595,7 +2595,7 @@ public final class GameMenu
       targetX2 = DCFish.playerCafe.getObjectX(1);
       targetY2 = DCFish.playerCafe.getObjectY(1);
 
-      this.flipDirection = DCFish.playerCafe.isFlagged(1);
+      this.flipDirection = DCFish.playerCafe.isFlipped(1);
     }
     else
     {
@@ -2604,7 +2604,7 @@ public final class GameMenu
         targetX2 = DCFish.playerCafe.getObjectX(this.selectedSlot);
         targetY2 = DCFish.playerCafe.getObjectY(this.selectedSlot);
 
-        this.flipDirection = DCFish.playerCafe.isFlagged(this.selectedSlot);
+        this.flipDirection = DCFish.playerCafe.isFlipped(this.selectedSlot);
       }
     }
 
@@ -2864,7 +2864,7 @@ public final class GameMenu
       int tH = Resources.getScreenHeight() >> 2;
 
       int arc = 8;
-      if (DCFish.playerCafe.isFlagged(selectedSlot))
+      if (DCFish.playerCafe.isFlipped(selectedSlot))
       {
         x2 = 20;
         arc = 4;
