@@ -89,24 +89,24 @@ public final class GameLevel {
     }
 
 
-    private void adjustObjects(int objects) {
-        int dropRate;
+    private void adjustObjects(int count) {
+        int progressPercent;
         if (getTotal() < 0) {
-            dropRate = 100;
+            progressPercent = 100;
         } else {
-            dropRate = progress * 100 / getTotal();
+            progressPercent = progress * 100 / getTotal();
         }
 
 
         int maxLevel = 0;
-        for (int i = 0; i < objects; i++) {
+        for (int i = 0; i < count; i++) {
             if (this.objects[i][3] > maxLevel) {
                 maxLevel = this.objects[i][3];
             }
         }
 
         for (int i = 0; i < 110; i++) {
-            if (this.objects[i][6] > dropRate) {
+            if (this.objects[i][6] > progressPercent) {
                 for (int j = 0; j < 7; j++) {
                     this.objects[i][j] = 0;
                 }
@@ -128,7 +128,7 @@ public final class GameLevel {
             for (int i = small + medium; i < small + medium + large; i++) {
                 levelType[i] = 2;
             }
-            for (int i = 0; i < objects; i++) {
+            for (int i = 0; i < count; i++) {
                 if (this.objects[i][0] != 0) {
                     if ((this.objects[i][5] & (1 << levelType[this.objects[i][3]])) == (1 << levelType[this.objects[i][3]])) {
                         if (this.objects[i][0] == 1 || this.objects[i][0] == 45 || this.objects[i][0] == 4
@@ -189,33 +189,33 @@ public final class GameLevel {
     }
 
 
-    public final void addPlayer(int index, String name, Hashtable fishes, Vector items) {
+    public final void addPlayer(int index, String name, Hashtable props, Vector inventory) {
         if (index != 0) {
             playerCount = index + 1;
         }
         players[index] = new GameState(name, 0, true);
         players[index].sprites = this.items;
-        players[index].fromMap(fishes, items, true);
+        players[index].fromMap(props, inventory, true);
     }
 
 
     // stores the object in the first free slot, then moves it in front of the first
     // object lying lower, or on the same row but nearer to the far grid corner
-    private int addObject(int object, int x, int y, int level, int valid, int probability, boolean flipped) {
+    private int addObject(int object, int x, int y, int level, int typeMask, int probability, boolean flipped) {
 
         int position = 0;
-        int cell = -1;
-        int closest = distance(x, y, gridWidth * 24, gridHeight * 24);
+        int insertAt = -1;
+        int cornerDistance = distance(x, y, gridWidth * 24, gridHeight * 24);
 
 
         while(position < 109 && objects[position][0] != 0 ) {
             if (y < objects[position][2]) {
-                if (cell == -1) {
-                    cell = position;
+                if (insertAt == -1) {
+                    insertAt = position;
                 }
-            } else if (y == objects[position][2] && closest > distance(objects[position][1], objects[position][2], gridWidth * 24, gridHeight * 24)) {
-                if (cell == -1) {
-                    cell = position;
+            } else if (y == objects[position][2] && cornerDistance > distance(objects[position][1], objects[position][2], gridWidth * 24, gridHeight * 24)) {
+                if (insertAt == -1) {
+                    insertAt = position;
                 }
             }
             position ++;
@@ -231,12 +231,12 @@ public final class GameLevel {
             this.objects[position][1] = x;
             this.objects[position][2] = y;
             this.objects[position][3] = level;
-            this.objects[position][5] = valid;
+            this.objects[position][5] = typeMask;
             this.objects[position][6] = probability;
         }
 
-        if ( cell > -1) {
-            for (int i = 109; i > cell; i--) {
+        if ( insertAt > -1) {
+            for (int i = 109; i > insertAt; i--) {
                 if (objects[i][0] != 0 ) {
                     for (int j = 0; j < 7; j++) {
                         objects[i][j] = objects[i - 1][j];
@@ -244,19 +244,19 @@ public final class GameLevel {
                 }
             }
 
-        this.objects[cell][0] = object;
-        this.objects[cell][1] = x;
-        this.objects[cell][2] = y;
-        this.objects[cell][3] = level;
-        this.objects[cell][5] = valid;
-        this.objects[cell][6] = probability;
+        this.objects[insertAt][0] = object;
+        this.objects[insertAt][1] = x;
+        this.objects[insertAt][2] = y;
+        this.objects[insertAt][3] = level;
+        this.objects[insertAt][5] = typeMask;
+        this.objects[insertAt][6] = probability;
         if (flipped) {
-            this.objects[cell][4] = 1;
+            this.objects[insertAt][4] = 1;
         } else {
-            this.objects[cell][4] = 0;
+            this.objects[insertAt][4] = 0;
         }
 
-        return cell;
+        return insertAt;
         } else {
             return position;
         }
@@ -273,9 +273,9 @@ public final class GameLevel {
    }
 
 
-    public final void applyToPlayers(int value) {
+    public final void applyToPlayers(int delta) {
         for (int i = 0; i < playerCount; i++) {
-            players[i].addElapsed(value);
+            players[i].addElapsed(delta);
         }
     }
 
@@ -518,7 +518,7 @@ public final class GameLevel {
             int dy;
             int level;
             int probability;
-            int valid;
+            int typeMask;
             int flipped;
             int variant;
             int slot;
@@ -560,14 +560,14 @@ public final class GameLevel {
                     dy = in.readInt();
                     level = in.readInt();
                     probability = in.readInt();
-                    valid = in.read();
+                    typeMask = in.read();
                     if (dx != 0) {
                         dx = dx > 0 ? 12 : -12;
                     }
                     if (dy != 0) {
                         dy = dy > 0 ? 6 : -6;
                     }
-                    addObject(4, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, false);
+                    addObject(4, x * 24 + 12 + dx, y * 12 + 6 + dy, level, typeMask, probability, false);
                     break;
                 case 4:
                     x = in.read();
@@ -612,14 +612,14 @@ public final class GameLevel {
                     level = in.readInt();
                     probability = in.readInt();
                     variant = in.read();
-                    valid = in.read();
+                    typeMask = in.read();
                     if (dx != 0) {
                         dx = dx > 0 ? 12 : -12;
                     }
                     if (dy != 0) {
                         dy = dy > 0 ? 6 : -6;
                     }
-                    addObject(27 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, flipped == 1);
+                    addObject(27 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, typeMask, probability, flipped == 1);
                     break;
                 case 7:
                     x = in.read();
@@ -629,14 +629,14 @@ public final class GameLevel {
                     level = in.readInt();
                     probability = in.readInt();
                     variant = in.read();
-                    valid = in.read();
+                    typeMask = in.read();
                     if (dx != 0) {
                         dx = dx > 0 ? 12 : -12;
                     }
                     if (dy != 0) {
                         dy = dy > 0 ? 6 : -6;
                     }
-                    addObject(21 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, false);
+                    addObject(21 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, typeMask, probability, false);
                     break;
                 case 8:
                     x = in.read();
@@ -647,14 +647,14 @@ public final class GameLevel {
                     level = in.readInt();
                     probability = in.readInt();
                     variant = in.read();
-                    valid = in.read();
+                    typeMask = in.read();
                     if (dx != 0) {
                         dx = dx > 0 ? 12 : -12;
                     }
                     if (dy != 0) {
                         dy = dy > 0 ? 6 : -6;
                     }
-                    addObject(24 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, valid, probability, flipped == 1);
+                    addObject(24 + variant, x * 24 + 12 + dx, y * 12 + 6 + dy, level, typeMask, probability, flipped == 1);
                     break;
                 case 9:
                     x = in.read();
