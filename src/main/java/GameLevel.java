@@ -176,11 +176,9 @@ public final class GameLevel {
         spareCount = Math.max(playerCount - 1, 0);
         int i;
         for (i = 1; i < this.playerCount; i++) {
-            int fish = Rng.nextInt() % 2;
-            players[i] = new GameState("CPU", fish, true);
+            players[i] = new GameState("CPU", Rng.nextInt() % 2, true);
             players[i].sprites = items;
-            int pattern = Rng.nextInt() % 2;
-            players[i].spriteVariant = pattern;
+            players[i].spriteVariant = Rng.nextInt() % 2;
             players[i].setSlotByCount(1, Rng.nextInt() % 2);
             players[i].setSlotByCount(2, Rng.nextInt() % 2);
             players[i].setSlotByCount(3, Rng.nextInt() % 2);
