@@ -20,7 +20,7 @@ public final class ServerRequest implements Runnable {
     public HttpConnection connection = null;
     public DataOutputStream outputStream = null;
     public DataInputStream inputStream = null;
-    public static Item backgroundImage;
+    public static Item spinner;
     public int status;
     public int errorCode;
     private Form loadingForm;
@@ -46,7 +46,7 @@ public final class ServerRequest implements Runnable {
         "avatar/getAvatar"
     };
     // Text ids of the loading message shown for each request type
-    private int[] endpointIds = {
+    private int[] messageIds = {
         686,
         687,
         688,
@@ -78,15 +78,15 @@ public final class ServerRequest implements Runnable {
         this.finished = false;
         this.status = 1;
         if (baseUrl == null || baseUrl.equals("")) {
-            String applatformUrl = Resources.getProperty(13);
-            if (applatformUrl != null) {
+            String serverUrl = Resources.getProperty(13);
+            if (serverUrl != null) {
                 // Server name: the last two host labels, upper-cased and without the port
-                int p = applatformUrl.lastIndexOf('.', applatformUrl.lastIndexOf('.') - 1) + 1;
-                ServerConnection.serverDomain = applatformUrl.substring(p).toUpperCase();
+                int p = serverUrl.lastIndexOf('.', serverUrl.lastIndexOf('.') - 1) + 1;
+                ServerConnection.serverDomain = serverUrl.substring(p).toUpperCase();
                 if (ServerConnection.serverDomain.indexOf(':') > -1) {
                     ServerConnection.serverDomain = ServerConnection.serverDomain.substring(0, ServerConnection.serverDomain.indexOf(':'));
                 }
-                baseUrl = applatformUrl + "services/adapter/" + "1036" + "/";
+                baseUrl = serverUrl + "services/adapter/" + "1036" + "/";
             }
         }
     }
@@ -104,10 +104,10 @@ public final class ServerRequest implements Runnable {
             params.put("aid", new Integer(ServerConnection.accountId));
             params.put("ver", GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
             this.params = params;
-            msg = Resources.getString(this.endpointIds[this.requestType]);
+            msg = Resources.getString(this.messageIds[this.requestType]);
 
             if (requestType == 13 && lastRequestType == 0) {
-                msg = Resources.getString(this.endpointIds[lastRequestType]);
+                msg = Resources.getString(this.messageIds[lastRequestType]);
             }
 
             showMessage(null, msg);
@@ -239,8 +239,8 @@ public final class ServerRequest implements Runnable {
         this.dialog.activate();
     }
 
-    public static void setSpinner(Item image) {
-        backgroundImage = image;
+    public static void setSpinner(Item sprite) {
+        spinner = sprite;
     }
 
     private void showMessage(String title, String text) {
@@ -254,8 +254,8 @@ public final class ServerRequest implements Runnable {
 
         this.loadingForm.setFont(GameMenu.font);
 
-        if (backgroundImage != null) {
-            this.loadingForm.setItem(0, 1, null, backgroundImage, 0);
+        if (spinner != null) {
+            this.loadingForm.setItem(0, 1, null, spinner, 0);
         }
 
         this.loadingForm.setText(1, 1, text, (Image[]) null, 0);
@@ -276,25 +276,25 @@ public final class ServerRequest implements Runnable {
         }
     }
 
-    public final void update(int keyCode) {
+    public final void update(int dt) {
         if (this.status < 3) {
-            this.loadingForm.update(keyCode);
+            this.loadingForm.update(dt);
         } else {
-            this.dialog.update(keyCode);
+            this.dialog.update(dt);
         }
     }
 
-    public final void handleKey(int x, int y) {
+    public final void handleKey(int keyCode, int type) {
         if (this.status < 3) {
-            this.loadingForm.handleKey(x, y);
+            this.loadingForm.handleKey(keyCode, type);
         } else {
-            this.dialog.handleKey(x, y);
+            this.dialog.handleKey(keyCode, type);
         }
     }
 
-    public final void setStatus(int state, int value) {
-        this.status = state;
-        this.errorCode = value;
+    public final void setStatus(int status, int errorCode) {
+        this.status = status;
+        this.errorCode = errorCode;
     }
 
     public static void setError() {
