@@ -6,7 +6,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class ServerRequest implements Runnable {
 
@@ -229,10 +228,10 @@ public final class ServerRequest implements Runnable {
         this.dialog.init(2, 2, 0);
 
         if (titleId != -1) {
-            this.dialog.setTitle(Resources.getString(titleId), (Image) null, 1);
+            this.dialog.setTitle(Resources.getString(titleId), null, 1);
         }
 
-        this.dialog.setText(0, 1, msgText, (Image[]) null, 0);
+        this.dialog.setText(0, 1, msgText, null, 0);
         this.dialog.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
         this.dialog.setSoftKey(1, 0);
         this.dialog.setFont(GameMenu.listener);
@@ -249,7 +248,7 @@ public final class ServerRequest implements Runnable {
         this.loadingForm.init(2, 2, 3);
 
         if (title != null && title != "") {
-            this.loadingForm.setTitle(title, (Image) null, 1);
+            this.loadingForm.setTitle(title, null, 1);
         }
 
         this.loadingForm.setFont(GameMenu.font);
@@ -258,7 +257,7 @@ public final class ServerRequest implements Runnable {
             this.loadingForm.setItem(0, 1, null, spinner, 0);
         }
 
-        this.loadingForm.setText(1, 1, text, (Image[]) null, 0);
+        this.loadingForm.setText(1, 1, text, null, 0);
         this.loadingForm.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         this.loadingForm.setSoftKey(11, 1);
         this.loadingForm.activate();
