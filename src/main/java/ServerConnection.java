@@ -178,7 +178,7 @@ public final class ServerConnection implements Runnable {
     }
 
     public static Object readValue(DataInputStream in) throws IOException {
-        int n;
+        int count;
 
         switch (in.readByte()) {
         case 0:
@@ -199,9 +199,9 @@ public final class ServerConnection implements Runnable {
             return numbers;
         case 10:
             Hashtable table = new Hashtable();
-            n = in.readInt();
+            count = in.readInt();
 
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < count; ++i) {
                 Object key = readValue(in);
                 Object value = readValue(in);
 
@@ -213,9 +213,9 @@ public final class ServerConnection implements Runnable {
             return table;
         case 11:
             Vector list = new Vector();
-            n = in.readInt();
+            count = in.readInt();
 
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < count; ++i) {
                 list.addElement(readValue(in));
             }
 
