@@ -34,9 +34,9 @@ public final class TileGrid {
       g.clipRect(x, y, w, h);
       for (int r = Math.max(srcY / cellH, 0); r < rows && r * cellH < srcY + h; r++) {
          for (int c = Math.max(srcX / cellW, 0); c < cols && c * cellW < srcX + w; c++) {
-            int t = cells[r * cols + c] & 0xFF;
-            if (t / perRow * cellH < tiles.getHeight()) {
-               g.drawRegion(tiles, t % perRow * cellW, t / perRow * cellH, cellW, cellH, 0,
+            int tile = cells[r * cols + c] & 0xFF;
+            if (tile / perRow * cellH < tiles.getHeight()) {
+               g.drawRegion(tiles, tile % perRow * cellW, tile / perRow * cellH, cellW, cellH, 0,
                      x + c * cellW - srcX, y + r * cellH - srcY, Graphics.TOP | Graphics.LEFT);
             }
          }
