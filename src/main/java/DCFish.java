@@ -1661,7 +1661,7 @@ public class DCFish extends GameMidlet
             if (loadStep - 20 >= GameMenu.stateCount()) {
                 if (syncPending) {
                     syncPending = false;
-                    playerCafe.updateHints(true);
+                    playerCafe.updateUnsynced(true);
                 }
                 hpSlide = -barFill.getHeight();
                 if (playerProfile.isAutoMode() && !DCFish.mainMenuScreen.hasOverlay()) {

@@ -27,7 +27,7 @@ public final class GameLevel {
     public TileGrid grid = new TileGrid();
     private Image tileImage;
     public int viewWidth, viewHeight;
-    private int hints;
+    private int unsyncedSessions;
     private int[][] positions = new int[14][2];
     private Item[] items;
     public int[][] objects = new int[110][7];
@@ -304,7 +304,7 @@ public final class GameLevel {
             out.writeInt(getTotal());
             out.writeInt(stage);
             out.writeUTF(title == null ? "" : title);
-            out.writeInt(hints);
+            out.writeInt(unsyncedSessions);
             int playerCount = this.playerCount - 1;
             if (hasPack()) {
                 playerCount -= spareCount;
@@ -332,7 +332,7 @@ public final class GameLevel {
             total = in.readInt();
             stage = in.readInt();
             title = in.readUTF();
-            hints = in.readInt();
+            unsyncedSessions = in.readInt();
             int playerCount = in.readInt();
             this.playerCount = playerCount + 1;
 
@@ -384,9 +384,9 @@ public final class GameLevel {
     }
 
 
-    public final boolean canUseHint(boolean allowFirst) {
+    public final boolean isSyncDue(boolean allowFirst) {
         if (allowFirst) {
-            if (hasPack() && hints > 0) {
+            if (hasPack() && unsyncedSessions > 0) {
 
                 return true;
             } else {
@@ -394,7 +394,7 @@ public final class GameLevel {
                 return false;
             }
         } else {
-            if (hasPack() && hints > 1) {
+            if (hasPack() && unsyncedSessions > 1) {
 
                 return true;
 
@@ -406,11 +406,11 @@ public final class GameLevel {
     }
 
 
-    public final void updateHints(boolean reset) {
+    public final void updateUnsynced(boolean reset) {
         if (!reset) {
-            ++hints;
+            ++unsyncedSessions;
         } else {
-            hints = 0;
+            unsyncedSessions = 0;
         }
     }
 

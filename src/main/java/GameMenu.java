@@ -140,7 +140,7 @@ public final class GameMenu
       if ((firstRun) && 
         (!DCFish.playerCafe.active))
       {
-        if (DCFish.playerCafe.canUseHint(true))
+        if (DCFish.playerCafe.isSyncDue(true))
         {
           noticeMsg = Resources.getString(535);
 
@@ -149,7 +149,7 @@ public final class GameMenu
         }
         else
         {
-          DCFish.playerCafe.updateHints(false);
+          DCFish.playerCafe.updateUnsynced(false);
         }
 
         DCFish.playerCafe.active = true;
@@ -1653,7 +1653,7 @@ public final class GameMenu
             this.overlayTimer -= pElapsed;
             if (this.overlayTimer <= 0) this.overlayActive = false;
         }
-        else if (DCFish.playerCafe.canUseHint(false)) {
+        else if (DCFish.playerCafe.isSyncDue(false)) {
             images[261].animate(DCFish.frameDelta);
         }
         images[254].animate(DCFish.frameDelta);
@@ -2829,7 +2829,7 @@ public final class GameMenu
       return;
     }
 
-    if (DCFish.playerCafe.canUseHint(false))
+    if (DCFish.playerCafe.isSyncDue(false))
       images[261].draw(canvas, images[261].getAnchorX(), images[261].getAnchorY());
   }
 
