@@ -388,14 +388,14 @@ public abstract class MenuScreen
             }
             if (flag)
             {
-                rows = (int)dis.readByte ();
+                rows = dis.readByte ();
             }
             i = new int[rows][];
             for (int j = 0; j < i.length; j++)
             {
                 if (flag)
                 {
-                    cols = (int)dis.readByte ();
+                    cols = dis.readByte ();
                 }
                 i[j] = new int[cols];
                 for (int k = 0; k < i[j].length; k++)
@@ -443,14 +443,14 @@ public abstract class MenuScreen
             }
             if (flag)
             {
-                rows = (int)dis.readByte ();
+                rows = dis.readByte ();
             }
             data = new byte[rows][];
             for (int j = 0; j < data.length; j++)
             {
                 if (flag)
                 {
-                    cols = (int)dis.readByte ();
+                    cols = dis.readByte ();
                 }
                 data[j] = new byte[cols];
                 for (int k = 0; k < data[j].length; k++)
