@@ -167,21 +167,21 @@ public abstract class MenuScreen
         return false;
     }
 
-    public final synchronized void dispatchKey (int gameKey, int type)
+    public final synchronized void dispatchKey (int type, int key)
     {
-        routeInput (gameKey, type);
+        routeInput (type, key);
     }
 
-    public final void dispatchKeyEvent (int gameKey, int type)
+    public final void dispatchKeyEvent (int type, int key)
     {
-        routeInput (gameKey, type);
+        routeInput (type, key);
     }
 
-    private synchronized void routeInput (int gameKey, int type)
+    private synchronized void routeInput (int type, int key)
     {
         if (active)
         {
-            onItemInput (mode, gameKey, type);
+            onItemInput (mode, type, key);
         }
     }
 
@@ -196,11 +196,11 @@ public abstract class MenuScreen
     }
 
     // Advances in steps of 20, at most a few steps per call
-    private final int advanceScroll (int dy, int eventType)
+    private final int advanceScroll (int dy, int layer)
     {
         int iterations = 5;
         scrollInput += dy;
-        while (scrollDone < scrollInput && activeLayer == eventType && active)
+        while (scrollDone < scrollInput && activeLayer == layer && active)
         {
             if (iterations-- < 0)
             {
@@ -262,7 +262,7 @@ public abstract class MenuScreen
 
     public abstract void onSizeChanged ();
 
-    public abstract void onItemInput (int mode, int gameKey, int eventType);
+    public abstract void onItemInput (int mode, int type, int key);
 
     public abstract void onItemScroll (int mode, int dy);
 
@@ -377,30 +377,30 @@ public abstract class MenuScreen
 
     public static final int[][] readIntMatrix (int resourceId, int rows, int cols)
     {
-        int[][] i;
+        int[][] matrix;
         try
         {
-            boolean flag = true;
+            boolean sizesInStream = true;
             DataInputStream dis = Resources.openStream (resourceId);
             if (rows >= 0 && cols >= 0)
             {
-                flag = false;
+                sizesInStream = false;
             }
-            if (flag)
+            if (sizesInStream)
             {
                 rows = dis.readByte ();
             }
-            i = new int[rows][];
-            for (int j = 0; j < i.length; j++)
+            matrix = new int[rows][];
+            for (int j = 0; j < matrix.length; j++)
             {
-                if (flag)
+                if (sizesInStream)
                 {
                     cols = dis.readByte ();
                 }
-                i[j] = new int[cols];
-                for (int k = 0; k < i[j].length; k++)
+                matrix[j] = new int[cols];
+                for (int k = 0; k < matrix[j].length; k++)
                 {
-                    i[j][k] = dis.readInt ();
+                    matrix[j][k] = dis.readInt ();
                 }
             }
         }
@@ -408,26 +408,26 @@ public abstract class MenuScreen
         {
             return null;
         }
-        return i;
+        return matrix;
     }
 
     public static final int[] readIntArray (int resourceId, int length)
     {
-        int[] i;
+        int[] values;
         try
         {
             DataInputStream dis = Resources.openStream (resourceId);
-            i = new int[length];
+            values = new int[length];
             for (int j = 0; j < length; j++)
             {
-                i[j] = dis.readInt ();
+                values[j] = dis.readInt ();
             }
         }
         catch (IOException ioe)
         {
             return null;
         }
-        return i;
+        return values;
     }
 
     public static final byte[][] readByteMatrix (int resourceId, int rows, int cols)
@@ -435,20 +435,20 @@ public abstract class MenuScreen
         byte[][] data;
         try
         {
-            boolean flag = true;
+            boolean sizesInStream = true;
             DataInputStream dis = Resources.openStream (resourceId);
             if (rows >= 0 && cols >= 0)
             {
-                flag = false;
+                sizesInStream = false;
             }
-            if (flag)
+            if (sizesInStream)
             {
                 rows = dis.readByte ();
             }
             data = new byte[rows][];
             for (int j = 0; j < data.length; j++)
             {
-                if (flag)
+                if (sizesInStream)
                 {
                     cols = dis.readByte ();
                 }
@@ -548,7 +548,7 @@ public abstract class MenuScreen
 
     public abstract void loadEntry (boolean loadImages, int index);
 
-    public void setPanelRow (int selection)
+    public void setPanelRow (int row)
     {
     }
 
