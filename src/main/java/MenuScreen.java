@@ -30,10 +30,10 @@ public abstract class MenuScreen
     public final int[] thresholdValues;
     public int thresholdIndex;
     public int flagBits;
-    private boolean flag;
+    private boolean reloadGraphics;
     public boolean paused = false;
 
-    private static void drawBackdrop ()
+    private static void registerMenuCommand ()
     {
         Resources.registerMenuItem (27, 20, Resources.getImage (65536), 0);
     }
@@ -65,7 +65,7 @@ public abstract class MenuScreen
 
     public final void resume ()
     {
-        drawBackdrop ();
+        registerMenuCommand ();
         super.resume ();
         if (mode == -1)
         {
@@ -115,7 +115,7 @@ public abstract class MenuScreen
 
     private synchronized void enterMode ()
     {
-        flag = false;
+        reloadGraphics = false;
         if (mode >= 0 && mode < items.length)
         {
             Resources.resetInput ();
@@ -514,20 +514,20 @@ public abstract class MenuScreen
 
     public final int countItems ()
     {
-        if (GraphicsSurface.images[22] != null && flag == false)
+        if (GraphicsSurface.images[22] != null && reloadGraphics == false)
         {
             return countEntries (false);
         }
         else
         {
-            flag = true;
+            reloadGraphics = true;
             return (272 + 79) + countEntries (false);
         }
     }
 
     public final void selectItem (int index)
     {
-        if (flag)
+        if (reloadGraphics)
         {
             if (index < 272)
             {
