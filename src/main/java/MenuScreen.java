@@ -482,7 +482,7 @@ public abstract class MenuScreen
         return data;
     }
 
-    public final int getWidthHint ()
+    public final int countLoadItems ()
     {
         return 23 + countEntries (true);
     }
@@ -525,7 +525,7 @@ public abstract class MenuScreen
         }
     }
 
-    public final void selectItem (int index)
+    public final void loadGameItem (int index)
     {
         if (reloadGraphics)
         {

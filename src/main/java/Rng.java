@@ -111,12 +111,12 @@ public abstract class Rng {
 
    public int getLoadSteps() {
       // 4: the game layer just loaded, so DCFish's check after the last step stops there (not at the menus' count)
-      return this.activeLayer == 3 || this.activeLayer == 4 ? this.countItems() : this.getWidthHint();
+      return this.activeLayer == 3 || this.activeLayer == 4 ? this.countItems() : this.countLoadItems();
    }
 
    public void load(int step) {
       if (this.activeLayer == 3) {
-         this.selectItem(step);
+         this.loadGameItem(step);
          if (step + 1 >= this.countItems()) {
             this.activeLayer = 4;
          }
@@ -124,7 +124,7 @@ public abstract class Rng {
       }
       this.activeLayer = 1;
       this.loadItem(step);
-      if (step + 1 >= this.getWidthHint()) {
+      if (step + 1 >= this.countLoadItems()) {
          this.createPanel();
          this.activeLayer = 2;
       }
@@ -371,13 +371,13 @@ public abstract class Rng {
 
    public abstract void reset();
 
-   public abstract int getWidthHint();
+   public abstract int countLoadItems();
 
    public abstract void loadItem(int index);
 
    public abstract int countItems();
 
-   public abstract void selectItem(int index);
+   public abstract void loadGameItem(int index);
 
    public abstract int countEntries(boolean countImages);
 
