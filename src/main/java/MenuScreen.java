@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MenuScreen
@@ -306,9 +307,9 @@ public abstract class MenuScreen
     {
         switch (keyCode)
         {
-        case 52:
+        case Canvas.KEY_NUM4:
             return -1;
-        case 54:
+        case Canvas.KEY_NUM6:
             return 1;
         }
         return 0;
@@ -318,9 +319,9 @@ public abstract class MenuScreen
     {
         switch (keyCode)
         {
-        case 50:
+        case Canvas.KEY_NUM2:
             return -1;
-        case 56:
+        case Canvas.KEY_NUM8:
             return 1;
         }
         return 0;
