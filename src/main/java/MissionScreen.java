@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -313,7 +314,7 @@ public final class MissionScreen extends MenuScreen {
       int dy = MenuScreen.verticalDirection(gameKey);
       boolean pressed = a == 0;
       boolean fire = a == 3;
-      boolean selectPressed = pressed && gameKey == 53;
+      boolean selectPressed = pressed && gameKey == Canvas.KEY_NUM5;
       boolean space = id == 18 || id == 23 || id == 24 || id == 38;
       if (fire) {
          if (btn == 9) {
@@ -468,7 +469,7 @@ public final class MissionScreen extends MenuScreen {
 
       boolean noScenario = this.scenario == null;
       if (pressed) {
-         if (gameKey == 35 && id == 24) {
+         if (gameKey == Canvas.KEY_POUND && id == 24) {
             Util.fill(this.betTween, 0);
             this.betAmount = maxBet;
             this.betDirection = 0;
@@ -476,7 +477,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (gameKey == 48 && id == 24) {
+         if (gameKey == Canvas.KEY_NUM0 && id == 24) {
             Util.fill(this.betTween, 0);
             this.betAmount = minBet;
             this.betDirection = 0;
@@ -484,22 +485,22 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (noScenario && gameKey == 51 && space) {
+         if (noScenario && gameKey == Canvas.KEY_NUM3 && space) {
             this.pushMode(28);
             return;
          }
 
-         if (gameKey == 51 && id == 28) {
+         if (gameKey == Canvas.KEY_NUM3 && id == 28) {
             this.closeDialog();
             return;
          }
 
-         if (noScenario && gameKey == 49 && space) {
+         if (noScenario && gameKey == Canvas.KEY_NUM1 && space) {
             this.pushMode(20);
             return;
          }
 
-         if (gameKey == 49 && id == 20) {
+         if (gameKey == Canvas.KEY_NUM1 && id == 20) {
             this.popMode();
             return;
          }
