@@ -11,7 +11,7 @@ public abstract class MenuScreen
     private GraphicsSurface view;
     public final int mainCount;
     public final int subCount;
-    public final int themeId;
+    public final int imageCount;
     private int scrollInput;
     private int scrollDone;
     public boolean initialized;
@@ -39,12 +39,12 @@ public abstract class MenuScreen
         Resources.registerMenuItem (27, 20, Resources.getImage (65536), 0);
     }
 
-    public MenuScreen (int mainCount, int subCount, int themeId, int[] thresholds, int[] thresholdValues)
+    public MenuScreen (int mainCount, int subCount, int imageCount, int[] thresholds, int[] thresholdValues)
     {
         modeStack = new int[10];
         this.mainCount = mainCount;
         this.subCount = subCount;
-        this.themeId = themeId;
+        this.imageCount = imageCount;
         this.thresholds = thresholds;
         this.thresholdValues = thresholdValues;
         active = false;
@@ -55,7 +55,7 @@ public abstract class MenuScreen
         if (!initialized)
         {
             initialized = true;
-            GraphicsSurface.initResources (themeId);
+            GraphicsSurface.initResources (imageCount);
             items = new Form[mainCount + subCount];
             previousMode = -1;
             mode = 0;
