@@ -12,14 +12,14 @@ public abstract class MenuScreen
     public final int mainCount;
     public final int subCount;
     public final int imageCount;
-    private int scrollInput;
-    private int scrollDone;
+    private int elapsedTime;
+    private int steppedTime;
     public boolean initialized;
     public int mode;
     private int previousMode;
     public Form[] items;
     public boolean backward;
-    public int scrollOffset;
+    public int modeTime;
     public boolean active;
     private static int[][] dataTable;
     public static int lastWidth;
@@ -121,7 +121,7 @@ public abstract class MenuScreen
         {
             Resources.resetInput ();
             active = true;
-            scrollOffset = 0;
+            modeTime = 0;
             boolean wasBackward = backward;
             backward = false;
             onEnterMode (mode, wasBackward);
@@ -186,31 +186,31 @@ public abstract class MenuScreen
         }
     }
 
-    public final int scrollMainGroup (int dy)
+    public final int updateMainGroup (int dt)
     {
-        return advanceScroll (dy, 2);
+        return advanceTime (dt, 2);
     }
 
-    public final int scrollSubGroup (int dy)
+    public final int updateSubGroup (int dt)
     {
-        return advanceScroll (dy, 4);
+        return advanceTime (dt, 4);
     }
 
     // Advances in steps of 20, at most a few steps per call
-    private final int advanceScroll (int dy, int layer)
+    private final int advanceTime (int dt, int layer)
     {
         int iterations = 5;
-        scrollInput += dy;
-        while (scrollDone < scrollInput && activeLayer == layer && active)
+        elapsedTime += dt;
+        while (steppedTime < elapsedTime && activeLayer == layer && active)
         {
             if (iterations-- < 0)
             {
-                scrollDone = scrollInput;
+                steppedTime = elapsedTime;
                 break;
             }
-            scrollDone += 20;
-            scrollOffset += 20;
-            onItemScroll (mode, 20);
+            steppedTime += 20;
+            modeTime += 20;
+            onItemUpdate (mode, 20);
             if (mode < mainCount && mode == -1)
             {
                 return 1;
@@ -265,7 +265,7 @@ public abstract class MenuScreen
 
     public abstract void onItemInput (int mode, int type, int key);
 
-    public abstract void onItemScroll (int mode, int dy);
+    public abstract void onItemUpdate (int mode, int dt);
 
     public abstract void paintItem (int mode, GraphicsSurface view);
 
@@ -278,11 +278,11 @@ public abstract class MenuScreen
     public final void saveState (DataOutputStream out)
         throws IOException
     {
-        out.writeInt (scrollInput);
+        out.writeInt (elapsedTime);
         out.writeInt (mode);
         out.writeInt (stackDepth);
         out.writeInt (previousMode);
-        out.writeInt (scrollDone);
+        out.writeInt (steppedTime);
         for (int i = 0; i < 10; i++)
         {
             out.writeInt (modeStack[i]);
@@ -292,11 +292,11 @@ public abstract class MenuScreen
     public final void loadState (DataInputStream in)
         throws IOException
     {
-        scrollInput = in.readInt ();
+        elapsedTime = in.readInt ();
         mode = in.readInt ();
         stackDepth = in.readInt ();
         previousMode = in.readInt ();
-        scrollDone = in.readInt ();
+        steppedTime = in.readInt ();
         for (int i = 0; i < 10; i++)
         {
             modeStack[i] = in.readInt ();

@@ -530,7 +530,7 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   public final void onItemScroll(int id, int delta) {
+   public final void onItemUpdate(int id, int delta) {
       if (this.gameState == 1) {
          this.idleTime += delta;
          if (this.idleTime > 60000) {
@@ -816,7 +816,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (this.items[id] != null && active) {
-            g.drawComponentAt(this.items[id], 4, 3, this.scrollOffset);
+            g.drawComponentAt(this.items[id], 4, 3, this.modeTime);
          }
 
          if (id == 34 || id == 14) {
@@ -1675,7 +1675,7 @@ public final class MissionScreen extends MenuScreen {
       Form pane = this.items[id];
       int top = 3 * GraphicsSurface.largeFontHeight + (GraphicsSurface.smallFontHeight << 1);
       int height = g.height - top - Resources.getSoftKeyHeight();
-      if (this.scrollOffset >= 500) {
+      if (this.modeTime >= 500) {
          int stat = pane.selectedIndex;
          String[] lines = new String[4];
          int y = GraphicsSurface.smallFontHeight >> 1;
@@ -1700,11 +1700,11 @@ public final class MissionScreen extends MenuScreen {
       }
 
       pane.setSize(pane.width, height);
-      g.drawComponent(pane, g.width - pane.width >> 1, top, 0, this.scrollOffset);
+      g.drawComponent(pane, g.width - pane.width >> 1, top, 0, this.modeTime);
    }
 
    private final void paintRanking(GraphicsSurface g, boolean backdrop) {
-      if (this.scrollOffset >= 500) {
+      if (this.modeTime >= 500) {
          int left = (g.width - panelWidth >> 1) + 2;
          int top = g.height - panelHeight >> 1;
          int arrowH = GraphicsSurface.images[102].getHeight() >> 1;
@@ -2199,7 +2199,7 @@ public final class MissionScreen extends MenuScreen {
 
    public final void openInfoPage(int page) {
       this.init();
-      this.scrollOffset = 0;
+      this.modeTime = 0;
       if (page != this.infoId) {
          this.loadState();
       }
@@ -2259,7 +2259,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    public final void onInfoUpdate(int page, int elapsed) {
-      this.scrollOffset += elapsed;
+      this.modeTime += elapsed;
       if (this.infoMenu != null && page == this.infoId) {
          this.infoMenu.update(elapsed);
       }
@@ -2275,8 +2275,8 @@ public final class MissionScreen extends MenuScreen {
          int top = y + titleHeight() + 2;
          int areaWidth = GameMenu.panelWidth - 4;
          int areaHeight = GameMenu.panelHeight - titleHeight() - 4;
-         g.drawComponent(this.infoMenu, x, y, 0, this.scrollOffset);
-         if (this.scrollOffset < 500) {
+         g.drawComponent(this.infoMenu, x, y, 0, this.modeTime);
+         if (this.modeTime < 500) {
             return;
          }
 
