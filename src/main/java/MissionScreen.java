@@ -96,7 +96,7 @@ public final class MissionScreen extends MenuScreen {
    public final void loadEntry(boolean select, int i) {
       if (select) {
          if (i == 0) {
-            byte[][] ff = (byte[][]) this.loadByteMatrix(19);
+            byte[][] ff = this.loadByteMatrix(19);
 
             for (int s = 0; s < ff.length; ++s) {
                GraphicsSurface.images[s + 103] = FishBoard.renderStrip(GraphicsSurface.images[s + 103], ff[s], 11712334);
@@ -129,7 +129,7 @@ public final class MissionScreen extends MenuScreen {
          HoldemPlayer.handRanks = this.loadByteArray(16);
          HoldemPlayer.sortRanks();
       } else if (i == 3) {
-         HoldemPlayer.rankTable = (byte[]) this.loadByteArray(17);
+         HoldemPlayer.rankTable = this.loadByteArray(17);
       } else if (i == 4) {
          scores = this.readIntArray(393218, 40);
       } else if (i == 5) {
@@ -182,7 +182,7 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          case 12: {
             String text = Resources.format(Resources.getString(66), new String[]{Integer.toString(this.entryFee), Integer.toString(bankrolls[16])});
-            this.fillRows(this.items[12], false, (String) null, new String[]{text}, (Image[]) null);
+            this.fillRows(this.items[12], false, null, new String[]{text}, null);
             break modeSetup;
          }
          case 18:
@@ -213,7 +213,7 @@ public final class MissionScreen extends MenuScreen {
          case 20: {
             String hint;
             if ((hint = this.engine.describeSlot(humanSeat)) != null) {
-               this.items[20].setText(0, 1, hint, (Image[]) null, 0);
+               this.items[20].setText(0, 1, hint, null, 0);
                fitToPanel(this.items[20]);
                break modeSetup;
             }
@@ -223,7 +223,7 @@ public final class MissionScreen extends MenuScreen {
          }
          case 21: {
             String[] uu = new String[]{Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]})};
-            this.items[21].setText(0, 1, uu[0], (Image[]) null, 0);
+            this.items[21].setText(0, 1, uu[0], null, 0);
             fitToPanel(this.items[21]);
             this.playSound(0);
             break modeSetup;
@@ -243,7 +243,7 @@ public final class MissionScreen extends MenuScreen {
 
             String text;
             if ((text = this.scenario.getText()) != null) {
-               this.items[27].setText(0, 1, text, (Image[]) null, 0);
+               this.items[27].setText(0, 1, text, null, 0);
                fitToPanel(this.items[27]);
                break modeSetup;
             }
@@ -273,7 +273,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             if (tip != null) {
-               this.items[32].setText(0, 1, tip, (Image[]) null, 0);
+               this.items[32].setText(0, 1, tip, null, 0);
                fitToPanel(this.items[32]);
                break modeSetup;
             }
@@ -673,7 +673,7 @@ public final class MissionScreen extends MenuScreen {
                if (isNew) {
                   for (int it = 0; it < this.extraItems.size(); ++it) {
                      Object[] entry = (Object[]) this.extraItems.elementAt(it);
-                     if (name.equals((String) entry[0])) {
+                     if (name.equals(entry[0])) {
                         isNew = false;
                         entry[1] = new Integer(level);
                         break;
@@ -836,21 +836,21 @@ public final class MissionScreen extends MenuScreen {
    private final void createMenus() {
       panelWidth = Resources.getScreenWidth() * 80 / 100;
       panelHeight = Resources.getScreenHeight() * 80 / 100;
-      this.createMenu(21, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(12, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(32, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(33, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(10, 1029, -1, (int[]) null, (Image[]) null);
-      this.createMenu(13, 512, -1, new int[]{67}, (Image[]) null);
-      this.createMenu(25, 513, -1, new int[]{63}, (Image[]) null);
-      this.createMenu(26, 513, -1, new int[]{64}, (Image[]) null);
-      this.createMenu(37, 512, -1, new int[]{133}, (Image[]) null);
-      this.createMenu(16, 513, -1, new int[]{342}, (Image[]) null);
-      this.createMenu(27, 0, -1, (int[]) null, (Image[]) null);
-      this.createMenu(35, 517, -1, new int[]{78}, (Image[]) null);
-      this.createMenu(22, 512, -1, new int[]{53}, (Image[]) null);
-      this.createMenu(36, 512, -1, new int[]{363}, (Image[]) null);
-      this.createMenu(20, 1029, 169, (int[]) null, (Image[]) null);
+      this.createMenu(21, 512, -1, null, null);
+      this.createMenu(12, 512, -1, null, null);
+      this.createMenu(32, 512, -1, null, null);
+      this.createMenu(33, 512, -1, null, null);
+      this.createMenu(10, 1029, -1, null, null);
+      this.createMenu(13, 512, -1, new int[]{67}, null);
+      this.createMenu(25, 513, -1, new int[]{63}, null);
+      this.createMenu(26, 513, -1, new int[]{64}, null);
+      this.createMenu(37, 512, -1, new int[]{133}, null);
+      this.createMenu(16, 513, -1, new int[]{342}, null);
+      this.createMenu(27, 0, -1, null, null);
+      this.createMenu(35, 517, -1, new int[]{78}, null);
+      this.createMenu(22, 512, -1, new int[]{53}, null);
+      this.createMenu(36, 512, -1, new int[]{363}, null);
+      this.createMenu(20, 1029, 169, null, null);
       this.buildCustomMenu();
       this.buildMenu(7);
       this.buildMenu(3);
@@ -859,21 +859,21 @@ public final class MissionScreen extends MenuScreen {
       this.items[5] = createForm(0, 52, 0, 0, 5);
       this.refreshItems();
       this.items[6] = createForm(0, 3, 0, 0, 11);
-      this.items[6].setTitle(Resources.getString(28), (Image) null, 1);
+      this.items[6].setTitle(Resources.getString(28), null, 1);
       String label = Resources.getString(43).toUpperCase();
       this.items[6].setInput(0, 0, label, Resources.getString(44), null, 10, 0);
       addChoice(this.items[6], 1, 512, 500, new int[]{501, 502}, 0, 2);
-      this.items[6].setText(2, 0, Resources.getString(45), (Image[]) null, 0);
+      this.items[6].setText(2, 0, Resources.getString(45), null, 0);
       fitToPanel(this.items[6]);
-      int[] legend = (int[]) this.loadIntArray(18);
+      int[] legend = this.loadIntArray(18);
       this.items[11] = createForm(2, legend.length << 1, 0, -1, 5);
-      this.items[11].setTitle(Resources.getString(59), (Image) null, 1);
+      this.items[11].setTitle(Resources.getString(59), null, 1);
       if (legend != null && legend.length > 0) {
          int row = 0;
 
          for (int i = 0; i < legend.length; ++i) {
-            this.items[11].setText(row++, 1, Resources.getString(legend[i]), (Image[]) null, 0);
-            this.items[11].setText(row++, 1, (String) null, new Image[]{GraphicsSurface.images[i + 103]}, 1);
+            this.items[11].setText(row++, 1, Resources.getString(legend[i]), null, 0);
+            this.items[11].setText(row++, 1, null, new Image[]{GraphicsSurface.images[i + 103]}, 1);
          }
 
          fitToPanel(this.items[11]);
@@ -898,7 +898,7 @@ public final class MissionScreen extends MenuScreen {
          cmds[n++] = 25;
          cmds[n++] = 28;
          cmds[n] = 56;
-         this.createMenu(0, 259, 21, cmds, (Image[]) null);
+         this.createMenu(0, 259, 21, cmds, null);
          return;
       }
 
@@ -907,7 +907,7 @@ public final class MissionScreen extends MenuScreen {
          cmds[1] = 26;
          cmds[2] = 29;
          cmds[3] = 341;
-         this.createMenu(7, 258, 25, cmds, (Image[]) null);
+         this.createMenu(7, 258, 25, cmds, null);
          return;
       }
 
@@ -951,7 +951,7 @@ public final class MissionScreen extends MenuScreen {
       } else {
          if (id == 14 || id == 34) {
             Form form;
-            (form = GameMenu.createWidget(1, 1, 29)).setText(0, 1, "", (Image[]) null, 0);
+            (form = GameMenu.createWidget(1, 1, 29)).setText(0, 1, "", null, 0);
             int[] remaining = new int[bankrolls.length];
             System.arraycopy(bankrolls, 0, remaining, 0, remaining.length);
             // sort players by bankroll, highest first
@@ -1019,8 +1019,8 @@ public final class MissionScreen extends MenuScreen {
          if (id == 15) {
             Form form;
             (form = new Form()).init(1, 2, 3);
-            form.setItem(0, 1, (String) null, new Item(Item.load(131147), true), 0);
-            form.setText(1, 1, this.pendingText, (Image[]) null, 0);
+            form.setItem(0, 1, null, new Item(Item.load(131147), true), 0);
+            form.setText(1, 1, this.pendingText, null, 0);
             form.setSoftKey(1, 0);
             fitToPanel(form);
             this.items[15] = form;
@@ -1029,7 +1029,7 @@ public final class MissionScreen extends MenuScreen {
 
          if (id == 37) {
             String text = Resources.getString(careerTextIds[this.careerLevel + 5]);
-            this.fillRows(this.items[id], false, (String) null, new String[]{text}, (Image[]) null);
+            this.fillRows(this.items[id], false, null, new String[]{text}, null);
          }
       }
 
@@ -1037,7 +1037,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void buildCustomMenu() {
       int[] playerChoices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-      this.createMenu(2, 258, 30, new int[]{31}, (Image[]) null);
+      this.createMenu(2, 258, 30, new int[]{31}, null);
       Form form;
       addChoice(form = this.items[2], 1, 0, 36, value, 0, value.length);
       addChoice(form, 2, 256, 38, playerChoices, 2, 9);
@@ -1285,7 +1285,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          String summary = Resources.format(Resources.getString(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.getCount(humanSeat)), deltaText});
-         this.fillRows(this.items[33], false, Resources.getString(153), new String[]{summary}, (Image[]) null);
+         this.fillRows(this.items[33], false, Resources.getString(153), new String[]{summary}, null);
          return;
       }
 
@@ -1333,13 +1333,13 @@ public final class MissionScreen extends MenuScreen {
 
          if (place == 1) {
             clearRows(this.items[33]);
-            this.items[33].setTitle(title, (Image) null, 1);
+            this.items[33].setTitle(title, null, 1);
             this.items[33].setSize(panelWidth, panelHeight);
             this.resultLines = lines;
             return;
          }
 
-         this.fillRows(this.items[33], false, title, lines, (Image[]) null);
+         this.fillRows(this.items[33], false, title, lines, null);
          return;
       }
 
@@ -1355,7 +1355,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          String title = Resources.getString(153);
-         this.fillRows(this.items[33], false, title, lines, (Image[]) null);
+         this.fillRows(this.items[33], false, title, lines, null);
       }
 
    }
@@ -1434,7 +1434,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       clearRows(this.items[5]);
-      this.fillRows(this.items[4], true, Resources.getString(28), rows, (Image[]) null);
+      this.fillRows(this.items[4], true, Resources.getString(28), rows, null);
       int first = Util.max(0, this.addEntry);
       this.items[4].select(first);
       String[] savedRows = new String[52];
@@ -1458,7 +1458,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       clearRows(this.items[5]);
-      this.fillRows(this.items[5], true, Resources.getString(51), savedRows, (Image[]) null);
+      this.fillRows(this.items[5], true, Resources.getString(51), savedRows, null);
       int firstName = this.backEntry + 1;
       this.extraNames = new String[Util.count(savedRows) - firstName];
       System.arraycopy(savedRows, firstName, this.extraNames, 0, this.extraNames.length);
@@ -1511,8 +1511,8 @@ public final class MissionScreen extends MenuScreen {
          message = Resources.getString(15);
       }
 
-      this.items[target].setText(0, 1, message, (Image[]) null, 0);
-      this.items[target].setTitle(Resources.getString(command), (Image) null, 1);
+      this.items[target].setText(0, 1, message, null, 0);
+      this.items[target].setTitle(Resources.getString(command), null, 1);
       fitToPanel(this.items[target]);
       this.pushMode(target);
    }
@@ -1584,7 +1584,7 @@ public final class MissionScreen extends MenuScreen {
                if (images != null) {
                   form.setText(idx, rowStyle, Resources.getString(cmd), new Image[]{images[idx], images[idx], images[idx]}, cmd);
                } else {
-                  form.setText(idx, rowStyle, Resources.getString(cmd), (Image[]) null, cmd);
+                  form.setText(idx, rowStyle, Resources.getString(cmd), null, cmd);
                }
             }
 
@@ -1594,7 +1594,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (titleId >= 0) {
-         form.setTitle(Resources.getString(titleId), (Image) null, 1);
+         form.setTitle(Resources.getString(titleId), null, 1);
       }
 
       form.setSize(panelWidth, panelHeight);
@@ -1640,7 +1640,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (title != null) {
-         data.setTitle(title, (Image) null, 3);
+         data.setTitle(title, null, 3);
       }
 
       fitToPanel(data);
@@ -1899,7 +1899,7 @@ public final class MissionScreen extends MenuScreen {
             out.writeUTF((String) this.items2.elementAt(i));
          }
 
-         ((Rng) this).profileData = bytes.toByteArray();
+         this.profileData = bytes.toByteArray();
          if (sync) {
             this.flushSave();
          }
@@ -2018,7 +2018,7 @@ public final class MissionScreen extends MenuScreen {
             this.view.save(out);
             // end marker checked on restore
             out.writeInt(-559038737);
-            ((Rng) this).missionData = bytes.toByteArray();
+            this.missionData = bytes.toByteArray();
             this.flushSave();
             return;
          } catch (IOException e) {
@@ -2100,7 +2100,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private void clearSave() {
-      ((Rng) this).missionData = null;
+      this.missionData = null;
       this.flushSave();
    }
 
@@ -2214,37 +2214,37 @@ public final class MissionScreen extends MenuScreen {
             GraphicsSurface.loadImage(13);
          }
 
-         this.infoMenu.setTitle(Resources.getString(164), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(164), null, 1);
          int best = Util.max(bankrolls[16], RenderStats.stats[19]);
          String line = Resources.format(Resources.getString(165), new String[]{Integer.toString(best)});
-         this.infoMenu.setText(0, 1, line, (Image[]) null, 0);
+         this.infoMenu.setText(0, 1, line, null, 0);
          String handsLine = Resources.format(Resources.getString(167), new String[]{Integer.toString(RenderStats.stats[11])});
-         this.infoMenu.setText(1, 1, handsLine, (Image[]) null, 0);
+         this.infoMenu.setText(1, 1, handsLine, null, 0);
          int played = RenderStats.stats[0];
          String playedLine = Resources.format(Resources.getString(343), new String[]{Integer.toString(played)});
-         this.infoMenu.setText(2, 1, playedLine, (Image[]) null, 0);
+         this.infoMenu.setText(2, 1, playedLine, null, 0);
          if (played > 0) {
             played = 100 * RenderStats.stats[1] / played;
          }
 
          String percentLine = Resources.format(Resources.getString(344), new String[]{Integer.toString(played)});
-         this.infoMenu.setText(3, 1, percentLine, (Image[]) null, 0);
+         this.infoMenu.setText(3, 1, percentLine, null, 0);
          String winsLine = Resources.format(Resources.getString(168), new String[]{Integer.toString(RenderStats.stats[14])});
-         this.infoMenu.setText(4, 1, winsLine, (Image[]) null, 0);
+         this.infoMenu.setText(4, 1, winsLine, null, 0);
          if (RenderStats.scratch[0] > 0) {
             String badgeLine = Resources.getString(166);
-            this.infoMenu.setText(5, 1, badgeLine, (Image[]) null, 0);
+            this.infoMenu.setText(5, 1, badgeLine, null, 0);
             GraphicsSurface.images[113] = FishBoard.renderStrip(GraphicsSurface.images[113], RenderStats.scratch, 11712334);
             if (GraphicsSurface.images[113] != null) {
-               this.infoMenu.setText(6, 1, (String) null, new Image[]{GraphicsSurface.images[113]}, 0);
+               this.infoMenu.setText(6, 1, null, new Image[]{GraphicsSurface.images[113]}, 0);
             }
          }
       } else if (page == 3) {
-         this.infoMenu.setTitle(Resources.getString(157), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(157), null, 1);
       } else if (page == 2) {
-         this.infoMenu.setTitle(Resources.getString(160), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(160), null, 1);
       } else if (page == 1) {
-         this.infoMenu.setTitle(Resources.getString(163), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(163), null, 1);
       }
 
       this.infoMenu.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
@@ -2380,9 +2380,9 @@ public final class MissionScreen extends MenuScreen {
          messageId = 65;
       }
 
-      this.panel.setText(this.panelRow, 0, Resources.getString(commandId), (Image[]) null, commandId);
+      this.panel.setText(this.panelRow, 0, Resources.getString(commandId), null, commandId);
       this.panel.setSize(this.panel.width, this.panel.height);
-      this.fillRows(this.items[26], false, (String) null, new String[]{Resources.getString(messageId)}, (Image[]) null);
+      this.fillRows(this.items[26], false, null, new String[]{Resources.getString(messageId)}, null);
    }
 
    public final void release() {
