@@ -89,70 +89,70 @@ public final class MissionScreen extends MenuScreen {
       this.infoId = -1;
    }
 
-   public final int countEntries(boolean select) {
-      return select ? 5 : 7;
+   public final int countEntries(boolean countImages) {
+      return countImages ? 5 : 7;
    }
 
-   public final void loadEntry(boolean select, int i) {
-      if (select) {
-         if (i == 0) {
-            byte[][] ff = this.loadByteMatrix(19);
+   public final void loadEntry(boolean loadImages, int step) {
+      if (loadImages) {
+         if (step == 0) {
+            byte[][] strips = this.loadByteMatrix(19);
 
-            for (int s = 0; s < ff.length; ++s) {
-               GraphicsSurface.images[s + 103] = FishBoard.renderStrip(GraphicsSurface.images[s + 103], ff[s], 11712334);
+            for (int s = 0; s < strips.length; ++s) {
+               GraphicsSurface.images[s + 103] = FishBoard.renderStrip(GraphicsSurface.images[s + 103], strips[s], 11712334);
             }
 
             GraphicsSurface.images[102] = Resources.getImage(65661);
-         } else if (i == 1) {
+         } else if (step == 1) {
             this.careerLevels = this.loadIntMatrix(12);
 
             for (int s = 0; s < 5; ++s) {
                this.careerLevels[s][3] = Util.min(8, this.careerLevels[s][3]);
                // column 7 stays the blind cap (tableSize); the player count copied there kept career blinds from rising
             }
-         } else if (i == 2) {
+         } else if (step == 2) {
             texts = null;
             loadTexts();
-         } else if (i == 3) {
+         } else if (step == 3) {
             HoldemPlayer.playerStats = this.readIntMatrix(393217, 16, 17);
-         } else if (i == 4) {
+         } else if (step == 4) {
             this.createMenus();
             this.loadState();
          }
-      } else if (i == 0) {
+      } else if (step == 0) {
          HoldemPlayer.evalTable = this.loadByteArray(15);
          HoldemPlayer.labels = this.loadStringArray(10);
-      } else if (i == 1) {
+      } else if (step == 1) {
          HoldemPlayer.handRanges = this.loadByteMatrix(14);
          HoldemPlayer.levelCodes = this.loadIntArray(13);
-      } else if (i == 2) {
+      } else if (step == 2) {
          HoldemPlayer.handRanks = this.loadByteArray(16);
          HoldemPlayer.sortRanks();
-      } else if (i == 3) {
+      } else if (step == 3) {
          HoldemPlayer.rankTable = this.loadByteArray(17);
-      } else if (i == 4) {
+      } else if (step == 4) {
          scores = this.readIntArray(393218, 40);
-      } else if (i == 5) {
+      } else if (step == 5) {
          this.soundIds = this.readIntArray(393228, 3);
-      } else if (i == 6) {
+      } else if (step == 6) {
          FishBoard.renderSlotImages();
       }
 
    }
 
-   public final void onEnterMode(int value, boolean reversed) {
+   public final void onEnterMode(int id, boolean backward) {
       this.resetInput();
       this.needsRefresh = true;
       if (this.view != null) {
          this.view.markDirty();
       }
 
-      if ((value == 0 || value == 9) && this.gameState != 0) {
+      if ((id == 0 || id == 9) && this.gameState != 0) {
          this.endGame();
       }
 
       modeSetup: {
-         switch (value) {
+         switch (id) {
          case 0:
             if (bankrolls[0] < 0) {
                Util.fill(bankrolls, 0);
@@ -222,8 +222,8 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          }
          case 21: {
-            String[] uu = new String[]{Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]})};
-            this.items[21].setText(0, 1, uu[0], null, 0);
+            String[] lines = new String[]{Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]})};
+            this.items[21].setText(0, 1, lines[0], null, 0);
             fitToPanel(this.items[21]);
             this.playSound(0);
             break modeSetup;
@@ -301,38 +301,38 @@ public final class MissionScreen extends MenuScreen {
          }
       }
 
-      if (!reversed) {
-         this.buildMenu(value);
+      if (!backward) {
+         this.buildMenu(id);
       }
 
    }
 
-   public final void onItemInput(int id, int a, int btn) {
+   public final void onItemInput(int id, int type, int key) {
       this.idleTime = 0;
-      int gameKey = Resources.getKeyNumber(btn);
+      int gameKey = Resources.getKeyNumber(key);
       int dx = MenuScreen.horizontalDirection(gameKey);
       int dy = MenuScreen.verticalDirection(gameKey);
-      boolean pressed = a == 0;
-      boolean fire = a == 3;
+      boolean pressed = type == 0;
+      boolean command = type == 3;
       boolean selectPressed = pressed && gameKey == Canvas.KEY_NUM5;
-      boolean space = id == 18 || id == 23 || id == 24 || id == 38;
-      if (fire) {
-         if (btn == 9) {
+      boolean atTable = id == 18 || id == 23 || id == 24 || id == 38;
+      if (command) {
+         if (key == 9) {
             this.setPaused(true);
             return;
          }
 
-         if (btn == 13) {
+         if (key == 13) {
             this.setMode(-1);
             return;
          }
 
-         if (btn == 27) {
+         if (key == 27) {
             this.pushMode(29);
             return;
          }
 
-         if (id == 4 && btn == 8) {
+         if (id == 4 && key == 8) {
             int index = this.items[4].selectedIndex - this.listOffset;
             this.items2.removeElementAt(index);
             this.refreshItems();
@@ -340,7 +340,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (id == 5 && btn == 8) {
+         if (id == 5 && key == 8) {
             int index = this.items[5].selectedIndex - (this.backEntry + 1);
             String name = this.extraNames[index];
 
@@ -357,7 +357,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (id == 24 && btn == 11) {
+         if (id == 24 && key == 11) {
             this.finishBet(false);
             this.popMode();
             return;
@@ -368,13 +368,13 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (id == 26 && btn == 7) {
+         if (id == 26 && key == 7) {
             this.popMode();
             this.setPaused(true);
             return;
          }
 
-         if (btn == 5 || btn == 11 || btn == 7) {
+         if (key == 5 || key == 11 || key == 7) {
             this.popMode();
             return;
          }
@@ -386,7 +386,7 @@ public final class MissionScreen extends MenuScreen {
          }
       }
 
-      if (fire || selectPressed) {
+      if (command || selectPressed) {
          if (id == 33) {
             if (gameType == 2) {
                this.popTo(0);
@@ -435,7 +435,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (space) {
+         if (atTable) {
             this.handleOption(id);
             return;
          }
@@ -485,7 +485,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (noScenario && gameKey == Canvas.KEY_NUM3 && space) {
+         if (noScenario && gameKey == Canvas.KEY_NUM3 && atTable) {
             this.pushMode(28);
             return;
          }
@@ -495,7 +495,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (noScenario && gameKey == Canvas.KEY_NUM1 && space) {
+         if (noScenario && gameKey == Canvas.KEY_NUM1 && atTable) {
             this.pushMode(20);
             return;
          }
@@ -516,13 +516,13 @@ public final class MissionScreen extends MenuScreen {
          }
       }
 
-      if (space) {
-         this.handleScroll(id, a, dx, dy);
+      if (atTable) {
+         this.handleScroll(id, type, dx, dy);
          return;
       }
 
       if (this.items[id] != null) {
-         this.items[id].handleKey(btn, a);
+         this.items[id].handleKey(key, type);
          if (id == 4 || id == 5) {
             this.refreshMenus(true);
          }
@@ -1181,13 +1181,13 @@ public final class MissionScreen extends MenuScreen {
    private final void awardTime() {
       int seconds = this.playTime / 1000;
       int reward = 0;
-      int result = this.chipDelta(humanSeat) / blind;
+      int blindsWon = this.chipDelta(humanSeat) / blind;
       if (gameType == 0) {
-         if (result < -10) {
+         if (blindsWon < -10) {
             reward = 100 * seconds / 60;
-         } else if (result < 0) {
+         } else if (blindsWon < 0) {
             reward = 150 * seconds / 60;
-         } else if (result < 10) {
+         } else if (blindsWon < 10) {
             reward = 200 * seconds / 60;
          } else {
             reward = 250 * seconds / 60;
@@ -1517,9 +1517,9 @@ public final class MissionScreen extends MenuScreen {
       this.pushMode(target);
    }
 
-   private static Form createForm(int layout, int keys, int margin, int leftKey, int rightKey) {
+   private static Form createForm(int layout, int rows, int margin, int leftKey, int rightKey) {
       Form form;
-      (form = new Form()).init(layout, keys, margin);
+      (form = new Form()).init(layout, rows, margin);
       if (leftKey >= 0) {
          form.setSoftKey(leftKey, 0);
       }
@@ -1531,10 +1531,10 @@ public final class MissionScreen extends MenuScreen {
       return form;
    }
 
-   private final void createMenu(int paneId, int align, int titleId, int[] cmds, Image[] images) {
+   private final void createMenu(int paneId, int style, int titleId, int[] cmds, Image[] images) {
       int left = -1;
       int right = -1;
-      switch (align & 0xff) {
+      switch (style & 0xff) {
       case 0:
          left = 1;
          break;
@@ -1563,19 +1563,19 @@ public final class MissionScreen extends MenuScreen {
       int layout = 2;
       int rowStyle = 1;
       int margin = 0;
-      if ((align & 0x100) != 0) {
+      if ((style & 0x100) != 0) {
          layout = 0;
          rowStyle = 0;
       }
 
-      if ((align & 0x200) != 0) {
+      if ((style & 0x200) != 0) {
          margin = 3;
       }
 
       Form form = createForm(layout, 10, margin, left, right);
       this.items[paneId] = form;
       if (cmds != null) {
-         int n = (align & 0x800) != 0 ? 1 : 0;
+         int n = (style & 0x800) != 0 ? 1 : 0;
          int idx = 0;
 
          while (n < cmds.length) {
@@ -1598,62 +1598,62 @@ public final class MissionScreen extends MenuScreen {
       }
 
       form.setSize(panelWidth, panelHeight);
-      if ((align & 0x400) == 0) {
+      if ((style & 0x400) == 0) {
          form.pack();
       }
 
    }
 
-   private static void addChoice(Form data, int paneId, int align, int titleId, int[] cmds, int start, int end) {
-      boolean useText = (align & 0x200) != 0;
-      int stride = (align & 0x100) != 0 ? 2 : 1;
+   private static void addChoice(Form form, int row, int style, int titleId, int[] values, int start, int end) {
+      boolean useText = (style & 0x200) != 0;
+      int stride = (style & 0x100) != 0 ? 2 : 1;
       String[] labels = new String[(end - start + stride - 1) / stride];
       int n = start;
       int k = 0;
 
       while (n < end) {
          if (useText) {
-            labels[k] = Resources.getString(cmds[n]);
+            labels[k] = Resources.getString(values[n]);
          } else {
-            labels[k] = Integer.toString(cmds[n]);
+            labels[k] = Integer.toString(values[n]);
          }
 
          n += stride;
          k++;
       }
 
-      data.setChoice(paneId, Resources.getString(titleId), null, labels, null, titleId);
+      form.setChoice(row, Resources.getString(titleId), null, labels, null, titleId);
    }
 
-   private static void clearRows(Form data) {
-      for (int i = 0; i < data.rowCount; ++i) {
-         data.clearRow(i);
+   private static void clearRows(Form form) {
+      for (int i = 0; i < form.rowCount; ++i) {
+         form.clearRow(i);
       }
 
    }
 
-   private final void fillRows(Form data, boolean raised, String title, String[] text, Image[] images) {
-      clearRows(data);
+   private final void fillRows(Form form, boolean raised, String title, String[] text, Image[] images) {
+      clearRows(form);
 
       for (int i = 0; i < text.length && text[i] != null; ++i) {
-         data.setText(i, raised ? 0 : 1, text[i], images != null ? new Image[]{images[i]} : null, i);
+         form.setText(i, raised ? 0 : 1, text[i], images != null ? new Image[]{images[i]} : null, i);
       }
 
       if (title != null) {
-         data.setTitle(title, null, 3);
+         form.setTitle(title, null, 3);
       }
 
-      fitToPanel(data);
+      fitToPanel(form);
    }
 
-   private static void fitToPanel(Form data) {
-      data.setSize(panelWidth, panelHeight);
-      data.pack();
+   private static void fitToPanel(Form form) {
+      form.setSize(panelWidth, panelHeight);
+      form.pack();
    }
 
-   public final void setPaused(boolean active) {
-      super.setPaused(active);
-      if (active) {
+   public final void setPaused(boolean on) {
+      super.setPaused(on);
+      if (on) {
          if (this.gameState == 1 && gameType != 3) {
             this.saveState(false);
          }
@@ -1676,17 +1676,17 @@ public final class MissionScreen extends MenuScreen {
       int top = 3 * GraphicsSurface.largeFontHeight + (GraphicsSurface.smallFontHeight << 1);
       int height = g.height - top - Resources.getSoftKeyHeight();
       if (this.modeTime >= 500) {
-         int stat = pane.selectedIndex;
+         int selected = pane.selectedIndex;
          String[] lines = new String[4];
          int y = GraphicsSurface.smallFontHeight >> 1;
          if (id == 3) {
-            lines[0] = texts[1 + this.careerLevels[stat][10]];
-            lines[1] = Resources.format(texts[66], new String[]{Integer.toString(this.careerLevels[stat][3])});
-            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(this.careerLevels[stat][0])});
+            lines[0] = texts[1 + this.careerLevels[selected][10]];
+            lines[1] = Resources.format(texts[66], new String[]{Integer.toString(this.careerLevels[selected][3])});
+            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(this.careerLevels[selected][0])});
          } else {
             lines[0] = texts[3];
             lines[1] = Resources.format(texts[66], new String[]{Integer.toString(8)});
-            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(challengeSetups[stat << 1])});
+            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(challengeSetups[selected << 1])});
          }
 
          lines[3] = Resources.format(texts[0], new String[]{Integer.toString(bankrolls[16])});
@@ -1703,7 +1703,7 @@ public final class MissionScreen extends MenuScreen {
       g.drawComponent(pane, g.width - pane.width >> 1, top, 0, this.modeTime);
    }
 
-   private final void paintRanking(GraphicsSurface g, boolean backdrop) {
+   private final void paintRanking(GraphicsSurface g, boolean withPortraits) {
       if (this.modeTime >= 500) {
          int left = (g.width - panelWidth >> 1) + 2;
          int top = g.height - panelHeight >> 1;
@@ -1711,7 +1711,7 @@ public final class MissionScreen extends MenuScreen {
          int arrowW = GraphicsSurface.images[102].getWidth();
          int pad = arrowH + 4;
          int rowH = rowHeight();
-         if (backdrop) {
+         if (withPortraits) {
             rowH = Util.max(rowH, 25);
          }
 
@@ -1738,23 +1738,23 @@ public final class MissionScreen extends MenuScreen {
          for (int row = 0; row < count; ++row) {
             int idx = row + this.rankScroll;
             int x = left + 2;
-            int stat;
-            if ((stat = this.order[idx]) == 16) {
+            int player;
+            if ((player = this.order[idx]) == 16) {
                g.fillRectColor(left, y, panelWidth - 4, rowH, 4107313);
                g.graphics.setColor(0); // the system font draws in the current colour, here the fill colour
             }
 
-            if (backdrop) {
+            if (withPortraits) {
                int iconY = y + (Util.max(0, rowH - 23) >> 1);
                g.drawImage(24, x, iconY);
-               g.drawImage(stat + 114, x + 2, iconY + 2);
+               g.drawImage(player + 114, x + 2, iconY + 2);
                x += 25;
             }
 
             int textY = y + (Util.max(0, rowH - GraphicsSurface.smallFontHeight) >> 1);
-            g.drawText(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[stat + 11]).toString(), x, textY, 0, 20);
+            g.drawText(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[player + 11]).toString(), x, textY, 0, 20);
             int right = g.width - (left + 2);
-            g.drawText(Integer.toString(bankrolls[stat]), right, textY, 0, 24);
+            g.drawText(Integer.toString(bankrolls[player]), right, textY, 0, 24);
             y += rowH;
          }
 
