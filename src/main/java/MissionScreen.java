@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MissionScreen extends MenuScreen {
-   private static final int[] value = new int[]{100, 500, 1000, 2000, 5000};
+   private static final int[] chipChoices = new int[]{100, 500, 1000, 2000, 5000};
    // pairs of starting chips and blind for the challenge tables
    private static final int[] challengeSetups = new int[]{1000, 40, 2500, 100, 5000, 200};
    private static final int[] careerTextIds = new int[]{122, 123, 124, 125, 126, 128, 129, 130, 131, 132};
@@ -772,7 +772,7 @@ public final class MissionScreen extends MenuScreen {
                statCount = players + 2;
                playerNames = null;
                gameVariant = variant;
-               startChips = value[chipIndex];
+               startChips = chipChoices[chipIndex];
                blind = blinds[chipIndex];
                tableSize = 0;
                this.opponentMin = ranges[range++];
@@ -1039,7 +1039,7 @@ public final class MissionScreen extends MenuScreen {
       int[] playerChoices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
       this.createMenu(2, 258, 30, new int[]{31}, null);
       Form form;
-      addChoice(form = this.items[2], 1, 0, 36, value, 0, value.length);
+      addChoice(form = this.items[2], 1, 0, 36, chipChoices, 0, chipChoices.length);
       addChoice(form, 2, 256, 38, playerChoices, 2, 9);
       addChoice(form, 3, 512, 39, new int[]{40, 41, 42}, 0, 3);
       addChoice(form, 4, 512, 32, new int[]{33, 34, 35}, 0, 3);
