@@ -40,8 +40,8 @@ public final class MissionScreen extends MenuScreen {
    private String pendingText;
    private int nextMode;
    private int careerLevel;
-   private Vector extraItems;
-   private Vector items2;
+   private Vector savedPlayers;
+   private Vector selectedNames;
    private String[] extraNames;
    private int listOffset;
    private int startEntry;
@@ -81,8 +81,8 @@ public final class MissionScreen extends MenuScreen {
 
    public MissionScreen() {
       super(17, 22, 131, null, null);
-      this.items2 = new Vector();
-      this.extraItems = new Vector();
+      this.selectedNames = new Vector();
+      this.savedPlayers = new Vector();
       this.order = new int[17];
       bankrolls = new int[17];
       this.customOptions = new int[4];
@@ -334,7 +334,7 @@ public final class MissionScreen extends MenuScreen {
 
          if (id == 4 && key == 8) {
             int index = this.items[4].selectedIndex - this.listOffset;
-            this.items2.removeElementAt(index);
+            this.selectedNames.removeElementAt(index);
             this.refreshItems();
             this.refreshMenus(true);
             return;
@@ -344,10 +344,10 @@ public final class MissionScreen extends MenuScreen {
             int index = this.items[5].selectedIndex - (this.backEntry + 1);
             String name = this.extraNames[index];
 
-            for (int i = 0; i < this.extraItems.size(); ++i) {
-               Object[] entry = (Object[]) this.extraItems.elementAt(i);
+            for (int i = 0; i < this.savedPlayers.size(); ++i) {
+               Object[] entry = (Object[]) this.savedPlayers.elementAt(i);
                if (((String) entry[0]).compareTo(name) == 0) {
-                  this.extraItems.removeElementAt(i);
+                  this.savedPlayers.removeElementAt(i);
                   break;
                }
             }
@@ -615,17 +615,17 @@ public final class MissionScreen extends MenuScreen {
          }
          case 4:
             if (command == this.startEntry) {
-               statCount = this.items2.size();
+               statCount = this.selectedNames.size();
                playerNames = new String[statCount];
                tableSize = 0;
                this.opponentMin = 0;
                this.opponentMax = 15;
-               this.items2.copyInto(playerNames);
+               this.selectedNames.copyInto(playerNames);
                this.startLevels = new int[statCount];
 
                for (int i = 0; i < this.startLevels.length; ++i) {
-                  for (int n = 0; n < this.extraItems.size(); ++n) {
-                     Object[] entry = (Object[]) this.extraItems.elementAt(n);
+                  for (int n = 0; n < this.savedPlayers.size(); ++n) {
+                     Object[] entry = (Object[]) this.savedPlayers.elementAt(n);
                      String name = (String) entry[0];
                      if (playerNames[i].compareTo(name) == 0) {
                         this.startLevels[i] = ((Integer) entry[1]).intValue();
@@ -657,8 +657,8 @@ public final class MissionScreen extends MenuScreen {
 
             int index = command - (this.backEntry + 1);
             String name = this.extraNames[index];
-            if (!this.items2.contains(name)) {
-               this.items2.addElement(name);
+            if (!this.selectedNames.contains(name)) {
+               this.selectedNames.addElement(name);
                this.refreshItems();
             }
 
@@ -671,8 +671,8 @@ public final class MissionScreen extends MenuScreen {
                int level = this.items[6].getValue(1);
                boolean isNew = name != null && name.length() > 0;
                if (isNew) {
-                  for (int it = 0; it < this.extraItems.size(); ++it) {
-                     Object[] entry = (Object[]) this.extraItems.elementAt(it);
+                  for (int it = 0; it < this.savedPlayers.size(); ++it) {
+                     Object[] entry = (Object[]) this.savedPlayers.elementAt(it);
                      if (name.equals(entry[0])) {
                         isNew = false;
                         entry[1] = new Integer(level);
@@ -682,13 +682,13 @@ public final class MissionScreen extends MenuScreen {
                }
 
                if (isNew) {
-                  this.extraItems.addElement(new Object[]{name, new Integer(level)});
+                  this.savedPlayers.addElement(new Object[]{name, new Integer(level)});
                   this.saveProfile();
                }
 
                this.refreshItems();
-               if (!isNew && this.items2.contains(name)) {
-                  int row = this.listOffset + this.items2.indexOf(name);
+               if (!isNew && this.selectedNames.contains(name)) {
+                  int row = this.listOffset + this.selectedNames.indexOf(name);
                   this.items[4].select(row);
                   this.popTo(4);
                   return;
@@ -1410,8 +1410,8 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final void refreshItems() {
-      int selectedCount = this.items2.size();
-      int savedCount = this.extraItems.size();
+      int selectedCount = this.selectedNames.size();
+      int savedCount = this.savedPlayers.size();
       this.startEntry = selectedCount >= 2 ? 0 : -1;
       this.addEntry = selectedCount < 8 ? this.startEntry + 1 : -1;
       this.listOffset = 0;
@@ -1429,7 +1429,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       for (int i = 0; i < selectedCount; ++i) {
-         String line = Resources.format(Resources.getString(49), new String[]{Integer.toString(i + 1), (String) this.items2.elementAt(i)});
+         String line = Resources.format(Resources.getString(49), new String[]{Integer.toString(i + 1), (String) this.selectedNames.elementAt(i)});
          rows[row++] = line;
       }
 
@@ -1439,7 +1439,7 @@ public final class MissionScreen extends MenuScreen {
       this.items[4].select(first);
       String[] savedRows = new String[52];
       int savedRow = 0;
-      boolean canAdd = this.extraItems.size() < 50;
+      boolean canAdd = this.savedPlayers.size() < 50;
       this.newEntry = canAdd ? 0 : -1;
       this.backEntry = this.newEntry + 1;
       if (canAdd) {
@@ -1450,9 +1450,9 @@ public final class MissionScreen extends MenuScreen {
       savedRows[savedRow++] = Resources.getString(370);
 
       for (int i = 0; i < savedCount; ++i) {
-         Object[] entry = (Object[]) this.extraItems.elementAt(i);
+         Object[] entry = (Object[]) this.savedPlayers.elementAt(i);
          String name = (String) entry[0];
-         if (!this.items2.contains(name)) {
+         if (!this.selectedNames.contains(name)) {
             savedRows[savedRow++] = name;
          }
       }
@@ -1883,20 +1883,20 @@ public final class MissionScreen extends MenuScreen {
             out.writeByte(RenderStats.scratch[i]);
          }
 
-         int size = this.extraItems.size();
+         int size = this.savedPlayers.size();
          out.writeInt(size);
 
          for (int i = 0; i < size; ++i) {
-            Object[] entry = (Object[]) this.extraItems.elementAt(i);
+            Object[] entry = (Object[]) this.savedPlayers.elementAt(i);
             out.writeUTF((String) entry[0]);
             out.writeInt(((Integer) entry[1]).intValue());
          }
 
-         int selectedSize = this.items2.size();
+         int selectedSize = this.selectedNames.size();
          out.writeInt(selectedSize);
 
          for (int i = 0; i < selectedSize; ++i) {
-            out.writeUTF((String) this.items2.elementAt(i));
+            out.writeUTF((String) this.selectedNames.elementAt(i));
          }
 
          this.profileData = bytes.toByteArray();
@@ -1916,8 +1916,8 @@ public final class MissionScreen extends MenuScreen {
          this.awardFlags = 0;
          this.thresholdIndex = 0;
          this.flagBits = 0;
-         this.items2.setSize(0);
-         this.extraItems.setSize(0);
+         this.selectedNames.setSize(0);
+         this.savedPlayers.setSize(0);
          Util.fill(this.customOptions, 0);
          this.customOptions[2] = 1;
          this.customOptions[3] = 2;
@@ -1957,13 +1957,13 @@ public final class MissionScreen extends MenuScreen {
                String name = in.readUTF();
                int level = in.readInt();
                Object[] entry = new Object[]{name, new Integer(level)};
-               this.extraItems.addElement(entry);
+               this.savedPlayers.addElement(entry);
             }
 
             int selectedSize = in.readInt();
 
             for (int i = 0; i < selectedSize; ++i) {
-               this.items2.addElement(in.readUTF());
+               this.selectedNames.addElement(in.readUTF());
             }
          }
       } catch (IOException e) {
