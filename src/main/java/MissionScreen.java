@@ -52,8 +52,8 @@ public final class MissionScreen extends MenuScreen {
    private Form infoMenu;
    private int infoId;
    private boolean needsRefresh;
-   private int pendingCmd1 = -1;
-   private int pendingCmd2 = -1;
+   private int leftCommand = -1;
+   private int rightCommand = -1;
    private boolean resuming = false;
    private int opponentMin;
    private int opponentMax;
@@ -232,13 +232,13 @@ public final class MissionScreen extends MenuScreen {
             this.finishBet(false);
             break;
          case 24:
-            this.pendingCmd1 = 1;
-            this.pendingCmd2 = 11;
+            this.leftCommand = 1;
+            this.rightCommand = 11;
             break modeSetup;
          case 27: {
             if (this.scenario.isAtFirstLine() && this.engine.phase != -1) {
                this.hintTimer = 120;
-               this.pendingCmd2 = 9;
+               this.rightCommand = 9;
             }
 
             String text;
@@ -258,7 +258,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             this.view.setActive(true);
-            this.pendingCmd2 = 5;
+            this.rightCommand = 5;
             break modeSetup;
          case 32: {
             String tip = null;
@@ -282,8 +282,8 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          }
          case 38:
-            this.pendingCmd1 = 1;
-            this.pendingCmd2 = 9;
+            this.leftCommand = 1;
+            this.rightCommand = 9;
             break modeSetup;
          default:
             break modeSetup;
@@ -294,10 +294,10 @@ public final class MissionScreen extends MenuScreen {
             this.pushMode(27);
          } else if (humanSeat >= 0) {
             if (this.scenario == null) {
-               this.pendingCmd1 = 27;
+               this.leftCommand = 27;
             }
 
-            this.pendingCmd2 = 9;
+            this.rightCommand = 9;
          }
       }
 
@@ -542,7 +542,7 @@ public final class MissionScreen extends MenuScreen {
       if (this.hintTimer > 0) {
          --this.hintTimer;
          if (this.hintTimer == 0) {
-            this.pendingCmd2 = -1;
+            this.rightCommand = -1;
             this.refreshMenus(true);
          }
       }
@@ -2138,8 +2138,8 @@ public final class MissionScreen extends MenuScreen {
 
    private final void resetInput() {
       Resources.clearSoftKeys();
-      this.pendingCmd1 = -1;
-      this.pendingCmd2 = -1;
+      this.leftCommand = -1;
+      this.rightCommand = -1;
    }
 
    private final void refreshMenus(boolean all) {
@@ -2175,12 +2175,12 @@ public final class MissionScreen extends MenuScreen {
          return;
       }
 
-      if (this.pendingCmd1 >= 0) {
-         Resources.setSoftKey(this.pendingCmd1, 0);
+      if (this.leftCommand >= 0) {
+         Resources.setSoftKey(this.leftCommand, 0);
       }
 
-      if (this.pendingCmd2 >= 0) {
-         Resources.setSoftKey(this.pendingCmd2, 1);
+      if (this.rightCommand >= 0) {
+         Resources.setSoftKey(this.rightCommand, 1);
       }
 
    }
