@@ -141,7 +141,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    public final void onEnterMode(int id, boolean backward) {
-      this.resetInput();
+      this.clearCommands();
       this.needsRefresh = true;
       if (this.view != null) {
          this.view.markDirty();
@@ -158,10 +158,10 @@ public final class MissionScreen extends MenuScreen {
                Util.fill(bankrolls, 0);
 
                for (int n = 0; n < 16; ++n) {
-                  this.addStat(n, this.careerLevels[5][n]);
+                  this.addChips(n, this.careerLevels[5][n]);
                }
 
-               this.addStat(16, 500);
+               this.addChips(16, 500);
                this.saveState(true);
             }
             break modeSetup;
@@ -171,7 +171,7 @@ public final class MissionScreen extends MenuScreen {
                break modeSetup;
             }
 
-            this.addStat(16, -this.entryFee);
+            this.addChips(16, -this.entryFee);
             this.saveState(true);
             this.clearSave();
             this.setMode(17);
@@ -455,7 +455,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 32) {
             this.popMode();
             if (gameType == 2) {
-               this.resetInput();
+               this.clearCommands();
             }
 
             return;
@@ -555,7 +555,7 @@ public final class MissionScreen extends MenuScreen {
          }
          break;
       case 18:
-         switch (this.processInput(delta)) {
+         switch (this.stepGame(delta)) {
          case 1:
             this.pushMode(21);
             break;
@@ -580,7 +580,7 @@ public final class MissionScreen extends MenuScreen {
       case 23:
       case 24:
       case 38:
-         this.processInput(delta);
+         this.stepGame(delta);
          break;
       default:
          if (this.gameState != 0) {
@@ -1193,7 +1193,7 @@ public final class MissionScreen extends MenuScreen {
             reward = 250 * seconds / 60;
          }
       } else if (gameType == 1) {
-         reward = (250 - 150 * (this.enterMode() - 1) / (statCount - 1)) * seconds / 60;
+         reward = (250 - 150 * (this.humanPlace() - 1) / (statCount - 1)) * seconds / 60;
       } else if (gameType == 2) {
          reward = 100 * seconds / 60;
       }
@@ -1202,7 +1202,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final boolean tryLevelUp() {
-      if (gameType == 1 && this.enterMode() <= this.careerLevels[this.careerLevel][6] && this.careerLevel + 1 > this.unlockedLevel) {
+      if (gameType == 1 && this.humanPlace() <= this.careerLevels[this.careerLevel][6] && this.careerLevel + 1 > this.unlockedLevel) {
          ++this.unlockedLevel;
          if (this.unlockedLevel == 5) {
             this.awardFlags |= 0x10;
@@ -1240,7 +1240,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void grantBonus() {
       if (bankrolls[16] < 100) {
-         this.addStat(16, 500 - bankrolls[16]);
+         this.addChips(16, 500 - bankrolls[16]);
          this.pushMode(13);
          this.saveState(true);
       }
@@ -1257,7 +1257,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    // finishing place of the human player
-   private final int enterMode() {
+   private final int humanPlace() {
       int[] ranking = this.engine.reorder(statIds, gameType != 2);
       int place = statCount;
 
@@ -1274,7 +1274,7 @@ public final class MissionScreen extends MenuScreen {
       int[] ranking = this.engine.reorder(statIds, gameType != 2);
       if (gameType == 0) {
          for (int i = 0; i < ranking.length; ++i) {
-            this.addStat(statIds[i], this.engine.getCount(i));
+            this.addChips(statIds[i], this.engine.getCount(i));
          }
 
          int delta;
@@ -1299,11 +1299,11 @@ public final class MissionScreen extends MenuScreen {
 
          for (int i = 0; i < prizes.length && i < shares.length; ++i) {
             prizes[i] = pot * shares[i] / 100;
-            this.addStat(ranking[i], prizes[i]);
+            this.addChips(ranking[i], prizes[i]);
          }
 
          int place;
-         if ((place = this.enterMode()) == 1) {
+         if ((place = this.humanPlace()) == 1) {
             RenderStats.countTick();
          }
 
@@ -1390,7 +1390,7 @@ public final class MissionScreen extends MenuScreen {
 
       for (int i = 0; i < others.length; ++i) {
          wt[i] = Util.min(wt[i], bankrolls[others[i]]);
-         this.addStat(others[i], -wt[i]);
+         this.addChips(others[i], -wt[i]);
       }
 
       for (int i = 0; i < others.length; ++i) {
@@ -1404,7 +1404,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       for (int i = 0; i < others.length; ++i) {
-         this.addStat(others[i], wt[i]);
+         this.addChips(others[i], wt[i]);
       }
 
    }
@@ -1773,14 +1773,14 @@ public final class MissionScreen extends MenuScreen {
       return GraphicsSurface.smallFontHeight + 4;
    }
 
-   private final void addStat(int index, int d) {
-      bankrolls[index] += d;
-      if (index == 16) {
-         if (d != 0) {
-            RenderStats.recordSample(bankrolls[index]);
+   private final void addChips(int player, int amount) {
+      bankrolls[player] += amount;
+      if (player == 16) {
+         if (amount != 0) {
+            RenderStats.recordSample(bankrolls[player]);
          }
       } else {
-         bankrolls[index] = Util.max(bankrolls[index], 100);
+         bankrolls[player] = Util.max(bankrolls[player], 100);
       }
 
       this.saveState(false);
@@ -2136,7 +2136,7 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   private final void resetInput() {
+   private final void clearCommands() {
       Resources.clearSoftKeys();
       this.leftCommand = -1;
       this.rightCommand = -1;
@@ -2513,7 +2513,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       statIds[pos] = player;
-      this.addStat(player, -this.entryFee);
+      this.addChips(player, -this.entryFee);
       if (named) {
          HoldemPlayer opponent = new HoldemPlayer(player);
          controllers[pos] = opponent;
@@ -2562,7 +2562,7 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   private final int processInput(int millis) {
+   private final int stepGame(int millis) {
       int current;
       if (this.gameState == 1 && ((current = this.mode) == 18 || current == 23 || current == 24)) {
          this.playTime += millis;
@@ -2604,7 +2604,7 @@ public final class MissionScreen extends MenuScreen {
       if (status == -4) {
          this.popMode();
          if (gameType == 2 && this.engine.countActive() > 1) {
-            this.resetInput();
+            this.clearCommands();
             humanSeat = -1;
             this.view.handleKey(humanSeat);
          }
