@@ -77,7 +77,7 @@ public final class BattleEngine {
     public final void step() {
         // Double the bounds, up to boundCap
         if (MissionScreen.blindPeriod > 0 && ++tickCount % MissionScreen.blindPeriod == 0) {
-            if (bounds[1] << 1 <= MissionScreen.tableSize) {
+            if (bounds[1] << 1 <= MissionScreen.blindCap) {
                 int current = bounds[1];
                 if (current << 1 < 4095) emit(0x12000000 + ((current * 2 + 1 >> 1) << 12) + current * 2);
             }

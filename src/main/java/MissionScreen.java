@@ -24,7 +24,7 @@ public final class MissionScreen extends MenuScreen {
    public static int statCount = 2;
    public static int startChips;
    public static int blind;
-   public static int tableSize;
+   public static int blindCap;
    public static int blindPeriod;
    public static String[] playerNames;
    public static String[] shortNames;
@@ -108,7 +108,7 @@ public final class MissionScreen extends MenuScreen {
 
             for (int s = 0; s < 5; ++s) {
                this.careerLevels[s][3] = Util.min(8, this.careerLevels[s][3]);
-               // column 7 stays the blind cap (tableSize); the player count copied there kept career blinds from rising
+               // column 7 stays the blind cap (blindCap); the player count copied there kept career blinds from rising
             }
          } else if (step == 2) {
             texts = null;
@@ -602,7 +602,7 @@ public final class MissionScreen extends MenuScreen {
                gameVariant = 2;
                startChips = this.careerLevels[level][1];
                blind = this.careerLevels[level][2];
-               tableSize = this.careerLevels[level][7];
+               blindCap = this.careerLevels[level][7];
                blindPeriod = this.careerLevels[level][8];
                this.opponentMin = this.careerLevels[level][4];
                this.opponentMax = this.careerLevels[level][5];
@@ -617,7 +617,7 @@ public final class MissionScreen extends MenuScreen {
             if (command == this.startEntry) {
                statCount = this.selectedNames.size();
                playerNames = new String[statCount];
-               tableSize = 0;
+               blindCap = 0;
                this.opponentMin = 0;
                this.opponentMax = 15;
                this.selectedNames.copyInto(playerNames);
@@ -714,7 +714,7 @@ public final class MissionScreen extends MenuScreen {
                gameVariant = 2;
                startChips = challengeSetups[pos++];
                blind = challengeSetups[pos];
-               tableSize = 0;
+               blindCap = 0;
                this.opponentMin = 7;
                this.opponentMax = 15;
                this.entryFee = startChips;
@@ -754,7 +754,7 @@ public final class MissionScreen extends MenuScreen {
                gameVariant = 2;
                startChips = 500;
                blind = 20;
-               tableSize = 2;
+               blindCap = 2;
                this.pushMode(4);
                return;
             case 29:
@@ -774,7 +774,7 @@ public final class MissionScreen extends MenuScreen {
                gameVariant = variant;
                startChips = chipChoices[chipIndex];
                blind = blinds[chipIndex];
-               tableSize = 0;
+               blindCap = 0;
                this.opponentMin = ranges[range++];
                this.opponentMax = ranges[range];
                this.entryFee = 0;
@@ -1990,7 +1990,7 @@ public final class MissionScreen extends MenuScreen {
             out.writeInt(statCount);
             out.writeInt(startChips);
             out.writeInt(blind);
-            out.writeInt(tableSize);
+            out.writeInt(blindCap);
             out.writeInt(blindPeriod);
             out.writeInt(humanSeat);
             out.writeInt(statIds.length);
@@ -2037,7 +2037,7 @@ public final class MissionScreen extends MenuScreen {
          statCount = in.readInt();
          startChips = in.readInt();
          blind = in.readInt();
-         tableSize = in.readInt();
+         blindCap = in.readInt();
          blindPeriod = in.readInt();
          humanSeat = in.readInt();
          controllers = new ValueSource[statCount];

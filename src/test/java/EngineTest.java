@@ -18,7 +18,7 @@ public class EngineTest {
       Rng.random.setSeed(7);
       MissionScreen.gameType = 0;
       MissionScreen.blindPeriod = 0;
-      MissionScreen.tableSize = 0;
+      MissionScreen.blindCap = 0;
       MissionScreen.controllers = null;
       MissionScreen.humanSeat = -1;
       MissionScreen.statIds = new int[8];
@@ -106,7 +106,7 @@ public class EngineTest {
    @Test
    public void blindsDoubleAndTheDealerMoves() {
       MissionScreen.blindPeriod = 2;
-      MissionScreen.tableSize = 100;
+      MissionScreen.blindCap = 100;
       BattleEngine e = game(2, 3, 1000, 25, null, null);
       assertEquals(13, e.getBound(0));
       assertEquals(-2, e.getFlag(1));
@@ -403,7 +403,7 @@ public class EngineTest {
       shippedTables();
       MissionScreen.gameType = 1;
       MissionScreen.blindPeriod = 5;
-      MissionScreen.tableSize = 4000;
+      MissionScreen.blindCap = 4000;
       for (int mode = 0; mode < 3; ++mode) {
          Rng.random.setSeed(mode + 11);
          int n = 6;
