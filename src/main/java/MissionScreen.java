@@ -108,7 +108,7 @@ public final class MissionScreen extends MenuScreen {
 
             for (int s = 0; s < 5; ++s) {
                this.careerLevels[s][3] = Util.min(8, this.careerLevels[s][3]);
-               // column 7 stays the blind cap (blindCap); the player count copied there kept career blinds from rising
+               // column 7 is the blind cap (blindCap)
             }
          } else if (step == 2) {
             texts = null;
