@@ -757,7 +757,7 @@ public final class BattleEngine {
         if (markSeats) {
             int highest = findBest();
             if (countTies() == 1 && highest != -1) {
-                boolean special = MissionScreen.statIds[highest] == 0x10;
+                boolean special = MissionScreen.playerIds[highest] == 0x10;
                 if (!special) {
                     appendMark(highest, 0, true);
                 }

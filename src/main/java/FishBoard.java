@@ -141,7 +141,7 @@ public final class FishBoard {
     }
 
     private final void initSlots() {
-        slotCount = MissionScreen.statCount;
+        slotCount = MissionScreen.playerCount;
         slotEnabled = new boolean[slotCount];
         for (int i = 0; i < slotCount; i++) {
             slotEnabled[i] = true;
@@ -735,13 +735,13 @@ public final class FishBoard {
         int hi = id >> 12 & 0xFFF;
         int lo = id & 0xFFF;
         if (type == 19) {
-            if (MissionScreen.statIds[hi] != 16) {
+            if (MissionScreen.playerIds[hi] != 16) {
                 tooltip = MissionScreen.texts[51];
                 hintIndex = hi;
-                pendingSpot = MissionScreen.statIds[hi] * 6 + lo;
+                pendingSpot = MissionScreen.playerIds[hi] * 6 + lo;
             }
-        } else if (type == 20 && MissionScreen.statIds[hi] != 16) {
-            int labelIndex = MissionScreen.statIds[hi] * 6 + lo;
+        } else if (type == 20 && MissionScreen.playerIds[hi] != 16) {
+            int labelIndex = MissionScreen.playerIds[hi] * 6 + lo;
             tooltip = HoldemPlayer.labels[labelIndex];
             hintIndex = hi;
         }
@@ -842,7 +842,7 @@ public final class FishBoard {
         if ((moving = ((flags & 0x20) > 0) ? 1 : 0) != 0) {
             if (direction != 0) {
                 do {
-                    selected = (selected + direction + MissionScreen.statCount) % MissionScreen.statCount;
+                    selected = (selected + direction + MissionScreen.playerCount) % MissionScreen.playerCount;
                 } while (!slotEnabled[selected]);
                 selectCurrent();
                 resetCamera();
@@ -864,7 +864,7 @@ public final class FishBoard {
             } else if (game.phase == 7 && phase == 11) {
                 if (direction != 0) {
                     do {
-                        selected = (selected + direction + MissionScreen.statCount) % MissionScreen.statCount;
+                        selected = (selected + direction + MissionScreen.playerCount) % MissionScreen.playerCount;
                     } while (!game.isActive(selected) && game.getTotal(selected) <= 0);
                     refreshCaption();
                     resetCamera();
@@ -1268,7 +1268,7 @@ public final class FishBoard {
             if (slotOrderIndex == 0) {
                 surface.drawImageTiled(39, 51, 66, 0, x + positions[1][slotOrderIndex << 1]
                         - row * 51, y + positions[1][1 + (slotOrderIndex << 1)]);
-                image = GraphicsSurface.images[40 + MissionScreen.statIds[index]];
+                image = GraphicsSurface.images[40 + MissionScreen.playerIds[index]];
                 if (slotEnabled[index] && image != null) {
                     ix = x + 55;
                     iy = y + 127;
@@ -1287,7 +1287,7 @@ public final class FishBoard {
             } else if (slotOrderIndex == 7) {
                 surface.drawImageTiled(39, 51, 66, 1, x + positions[1][slotOrderIndex << 1]
                         - row * 51, y + positions[1][1 + (slotOrderIndex << 1)]);
-                image = GraphicsSurface.images[57 + MissionScreen.statIds[index]];
+                image = GraphicsSurface.images[57 + MissionScreen.playerIds[index]];
                 if (slotEnabled[index] && image != null) {
                     ix = x + 185;
                     iy = y + 127;
@@ -1418,7 +1418,7 @@ public final class FishBoard {
 
     private final void paintCells(GraphicsSurface surface, int x, int y, int originX, int originY) {
         if (caption != null && captionLines == null) {
-            int maxW = MissionScreen.statCount <= 6 ? 160 : 96;
+            int maxW = MissionScreen.playerCount <= 6 ? 160 : 96;
             captionLines = GraphicsSurface.wrapTextWithFont(caption, maxW * 1, 1);
         }
         paintSlots(surface, x, y, false);
@@ -1550,13 +1550,13 @@ public final class FishBoard {
             setAnimTarget(1, true);
             if (game.phase < 6) {
                 selected = 0;
-                if (MissionScreen.statCount > 6) {
+                if (MissionScreen.playerCount > 6) {
                     selected = 1;
                 }
-                for (int k = selected; k < MissionScreen.statCount; k++) {
+                for (int k = selected; k < MissionScreen.playerCount; k++) {
                     if (game.isActive(k)) {
                         selected = k;
-                        if (MissionScreen.gameType == 2 || MissionScreen.statIds[k] != 16) {
+                        if (MissionScreen.gameType == 2 || MissionScreen.playerIds[k] != 16) {
                             break;
                         }
                     }
@@ -1950,7 +1950,7 @@ public final class FishBoard {
     }
 
     private boolean canSelect(int slot) {
-        if (slot < 0 || slot >= MissionScreen.statCount) {
+        if (slot < 0 || slot >= MissionScreen.playerCount) {
             return false;
         } else {
             if (game.countLive() > 1 && game.getFlag(slot) > - 4 || game.countLive() == 1
@@ -2006,7 +2006,7 @@ public final class FishBoard {
         int length = MissionScreen.playerNames.length;
         slotViews = new GameState[length];
         for (int i = 0; i < length; i++) {
-            slotViews[i] = makeSlotView(MissionScreen.statIds[i]);
+            slotViews[i] = makeSlotView(MissionScreen.playerIds[i]);
         }
     }
 

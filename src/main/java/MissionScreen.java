@@ -21,7 +21,7 @@ public final class MissionScreen extends MenuScreen {
    public static int lineHeight;
    public static int gameType;
    public static int gameVariant;
-   public static int statCount = 2;
+   public static int playerCount = 2;
    public static int startChips;
    public static int blind;
    public static int blindCap;
@@ -29,7 +29,7 @@ public final class MissionScreen extends MenuScreen {
    public static String[] playerNames;
    public static String[] shortNames;
    public static int humanSeat;
-   public static int[] statIds = new int[0];
+   public static int[] playerIds = new int[0];
    private int[] startLevels;
    public static int maxBet;
    public static int minBet;
@@ -597,7 +597,7 @@ public final class MissionScreen extends MenuScreen {
             int level;
             if ((level = this.items[3].selectedIndex) <= this.unlockedLevel) {
                gameType = 1;
-               statCount = this.careerLevels[level][3];
+               playerCount = this.careerLevels[level][3];
                playerNames = null;
                gameVariant = 2;
                startChips = this.careerLevels[level][1];
@@ -615,13 +615,13 @@ public final class MissionScreen extends MenuScreen {
          }
          case 4:
             if (command == this.startEntry) {
-               statCount = this.selectedNames.size();
-               playerNames = new String[statCount];
+               playerCount = this.selectedNames.size();
+               playerNames = new String[playerCount];
                blindCap = 0;
                this.opponentMin = 0;
                this.opponentMax = 15;
                this.selectedNames.copyInto(playerNames);
-               this.startLevels = new int[statCount];
+               this.startLevels = new int[playerCount];
 
                for (int i = 0; i < this.startLevels.length; ++i) {
                   for (int n = 0; n < this.savedPlayers.size(); ++n) {
@@ -709,7 +709,7 @@ public final class MissionScreen extends MenuScreen {
             if (this.items[8].getItemState(index) == 0) {
                int pos = index << 1;
                gameType = 0;
-               statCount = 8;
+               playerCount = 8;
                playerNames = null;
                gameVariant = 2;
                startChips = challengeSetups[pos++];
@@ -769,7 +769,7 @@ public final class MissionScreen extends MenuScreen {
                int players = form.getValue(2) * 2;
                int range = form.getValue(3) << 1;
                gameType = 0;
-               statCount = players + 2;
+               playerCount = players + 2;
                playerNames = null;
                gameVariant = variant;
                startChips = chipChoices[chipIndex];
@@ -1193,7 +1193,7 @@ public final class MissionScreen extends MenuScreen {
             reward = 250 * seconds / 60;
          }
       } else if (gameType == 1) {
-         reward = (250 - 150 * (this.humanPlace() - 1) / (statCount - 1)) * seconds / 60;
+         reward = (250 - 150 * (this.humanPlace() - 1) / (playerCount - 1)) * seconds / 60;
       } else if (gameType == 2) {
          reward = 100 * seconds / 60;
       }
@@ -1258,8 +1258,8 @@ public final class MissionScreen extends MenuScreen {
 
    // finishing place of the human player
    private final int humanPlace() {
-      int[] ranking = this.engine.reorder(statIds, gameType != 2);
-      int place = statCount;
+      int[] ranking = this.engine.reorder(playerIds, gameType != 2);
+      int place = playerCount;
 
       for (int i = 0; i < ranking.length; ++i) {
          if (ranking[i] == 16) {
@@ -1271,10 +1271,10 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final void showResults() {
-      int[] ranking = this.engine.reorder(statIds, gameType != 2);
+      int[] ranking = this.engine.reorder(playerIds, gameType != 2);
       if (gameType == 0) {
          for (int i = 0; i < ranking.length; ++i) {
-            this.addChips(statIds[i], this.engine.getCount(i));
+            this.addChips(playerIds[i], this.engine.getCount(i));
          }
 
          int delta;
@@ -1295,7 +1295,7 @@ public final class MissionScreen extends MenuScreen {
          int[] prizes;
          Util.fill(prizes = new int[3], 0);
          int[] shares = this.careerLevels[this.careerLevel][9] == 2 ? twoPrizes : threePrizes;
-         int pot = statCount * this.entryFee;
+         int pot = playerCount * this.entryFee;
 
          for (int i = 0; i < prizes.length && i < shares.length; ++i) {
             prizes[i] = pot * shares[i] / 100;
@@ -1344,11 +1344,11 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (gameType == 2) {
-         String[] lines = new String[statCount];
+         String[] lines = new String[playerCount];
 
          for (int i = 0; i < lines.length; ++i) {
-            for (int j = 0; j < statIds.length; ++j) {
-               if (ranking[i] == statIds[j]) {
+            for (int j = 0; j < playerIds.length; ++j) {
+               if (ranking[i] == playerIds[j]) {
                   lines[i] = new StringBuffer().append(texts[i + 74]).append(" ").append(playerNames[j]).toString();
                }
             }
@@ -1363,13 +1363,13 @@ public final class MissionScreen extends MenuScreen {
    // shuffles chips among the players who were not at the table
    private final void distributeWeights() {
       int[] others;
-      int[] wt = new int[(others = new int[17 - statCount]).length];
+      int[] wt = new int[(others = new int[17 - playerCount]).length];
       int pos = 0;
 
       nextPlayer:
       for (int i = 0; i < 17; ++i) {
-         for (int j = 0; j < statIds.length; ++j) {
-            if (statIds[j] == i) {
+         for (int j = 0; j < playerIds.length; ++j) {
+            if (playerIds[j] == i) {
                continue nextPlayer;
             }
          }
@@ -1488,7 +1488,7 @@ public final class MissionScreen extends MenuScreen {
          if (fromMenu) {
             this.scenario = new DialogScript(command);
             gameType = 3;
-            statCount = this.scenario.entryCount;
+            playerCount = this.scenario.entryCount;
             gameVariant = this.scenario.rowCount;
             startChips = this.scenario.columnCount;
             blind = this.scenario.groupCount;
@@ -1987,16 +1987,16 @@ public final class MissionScreen extends MenuScreen {
             super.saveState(out);
             out.writeInt(gameType);
             out.writeInt(gameVariant);
-            out.writeInt(statCount);
+            out.writeInt(playerCount);
             out.writeInt(startChips);
             out.writeInt(blind);
             out.writeInt(blindCap);
             out.writeInt(blindPeriod);
             out.writeInt(humanSeat);
-            out.writeInt(statIds.length);
+            out.writeInt(playerIds.length);
 
-            for (int i = 0; i < statIds.length; ++i) {
-               out.writeInt(statIds[i]);
+            for (int i = 0; i < playerIds.length; ++i) {
+               out.writeInt(playerIds[i]);
             }
 
             out.writeInt(playerNames.length);
@@ -2034,19 +2034,19 @@ public final class MissionScreen extends MenuScreen {
          super.loadState(in);
          gameType = in.readInt();
          gameVariant = in.readInt();
-         statCount = in.readInt();
+         playerCount = in.readInt();
          startChips = in.readInt();
          blind = in.readInt();
          blindCap = in.readInt();
          blindPeriod = in.readInt();
          humanSeat = in.readInt();
-         controllers = new ValueSource[statCount];
-         statIds = new int[in.readInt()];
+         controllers = new ValueSource[playerCount];
+         playerIds = new int[in.readInt()];
 
-         for (int i = 0; i < statIds.length; ++i) {
-            statIds[i] = in.readInt();
-            if (statIds[i] != 16 && gameType != 2) {
-               controllers[i] = new HoldemPlayer(statIds[i]);
+         for (int i = 0; i < playerIds.length; ++i) {
+            playerIds[i] = in.readInt();
+            if (playerIds[i] != 16 && gameType != 2) {
+               controllers[i] = new HoldemPlayer(playerIds[i]);
             }
          }
 
@@ -2057,7 +2057,7 @@ public final class MissionScreen extends MenuScreen {
                playerNames[i] = in.readUTF();
             }
 
-            if (statIds[i] == 16) {
+            if (playerIds[i] == 16) {
                playerNames[i] = texts[27];
             }
          }
@@ -2417,9 +2417,9 @@ public final class MissionScreen extends MenuScreen {
       RenderStats.setListener(this.engine);
       RenderStats.recordEvent(gameType, this.entryFee);
       humanSeat = -1;
-      statIds = new int[statCount];
-      controllers = new ValueSource[statCount];
-      Util.fill(statIds, -2);
+      playerIds = new int[playerCount];
+      controllers = new ValueSource[playerCount];
+      Util.fill(playerIds, -2);
       if (this.resuming) {
          if (!this.restoreMission()) {
             this.clearSave();
@@ -2430,11 +2430,11 @@ public final class MissionScreen extends MenuScreen {
       } else {
          if (gameType != 0 && gameType != 1) {
             if (gameType == 2) {
-               humanSeat = statCount & 1;
+               humanSeat = playerCount & 1;
                this.view.setFlag(2048, true);
                int level = 2;
 
-               for (int i = 0; i < statCount; ++i) {
+               for (int i = 0; i < playerCount; ++i) {
                   if (this.startLevels != null) {
                      level = this.startLevels[i];
                   }
@@ -2444,7 +2444,7 @@ public final class MissionScreen extends MenuScreen {
             } else if (gameType == 3) {
                humanSeat = 0;
                playerNames = this.scenario.names;
-               statIds = this.scenario.nameIndices;
+               playerIds = this.scenario.nameIndices;
                if (this.scenario.entryData != null) {
                   for (int i = 0; i < controllers.length; ++i) {
                      if (this.scenario.entryData[i] != null) {
@@ -2458,11 +2458,11 @@ public final class MissionScreen extends MenuScreen {
                }
             }
          } else {
-            playerNames = new String[statCount];
-            statIds[3 % statCount] = 16;
+            playerNames = new String[playerCount];
+            playerIds[3 % playerCount] = 16;
 
-            for (int i = 0; i < statCount; ++i) {
-               if (statIds[i] == 16) {
+            for (int i = 0; i < playerCount; ++i) {
+               if (playerIds[i] == 16) {
                   humanSeat = i;
                   playerNames[i] = texts[27];
                } else {
@@ -2471,7 +2471,7 @@ public final class MissionScreen extends MenuScreen {
             }
          }
 
-         this.engine.start(gameVariant, statCount, startChips, blind, this.scenario != null);
+         this.engine.start(gameVariant, playerCount, startChips, blind, this.scenario != null);
          if (gameType != 3 && gameType != 2) {
             this.engine.emit(419430403);
          }
@@ -2512,7 +2512,7 @@ public final class MissionScreen extends MenuScreen {
          player = this.findFreeSlot(1 - level);
       }
 
-      statIds[pos] = player;
+      playerIds[pos] = player;
       this.addChips(player, -this.entryFee);
       if (named) {
          HoldemPlayer opponent = new HoldemPlayer(player);
@@ -2530,8 +2530,8 @@ public final class MissionScreen extends MenuScreen {
          int candidate = this.opponentMin + (offset + i) % (this.opponentMax - this.opponentMin + 1);
          boolean free = true;
 
-         for (int j = 0; j < statIds.length; ++j) {
-            free &= statIds[j] != candidate;
+         for (int j = 0; j < playerIds.length; ++j) {
+            free &= playerIds[j] != candidate;
          }
 
          if (group != 2) {
@@ -2645,8 +2645,8 @@ public final class MissionScreen extends MenuScreen {
 
          if (!this.engine.hasPending()) {
             if (this.engine.phase == 0) {
-               for (int seat = 0; seat < statCount; ++seat) {
-                  if (!this.engine.isActive(seat) && statIds[seat] == 16) {
+               for (int seat = 0; seat < playerCount; ++seat) {
+                  if (!this.engine.isActive(seat) && playerIds[seat] == 16) {
                      this.setMode(19);
                      return 0;
                   }
@@ -2698,7 +2698,7 @@ public final class MissionScreen extends MenuScreen {
    private final void autoAssign() {
       boolean replaced = false;
 
-      for (int i = 0; i < statCount; ++i) {
+      for (int i = 0; i < playerCount; ++i) {
          if (this.engine.getCount(i) == 0) {
             this.assignOpponent(i, true, 2);
             this.engine.emit(385875968 + i);
@@ -2785,8 +2785,8 @@ public final class MissionScreen extends MenuScreen {
 
    private final boolean humanFolded() {
       if (gameType == 0 || gameType == 1) {
-         for (int i = 0; i < statIds.length; ++i) {
-            if (statIds[i] == 16 && this.engine.getFlag(i) == -4) {
+         for (int i = 0; i < playerIds.length; ++i) {
+            if (playerIds[i] == 16 && this.engine.getFlag(i) == -4) {
                return true;
             }
          }

@@ -27,7 +27,7 @@ public class DataTest {
       int[] pages = {12, 6, 8};
       for (int tutorial = 60; tutorial <= 62; ++tutorial) {
          DialogScript script = new DialogScript(tutorial);
-         MissionScreen.statIds = script.nameIndices;
+         MissionScreen.playerIds = script.nameIndices;
          MissionScreen.controllers = new ValueSource[script.entryCount];
          for (int i = 0; i < script.entryCount; ++i) {
             if (script.entryData[i] != null) {

@@ -21,7 +21,7 @@ public class EngineTest {
       MissionScreen.blindCap = 0;
       MissionScreen.controllers = null;
       MissionScreen.humanSeat = -1;
-      MissionScreen.statIds = new int[8];
+      MissionScreen.playerIds = new int[8];
       RenderStats.setListener(null);
       RenderStats.resetStats();
    }

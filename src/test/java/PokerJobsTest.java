@@ -240,7 +240,7 @@ public class PokerJobsTest extends Emulator {
       press(50);
       press(53);                       // table 1,000: the buy-in is taken from the bankroll
       until(18, 400);
-      assertEquals(8, MissionScreen.statCount);
+      assertEquals(8, MissionScreen.playerCount);
       assertEquals(3000, ((int[]) field(MissionScreen.class, "bankrolls").get(null))[16]);
       quit();
       assertEquals(33, screen().mode); // buy-in, chips, result

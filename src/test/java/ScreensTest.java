@@ -106,7 +106,7 @@ public class ScreensTest {
       key(53);                                  // start with the default table
       until(23, 3000);
       assertEquals(3, MissionScreen.humanSeat);
-      assertEquals(16, MissionScreen.statIds[3]);
+      assertEquals(16, MissionScreen.playerIds[3]);
       assertTrue(RenderStats.stats[0] >= 1);
       int acted = RenderStats.stats[3] + RenderStats.stats[4];
       key(53);                                  // call (or check)
@@ -146,8 +146,8 @@ public class ScreensTest {
       assertEquals(1, ((MenuScreen) screen).items[3].getItemState(1));
       key(53);                                  // level 1: 4 players, the first two places open level 2
       until(18, 100);
-      for (int i = 0; i < MissionScreen.statIds.length; i++) {
-         if (MissionScreen.statIds[i] != 16) {
+      for (int i = 0; i < MissionScreen.playerIds.length; i++) {
+         if (MissionScreen.playerIds[i] != 16) {
             MissionScreen.controllers[i] = new ArrayValueSource(new int[] { 100000 });
          }
       }
