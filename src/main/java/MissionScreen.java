@@ -1752,9 +1752,9 @@ public final class MissionScreen extends MenuScreen {
             }
 
             int textY = y + (Util.max(0, rowH - GraphicsSurface.smallFontHeight) >> 1);
-            g.drawText(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[player + 11]).toString(), x, textY, 0, 20);
+            g.drawText(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[player + 11]).toString(), x, textY, 0, Graphics.TOP | Graphics.LEFT);
             int right = g.width - (left + 2);
-            g.drawText(Integer.toString(bankrolls[player]), right, textY, 0, 24);
+            g.drawText(Integer.toString(bankrolls[player]), right, textY, 0, Graphics.TOP | Graphics.RIGHT);
             y += rowH;
          }
 
