@@ -222,8 +222,7 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          }
          case 21: {
-            String[] lines = new String[]{Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]})};
-            this.items[21].setText(0, 1, lines[0], null, 0);
+            this.items[21].setText(0, 1, Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]}), null, 0);
             fitToPanel(this.items[21]);
             this.playSound(0);
             break modeSetup;
@@ -1429,8 +1428,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       for (int i = 0; i < selectedCount; ++i) {
-         String line = Resources.format(Resources.getString(49), new String[]{Integer.toString(i + 1), (String) this.selectedNames.elementAt(i)});
-         rows[row++] = line;
+         rows[row++] = Resources.format(Resources.getString(49), new String[]{Integer.toString(i + 1), (String) this.selectedNames.elementAt(i)});
       }
 
       clearRows(this.items[5]);
@@ -1956,8 +1954,7 @@ public final class MissionScreen extends MenuScreen {
             for (int i = 0; i < size; ++i) {
                String name = in.readUTF();
                int level = in.readInt();
-               Object[] entry = new Object[]{name, new Integer(level)};
-               this.savedPlayers.addElement(entry);
+               this.savedPlayers.addElement(new Object[]{name, new Integer(level)});
             }
 
             int selectedSize = in.readInt();
