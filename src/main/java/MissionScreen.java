@@ -203,7 +203,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             if (this.entryFee > 0) {
-               this.distributeWeights();
+               this.shuffleOthersChips();
             }
 
             this.showResults();
@@ -516,7 +516,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (atTable) {
-         this.handleScroll(id, type, dx, dy);
+         this.handleTableKey(id, type, dx, dy);
          return;
       }
 
@@ -1117,9 +1117,9 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   private final void handleScroll(int id, int action, int dx, int dy) {
+   private final void handleTableKey(int id, int type, int dx, int dy) {
       int step = dy;
-      if (action == 0) {
+      if (type == 0) {
          if (id == 23 && step != 0) {
             do {
                this.actionIndex = (this.actionIndex + step + 3) % 3;
@@ -1152,7 +1152,7 @@ public final class MissionScreen extends MenuScreen {
          return;
       }
 
-      if (action == 1 && id == 24 && this.betDirection != 0) {
+      if (type == 1 && id == 24 && this.betDirection != 0) {
          int steps = Util.tweenValue(this.betTween);
          Util.fill(this.betTween, 0);
          this.betAmount += this.betDirection * steps;
@@ -1360,9 +1360,9 @@ public final class MissionScreen extends MenuScreen {
    }
 
    // shuffles chips among the players who were not at the table
-   private final void distributeWeights() {
+   private final void shuffleOthersChips() {
       int[] others;
-      int[] wt = new int[(others = new int[17 - playerCount]).length];
+      int[] amounts = new int[(others = new int[17 - playerCount]).length];
       int pos = 0;
 
       nextPlayer:
@@ -1381,29 +1381,29 @@ public final class MissionScreen extends MenuScreen {
 
       for (int i = 0; i < others.length >> 1; ++i) {
          int excess = 8192 * ((others.length >> 1) - 1 - i) / 100;
-         wt[i] = Util.fromFixed(scale * (even - excess));
-         wt[others.length - 1 - i] = Util.fromFixed(scale * (even + excess));
+         amounts[i] = Util.fromFixed(scale * (even - excess));
+         amounts[others.length - 1 - i] = Util.fromFixed(scale * (even + excess));
       }
 
-      wt[others.length >> 1] = Util.fromFixed(scale * even);
+      amounts[others.length >> 1] = Util.fromFixed(scale * even);
 
       for (int i = 0; i < others.length; ++i) {
-         wt[i] = Util.min(wt[i], bankrolls[others[i]]);
-         this.addChips(others[i], -wt[i]);
+         amounts[i] = Util.min(amounts[i], bankrolls[others[i]]);
+         this.addChips(others[i], -amounts[i]);
       }
 
       for (int i = 0; i < others.length; ++i) {
          int from = nextInt() % others.length;
          int to = Util.min(others.length - 1, Util.max(0, from + (nextInt() % 5 - 2)));
          if (from != to) {
-            int moved = wt[from] / 10;
-            wt[from] -= moved;
-            wt[to] += moved;
+            int moved = amounts[from] / 10;
+            amounts[from] -= moved;
+            amounts[to] += moved;
          }
       }
 
       for (int i = 0; i < others.length; ++i) {
-         this.addChips(others[i], wt[i]);
+         this.addChips(others[i], amounts[i]);
       }
 
    }
@@ -2800,7 +2800,7 @@ public final class MissionScreen extends MenuScreen {
       return nextInt() % denominator < numerator;
    }
 
-   public static final boolean chanceFixed(int percent) {
-      return nextInt() % 8192 < percent;
+   public static final boolean chanceFixed(int probability) {
+      return nextInt() % 8192 < probability;
    }
 }
