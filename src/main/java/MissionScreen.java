@@ -796,10 +796,10 @@ public final class MissionScreen extends MenuScreen {
    }
 
    public final void paintItem(int id, GraphicsSurface g) {
-      boolean active = this.hintTimer == 0;
+      boolean showItems = this.hintTimer == 0;
       if (this.needsRefresh && (id < 17 || id == 27 || this.gameState != 0 && this.engine.phase != -1)) {
          this.needsRefresh = false;
-         this.refreshMenus(active);
+         this.refreshMenus(showItems);
       }
 
       g.resetClip();
@@ -814,7 +814,7 @@ public final class MissionScreen extends MenuScreen {
             g.drawFrame(12285730, 10699793);
          }
 
-         if (this.items[id] != null && active) {
+         if (this.items[id] != null && showItems) {
             g.drawComponentAt(this.items[id], 4, 3, this.modeTime);
          }
 
