@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MenuScreen
@@ -10,15 +11,15 @@ public abstract class MenuScreen
     private GraphicsSurface view;
     public final int mainCount;
     public final int subCount;
-    public final int themeId;
-    private int scrollInput;
-    private int scrollDone;
+    public final int imageCount;
+    private int elapsedTime;
+    private int steppedTime;
     public boolean initialized;
     public int mode;
     private int previousMode;
     public Form[] items;
     public boolean backward;
-    public int scrollOffset;
+    public int modeTime;
     public boolean active;
     private static int[][] dataTable;
     public static int lastWidth;
@@ -30,20 +31,20 @@ public abstract class MenuScreen
     public final int[] thresholdValues;
     public int thresholdIndex;
     public int flagBits;
-    private boolean flag;
+    private boolean reloadGraphics;
     public boolean paused = false;
 
-    private static void drawBackdrop ()
+    private static void registerMenuCommand ()
     {
         Resources.registerMenuItem (27, 20, Resources.getImage (65536), 0);
     }
 
-    public MenuScreen (int mainCount, int subCount, int themeId, int[] thresholds, int[] thresholdValues)
+    public MenuScreen (int mainCount, int subCount, int imageCount, int[] thresholds, int[] thresholdValues)
     {
         modeStack = new int[10];
         this.mainCount = mainCount;
         this.subCount = subCount;
-        this.themeId = themeId;
+        this.imageCount = imageCount;
         this.thresholds = thresholds;
         this.thresholdValues = thresholdValues;
         active = false;
@@ -54,7 +55,7 @@ public abstract class MenuScreen
         if (!initialized)
         {
             initialized = true;
-            GraphicsSurface.initResources (themeId);
+            GraphicsSurface.initResources (imageCount);
             items = new Form[mainCount + subCount];
             previousMode = -1;
             mode = 0;
@@ -65,7 +66,7 @@ public abstract class MenuScreen
 
     public final void resume ()
     {
-        drawBackdrop ();
+        registerMenuCommand ();
         super.resume ();
         if (mode == -1)
         {
@@ -115,12 +116,12 @@ public abstract class MenuScreen
 
     private synchronized void enterMode ()
     {
-        flag = false;
+        reloadGraphics = false;
         if (mode >= 0 && mode < items.length)
         {
             Resources.resetInput ();
             active = true;
-            scrollOffset = 0;
+            modeTime = 0;
             boolean wasBackward = backward;
             backward = false;
             onEnterMode (mode, wasBackward);
@@ -167,49 +168,49 @@ public abstract class MenuScreen
         return false;
     }
 
-    public final synchronized void dispatchKey (int gameKey, int type)
+    public final synchronized void dispatchKey (int type, int key)
     {
-        routeInput (gameKey, type);
+        routeInput (type, key);
     }
 
-    public final void dispatchKeyEvent (int gameKey, int type)
+    public final void dispatchKeyEvent (int type, int key)
     {
-        routeInput (gameKey, type);
+        routeInput (type, key);
     }
 
-    private synchronized void routeInput (int gameKey, int type)
+    private synchronized void routeInput (int type, int key)
     {
         if (active)
         {
-            onItemInput (mode, gameKey, type);
+            onItemInput (mode, type, key);
         }
     }
 
-    public final int scrollMainGroup (int dy)
+    public final int updateMainGroup (int dt)
     {
-        return advanceScroll (dy, 2);
+        return advanceTime (dt, 2);
     }
 
-    public final int scrollSubGroup (int dy)
+    public final int updateSubGroup (int dt)
     {
-        return advanceScroll (dy, 4);
+        return advanceTime (dt, 4);
     }
 
     // Advances in steps of 20, at most a few steps per call
-    private final int advanceScroll (int dy, int eventType)
+    private final int advanceTime (int dt, int layer)
     {
         int iterations = 5;
-        scrollInput += dy;
-        while (scrollDone < scrollInput && activeLayer == eventType && active)
+        elapsedTime += dt;
+        while (steppedTime < elapsedTime && activeLayer == layer && active)
         {
             if (iterations-- < 0)
             {
-                scrollDone = scrollInput;
+                steppedTime = elapsedTime;
                 break;
             }
-            scrollDone += 20;
-            scrollOffset += 20;
-            onItemScroll (mode, 20);
+            steppedTime += 20;
+            modeTime += 20;
+            onItemUpdate (mode, 20);
             if (mode < mainCount && mode == -1)
             {
                 return 1;
@@ -262,9 +263,9 @@ public abstract class MenuScreen
 
     public abstract void onSizeChanged ();
 
-    public abstract void onItemInput (int mode, int gameKey, int eventType);
+    public abstract void onItemInput (int mode, int type, int key);
 
-    public abstract void onItemScroll (int mode, int dy);
+    public abstract void onItemUpdate (int mode, int dt);
 
     public abstract void paintItem (int mode, GraphicsSurface view);
 
@@ -277,11 +278,11 @@ public abstract class MenuScreen
     public final void saveState (DataOutputStream out)
         throws IOException
     {
-        out.writeInt (scrollInput);
+        out.writeInt (elapsedTime);
         out.writeInt (mode);
         out.writeInt (stackDepth);
         out.writeInt (previousMode);
-        out.writeInt (scrollDone);
+        out.writeInt (steppedTime);
         for (int i = 0; i < 10; i++)
         {
             out.writeInt (modeStack[i]);
@@ -291,11 +292,11 @@ public abstract class MenuScreen
     public final void loadState (DataInputStream in)
         throws IOException
     {
-        scrollInput = in.readInt ();
+        elapsedTime = in.readInt ();
         mode = in.readInt ();
         stackDepth = in.readInt ();
         previousMode = in.readInt ();
-        scrollDone = in.readInt ();
+        steppedTime = in.readInt ();
         for (int i = 0; i < 10; i++)
         {
             modeStack[i] = in.readInt ();
@@ -306,9 +307,9 @@ public abstract class MenuScreen
     {
         switch (keyCode)
         {
-        case 52:
+        case Canvas.KEY_NUM4:
             return -1;
-        case 54:
+        case Canvas.KEY_NUM6:
             return 1;
         }
         return 0;
@@ -318,9 +319,9 @@ public abstract class MenuScreen
     {
         switch (keyCode)
         {
-        case 50:
+        case Canvas.KEY_NUM2:
             return -1;
-        case 56:
+        case Canvas.KEY_NUM8:
             return 1;
         }
         return 0;
@@ -377,30 +378,30 @@ public abstract class MenuScreen
 
     public static final int[][] readIntMatrix (int resourceId, int rows, int cols)
     {
-        int[][] i;
+        int[][] matrix;
         try
         {
-            boolean flag = true;
+            boolean sizesInStream = true;
             DataInputStream dis = Resources.openStream (resourceId);
             if (rows >= 0 && cols >= 0)
             {
-                flag = false;
+                sizesInStream = false;
             }
-            if (flag)
+            if (sizesInStream)
             {
-                rows = (int)dis.readByte ();
+                rows = dis.readByte ();
             }
-            i = new int[rows][];
-            for (int j = 0; j < i.length; j++)
+            matrix = new int[rows][];
+            for (int j = 0; j < matrix.length; j++)
             {
-                if (flag)
+                if (sizesInStream)
                 {
-                    cols = (int)dis.readByte ();
+                    cols = dis.readByte ();
                 }
-                i[j] = new int[cols];
-                for (int k = 0; k < i[j].length; k++)
+                matrix[j] = new int[cols];
+                for (int k = 0; k < matrix[j].length; k++)
                 {
-                    i[j][k] = dis.readInt ();
+                    matrix[j][k] = dis.readInt ();
                 }
             }
         }
@@ -408,26 +409,26 @@ public abstract class MenuScreen
         {
             return null;
         }
-        return i;
+        return matrix;
     }
 
     public static final int[] readIntArray (int resourceId, int length)
     {
-        int[] i;
+        int[] values;
         try
         {
             DataInputStream dis = Resources.openStream (resourceId);
-            i = new int[length];
+            values = new int[length];
             for (int j = 0; j < length; j++)
             {
-                i[j] = dis.readInt ();
+                values[j] = dis.readInt ();
             }
         }
         catch (IOException ioe)
         {
             return null;
         }
-        return i;
+        return values;
     }
 
     public static final byte[][] readByteMatrix (int resourceId, int rows, int cols)
@@ -435,22 +436,22 @@ public abstract class MenuScreen
         byte[][] data;
         try
         {
-            boolean flag = true;
+            boolean sizesInStream = true;
             DataInputStream dis = Resources.openStream (resourceId);
             if (rows >= 0 && cols >= 0)
             {
-                flag = false;
+                sizesInStream = false;
             }
-            if (flag)
+            if (sizesInStream)
             {
-                rows = (int)dis.readByte ();
+                rows = dis.readByte ();
             }
             data = new byte[rows][];
             for (int j = 0; j < data.length; j++)
             {
-                if (flag)
+                if (sizesInStream)
                 {
-                    cols = (int)dis.readByte ();
+                    cols = dis.readByte ();
                 }
                 data[j] = new byte[cols];
                 for (int k = 0; k < data[j].length; k++)
@@ -482,7 +483,7 @@ public abstract class MenuScreen
         return data;
     }
 
-    public final int getWidthHint ()
+    public final int countLoadItems ()
     {
         return 23 + countEntries (true);
     }
@@ -514,20 +515,20 @@ public abstract class MenuScreen
 
     public final int countItems ()
     {
-        if (GraphicsSurface.images[22] != null && flag == false)
+        if (GraphicsSurface.images[22] != null && reloadGraphics == false)
         {
             return countEntries (false);
         }
         else
         {
-            flag = true;
+            reloadGraphics = true;
             return (272 + 79) + countEntries (false);
         }
     }
 
-    public final void selectItem (int index)
+    public final void loadGameItem (int index)
     {
-        if (flag)
+        if (reloadGraphics)
         {
             if (index < 272)
             {
@@ -548,7 +549,7 @@ public abstract class MenuScreen
 
     public abstract void loadEntry (boolean loadImages, int index);
 
-    public void setPanelRow (int selection)
+    public void setPanelRow (int row)
     {
     }
 

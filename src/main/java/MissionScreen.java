@@ -4,11 +4,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MissionScreen extends MenuScreen {
-   private static final int[] value = new int[]{100, 500, 1000, 2000, 5000};
+   private static final int[] chipChoices = new int[]{100, 500, 1000, 2000, 5000};
    // pairs of starting chips and blind for the challenge tables
    private static final int[] challengeSetups = new int[]{1000, 40, 2500, 100, 5000, 200};
    private static final int[] careerTextIds = new int[]{122, 123, 124, 125, 126, 128, 129, 130, 131, 132};
@@ -20,15 +21,15 @@ public final class MissionScreen extends MenuScreen {
    public static int lineHeight;
    public static int gameType;
    public static int gameVariant;
-   public static int statCount = 2;
+   public static int playerCount = 2;
    public static int startChips;
    public static int blind;
-   public static int tableSize;
+   public static int blindCap;
    public static int blindPeriod;
    public static String[] playerNames;
    public static String[] shortNames;
    public static int humanSeat;
-   public static int[] statIds = new int[0];
+   public static int[] playerIds = new int[0];
    private int[] startLevels;
    public static int maxBet;
    public static int minBet;
@@ -39,8 +40,8 @@ public final class MissionScreen extends MenuScreen {
    private String pendingText;
    private int nextMode;
    private int careerLevel;
-   private Vector extraItems;
-   private Vector items2;
+   private Vector savedPlayers;
+   private Vector selectedNames;
    private String[] extraNames;
    private int listOffset;
    private int startEntry;
@@ -51,8 +52,8 @@ public final class MissionScreen extends MenuScreen {
    private Form infoMenu;
    private int infoId;
    private boolean needsRefresh;
-   private int pendingCmd1 = -1;
-   private int pendingCmd2 = -1;
+   private int leftCommand = -1;
+   private int rightCommand = -1;
    private boolean resuming = false;
    private int opponentMin;
    private int opponentMax;
@@ -80,87 +81,87 @@ public final class MissionScreen extends MenuScreen {
 
    public MissionScreen() {
       super(17, 22, 131, null, null);
-      this.items2 = new Vector();
-      this.extraItems = new Vector();
+      this.selectedNames = new Vector();
+      this.savedPlayers = new Vector();
       this.order = new int[17];
       bankrolls = new int[17];
       this.customOptions = new int[4];
       this.infoId = -1;
    }
 
-   public final int countEntries(boolean select) {
-      return select ? 5 : 7;
+   public final int countEntries(boolean countImages) {
+      return countImages ? 5 : 7;
    }
 
-   public final void loadEntry(boolean select, int i) {
-      if (select) {
-         if (i == 0) {
-            byte[][] ff = (byte[][]) this.loadByteMatrix(19);
+   public final void loadEntry(boolean loadImages, int step) {
+      if (loadImages) {
+         if (step == 0) {
+            byte[][] strips = this.loadByteMatrix(19);
 
-            for (int s = 0; s < ff.length; ++s) {
-               GraphicsSurface.images[s + 103] = FishBoard.renderStrip(GraphicsSurface.images[s + 103], ff[s], 11712334);
+            for (int s = 0; s < strips.length; ++s) {
+               GraphicsSurface.images[s + 103] = FishBoard.renderStrip(GraphicsSurface.images[s + 103], strips[s], 11712334);
             }
 
             GraphicsSurface.images[102] = Resources.getImage(65661);
-         } else if (i == 1) {
+         } else if (step == 1) {
             this.careerLevels = this.loadIntMatrix(12);
 
             for (int s = 0; s < 5; ++s) {
                this.careerLevels[s][3] = Util.min(8, this.careerLevels[s][3]);
-               // column 7 stays the blind cap (tableSize); the player count copied there kept career blinds from rising
+               // column 7 is the blind cap (blindCap)
             }
-         } else if (i == 2) {
+         } else if (step == 2) {
             texts = null;
             loadTexts();
-         } else if (i == 3) {
+         } else if (step == 3) {
             HoldemPlayer.playerStats = this.readIntMatrix(393217, 16, 17);
-         } else if (i == 4) {
+         } else if (step == 4) {
             this.createMenus();
             this.loadState();
          }
-      } else if (i == 0) {
+      } else if (step == 0) {
          HoldemPlayer.evalTable = this.loadByteArray(15);
          HoldemPlayer.labels = this.loadStringArray(10);
-      } else if (i == 1) {
+      } else if (step == 1) {
          HoldemPlayer.handRanges = this.loadByteMatrix(14);
          HoldemPlayer.levelCodes = this.loadIntArray(13);
-      } else if (i == 2) {
+      } else if (step == 2) {
          HoldemPlayer.handRanks = this.loadByteArray(16);
          HoldemPlayer.sortRanks();
-      } else if (i == 3) {
-         HoldemPlayer.rankTable = (byte[]) this.loadByteArray(17);
-      } else if (i == 4) {
+      } else if (step == 3) {
+         HoldemPlayer.rankTable = this.loadByteArray(17);
+      } else if (step == 4) {
          scores = this.readIntArray(393218, 40);
-      } else if (i == 5) {
+      } else if (step == 5) {
          this.soundIds = this.readIntArray(393228, 3);
-      } else if (i == 6) {
+      } else if (step == 6) {
          FishBoard.renderSlotImages();
       }
 
    }
 
-   public final void onEnterMode(int value, boolean reversed) {
-      this.resetInput();
+   public final void onEnterMode(int id, boolean backward) {
+      this.clearCommands();
       this.needsRefresh = true;
       if (this.view != null) {
          this.view.markDirty();
       }
 
-      if ((value == 0 || value == 9) && this.gameState != 0) {
+      if ((id == 0 || id == 9) && this.gameState != 0) {
          this.endGame();
       }
 
       modeSetup: {
-         switch (value) {
+         switch (id) {
          case 0:
             if (bankrolls[0] < 0) {
                Util.fill(bankrolls, 0);
 
                for (int n = 0; n < 16; ++n) {
-                  this.addStat(n, this.careerLevels[5][n]);
+                  this.addChips(n, this.careerLevels[5][n]);
                }
 
-               this.addStat(16, 500);
+               this.addChips(16, 500);
                this.saveState(true);
             }
             break modeSetup;
@@ -170,7 +171,7 @@ public final class MissionScreen extends MenuScreen {
                break modeSetup;
             }
 
-            this.addStat(16, -this.entryFee);
+            this.addChips(16, -this.entryFee);
             this.saveState(true);
             this.clearSave();
             this.setMode(17);
@@ -181,7 +182,7 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          case 12: {
             String text = Resources.format(Resources.getString(66), new String[]{Integer.toString(this.entryFee), Integer.toString(bankrolls[16])});
-            this.fillRows(this.items[12], false, (String) null, new String[]{text}, (Image[]) null);
+            this.fillRows(this.items[12], false, null, new String[]{text}, null);
             break modeSetup;
          }
          case 18:
@@ -202,7 +203,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             if (this.entryFee > 0) {
-               this.distributeWeights();
+               this.shuffleOthersChips();
             }
 
             this.showResults();
@@ -212,7 +213,7 @@ public final class MissionScreen extends MenuScreen {
          case 20: {
             String hint;
             if ((hint = this.engine.describeSlot(humanSeat)) != null) {
-               this.items[20].setText(0, 1, hint, (Image[]) null, 0);
+               this.items[20].setText(0, 1, hint, null, 0);
                fitToPanel(this.items[20]);
                break modeSetup;
             }
@@ -221,8 +222,7 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          }
          case 21: {
-            String[] uu = new String[]{Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]})};
-            this.items[21].setText(0, 1, uu[0], (Image[]) null, 0);
+            this.items[21].setText(0, 1, Resources.format(Resources.getString(52), new String[]{playerNames[humanSeat]}), null, 0);
             fitToPanel(this.items[21]);
             this.playSound(0);
             break modeSetup;
@@ -231,18 +231,18 @@ public final class MissionScreen extends MenuScreen {
             this.finishBet(false);
             break;
          case 24:
-            this.pendingCmd1 = 1;
-            this.pendingCmd2 = 11;
+            this.leftCommand = 1;
+            this.rightCommand = 11;
             break modeSetup;
          case 27: {
             if (this.scenario.isAtFirstLine() && this.engine.phase != -1) {
                this.hintTimer = 120;
-               this.pendingCmd2 = 9;
+               this.rightCommand = 9;
             }
 
             String text;
             if ((text = this.scenario.getText()) != null) {
-               this.items[27].setText(0, 1, text, (Image[]) null, 0);
+               this.items[27].setText(0, 1, text, null, 0);
                fitToPanel(this.items[27]);
                break modeSetup;
             }
@@ -257,7 +257,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             this.view.setActive(true);
-            this.pendingCmd2 = 5;
+            this.rightCommand = 5;
             break modeSetup;
          case 32: {
             String tip = null;
@@ -272,7 +272,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             if (tip != null) {
-               this.items[32].setText(0, 1, tip, (Image[]) null, 0);
+               this.items[32].setText(0, 1, tip, null, 0);
                fitToPanel(this.items[32]);
                break modeSetup;
             }
@@ -281,8 +281,8 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          }
          case 38:
-            this.pendingCmd1 = 1;
-            this.pendingCmd2 = 9;
+            this.leftCommand = 1;
+            this.rightCommand = 9;
             break modeSetup;
          default:
             break modeSetup;
@@ -293,60 +293,60 @@ public final class MissionScreen extends MenuScreen {
             this.pushMode(27);
          } else if (humanSeat >= 0) {
             if (this.scenario == null) {
-               this.pendingCmd1 = 27;
+               this.leftCommand = 27;
             }
 
-            this.pendingCmd2 = 9;
+            this.rightCommand = 9;
          }
       }
 
-      if (!reversed) {
-         this.buildMenu(value);
+      if (!backward) {
+         this.buildMenu(id);
       }
 
    }
 
-   public final void onItemInput(int id, int a, int btn) {
+   public final void onItemInput(int id, int type, int key) {
       this.idleTime = 0;
-      int gameKey = Resources.getKeyNumber(btn);
+      int gameKey = Resources.getKeyNumber(key);
       int dx = MenuScreen.horizontalDirection(gameKey);
       int dy = MenuScreen.verticalDirection(gameKey);
-      boolean pressed = a == 0;
-      boolean fire = a == 3;
-      boolean selectPressed = pressed && gameKey == 53;
-      boolean space = id == 18 || id == 23 || id == 24 || id == 38;
-      if (fire) {
-         if (btn == 9) {
+      boolean pressed = type == 0;
+      boolean command = type == 3;
+      boolean selectPressed = pressed && gameKey == Canvas.KEY_NUM5;
+      boolean atTable = id == 18 || id == 23 || id == 24 || id == 38;
+      if (command) {
+         if (key == 9) {
             this.setPaused(true);
             return;
          }
 
-         if (btn == 13) {
+         if (key == 13) {
             this.setMode(-1);
             return;
          }
 
-         if (btn == 27) {
+         if (key == 27) {
             this.pushMode(29);
             return;
          }
 
-         if (id == 4 && btn == 8) {
+         if (id == 4 && key == 8) {
             int index = this.items[4].selectedIndex - this.listOffset;
-            this.items2.removeElementAt(index);
+            this.selectedNames.removeElementAt(index);
             this.refreshItems();
             this.refreshMenus(true);
             return;
          }
 
-         if (id == 5 && btn == 8) {
+         if (id == 5 && key == 8) {
             int index = this.items[5].selectedIndex - (this.backEntry + 1);
             String name = this.extraNames[index];
 
-            for (int i = 0; i < this.extraItems.size(); ++i) {
-               Object[] entry = (Object[]) this.extraItems.elementAt(i);
+            for (int i = 0; i < this.savedPlayers.size(); ++i) {
+               Object[] entry = (Object[]) this.savedPlayers.elementAt(i);
                if (((String) entry[0]).compareTo(name) == 0) {
-                  this.extraItems.removeElementAt(i);
+                  this.savedPlayers.removeElementAt(i);
                   break;
                }
             }
@@ -356,7 +356,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (id == 24 && btn == 11) {
+         if (id == 24 && key == 11) {
             this.finishBet(false);
             this.popMode();
             return;
@@ -367,13 +367,13 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (id == 26 && btn == 7) {
+         if (id == 26 && key == 7) {
             this.popMode();
             this.setPaused(true);
             return;
          }
 
-         if (btn == 5 || btn == 11 || btn == 7) {
+         if (key == 5 || key == 11 || key == 7) {
             this.popMode();
             return;
          }
@@ -385,7 +385,7 @@ public final class MissionScreen extends MenuScreen {
          }
       }
 
-      if (fire || selectPressed) {
+      if (command || selectPressed) {
          if (id == 33) {
             if (gameType == 2) {
                this.popTo(0);
@@ -434,7 +434,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (space) {
+         if (atTable) {
             this.handleOption(id);
             return;
          }
@@ -454,7 +454,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 32) {
             this.popMode();
             if (gameType == 2) {
-               this.resetInput();
+               this.clearCommands();
             }
 
             return;
@@ -468,7 +468,7 @@ public final class MissionScreen extends MenuScreen {
 
       boolean noScenario = this.scenario == null;
       if (pressed) {
-         if (gameKey == 35 && id == 24) {
+         if (gameKey == Canvas.KEY_POUND && id == 24) {
             Util.fill(this.betTween, 0);
             this.betAmount = maxBet;
             this.betDirection = 0;
@@ -476,7 +476,7 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (gameKey == 48 && id == 24) {
+         if (gameKey == Canvas.KEY_NUM0 && id == 24) {
             Util.fill(this.betTween, 0);
             this.betAmount = minBet;
             this.betDirection = 0;
@@ -484,22 +484,22 @@ public final class MissionScreen extends MenuScreen {
             return;
          }
 
-         if (noScenario && gameKey == 51 && space) {
+         if (noScenario && gameKey == Canvas.KEY_NUM3 && atTable) {
             this.pushMode(28);
             return;
          }
 
-         if (gameKey == 51 && id == 28) {
+         if (gameKey == Canvas.KEY_NUM3 && id == 28) {
             this.closeDialog();
             return;
          }
 
-         if (noScenario && gameKey == 49 && space) {
+         if (noScenario && gameKey == Canvas.KEY_NUM1 && atTable) {
             this.pushMode(20);
             return;
          }
 
-         if (gameKey == 49 && id == 20) {
+         if (gameKey == Canvas.KEY_NUM1 && id == 20) {
             this.popMode();
             return;
          }
@@ -515,13 +515,13 @@ public final class MissionScreen extends MenuScreen {
          }
       }
 
-      if (space) {
-         this.handleScroll(id, a, dx, dy);
+      if (atTable) {
+         this.handleTableKey(id, type, dx, dy);
          return;
       }
 
       if (this.items[id] != null) {
-         this.items[id].handleKey(btn, a);
+         this.items[id].handleKey(key, type);
          if (id == 4 || id == 5) {
             this.refreshMenus(true);
          }
@@ -529,7 +529,7 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   public final void onItemScroll(int id, int delta) {
+   public final void onItemUpdate(int id, int delta) {
       if (this.gameState == 1) {
          this.idleTime += delta;
          if (this.idleTime > 60000) {
@@ -541,7 +541,7 @@ public final class MissionScreen extends MenuScreen {
       if (this.hintTimer > 0) {
          --this.hintTimer;
          if (this.hintTimer == 0) {
-            this.pendingCmd2 = -1;
+            this.rightCommand = -1;
             this.refreshMenus(true);
          }
       }
@@ -554,7 +554,7 @@ public final class MissionScreen extends MenuScreen {
          }
          break;
       case 18:
-         switch (this.processInput(delta)) {
+         switch (this.stepGame(delta)) {
          case 1:
             this.pushMode(21);
             break;
@@ -579,7 +579,7 @@ public final class MissionScreen extends MenuScreen {
       case 23:
       case 24:
       case 38:
-         this.processInput(delta);
+         this.stepGame(delta);
          break;
       default:
          if (this.gameState != 0) {
@@ -596,12 +596,12 @@ public final class MissionScreen extends MenuScreen {
             int level;
             if ((level = this.items[3].selectedIndex) <= this.unlockedLevel) {
                gameType = 1;
-               statCount = this.careerLevels[level][3];
+               playerCount = this.careerLevels[level][3];
                playerNames = null;
                gameVariant = 2;
                startChips = this.careerLevels[level][1];
                blind = this.careerLevels[level][2];
-               tableSize = this.careerLevels[level][7];
+               blindCap = this.careerLevels[level][7];
                blindPeriod = this.careerLevels[level][8];
                this.opponentMin = this.careerLevels[level][4];
                this.opponentMax = this.careerLevels[level][5];
@@ -614,17 +614,17 @@ public final class MissionScreen extends MenuScreen {
          }
          case 4:
             if (command == this.startEntry) {
-               statCount = this.items2.size();
-               playerNames = new String[statCount];
-               tableSize = 0;
+               playerCount = this.selectedNames.size();
+               playerNames = new String[playerCount];
+               blindCap = 0;
                this.opponentMin = 0;
                this.opponentMax = 15;
-               this.items2.copyInto(playerNames);
-               this.startLevels = new int[statCount];
+               this.selectedNames.copyInto(playerNames);
+               this.startLevels = new int[playerCount];
 
                for (int i = 0; i < this.startLevels.length; ++i) {
-                  for (int n = 0; n < this.extraItems.size(); ++n) {
-                     Object[] entry = (Object[]) this.extraItems.elementAt(n);
+                  for (int n = 0; n < this.savedPlayers.size(); ++n) {
+                     Object[] entry = (Object[]) this.savedPlayers.elementAt(n);
                      String name = (String) entry[0];
                      if (playerNames[i].compareTo(name) == 0) {
                         this.startLevels[i] = ((Integer) entry[1]).intValue();
@@ -656,8 +656,8 @@ public final class MissionScreen extends MenuScreen {
 
             int index = command - (this.backEntry + 1);
             String name = this.extraNames[index];
-            if (!this.items2.contains(name)) {
-               this.items2.addElement(name);
+            if (!this.selectedNames.contains(name)) {
+               this.selectedNames.addElement(name);
                this.refreshItems();
             }
 
@@ -670,9 +670,9 @@ public final class MissionScreen extends MenuScreen {
                int level = this.items[6].getValue(1);
                boolean isNew = name != null && name.length() > 0;
                if (isNew) {
-                  for (int it = 0; it < this.extraItems.size(); ++it) {
-                     Object[] entry = (Object[]) this.extraItems.elementAt(it);
-                     if (name.equals((String) entry[0])) {
+                  for (int it = 0; it < this.savedPlayers.size(); ++it) {
+                     Object[] entry = (Object[]) this.savedPlayers.elementAt(it);
+                     if (name.equals(entry[0])) {
                         isNew = false;
                         entry[1] = new Integer(level);
                         break;
@@ -681,13 +681,13 @@ public final class MissionScreen extends MenuScreen {
                }
 
                if (isNew) {
-                  this.extraItems.addElement(new Object[]{name, new Integer(level)});
+                  this.savedPlayers.addElement(new Object[]{name, new Integer(level)});
                   this.saveProfile();
                }
 
                this.refreshItems();
-               if (!isNew && this.items2.contains(name)) {
-                  int row = this.listOffset + this.items2.indexOf(name);
+               if (!isNew && this.selectedNames.contains(name)) {
+                  int row = this.listOffset + this.selectedNames.indexOf(name);
                   this.items[4].select(row);
                   this.popTo(4);
                   return;
@@ -708,12 +708,12 @@ public final class MissionScreen extends MenuScreen {
             if (this.items[8].getItemState(index) == 0) {
                int pos = index << 1;
                gameType = 0;
-               statCount = 8;
+               playerCount = 8;
                playerNames = null;
                gameVariant = 2;
                startChips = challengeSetups[pos++];
                blind = challengeSetups[pos];
-               tableSize = 0;
+               blindCap = 0;
                this.opponentMin = 7;
                this.opponentMax = 15;
                this.entryFee = startChips;
@@ -753,7 +753,7 @@ public final class MissionScreen extends MenuScreen {
                gameVariant = 2;
                startChips = 500;
                blind = 20;
-               tableSize = 2;
+               blindCap = 2;
                this.pushMode(4);
                return;
             case 29:
@@ -768,12 +768,12 @@ public final class MissionScreen extends MenuScreen {
                int players = form.getValue(2) * 2;
                int range = form.getValue(3) << 1;
                gameType = 0;
-               statCount = players + 2;
+               playerCount = players + 2;
                playerNames = null;
                gameVariant = variant;
-               startChips = value[chipIndex];
+               startChips = chipChoices[chipIndex];
                blind = blinds[chipIndex];
-               tableSize = 0;
+               blindCap = 0;
                this.opponentMin = ranges[range++];
                this.opponentMax = ranges[range];
                this.entryFee = 0;
@@ -796,10 +796,10 @@ public final class MissionScreen extends MenuScreen {
    }
 
    public final void paintItem(int id, GraphicsSurface g) {
-      boolean active = this.hintTimer == 0;
+      boolean showItems = this.hintTimer == 0;
       if (this.needsRefresh && (id < 17 || id == 27 || this.gameState != 0 && this.engine.phase != -1)) {
          this.needsRefresh = false;
-         this.refreshMenus(active);
+         this.refreshMenus(showItems);
       }
 
       g.resetClip();
@@ -814,8 +814,8 @@ public final class MissionScreen extends MenuScreen {
             g.drawFrame(12285730, 10699793);
          }
 
-         if (this.items[id] != null && active) {
-            g.drawComponentAt(this.items[id], 4, 3, this.scrollOffset);
+         if (this.items[id] != null && showItems) {
+            g.drawComponentAt(this.items[id], 4, 3, this.modeTime);
          }
 
          if (id == 34 || id == 14) {
@@ -835,21 +835,21 @@ public final class MissionScreen extends MenuScreen {
    private final void createMenus() {
       panelWidth = Resources.getScreenWidth() * 80 / 100;
       panelHeight = Resources.getScreenHeight() * 80 / 100;
-      this.createMenu(21, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(12, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(32, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(33, 512, -1, (int[]) null, (Image[]) null);
-      this.createMenu(10, 1029, -1, (int[]) null, (Image[]) null);
-      this.createMenu(13, 512, -1, new int[]{67}, (Image[]) null);
-      this.createMenu(25, 513, -1, new int[]{63}, (Image[]) null);
-      this.createMenu(26, 513, -1, new int[]{64}, (Image[]) null);
-      this.createMenu(37, 512, -1, new int[]{133}, (Image[]) null);
-      this.createMenu(16, 513, -1, new int[]{342}, (Image[]) null);
-      this.createMenu(27, 0, -1, (int[]) null, (Image[]) null);
-      this.createMenu(35, 517, -1, new int[]{78}, (Image[]) null);
-      this.createMenu(22, 512, -1, new int[]{53}, (Image[]) null);
-      this.createMenu(36, 512, -1, new int[]{363}, (Image[]) null);
-      this.createMenu(20, 1029, 169, (int[]) null, (Image[]) null);
+      this.createMenu(21, 512, -1, null, null);
+      this.createMenu(12, 512, -1, null, null);
+      this.createMenu(32, 512, -1, null, null);
+      this.createMenu(33, 512, -1, null, null);
+      this.createMenu(10, 1029, -1, null, null);
+      this.createMenu(13, 512, -1, new int[]{67}, null);
+      this.createMenu(25, 513, -1, new int[]{63}, null);
+      this.createMenu(26, 513, -1, new int[]{64}, null);
+      this.createMenu(37, 512, -1, new int[]{133}, null);
+      this.createMenu(16, 513, -1, new int[]{342}, null);
+      this.createMenu(27, 0, -1, null, null);
+      this.createMenu(35, 517, -1, new int[]{78}, null);
+      this.createMenu(22, 512, -1, new int[]{53}, null);
+      this.createMenu(36, 512, -1, new int[]{363}, null);
+      this.createMenu(20, 1029, 169, null, null);
       this.buildCustomMenu();
       this.buildMenu(7);
       this.buildMenu(3);
@@ -858,21 +858,21 @@ public final class MissionScreen extends MenuScreen {
       this.items[5] = createForm(0, 52, 0, 0, 5);
       this.refreshItems();
       this.items[6] = createForm(0, 3, 0, 0, 11);
-      this.items[6].setTitle(Resources.getString(28), (Image) null, 1);
+      this.items[6].setTitle(Resources.getString(28), null, 1);
       String label = Resources.getString(43).toUpperCase();
       this.items[6].setInput(0, 0, label, Resources.getString(44), null, 10, 0);
       addChoice(this.items[6], 1, 512, 500, new int[]{501, 502}, 0, 2);
-      this.items[6].setText(2, 0, Resources.getString(45), (Image[]) null, 0);
+      this.items[6].setText(2, 0, Resources.getString(45), null, 0);
       fitToPanel(this.items[6]);
-      int[] legend = (int[]) this.loadIntArray(18);
+      int[] legend = this.loadIntArray(18);
       this.items[11] = createForm(2, legend.length << 1, 0, -1, 5);
-      this.items[11].setTitle(Resources.getString(59), (Image) null, 1);
+      this.items[11].setTitle(Resources.getString(59), null, 1);
       if (legend != null && legend.length > 0) {
          int row = 0;
 
          for (int i = 0; i < legend.length; ++i) {
-            this.items[11].setText(row++, 1, Resources.getString(legend[i]), (Image[]) null, 0);
-            this.items[11].setText(row++, 1, (String) null, new Image[]{GraphicsSurface.images[i + 103]}, 1);
+            this.items[11].setText(row++, 1, Resources.getString(legend[i]), null, 0);
+            this.items[11].setText(row++, 1, null, new Image[]{GraphicsSurface.images[i + 103]}, 1);
          }
 
          fitToPanel(this.items[11]);
@@ -897,7 +897,7 @@ public final class MissionScreen extends MenuScreen {
          cmds[n++] = 25;
          cmds[n++] = 28;
          cmds[n] = 56;
-         this.createMenu(0, 259, 21, cmds, (Image[]) null);
+         this.createMenu(0, 259, 21, cmds, null);
          return;
       }
 
@@ -906,7 +906,7 @@ public final class MissionScreen extends MenuScreen {
          cmds[1] = 26;
          cmds[2] = 29;
          cmds[3] = 341;
-         this.createMenu(7, 258, 25, cmds, (Image[]) null);
+         this.createMenu(7, 258, 25, cmds, null);
          return;
       }
 
@@ -950,7 +950,7 @@ public final class MissionScreen extends MenuScreen {
       } else {
          if (id == 14 || id == 34) {
             Form form;
-            (form = GameMenu.createWidget(1, 1, 29)).setText(0, 1, "", (Image[]) null, 0);
+            (form = GameMenu.createWidget(1, 1, 29)).setText(0, 1, "", null, 0);
             int[] remaining = new int[bankrolls.length];
             System.arraycopy(bankrolls, 0, remaining, 0, remaining.length);
             // sort players by bankroll, highest first
@@ -1018,8 +1018,8 @@ public final class MissionScreen extends MenuScreen {
          if (id == 15) {
             Form form;
             (form = new Form()).init(1, 2, 3);
-            form.setItem(0, 1, (String) null, new Item(Item.load(131147), true), 0);
-            form.setText(1, 1, this.pendingText, (Image[]) null, 0);
+            form.setItem(0, 1, null, new Item(Item.load(131147), true), 0);
+            form.setText(1, 1, this.pendingText, null, 0);
             form.setSoftKey(1, 0);
             fitToPanel(form);
             this.items[15] = form;
@@ -1028,7 +1028,7 @@ public final class MissionScreen extends MenuScreen {
 
          if (id == 37) {
             String text = Resources.getString(careerTextIds[this.careerLevel + 5]);
-            this.fillRows(this.items[id], false, (String) null, new String[]{text}, (Image[]) null);
+            this.fillRows(this.items[id], false, null, new String[]{text}, null);
          }
       }
 
@@ -1036,9 +1036,9 @@ public final class MissionScreen extends MenuScreen {
 
    private final void buildCustomMenu() {
       int[] playerChoices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-      this.createMenu(2, 258, 30, new int[]{31}, (Image[]) null);
+      this.createMenu(2, 258, 30, new int[]{31}, null);
       Form form;
-      addChoice(form = this.items[2], 1, 0, 36, value, 0, value.length);
+      addChoice(form = this.items[2], 1, 0, 36, chipChoices, 0, chipChoices.length);
       addChoice(form, 2, 256, 38, playerChoices, 2, 9);
       addChoice(form, 3, 512, 39, new int[]{40, 41, 42}, 0, 3);
       addChoice(form, 4, 512, 32, new int[]{33, 34, 35}, 0, 3);
@@ -1117,9 +1117,9 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   private final void handleScroll(int id, int action, int dx, int dy) {
+   private final void handleTableKey(int id, int type, int dx, int dy) {
       int step = dy;
-      if (action == 0) {
+      if (type == 0) {
          if (id == 23 && step != 0) {
             do {
                this.actionIndex = (this.actionIndex + step + 3) % 3;
@@ -1152,7 +1152,7 @@ public final class MissionScreen extends MenuScreen {
          return;
       }
 
-      if (action == 1 && id == 24 && this.betDirection != 0) {
+      if (type == 1 && id == 24 && this.betDirection != 0) {
          int steps = Util.tweenValue(this.betTween);
          Util.fill(this.betTween, 0);
          this.betAmount += this.betDirection * steps;
@@ -1180,19 +1180,19 @@ public final class MissionScreen extends MenuScreen {
    private final void awardTime() {
       int seconds = this.playTime / 1000;
       int reward = 0;
-      int result = this.chipDelta(humanSeat) / blind;
+      int blindsWon = this.chipDelta(humanSeat) / blind;
       if (gameType == 0) {
-         if (result < -10) {
+         if (blindsWon < -10) {
             reward = 100 * seconds / 60;
-         } else if (result < 0) {
+         } else if (blindsWon < 0) {
             reward = 150 * seconds / 60;
-         } else if (result < 10) {
+         } else if (blindsWon < 10) {
             reward = 200 * seconds / 60;
          } else {
             reward = 250 * seconds / 60;
          }
       } else if (gameType == 1) {
-         reward = (250 - 150 * (this.enterMode() - 1) / (statCount - 1)) * seconds / 60;
+         reward = (250 - 150 * (this.humanPlace() - 1) / (playerCount - 1)) * seconds / 60;
       } else if (gameType == 2) {
          reward = 100 * seconds / 60;
       }
@@ -1201,7 +1201,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final boolean tryLevelUp() {
-      if (gameType == 1 && this.enterMode() <= this.careerLevels[this.careerLevel][6] && this.careerLevel + 1 > this.unlockedLevel) {
+      if (gameType == 1 && this.humanPlace() <= this.careerLevels[this.careerLevel][6] && this.careerLevel + 1 > this.unlockedLevel) {
          ++this.unlockedLevel;
          if (this.unlockedLevel == 5) {
             this.awardFlags |= 0x10;
@@ -1239,7 +1239,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void grantBonus() {
       if (bankrolls[16] < 100) {
-         this.addStat(16, 500 - bankrolls[16]);
+         this.addChips(16, 500 - bankrolls[16]);
          this.pushMode(13);
          this.saveState(true);
       }
@@ -1256,9 +1256,9 @@ public final class MissionScreen extends MenuScreen {
    }
 
    // finishing place of the human player
-   private final int enterMode() {
-      int[] ranking = this.engine.reorder(statIds, gameType != 2);
-      int place = statCount;
+   private final int humanPlace() {
+      int[] ranking = this.engine.reorder(playerIds, gameType != 2);
+      int place = playerCount;
 
       for (int i = 0; i < ranking.length; ++i) {
          if (ranking[i] == 16) {
@@ -1270,10 +1270,10 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final void showResults() {
-      int[] ranking = this.engine.reorder(statIds, gameType != 2);
+      int[] ranking = this.engine.reorder(playerIds, gameType != 2);
       if (gameType == 0) {
          for (int i = 0; i < ranking.length; ++i) {
-            this.addStat(statIds[i], this.engine.getCount(i));
+            this.addChips(playerIds[i], this.engine.getCount(i));
          }
 
          int delta;
@@ -1284,7 +1284,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          String summary = Resources.format(Resources.getString(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.getCount(humanSeat)), deltaText});
-         this.fillRows(this.items[33], false, Resources.getString(153), new String[]{summary}, (Image[]) null);
+         this.fillRows(this.items[33], false, Resources.getString(153), new String[]{summary}, null);
          return;
       }
 
@@ -1294,15 +1294,15 @@ public final class MissionScreen extends MenuScreen {
          int[] prizes;
          Util.fill(prizes = new int[3], 0);
          int[] shares = this.careerLevels[this.careerLevel][9] == 2 ? twoPrizes : threePrizes;
-         int pot = statCount * this.entryFee;
+         int pot = playerCount * this.entryFee;
 
          for (int i = 0; i < prizes.length && i < shares.length; ++i) {
             prizes[i] = pot * shares[i] / 100;
-            this.addStat(ranking[i], prizes[i]);
+            this.addChips(ranking[i], prizes[i]);
          }
 
          int place;
-         if ((place = this.enterMode()) == 1) {
+         if ((place = this.humanPlace()) == 1) {
             RenderStats.countTick();
          }
 
@@ -1332,43 +1332,43 @@ public final class MissionScreen extends MenuScreen {
 
          if (place == 1) {
             clearRows(this.items[33]);
-            this.items[33].setTitle(title, (Image) null, 1);
+            this.items[33].setTitle(title, null, 1);
             this.items[33].setSize(panelWidth, panelHeight);
             this.resultLines = lines;
             return;
          }
 
-         this.fillRows(this.items[33], false, title, lines, (Image[]) null);
+         this.fillRows(this.items[33], false, title, lines, null);
          return;
       }
 
       if (gameType == 2) {
-         String[] lines = new String[statCount];
+         String[] lines = new String[playerCount];
 
          for (int i = 0; i < lines.length; ++i) {
-            for (int j = 0; j < statIds.length; ++j) {
-               if (ranking[i] == statIds[j]) {
+            for (int j = 0; j < playerIds.length; ++j) {
+               if (ranking[i] == playerIds[j]) {
                   lines[i] = new StringBuffer().append(texts[i + 74]).append(" ").append(playerNames[j]).toString();
                }
             }
          }
 
          String title = Resources.getString(153);
-         this.fillRows(this.items[33], false, title, lines, (Image[]) null);
+         this.fillRows(this.items[33], false, title, lines, null);
       }
 
    }
 
    // shuffles chips among the players who were not at the table
-   private final void distributeWeights() {
+   private final void shuffleOthersChips() {
       int[] others;
-      int[] wt = new int[(others = new int[17 - statCount]).length];
+      int[] amounts = new int[(others = new int[17 - playerCount]).length];
       int pos = 0;
 
       nextPlayer:
       for (int i = 0; i < 17; ++i) {
-         for (int j = 0; j < statIds.length; ++j) {
-            if (statIds[j] == i) {
+         for (int j = 0; j < playerIds.length; ++j) {
+            if (playerIds[j] == i) {
                continue nextPlayer;
             }
          }
@@ -1381,36 +1381,36 @@ public final class MissionScreen extends MenuScreen {
 
       for (int i = 0; i < others.length >> 1; ++i) {
          int excess = 8192 * ((others.length >> 1) - 1 - i) / 100;
-         wt[i] = Util.fromFixed(scale * (even - excess));
-         wt[others.length - 1 - i] = Util.fromFixed(scale * (even + excess));
+         amounts[i] = Util.fromFixed(scale * (even - excess));
+         amounts[others.length - 1 - i] = Util.fromFixed(scale * (even + excess));
       }
 
-      wt[others.length >> 1] = Util.fromFixed(scale * even);
+      amounts[others.length >> 1] = Util.fromFixed(scale * even);
 
       for (int i = 0; i < others.length; ++i) {
-         wt[i] = Util.min(wt[i], bankrolls[others[i]]);
-         this.addStat(others[i], -wt[i]);
+         amounts[i] = Util.min(amounts[i], bankrolls[others[i]]);
+         this.addChips(others[i], -amounts[i]);
       }
 
       for (int i = 0; i < others.length; ++i) {
          int from = nextInt() % others.length;
          int to = Util.min(others.length - 1, Util.max(0, from + (nextInt() % 5 - 2)));
          if (from != to) {
-            int moved = wt[from] / 10;
-            wt[from] -= moved;
-            wt[to] += moved;
+            int moved = amounts[from] / 10;
+            amounts[from] -= moved;
+            amounts[to] += moved;
          }
       }
 
       for (int i = 0; i < others.length; ++i) {
-         this.addStat(others[i], wt[i]);
+         this.addChips(others[i], amounts[i]);
       }
 
    }
 
    private final void refreshItems() {
-      int selectedCount = this.items2.size();
-      int savedCount = this.extraItems.size();
+      int selectedCount = this.selectedNames.size();
+      int savedCount = this.savedPlayers.size();
       this.startEntry = selectedCount >= 2 ? 0 : -1;
       this.addEntry = selectedCount < 8 ? this.startEntry + 1 : -1;
       this.listOffset = 0;
@@ -1428,17 +1428,16 @@ public final class MissionScreen extends MenuScreen {
       }
 
       for (int i = 0; i < selectedCount; ++i) {
-         String line = Resources.format(Resources.getString(49), new String[]{Integer.toString(i + 1), (String) this.items2.elementAt(i)});
-         rows[row++] = line;
+         rows[row++] = Resources.format(Resources.getString(49), new String[]{Integer.toString(i + 1), (String) this.selectedNames.elementAt(i)});
       }
 
       clearRows(this.items[5]);
-      this.fillRows(this.items[4], true, Resources.getString(28), rows, (Image[]) null);
+      this.fillRows(this.items[4], true, Resources.getString(28), rows, null);
       int first = Util.max(0, this.addEntry);
       this.items[4].select(first);
       String[] savedRows = new String[52];
       int savedRow = 0;
-      boolean canAdd = this.extraItems.size() < 50;
+      boolean canAdd = this.savedPlayers.size() < 50;
       this.newEntry = canAdd ? 0 : -1;
       this.backEntry = this.newEntry + 1;
       if (canAdd) {
@@ -1449,15 +1448,15 @@ public final class MissionScreen extends MenuScreen {
       savedRows[savedRow++] = Resources.getString(370);
 
       for (int i = 0; i < savedCount; ++i) {
-         Object[] entry = (Object[]) this.extraItems.elementAt(i);
+         Object[] entry = (Object[]) this.savedPlayers.elementAt(i);
          String name = (String) entry[0];
-         if (!this.items2.contains(name)) {
+         if (!this.selectedNames.contains(name)) {
             savedRows[savedRow++] = name;
          }
       }
 
       clearRows(this.items[5]);
-      this.fillRows(this.items[5], true, Resources.getString(51), savedRows, (Image[]) null);
+      this.fillRows(this.items[5], true, Resources.getString(51), savedRows, null);
       int firstName = this.backEntry + 1;
       this.extraNames = new String[Util.count(savedRows) - firstName];
       System.arraycopy(savedRows, firstName, this.extraNames, 0, this.extraNames.length);
@@ -1487,7 +1486,7 @@ public final class MissionScreen extends MenuScreen {
          if (fromMenu) {
             this.scenario = new DialogScript(command);
             gameType = 3;
-            statCount = this.scenario.entryCount;
+            playerCount = this.scenario.entryCount;
             gameVariant = this.scenario.rowCount;
             startChips = this.scenario.columnCount;
             blind = this.scenario.groupCount;
@@ -1510,15 +1509,15 @@ public final class MissionScreen extends MenuScreen {
          message = Resources.getString(15);
       }
 
-      this.items[target].setText(0, 1, message, (Image[]) null, 0);
-      this.items[target].setTitle(Resources.getString(command), (Image) null, 1);
+      this.items[target].setText(0, 1, message, null, 0);
+      this.items[target].setTitle(Resources.getString(command), null, 1);
       fitToPanel(this.items[target]);
       this.pushMode(target);
    }
 
-   private static Form createForm(int layout, int keys, int margin, int leftKey, int rightKey) {
+   private static Form createForm(int layout, int rows, int margin, int leftKey, int rightKey) {
       Form form;
-      (form = new Form()).init(layout, keys, margin);
+      (form = new Form()).init(layout, rows, margin);
       if (leftKey >= 0) {
          form.setSoftKey(leftKey, 0);
       }
@@ -1530,10 +1529,10 @@ public final class MissionScreen extends MenuScreen {
       return form;
    }
 
-   private final void createMenu(int paneId, int align, int titleId, int[] cmds, Image[] images) {
+   private final void createMenu(int paneId, int style, int titleId, int[] cmds, Image[] images) {
       int left = -1;
       int right = -1;
-      switch (align & 0xff) {
+      switch (style & 0xff) {
       case 0:
          left = 1;
          break;
@@ -1562,19 +1561,19 @@ public final class MissionScreen extends MenuScreen {
       int layout = 2;
       int rowStyle = 1;
       int margin = 0;
-      if ((align & 0x100) != 0) {
+      if ((style & 0x100) != 0) {
          layout = 0;
          rowStyle = 0;
       }
 
-      if ((align & 0x200) != 0) {
+      if ((style & 0x200) != 0) {
          margin = 3;
       }
 
       Form form = createForm(layout, 10, margin, left, right);
       this.items[paneId] = form;
       if (cmds != null) {
-         int n = (align & 0x800) != 0 ? 1 : 0;
+         int n = (style & 0x800) != 0 ? 1 : 0;
          int idx = 0;
 
          while (n < cmds.length) {
@@ -1583,7 +1582,7 @@ public final class MissionScreen extends MenuScreen {
                if (images != null) {
                   form.setText(idx, rowStyle, Resources.getString(cmd), new Image[]{images[idx], images[idx], images[idx]}, cmd);
                } else {
-                  form.setText(idx, rowStyle, Resources.getString(cmd), (Image[]) null, cmd);
+                  form.setText(idx, rowStyle, Resources.getString(cmd), null, cmd);
                }
             }
 
@@ -1593,66 +1592,66 @@ public final class MissionScreen extends MenuScreen {
       }
 
       if (titleId >= 0) {
-         form.setTitle(Resources.getString(titleId), (Image) null, 1);
+         form.setTitle(Resources.getString(titleId), null, 1);
       }
 
       form.setSize(panelWidth, panelHeight);
-      if ((align & 0x400) == 0) {
+      if ((style & 0x400) == 0) {
          form.pack();
       }
 
    }
 
-   private static void addChoice(Form data, int paneId, int align, int titleId, int[] cmds, int start, int end) {
-      boolean useText = (align & 0x200) != 0;
-      int stride = (align & 0x100) != 0 ? 2 : 1;
+   private static void addChoice(Form form, int row, int style, int titleId, int[] values, int start, int end) {
+      boolean useText = (style & 0x200) != 0;
+      int stride = (style & 0x100) != 0 ? 2 : 1;
       String[] labels = new String[(end - start + stride - 1) / stride];
       int n = start;
       int k = 0;
 
       while (n < end) {
          if (useText) {
-            labels[k] = Resources.getString(cmds[n]);
+            labels[k] = Resources.getString(values[n]);
          } else {
-            labels[k] = Integer.toString(cmds[n]);
+            labels[k] = Integer.toString(values[n]);
          }
 
          n += stride;
          k++;
       }
 
-      data.setChoice(paneId, Resources.getString(titleId), null, labels, null, titleId);
+      form.setChoice(row, Resources.getString(titleId), null, labels, null, titleId);
    }
 
-   private static void clearRows(Form data) {
-      for (int i = 0; i < data.rowCount; ++i) {
-         data.clearRow(i);
+   private static void clearRows(Form form) {
+      for (int i = 0; i < form.rowCount; ++i) {
+         form.clearRow(i);
       }
 
    }
 
-   private final void fillRows(Form data, boolean raised, String title, String[] text, Image[] images) {
-      clearRows(data);
+   private final void fillRows(Form form, boolean raised, String title, String[] text, Image[] images) {
+      clearRows(form);
 
       for (int i = 0; i < text.length && text[i] != null; ++i) {
-         data.setText(i, raised ? 0 : 1, text[i], images != null ? new Image[]{images[i]} : null, i);
+         form.setText(i, raised ? 0 : 1, text[i], images != null ? new Image[]{images[i]} : null, i);
       }
 
       if (title != null) {
-         data.setTitle(title, (Image) null, 3);
+         form.setTitle(title, null, 3);
       }
 
-      fitToPanel(data);
+      fitToPanel(form);
    }
 
-   private static void fitToPanel(Form data) {
-      data.setSize(panelWidth, panelHeight);
-      data.pack();
+   private static void fitToPanel(Form form) {
+      form.setSize(panelWidth, panelHeight);
+      form.pack();
    }
 
-   public final void setPaused(boolean active) {
-      super.setPaused(active);
-      if (active) {
+   public final void setPaused(boolean on) {
+      super.setPaused(on);
+      if (on) {
          if (this.gameState == 1 && gameType != 3) {
             this.saveState(false);
          }
@@ -1674,18 +1673,18 @@ public final class MissionScreen extends MenuScreen {
       Form pane = this.items[id];
       int top = 3 * GraphicsSurface.largeFontHeight + (GraphicsSurface.smallFontHeight << 1);
       int height = g.height - top - Resources.getSoftKeyHeight();
-      if (this.scrollOffset >= 500) {
-         int stat = pane.selectedIndex;
+      if (this.modeTime >= 500) {
+         int selected = pane.selectedIndex;
          String[] lines = new String[4];
          int y = GraphicsSurface.smallFontHeight >> 1;
          if (id == 3) {
-            lines[0] = texts[1 + this.careerLevels[stat][10]];
-            lines[1] = Resources.format(texts[66], new String[]{Integer.toString(this.careerLevels[stat][3])});
-            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(this.careerLevels[stat][0])});
+            lines[0] = texts[1 + this.careerLevels[selected][10]];
+            lines[1] = Resources.format(texts[66], new String[]{Integer.toString(this.careerLevels[selected][3])});
+            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(this.careerLevels[selected][0])});
          } else {
             lines[0] = texts[3];
             lines[1] = Resources.format(texts[66], new String[]{Integer.toString(8)});
-            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(challengeSetups[stat << 1])});
+            lines[2] = Resources.format(texts[67], new String[]{Integer.toString(challengeSetups[selected << 1])});
          }
 
          lines[3] = Resources.format(texts[0], new String[]{Integer.toString(bankrolls[16])});
@@ -1699,18 +1698,18 @@ public final class MissionScreen extends MenuScreen {
       }
 
       pane.setSize(pane.width, height);
-      g.drawComponent(pane, g.width - pane.width >> 1, top, 0, this.scrollOffset);
+      g.drawComponent(pane, g.width - pane.width >> 1, top, 0, this.modeTime);
    }
 
-   private final void paintRanking(GraphicsSurface g, boolean backdrop) {
-      if (this.scrollOffset >= 500) {
+   private final void paintRanking(GraphicsSurface g, boolean withPortraits) {
+      if (this.modeTime >= 500) {
          int left = (g.width - panelWidth >> 1) + 2;
          int top = g.height - panelHeight >> 1;
          int arrowH = GraphicsSurface.images[102].getHeight() >> 1;
          int arrowW = GraphicsSurface.images[102].getWidth();
          int pad = arrowH + 4;
          int rowH = rowHeight();
-         if (backdrop) {
+         if (withPortraits) {
             rowH = Util.max(rowH, 25);
          }
 
@@ -1737,23 +1736,23 @@ public final class MissionScreen extends MenuScreen {
          for (int row = 0; row < count; ++row) {
             int idx = row + this.rankScroll;
             int x = left + 2;
-            int stat;
-            if ((stat = this.order[idx]) == 16) {
+            int player;
+            if ((player = this.order[idx]) == 16) {
                g.fillRectColor(left, y, panelWidth - 4, rowH, 4107313);
                g.graphics.setColor(0); // the system font draws in the current colour, here the fill colour
             }
 
-            if (backdrop) {
+            if (withPortraits) {
                int iconY = y + (Util.max(0, rowH - 23) >> 1);
                g.drawImage(24, x, iconY);
-               g.drawImage(stat + 114, x + 2, iconY + 2);
+               g.drawImage(player + 114, x + 2, iconY + 2);
                x += 25;
             }
 
             int textY = y + (Util.max(0, rowH - GraphicsSurface.smallFontHeight) >> 1);
-            g.drawText(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[stat + 11]).toString(), x, textY, 0, 20);
+            g.drawText(new StringBuffer().append("").append(idx + 1).append(". ").append(texts[player + 11]).toString(), x, textY, 0, Graphics.TOP | Graphics.LEFT);
             int right = g.width - (left + 2);
-            g.drawText(Integer.toString(bankrolls[stat]), right, textY, 0, 24);
+            g.drawText(Integer.toString(bankrolls[player]), right, textY, 0, Graphics.TOP | Graphics.RIGHT);
             y += rowH;
          }
 
@@ -1772,14 +1771,14 @@ public final class MissionScreen extends MenuScreen {
       return GraphicsSurface.smallFontHeight + 4;
    }
 
-   private final void addStat(int index, int d) {
-      bankrolls[index] += d;
-      if (index == 16) {
-         if (d != 0) {
-            RenderStats.recordSample(bankrolls[index]);
+   private final void addChips(int player, int amount) {
+      bankrolls[player] += amount;
+      if (player == 16) {
+         if (amount != 0) {
+            RenderStats.recordSample(bankrolls[player]);
          }
       } else {
-         bankrolls[index] = Util.max(bankrolls[index], 100);
+         bankrolls[player] = Util.max(bankrolls[player], 100);
       }
 
       this.saveState(false);
@@ -1882,23 +1881,23 @@ public final class MissionScreen extends MenuScreen {
             out.writeByte(RenderStats.scratch[i]);
          }
 
-         int size = this.extraItems.size();
+         int size = this.savedPlayers.size();
          out.writeInt(size);
 
          for (int i = 0; i < size; ++i) {
-            Object[] entry = (Object[]) this.extraItems.elementAt(i);
+            Object[] entry = (Object[]) this.savedPlayers.elementAt(i);
             out.writeUTF((String) entry[0]);
             out.writeInt(((Integer) entry[1]).intValue());
          }
 
-         int selectedSize = this.items2.size();
+         int selectedSize = this.selectedNames.size();
          out.writeInt(selectedSize);
 
          for (int i = 0; i < selectedSize; ++i) {
-            out.writeUTF((String) this.items2.elementAt(i));
+            out.writeUTF((String) this.selectedNames.elementAt(i));
          }
 
-         ((Rng) this).profileData = bytes.toByteArray();
+         this.profileData = bytes.toByteArray();
          if (sync) {
             this.flushSave();
          }
@@ -1915,8 +1914,8 @@ public final class MissionScreen extends MenuScreen {
          this.awardFlags = 0;
          this.thresholdIndex = 0;
          this.flagBits = 0;
-         this.items2.setSize(0);
-         this.extraItems.setSize(0);
+         this.selectedNames.setSize(0);
+         this.savedPlayers.setSize(0);
          Util.fill(this.customOptions, 0);
          this.customOptions[2] = 1;
          this.customOptions[3] = 2;
@@ -1955,14 +1954,13 @@ public final class MissionScreen extends MenuScreen {
             for (int i = 0; i < size; ++i) {
                String name = in.readUTF();
                int level = in.readInt();
-               Object[] entry = new Object[]{name, new Integer(level)};
-               this.extraItems.addElement(entry);
+               this.savedPlayers.addElement(new Object[]{name, new Integer(level)});
             }
 
             int selectedSize = in.readInt();
 
             for (int i = 0; i < selectedSize; ++i) {
-               this.items2.addElement(in.readUTF());
+               this.selectedNames.addElement(in.readUTF());
             }
          }
       } catch (IOException e) {
@@ -1986,16 +1984,16 @@ public final class MissionScreen extends MenuScreen {
             super.saveState(out);
             out.writeInt(gameType);
             out.writeInt(gameVariant);
-            out.writeInt(statCount);
+            out.writeInt(playerCount);
             out.writeInt(startChips);
             out.writeInt(blind);
-            out.writeInt(tableSize);
+            out.writeInt(blindCap);
             out.writeInt(blindPeriod);
             out.writeInt(humanSeat);
-            out.writeInt(statIds.length);
+            out.writeInt(playerIds.length);
 
-            for (int i = 0; i < statIds.length; ++i) {
-               out.writeInt(statIds[i]);
+            for (int i = 0; i < playerIds.length; ++i) {
+               out.writeInt(playerIds[i]);
             }
 
             out.writeInt(playerNames.length);
@@ -2017,7 +2015,7 @@ public final class MissionScreen extends MenuScreen {
             this.view.save(out);
             // end marker checked on restore
             out.writeInt(-559038737);
-            ((Rng) this).missionData = bytes.toByteArray();
+            this.missionData = bytes.toByteArray();
             this.flushSave();
             return;
          } catch (IOException e) {
@@ -2033,19 +2031,19 @@ public final class MissionScreen extends MenuScreen {
          super.loadState(in);
          gameType = in.readInt();
          gameVariant = in.readInt();
-         statCount = in.readInt();
+         playerCount = in.readInt();
          startChips = in.readInt();
          blind = in.readInt();
-         tableSize = in.readInt();
+         blindCap = in.readInt();
          blindPeriod = in.readInt();
          humanSeat = in.readInt();
-         controllers = new ValueSource[statCount];
-         statIds = new int[in.readInt()];
+         controllers = new ValueSource[playerCount];
+         playerIds = new int[in.readInt()];
 
-         for (int i = 0; i < statIds.length; ++i) {
-            statIds[i] = in.readInt();
-            if (statIds[i] != 16 && gameType != 2) {
-               controllers[i] = new HoldemPlayer(statIds[i]);
+         for (int i = 0; i < playerIds.length; ++i) {
+            playerIds[i] = in.readInt();
+            if (playerIds[i] != 16 && gameType != 2) {
+               controllers[i] = new HoldemPlayer(playerIds[i]);
             }
          }
 
@@ -2056,7 +2054,7 @@ public final class MissionScreen extends MenuScreen {
                playerNames[i] = in.readUTF();
             }
 
-            if (statIds[i] == 16) {
+            if (playerIds[i] == 16) {
                playerNames[i] = texts[27];
             }
          }
@@ -2099,7 +2097,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private void clearSave() {
-      ((Rng) this).missionData = null;
+      this.missionData = null;
       this.flushSave();
    }
 
@@ -2135,10 +2133,10 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   private final void resetInput() {
+   private final void clearCommands() {
       Resources.clearSoftKeys();
-      this.pendingCmd1 = -1;
-      this.pendingCmd2 = -1;
+      this.leftCommand = -1;
+      this.rightCommand = -1;
    }
 
    private final void refreshMenus(boolean all) {
@@ -2174,12 +2172,12 @@ public final class MissionScreen extends MenuScreen {
          return;
       }
 
-      if (this.pendingCmd1 >= 0) {
-         Resources.setSoftKey(this.pendingCmd1, 0);
+      if (this.leftCommand >= 0) {
+         Resources.setSoftKey(this.leftCommand, 0);
       }
 
-      if (this.pendingCmd2 >= 0) {
-         Resources.setSoftKey(this.pendingCmd2, 1);
+      if (this.rightCommand >= 0) {
+         Resources.setSoftKey(this.rightCommand, 1);
       }
 
    }
@@ -2198,7 +2196,7 @@ public final class MissionScreen extends MenuScreen {
 
    public final void openInfoPage(int page) {
       this.init();
-      this.scrollOffset = 0;
+      this.modeTime = 0;
       if (page != this.infoId) {
          this.loadState();
       }
@@ -2213,37 +2211,37 @@ public final class MissionScreen extends MenuScreen {
             GraphicsSurface.loadImage(13);
          }
 
-         this.infoMenu.setTitle(Resources.getString(164), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(164), null, 1);
          int best = Util.max(bankrolls[16], RenderStats.stats[19]);
          String line = Resources.format(Resources.getString(165), new String[]{Integer.toString(best)});
-         this.infoMenu.setText(0, 1, line, (Image[]) null, 0);
+         this.infoMenu.setText(0, 1, line, null, 0);
          String handsLine = Resources.format(Resources.getString(167), new String[]{Integer.toString(RenderStats.stats[11])});
-         this.infoMenu.setText(1, 1, handsLine, (Image[]) null, 0);
+         this.infoMenu.setText(1, 1, handsLine, null, 0);
          int played = RenderStats.stats[0];
          String playedLine = Resources.format(Resources.getString(343), new String[]{Integer.toString(played)});
-         this.infoMenu.setText(2, 1, playedLine, (Image[]) null, 0);
+         this.infoMenu.setText(2, 1, playedLine, null, 0);
          if (played > 0) {
             played = 100 * RenderStats.stats[1] / played;
          }
 
          String percentLine = Resources.format(Resources.getString(344), new String[]{Integer.toString(played)});
-         this.infoMenu.setText(3, 1, percentLine, (Image[]) null, 0);
+         this.infoMenu.setText(3, 1, percentLine, null, 0);
          String winsLine = Resources.format(Resources.getString(168), new String[]{Integer.toString(RenderStats.stats[14])});
-         this.infoMenu.setText(4, 1, winsLine, (Image[]) null, 0);
+         this.infoMenu.setText(4, 1, winsLine, null, 0);
          if (RenderStats.scratch[0] > 0) {
             String badgeLine = Resources.getString(166);
-            this.infoMenu.setText(5, 1, badgeLine, (Image[]) null, 0);
+            this.infoMenu.setText(5, 1, badgeLine, null, 0);
             GraphicsSurface.images[113] = FishBoard.renderStrip(GraphicsSurface.images[113], RenderStats.scratch, 11712334);
             if (GraphicsSurface.images[113] != null) {
-               this.infoMenu.setText(6, 1, (String) null, new Image[]{GraphicsSurface.images[113]}, 0);
+               this.infoMenu.setText(6, 1, null, new Image[]{GraphicsSurface.images[113]}, 0);
             }
          }
       } else if (page == 3) {
-         this.infoMenu.setTitle(Resources.getString(157), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(157), null, 1);
       } else if (page == 2) {
-         this.infoMenu.setTitle(Resources.getString(160), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(160), null, 1);
       } else if (page == 1) {
-         this.infoMenu.setTitle(Resources.getString(163), (Image) null, 1);
+         this.infoMenu.setTitle(Resources.getString(163), null, 1);
       }
 
       this.infoMenu.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
@@ -2258,7 +2256,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    public final void onInfoUpdate(int page, int elapsed) {
-      this.scrollOffset += elapsed;
+      this.modeTime += elapsed;
       if (this.infoMenu != null && page == this.infoId) {
          this.infoMenu.update(elapsed);
       }
@@ -2274,8 +2272,8 @@ public final class MissionScreen extends MenuScreen {
          int top = y + titleHeight() + 2;
          int areaWidth = GameMenu.panelWidth - 4;
          int areaHeight = GameMenu.panelHeight - titleHeight() - 4;
-         g.drawComponent(this.infoMenu, x, y, 0, this.scrollOffset);
-         if (this.scrollOffset < 500) {
+         g.drawComponent(this.infoMenu, x, y, 0, this.modeTime);
+         if (this.modeTime < 500) {
             return;
          }
 
@@ -2379,9 +2377,9 @@ public final class MissionScreen extends MenuScreen {
          messageId = 65;
       }
 
-      this.panel.setText(this.panelRow, 0, Resources.getString(commandId), (Image[]) null, commandId);
+      this.panel.setText(this.panelRow, 0, Resources.getString(commandId), null, commandId);
       this.panel.setSize(this.panel.width, this.panel.height);
-      this.fillRows(this.items[26], false, (String) null, new String[]{Resources.getString(messageId)}, (Image[]) null);
+      this.fillRows(this.items[26], false, null, new String[]{Resources.getString(messageId)}, null);
    }
 
    public final void release() {
@@ -2416,9 +2414,9 @@ public final class MissionScreen extends MenuScreen {
       RenderStats.setListener(this.engine);
       RenderStats.recordEvent(gameType, this.entryFee);
       humanSeat = -1;
-      statIds = new int[statCount];
-      controllers = new ValueSource[statCount];
-      Util.fill(statIds, -2);
+      playerIds = new int[playerCount];
+      controllers = new ValueSource[playerCount];
+      Util.fill(playerIds, -2);
       if (this.resuming) {
          if (!this.restoreMission()) {
             this.clearSave();
@@ -2429,11 +2427,11 @@ public final class MissionScreen extends MenuScreen {
       } else {
          if (gameType != 0 && gameType != 1) {
             if (gameType == 2) {
-               humanSeat = statCount & 1;
+               humanSeat = playerCount & 1;
                this.view.setFlag(2048, true);
                int level = 2;
 
-               for (int i = 0; i < statCount; ++i) {
+               for (int i = 0; i < playerCount; ++i) {
                   if (this.startLevels != null) {
                      level = this.startLevels[i];
                   }
@@ -2443,7 +2441,7 @@ public final class MissionScreen extends MenuScreen {
             } else if (gameType == 3) {
                humanSeat = 0;
                playerNames = this.scenario.names;
-               statIds = this.scenario.nameIndices;
+               playerIds = this.scenario.nameIndices;
                if (this.scenario.entryData != null) {
                   for (int i = 0; i < controllers.length; ++i) {
                      if (this.scenario.entryData[i] != null) {
@@ -2457,11 +2455,11 @@ public final class MissionScreen extends MenuScreen {
                }
             }
          } else {
-            playerNames = new String[statCount];
-            statIds[3 % statCount] = 16;
+            playerNames = new String[playerCount];
+            playerIds[3 % playerCount] = 16;
 
-            for (int i = 0; i < statCount; ++i) {
-               if (statIds[i] == 16) {
+            for (int i = 0; i < playerCount; ++i) {
+               if (playerIds[i] == 16) {
                   humanSeat = i;
                   playerNames[i] = texts[27];
                } else {
@@ -2470,7 +2468,7 @@ public final class MissionScreen extends MenuScreen {
             }
          }
 
-         this.engine.start(gameVariant, statCount, startChips, blind, this.scenario != null);
+         this.engine.start(gameVariant, playerCount, startChips, blind, this.scenario != null);
          if (gameType != 3 && gameType != 2) {
             this.engine.emit(419430403);
          }
@@ -2511,8 +2509,8 @@ public final class MissionScreen extends MenuScreen {
          player = this.findFreeSlot(1 - level);
       }
 
-      statIds[pos] = player;
-      this.addStat(player, -this.entryFee);
+      playerIds[pos] = player;
+      this.addChips(player, -this.entryFee);
       if (named) {
          HoldemPlayer opponent = new HoldemPlayer(player);
          controllers[pos] = opponent;
@@ -2529,8 +2527,8 @@ public final class MissionScreen extends MenuScreen {
          int candidate = this.opponentMin + (offset + i) % (this.opponentMax - this.opponentMin + 1);
          boolean free = true;
 
-         for (int j = 0; j < statIds.length; ++j) {
-            free &= statIds[j] != candidate;
+         for (int j = 0; j < playerIds.length; ++j) {
+            free &= playerIds[j] != candidate;
          }
 
          if (group != 2) {
@@ -2561,7 +2559,7 @@ public final class MissionScreen extends MenuScreen {
 
    }
 
-   private final int processInput(int millis) {
+   private final int stepGame(int millis) {
       int current;
       if (this.gameState == 1 && ((current = this.mode) == 18 || current == 23 || current == 24)) {
          this.playTime += millis;
@@ -2603,7 +2601,7 @@ public final class MissionScreen extends MenuScreen {
       if (status == -4) {
          this.popMode();
          if (gameType == 2 && this.engine.countActive() > 1) {
-            this.resetInput();
+            this.clearCommands();
             humanSeat = -1;
             this.view.handleKey(humanSeat);
          }
@@ -2644,8 +2642,8 @@ public final class MissionScreen extends MenuScreen {
 
          if (!this.engine.hasPending()) {
             if (this.engine.phase == 0) {
-               for (int seat = 0; seat < statCount; ++seat) {
-                  if (!this.engine.isActive(seat) && statIds[seat] == 16) {
+               for (int seat = 0; seat < playerCount; ++seat) {
+                  if (!this.engine.isActive(seat) && playerIds[seat] == 16) {
                      this.setMode(19);
                      return 0;
                   }
@@ -2697,7 +2695,7 @@ public final class MissionScreen extends MenuScreen {
    private final void autoAssign() {
       boolean replaced = false;
 
-      for (int i = 0; i < statCount; ++i) {
+      for (int i = 0; i < playerCount; ++i) {
          if (this.engine.getCount(i) == 0) {
             this.assignOpponent(i, true, 2);
             this.engine.emit(385875968 + i);
@@ -2784,8 +2782,8 @@ public final class MissionScreen extends MenuScreen {
 
    private final boolean humanFolded() {
       if (gameType == 0 || gameType == 1) {
-         for (int i = 0; i < statIds.length; ++i) {
-            if (statIds[i] == 16 && this.engine.getFlag(i) == -4) {
+         for (int i = 0; i < playerIds.length; ++i) {
+            if (playerIds[i] == 16 && this.engine.getFlag(i) == -4) {
                return true;
             }
          }
@@ -2802,7 +2800,7 @@ public final class MissionScreen extends MenuScreen {
       return nextInt() % denominator < numerator;
    }
 
-   public static final boolean chanceFixed(int percent) {
-      return nextInt() % 8192 < percent;
+   public static final boolean chanceFixed(int probability) {
+      return nextInt() % 8192 < probability;
    }
 }
