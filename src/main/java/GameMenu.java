@@ -302,24 +302,24 @@ public final class GameMenu
     savedWidgets[4] = null;
   }
 
-  public final void buildMenus(int pFrom)
+  public final void buildMenus(int part)
   {
     this.widgets = new Form[107];
 
-    if ((pFrom == -1) || (pFrom == 2))
+    if ((part == -1) || (part == 2))
       buildSlotList();
-    if ((pFrom == -1) || (pFrom == 4))
+    if ((part == -1) || (part == 4))
       buildProgressMenu();
-    if ((pFrom == -1) || (pFrom == 1))
+    if ((part == -1) || (part == 1))
       buildMainMenu();
-    if ((pFrom == -1) || (pFrom == 3))
+    if ((part == -1) || (part == 3))
       buildGameMenu();
-    if ((pFrom == -1) || (pFrom == 6)) {
+    if ((part == -1) || (part == 6)) {
       buildStatsMenu();
     }
-    if ((pFrom == -1) || (pFrom == 5))
+    if ((part == -1) || (part == 5))
       buildOptionsMenu();
-    if ((pFrom == -1) || (pFrom == 7))
+    if ((part == -1) || (part == 7))
       buildHelpMenu();
     if ((!DCFish.playerProfile.isAutoMode()) && (this.widgets[35] == null)) {
       buildSettingsMenus();
@@ -383,7 +383,7 @@ public final class GameMenu
     this.widgets[42] = createMenu(599, 600, null, 12, 0);
     this.widgets[43] = createMenu(601, 602, null, 1, 0);
 
-    if ((DCFish.linkEnabled) && ((showExtra) || (pFrom == -1)))
+    if ((DCFish.linkEnabled) && ((showExtra) || (part == -1)))
     {
       this.widgets[76] = createMenu(588, 589, null, 2, 7);
 
@@ -426,7 +426,7 @@ public final class GameMenu
       }
     }
 
-    if (pFrom == -1)
+    if (part == -1)
       buildStatusMenu();
   }
 
@@ -726,7 +726,7 @@ public final class GameMenu
     fm.setSlider(4, Resources.getString(387), images[264], Resources.getVolume(), 5, 102);
   }
 
-  public static Form createMenu(int headerIdx, int textIdx, String[] args, int styleA, int styleB)
+  public static Form createMenu(int headerIdx, int textIdx, String[] args, int leftCmd, int rightCmd)
   {
     Form fm = createWidget(1, 1, headerIdx);
 
@@ -743,10 +743,10 @@ public final class GameMenu
     fm.setSize(panelWidth, panelHeight);
     fm.setFont(listener);
 
-    if (styleB != 0)
-      fm.setSoftKey(styleB, 1);
-    if (styleA != 0)
-      fm.setSoftKey(styleA, 0);
+    if (rightCmd != 0)
+      fm.setSoftKey(rightCmd, 1);
+    if (leftCmd != 0)
+      fm.setSoftKey(leftCmd, 0);
     return fm;
   }
 
@@ -798,9 +798,9 @@ public final class GameMenu
     this.widgets[85].setSize(panelWidth, panelHeight);
   }
 
-  private static Form buildSlotMenu(int idx)
+  private static Form buildSlotMenu(int player)
   {
-    Form slotMenu = new Form();
+    Form trophyMenu = new Form();
     int i = 2;
 
     if (DCFish.tableData != null)
@@ -811,9 +811,9 @@ public final class GameMenu
       {
         Integer key = (Integer)keys.nextElement();
 
-        Vector sd;
+        Vector trophy;
         int count;
-        if (((sd = (Vector)DCFish.tableData.get(key)) != null) && ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0))
+        if (((trophy = (Vector)DCFish.tableData.get(key)) != null) && ((count = DCFish.playerCafe.getPlayer(player).getCount(key)) > 0))
         {
           i++;
           i++;
@@ -823,17 +823,17 @@ public final class GameMenu
 
     }
 
-    slotMenu.init(2, i + 1, 0);
+    trophyMenu.init(2, i + 1, 0);
 
-    if (idx == 0)
+    if (player == 0)
     {
-      slotMenu.setTitle(Resources.getString(635), null, 1);
+      trophyMenu.setTitle(Resources.getString(635), null, 1);
       if (i == 2)
-        slotMenu.setText(0, 1, Resources.getString(701), null, 0);
+        trophyMenu.setText(0, 1, Resources.getString(701), null, 0);
     }
     else
     {
-      slotMenu.setTitle(DCFish.playerCafe.getName(idx), null, 1);
+      trophyMenu.setTitle(DCFish.playerCafe.getName(player), null, 1);
     }
 
     if ((DCFish.tableData != null) && (i > 2))
@@ -845,31 +845,31 @@ public final class GameMenu
       {
         Integer key = (Integer)keys.nextElement();
 
-        Vector sd;
-        if ((sd = (Vector)DCFish.tableData.get(key)) != null)
+        Vector trophy;
+        if ((trophy = (Vector)DCFish.tableData.get(key)) != null)
         {
-          String label = (String)sd.elementAt(0);
-          int slotIdx = ((Integer)sd.elementAt(1)).intValue();
+          String label = (String)trophy.elementAt(0);
+          int iconIndex = ((Integer)trophy.elementAt(1)).intValue();
           int count;
-          if ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0)
+          if ((count = DCFish.playerCafe.getPlayer(player).getCount(key)) > 0)
           {
-            if (DCFish.trophyIcons[slotIdx] != null)
+            if (DCFish.trophyIcons[iconIndex] != null)
             {
-              slotMenu.setItem(index++, 1, "", DCFish.trophyIcons[slotIdx], 0);
+              trophyMenu.setItem(index++, 1, "", DCFish.trophyIcons[iconIndex], 0);
             }
 
             String countText = Resources.format(Resources.getString(575), new String[] { label, "" + count });
 
-            slotMenu.setText(index++, 1, countText, null, 0);
+            trophyMenu.setText(index++, 1, countText, null, 0);
           }
         }
       }
     }
 
-    slotMenu.setSize(panelWidth, panelHeight);
-    slotMenu.setSoftKey(5, 1);
+    trophyMenu.setSize(panelWidth, panelHeight);
+    trophyMenu.setSoftKey(5, 1);
 
-    return slotMenu;
+    return trophyMenu;
   }
 
   private void buildStartMenu()
@@ -906,14 +906,14 @@ public final class GameMenu
 
       Image prog = Image.createImage(DCFish.barFrame.getWidth() + 2, DCFish.barFrame.getHeight() + 3);
 
-      int n = DCFish.playerCafe.getTotal();
+      int remaining = DCFish.playerCafe.getTotal();
 
-      n -= DCFish.playerCafe.progress;
+      remaining -= DCFish.playerCafe.progress;
       int progW;
       if ((DCFish.linkMode != 1) && (DCFish.playerCafe.hasPack()))
-        progW = DCFish.barWidth * (upgradeCosts[starCount] - n) / upgradeCosts[starCount];
+        progW = DCFish.barWidth * (upgradeCosts[starCount] - remaining) / upgradeCosts[starCount];
       else {
-        progW = DCFish.barWidth * (upgradeTimes[starCount] - n) / upgradeTimes[starCount];
+        progW = DCFish.barWidth * (upgradeTimes[starCount] - remaining) / upgradeTimes[starCount];
       }
       g = prog.getGraphics();
       g.setColor(11712334);
@@ -981,7 +981,7 @@ public final class GameMenu
     if (this.selectedItemIndex == null) {
       this.selectedItemIndex = new int[5];
     }
-    int[] recordCounts = new int[5];
+    int[] rowCounts = new int[5];
     for (int i = 11; i < 16; i++)
     {
       this.widgets[i] = createWidget(0, 15, 0);
@@ -995,27 +995,27 @@ public final class GameMenu
       String name;
       if ((name = DCFish.playerProfile.getDescription(i)).length() > 0)
       {
-        int idx = DCFish.playerProfile.getRequiredLevel(i);
-        recordCounts[idx] += 1;
+        int kind = DCFish.playerProfile.getRequiredLevel(i);
+        rowCounts[kind] += 1;
 
         if (i > DCFish.playerProfile.getPreviousIndex())
         {
-          this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, images[241], i);
+          this.widgets[(11 + kind)].setItem(rowCounts[kind], 0, name, images[241], i);
 
-          this.widgets[(11 + idx)].setItemState(recordCounts[idx], 1);
+          this.widgets[(11 + kind)].setItemState(rowCounts[kind], 1);
         }
         else {
           if (GameState.isFlagSet(i))
           {
-            this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, images[242], i);
+            this.widgets[(11 + kind)].setItem(rowCounts[kind], 0, name, images[242], i);
 
           }
           else
           {
-            boolean isDefault = DCFish.playerProfile.getSlot(idx) == i;
+            boolean isDefault = DCFish.playerProfile.getSlot(kind) == i;
             if (isDefault)
-              this.selectedItemIndex[idx] = recordCounts[idx];
-            this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, isDefault ? images[240] : null, i);
+              this.selectedItemIndex[kind] = rowCounts[kind];
+            this.widgets[(11 + kind)].setItem(rowCounts[kind], 0, name, isDefault ? images[240] : null, i);
           }
         }
       }
@@ -1023,8 +1023,8 @@ public final class GameMenu
 
     for (int i = 11; i < 16; i++)
     {
-      int panelY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
-      this.widgets[i].setSize(panelWidth, panelY);
+      int h = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
+      this.widgets[i].setSize(panelWidth, h);
       this.widgets[i].setSoftKey(0, 0);
       this.widgets[i].setSoftKey(10, 1);
     }
@@ -1032,11 +1032,11 @@ public final class GameMenu
     this.widgets[104] = createMenu(655, 656, null, 0, 5);
   }
 
-  public static Form createWidget(int styleA, int styleB, int titleIdx)
+  public static Form createWidget(int layout, int rows, int titleIdx)
   {
     Form fm = new Form();
 
-    fm.init(styleA, styleB, 0);
+    fm.init(layout, rows, 0);
 
     if (titleIdx != -1)
       fm.setTitle(Resources.getString(titleIdx), null, 1);
@@ -1296,30 +1296,30 @@ public final class GameMenu
 
     public final void onKey(int kt, int kc)
     {
-        int idx = Resources.getKeyNumber(kc);
-        boolean backPressed = (kt == 0) && (idx == 53);
+        int key = Resources.getKeyNumber(kc);
+        boolean selectPressed = (kt == 0) && (key == 53);
 
-        boolean backReleased = (backPressed) && (Resources.getKeyAction(kc, 1) == null);
+        boolean firePressed = (selectPressed) && (Resources.getKeyAction(kc, 1) == null);
 
-        boolean softReleased = false;
+        boolean backPressed = false;
         if (kt == 3)
         {
-            int action = Resources.getSoftKey(kc);
-            backPressed |= action == 0;
-            softReleased = (action == 2) || (action == 3);
+            int cmdType = Resources.getSoftKey(kc);
+            selectPressed |= cmdType == 0;
+            backPressed = (cmdType == 2) || (cmdType == 3);
         }
 
         if (this.curMenu < 1000)
         {
-            if ((kt == 0) && (isListMenu(this.curMenu)) && ((idx == 52) || (idx == 54)))
+            if ((kt == 0) && (isListMenu(this.curMenu)) && ((key == 52) || (key == 54)))
             {
-                startSlide(idx);
+                startSlide(key);
                 return;
             }
 
-            if (((!backReleased) && ((kt != 3) || (kc != 1))) || (this.curMenu != 90))
+            if (((!firePressed) && ((kt != 3) || (kc != 1))) || (this.curMenu != 90))
             {
-                if (((backReleased) || ((kt == 3) && (kc == 1))) && (this.curMenu == 10))
+                if (((firePressed) || ((kt == 3) && (kc == 1))) && (this.curMenu == 10))
                 {
                     applyLabel();
                     return;
@@ -1343,25 +1343,25 @@ public final class GameMenu
         }
         else if (this.curMenu == 1001)
         {
-            if (backPressed) { deferredAction = true; return; }
+            if (selectPressed) { deferredAction = true; return; }
             if (kt == 0)
             {
-                if (idx == 50) {
+                if (key == 50) {
                     this.selectedIndex = tableUp[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableUp[this.selectedIndex];
-                } else if (idx == 56) {
+                } else if (key == 56) {
                     this.selectedIndex = tableDown[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableDown[this.selectedIndex];
-                } else if (idx == 52) {
+                } else if (key == 52) {
                     this.selectedIndex = tableLeft[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableLeft[this.selectedIndex];
-                } else if (idx == 54) {
+                } else if (key == 54) {
                     this.selectedIndex = tableRight[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
@@ -1372,14 +1372,14 @@ public final class GameMenu
                 this.listMenus[this.selectedIndex].resetSelection(); return;
             }
 
-            if (softReleased) { this.nextMenu = 74; return; }
+            if (backPressed) { this.nextMenu = 74; return; }
         } else if (this.curMenu == 1002)
         {
-            if (backPressed) { showSlotInfo(); return; }
-            if (softReleased) { enterState(1, false); return; }
-            if ((kt == 0) && (!this.scrolling) && ((idx == 52) || (idx == 54)))
+            if (selectPressed) { showSlotInfo(); return; }
+            if (backPressed) { enterState(1, false); return; }
+            if ((kt == 0) && (!this.scrolling) && ((key == 52) || (key == 54)))
             {
-                if (idx == 52)
+                if (key == 52)
                 {
                     this.selectedSlot -= 1;
 
@@ -1401,7 +1401,7 @@ public final class GameMenu
             }
 
         }
-        else if (backPressed)
+        else if (selectPressed)
         {
             if (this.curMenu == 1003)
                 this.nextMenu = 41;
@@ -1484,23 +1484,23 @@ public final class GameMenu
 
   private void showRewardPrompt() {
     GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
-    String items;
+    String text;
     if (p.allFlagsUsed())
     {
       if (this.tries == 1)
-        items = Resources.format(Resources.getString(615), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(615), new String[] { "" + this.tries });
       else
-        items = Resources.format(Resources.getString(614), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(614), new String[] { "" + this.tries });
     }
     else
     {
       if (this.tries == 1)
-        items = Resources.format(Resources.getString(613), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(613), new String[] { "" + this.tries });
       else
-        items = Resources.format(Resources.getString(612), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(612), new String[] { "" + this.tries });
     }
     this.widgets[2].setTitle(p.playerName, null, 1);
-    this.widgets[2].setText(0, 1, items, null, 0);
+    this.widgets[2].setText(0, 1, text, null, 0);
     this.widgets[2].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     this.nextMenu = 2;
   }
@@ -1605,8 +1605,8 @@ public final class GameMenu
     }
     else if (this.itemKind == 0)
     {
-      boolean isMeal = p.getAchievement(this.itemKind) == 1;
-      body = Resources.format(body, new String[] { p.pickRandomName(isMeal) });
+      boolean fromOwned = p.getAchievement(this.itemKind) == 1;
+      body = Resources.format(body, new String[] { p.pickRandomName(fromOwned) });
     }
     else if (this.itemKind == 1)
     {
@@ -2575,8 +2575,8 @@ public final class GameMenu
   // moves the camera next to the player shown in the dialog
   private void prepareSlot()
   {
-    int targetX2 = 0;
-    int targetY2 = 0;
+    int playerX = 0;
+    int playerY = 0;
     if (this.curMenu == 8)
     {
       if (DCFish.playerCafe.playerCount < 2) {
@@ -2592,8 +2592,8 @@ public final class GameMenu
 
         DCFish.playerCafe.assignSlots();
       }
-      targetX2 = DCFish.playerCafe.getObjectX(1);
-      targetY2 = DCFish.playerCafe.getObjectY(1);
+      playerX = DCFish.playerCafe.getObjectX(1);
+      playerY = DCFish.playerCafe.getObjectY(1);
 
       this.flipDirection = DCFish.playerCafe.isFlagged(1);
     }
@@ -2601,18 +2601,18 @@ public final class GameMenu
     {
       if (this.selectedIndex == 11)
       {
-        targetX2 = DCFish.playerCafe.getObjectX(this.selectedSlot);
-        targetY2 = DCFish.playerCafe.getObjectY(this.selectedSlot);
+        playerX = DCFish.playerCafe.getObjectX(this.selectedSlot);
+        playerY = DCFish.playerCafe.getObjectY(this.selectedSlot);
 
         this.flipDirection = DCFish.playerCafe.isFlagged(this.selectedSlot);
       }
     }
 
-    int viewX = targetX2 + Resources.getScreenWidth() / 3;
+    int viewX = playerX + Resources.getScreenWidth() / 3;
     if (this.flipDirection)
-      viewX = targetX2 - Resources.getScreenWidth() / 3;
+      viewX = playerX - Resources.getScreenWidth() / 3;
     int halfHeight = Resources.getScreenHeight() >> 1;
-    int viewY = targetY2 - (DCFish.playerProfile.getHeight() + halfHeight >> 1);
+    int viewY = playerY - (DCFish.playerProfile.getHeight() + halfHeight >> 1);
 
     setPath(Rng.fromFixed(this.cursorX), Math.max(Rng.fromFixed(this.cursorY), 0), viewX, viewY);
 
@@ -2777,7 +2777,7 @@ public final class GameMenu
     }
   }
 
-  public final void paint(Graphics canvas)
+  public final void paint(Graphics g)
   {
     if (this.nextMenu != -1) return;
 
@@ -2785,52 +2785,52 @@ public final class GameMenu
     {
       if (isBaseMenu(this.curMenu))
       {
-        paintMenu(canvas);
+        paintMenu(g);
       }
       else if ((!isListMenu(this.curMenu)) && (this.curMenu != 16))
       {
         if (this.curMenu == 104)
         {
-          Form.fillGradient(canvas, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
+          Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
         }
         else
         {
           if (DCFish.repaintNeeded)
           {
             DCFish.repaintNeeded = false;
-            paintWorld(canvas, true);
+            paintWorld(g, true);
           }
 
           if (this.listOffsetY < scrollLimit)
-            paintBar(canvas);
+            paintBar(g);
         }
-        paintMid(canvas);
+        paintMid(g);
       }
       else
       {
-        paintBottom(canvas);
+        paintBottom(g);
       }
     }
     else
     {
-      paintWorld(canvas, false);
+      paintWorld(g, false);
 
       if ((this.curMenu != 1003) && (this.curMenu != 1004) && (this.curMenu != 1005) && (!this.scrolling))
       {
-        paintBar(canvas);
+        paintBar(g);
       }
     }
 
     if (hasOverlay())
     {
-      Rng.drawFrame(canvas, 0, 0, Resources.getScreenWidth(), this.overlayMenu.headerHeight, 0);
+      Rng.drawFrame(g, 0, 0, Resources.getScreenWidth(), this.overlayMenu.headerHeight, 0);
 
-      this.overlayMenu.paint(canvas, 0, 0);
+      this.overlayMenu.paint(g, 0, 0);
       return;
     }
 
     if (DCFish.playerCafe.canUseHint(false))
-      images[261].draw(canvas, images[261].getAnchorX(), images[261].getAnchorY());
+      images[261].draw(g, images[261].getAnchorX(), images[261].getAnchorY());
   }
 
   public final boolean hasOverlay()
@@ -2839,9 +2839,9 @@ public final class GameMenu
     return true;
   }
 
-  private void paintMenu(Graphics canvas)
+  private void paintMenu(Graphics g)
   {
-    paintWorld(canvas, false);
+    paintWorld(g, false);
 
     int W = widgets[curMenu].width;
 
@@ -2849,134 +2849,134 @@ public final class GameMenu
 
     int x = Resources.getScreenWidth() - W >> 1;
     int y = 10;
-    paintPanel(canvas, x, y, W, H, flipDirection ? 8 : 4);
+    paintPanel(g, x, y, W, H, flipDirection ? 8 : 4);
 
-    widgets[curMenu].paint(canvas, x, y);
+    widgets[curMenu].paint(g, x, y);
 
     if (timer >= 300)
     {
-      int x2 = Resources.getScreenWidth() >> 1;
+      int bubbleX = Resources.getScreenWidth() >> 1;
 
-      int y2 = Resources.getScreenHeight() >> 1;
+      int bubbleY = Resources.getScreenHeight() >> 1;
 
-      int tW = (Resources.getScreenWidth() >> 1) - 20;
+      int bubbleW = (Resources.getScreenWidth() >> 1) - 20;
 
-      int tH = Resources.getScreenHeight() >> 2;
+      int bubbleH = Resources.getScreenHeight() >> 2;
 
-      int arc = 8;
+      int frameStyle = 8;
       if (DCFish.playerCafe.isFlagged(selectedSlot))
       {
-        x2 = 20;
-        arc = 4;
+        bubbleX = 20;
+        frameStyle = 4;
       }
 
       if (timerStyle == 2)
-        canvas.setColor(13591605);
+        g.setColor(13591605);
       else {
-        canvas.setColor(8507189);
+        g.setColor(8507189);
       }
-      canvas.fillRect(x2, y2, tW, tH);
-      Rng.drawFrame(canvas, x2, y2, tW, tH, arc);
+      g.fillRect(bubbleX, bubbleY, bubbleW, bubbleH);
+      Rng.drawFrame(g, bubbleX, bubbleY, bubbleW, bubbleH, frameStyle);
 
-      canvas.setColor(0);
-      int textX = x2 + (tW - font.stringWidth(pendingText) >> 1);
-      int textY = y2 + (tH - font.getHeight() >> 1);
+      g.setColor(0);
+      int textX = bubbleX + (bubbleW - font.stringWidth(pendingText) >> 1);
+      int textY = bubbleY + (bubbleH - font.getHeight() >> 1);
 
-      font.drawString(canvas, pendingText, textX, textY, 20); } 
+      font.drawString(g, pendingText, textX, textY, 20); } 
   }
 
-  private void paintMid(Graphics canvas)
+  private void paintMid(Graphics g)
   {
     int currentMenuWidth = widgets[curMenu].width;
     int currentMenuHeight = widgets[curMenu].height;
 
-    int centerX = Resources.getScreenWidth() - currentMenuWidth >> 1;
-    int centerY = Resources.getScreenHeight() - currentMenuHeight >> 1;
+    int x = Resources.getScreenWidth() - currentMenuWidth >> 1;
+    int y = Resources.getScreenHeight() - currentMenuHeight >> 1;
 
     if (curMenu == 74)
     {
-      canvas.drawImage(DCFish.backgroundImage, Resources.getScreenWidth() >> 1, 4, 17);
+      g.drawImage(DCFish.backgroundImage, Resources.getScreenWidth() >> 1, 4, 17);
 
-      centerY = DCFish.backgroundImage.getHeight() + 10 + 10;
+      y = DCFish.backgroundImage.getHeight() + 10 + 10;
     }
 
     if (this.shakeOffset != 0)
     {
       int midx = Resources.getScreenWidth() >> 1;
-      int midy = centerY + (currentMenuHeight >> 1);
+      int midy = y + (currentMenuHeight >> 1);
 
       currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
-      centerY = midy - (currentMenuHeight >> 1);
+      y = midy - (currentMenuHeight >> 1);
 
       currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
-      centerX = midx - (currentMenuWidth >> 1);
+      x = midx - (currentMenuWidth >> 1);
     }
 
-    paintPanel(canvas, centerX, centerY, currentMenuWidth, currentMenuHeight, 0);
+    paintPanel(g, x, y, currentMenuWidth, currentMenuHeight, 0);
 
     if (this.shakeOffset == 0)
-      widgets[curMenu].paint(canvas, centerX, centerY);
+      widgets[curMenu].paint(g, x, y);
   }
 
-    private void paintBottom(Graphics canvas)
+    private void paintBottom(Graphics g)
     {
         int currentMenuWidth = widgets[curMenu].width;
         int currentMenuHeight = widgets[curMenu].height;
 
-        int centerX = Resources.getScreenWidth() - currentMenuWidth >> 1;
-        int centerY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - currentMenuHeight - 5;
+        int x = Resources.getScreenWidth() - currentMenuWidth >> 1;
+        int y = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - currentMenuHeight - 5;
 
         if (this.shakeOffset != 0)
         {
             int baseH = currentMenuHeight;
             currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
-            centerY = centerY + baseH - currentMenuHeight;
+            y = y + baseH - currentMenuHeight;
 
             currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
         }
 
-        paintHud(canvas);
+        paintHud(g);
 
         if (isListMenu(curMenu))
         {
             int listIndex = curMenu - 11;
-            int indX = centerX + currentMenuWidth + 0;
+            int indX = x + currentMenuWidth + 0;
             images[239].setFrame(listIndex);
-            images[239].draw(canvas, indX, centerY - 3);
-            int indY = indX - images[239].getAnchorX();
-            indX = centerY - 3 - images[239].getAnchorY() + (images[239].getHeight() >> 1);
-            images[251].draw(canvas, indY, indX);
-            indY += images[239].getWidth();
+            images[239].draw(g, indX, y - 3);
+            int arrowX = indX - images[239].getAnchorX();
+            indX = y - 3 - images[239].getAnchorY() + (images[239].getHeight() >> 1);
+            images[251].draw(g, arrowX, indX);
+            arrowX += images[239].getWidth();
 
-            images[252].draw(canvas, indY, indX);
+            images[252].draw(g, arrowX, indX);
         }
 
         if (this.slideDirection == -1)
         {
-            int newX = centerX - (Resources.getScreenWidth() - centerX - this.slideOffset);
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.previousMenu].paint(canvas, newX, centerY);
+            int newX = x - (Resources.getScreenWidth() - x - this.slideOffset);
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.previousMenu].paint(g, newX, y);
 
-            newX = centerX + this.slideOffset;
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.curMenu].paint(canvas, newX, centerY);
+            newX = x + this.slideOffset;
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.curMenu].paint(g, newX, y);
         }
         else if (this.slideDirection == 1)
         {
-            int newX = centerX + (Resources.getScreenWidth() - centerX - this.slideOffset);
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.previousMenu].paint(canvas, newX, centerY);
+            int newX = x + (Resources.getScreenWidth() - x - this.slideOffset);
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.previousMenu].paint(g, newX, y);
 
-            newX = centerX - this.slideOffset;
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.curMenu].paint(canvas, newX, centerY);
+            newX = x - this.slideOffset;
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.curMenu].paint(g, newX, y);
         }
         else
         {
-            paintPanel(canvas, centerX, centerY, currentMenuWidth, currentMenuHeight, 0);
+            paintPanel(g, x, y, currentMenuWidth, currentMenuHeight, 0);
 
             if (this.shakeOffset == 0)
-                widgets[this.curMenu].paint(canvas, centerX, centerY);
+                widgets[this.curMenu].paint(g, x, y);
         }
     }
 
@@ -2996,9 +2996,9 @@ public final class GameMenu
     int cy = Rng.fromFixed(this.cursorY) - (H >> 1);
 
     cx = Math.min(Math.max(cx, 0), DCFish.playerCafe.gridWidth * 24 - W);
-    int Y = Math.min(Math.max(cy, 0), DCFish.playerCafe.gridHeight * 12 - H);
+    int viewY = Math.min(Math.max(cy, 0), DCFish.playerCafe.gridHeight * 12 - H);
 
-    DCFish.playerCafe.grid.drawRegion(g, 0, 0, W, H, cx, Y);
+    DCFish.playerCafe.grid.drawRegion(g, 0, 0, W, H, cx, viewY);
 
     int[][] objects = DCFish.playerCafe.objects;
 
@@ -3015,7 +3015,7 @@ public final class GameMenu
         continue;
       }
       int tx = obj[1] - cx;
-      int ty = obj[2] - Y;
+      int ty = obj[2] - viewY;
 
       if ((tx - sprite.getAnchorX() < W) && (ty - sprite.getAnchorY() < H) && (tx - sprite.getAnchorX() > -sprite.getWidth()) && (ty - sprite.getAnchorY() > -sprite.getHeight()))
       {
@@ -3032,11 +3032,11 @@ public final class GameMenu
       case 47:
         for (int pi = 0; pi < DCFish.playerCafe.playerCount; pi++)
         {
-          GameState shower;
-          if ((shower = DCFish.playerCafe.getPlayer(pi)).bonusScore != i) {
+          GameState player;
+          if ((player = DCFish.playerCafe.getPlayer(pi)).bonusScore != i) {
             continue;
           }
-          shower.draw(g, tx, ty, (obj[0] == 45) || (obj[0] == 46) || (obj[0] == 47), 
+          player.draw(g, tx, ty, (obj[0] == 45) || (obj[0] == 46) || (obj[0] == 47), 
 
             (this.curMenu == 1002) && (pi == this.selectedSlot), false);
         }
@@ -3085,17 +3085,17 @@ public final class GameMenu
     }
     if (preview)
     {
-      for (int X = 0; X < Resources.getScreenWidth(); X += overlayImage.getWidth())
+      for (int x = 0; x < Resources.getScreenWidth(); x += overlayImage.getWidth())
       {
-        for (int Y2 = 0; Y2 < Resources.getScreenHeight(); Y2 += overlayImage.getHeight())
+        for (int y = 0; y < Resources.getScreenHeight(); y += overlayImage.getHeight())
         {
-          g.drawImage(overlayImage, X, Y2, 20);
+          g.drawImage(overlayImage, x, y, 20);
         }
       }
     }
   }
 
-  private void paintHud(Graphics canvas)
+  private void paintHud(Graphics g)
   {
     boolean listMode = (this.curMenu >= 11) && (this.curMenu <= 15);
     int tx = Resources.getScreenWidth() / 5 - this.shakeOffset;
@@ -3106,47 +3106,47 @@ public final class GameMenu
 
     if ((this.shakeOffset > 0) && (backgroundDrawn))
     {
-      paintLogo(canvas);
+      paintLogo(g);
       backgroundDrawn = false;
     }
 
     if ((this.shakeOffset <= 0) && (!backgroundDrawn)) {
       backgroundDrawn = true;
     }
-    Form.fillGradient(canvas, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.shakeOffset << 1), 12285730, 10699793, 4);
+    Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.shakeOffset << 1), 12285730, 10699793, 4);
 
-    canvas.setColor(196, 119, 35);
-    canvas.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
-    canvas.fillRect(0, listEndY, Resources.getScreenWidth(), listScroll - 5);
+    g.setColor(196, 119, 35);
+    g.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
+    g.fillRect(0, listEndY, Resources.getScreenWidth(), listScroll - 5);
 
     if ((listMode) || (this.curMenu == 16))
     {
-      images[3].draw(canvas, tx, barY);
+      images[3].draw(g, tx, barY);
 
-      DCFish.playerProfile.draw(canvas, tx, barY, false, false, true);
+      DCFish.playerProfile.draw(g, tx, barY, false, false, true);
     }
   }
 
-  private void paintPanel(Graphics canvas, int x, int y, int portraitW, int portraitH, int parts)
+  private void paintPanel(Graphics g, int x, int y, int w, int h, int style)
   {
     if (isBaseMenu(this.curMenu))
     {
-      Form.fillGradient(canvas, x, y, portraitW, portraitH, 16043373, 16051417, 4);
+      Form.fillGradient(g, x, y, w, h, 16043373, 16051417, 4);
     }
     else if (this.curMenu < 72)
     {
-      canvas.setColor(11712334);
-      canvas.fillRect(x, y, portraitW, portraitH);
+      g.setColor(11712334);
+      g.fillRect(x, y, w, h);
     }
     else
     {
-      Form.fillGradient(canvas, x, y, portraitW, portraitH, 10397814, 12632627, 4);
+      Form.fillGradient(g, x, y, w, h, 10397814, 12632627, 4);
     }
 
-    Rng.drawFrame(canvas, x, y, portraitW, portraitH, parts);
+    Rng.drawFrame(g, x, y, w, h, style);
   }
 
-    private void paintBar(Graphics canvas)
+    private void paintBar(Graphics g)
     {
         DCFish.requestRepaint();
 
@@ -3162,17 +3162,17 @@ public final class GameMenu
         int x = Resources.getScreenWidth() - w >> 1;
         int y = Resources.getScreenHeight() - 25 - h + this.listOffsetY;
 
-        Rng.drawFrame(canvas, x, y, w, this.listMenus[this.selectedIndex].headerHeight, 0);
+        Rng.drawFrame(g, x, y, w, this.listMenus[this.selectedIndex].headerHeight, 0);
 
-        this.listMenus[this.selectedIndex].paint(canvas, x, y);
+        this.listMenus[this.selectedIndex].paint(g, x, y);
 
-        images[251].draw(canvas, x - 2, y + (h >> 1));
-        images[252].draw(canvas, x + w + 2, y + (h >> 1));
+        images[251].draw(g, x - 2, y + (h >> 1));
+        images[252].draw(g, x + w + 2, y + (h >> 1));
 
         if (this.curMenu != 1002)
         {
-            images[250].draw(canvas, x + (w >> 1), y - 2);
-            images[249].draw(canvas, x + (w >> 1), y + h + 2);
+            images[250].draw(g, x + (w >> 1), y - 2);
+            images[249].draw(g, x + (w >> 1), y + h + 2);
         }
 
         if (this.curMenu == 1002)
@@ -3180,8 +3180,8 @@ public final class GameMenu
             return;
         }
 
-        images[250].draw(canvas, x + (w >> 1), y - 2);
-        images[249].draw(canvas, x + (w >> 1), y + h + 2);
+        images[250].draw(g, x + (w >> 1), y - 2);
+        images[249].draw(g, x + (w >> 1), y + h + 2);
     }
 
     public final void releaseImages()
@@ -3207,11 +3207,11 @@ public final class GameMenu
   private void checkDayChange()
   {
     if (DCFish.playerProfile.bestRank == 0) DCFish.playerProfile.bestRank = today();
-    int daysPassed;
+    int daysTextId;
     if ((DCFish.playerProfile.bestRank != today()) && 
-      ((daysPassed = Rng.getDaysStringId(today() - DCFish.playerProfile.bestRank)) != -1))
+      ((daysTextId = Rng.getDaysStringId(today() - DCFish.playerProfile.bestRank)) != -1))
     {
-      String text = Resources.format(Resources.getString(649), new String[] { Resources.getString(daysPassed) });
+      String text = Resources.format(Resources.getString(649), new String[] { Resources.getString(daysTextId) });
       this.widgets[67].setText(0, 1, text, null, 0);
       this.widgets[67].setSize(panelWidth, panelHeight);
       this.nextMenu = 67;
@@ -3395,16 +3395,16 @@ public final class GameMenu
     this.nextMenu = 99;
   }
 
-  private void paintLogo(Graphics canvas)
+  private void paintLogo(Graphics g)
   {
-    paintWorld(canvas, true);
+    paintWorld(g, true);
 
     int x = Resources.getScreenWidth() - panelWidth >> 1;
     int y = Resources.getScreenHeight() - panelHeight >> 1;
 
-    Form.fillGradient(canvas, x, y, panelWidth, panelHeight, 10397814, 12632627, 4);
+    Form.fillGradient(g, x, y, panelWidth, panelHeight, 10397814, 12632627, 4);
 
-    Rng.drawFrame(canvas, x, y, panelWidth, panelHeight, 0);
+    Rng.drawFrame(g, x, y, panelWidth, panelHeight, 0);
   }
 
   private void setAction(int act)
