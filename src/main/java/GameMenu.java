@@ -13,7 +13,7 @@ public final class GameMenu
   public int nextMenu = -1;
   public int savedMenu;
   // keeps the selection of the next menu instead of resetting it
-  private boolean pendingRedraw;
+  private boolean keepSelection;
   public static Item[] images;
   private byte[] imageLoadState;
   public static int[] upgradeCosts = {  0, 28500, 48000, 60000, 120000 };
@@ -36,16 +36,16 @@ public final class GameMenu
   private int pendingAction = 0;
   private int currentAction = 0;
   private Form[] widgets;
-  private int shakeOffset;
-  private boolean shaking;
+  private int openingOffset;
+  private boolean opening;
   private int slideDirection;
   private int slideOffset;
   private int previousMenu;
   private static Image bgImage;
   private static Image overlayImage;
-  private int tries;
-  private int selectedSlot;
-  private int itemKind;
+  private int rightAnswers;
+  private int selectedPlayer;
+  private int question;
   public static int panelWidth;
   public static int panelHeight;
   private int listHeight;
@@ -53,8 +53,8 @@ public final class GameMenu
   public String[] messageTexts;
   private boolean flipDirection;
   private int timer = -1;
-  private String pendingText;
-  private int timerStyle;
+  private String answerText;
+  private int answer;
   public String[] pendingArgs = new String[3];
   private int[] selectedItemIndex;
   private int[] resourceIds;
@@ -68,14 +68,14 @@ public final class GameMenu
   private int overlayTimer;
   private byte[] tileFlags;
   private static Image iconImage;
-  private int sequenceCount;
+  private int questionCount;
   public static String enteredCode;
   private int returnState;
-  private boolean rewardGiven;
-  private boolean returnToDeal;
+  private boolean visitCounted;
+  private boolean fromPhonePrompt;
   private int jumpTarget;
-  private String subtitle;
-  private int subtitleType;
+  private String commandLabel;
+  private int commandType;
   private static Form[] savedWidgets;
   private int menuOpenAnim;
   private boolean scrolling;
@@ -132,8 +132,8 @@ public final class GameMenu
 
   private void showNotice() {
     String noticeMsg = null;
-    this.subtitle = null;
-    this.subtitleType = -1;
+    this.commandLabel = null;
+    this.commandType = -1;
 
     if ((DCFish.linkEnabled) && (DCFish.linkMode != 1))
     {
@@ -144,8 +144,8 @@ public final class GameMenu
         {
           noticeMsg = Resources.getString(535);
 
-          this.subtitle = Resources.getString(382);
-          this.subtitleType = 5;
+          this.commandLabel = Resources.getString(382);
+          this.commandType = 5;
         }
         else
         {
@@ -166,8 +166,8 @@ public final class GameMenu
 
       if (DCFish.hotCafeLabel != null)
       {
-        this.subtitle = DCFish.hotCafeLabel;
-        this.subtitleType = 25;
+        this.commandLabel = DCFish.hotCafeLabel;
+        this.commandType = 25;
       }
     }
 
@@ -190,8 +190,8 @@ public final class GameMenu
         noticeMsg = DCFish.hotCafeCode;
         if (DCFish.hotCafeLabel != null)
         {
-          this.subtitle = DCFish.hotCafeLabel;
-          this.subtitleType = 25;
+          this.commandLabel = DCFish.hotCafeLabel;
+          this.commandType = 25;
         }
       }
       else if ((DCFish.linkEnabled) && (DCFish.playerCafe.hasPack()) && (i == 5))
@@ -220,9 +220,9 @@ public final class GameMenu
       this.widgets[8] = createWidget(2, 1, -1);
       this.widgets[8].setText(0, 1, outMsg, null, 0);
       this.widgets[8].setSoftKey(14, 0);
-      if (this.subtitle != null)
+      if (this.commandLabel != null)
       {
-        Resources.setCommandLabel(102, this.subtitle);
+        Resources.setCommandLabel(102, this.commandLabel);
         this.widgets[8].setSoftKey(102, 0);
 
         // "continue" moves to the right whatever the second command is, or the dialog has no way out
@@ -1381,22 +1381,22 @@ public final class GameMenu
             {
                 if (key == 52)
                 {
-                    this.selectedSlot -= 1;
+                    this.selectedPlayer -= 1;
 
-                    if (this.selectedSlot < 0) {
-                        this.selectedSlot = (DCFish.playerCafe.playerCount - 1);
+                    if (this.selectedPlayer < 0) {
+                        this.selectedPlayer = (DCFish.playerCafe.playerCount - 1);
                     }
                     updateSlotPreview();
                 } else {
-                    this.selectedSlot += 1;
+                    this.selectedPlayer += 1;
 
-                    if (this.selectedSlot >= DCFish.playerCafe.playerCount) {
-                        this.selectedSlot = 0;
+                    if (this.selectedPlayer >= DCFish.playerCafe.playerCount) {
+                        this.selectedPlayer = 0;
                     }
                     updateSlotPreview();
                 }
 
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedSlot), DCFish.playerCafe.getObjectY(this.selectedSlot));
+                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
                 return;
             }
 
@@ -1465,39 +1465,39 @@ public final class GameMenu
 
   private void showSlotInfo()
   {
-    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
     String msg = Resources.format(Resources.getString(611), new String[] { p.getLabel() });
     this.widgets[0].setTitle(p.playerName, null, 1);
     this.widgets[0].setText(0, 1, msg, null, 0);
     this.widgets[0].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
     prepareSlot();
-    this.tries = 0;
+    this.rightAnswers = 0;
   }
 
   private void updateSlotPreview()
   {
-    this.listMenus[11].setTitle(DCFish.playerCafe.getPlayer(this.selectedSlot).playerName, null, 1);
+    this.listMenus[11].setTitle(DCFish.playerCafe.getPlayer(this.selectedPlayer).playerName, null, 1);
     this.listMenus[11].setSize(Resources.getScreenWidth() >> 1, 100);
     images[253].setFrame(0);
   }
 
   private void showRewardPrompt() {
-    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
     String text;
     if (p.allFlagsUsed())
     {
-      if (this.tries == 1)
-        text = Resources.format(Resources.getString(615), new String[] { "" + this.tries });
+      if (this.rightAnswers == 1)
+        text = Resources.format(Resources.getString(615), new String[] { "" + this.rightAnswers });
       else
-        text = Resources.format(Resources.getString(614), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(614), new String[] { "" + this.rightAnswers });
     }
     else
     {
-      if (this.tries == 1)
-        text = Resources.format(Resources.getString(613), new String[] { "" + this.tries });
+      if (this.rightAnswers == 1)
+        text = Resources.format(Resources.getString(613), new String[] { "" + this.rightAnswers });
       else
-        text = Resources.format(Resources.getString(612), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(612), new String[] { "" + this.rightAnswers });
     }
     this.widgets[2].setTitle(p.playerName, null, 1);
     this.widgets[2].setText(0, 1, text, null, 0);
@@ -1513,7 +1513,7 @@ public final class GameMenu
 
   private void returnToParent()
   {
-    this.pendingRedraw = false;
+    this.keepSelection = false;
 
     switch (this.selectedIndex)
     {
@@ -1522,7 +1522,7 @@ public final class GameMenu
       this.pendingAction = 1;
       return;
     case 1:
-      this.itemKind = 0;
+      this.question = 0;
       if (!DCFish.playerCafe.hasPack()) this.nextMenu = 21; else
         this.nextMenu = 1002;
       return;
@@ -1578,24 +1578,24 @@ public final class GameMenu
 
   private void showNextItem()
   {
-    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
-    this.itemKind = p.pickRandomFlag();
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
+    this.question = p.pickRandomFlag();
 
-    this.sequenceCount += 1;
-    if ((this.itemKind == -1) || (this.sequenceCount > 5)) {
-      this.sequenceCount = 0;
+    this.questionCount += 1;
+    if ((this.question == -1) || (this.questionCount > 5)) {
+      this.questionCount = 0;
 
       showRewardPrompt();
 
       return;
     }
 
-    this.widgets[5].setTitle(DCFish.playerCafe.getName(this.selectedSlot), null, 1);
-    String body = Resources.getString(GameState.soundIds[this.itemKind]);
+    this.widgets[5].setTitle(DCFish.playerCafe.getName(this.selectedPlayer), null, 1);
+    String body = Resources.getString(GameState.soundIds[this.question]);
 
-    if (this.itemKind == 3)
+    if (this.question == 3)
     {
-      if (p.getAchievement(this.itemKind) == 1) {
+      if (p.getAchievement(this.question) == 1) {
         body = Resources.format(body, new String[] { p.getNameForSlot(4) });
       }
       else
@@ -1603,14 +1603,14 @@ public final class GameMenu
         body = Resources.format(body, new String[] { p.pickNameFor(4) });
       }
     }
-    else if (this.itemKind == 0)
+    else if (this.question == 0)
     {
-      boolean fromOwned = p.getAchievement(this.itemKind) == 1;
+      boolean fromOwned = p.getAchievement(this.question) == 1;
       body = Resources.format(body, new String[] { p.pickRandomName(fromOwned) });
     }
-    else if (this.itemKind == 1)
+    else if (this.question == 1)
     {
-      if (p.getAchievement(this.itemKind) == 1) {
+      if (p.getAchievement(this.question) == 1) {
         body = Resources.format(body, new String[] { p.getNameForSlot(2) });
       }
       else
@@ -1639,7 +1639,7 @@ public final class GameMenu
             else {
                 if (this.curMenu == 8)
                     setState(8);
-                else if (this.selectedSlot == 0) this.nextMenu = 1; else
+                else if (this.selectedPlayer == 0) this.nextMenu = 1; else
                     this.nextMenu = 0;
                 this.scrolling = false;
             }
@@ -1766,9 +1766,9 @@ public final class GameMenu
             {
                 if (this.curMenu == 5)
                 {
-                    if (DCFish.playerCafe.getPlayer(this.selectedSlot).getAchievement(this.itemKind) == this.timerStyle)
+                    if (DCFish.playerCafe.getPlayer(this.selectedPlayer).getAchievement(this.question) == this.answer)
                     {
-                        this.tries += 1;
+                        this.rightAnswers += 1;
 
                         this.nextMenu = 3;
                     }
@@ -1777,7 +1777,7 @@ public final class GameMenu
                         this.nextMenu = 4; }
                 }
                 else {
-                    DCFish.playerProfile.setAchievement(this.itemKind, this.timerStyle);
+                    DCFish.playerProfile.setAchievement(this.question, this.answer);
                     showNextItem();
                 }
             }
@@ -1797,7 +1797,7 @@ public final class GameMenu
         int[] sel = this.widgets[this.curMenu].update(DCFish.frameDelta);
         if (sel != null)
         {
-            this.pendingRedraw = false;
+            this.keepSelection = false;
         }
 
         selection:
@@ -1835,10 +1835,10 @@ public final class GameMenu
                         this.nextMenu = 1002;
                     } else if (this.curMenu == 2)
                     {
-                        if (this.tries > 0) {
+                        if (this.rightAnswers > 0) {
                             DCFish.savePending = true;
                         }
-                        DCFish.playerProfile.advanceBy(this.tries);
+                        DCFish.playerProfile.advanceBy(this.rightAnswers);
 
                         if (DCFish.playerProfile.hasPending())
                         {
@@ -1887,7 +1887,7 @@ public final class GameMenu
                         {
                             if (this.curMenu == 0)
                             {
-                                DCFish.playerCafe.getPlayer(this.selectedSlot).initFrom(DCFish.playerProfile);
+                                DCFish.playerCafe.getPlayer(this.selectedPlayer).initFrom(DCFish.playerProfile);
                                 showNextItem();
                             }
                             else if (this.curMenu == 36)
@@ -1903,14 +1903,14 @@ public final class GameMenu
                             else if (this.curMenu == 102)
                             {
                                 buildStatusMenu();
-                                this.returnToDeal = true;
+                                this.fromPhonePrompt = true;
                                 this.nextMenu = 93;
                             }
                         }
                         else {
                             this.timer = 1500;
-                            this.timerStyle = 1;
-                            this.pendingText = Resources.getString(367);
+                            this.answer = 1;
+                            this.answerText = Resources.getString(367);
 
                             Resources.stopSounds(); } 
                     }
@@ -1921,7 +1921,7 @@ public final class GameMenu
                     }
                     break selection;
                 case 5:
-                    this.pendingRedraw = true;
+                    this.keepSelection = true;
                     if (this.curMenu == 79)
                         this.nextMenu = 78;
                     else if (this.curMenu == 90)
@@ -1963,9 +1963,9 @@ public final class GameMenu
                     {
                         if (DCFish.getVerifyState() == 0)
                         {
-                            if (this.returnToDeal)
+                            if (this.fromPhonePrompt)
                             {
-                                this.returnToDeal = false;
+                                this.fromPhonePrompt = false;
                                 this.nextMenu = 102;
                             }
                             else
@@ -2060,8 +2060,8 @@ public final class GameMenu
                     }
                     else {
                         this.timer = 1500;
-                        this.pendingText = Resources.getString(372);
-                        this.timerStyle = 2;
+                        this.answerText = Resources.getString(372);
+                        this.answer = 2;
                         Resources.stopSounds();
                     }
                     break selection;
@@ -2085,11 +2085,11 @@ public final class GameMenu
                         if (this.curMenu == 82)
                             this.nextMenu = 97;
                     }
-                    else if (this.itemKind < 5)
+                    else if (this.question < 5)
                     {
-                        this.itemKind = DCFish.playerProfile.findFreeIndex(false);
-                        if (this.itemKind != -1) {
-                            this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
+                        this.question = DCFish.playerProfile.findFreeIndex(false);
+                        if (this.question != -1) {
+                            this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.question] + 1), null, 0);
 
                             this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                             this.nextMenu = 6;
@@ -2098,9 +2098,9 @@ public final class GameMenu
                             showNextItem();
                         }
                     }
-                    else if (!DCFish.playerProfile.isUnlocked(this.itemKind))
+                    else if (!DCFish.playerProfile.isUnlocked(this.question))
                     {
-                        this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.itemKind] + 1), null, 0);
+                        this.widgets[6].setText(0, 1, Resources.getString(GameState.soundIds[this.question] + 1), null, 0);
 
                         this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                         this.nextMenu = 6;
@@ -2118,7 +2118,7 @@ public final class GameMenu
                     }
                     break selection;
                 case 15:
-                    this.pendingRedraw = true;
+                    this.keepSelection = true;
                     if (this.curMenu == 99)
                     {
                         if (DCFish.returnState == 12)
@@ -2168,7 +2168,7 @@ public final class GameMenu
                 case 28:
                     if ((this.curMenu == 3) || (this.curMenu == 4))
                     {
-                        this.sequenceCount = 0;
+                        this.questionCount = 0;
                         showRewardPrompt();
                         break selection;
                     }
@@ -2177,12 +2177,12 @@ public final class GameMenu
                     setAction(5);
                     break selection;
                 case 102:
-                    if (this.subtitleType == 5)
+                    if (this.commandType == 5)
                     {
                         setAction(5);
                         break selection;
                     }
-                    if (this.subtitleType == 25)
+                    if (this.commandType == 25)
                     {
                         try {
                             DCFish.openUrl(DCFish.hotCafeUrl);
@@ -2369,7 +2369,7 @@ public final class GameMenu
                         this.nextMenu = 74;
                         this.pendingAction = 2;
 
-                        this.pendingRedraw = true;
+                        this.keepSelection = true;
                         return;
                     }
                     if (sel[1] == 508)
@@ -2552,12 +2552,12 @@ public final class GameMenu
 
   private void advanceShake(int pElapsed)
   {
-    if (this.shaking)
+    if (this.opening)
     {
       int s = panelWidth * Math.min(this.menuOpenAnim, 512) >> 9;
       this.menuOpenAnim += pElapsed;
-      this.shakeOffset = Math.min(panelWidth - s, panelWidth - 10);
-      if (this.shakeOffset < 0) { this.shakeOffset = 0; this.shaking = false;
+      this.openingOffset = Math.min(panelWidth - s, panelWidth - 10);
+      if (this.openingOffset < 0) { this.openingOffset = 0; this.opening = false;
       }
 
     }
@@ -2601,10 +2601,10 @@ public final class GameMenu
     {
       if (this.selectedIndex == 11)
       {
-        playerX = DCFish.playerCafe.getObjectX(this.selectedSlot);
-        playerY = DCFish.playerCafe.getObjectY(this.selectedSlot);
+        playerX = DCFish.playerCafe.getObjectX(this.selectedPlayer);
+        playerY = DCFish.playerCafe.getObjectY(this.selectedPlayer);
 
-        this.flipDirection = DCFish.playerCafe.isFlagged(this.selectedSlot);
+        this.flipDirection = DCFish.playerCafe.isFlagged(this.selectedPlayer);
       }
     }
 
@@ -2642,9 +2642,9 @@ public final class GameMenu
 
     if (pMenu == 1001)
     {
-      if ((DCFish.playerCafe.hasPack()) && (!this.rewardGiven))
+      if ((DCFish.playerCafe.hasPack()) && (!this.visitCounted))
       {
-        this.rewardGiven = true;
+        this.visitCounted = true;
         if (DCFish.notificationCount < 5) DCFish.notificationCount += 1;
       }
       if (DCFish.playerCafe.finished)
@@ -2707,7 +2707,7 @@ public final class GameMenu
     }
     else if (pMenu == 1002)
     {
-      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedSlot), DCFish.playerCafe.getObjectY(this.selectedSlot));
+      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
 
       Resources.stopSounds();
       Resources.playMusic(0, 0);
@@ -2728,19 +2728,19 @@ public final class GameMenu
     }
     if (this.curMenu < 1000)
     {
-      if (shrunk) { this.shakeOffset = (panelWidth << 1) / 3;
+      if (shrunk) { this.openingOffset = (panelWidth << 1) / 3;
         this.menuOpenAnim = 0;
-        this.shaking = true;
+        this.opening = true;
       }
       else {
-        this.shakeOffset = 0;
-        this.shaking = false;
+        this.openingOffset = 0;
+        this.opening = false;
       }
-      if (!this.pendingRedraw)
+      if (!this.keepSelection)
         this.widgets[this.curMenu].resetSelection();
       else if ((this.curMenu != 78) && (this.currentAction != 2))
       {
-        this.pendingRedraw = false;
+        this.keepSelection = false;
       }
       this.widgets[this.curMenu].activate();
 
@@ -2864,13 +2864,13 @@ public final class GameMenu
       int bubbleH = Resources.getScreenHeight() >> 2;
 
       int frameStyle = 8;
-      if (DCFish.playerCafe.isFlagged(selectedSlot))
+      if (DCFish.playerCafe.isFlagged(selectedPlayer))
       {
         bubbleX = 20;
         frameStyle = 4;
       }
 
-      if (timerStyle == 2)
+      if (answer == 2)
         g.setColor(13591605);
       else {
         g.setColor(8507189);
@@ -2879,10 +2879,10 @@ public final class GameMenu
       Rng.drawFrame(g, bubbleX, bubbleY, bubbleW, bubbleH, frameStyle);
 
       g.setColor(0);
-      int textX = bubbleX + (bubbleW - font.stringWidth(pendingText) >> 1);
+      int textX = bubbleX + (bubbleW - font.stringWidth(answerText) >> 1);
       int textY = bubbleY + (bubbleH - font.getHeight() >> 1);
 
-      font.drawString(g, pendingText, textX, textY, 20); } 
+      font.drawString(g, answerText, textX, textY, 20); } 
   }
 
   private void paintMid(Graphics g)
@@ -2900,21 +2900,21 @@ public final class GameMenu
       y = DCFish.backgroundImage.getHeight() + 10 + 10;
     }
 
-    if (this.shakeOffset != 0)
+    if (this.openingOffset != 0)
     {
       int midx = Resources.getScreenWidth() >> 1;
       int midy = y + (currentMenuHeight >> 1);
 
-      currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
+      currentMenuHeight = Math.max(currentMenuHeight - this.openingOffset, 5);
       y = midy - (currentMenuHeight >> 1);
 
-      currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
+      currentMenuWidth = Math.max(currentMenuWidth - this.openingOffset, 5);
       x = midx - (currentMenuWidth >> 1);
     }
 
     paintPanel(g, x, y, currentMenuWidth, currentMenuHeight, 0);
 
-    if (this.shakeOffset == 0)
+    if (this.openingOffset == 0)
       widgets[curMenu].paint(g, x, y);
   }
 
@@ -2926,13 +2926,13 @@ public final class GameMenu
         int x = Resources.getScreenWidth() - currentMenuWidth >> 1;
         int y = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - currentMenuHeight - 5;
 
-        if (this.shakeOffset != 0)
+        if (this.openingOffset != 0)
         {
             int baseH = currentMenuHeight;
-            currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
+            currentMenuHeight = Math.max(currentMenuHeight - this.openingOffset, 5);
             y = y + baseH - currentMenuHeight;
 
-            currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
+            currentMenuWidth = Math.max(currentMenuWidth - this.openingOffset, 5);
         }
 
         paintHud(g);
@@ -2975,7 +2975,7 @@ public final class GameMenu
         {
             paintPanel(g, x, y, currentMenuWidth, currentMenuHeight, 0);
 
-            if (this.shakeOffset == 0)
+            if (this.openingOffset == 0)
                 widgets[this.curMenu].paint(g, x, y);
         }
     }
@@ -3038,7 +3038,7 @@ public final class GameMenu
           }
           player.draw(g, tx, ty, (obj[0] == 45) || (obj[0] == 46) || (obj[0] == 47), 
 
-            (this.curMenu == 1002) && (pi == this.selectedSlot), false);
+            (this.curMenu == 1002) && (pi == this.selectedPlayer), false);
         }
         break;
       case 18:
@@ -3098,22 +3098,22 @@ public final class GameMenu
   private void paintHud(Graphics g)
   {
     boolean listMode = (this.curMenu >= 11) && (this.curMenu <= 15);
-    int tx = Resources.getScreenWidth() / 5 - this.shakeOffset;
+    int tx = Resources.getScreenWidth() / 5 - this.openingOffset;
 
     int barY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() + (DCFish.playerProfile.getHeight() << 1) >> 2;
 
     int listEndY = barY - listScroll - 5;
 
-    if ((this.shakeOffset > 0) && (backgroundDrawn))
+    if ((this.openingOffset > 0) && (backgroundDrawn))
     {
       paintLogo(g);
       backgroundDrawn = false;
     }
 
-    if ((this.shakeOffset <= 0) && (!backgroundDrawn)) {
+    if ((this.openingOffset <= 0) && (!backgroundDrawn)) {
       backgroundDrawn = true;
     }
-    Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.shakeOffset << 1), 12285730, 10699793, 4);
+    Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.openingOffset << 1), 12285730, 10699793, 4);
 
     g.setColor(196, 119, 35);
     g.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
@@ -3428,7 +3428,7 @@ public final class GameMenu
 
   public final void clampSelection(int pCount)
   {
-    if (this.selectedSlot >= pCount) this.selectedSlot = 0;
+    if (this.selectedPlayer >= pCount) this.selectedPlayer = 0;
   }
 
 }

@@ -185,7 +185,7 @@ public class CafeJobsTest extends Emulator {
       for (int i = 0; i < 4; i++) {
          press(i < 3 ? RIGHT : LEFT);
          tick(40);
-         assertEquals(order[i], field(GameMenu.class, "selectedSlot").getInt(DCFish.mainMenuScreen));
+         assertEquals(order[i], field(GameMenu.class, "selectedPlayer").getInt(DCFish.mainMenuScreen));
       }
       Resources.getScreen().keyPressed(-7);
       waitFor(1001);

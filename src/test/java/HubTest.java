@@ -156,7 +156,7 @@ public class HubTest extends Emulator {
       int right = 0, asked = 0;
       for (int i = 0; i < 12 && menu() != 2; i++) {
          if (menu() == 5) {
-            boolean yes = ann.getAchievement(field(GameMenu.class, "itemKind").getInt(DCFish.mainMenuScreen)) == 1;
+            boolean yes = ann.getAchievement(field(GameMenu.class, "question").getInt(DCFish.mainMenuScreen)) == 1;
             boolean answerRight = asked++ % 2 == 0;
             command(yes == answerRight ? 2 : 7);
             waitFor(answerRight ? 3 : 4);
