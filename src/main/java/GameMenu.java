@@ -235,7 +235,7 @@ public final class GameMenu
     }
     else
     {
-      enterState(0, false);
+      returnToWorld(0, false);
     }
   }
 
@@ -307,22 +307,22 @@ public final class GameMenu
     this.widgets = new Form[107];
 
     if ((part == -1) || (part == 2))
-      buildSlotList();
+      buildWardrobeLists();
     if ((part == -1) || (part == 4))
       buildProgressMenu();
     if ((part == -1) || (part == 1))
-      buildMainMenu();
+      buildFriendMenus();
     if ((part == -1) || (part == 3))
-      buildGameMenu();
+      buildCafeMenu();
     if ((part == -1) || (part == 6)) {
-      buildStatsMenu();
+      buildInfoMenu();
     }
     if ((part == -1) || (part == 5))
       buildOptionsMenu();
     if ((part == -1) || (part == 7))
       buildHelpMenu();
     if ((!DCFish.playerProfile.isAutoMode()) && (this.widgets[35] == null)) {
-      buildSettingsMenus();
+      buildAccountMenus();
     }
     this.widgets[45] = createMenu(407, 408, null, 2, 7);
 
@@ -430,7 +430,7 @@ public final class GameMenu
       buildStatusMenu();
   }
 
-  private void buildSettingsMenus()
+  private void buildAccountMenus()
   {
     this.widgets[35] = createMenu(543, 544, null, 1, 5);
 
@@ -506,7 +506,7 @@ public final class GameMenu
   private void buildOptionsMenu()
   {
     Form form = createWidget(0, 20, 405);
-    styleMenu(form);
+    addVolumeSlider(form);
     if (Resources.getLanguages().length > 1)
       form.setItem(7, 0, Resources.getString(409), images[262], 79);
     form.setItem(8, 0, Resources.getString(542), images[268], 36);
@@ -538,7 +538,7 @@ public final class GameMenu
     }
   }
 
-  private void buildStatsMenu()
+  private void buildInfoMenu()
   {
     this.widgets[75] = createWidget(0, 10, 562);
 
@@ -577,7 +577,7 @@ public final class GameMenu
     this.widgets[75].setSoftKey(5, 1);
   }
 
-  private void buildMainMenu()
+  private void buildFriendMenus()
   {
     this.widgets[21] = createMenu(505, 548, null, 12, 5);
     this.widgets[0] = createMenu(505, -1, null, 2, 7);
@@ -615,7 +615,7 @@ public final class GameMenu
     this.widgets[9] = createMenu(525, 528, null, 1, 0);
   }
 
-  private void buildGameMenu()
+  private void buildCafeMenu()
   {
     this.widgets[44] = createMenu(507, 549, null, 12, 5);
 
@@ -687,12 +687,12 @@ public final class GameMenu
         this.widgets[68].setSize(panelWidth, panelHeight);
         this.widgets[37] = createMenu(523, 524, null, 2, 7);
 
-        buildSaveMenu();
+        buildJoinMenus();
       }
     }
     this.widgets[70].setText(3, 0, Resources.getString(518), null, 71);
 
-    buildStartMenu();
+    buildCafeCard();
     if (DCFish.linkPanelEnabled)
     {
       this.widgets[70].setText(6, 0, Resources.getString(390), null, 507);
@@ -721,7 +721,7 @@ public final class GameMenu
     this.widgets[(25 + row)].setSize(panelWidth, panelHeight);
   }
 
-  public static void styleMenu(Form fm)
+  public static void addVolumeSlider(Form fm)
   {
     fm.setSlider(4, Resources.getString(387), images[264], Resources.getVolume(), 5, 102);
   }
@@ -755,7 +755,7 @@ public final class GameMenu
     this.widgets[85] = createWidget(0, 5, 592);
 
     this.widgets[85].setText(0, 0, Resources.getString(654), null, 516);
-    this.widgets[47] = buildSlotMenu(0);
+    this.widgets[47] = buildTrophyMenu(0);
 
     if (DCFish.linkEnabled)
     {
@@ -774,7 +774,7 @@ public final class GameMenu
           {
             this.widgets[86].setText(i, 0, DCFish.playerCafe.getPlayer(i).playerName, null, 47 + i);
 
-            this.widgets[(47 + i)] = buildSlotMenu(i);
+            this.widgets[(47 + i)] = buildTrophyMenu(i);
           }
         }
       }
@@ -798,7 +798,7 @@ public final class GameMenu
     this.widgets[85].setSize(panelWidth, panelHeight);
   }
 
-  private static Form buildSlotMenu(int player)
+  private static Form buildTrophyMenu(int player)
   {
     Form trophyMenu = new Form();
     int i = 2;
@@ -872,7 +872,7 @@ public final class GameMenu
     return trophyMenu;
   }
 
-  private void buildStartMenu()
+  private void buildCafeCard()
   {
     this.widgets[71] = new Form();
     this.widgets[71].init(1, 7, 1);
@@ -939,7 +939,7 @@ public final class GameMenu
     this.widgets[71].setSize(panelWidth, panelHeight);
   }
 
-  private void buildSaveMenu()
+  private void buildJoinMenus()
   {
     int items = 2;
     if (this.slotNames != null) {
@@ -976,7 +976,7 @@ public final class GameMenu
     this.widgets[89].setSize(panelWidth, panelHeight);
   }
 
-  private void buildSlotList()
+  private void buildWardrobeLists()
   {
     if (this.selectedItemIndex == null) {
       this.selectedItemIndex = new int[5];
@@ -1375,8 +1375,8 @@ public final class GameMenu
             if (backPressed) { this.nextMenu = 74; return; }
         } else if (this.curMenu == 1002)
         {
-            if (selectPressed) { showSlotInfo(); return; }
-            if (backPressed) { enterState(1, false); return; }
+            if (selectPressed) { showPlayerInfo(); return; }
+            if (backPressed) { returnToWorld(1, false); return; }
             if ((kt == 0) && (!this.scrolling) && ((key == 52) || (key == 54)))
             {
                 if (key == 52)
@@ -1386,14 +1386,14 @@ public final class GameMenu
                     if (this.selectedPlayer < 0) {
                         this.selectedPlayer = (DCFish.playerCafe.playerCount - 1);
                     }
-                    updateSlotPreview();
+                    showPlayerName();
                 } else {
                     this.selectedPlayer += 1;
 
                     if (this.selectedPlayer >= DCFish.playerCafe.playerCount) {
                         this.selectedPlayer = 0;
                     }
-                    updateSlotPreview();
+                    showPlayerName();
                 }
 
                 setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
@@ -1408,12 +1408,12 @@ public final class GameMenu
             else if (this.curMenu == 1004)
             {
                 if (!canContinue) this.nextMenu = 42; else
-                    enterState(0, false);
+                    returnToWorld(0, false);
             }
             else if (this.curMenu == 1005)
             {
                 if (DCFish.chipResize) this.nextMenu = 46; else
-                    enterState(0, false); 
+                    returnToWorld(0, false); 
             }
         }
     }
@@ -1451,19 +1451,19 @@ public final class GameMenu
     this.nextMenu = target;
   }
 
-  private void enterState(int state, boolean fromList)
+  private void returnToWorld(int spot, boolean fromList)
   {
-    setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(state), DCFish.playerCafe.getSlotY(state));
+    setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(spot), DCFish.playerCafe.getSlotY(spot));
 
     this.nextMenu = 1001;
     checkDayChange();
 
-    this.selectedIndex = state;
+    this.selectedIndex = spot;
 
     this.listMenus[this.selectedIndex].resetSelection();
   }
 
-  private void showSlotInfo()
+  private void showPlayerInfo()
   {
     GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
     String msg = Resources.format(Resources.getString(611), new String[] { p.getLabel() });
@@ -1471,18 +1471,18 @@ public final class GameMenu
     this.widgets[0].setText(0, 1, msg, null, 0);
     this.widgets[0].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
-    prepareSlot();
+    moveToPlayer();
     this.rightAnswers = 0;
   }
 
-  private void updateSlotPreview()
+  private void showPlayerName()
   {
     this.listMenus[11].setTitle(DCFish.playerCafe.getPlayer(this.selectedPlayer).playerName, null, 1);
     this.listMenus[11].setSize(Resources.getScreenWidth() >> 1, 100);
     images[253].setFrame(0);
   }
 
-  private void showRewardPrompt() {
+  private void showQuizResult() {
     GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
     String text;
     if (p.allFlagsUsed())
@@ -1511,7 +1511,7 @@ public final class GameMenu
     return true;
   }
 
-  private void returnToParent()
+  private void openSpot()
   {
     this.keepSelection = false;
 
@@ -1558,7 +1558,7 @@ public final class GameMenu
       this.nextMenu = 17;
       return;
     case 8:
-      enterState(8, false);
+      returnToWorld(8, false);
       this.pendingAction = 3;
       return;
     case 9:
@@ -1568,7 +1568,7 @@ public final class GameMenu
       Messenger.setTitle(Resources.getString(393));
       Messenger.setText(Resources.getString(643));
 
-      enterState(10, false);
+      returnToWorld(10, false);
       this.pendingAction = 2;
       break;
     default:
@@ -1576,7 +1576,7 @@ public final class GameMenu
     }
   }
 
-  private void showNextItem()
+  private void askNextQuestion()
   {
     GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
     this.question = p.pickRandomFlag();
@@ -1585,7 +1585,7 @@ public final class GameMenu
     if ((this.question == -1) || (this.questionCount > 5)) {
       this.questionCount = 0;
 
-      showRewardPrompt();
+      showQuizResult();
 
       return;
     }
@@ -1630,7 +1630,7 @@ public final class GameMenu
             setState(this.nextMenu);
             this.nextMenu = -1;
         }
-        advanceShake(pElapsed);
+        advanceOpening(pElapsed);
 
         if (this.scrolling)
         {
@@ -1697,7 +1697,7 @@ public final class GameMenu
 
             if (deferredAction)
             {
-                returnToParent();
+                openSpot();
                 deferredAction = false;
                 return;
             }
@@ -1709,7 +1709,7 @@ public final class GameMenu
             return;
         case 1003:
         case 1005:
-            dwellTimer(pElapsed);
+            followIntroPath(pElapsed);
             return;
         case 1004:
             if (this.moveProgress < 1024)
@@ -1722,7 +1722,7 @@ public final class GameMenu
             if (this.pathTimer >= 4000)
             {
                 if (!canContinue) this.nextMenu = 42; else
-                    enterState(0, false);
+                    returnToWorld(0, false);
             }
             break;
         default:
@@ -1731,7 +1731,7 @@ public final class GameMenu
   }
 
     // follows the intro camera path, then leaves the intro
-    private void dwellTimer(int pElapsed)
+    private void followIntroPath(int pElapsed)
     {
         this.pathTimer += pElapsed;
         if (this.moveProgress < 1024)
@@ -1751,7 +1751,7 @@ public final class GameMenu
         if (this.curMenu == 1003)
             this.nextMenu = 41;
         else if (DCFish.chipResize) this.nextMenu = 46; else
-            enterState(0, false);
+            returnToWorld(0, false);
     }
 
     private void updateNormal(int pElapsed) {
@@ -1778,7 +1778,7 @@ public final class GameMenu
                 }
                 else {
                     DCFish.playerProfile.setAchievement(this.question, this.answer);
-                    showNextItem();
+                    askNextQuestion();
                 }
             }
         }
@@ -1810,7 +1810,7 @@ public final class GameMenu
                     if (this.curMenu == 43)
                     {
                         this.canContinue = true;
-                        enterState(0, false);
+                        returnToWorld(0, false);
                         this.pendingAction = 20;
                     }
                     else if (this.curMenu == 7)
@@ -1842,7 +1842,7 @@ public final class GameMenu
 
                         if (DCFish.playerProfile.hasPending())
                         {
-                            buildSlotList();
+                            buildWardrobeLists();
                         }
                         this.nextMenu = 1002;
                     }
@@ -1856,7 +1856,7 @@ public final class GameMenu
                     } else {
                         if ((this.curMenu != 83) && (this.curMenu != 16) && (this.curMenu != 82) && (this.curMenu != 68) && (this.curMenu != 89) && ((this.curMenu < 47) || (this.curMenu > 63)))
                         {
-                            enterState(this.selectedIndex, true);
+                            returnToWorld(this.selectedIndex, true);
                         }
                     }
                     break selection;
@@ -1878,7 +1878,7 @@ public final class GameMenu
                     {
                         Messenger.setTitle(Resources.format(Resources.getString(616), new String[] { DCFish.playerCafe.title }));
                         Messenger.setText(Resources.format(Resources.getString(642), new String[] { DCFish.playerCafe.title }));
-                        enterState(0, false);
+                        returnToWorld(0, false);
                         this.pendingAction = 2;
                     }
                     else if ((this.curMenu != 39) && (this.curMenu != 40))
@@ -1888,7 +1888,7 @@ public final class GameMenu
                             if (this.curMenu == 0)
                             {
                                 DCFish.playerCafe.getPlayer(this.selectedPlayer).initFrom(DCFish.playerProfile);
-                                showNextItem();
+                                askNextQuestion();
                             }
                             else if (this.curMenu == 36)
                             {
@@ -1948,7 +1948,7 @@ public final class GameMenu
                     }
                     else if ((!DCFish.linkEnabled) && (this.curMenu == 71))
                     {
-                        if (!DCFish.linkPanelEnabled) enterState(this.selectedIndex, true); else
+                        if (!DCFish.linkPanelEnabled) returnToWorld(this.selectedIndex, true); else
                             this.nextMenu = 70;
                     }
                     else if ((this.curMenu == 97) || (this.curMenu == 98))
@@ -2017,7 +2017,7 @@ public final class GameMenu
                     }
                     else
                     {
-                        enterState(this.selectedIndex, true);
+                        returnToWorld(this.selectedIndex, true);
                     }
                     break selection;
                 case 6:
@@ -2055,7 +2055,7 @@ public final class GameMenu
                         if (this.curMenu == 40) {
                             this.pendingAction = 20;
                         }
-                        enterState(this.selectedIndex, true);
+                        returnToWorld(this.selectedIndex, true);
                         return;
                     }
                     else {
@@ -2095,7 +2095,7 @@ public final class GameMenu
                             this.nextMenu = 6;
                         }
                         else {
-                            showNextItem();
+                            askNextQuestion();
                         }
                     }
                     else if (!DCFish.playerProfile.isUnlocked(this.question))
@@ -2106,7 +2106,7 @@ public final class GameMenu
                         this.nextMenu = 6;
                     }
                     else
-                        showNextItem();
+                        askNextQuestion();
                     break selection;
                 case 13:
                     this.nextMenu = 74;
@@ -2114,7 +2114,7 @@ public final class GameMenu
                 case 14:
                     if (this.curMenu == 8)
                     {
-                        enterState(0, true);
+                        returnToWorld(0, true);
                     }
                     break selection;
                 case 15:
@@ -2169,7 +2169,7 @@ public final class GameMenu
                     if ((this.curMenu == 3) || (this.curMenu == 4))
                     {
                         this.questionCount = 0;
-                        showRewardPrompt();
+                        showQuizResult();
                         break selection;
                     }
                     break;
@@ -2211,7 +2211,7 @@ public final class GameMenu
                         return;
                     }
                     DCFish.playerProfile.setManual(true);
-                    buildSlotList();
+                    buildWardrobeLists();
                     this.nextMenu = 1004;
                     return;
                 }
@@ -2313,7 +2313,7 @@ public final class GameMenu
                             this.nextMenu = 101;
                             return;
                         }
-                        buildSaveMenu();
+                        buildJoinMenus();
                         this.nextMenu = 69;
                         return;
                     }
@@ -2444,7 +2444,7 @@ public final class GameMenu
                 case 85:
                     if (sel[1] == 511)
                     {
-                        checkOnlineAction();
+                        openLeaderboards();
                         return;
                     }
                     if (sel[1] == 516) {
@@ -2510,7 +2510,7 @@ public final class GameMenu
         }
     }
 
-  private void checkOnlineAction()
+  private void openLeaderboards()
   {
     if (!DCFish.playerProfile.isAutoMode())
     {
@@ -2550,7 +2550,7 @@ public final class GameMenu
     return false;
   }
 
-  private void advanceShake(int pElapsed)
+  private void advanceOpening(int pElapsed)
   {
     if (this.opening)
     {
@@ -2573,7 +2573,7 @@ public final class GameMenu
   }
 
   // moves the camera next to the player shown in the dialog
-  private void prepareSlot()
+  private void moveToPlayer()
   {
     int playerX = 0;
     int playerY = 0;
@@ -2713,7 +2713,7 @@ public final class GameMenu
       Resources.playMusic(0, 0);
       Resources.playMusic(5, 0);
 
-      updateSlotPreview();
+      showPlayerName();
 
       this.selectedIndex = 11;
       this.listMenus[this.selectedIndex].resetSelection();
@@ -2723,7 +2723,7 @@ public final class GameMenu
     }
     if ((this.curMenu == 8) && (!this.scrolling))
     {
-      prepareSlot();
+      moveToPlayer();
       return;
     }
     if (this.curMenu < 1000)
@@ -3106,7 +3106,7 @@ public final class GameMenu
 
     if ((this.openingOffset > 0) && (backgroundDrawn))
     {
-      paintLogo(g);
+      paintBackdrop(g);
       backgroundDrawn = false;
     }
 
@@ -3383,7 +3383,7 @@ public final class GameMenu
     DCFish.playerProfile.setManual(true);
     DCFish.playerProfile.playerName = name;
 
-    buildSlotList();
+    buildWardrobeLists();
     this.nextMenu = 1004;
   }
 
@@ -3395,7 +3395,7 @@ public final class GameMenu
     this.nextMenu = 99;
   }
 
-  private void paintLogo(Graphics g)
+  private void paintBackdrop(Graphics g)
   {
     paintWorld(g, true);
 
