@@ -475,7 +475,7 @@ public class DCFish extends GameMidlet
         trophyForm.setItem(0, 1, null, trophyIcons[iconIndex], 0);
         trophyForm.setText(1, 1, message, (Image[]) null, 0);
         trophyForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
-        trophyForm.setFont(GameMenu.listener);
+        trophyForm.setFont(GameMenu.smallFont);
         trophyForm.setSoftKey(1, 0);
         changeState(17);
     }
@@ -1712,13 +1712,13 @@ public class DCFish extends GameMidlet
                     largeFontImage = Resources.getImage(65659);
                     Font font = Font.getFont(32, 0, 8);
                     try {
-                        GameMenu.listener = new BitmapFont(smallFontImage, Resources.openStream(65650), font);
+                        GameMenu.smallFont = new BitmapFont(smallFontImage, Resources.openStream(65650), font);
                         GameMenu.font = new BitmapFont(largeFontImage, Resources.openStream(65651), font);
                     } catch (IOException ex) {}
                 } else if (initStep == 4) {
                     registerMenuItems();
                 } else if (initStep == 5) {
-                    Form.setFonts(GameMenu.font, GameMenu.listener);
+                    Form.setFonts(GameMenu.font, GameMenu.smallFont);
                 } else if (initStep == 6) {
                     gameScreen = Rng.getInstance();
                 } else if (initStep == 7) {
@@ -2120,8 +2120,8 @@ public class DCFish extends GameMidlet
                         + textHeight(Resources.format(Resources.getString(632), new String[] {"1000"}))
                         + textHeight(Resources.getString(633))
                         + textHeight(Resources.getString(634));
-                goalLines = Form.wrapText(Resources.getString(633), GameMenu.listener, GameMenu.panelWidth - 40);
-                cafeLines = Form.wrapText(Resources.getString(634), GameMenu.listener, GameMenu.panelWidth - 40);
+                goalLines = Form.wrapText(Resources.getString(633), GameMenu.smallFont, GameMenu.panelWidth - 40);
+                cafeLines = Form.wrapText(Resources.getString(634), GameMenu.smallFont, GameMenu.panelWidth - 40);
                 int totalHeight = contentHeight + (barFrame.getHeight() << 1);
                 totalHeight += 40;
                 if (totalHeight > pointsFormHeight) {
@@ -2139,7 +2139,7 @@ public class DCFish extends GameMidlet
                 offlineForm.setItem(0, 1, null, new Item(Item.load(131140), true), 0);
                 offlineForm.setText(1, 1, Resources.getString(609), (Image[]) null, 0);
                 offlineForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
-                offlineForm.setFont(GameMenu.listener);
+                offlineForm.setFont(GameMenu.smallFont);
                 offlineForm.setSoftKey(7, 1);
                 offlineForm.setSoftKey(2, 0);
             }
@@ -2151,8 +2151,8 @@ public class DCFish extends GameMidlet
 
     private static int textHeight(String text)
     {
-        String[] lines = Form.wrapText(text, GameMenu.listener, GameMenu.panelWidth - 40);
-        return lines.length * GameMenu.listener.getHeight();
+        String[] lines = Form.wrapText(text, GameMenu.smallFont, GameMenu.panelWidth - 40);
+        return lines.length * GameMenu.smallFont.getHeight();
     }
 
     private void syncAccount()
@@ -2875,9 +2875,9 @@ public class DCFish extends GameMidlet
         String pointsText = Resources.format(Resources.getString(632), new String[] {
             new StringBuffer().append("").append(bonusPoints).toString()
         });
-        GameMenu.listener.drawString(graphics, pointsText, x, textY, 20);
+        GameMenu.smallFont.drawString(graphics, pointsText, x, textY, 20);
         graphics.setColor(9997644);
-        int lineY = textY + (GameMenu.listener.getHeight() + 2);
+        int lineY = textY + (GameMenu.smallFont.getHeight() + 2);
         graphics.drawLine(x, lineY, x + pointsForm.contentWidth - 30, lineY);
         graphics.drawLine(x, lineY + 1, x + pointsForm.contentWidth - 30, lineY + 1);
         lineY += 12;
@@ -2885,8 +2885,8 @@ public class DCFish extends GameMidlet
         if (hasGoal) {
             graphics.setColor(0);
             for (int i = 0; i < goalLines.length; i++) {
-                GameMenu.listener.drawString(graphics, goalLines[i], x, lineY, 20);
-                lineY += GameMenu.listener.getHeight() + 2;
+                GameMenu.smallFont.drawString(graphics, goalLines[i], x, lineY, 20);
+                lineY += GameMenu.smallFont.getHeight() + 2;
             }
             int fillWidth = barWidth * (goalMax - goalLeft) / goalMax;
             barFrame.draw(graphics, x + barFrame.getAnchorX(), lineY);
@@ -2899,8 +2899,8 @@ public class DCFish extends GameMidlet
         if (!playerCafe.isLastStage()) {
             graphics.setColor(0);
             for (int i = 0; i < cafeLines.length; i++) {
-                GameMenu.listener.drawString(graphics, cafeLines[i], x, lineY, 20);
-                lineY += GameMenu.listener.getHeight() + 2;
+                GameMenu.smallFont.drawString(graphics, cafeLines[i], x, lineY, 20);
+                lineY += GameMenu.smallFont.getHeight() + 2;
             }
             int levelBase = playerCafe.getLevelsLeft();
             int fillWidth = barWidth * (cafePointsMax - cafePointsLeft - levelBase) / (cafePointsMax - levelBase);

@@ -86,7 +86,7 @@ public final class GameMenu
   public static boolean showExtra;
   public static boolean firstRun = true;
   public static BitmapFont font;
-  public static BitmapFont listener;
+  public static BitmapFont smallFont;
   private static boolean backgroundDrawn = true;
 
     public GameMenu()
@@ -414,7 +414,7 @@ public final class GameMenu
     this.widgets[99].setSize(panelWidth, panelHeight);
     this.widgets[99].setSoftKey(15, 0);
     this.widgets[99].setSoftKey(-1, 1);
-    this.widgets[99].setFont(listener);
+    this.widgets[99].setFont(smallFont);
 
     if (DCFish.restrictedMode)
     {
@@ -497,7 +497,7 @@ public final class GameMenu
 
     helpMenu.setText(2, 1, Resources.getString(511), null, 0);
 
-    helpMenu.setFont(listener);
+    helpMenu.setFont(smallFont);
     helpMenu.setSoftKey(5, 1);
     helpMenu.setSize(panelWidth + 0, panelHeight);
     this.widgets[17] = helpMenu;
@@ -741,7 +741,7 @@ public final class GameMenu
     }
 
     fm.setSize(panelWidth, panelHeight);
-    fm.setFont(listener);
+    fm.setFont(smallFont);
 
     if (rightCmd != 0)
       fm.setSoftKey(rightCmd, 1);
@@ -986,7 +986,7 @@ public final class GameMenu
     {
       this.widgets[i] = createWidget(0, 15, 0);
 
-      this.widgets[i].setFont(listener);
+      this.widgets[i].setFont(smallFont);
       this.widgets[i].setTitle(GameState.getItemName(i - 11), null, 1);
     }
 

@@ -35,12 +35,12 @@ public final class GraphicsSurface
 
 	public static final void initResources(final int count)
 	{
-		if (GameMenu.listener != null && GameMenu.font != null)
+		if (GameMenu.smallFont != null && GameMenu.font != null)
 		{
 			if (fonts == null)
 			{
 				fonts = new BitmapFont[2];
-				fonts[0] = GameMenu.listener;
+				fonts[0] = GameMenu.smallFont;
 				fonts[1] = GameMenu.font;
 			}
 		}

@@ -371,7 +371,7 @@ public final class LinkPanel
         {
             form.setSize (maxItemWidth, Resources.getScreenHeight () / 3);
         }
-        form.setFont (GameMenu.listener);
+        form.setFont (GameMenu.smallFont);
         if (menuId2 != 0)
         {
             form.setSoftKey (menuId2, 1);

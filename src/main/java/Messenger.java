@@ -32,7 +32,7 @@ public final class Messenger {
          form.init(1, 1, 0);
          form.setTitle(title, (Image) null, 1);
          form.setText(0, 1, text, (Image[]) null, 0);
-         form.setFont(GameMenu.listener);
+         form.setFont(GameMenu.smallFont);
          form.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
          form.setSoftKey(1, 0);
          form.setSoftKey(5, 1);

@@ -235,7 +235,7 @@ public final class ServerRequest implements Runnable {
         this.dialog.setText(0, 1, msgText, (Image[]) null, 0);
         this.dialog.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
         this.dialog.setSoftKey(1, 0);
-        this.dialog.setFont(GameMenu.listener);
+        this.dialog.setFont(GameMenu.smallFont);
         this.dialog.activate();
     }
 

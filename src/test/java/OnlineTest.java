@@ -35,7 +35,7 @@ public class OnlineTest {
                   ? method.invoke(emulator, args) : args[0].equals("DCFish-13") ? url
                   : args[0].equals("MIDlet-Version") ? "1.0.0" : emulator.getAppProperty((String) args[0])));
       Emulator.midlet();
-      GameMenu.font = GameMenu.listener = new BitmapFont(null, null, Font.getDefaultFont());
+      GameMenu.font = GameMenu.smallFont = new BitmapFont(null, null, Font.getDefaultFont());
       Form.setFonts(GameMenu.font, GameMenu.font);
       new GameMenu();
    }

@@ -120,7 +120,7 @@ public class ResourcesTest extends Emulator {
       assertEquals(0, px[0] & 0xFFFFFF);
       assertEquals(0, px[1] & 0xFFFFFF);
       // the menu screen sets up its fonts before the bitmap fonts exist: the system fonts stand in
-      GameMenu.font = GameMenu.listener = null;
+      GameMenu.font = GameMenu.smallFont = null;
       GraphicsSurface.initResources(0);
       assertTrue(GraphicsSurface.smallFontHeight > 0 && GraphicsSurface.getStringWidth("A", 1) > 0);
    }

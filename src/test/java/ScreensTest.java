@@ -23,9 +23,9 @@ public class ScreensTest {
       // DCFish's start-up steps 1, 3 and 5: sprites, fonts
       Item.initialize();
       Font font = Font.getFont(32, 0, 8);
-      GameMenu.listener = new BitmapFont(Resources.getImage(65658), Resources.openStream(65650), font);
+      GameMenu.smallFont = new BitmapFont(Resources.getImage(65658), Resources.openStream(65650), font);
       GameMenu.font = new BitmapFont(Resources.getImage(65659), Resources.openStream(65651), font);
-      Form.setFonts(GameMenu.font, GameMenu.listener);
+      Form.setFonts(GameMenu.font, GameMenu.smallFont);
       g = Image.createImage(Resources.getScreenWidth(), Resources.getScreenHeight()).getGraphics();
    }
 

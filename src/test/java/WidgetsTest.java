@@ -18,7 +18,7 @@ public class WidgetsTest {
       Emulator.midlet();
       font = new BitmapFont(null, null, Font.getFont(32, 0, 8));
       GameMenu.font = font;
-      GameMenu.listener = font;
+      GameMenu.smallFont = font;
       Form.setFonts(font, font);
       new GameMenu();
    }
