@@ -3137,8 +3137,8 @@ public class DCFish extends GameMidlet
                     savedAccountNames[i] = in.readUTF();
                     savedAccountPasscodes[i] = in.readUTF();
                 }
-                mainMenuScreen.slotNames = savedAccountNames;
-                mainMenuScreen.messageTexts = savedAccountPasscodes;
+                mainMenuScreen.cafeNames = savedAccountNames;
+                mainMenuScreen.cafePasscodes = savedAccountPasscodes;
                 if (playerProfile.getWorldName() != null) {
                     playerCafe = new GameLevel(playerProfile.getWorldName(), 0);
                 }

@@ -49,8 +49,8 @@ public final class GameMenu
   public static int panelWidth;
   public static int panelHeight;
   private int listHeight;
-  public String[] slotNames;
-  public String[] messageTexts;
+  public String[] cafeNames;
+  public String[] cafePasscodes;
   private boolean flipDirection;
   private int timer = -1;
   private String answerText;
@@ -942,18 +942,18 @@ public final class GameMenu
   private void buildJoinMenus()
   {
     int items = 2;
-    if (this.slotNames != null) {
-      items = 2 + this.slotNames.length;
+    if (this.cafeNames != null) {
+      items = 2 + this.cafeNames.length;
     }
     this.widgets[69] = createWidget(0, items, 527);
 
-    if (this.slotNames != null)
+    if (this.cafeNames != null)
     {
-      for (int i = 0; i < this.slotNames.length; i++)
+      for (int i = 0; i < this.cafeNames.length; i++)
       {
-        if (!this.slotNames[i].equals(DCFish.playerCafe.packName))
+        if (!this.cafeNames[i].equals(DCFish.playerCafe.packName))
         {
-          this.widgets[69].setText(i, 0, this.slotNames[i], null, i);
+          this.widgets[69].setText(i, 0, this.cafeNames[i], null, i);
         }
       }
     }
@@ -2302,7 +2302,7 @@ public final class GameMenu
                         return;
                     }
                     setAction(9);
-                    this.pendingArgs[0] = this.messageTexts[sel[1]];
+                    this.pendingArgs[0] = this.cafePasscodes[sel[1]];
                     return;
                 case 70:
                     if (sel[1] == 504)
