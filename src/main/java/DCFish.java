@@ -2015,7 +2015,7 @@ public class DCFish extends GameMidlet
                 }
                 if (afterSessionState == 3) {
                     DCFish.mainMenuScreen.nextMenu = afterSessionDialog;
-                    GameMenu.playTickSound();
+                    GameMenu.playMenuMusic();
                 }
             }
             break;
@@ -2459,7 +2459,7 @@ public class DCFish extends GameMidlet
         case 3:
             mainMenuScreen.refresh();
             if (currentState != 17 && !skipMenuRestore) {
-                GameMenu.playTickSound();
+                GameMenu.playMenuMusic();
             }
             if (skipMenuRestore) {
                 skipMenuRestore = false;

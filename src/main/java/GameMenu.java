@@ -1932,7 +1932,7 @@ public final class GameMenu
                     {
                         this.nextMenu = 74;
 
-                        playTickSound();
+                        playMenuMusic();
                         this.pendingAction = 21;
                     } else if ((this.curMenu == 17) || (this.curMenu == 75) || (this.curMenu == 72))
                     {
@@ -2132,14 +2132,14 @@ public final class GameMenu
                             this.curMenu = 85;
                             this.nextMenu = this.savedMenu;
 
-                            playTickSound();
+                            playMenuMusic();
                         }
                         else if ((this.savedMenu != 91) && (this.savedMenu != 92))
                         {
                             this.nextMenu = this.savedMenu;
 
                             if ((this.savedMenu != 78) && (this.savedMenu != 36) && (this.savedMenu != 79) && (this.savedMenu != 105))
-                                playTickSound();
+                                playMenuMusic();
                         }
                         else {
                             if (this.savedMenu == 91)
@@ -3219,7 +3219,7 @@ public final class GameMenu
     }
   }
 
-  public static void playTickSound()
+  public static void playMenuMusic()
   {
     int sound;
     switch (sound = Rng.nextInt() % 3)
