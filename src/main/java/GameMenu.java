@@ -812,8 +812,7 @@ public final class GameMenu
         Integer key = (Integer)keys.nextElement();
 
         Vector trophy;
-        int count;
-        if (((trophy = (Vector)DCFish.tableData.get(key)) != null) && ((count = DCFish.playerCafe.getPlayer(player).getCount(key)) > 0))
+        if (((trophy = (Vector)DCFish.tableData.get(key)) != null) && (DCFish.playerCafe.getPlayer(player).getCount(key) > 0))
         {
           i++;
           i++;
@@ -2274,13 +2273,11 @@ public final class GameMenu
                 {
                 case 16:
                     if (sel[1] == 500) {
-                        int v = this.widgets[16].getValue(1);
-                        DCFish.playerProfile.spriteVariant = v;
+                        DCFish.playerProfile.spriteVariant = this.widgets[16].getValue(1);
                         return;
                     }
                     if (sel[1] == 501) {
-                        int v = this.widgets[16].getValue(0);
-                        DCFish.playerProfile.mode = v;
+                        DCFish.playerProfile.mode = this.widgets[16].getValue(0);
                         return;
                     }
                     break;
@@ -2697,8 +2694,7 @@ public final class GameMenu
       Resources.clearSoftKeys();
       Resources.playMusic(14, 0);
 
-      int msgIdx = DCFish.cafeCreated ? 647 : 646;
-      this.widgets[46] = createMenu(645, msgIdx, new String[] { DCFish.playerCafe.packName }, 2, 7);
+      this.widgets[46] = createMenu(645, DCFish.cafeCreated ? 647 : 646, new String[] { DCFish.playerCafe.packName }, 2, 7);
 
       this.pathStep = 1;
       this.pathTimer = 0;
@@ -3221,8 +3217,7 @@ public final class GameMenu
 
   public static void playMenuMusic()
   {
-    int sound;
-    switch (sound = Rng.nextInt() % 3)
+    switch (Rng.nextInt() % 3)
     {
     case 0:
       Resources.playTrack(65666, -1);
@@ -3239,8 +3234,7 @@ public final class GameMenu
   }
 
   private static int today() {
-    long time;
-    return (int)((time = System.currentTimeMillis()) / 86400000L);
+    return (int)(System.currentTimeMillis() / 86400000L);
   }
 
   public final void buildRankMenu(Hashtable pRanks, Hashtable pOrder)
