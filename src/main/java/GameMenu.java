@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1296,7 +1297,7 @@ public final class GameMenu
     public final void onKey(int kt, int kc)
     {
         int key = Resources.getKeyNumber(kc);
-        boolean selectPressed = (kt == 0) && (key == 53);
+        boolean selectPressed = (kt == 0) && (key == Canvas.KEY_NUM5);
 
         boolean firePressed = (selectPressed) && (Resources.getKeyAction(kc, 1) == null);
 
@@ -1310,7 +1311,7 @@ public final class GameMenu
 
         if (this.curMenu < 1000)
         {
-            if ((kt == 0) && (isListMenu(this.curMenu)) && ((key == 52) || (key == 54)))
+            if ((kt == 0) && (isListMenu(this.curMenu)) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
                 startSlide(key);
                 return;
@@ -1345,22 +1346,22 @@ public final class GameMenu
             if (selectPressed) { deferredAction = true; return; }
             if (kt == 0)
             {
-                if (key == 50) {
+                if (key == Canvas.KEY_NUM2) {
                     this.selectedIndex = tableUp[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableUp[this.selectedIndex];
-                } else if (key == 56) {
+                } else if (key == Canvas.KEY_NUM8) {
                     this.selectedIndex = tableDown[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableDown[this.selectedIndex];
-                } else if (key == 52) {
+                } else if (key == Canvas.KEY_NUM4) {
                     this.selectedIndex = tableLeft[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableLeft[this.selectedIndex];
-                } else if (key == 54) {
+                } else if (key == Canvas.KEY_NUM6) {
                     this.selectedIndex = tableRight[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
@@ -1376,9 +1377,9 @@ public final class GameMenu
         {
             if (selectPressed) { showPlayerInfo(); return; }
             if (backPressed) { returnToWorld(1, false); return; }
-            if ((kt == 0) && (!this.scrolling) && ((key == 52) || (key == 54)))
+            if ((kt == 0) && (!this.scrolling) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
-                if (key == 52)
+                if (key == Canvas.KEY_NUM4)
                 {
                     this.selectedPlayer -= 1;
 
@@ -1434,16 +1435,16 @@ public final class GameMenu
   {
     int target = this.curMenu;
 
-    this.slideDirection = key == 52 ? 1 : -1;
+    this.slideDirection = key == Canvas.KEY_NUM4 ? 1 : -1;
     this.previousMenu = this.curMenu;
     this.slideOffset = (Resources.getScreenWidth() - (Resources.getScreenWidth() - panelWidth >> 1));
 
-    if (key == 54)
+    if (key == Canvas.KEY_NUM6)
     {
       if (++target > 15)
         target = 11;
     }
-    else if ((key == 52) && (--target < 11))
+    else if ((key == Canvas.KEY_NUM4) && (--target < 11))
     {
       target = 15;
     }
@@ -2878,7 +2879,7 @@ public final class GameMenu
       int textX = bubbleX + (bubbleW - font.stringWidth(answerText) >> 1);
       int textY = bubbleY + (bubbleH - font.getHeight() >> 1);
 
-      font.drawString(g, answerText, textX, textY, 20); } 
+      font.drawString(g, answerText, textX, textY, Graphics.TOP | Graphics.LEFT); } 
   }
 
   private void paintMid(Graphics g)
@@ -2891,7 +2892,7 @@ public final class GameMenu
 
     if (curMenu == 74)
     {
-      g.drawImage(DCFish.backgroundImage, Resources.getScreenWidth() >> 1, 4, 17);
+      g.drawImage(DCFish.backgroundImage, Resources.getScreenWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 
       y = DCFish.backgroundImage.getHeight() + 10 + 10;
     }
@@ -3085,7 +3086,7 @@ public final class GameMenu
       {
         for (int y = 0; y < Resources.getScreenHeight(); y += overlayImage.getHeight())
         {
-          g.drawImage(overlayImage, x, y, 20);
+          g.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
