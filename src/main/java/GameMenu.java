@@ -941,11 +941,11 @@ public final class GameMenu
 
   private void buildJoinMenus()
   {
-    int items = 2;
+    int rows = 2;
     if (this.cafeNames != null) {
-      items = 2 + this.cafeNames.length;
+      rows = 2 + this.cafeNames.length;
     }
-    this.widgets[69] = createWidget(0, items, 527);
+    this.widgets[69] = createWidget(0, rows, 527);
 
     if (this.cafeNames != null)
     {
@@ -958,8 +958,8 @@ public final class GameMenu
       }
     }
 
-    this.widgets[69].setText(items - 2, 0, Resources.getString(532), null, 89);
-    this.widgets[69].setText(items - 1, 0, Resources.getString(639), null, 505);
+    this.widgets[69].setText(rows - 2, 0, Resources.getString(532), null, 89);
+    this.widgets[69].setText(rows - 1, 0, Resources.getString(639), null, 505);
 
     this.widgets[69].setSoftKey(0, 0);
     this.widgets[69].setSoftKey(5, 1);
@@ -1100,14 +1100,14 @@ public final class GameMenu
 
         this.tileFlags = DCFish.playerCafe.flags;
 
-        int[][] data = DCFish.playerCafe.objects;
+        int[][] objects = DCFish.playerCafe.objects;
 
         for (int i = 0; i < 110; i++)
         {
-          if (data[i][0] == 0) {
+          if (objects[i][0] == 0) {
             continue;
           }
-          markLoad(GameLevel.getSpriteType(data[i][0]));
+          markLoad(GameLevel.getSpriteType(objects[i][0]));
         }
       }
       else
@@ -1132,11 +1132,11 @@ public final class GameMenu
                 if ((this.imageLoadState[index] != 1) && (this.imageLoadState[index] != 4))
                   break load;
 
-                boolean clipFlag = (index == 254) || (index == 253) || (index == 251) || (index == 252) || (index == 250) || (index == 249) || (index == 243) || (index == 244) || (index == 245);
+                boolean loop = (index == 254) || (index == 253) || (index == 251) || (index == 252) || (index == 250) || (index == 249) || (index == 243) || (index == 244) || (index == 245);
 
                 if (images[index] == null)
                 {
-                  images[index] = new Item(Item.load(this.resourceIds[index]), clipFlag);
+                  images[index] = new Item(Item.load(this.resourceIds[index]), loop);
                 }
 
                 if (this.imageLoadState[index] == 1)
@@ -2984,7 +2984,7 @@ public final class GameMenu
     return true;
   }
 
-  public final void paintWorld(Graphics g, boolean preview)
+  public final void paintWorld(Graphics g, boolean dimmed)
   {
     int W = Resources.getScreenWidth();
     int H = Resources.getScreenHeight();
@@ -3080,7 +3080,7 @@ public final class GameMenu
         break;
       }
     }
-    if (preview)
+    if (dimmed)
     {
       for (int x = 0; x < Resources.getScreenWidth(); x += overlayImage.getWidth())
       {
