@@ -42,7 +42,7 @@ public final class GameMenu
   private int slideDirection;
   private int slideOffset;
   private int previousMenu;
-  private static Image bgImage;
+  private static Image tileImage;
   private static Image overlayImage;
   private int rightAnswers;
   private int selectedPlayer;
@@ -88,7 +88,7 @@ public final class GameMenu
   public static boolean firstRun = true;
   public static BitmapFont font;
   public static BitmapFont smallFont;
-  private static boolean backgroundDrawn = true;
+  private static boolean backdropPending = true;
 
     public GameMenu()
     {
@@ -1088,15 +1088,15 @@ public final class GameMenu
       }
       else if (step == 1)
       {
-        if (bgImage == null) {
-          bgImage = Item.loadImage(262144, 0, 1);
+        if (tileImage == null) {
+          tileImage = Item.loadImage(262144, 0, 1);
         }
         if (overlayImage == null)
           overlayImage = Item.loadImage(262146, 0, 1);
       }
       else if (step == 2)
       {
-        DCFish.playerCafe.setup(images, bgImage);
+        DCFish.playerCafe.setup(images, tileImage);
 
         this.tileFlags = DCFish.playerCafe.flags;
 
@@ -3101,14 +3101,14 @@ public final class GameMenu
 
     int listEndY = barY - listScroll - 5;
 
-    if ((this.openingOffset > 0) && (backgroundDrawn))
+    if ((this.openingOffset > 0) && (backdropPending))
     {
       paintBackdrop(g);
-      backgroundDrawn = false;
+      backdropPending = false;
     }
 
-    if ((this.openingOffset <= 0) && (!backgroundDrawn)) {
-      backgroundDrawn = true;
+    if ((this.openingOffset <= 0) && (!backdropPending)) {
+      backdropPending = true;
     }
     Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.openingOffset << 1), 12285730, 10699793, 4);
 
@@ -3192,7 +3192,7 @@ public final class GameMenu
     }
 
     overlayImage = null;
-    bgImage = null; iconImage = null;
+    tileImage = null; iconImage = null;
   }
 
   public final boolean isInMenu()
