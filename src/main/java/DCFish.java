@@ -1641,7 +1641,7 @@ public class DCFish extends GameMidlet
                 loadStep++;
             } else {
                 linkPanelReady = true;
-                if (loadStep - 20 == GameMenu.stateCount() - 1) {
+                if (loadStep - 20 == GameMenu.loadStepCount() - 1) {
                     if (levelUpPending) {
                         levelUpPending = false;
                         playerCafe.finished = true;
@@ -1658,7 +1658,7 @@ public class DCFish extends GameMidlet
                 }
                 loadStep = 20 + DCFish.mainMenuScreen.loadStep(loadStep - 20);
             }
-            if (loadStep - 20 >= GameMenu.stateCount()) {
+            if (loadStep - 20 >= GameMenu.loadStepCount()) {
                 if (syncPending) {
                     syncPending = false;
                     playerCafe.updateHints(true);
@@ -2700,8 +2700,8 @@ public class DCFish extends GameMidlet
             break;
 
         case 4:
-            if (GameMenu.stateCount() > 0) {
-                paintProgress(graphics, loadStep * 100 / (GameMenu.stateCount() + 20), false);
+            if (GameMenu.loadStepCount() > 0) {
+                paintProgress(graphics, loadStep * 100 / (GameMenu.loadStepCount() + 20), false);
             }
             loadingDrawn = true;
             return;

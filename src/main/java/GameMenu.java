@@ -1043,7 +1043,7 @@ public final class GameMenu
     return fm;
   }
 
-  public static int stateCount()
+  public static int loadStepCount()
   {
     return 276;
   }
@@ -1112,7 +1112,7 @@ public final class GameMenu
       }
       else
       {
-        if (step < stateCount() - 1)
+        if (step < loadStepCount() - 1)
         {
           int index = step - 3;
 
@@ -1167,7 +1167,7 @@ public final class GameMenu
             step++;
             images[index] = null;
             index = step - 3;
-          } while (step != stateCount() - 1);
+          } while (step != loadStepCount() - 1);
 
           return step;
         }
