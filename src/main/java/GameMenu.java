@@ -71,7 +71,7 @@ public final class GameMenu
   private static Image iconImage;
   private int questionCount;
   public static String enteredCode;
-  private int returnState;
+  private int returnMenu;
   private boolean visitCounted;
   private boolean fromPhonePrompt;
   private int jumpTarget;
@@ -2008,7 +2008,7 @@ public final class GameMenu
                     }
                     else if (this.curMenu == 101)
                     {
-                        this.nextMenu = this.returnState;
+                        this.nextMenu = this.returnMenu;
                     }
                     else if (this.curMenu == 91)
                     {
@@ -2307,7 +2307,7 @@ public final class GameMenu
                     {
                         if (DCFish.sessionInvalid)
                         {
-                            this.returnState = this.curMenu;
+                            this.returnMenu = this.curMenu;
                             this.nextMenu = 101;
                             return;
                         }
@@ -2339,7 +2339,7 @@ public final class GameMenu
                     {
                         if (DCFish.sessionInvalid)
                         {
-                            this.returnState = this.curMenu;
+                            this.returnMenu = this.curMenu;
                             this.nextMenu = 101;
                             return;
                         }
@@ -3406,7 +3406,7 @@ public final class GameMenu
   {
     if ((DCFish.sessionInvalid) && (act != 5))
     {
-      this.returnState = this.curMenu;
+      this.returnMenu = this.curMenu;
       this.nextMenu = 101;
       return;
     }
