@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,7 @@ public final class GameMenu
   public int nextMenu = -1;
   public int savedMenu;
   // keeps the selection of the next menu instead of resetting it
-  private boolean pendingRedraw;
+  private boolean keepSelection;
   public static Item[] images;
   private byte[] imageLoadState;
   public static int[] upgradeCosts = {  0, 28500, 48000, 60000, 120000 };
@@ -36,25 +37,25 @@ public final class GameMenu
   private int pendingAction = 0;
   private int currentAction = 0;
   private Form[] widgets;
-  private int shakeOffset;
-  private boolean shaking;
+  private int openingOffset;
+  private boolean opening;
   private int slideDirection;
   private int slideOffset;
   private int previousMenu;
-  private static Image bgImage;
+  private static Image tileImage;
   private static Image overlayImage;
-  private int tries;
-  private int selectedSlot;
-  private int itemKind;
+  private int rightAnswers;
+  private int selectedPlayer;
+  private int question;
   public static int panelWidth;
   public static int panelHeight;
   private int listHeight;
-  public String[] slotNames;
-  public String[] messageTexts;
+  public String[] cafeNames;
+  public String[] cafePasscodes;
   private boolean flipDirection;
   private int timer = -1;
-  private String pendingText;
-  private int timerStyle;
+  private String answerText;
+  private int answer;
   public String[] pendingArgs = new String[3];
   private int[] selectedItemIndex;
   private int[] resourceIds;
@@ -68,14 +69,14 @@ public final class GameMenu
   private int overlayTimer;
   private byte[] tileFlags;
   private static Image iconImage;
-  private int sequenceCount;
+  private int questionCount;
   public static String enteredCode;
-  private int returnState;
-  private boolean rewardGiven;
-  private boolean returnToDeal;
+  private int returnMenu;
+  private boolean visitCounted;
+  private boolean fromPhonePrompt;
   private int jumpTarget;
-  private String subtitle;
-  private int subtitleType;
+  private String commandLabel;
+  private int commandType;
   private static Form[] savedWidgets;
   private int menuOpenAnim;
   private boolean scrolling;
@@ -86,8 +87,8 @@ public final class GameMenu
   public static boolean showExtra;
   public static boolean firstRun = true;
   public static BitmapFont font;
-  public static BitmapFont listener;
-  private static boolean backgroundDrawn = true;
+  public static BitmapFont smallFont;
+  private static boolean backdropPending = true;
 
     public GameMenu()
     {
@@ -132,8 +133,8 @@ public final class GameMenu
 
   private void showNotice() {
     String noticeMsg = null;
-    this.subtitle = null;
-    this.subtitleType = -1;
+    this.commandLabel = null;
+    this.commandType = -1;
 
     if ((DCFish.linkEnabled) && (DCFish.linkMode != 1))
     {
@@ -144,8 +145,8 @@ public final class GameMenu
         {
           noticeMsg = Resources.getString(535);
 
-          this.subtitle = Resources.getString(382);
-          this.subtitleType = 5;
+          this.commandLabel = Resources.getString(382);
+          this.commandType = 5;
         }
         else
         {
@@ -166,8 +167,8 @@ public final class GameMenu
 
       if (DCFish.hotCafeLabel != null)
       {
-        this.subtitle = DCFish.hotCafeLabel;
-        this.subtitleType = 25;
+        this.commandLabel = DCFish.hotCafeLabel;
+        this.commandType = 25;
       }
     }
 
@@ -190,8 +191,8 @@ public final class GameMenu
         noticeMsg = DCFish.hotCafeCode;
         if (DCFish.hotCafeLabel != null)
         {
-          this.subtitle = DCFish.hotCafeLabel;
-          this.subtitleType = 25;
+          this.commandLabel = DCFish.hotCafeLabel;
+          this.commandType = 25;
         }
       }
       else if ((DCFish.linkEnabled) && (DCFish.playerCafe.hasPack()) && (i == 5))
@@ -220,9 +221,9 @@ public final class GameMenu
       this.widgets[8] = createWidget(2, 1, -1);
       this.widgets[8].setText(0, 1, outMsg, null, 0);
       this.widgets[8].setSoftKey(14, 0);
-      if (this.subtitle != null)
+      if (this.commandLabel != null)
       {
-        Resources.setCommandLabel(102, this.subtitle);
+        Resources.setCommandLabel(102, this.commandLabel);
         this.widgets[8].setSoftKey(102, 0);
 
         // "continue" moves to the right whatever the second command is, or the dialog has no way out
@@ -235,7 +236,7 @@ public final class GameMenu
     }
     else
     {
-      enterState(0, false);
+      returnToWorld(0, false);
     }
   }
 
@@ -302,27 +303,27 @@ public final class GameMenu
     savedWidgets[4] = null;
   }
 
-  public final void buildMenus(int pFrom)
+  public final void buildMenus(int part)
   {
     this.widgets = new Form[107];
 
-    if ((pFrom == -1) || (pFrom == 2))
-      buildSlotList();
-    if ((pFrom == -1) || (pFrom == 4))
+    if ((part == -1) || (part == 2))
+      buildWardrobeLists();
+    if ((part == -1) || (part == 4))
       buildProgressMenu();
-    if ((pFrom == -1) || (pFrom == 1))
-      buildMainMenu();
-    if ((pFrom == -1) || (pFrom == 3))
-      buildGameMenu();
-    if ((pFrom == -1) || (pFrom == 6)) {
-      buildStatsMenu();
+    if ((part == -1) || (part == 1))
+      buildFriendMenus();
+    if ((part == -1) || (part == 3))
+      buildCafeMenu();
+    if ((part == -1) || (part == 6)) {
+      buildInfoMenu();
     }
-    if ((pFrom == -1) || (pFrom == 5))
+    if ((part == -1) || (part == 5))
       buildOptionsMenu();
-    if ((pFrom == -1) || (pFrom == 7))
+    if ((part == -1) || (part == 7))
       buildHelpMenu();
     if ((!DCFish.playerProfile.isAutoMode()) && (this.widgets[35] == null)) {
-      buildSettingsMenus();
+      buildAccountMenus();
     }
     this.widgets[45] = createMenu(407, 408, null, 2, 7);
 
@@ -383,7 +384,7 @@ public final class GameMenu
     this.widgets[42] = createMenu(599, 600, null, 12, 0);
     this.widgets[43] = createMenu(601, 602, null, 1, 0);
 
-    if ((DCFish.linkEnabled) && ((showExtra) || (pFrom == -1)))
+    if ((DCFish.linkEnabled) && ((showExtra) || (part == -1)))
     {
       this.widgets[76] = createMenu(588, 589, null, 2, 7);
 
@@ -414,7 +415,7 @@ public final class GameMenu
     this.widgets[99].setSize(panelWidth, panelHeight);
     this.widgets[99].setSoftKey(15, 0);
     this.widgets[99].setSoftKey(-1, 1);
-    this.widgets[99].setFont(listener);
+    this.widgets[99].setFont(smallFont);
 
     if (DCFish.restrictedMode)
     {
@@ -426,11 +427,11 @@ public final class GameMenu
       }
     }
 
-    if (pFrom == -1)
+    if (part == -1)
       buildStatusMenu();
   }
 
-  private void buildSettingsMenus()
+  private void buildAccountMenus()
   {
     this.widgets[35] = createMenu(543, 544, null, 1, 5);
 
@@ -497,7 +498,7 @@ public final class GameMenu
 
     helpMenu.setText(2, 1, Resources.getString(511), null, 0);
 
-    helpMenu.setFont(listener);
+    helpMenu.setFont(smallFont);
     helpMenu.setSoftKey(5, 1);
     helpMenu.setSize(panelWidth + 0, panelHeight);
     this.widgets[17] = helpMenu;
@@ -506,7 +507,7 @@ public final class GameMenu
   private void buildOptionsMenu()
   {
     Form form = createWidget(0, 20, 405);
-    styleMenu(form);
+    addVolumeSlider(form);
     if (Resources.getLanguages().length > 1)
       form.setItem(7, 0, Resources.getString(409), images[262], 79);
     form.setItem(8, 0, Resources.getString(542), images[268], 36);
@@ -538,7 +539,7 @@ public final class GameMenu
     }
   }
 
-  private void buildStatsMenu()
+  private void buildInfoMenu()
   {
     this.widgets[75] = createWidget(0, 10, 562);
 
@@ -577,7 +578,7 @@ public final class GameMenu
     this.widgets[75].setSoftKey(5, 1);
   }
 
-  private void buildMainMenu()
+  private void buildFriendMenus()
   {
     this.widgets[21] = createMenu(505, 548, null, 12, 5);
     this.widgets[0] = createMenu(505, -1, null, 2, 7);
@@ -615,7 +616,7 @@ public final class GameMenu
     this.widgets[9] = createMenu(525, 528, null, 1, 0);
   }
 
-  private void buildGameMenu()
+  private void buildCafeMenu()
   {
     this.widgets[44] = createMenu(507, 549, null, 12, 5);
 
@@ -687,12 +688,12 @@ public final class GameMenu
         this.widgets[68].setSize(panelWidth, panelHeight);
         this.widgets[37] = createMenu(523, 524, null, 2, 7);
 
-        buildSaveMenu();
+        buildJoinMenus();
       }
     }
     this.widgets[70].setText(3, 0, Resources.getString(518), null, 71);
 
-    buildStartMenu();
+    buildCafeCard();
     if (DCFish.linkPanelEnabled)
     {
       this.widgets[70].setText(6, 0, Resources.getString(390), null, 507);
@@ -721,12 +722,12 @@ public final class GameMenu
     this.widgets[(25 + row)].setSize(panelWidth, panelHeight);
   }
 
-  public static void styleMenu(Form fm)
+  public static void addVolumeSlider(Form fm)
   {
     fm.setSlider(4, Resources.getString(387), images[264], Resources.getVolume(), 5, 102);
   }
 
-  public static Form createMenu(int headerIdx, int textIdx, String[] args, int styleA, int styleB)
+  public static Form createMenu(int headerIdx, int textIdx, String[] args, int leftCmd, int rightCmd)
   {
     Form fm = createWidget(1, 1, headerIdx);
 
@@ -741,12 +742,12 @@ public final class GameMenu
     }
 
     fm.setSize(panelWidth, panelHeight);
-    fm.setFont(listener);
+    fm.setFont(smallFont);
 
-    if (styleB != 0)
-      fm.setSoftKey(styleB, 1);
-    if (styleA != 0)
-      fm.setSoftKey(styleA, 0);
+    if (rightCmd != 0)
+      fm.setSoftKey(rightCmd, 1);
+    if (leftCmd != 0)
+      fm.setSoftKey(leftCmd, 0);
     return fm;
   }
 
@@ -755,7 +756,7 @@ public final class GameMenu
     this.widgets[85] = createWidget(0, 5, 592);
 
     this.widgets[85].setText(0, 0, Resources.getString(654), null, 516);
-    this.widgets[47] = buildSlotMenu(0);
+    this.widgets[47] = buildTrophyMenu(0);
 
     if (DCFish.linkEnabled)
     {
@@ -774,7 +775,7 @@ public final class GameMenu
           {
             this.widgets[86].setText(i, 0, DCFish.playerCafe.getPlayer(i).playerName, null, 47 + i);
 
-            this.widgets[(47 + i)] = buildSlotMenu(i);
+            this.widgets[(47 + i)] = buildTrophyMenu(i);
           }
         }
       }
@@ -798,9 +799,9 @@ public final class GameMenu
     this.widgets[85].setSize(panelWidth, panelHeight);
   }
 
-  private static Form buildSlotMenu(int idx)
+  private static Form buildTrophyMenu(int player)
   {
-    Form slotMenu = new Form();
+    Form trophyMenu = new Form();
     int i = 2;
 
     if (DCFish.tableData != null)
@@ -811,9 +812,8 @@ public final class GameMenu
       {
         Integer key = (Integer)keys.nextElement();
 
-        Vector sd;
-        int count;
-        if (((sd = (Vector)DCFish.tableData.get(key)) != null) && ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0))
+        Vector trophy;
+        if (((trophy = (Vector)DCFish.tableData.get(key)) != null) && (DCFish.playerCafe.getPlayer(player).getCount(key) > 0))
         {
           i++;
           i++;
@@ -823,17 +823,17 @@ public final class GameMenu
 
     }
 
-    slotMenu.init(2, i + 1, 0);
+    trophyMenu.init(2, i + 1, 0);
 
-    if (idx == 0)
+    if (player == 0)
     {
-      slotMenu.setTitle(Resources.getString(635), null, 1);
+      trophyMenu.setTitle(Resources.getString(635), null, 1);
       if (i == 2)
-        slotMenu.setText(0, 1, Resources.getString(701), null, 0);
+        trophyMenu.setText(0, 1, Resources.getString(701), null, 0);
     }
     else
     {
-      slotMenu.setTitle(DCFish.playerCafe.getName(idx), null, 1);
+      trophyMenu.setTitle(DCFish.playerCafe.getName(player), null, 1);
     }
 
     if ((DCFish.tableData != null) && (i > 2))
@@ -845,34 +845,34 @@ public final class GameMenu
       {
         Integer key = (Integer)keys.nextElement();
 
-        Vector sd;
-        if ((sd = (Vector)DCFish.tableData.get(key)) != null)
+        Vector trophy;
+        if ((trophy = (Vector)DCFish.tableData.get(key)) != null)
         {
-          String label = (String)sd.elementAt(0);
-          int slotIdx = ((Integer)sd.elementAt(1)).intValue();
+          String label = (String)trophy.elementAt(0);
+          int iconIndex = ((Integer)trophy.elementAt(1)).intValue();
           int count;
-          if ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0)
+          if ((count = DCFish.playerCafe.getPlayer(player).getCount(key)) > 0)
           {
-            if (DCFish.trophyIcons[slotIdx] != null)
+            if (DCFish.trophyIcons[iconIndex] != null)
             {
-              slotMenu.setItem(index++, 1, "", DCFish.trophyIcons[slotIdx], 0);
+              trophyMenu.setItem(index++, 1, "", DCFish.trophyIcons[iconIndex], 0);
             }
 
             String countText = Resources.format(Resources.getString(575), new String[] { label, "" + count });
 
-            slotMenu.setText(index++, 1, countText, null, 0);
+            trophyMenu.setText(index++, 1, countText, null, 0);
           }
         }
       }
     }
 
-    slotMenu.setSize(panelWidth, panelHeight);
-    slotMenu.setSoftKey(5, 1);
+    trophyMenu.setSize(panelWidth, panelHeight);
+    trophyMenu.setSoftKey(5, 1);
 
-    return slotMenu;
+    return trophyMenu;
   }
 
-  private void buildStartMenu()
+  private void buildCafeCard()
   {
     this.widgets[71] = new Form();
     this.widgets[71].init(1, 7, 1);
@@ -906,14 +906,14 @@ public final class GameMenu
 
       Image prog = Image.createImage(DCFish.barFrame.getWidth() + 2, DCFish.barFrame.getHeight() + 3);
 
-      int n = DCFish.playerCafe.getTotal();
+      int remaining = DCFish.playerCafe.getTotal();
 
-      n -= DCFish.playerCafe.progress;
+      remaining -= DCFish.playerCafe.progress;
       int progW;
       if ((DCFish.linkMode != 1) && (DCFish.playerCafe.hasPack()))
-        progW = DCFish.barWidth * (upgradeCosts[starCount] - n) / upgradeCosts[starCount];
+        progW = DCFish.barWidth * (upgradeCosts[starCount] - remaining) / upgradeCosts[starCount];
       else {
-        progW = DCFish.barWidth * (upgradeTimes[starCount] - n) / upgradeTimes[starCount];
+        progW = DCFish.barWidth * (upgradeTimes[starCount] - remaining) / upgradeTimes[starCount];
       }
       g = prog.getGraphics();
       g.setColor(11712334);
@@ -939,27 +939,27 @@ public final class GameMenu
     this.widgets[71].setSize(panelWidth, panelHeight);
   }
 
-  private void buildSaveMenu()
+  private void buildJoinMenus()
   {
-    int items = 2;
-    if (this.slotNames != null) {
-      items = 2 + this.slotNames.length;
+    int rows = 2;
+    if (this.cafeNames != null) {
+      rows = 2 + this.cafeNames.length;
     }
-    this.widgets[69] = createWidget(0, items, 527);
+    this.widgets[69] = createWidget(0, rows, 527);
 
-    if (this.slotNames != null)
+    if (this.cafeNames != null)
     {
-      for (int i = 0; i < this.slotNames.length; i++)
+      for (int i = 0; i < this.cafeNames.length; i++)
       {
-        if (!this.slotNames[i].equals(DCFish.playerCafe.packName))
+        if (!this.cafeNames[i].equals(DCFish.playerCafe.packName))
         {
-          this.widgets[69].setText(i, 0, this.slotNames[i], null, i);
+          this.widgets[69].setText(i, 0, this.cafeNames[i], null, i);
         }
       }
     }
 
-    this.widgets[69].setText(items - 2, 0, Resources.getString(532), null, 89);
-    this.widgets[69].setText(items - 1, 0, Resources.getString(639), null, 505);
+    this.widgets[69].setText(rows - 2, 0, Resources.getString(532), null, 89);
+    this.widgets[69].setText(rows - 1, 0, Resources.getString(639), null, 505);
 
     this.widgets[69].setSoftKey(0, 0);
     this.widgets[69].setSoftKey(5, 1);
@@ -976,17 +976,17 @@ public final class GameMenu
     this.widgets[89].setSize(panelWidth, panelHeight);
   }
 
-  private void buildSlotList()
+  private void buildWardrobeLists()
   {
     if (this.selectedItemIndex == null) {
       this.selectedItemIndex = new int[5];
     }
-    int[] recordCounts = new int[5];
+    int[] rowCounts = new int[5];
     for (int i = 11; i < 16; i++)
     {
       this.widgets[i] = createWidget(0, 15, 0);
 
-      this.widgets[i].setFont(listener);
+      this.widgets[i].setFont(smallFont);
       this.widgets[i].setTitle(GameState.getItemName(i - 11), null, 1);
     }
 
@@ -995,27 +995,27 @@ public final class GameMenu
       String name;
       if ((name = DCFish.playerProfile.getDescription(i)).length() > 0)
       {
-        int idx = DCFish.playerProfile.getSlotType(i);
-        recordCounts[idx] += 1;
+        int kind = DCFish.playerProfile.getSlotType(i);
+        rowCounts[kind] += 1;
 
         if (i > DCFish.playerProfile.getPreviousIndex())
         {
-          this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, images[241], i);
+          this.widgets[(11 + kind)].setItem(rowCounts[kind], 0, name, images[241], i);
 
-          this.widgets[(11 + idx)].setItemState(recordCounts[idx], 1);
+          this.widgets[(11 + kind)].setItemState(rowCounts[kind], 1);
         }
         else {
           if (GameState.isFlagSet(i))
           {
-            this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, images[242], i);
+            this.widgets[(11 + kind)].setItem(rowCounts[kind], 0, name, images[242], i);
 
           }
           else
           {
-            boolean isDefault = DCFish.playerProfile.getSlot(idx) == i;
+            boolean isDefault = DCFish.playerProfile.getSlot(kind) == i;
             if (isDefault)
-              this.selectedItemIndex[idx] = recordCounts[idx];
-            this.widgets[(11 + idx)].setItem(recordCounts[idx], 0, name, isDefault ? images[240] : null, i);
+              this.selectedItemIndex[kind] = rowCounts[kind];
+            this.widgets[(11 + kind)].setItem(rowCounts[kind], 0, name, isDefault ? images[240] : null, i);
           }
         }
       }
@@ -1023,8 +1023,8 @@ public final class GameMenu
 
     for (int i = 11; i < 16; i++)
     {
-      int panelY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
-      this.widgets[i].setSize(panelWidth, panelY);
+      int h = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
+      this.widgets[i].setSize(panelWidth, h);
       this.widgets[i].setSoftKey(0, 0);
       this.widgets[i].setSoftKey(10, 1);
     }
@@ -1032,18 +1032,18 @@ public final class GameMenu
     this.widgets[104] = createMenu(655, 656, null, 0, 5);
   }
 
-  public static Form createWidget(int styleA, int styleB, int titleIdx)
+  public static Form createWidget(int layout, int rows, int titleIdx)
   {
     Form fm = new Form();
 
-    fm.init(styleA, styleB, 0);
+    fm.init(layout, rows, 0);
 
     if (titleIdx != -1)
       fm.setTitle(Resources.getString(titleIdx), null, 1);
     return fm;
   }
 
-  public static int stateCount()
+  public static int loadStepCount()
   {
     return 276;
   }
@@ -1088,31 +1088,31 @@ public final class GameMenu
       }
       else if (step == 1)
       {
-        if (bgImage == null) {
-          bgImage = Item.loadImage(262144, 0, 1);
+        if (tileImage == null) {
+          tileImage = Item.loadImage(262144, 0, 1);
         }
         if (overlayImage == null)
           overlayImage = Item.loadImage(262146, 0, 1);
       }
       else if (step == 2)
       {
-        DCFish.playerCafe.setup(images, bgImage);
+        DCFish.playerCafe.setup(images, tileImage);
 
         this.tileFlags = DCFish.playerCafe.flags;
 
-        int[][] data = DCFish.playerCafe.objects;
+        int[][] objects = DCFish.playerCafe.objects;
 
         for (int i = 0; i < 110; i++)
         {
-          if (data[i][0] == 0) {
+          if (objects[i][0] == 0) {
             continue;
           }
-          markLoad(GameLevel.getSpriteType(data[i][0]));
+          markLoad(GameLevel.getSpriteType(objects[i][0]));
         }
       }
       else
       {
-        if (step < stateCount() - 1)
+        if (step < loadStepCount() - 1)
         {
           int index = step - 3;
 
@@ -1132,11 +1132,11 @@ public final class GameMenu
                 if ((this.imageLoadState[index] != 1) && (this.imageLoadState[index] != 4))
                   break load;
 
-                boolean clipFlag = (index == 254) || (index == 253) || (index == 251) || (index == 252) || (index == 250) || (index == 249) || (index == 243) || (index == 244) || (index == 245);
+                boolean loop = (index == 254) || (index == 253) || (index == 251) || (index == 252) || (index == 250) || (index == 249) || (index == 243) || (index == 244) || (index == 245);
 
                 if (images[index] == null)
                 {
-                  images[index] = new Item(Item.load(this.resourceIds[index]), clipFlag);
+                  images[index] = new Item(Item.load(this.resourceIds[index]), loop);
                 }
 
                 if (this.imageLoadState[index] == 1)
@@ -1167,7 +1167,7 @@ public final class GameMenu
             step++;
             images[index] = null;
             index = step - 3;
-          } while (step != stateCount() - 1);
+          } while (step != loadStepCount() - 1);
 
           return step;
         }
@@ -1296,30 +1296,30 @@ public final class GameMenu
 
     public final void onKey(int kt, int kc)
     {
-        int idx = Resources.getKeyNumber(kc);
-        boolean backPressed = (kt == 0) && (idx == 53);
+        int key = Resources.getKeyNumber(kc);
+        boolean selectPressed = (kt == 0) && (key == Canvas.KEY_NUM5);
 
-        boolean backReleased = (backPressed) && (Resources.getKeyAction(kc, 1) == null);
+        boolean firePressed = (selectPressed) && (Resources.getKeyAction(kc, 1) == null);
 
-        boolean softReleased = false;
+        boolean backPressed = false;
         if (kt == 3)
         {
-            int action = Resources.getSoftKey(kc);
-            backPressed |= action == 0;
-            softReleased = (action == 2) || (action == 3);
+            int cmdType = Resources.getSoftKey(kc);
+            selectPressed |= cmdType == 0;
+            backPressed = (cmdType == 2) || (cmdType == 3);
         }
 
         if (this.curMenu < 1000)
         {
-            if ((kt == 0) && (isListMenu(this.curMenu)) && ((idx == 52) || (idx == 54)))
+            if ((kt == 0) && (isListMenu(this.curMenu)) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
-                startSlide(idx);
+                startSlide(key);
                 return;
             }
 
-            if (((!backReleased) && ((kt != 3) || (kc != 1))) || (this.curMenu != 90))
+            if (((!firePressed) && ((kt != 3) || (kc != 1))) || (this.curMenu != 90))
             {
-                if (((backReleased) || ((kt == 3) && (kc == 1))) && (this.curMenu == 10))
+                if (((firePressed) || ((kt == 3) && (kc == 1))) && (this.curMenu == 10))
                 {
                     applyLabel();
                     return;
@@ -1343,25 +1343,25 @@ public final class GameMenu
         }
         else if (this.curMenu == 1001)
         {
-            if (backPressed) { deferredAction = true; return; }
+            if (selectPressed) { deferredAction = true; return; }
             if (kt == 0)
             {
-                if (idx == 50) {
+                if (key == Canvas.KEY_NUM2) {
                     this.selectedIndex = tableUp[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableUp[this.selectedIndex];
-                } else if (idx == 56) {
+                } else if (key == Canvas.KEY_NUM8) {
                     this.selectedIndex = tableDown[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableDown[this.selectedIndex];
-                } else if (idx == 52) {
+                } else if (key == Canvas.KEY_NUM4) {
                     this.selectedIndex = tableLeft[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableLeft[this.selectedIndex];
-                } else if (idx == 54) {
+                } else if (key == Canvas.KEY_NUM6) {
                     this.selectedIndex = tableRight[this.selectedIndex];
 
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
@@ -1372,48 +1372,48 @@ public final class GameMenu
                 this.listMenus[this.selectedIndex].resetSelection(); return;
             }
 
-            if (softReleased) { this.nextMenu = 74; return; }
+            if (backPressed) { this.nextMenu = 74; return; }
         } else if (this.curMenu == 1002)
         {
-            if (backPressed) { showSlotInfo(); return; }
-            if (softReleased) { enterState(1, false); return; }
-            if ((kt == 0) && (!this.scrolling) && ((idx == 52) || (idx == 54)))
+            if (selectPressed) { showPlayerInfo(); return; }
+            if (backPressed) { returnToWorld(1, false); return; }
+            if ((kt == 0) && (!this.scrolling) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
-                if (idx == 52)
+                if (key == Canvas.KEY_NUM4)
                 {
-                    this.selectedSlot -= 1;
+                    this.selectedPlayer -= 1;
 
-                    if (this.selectedSlot < 0) {
-                        this.selectedSlot = (DCFish.playerCafe.playerCount - 1);
+                    if (this.selectedPlayer < 0) {
+                        this.selectedPlayer = (DCFish.playerCafe.playerCount - 1);
                     }
-                    updateSlotPreview();
+                    showPlayerName();
                 } else {
-                    this.selectedSlot += 1;
+                    this.selectedPlayer += 1;
 
-                    if (this.selectedSlot >= DCFish.playerCafe.playerCount) {
-                        this.selectedSlot = 0;
+                    if (this.selectedPlayer >= DCFish.playerCafe.playerCount) {
+                        this.selectedPlayer = 0;
                     }
-                    updateSlotPreview();
+                    showPlayerName();
                 }
 
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedSlot), DCFish.playerCafe.getObjectY(this.selectedSlot));
+                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
                 return;
             }
 
         }
-        else if (backPressed)
+        else if (selectPressed)
         {
             if (this.curMenu == 1003)
                 this.nextMenu = 41;
             else if (this.curMenu == 1004)
             {
                 if (!canContinue) this.nextMenu = 42; else
-                    enterState(0, false);
+                    returnToWorld(0, false);
             }
             else if (this.curMenu == 1005)
             {
                 if (DCFish.chipResize) this.nextMenu = 46; else
-                    enterState(0, false); 
+                    returnToWorld(0, false); 
             }
         }
     }
@@ -1435,72 +1435,72 @@ public final class GameMenu
   {
     int target = this.curMenu;
 
-    this.slideDirection = key == 52 ? 1 : -1;
+    this.slideDirection = key == Canvas.KEY_NUM4 ? 1 : -1;
     this.previousMenu = this.curMenu;
     this.slideOffset = (Resources.getScreenWidth() - (Resources.getScreenWidth() - panelWidth >> 1));
 
-    if (key == 54)
+    if (key == Canvas.KEY_NUM6)
     {
       if (++target > 15)
         target = 11;
     }
-    else if ((key == 52) && (--target < 11))
+    else if ((key == Canvas.KEY_NUM4) && (--target < 11))
     {
       target = 15;
     }
     this.nextMenu = target;
   }
 
-  private void enterState(int state, boolean fromList)
+  private void returnToWorld(int spot, boolean fromList)
   {
-    setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(state), DCFish.playerCafe.getSlotY(state));
+    setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(spot), DCFish.playerCafe.getSlotY(spot));
 
     this.nextMenu = 1001;
     checkDayChange();
 
-    this.selectedIndex = state;
+    this.selectedIndex = spot;
 
     this.listMenus[this.selectedIndex].resetSelection();
   }
 
-  private void showSlotInfo()
+  private void showPlayerInfo()
   {
-    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
     String msg = Resources.format(Resources.getString(611), new String[] { p.getLabel() });
     this.widgets[0].setTitle(p.playerName, null, 1);
     this.widgets[0].setText(0, 1, msg, null, 0);
     this.widgets[0].setSize(panelWidth, Resources.getScreenHeight() >> 1);
 
-    prepareSlot();
-    this.tries = 0;
+    moveToPlayer();
+    this.rightAnswers = 0;
   }
 
-  private void updateSlotPreview()
+  private void showPlayerName()
   {
-    this.listMenus[11].setTitle(DCFish.playerCafe.getPlayer(this.selectedSlot).playerName, null, 1);
+    this.listMenus[11].setTitle(DCFish.playerCafe.getPlayer(this.selectedPlayer).playerName, null, 1);
     this.listMenus[11].setSize(Resources.getScreenWidth() >> 1, 100);
     images[253].setFrame(0);
   }
 
-  private void showRewardPrompt() {
-    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
-    String items;
+  private void showQuizResult() {
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
+    String text;
     if (p.allFlagsUsed())
     {
-      if (this.tries == 1)
-        items = Resources.format(Resources.getString(615), new String[] { "" + this.tries });
+      if (this.rightAnswers == 1)
+        text = Resources.format(Resources.getString(615), new String[] { "" + this.rightAnswers });
       else
-        items = Resources.format(Resources.getString(614), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(614), new String[] { "" + this.rightAnswers });
     }
     else
     {
-      if (this.tries == 1)
-        items = Resources.format(Resources.getString(613), new String[] { "" + this.tries });
+      if (this.rightAnswers == 1)
+        text = Resources.format(Resources.getString(613), new String[] { "" + this.rightAnswers });
       else
-        items = Resources.format(Resources.getString(612), new String[] { "" + this.tries });
+        text = Resources.format(Resources.getString(612), new String[] { "" + this.rightAnswers });
     }
     this.widgets[2].setTitle(p.playerName, null, 1);
-    this.widgets[2].setText(0, 1, items, null, 0);
+    this.widgets[2].setText(0, 1, text, null, 0);
     this.widgets[2].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     this.nextMenu = 2;
   }
@@ -1511,9 +1511,9 @@ public final class GameMenu
     return true;
   }
 
-  private void returnToParent()
+  private void openSpot()
   {
-    this.pendingRedraw = false;
+    this.keepSelection = false;
 
     switch (this.selectedIndex)
     {
@@ -1522,7 +1522,7 @@ public final class GameMenu
       this.pendingAction = 1;
       return;
     case 1:
-      this.itemKind = 0;
+      this.question = 0;
       if (!DCFish.playerCafe.hasPack()) this.nextMenu = 21; else
         this.nextMenu = 1002;
       return;
@@ -1558,7 +1558,7 @@ public final class GameMenu
       this.nextMenu = 17;
       return;
     case 8:
-      enterState(8, false);
+      returnToWorld(8, false);
       this.pendingAction = 3;
       return;
     case 9:
@@ -1568,7 +1568,7 @@ public final class GameMenu
       Messenger.setTitle(Resources.getString(393));
       Messenger.setText(Resources.getString(643));
 
-      enterState(10, false);
+      returnToWorld(10, false);
       this.pendingAction = 2;
       break;
     default:
@@ -1576,26 +1576,26 @@ public final class GameMenu
     }
   }
 
-  private void showNextItem()
+  private void askNextQuestion()
   {
-    GameState p = DCFish.playerCafe.getPlayer(this.selectedSlot);
-    this.itemKind = p.pickRandomFlag();
+    GameState p = DCFish.playerCafe.getPlayer(this.selectedPlayer);
+    this.question = p.pickRandomFlag();
 
-    this.sequenceCount += 1;
-    if ((this.itemKind == -1) || (this.sequenceCount > 5)) {
-      this.sequenceCount = 0;
+    this.questionCount += 1;
+    if ((this.question == -1) || (this.questionCount > 5)) {
+      this.questionCount = 0;
 
-      showRewardPrompt();
+      showQuizResult();
 
       return;
     }
 
-    this.widgets[5].setTitle(DCFish.playerCafe.getName(this.selectedSlot), null, 1);
-    String body = Resources.getString(GameState.achievementTextIds[this.itemKind]);
+    this.widgets[5].setTitle(DCFish.playerCafe.getName(this.selectedPlayer), null, 1);
+    String body = Resources.getString(GameState.achievementTextIds[this.question]);
 
-    if (this.itemKind == 3)
+    if (this.question == 3)
     {
-      if (p.getAchievement(this.itemKind) == 1) {
+      if (p.getAchievement(this.question) == 1) {
         body = Resources.format(body, new String[] { p.getNameForSlot(4) });
       }
       else
@@ -1603,14 +1603,14 @@ public final class GameMenu
         body = Resources.format(body, new String[] { p.pickNameFor(4) });
       }
     }
-    else if (this.itemKind == 0)
+    else if (this.question == 0)
     {
-      boolean isMeal = p.getAchievement(this.itemKind) == 1;
-      body = Resources.format(body, new String[] { p.pickRandomName(isMeal) });
+      boolean fromOwned = p.getAchievement(this.question) == 1;
+      body = Resources.format(body, new String[] { p.pickRandomName(fromOwned) });
     }
-    else if (this.itemKind == 1)
+    else if (this.question == 1)
     {
-      if (p.getAchievement(this.itemKind) == 1) {
+      if (p.getAchievement(this.question) == 1) {
         body = Resources.format(body, new String[] { p.getNameForSlot(2) });
       }
       else
@@ -1630,7 +1630,7 @@ public final class GameMenu
             setState(this.nextMenu);
             this.nextMenu = -1;
         }
-        advanceShake(pElapsed);
+        advanceOpening(pElapsed);
 
         if (this.scrolling)
         {
@@ -1639,7 +1639,7 @@ public final class GameMenu
             else {
                 if (this.curMenu == 8)
                     setState(8);
-                else if (this.selectedSlot == 0) this.nextMenu = 1; else
+                else if (this.selectedPlayer == 0) this.nextMenu = 1; else
                     this.nextMenu = 0;
                 this.scrolling = false;
             }
@@ -1697,7 +1697,7 @@ public final class GameMenu
 
             if (deferredAction)
             {
-                returnToParent();
+                openSpot();
                 deferredAction = false;
                 return;
             }
@@ -1709,7 +1709,7 @@ public final class GameMenu
             return;
         case 1003:
         case 1005:
-            dwellTimer(pElapsed);
+            followIntroPath(pElapsed);
             return;
         case 1004:
             if (this.moveProgress < 1024)
@@ -1722,7 +1722,7 @@ public final class GameMenu
             if (this.pathTimer >= 4000)
             {
                 if (!canContinue) this.nextMenu = 42; else
-                    enterState(0, false);
+                    returnToWorld(0, false);
             }
             break;
         default:
@@ -1731,7 +1731,7 @@ public final class GameMenu
   }
 
     // follows the intro camera path, then leaves the intro
-    private void dwellTimer(int pElapsed)
+    private void followIntroPath(int pElapsed)
     {
         this.pathTimer += pElapsed;
         if (this.moveProgress < 1024)
@@ -1751,7 +1751,7 @@ public final class GameMenu
         if (this.curMenu == 1003)
             this.nextMenu = 41;
         else if (DCFish.chipResize) this.nextMenu = 46; else
-            enterState(0, false);
+            returnToWorld(0, false);
     }
 
     private void updateNormal(int pElapsed) {
@@ -1766,9 +1766,9 @@ public final class GameMenu
             {
                 if (this.curMenu == 5)
                 {
-                    if (DCFish.playerCafe.getPlayer(this.selectedSlot).getAchievement(this.itemKind) == this.timerStyle)
+                    if (DCFish.playerCafe.getPlayer(this.selectedPlayer).getAchievement(this.question) == this.answer)
                     {
-                        this.tries += 1;
+                        this.rightAnswers += 1;
 
                         this.nextMenu = 3;
                     }
@@ -1777,8 +1777,8 @@ public final class GameMenu
                         this.nextMenu = 4; }
                 }
                 else {
-                    DCFish.playerProfile.setAchievement(this.itemKind, this.timerStyle);
-                    showNextItem();
+                    DCFish.playerProfile.setAchievement(this.question, this.answer);
+                    askNextQuestion();
                 }
             }
         }
@@ -1797,7 +1797,7 @@ public final class GameMenu
         int[] sel = this.widgets[this.curMenu].update(DCFish.frameDelta);
         if (sel != null)
         {
-            this.pendingRedraw = false;
+            this.keepSelection = false;
         }
 
         selection:
@@ -1810,7 +1810,7 @@ public final class GameMenu
                     if (this.curMenu == 43)
                     {
                         this.canContinue = true;
-                        enterState(0, false);
+                        returnToWorld(0, false);
                         this.pendingAction = 20;
                     }
                     else if (this.curMenu == 7)
@@ -1835,14 +1835,14 @@ public final class GameMenu
                         this.nextMenu = 1002;
                     } else if (this.curMenu == 2)
                     {
-                        if (this.tries > 0) {
+                        if (this.rightAnswers > 0) {
                             DCFish.savePending = true;
                         }
-                        DCFish.playerProfile.advanceBy(this.tries);
+                        DCFish.playerProfile.advanceBy(this.rightAnswers);
 
                         if (DCFish.playerProfile.hasPending())
                         {
-                            buildSlotList();
+                            buildWardrobeLists();
                         }
                         this.nextMenu = 1002;
                     }
@@ -1856,7 +1856,7 @@ public final class GameMenu
                     } else {
                         if ((this.curMenu != 83) && (this.curMenu != 16) && (this.curMenu != 82) && (this.curMenu != 68) && (this.curMenu != 89) && ((this.curMenu < 47) || (this.curMenu > 63)))
                         {
-                            enterState(this.selectedIndex, true);
+                            returnToWorld(this.selectedIndex, true);
                         }
                     }
                     break selection;
@@ -1878,7 +1878,7 @@ public final class GameMenu
                     {
                         Messenger.setTitle(Resources.format(Resources.getString(616), new String[] { DCFish.playerCafe.title }));
                         Messenger.setText(Resources.format(Resources.getString(642), new String[] { DCFish.playerCafe.title }));
-                        enterState(0, false);
+                        returnToWorld(0, false);
                         this.pendingAction = 2;
                     }
                     else if ((this.curMenu != 39) && (this.curMenu != 40))
@@ -1887,8 +1887,8 @@ public final class GameMenu
                         {
                             if (this.curMenu == 0)
                             {
-                                DCFish.playerCafe.getPlayer(this.selectedSlot).initFrom(DCFish.playerProfile);
-                                showNextItem();
+                                DCFish.playerCafe.getPlayer(this.selectedPlayer).initFrom(DCFish.playerProfile);
+                                askNextQuestion();
                             }
                             else if (this.curMenu == 36)
                             {
@@ -1903,14 +1903,14 @@ public final class GameMenu
                             else if (this.curMenu == 102)
                             {
                                 buildStatusMenu();
-                                this.returnToDeal = true;
+                                this.fromPhonePrompt = true;
                                 this.nextMenu = 93;
                             }
                         }
                         else {
                             this.timer = 1500;
-                            this.timerStyle = 1;
-                            this.pendingText = Resources.getString(367);
+                            this.answer = 1;
+                            this.answerText = Resources.getString(367);
 
                             Resources.stopSounds(); } 
                     }
@@ -1921,7 +1921,7 @@ public final class GameMenu
                     }
                     break selection;
                 case 5:
-                    this.pendingRedraw = true;
+                    this.keepSelection = true;
                     if (this.curMenu == 79)
                         this.nextMenu = 78;
                     else if (this.curMenu == 90)
@@ -1932,7 +1932,7 @@ public final class GameMenu
                     {
                         this.nextMenu = 74;
 
-                        playTickSound();
+                        playMenuMusic();
                         this.pendingAction = 21;
                     } else if ((this.curMenu == 17) || (this.curMenu == 75) || (this.curMenu == 72))
                     {
@@ -1948,7 +1948,7 @@ public final class GameMenu
                     }
                     else if ((!DCFish.linkEnabled) && (this.curMenu == 71))
                     {
-                        if (!DCFish.linkPanelEnabled) enterState(this.selectedIndex, true); else
+                        if (!DCFish.linkPanelEnabled) returnToWorld(this.selectedIndex, true); else
                             this.nextMenu = 70;
                     }
                     else if ((this.curMenu == 97) || (this.curMenu == 98))
@@ -1963,9 +1963,9 @@ public final class GameMenu
                     {
                         if (DCFish.getVerifyState() == 0)
                         {
-                            if (this.returnToDeal)
+                            if (this.fromPhonePrompt)
                             {
-                                this.returnToDeal = false;
+                                this.fromPhonePrompt = false;
                                 this.nextMenu = 102;
                             }
                             else
@@ -2008,7 +2008,7 @@ public final class GameMenu
                     }
                     else if (this.curMenu == 101)
                     {
-                        this.nextMenu = this.returnState;
+                        this.nextMenu = this.returnMenu;
                     }
                     else if (this.curMenu == 91)
                     {
@@ -2017,7 +2017,7 @@ public final class GameMenu
                     }
                     else
                     {
-                        enterState(this.selectedIndex, true);
+                        returnToWorld(this.selectedIndex, true);
                     }
                     break selection;
                 case 6:
@@ -2055,13 +2055,13 @@ public final class GameMenu
                         if (this.curMenu == 40) {
                             this.pendingAction = 20;
                         }
-                        enterState(this.selectedIndex, true);
+                        returnToWorld(this.selectedIndex, true);
                         return;
                     }
                     else {
                         this.timer = 1500;
-                        this.pendingText = Resources.getString(372);
-                        this.timerStyle = 2;
+                        this.answerText = Resources.getString(372);
+                        this.answer = 2;
                         Resources.stopSounds();
                     }
                     break selection;
@@ -2085,28 +2085,28 @@ public final class GameMenu
                         if (this.curMenu == 82)
                             this.nextMenu = 97;
                     }
-                    else if (this.itemKind < 5)
+                    else if (this.question < 5)
                     {
-                        this.itemKind = DCFish.playerProfile.findFreeIndex(false);
-                        if (this.itemKind != -1) {
-                            this.widgets[6].setText(0, 1, Resources.getString(GameState.achievementTextIds[this.itemKind] + 1), null, 0);
+                        this.question = DCFish.playerProfile.findFreeIndex(false);
+                        if (this.question != -1) {
+                            this.widgets[6].setText(0, 1, Resources.getString(GameState.achievementTextIds[this.question] + 1), null, 0);
 
                             this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                             this.nextMenu = 6;
                         }
                         else {
-                            showNextItem();
+                            askNextQuestion();
                         }
                     }
-                    else if (!DCFish.playerProfile.isUnlocked(this.itemKind))
+                    else if (!DCFish.playerProfile.isUnlocked(this.question))
                     {
-                        this.widgets[6].setText(0, 1, Resources.getString(GameState.achievementTextIds[this.itemKind] + 1), null, 0);
+                        this.widgets[6].setText(0, 1, Resources.getString(GameState.achievementTextIds[this.question] + 1), null, 0);
 
                         this.widgets[6].setSize(panelWidth, Resources.getScreenHeight() >> 1);
                         this.nextMenu = 6;
                     }
                     else
-                        showNextItem();
+                        askNextQuestion();
                     break selection;
                 case 13:
                     this.nextMenu = 74;
@@ -2114,11 +2114,11 @@ public final class GameMenu
                 case 14:
                     if (this.curMenu == 8)
                     {
-                        enterState(0, true);
+                        returnToWorld(0, true);
                     }
                     break selection;
                 case 15:
-                    this.pendingRedraw = true;
+                    this.keepSelection = true;
                     if (this.curMenu == 99)
                     {
                         if (DCFish.returnState == 12)
@@ -2132,14 +2132,14 @@ public final class GameMenu
                             this.curMenu = 85;
                             this.nextMenu = this.savedMenu;
 
-                            playTickSound();
+                            playMenuMusic();
                         }
                         else if ((this.savedMenu != 91) && (this.savedMenu != 92))
                         {
                             this.nextMenu = this.savedMenu;
 
                             if ((this.savedMenu != 78) && (this.savedMenu != 36) && (this.savedMenu != 79) && (this.savedMenu != 105))
-                                playTickSound();
+                                playMenuMusic();
                         }
                         else {
                             if (this.savedMenu == 91)
@@ -2168,8 +2168,8 @@ public final class GameMenu
                 case 28:
                     if ((this.curMenu == 3) || (this.curMenu == 4))
                     {
-                        this.sequenceCount = 0;
-                        showRewardPrompt();
+                        this.questionCount = 0;
+                        showQuizResult();
                         break selection;
                     }
                     break;
@@ -2177,12 +2177,12 @@ public final class GameMenu
                     setAction(5);
                     break selection;
                 case 102:
-                    if (this.subtitleType == 5)
+                    if (this.commandType == 5)
                     {
                         setAction(5);
                         break selection;
                     }
-                    if (this.subtitleType == 25)
+                    if (this.commandType == 25)
                     {
                         try {
                             DCFish.openUrl(DCFish.hotCafeUrl);
@@ -2211,7 +2211,7 @@ public final class GameMenu
                         return;
                     }
                     DCFish.playerProfile.setManual(true);
-                    buildSlotList();
+                    buildWardrobeLists();
                     this.nextMenu = 1004;
                     return;
                 }
@@ -2274,13 +2274,11 @@ public final class GameMenu
                 {
                 case 16:
                     if (sel[1] == 500) {
-                        int v = this.widgets[16].getValue(1);
-                        DCFish.playerProfile.spriteVariant = v;
+                        DCFish.playerProfile.spriteVariant = this.widgets[16].getValue(1);
                         return;
                     }
                     if (sel[1] == 501) {
-                        int v = this.widgets[16].getValue(0);
-                        DCFish.playerProfile.mode = v;
+                        DCFish.playerProfile.mode = this.widgets[16].getValue(0);
                         return;
                     }
                     break;
@@ -2302,18 +2300,18 @@ public final class GameMenu
                         return;
                     }
                     setAction(9);
-                    this.pendingArgs[0] = this.messageTexts[sel[1]];
+                    this.pendingArgs[0] = this.cafePasscodes[sel[1]];
                     return;
                 case 70:
                     if (sel[1] == 504)
                     {
                         if (DCFish.sessionInvalid)
                         {
-                            this.returnState = this.curMenu;
+                            this.returnMenu = this.curMenu;
                             this.nextMenu = 101;
                             return;
                         }
-                        buildSaveMenu();
+                        buildJoinMenus();
                         this.nextMenu = 69;
                         return;
                     }
@@ -2341,7 +2339,7 @@ public final class GameMenu
                     {
                         if (DCFish.sessionInvalid)
                         {
-                            this.returnState = this.curMenu;
+                            this.returnMenu = this.curMenu;
                             this.nextMenu = 101;
                             return;
                         }
@@ -2369,7 +2367,7 @@ public final class GameMenu
                         this.nextMenu = 74;
                         this.pendingAction = 2;
 
-                        this.pendingRedraw = true;
+                        this.keepSelection = true;
                         return;
                     }
                     if (sel[1] == 508)
@@ -2444,7 +2442,7 @@ public final class GameMenu
                 case 85:
                     if (sel[1] == 511)
                     {
-                        checkOnlineAction();
+                        openLeaderboards();
                         return;
                     }
                     if (sel[1] == 516) {
@@ -2510,7 +2508,7 @@ public final class GameMenu
         }
     }
 
-  private void checkOnlineAction()
+  private void openLeaderboards()
   {
     if (!DCFish.playerProfile.isAutoMode())
     {
@@ -2550,14 +2548,14 @@ public final class GameMenu
     return false;
   }
 
-  private void advanceShake(int pElapsed)
+  private void advanceOpening(int pElapsed)
   {
-    if (this.shaking)
+    if (this.opening)
     {
       int s = panelWidth * Math.min(this.menuOpenAnim, 512) >> 9;
       this.menuOpenAnim += pElapsed;
-      this.shakeOffset = Math.min(panelWidth - s, panelWidth - 10);
-      if (this.shakeOffset < 0) { this.shakeOffset = 0; this.shaking = false;
+      this.openingOffset = Math.min(panelWidth - s, panelWidth - 10);
+      if (this.openingOffset < 0) { this.openingOffset = 0; this.opening = false;
       }
 
     }
@@ -2573,10 +2571,10 @@ public final class GameMenu
   }
 
   // moves the camera next to the player shown in the dialog
-  private void prepareSlot()
+  private void moveToPlayer()
   {
-    int targetX2 = 0;
-    int targetY2 = 0;
+    int playerX = 0;
+    int playerY = 0;
     if (this.curMenu == 8)
     {
       if (DCFish.playerCafe.playerCount < 2) {
@@ -2592,8 +2590,8 @@ public final class GameMenu
 
         DCFish.playerCafe.assignSlots();
       }
-      targetX2 = DCFish.playerCafe.getObjectX(1);
-      targetY2 = DCFish.playerCafe.getObjectY(1);
+      playerX = DCFish.playerCafe.getObjectX(1);
+      playerY = DCFish.playerCafe.getObjectY(1);
 
       this.flipDirection = DCFish.playerCafe.isFlipped(1);
     }
@@ -2601,18 +2599,18 @@ public final class GameMenu
     {
       if (this.selectedIndex == 11)
       {
-        targetX2 = DCFish.playerCafe.getObjectX(this.selectedSlot);
-        targetY2 = DCFish.playerCafe.getObjectY(this.selectedSlot);
+        playerX = DCFish.playerCafe.getObjectX(this.selectedPlayer);
+        playerY = DCFish.playerCafe.getObjectY(this.selectedPlayer);
 
-        this.flipDirection = DCFish.playerCafe.isFlipped(this.selectedSlot);
+        this.flipDirection = DCFish.playerCafe.isFlipped(this.selectedPlayer);
       }
     }
 
-    int viewX = targetX2 + Resources.getScreenWidth() / 3;
+    int viewX = playerX + Resources.getScreenWidth() / 3;
     if (this.flipDirection)
-      viewX = targetX2 - Resources.getScreenWidth() / 3;
+      viewX = playerX - Resources.getScreenWidth() / 3;
     int halfHeight = Resources.getScreenHeight() >> 1;
-    int viewY = targetY2 - (DCFish.playerProfile.getHeight() + halfHeight >> 1);
+    int viewY = playerY - (DCFish.playerProfile.getHeight() + halfHeight >> 1);
 
     setPath(Rng.fromFixed(this.cursorX), Math.max(Rng.fromFixed(this.cursorY), 0), viewX, viewY);
 
@@ -2642,9 +2640,9 @@ public final class GameMenu
 
     if (pMenu == 1001)
     {
-      if ((DCFish.playerCafe.hasPack()) && (!this.rewardGiven))
+      if ((DCFish.playerCafe.hasPack()) && (!this.visitCounted))
       {
-        this.rewardGiven = true;
+        this.visitCounted = true;
         if (DCFish.notificationCount < 5) DCFish.notificationCount += 1;
       }
       if (DCFish.playerCafe.finished)
@@ -2697,8 +2695,7 @@ public final class GameMenu
       Resources.clearSoftKeys();
       Resources.playMusic(14, 0);
 
-      int msgIdx = DCFish.cafeCreated ? 647 : 646;
-      this.widgets[46] = createMenu(645, msgIdx, new String[] { DCFish.playerCafe.packName }, 2, 7);
+      this.widgets[46] = createMenu(645, DCFish.cafeCreated ? 647 : 646, new String[] { DCFish.playerCafe.packName }, 2, 7);
 
       this.pathStep = 1;
       this.pathTimer = 0;
@@ -2707,13 +2704,13 @@ public final class GameMenu
     }
     else if (pMenu == 1002)
     {
-      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedSlot), DCFish.playerCafe.getObjectY(this.selectedSlot));
+      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
 
       Resources.stopSounds();
       Resources.playMusic(0, 0);
       Resources.playMusic(5, 0);
 
-      updateSlotPreview();
+      showPlayerName();
 
       this.selectedIndex = 11;
       this.listMenus[this.selectedIndex].resetSelection();
@@ -2723,24 +2720,24 @@ public final class GameMenu
     }
     if ((this.curMenu == 8) && (!this.scrolling))
     {
-      prepareSlot();
+      moveToPlayer();
       return;
     }
     if (this.curMenu < 1000)
     {
-      if (shrunk) { this.shakeOffset = (panelWidth << 1) / 3;
+      if (shrunk) { this.openingOffset = (panelWidth << 1) / 3;
         this.menuOpenAnim = 0;
-        this.shaking = true;
+        this.opening = true;
       }
       else {
-        this.shakeOffset = 0;
-        this.shaking = false;
+        this.openingOffset = 0;
+        this.opening = false;
       }
-      if (!this.pendingRedraw)
+      if (!this.keepSelection)
         this.widgets[this.curMenu].resetSelection();
       else if ((this.curMenu != 78) && (this.currentAction != 2))
       {
-        this.pendingRedraw = false;
+        this.keepSelection = false;
       }
       this.widgets[this.curMenu].activate();
 
@@ -2777,7 +2774,7 @@ public final class GameMenu
     }
   }
 
-  public final void paint(Graphics canvas)
+  public final void paint(Graphics g)
   {
     if (this.nextMenu != -1) return;
 
@@ -2785,52 +2782,52 @@ public final class GameMenu
     {
       if (isBaseMenu(this.curMenu))
       {
-        paintMenu(canvas);
+        paintMenu(g);
       }
       else if ((!isListMenu(this.curMenu)) && (this.curMenu != 16))
       {
         if (this.curMenu == 104)
         {
-          Form.fillGradient(canvas, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
+          Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
         }
         else
         {
           if (DCFish.repaintNeeded)
           {
             DCFish.repaintNeeded = false;
-            paintWorld(canvas, true);
+            paintWorld(g, true);
           }
 
           if (this.listOffsetY < scrollLimit)
-            paintBar(canvas);
+            paintBar(g);
         }
-        paintMid(canvas);
+        paintMid(g);
       }
       else
       {
-        paintBottom(canvas);
+        paintBottom(g);
       }
     }
     else
     {
-      paintWorld(canvas, false);
+      paintWorld(g, false);
 
       if ((this.curMenu != 1003) && (this.curMenu != 1004) && (this.curMenu != 1005) && (!this.scrolling))
       {
-        paintBar(canvas);
+        paintBar(g);
       }
     }
 
     if (hasOverlay())
     {
-      Rng.drawFrame(canvas, 0, 0, Resources.getScreenWidth(), this.overlayMenu.headerHeight, 0);
+      Rng.drawFrame(g, 0, 0, Resources.getScreenWidth(), this.overlayMenu.headerHeight, 0);
 
-      this.overlayMenu.paint(canvas, 0, 0);
+      this.overlayMenu.paint(g, 0, 0);
       return;
     }
 
     if (DCFish.playerCafe.isSyncDue(false))
-      images[261].draw(canvas, images[261].getAnchorX(), images[261].getAnchorY());
+      images[261].draw(g, images[261].getAnchorX(), images[261].getAnchorY());
   }
 
   public final boolean hasOverlay()
@@ -2839,9 +2836,9 @@ public final class GameMenu
     return true;
   }
 
-  private void paintMenu(Graphics canvas)
+  private void paintMenu(Graphics g)
   {
-    paintWorld(canvas, false);
+    paintWorld(g, false);
 
     int W = widgets[curMenu].width;
 
@@ -2849,134 +2846,134 @@ public final class GameMenu
 
     int x = Resources.getScreenWidth() - W >> 1;
     int y = 10;
-    paintPanel(canvas, x, y, W, H, flipDirection ? 8 : 4);
+    paintPanel(g, x, y, W, H, flipDirection ? 8 : 4);
 
-    widgets[curMenu].paint(canvas, x, y);
+    widgets[curMenu].paint(g, x, y);
 
     if (timer >= 300)
     {
-      int x2 = Resources.getScreenWidth() >> 1;
+      int bubbleX = Resources.getScreenWidth() >> 1;
 
-      int y2 = Resources.getScreenHeight() >> 1;
+      int bubbleY = Resources.getScreenHeight() >> 1;
 
-      int tW = (Resources.getScreenWidth() >> 1) - 20;
+      int bubbleW = (Resources.getScreenWidth() >> 1) - 20;
 
-      int tH = Resources.getScreenHeight() >> 2;
+      int bubbleH = Resources.getScreenHeight() >> 2;
 
-      int arc = 8;
-      if (DCFish.playerCafe.isFlipped(selectedSlot))
+      int frameStyle = 8;
+      if (DCFish.playerCafe.isFlipped(selectedPlayer))
       {
-        x2 = 20;
-        arc = 4;
+        bubbleX = 20;
+        frameStyle = 4;
       }
 
-      if (timerStyle == 2)
-        canvas.setColor(13591605);
+      if (answer == 2)
+        g.setColor(13591605);
       else {
-        canvas.setColor(8507189);
+        g.setColor(8507189);
       }
-      canvas.fillRect(x2, y2, tW, tH);
-      Rng.drawFrame(canvas, x2, y2, tW, tH, arc);
+      g.fillRect(bubbleX, bubbleY, bubbleW, bubbleH);
+      Rng.drawFrame(g, bubbleX, bubbleY, bubbleW, bubbleH, frameStyle);
 
-      canvas.setColor(0);
-      int textX = x2 + (tW - font.stringWidth(pendingText) >> 1);
-      int textY = y2 + (tH - font.getHeight() >> 1);
+      g.setColor(0);
+      int textX = bubbleX + (bubbleW - font.stringWidth(answerText) >> 1);
+      int textY = bubbleY + (bubbleH - font.getHeight() >> 1);
 
-      font.drawString(canvas, pendingText, textX, textY, 20); } 
+      font.drawString(g, answerText, textX, textY, Graphics.TOP | Graphics.LEFT); } 
   }
 
-  private void paintMid(Graphics canvas)
+  private void paintMid(Graphics g)
   {
     int currentMenuWidth = widgets[curMenu].width;
     int currentMenuHeight = widgets[curMenu].height;
 
-    int centerX = Resources.getScreenWidth() - currentMenuWidth >> 1;
-    int centerY = Resources.getScreenHeight() - currentMenuHeight >> 1;
+    int x = Resources.getScreenWidth() - currentMenuWidth >> 1;
+    int y = Resources.getScreenHeight() - currentMenuHeight >> 1;
 
     if (curMenu == 74)
     {
-      canvas.drawImage(DCFish.backgroundImage, Resources.getScreenWidth() >> 1, 4, 17);
+      g.drawImage(DCFish.backgroundImage, Resources.getScreenWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 
-      centerY = DCFish.backgroundImage.getHeight() + 10 + 10;
+      y = DCFish.backgroundImage.getHeight() + 10 + 10;
     }
 
-    if (this.shakeOffset != 0)
+    if (this.openingOffset != 0)
     {
       int midx = Resources.getScreenWidth() >> 1;
-      int midy = centerY + (currentMenuHeight >> 1);
+      int midy = y + (currentMenuHeight >> 1);
 
-      currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
-      centerY = midy - (currentMenuHeight >> 1);
+      currentMenuHeight = Math.max(currentMenuHeight - this.openingOffset, 5);
+      y = midy - (currentMenuHeight >> 1);
 
-      currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
-      centerX = midx - (currentMenuWidth >> 1);
+      currentMenuWidth = Math.max(currentMenuWidth - this.openingOffset, 5);
+      x = midx - (currentMenuWidth >> 1);
     }
 
-    paintPanel(canvas, centerX, centerY, currentMenuWidth, currentMenuHeight, 0);
+    paintPanel(g, x, y, currentMenuWidth, currentMenuHeight, 0);
 
-    if (this.shakeOffset == 0)
-      widgets[curMenu].paint(canvas, centerX, centerY);
+    if (this.openingOffset == 0)
+      widgets[curMenu].paint(g, x, y);
   }
 
-    private void paintBottom(Graphics canvas)
+    private void paintBottom(Graphics g)
     {
         int currentMenuWidth = widgets[curMenu].width;
         int currentMenuHeight = widgets[curMenu].height;
 
-        int centerX = Resources.getScreenWidth() - currentMenuWidth >> 1;
-        int centerY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - currentMenuHeight - 5;
+        int x = Resources.getScreenWidth() - currentMenuWidth >> 1;
+        int y = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - currentMenuHeight - 5;
 
-        if (this.shakeOffset != 0)
+        if (this.openingOffset != 0)
         {
             int baseH = currentMenuHeight;
-            currentMenuHeight = Math.max(currentMenuHeight - this.shakeOffset, 5);
-            centerY = centerY + baseH - currentMenuHeight;
+            currentMenuHeight = Math.max(currentMenuHeight - this.openingOffset, 5);
+            y = y + baseH - currentMenuHeight;
 
-            currentMenuWidth = Math.max(currentMenuWidth - this.shakeOffset, 5);
+            currentMenuWidth = Math.max(currentMenuWidth - this.openingOffset, 5);
         }
 
-        paintHud(canvas);
+        paintHud(g);
 
         if (isListMenu(curMenu))
         {
             int listIndex = curMenu - 11;
-            int indX = centerX + currentMenuWidth + 0;
+            int indX = x + currentMenuWidth + 0;
             images[239].setFrame(listIndex);
-            images[239].draw(canvas, indX, centerY - 3);
-            int indY = indX - images[239].getAnchorX();
-            indX = centerY - 3 - images[239].getAnchorY() + (images[239].getHeight() >> 1);
-            images[251].draw(canvas, indY, indX);
-            indY += images[239].getWidth();
+            images[239].draw(g, indX, y - 3);
+            int arrowX = indX - images[239].getAnchorX();
+            indX = y - 3 - images[239].getAnchorY() + (images[239].getHeight() >> 1);
+            images[251].draw(g, arrowX, indX);
+            arrowX += images[239].getWidth();
 
-            images[252].draw(canvas, indY, indX);
+            images[252].draw(g, arrowX, indX);
         }
 
         if (this.slideDirection == -1)
         {
-            int newX = centerX - (Resources.getScreenWidth() - centerX - this.slideOffset);
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.previousMenu].paint(canvas, newX, centerY);
+            int newX = x - (Resources.getScreenWidth() - x - this.slideOffset);
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.previousMenu].paint(g, newX, y);
 
-            newX = centerX + this.slideOffset;
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.curMenu].paint(canvas, newX, centerY);
+            newX = x + this.slideOffset;
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.curMenu].paint(g, newX, y);
         }
         else if (this.slideDirection == 1)
         {
-            int newX = centerX + (Resources.getScreenWidth() - centerX - this.slideOffset);
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.previousMenu].paint(canvas, newX, centerY);
+            int newX = x + (Resources.getScreenWidth() - x - this.slideOffset);
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.previousMenu].paint(g, newX, y);
 
-            newX = centerX - this.slideOffset;
-            paintPanel(canvas, newX, centerY, currentMenuWidth, currentMenuHeight, 0);
-            widgets[this.curMenu].paint(canvas, newX, centerY);
+            newX = x - this.slideOffset;
+            paintPanel(g, newX, y, currentMenuWidth, currentMenuHeight, 0);
+            widgets[this.curMenu].paint(g, newX, y);
         }
         else
         {
-            paintPanel(canvas, centerX, centerY, currentMenuWidth, currentMenuHeight, 0);
+            paintPanel(g, x, y, currentMenuWidth, currentMenuHeight, 0);
 
-            if (this.shakeOffset == 0)
-                widgets[this.curMenu].paint(canvas, centerX, centerY);
+            if (this.openingOffset == 0)
+                widgets[this.curMenu].paint(g, x, y);
         }
     }
 
@@ -2987,7 +2984,7 @@ public final class GameMenu
     return true;
   }
 
-  public final void paintWorld(Graphics g, boolean preview)
+  public final void paintWorld(Graphics g, boolean dimmed)
   {
     int W = Resources.getScreenWidth();
     int H = Resources.getScreenHeight();
@@ -2996,9 +2993,9 @@ public final class GameMenu
     int cy = Rng.fromFixed(this.cursorY) - (H >> 1);
 
     cx = Math.min(Math.max(cx, 0), DCFish.playerCafe.gridWidth * 24 - W);
-    int Y = Math.min(Math.max(cy, 0), DCFish.playerCafe.gridHeight * 12 - H);
+    int viewY = Math.min(Math.max(cy, 0), DCFish.playerCafe.gridHeight * 12 - H);
 
-    DCFish.playerCafe.grid.drawRegion(g, 0, 0, W, H, cx, Y);
+    DCFish.playerCafe.grid.drawRegion(g, 0, 0, W, H, cx, viewY);
 
     int[][] objects = DCFish.playerCafe.objects;
 
@@ -3015,7 +3012,7 @@ public final class GameMenu
         continue;
       }
       int tx = obj[1] - cx;
-      int ty = obj[2] - Y;
+      int ty = obj[2] - viewY;
 
       if ((tx - sprite.getAnchorX() < W) && (ty - sprite.getAnchorY() < H) && (tx - sprite.getAnchorX() > -sprite.getWidth()) && (ty - sprite.getAnchorY() > -sprite.getHeight()))
       {
@@ -3032,13 +3029,13 @@ public final class GameMenu
       case 47:
         for (int pi = 0; pi < DCFish.playerCafe.playerCount; pi++)
         {
-          GameState shower;
-          if ((shower = DCFish.playerCafe.getPlayer(pi)).objectIndex != i) {
+          GameState player;
+          if ((player = DCFish.playerCafe.getPlayer(pi)).objectIndex != i) {
             continue;
           }
-          shower.draw(g, tx, ty, (obj[0] == 45) || (obj[0] == 46) || (obj[0] == 47), 
+          player.draw(g, tx, ty, (obj[0] == 45) || (obj[0] == 46) || (obj[0] == 47), 
 
-            (this.curMenu == 1002) && (pi == this.selectedSlot), false);
+            (this.curMenu == 1002) && (pi == this.selectedPlayer), false);
         }
         break;
       case 18:
@@ -3083,70 +3080,70 @@ public final class GameMenu
         break;
       }
     }
-    if (preview)
+    if (dimmed)
     {
-      for (int X = 0; X < Resources.getScreenWidth(); X += overlayImage.getWidth())
+      for (int x = 0; x < Resources.getScreenWidth(); x += overlayImage.getWidth())
       {
-        for (int Y2 = 0; Y2 < Resources.getScreenHeight(); Y2 += overlayImage.getHeight())
+        for (int y = 0; y < Resources.getScreenHeight(); y += overlayImage.getHeight())
         {
-          g.drawImage(overlayImage, X, Y2, 20);
+          g.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
   }
 
-  private void paintHud(Graphics canvas)
+  private void paintHud(Graphics g)
   {
     boolean listMode = (this.curMenu >= 11) && (this.curMenu <= 15);
-    int tx = Resources.getScreenWidth() / 5 - this.shakeOffset;
+    int tx = Resources.getScreenWidth() / 5 - this.openingOffset;
 
     int barY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() + (DCFish.playerProfile.getHeight() << 1) >> 2;
 
     int listEndY = barY - listScroll - 5;
 
-    if ((this.shakeOffset > 0) && (backgroundDrawn))
+    if ((this.openingOffset > 0) && (backdropPending))
     {
-      paintLogo(canvas);
-      backgroundDrawn = false;
+      paintBackdrop(g);
+      backdropPending = false;
     }
 
-    if ((this.shakeOffset <= 0) && (!backgroundDrawn)) {
-      backgroundDrawn = true;
+    if ((this.openingOffset <= 0) && (!backdropPending)) {
+      backdropPending = true;
     }
-    Form.fillGradient(canvas, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.shakeOffset << 1), 12285730, 10699793, 4);
+    Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.openingOffset << 1), 12285730, 10699793, 4);
 
-    canvas.setColor(196, 119, 35);
-    canvas.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
-    canvas.fillRect(0, listEndY, Resources.getScreenWidth(), listScroll - 5);
+    g.setColor(196, 119, 35);
+    g.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
+    g.fillRect(0, listEndY, Resources.getScreenWidth(), listScroll - 5);
 
     if ((listMode) || (this.curMenu == 16))
     {
-      images[3].draw(canvas, tx, barY);
+      images[3].draw(g, tx, barY);
 
-      DCFish.playerProfile.draw(canvas, tx, barY, false, false, true);
+      DCFish.playerProfile.draw(g, tx, barY, false, false, true);
     }
   }
 
-  private void paintPanel(Graphics canvas, int x, int y, int portraitW, int portraitH, int parts)
+  private void paintPanel(Graphics g, int x, int y, int w, int h, int style)
   {
     if (isBaseMenu(this.curMenu))
     {
-      Form.fillGradient(canvas, x, y, portraitW, portraitH, 16043373, 16051417, 4);
+      Form.fillGradient(g, x, y, w, h, 16043373, 16051417, 4);
     }
     else if (this.curMenu < 72)
     {
-      canvas.setColor(11712334);
-      canvas.fillRect(x, y, portraitW, portraitH);
+      g.setColor(11712334);
+      g.fillRect(x, y, w, h);
     }
     else
     {
-      Form.fillGradient(canvas, x, y, portraitW, portraitH, 10397814, 12632627, 4);
+      Form.fillGradient(g, x, y, w, h, 10397814, 12632627, 4);
     }
 
-    Rng.drawFrame(canvas, x, y, portraitW, portraitH, parts);
+    Rng.drawFrame(g, x, y, w, h, style);
   }
 
-    private void paintBar(Graphics canvas)
+    private void paintBar(Graphics g)
     {
         DCFish.requestRepaint();
 
@@ -3162,17 +3159,17 @@ public final class GameMenu
         int x = Resources.getScreenWidth() - w >> 1;
         int y = Resources.getScreenHeight() - 25 - h + this.listOffsetY;
 
-        Rng.drawFrame(canvas, x, y, w, this.listMenus[this.selectedIndex].headerHeight, 0);
+        Rng.drawFrame(g, x, y, w, this.listMenus[this.selectedIndex].headerHeight, 0);
 
-        this.listMenus[this.selectedIndex].paint(canvas, x, y);
+        this.listMenus[this.selectedIndex].paint(g, x, y);
 
-        images[251].draw(canvas, x - 2, y + (h >> 1));
-        images[252].draw(canvas, x + w + 2, y + (h >> 1));
+        images[251].draw(g, x - 2, y + (h >> 1));
+        images[252].draw(g, x + w + 2, y + (h >> 1));
 
         if (this.curMenu != 1002)
         {
-            images[250].draw(canvas, x + (w >> 1), y - 2);
-            images[249].draw(canvas, x + (w >> 1), y + h + 2);
+            images[250].draw(g, x + (w >> 1), y - 2);
+            images[249].draw(g, x + (w >> 1), y + h + 2);
         }
 
         if (this.curMenu == 1002)
@@ -3180,8 +3177,8 @@ public final class GameMenu
             return;
         }
 
-        images[250].draw(canvas, x + (w >> 1), y - 2);
-        images[249].draw(canvas, x + (w >> 1), y + h + 2);
+        images[250].draw(g, x + (w >> 1), y - 2);
+        images[249].draw(g, x + (w >> 1), y + h + 2);
     }
 
     public final void releaseImages()
@@ -3195,7 +3192,7 @@ public final class GameMenu
     }
 
     overlayImage = null;
-    bgImage = null; iconImage = null;
+    tileImage = null; iconImage = null;
   }
 
   public final boolean isInMenu()
@@ -3207,11 +3204,11 @@ public final class GameMenu
   private void checkDayChange()
   {
     if (DCFish.playerProfile.lastDay == 0) DCFish.playerProfile.lastDay = today();
-    int daysPassed;
+    int daysTextId;
     if ((DCFish.playerProfile.lastDay != today()) && 
-      ((daysPassed = Rng.getDaysStringId(today() - DCFish.playerProfile.lastDay)) != -1))
+      ((daysTextId = Rng.getDaysStringId(today() - DCFish.playerProfile.lastDay)) != -1))
     {
-      String text = Resources.format(Resources.getString(649), new String[] { Resources.getString(daysPassed) });
+      String text = Resources.format(Resources.getString(649), new String[] { Resources.getString(daysTextId) });
       this.widgets[67].setText(0, 1, text, null, 0);
       this.widgets[67].setSize(panelWidth, panelHeight);
       this.nextMenu = 67;
@@ -3219,10 +3216,9 @@ public final class GameMenu
     }
   }
 
-  public static void playTickSound()
+  public static void playMenuMusic()
   {
-    int sound;
-    switch (sound = Rng.nextInt() % 3)
+    switch (Rng.nextInt() % 3)
     {
     case 0:
       Resources.playTrack(65666, -1);
@@ -3239,8 +3235,7 @@ public final class GameMenu
   }
 
   private static int today() {
-    long time;
-    return (int)((time = System.currentTimeMillis()) / 86400000L);
+    return (int)(System.currentTimeMillis() / 86400000L);
   }
 
   public final void buildRankMenu(Hashtable pRanks, Hashtable pOrder)
@@ -3383,7 +3378,7 @@ public final class GameMenu
     DCFish.playerProfile.setManual(true);
     DCFish.playerProfile.playerName = name;
 
-    buildSlotList();
+    buildWardrobeLists();
     this.nextMenu = 1004;
   }
 
@@ -3395,23 +3390,23 @@ public final class GameMenu
     this.nextMenu = 99;
   }
 
-  private void paintLogo(Graphics canvas)
+  private void paintBackdrop(Graphics g)
   {
-    paintWorld(canvas, true);
+    paintWorld(g, true);
 
     int x = Resources.getScreenWidth() - panelWidth >> 1;
     int y = Resources.getScreenHeight() - panelHeight >> 1;
 
-    Form.fillGradient(canvas, x, y, panelWidth, panelHeight, 10397814, 12632627, 4);
+    Form.fillGradient(g, x, y, panelWidth, panelHeight, 10397814, 12632627, 4);
 
-    Rng.drawFrame(canvas, x, y, panelWidth, panelHeight, 0);
+    Rng.drawFrame(g, x, y, panelWidth, panelHeight, 0);
   }
 
   private void setAction(int act)
   {
     if ((DCFish.sessionInvalid) && (act != 5))
     {
-      this.returnState = this.curMenu;
+      this.returnMenu = this.curMenu;
       this.nextMenu = 101;
       return;
     }
@@ -3428,7 +3423,7 @@ public final class GameMenu
 
   public final void clampSelection(int pCount)
   {
-    if (this.selectedSlot >= pCount) this.selectedSlot = 0;
+    if (this.selectedPlayer >= pCount) this.selectedPlayer = 0;
   }
 
 }

@@ -234,7 +234,7 @@ public final class ServerRequest implements Runnable {
         this.dialog.setText(0, 1, msgText, null, 0);
         this.dialog.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
         this.dialog.setSoftKey(1, 0);
-        this.dialog.setFont(GameMenu.listener);
+        this.dialog.setFont(GameMenu.smallFont);
         this.dialog.activate();
     }
 
