@@ -1,4 +1,4 @@
-// Renderer - the game Canvas, written for this build (the original is missing): full screen, it queues key events (type 0 pressed, 1 released,
+// Renderer - the game Canvas: full screen, it queues key events (type 0 pressed, 1 released,
 // 2 repeated, 3 soft-key command with the command id as key) for Resources.refresh(), which hands them to the MIDlet
 // and paints a frame into an off-screen image that keeps its content between frames.
 

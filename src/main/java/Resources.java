@@ -1,4 +1,4 @@
-// Resources - the game's static platform layer, written for this build (the original is missing): screen size and soft-key bar, key mapping,
+// Resources - the game's static platform layer: screen size and soft-key bar, key mapping,
 // soft-key commands, the text table, images and data streams by id, records, sound, app properties and
 // the lifecycle that drives the Renderer. A file with id (kind << 16) | index is the resource /res/<kind>/<index>.
 

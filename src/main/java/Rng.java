@@ -1,4 +1,4 @@
-// Rng - the abstract base of the game screen, written for this build (the original is missing) (MenuScreen, MissionScreen).
+// Rng - the abstract base of the game screen (MenuScreen, MissionScreen).
 // It holds the host API DCFish calls on gameScreen (loading, update, paint, keys, pause, records "GAME_SAVE" and
 // "GAME_SETS"), the services the screens share, and the statics other files call on Rng: the shared random numbers,
 // the dialog frame and backdrop, and the hub's 8-bit fixed point.

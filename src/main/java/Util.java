@@ -1,4 +1,4 @@
-// Util - the static helper class, written for this build (the original is missing): integer, fixed-point (13 bits, 8192 = 1.0), array and
+// Util - the static helper class: integer, fixed-point (13 bits, 8192 = 1.0), array and
 // text helpers, and the key-repeat accelerator of the bet slider. Random numbers are on Rng.
 
 import java.util.Random;
