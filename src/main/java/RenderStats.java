@@ -50,9 +50,7 @@ public final class RenderStats
 				}
 				if (n2 == 32)
 				{
-					final int[] stats = RenderStats.stats;
-					final int n4 = 2;
-					++stats[n4];
+					++RenderStats.stats[2];
 					return;
 				}
 				if (n2 == 33)
@@ -72,28 +70,20 @@ public final class RenderStats
 				{
 					if (n3 == 0)
 					{
-						final int[] stats2 = RenderStats.stats;
-						final int n5 = 3;
-						++stats2[n5];
+						++RenderStats.stats[3];
 						return;
 					}
-					final int[] stats3 = RenderStats.stats;
-					final int n6 = 4;
-					++stats3[n6];
+					++RenderStats.stats[4];
 					return;
 				}
 				else if (category == 0x40)
 				{
 					if (RenderStats.listener.gainCount == 1)
 					{
-						final int[] stats4 = RenderStats.stats;
-						final int n7 = 5;
-						++stats4[n7];
+						++RenderStats.stats[5];
 						return;
 					}
-					final int[] stats5 = RenderStats.stats;
-					final int n8 = 6;
-					++stats5[n8];
+					++RenderStats.stats[6];
 					return;
 				}
 				else
@@ -107,9 +97,7 @@ public final class RenderStats
 				{
 					if (n3 == 0)
 					{
-						final int[] stats6 = RenderStats.stats;
-						final int n9 = 0;
-						++stats6[n9];
+						++RenderStats.stats[0];
 						return;
 					}
 					if (n3 == 7)
@@ -117,17 +105,13 @@ public final class RenderStats
 						final int flag = RenderStats.listener.getFlag(statIndex);
 						if (RenderStats.listener.distanceFrom(statIndex) >= 0)
 						{
-							final int[] stats7 = RenderStats.stats;
-							final int n10 = 1;
-							++stats7[n10];
+							++RenderStats.stats[1];
 							RenderStats.stats[11] = Util.max(RenderStats.listener.usedBudget, RenderStats.stats[11]);
 						}
 						if (flag == -4)
 						{
 							final int outcome = RenderStats.listener.getRound(statIndex);
-							final int[] stats8 = RenderStats.stats;
-							final int n11 = 7 + outcome;
-							++stats8[n11];
+							++RenderStats.stats[7 + outcome];
 							return;
 						}
 					}
@@ -173,19 +157,13 @@ public final class RenderStats
 		int n2;
 		if ((n2 = RenderStats.stats[20] / RenderStats.stats[21]) == 20)
 		{
-			final int[] stats = RenderStats.stats;
-			final int n3 = 21;
-			stats[n3] <<= 1;
+			RenderStats.stats[21] <<= 1;
 			int i = 0;
 			int n4 = 0;
 			while (i < 20)
 			{
-				final int[] samples = RenderStats.samples;
-				final int n5 = n4;
-				samples[0 + n5] = RenderStats.samples[0 + i] + RenderStats.samples[0 + i + 1];
-				final int[] samples2 = RenderStats.samples;
-				final int n6 = n4;
-				samples2[0 + n6] >>= 1;
+				RenderStats.samples[0 + n4] = RenderStats.samples[0 + i] + RenderStats.samples[0 + i + 1];
+				RenderStats.samples[0 + n4] >>= 1;
 				i += 2;
 				++n4;
 			}
@@ -195,17 +173,11 @@ public final class RenderStats
 			}
 			n2 >>= 1;
 		}
-		final int[] samples3 = RenderStats.samples;
-		final int n7 = n2;
-		samples3[0 + n7] += n;
-		final int[] stats2 = RenderStats.stats;
-		final int n8 = 20;
-		++stats2[n8];
+		RenderStats.samples[0 + n2] += n;
+		++RenderStats.stats[20];
 		if (RenderStats.stats[20] % RenderStats.stats[21] == 0)
 		{
-			final int[] samples4 = RenderStats.samples;
-			final int n9 = n2;
-			samples4[0 + n9] /= RenderStats.stats[21];
+			RenderStats.samples[0 + n2] /= RenderStats.stats[21];
 		}
 	}
 
@@ -231,41 +203,31 @@ public final class RenderStats
 
 	public static void countTick()
 	{
-		final int[] stats = RenderStats.stats;
-		final int n = 14;
-		++stats[n];
+		++RenderStats.stats[14];
 	}
 
 	public static void recordEvent(final int n, final int n2)
 	{
 		if (n == 1)
 		{
-			final int[] stats = RenderStats.stats;
-			final int n3 = 13;
-			++stats[n3];
+			++RenderStats.stats[13];
 			return;
 		}
 		if (n == 0)
 		{
 			if (n2 > 0)
 			{
-				final int[] stats2 = RenderStats.stats;
-				final int n4 = 18;
-				++stats2[n4];
+				++RenderStats.stats[18];
 				return;
 			}
-			final int[] stats3 = RenderStats.stats;
-			final int n5 = 15;
-			++stats3[n5];
+			++RenderStats.stats[15];
 			return;
 		}
 		else
 		{
 			if (n == 2)
 			{
-				final int[] stats4 = RenderStats.stats;
-				final int n6 = 17;
-				++stats4[n6];
+				++RenderStats.stats[17];
 				return;
 			}
 			return;
