@@ -26,7 +26,7 @@ public final class RenderStats
 		RenderStats.listener = listener;
 	}
 
-	public static void onEvent(final int n)
+	public static void onEvent(final int op)
 	{
 		if (MissionScreen.gameType == 2 || MissionScreen.gameType == 3)
 		{
@@ -36,24 +36,24 @@ public final class RenderStats
 		{
 			return;
 		}
-		final int n2 = n >> 24 & 0xFF;
-		final int category = n2 & 0xF0;
-		final int n3 = n & 0xFFFFFF;
-		final int statIndex = MissionScreen.humanSeat;
+		final int type = op >> 24 & 0xFF;
+		final int category = type & 0xF0;
+		final int arg = op & 0xFFFFFF;
+		final int seat = MissionScreen.humanSeat;
 		switch (category)
 		{
 			case 0x20:
 			{
-				if (statIndex != n3)
+				if (seat != arg)
 				{
 					return;
 				}
-				if (n2 == 32)
+				if (type == 32)
 				{
 					++RenderStats.stats[2];
 					return;
 				}
-				if (n2 == 33)
+				if (type == 33)
 				{
 					return;
 				}
@@ -62,13 +62,13 @@ public final class RenderStats
 			case 0x30:
 			case 0x40:
 			{
-				if (statIndex != (n2 & 0xF))
+				if (seat != (type & 0xF))
 				{
 					return;
 				}
 				if (category == 0x30)
 				{
-					if (n3 == 0)
+					if (arg == 0)
 					{
 						++RenderStats.stats[3];
 						return;
@@ -93,24 +93,24 @@ public final class RenderStats
 			}
 			default:
 			{
-				if (n2 == 2)
+				if (type == 2)
 				{
-					if (n3 == 0)
+					if (arg == 0)
 					{
 						++RenderStats.stats[0];
 						return;
 					}
-					if (n3 == 7)
+					if (arg == 7)
 					{
-						final int flag = RenderStats.listener.getFlag(statIndex);
-						if (RenderStats.listener.distanceFrom(statIndex) >= 0)
+						final int flag = RenderStats.listener.getFlag(seat);
+						if (RenderStats.listener.distanceFrom(seat) >= 0)
 						{
 							++RenderStats.stats[1];
 							RenderStats.stats[11] = Util.max(RenderStats.listener.usedBudget, RenderStats.stats[11]);
 						}
 						if (flag == -4)
 						{
-							final int outcome = RenderStats.listener.getRound(statIndex);
+							final int outcome = RenderStats.listener.getRound(seat);
 							++RenderStats.stats[7 + outcome];
 							return;
 						}
@@ -119,10 +119,10 @@ public final class RenderStats
 				}
 				else
 				{
-					if (n2 == 128 + statIndex && n3 > 1048576 && n3 > RenderStats.stats[12])
+					if (type == 128 + seat && arg > 1048576 && arg > RenderStats.stats[12])
 					{
-						RenderStats.stats[12] = n3;
-						RenderStats.listener.readEncoded(statIndex, RenderStats.scratch);
+						RenderStats.stats[12] = arg;
+						RenderStats.listener.readEncoded(seat, RenderStats.scratch);
 						return;
 					}
 					return;
@@ -133,12 +133,12 @@ public final class RenderStats
 
 	public static int getBalance()
 	{
-		final int n;
-		if ((n = Util.max(RenderStats.stats[4] + RenderStats.stats[3], RenderStats.stats[5] + RenderStats.stats[6])) == 0)
+		final int maxActions;
+		if ((maxActions = Util.max(RenderStats.stats[4] + RenderStats.stats[3], RenderStats.stats[5] + RenderStats.stats[6])) == 0)
 		{
 			return 4096;
 		}
-		return 4096 + (-8192 * (RenderStats.stats[4] + RenderStats.stats[3]) / n + 8192 * (RenderStats.stats[5] + RenderStats.stats[6]) / n >> 1);
+		return 4096 + (-8192 * (RenderStats.stats[4] + RenderStats.stats[3]) / maxActions + 8192 * (RenderStats.stats[5] + RenderStats.stats[6]) / maxActions >> 1);
 	}
 
 	public static int getHitRate()
@@ -151,54 +151,54 @@ public final class RenderStats
 	}
 
 	// keeps at most 20 buckets; when full, neighbouring buckets are averaged and each bucket covers twice as many samples
-	public static void recordSample(int n)
+	public static void recordSample(int value)
 	{
-		RenderStats.stats[19] = Util.max(n, RenderStats.stats[19]);
-		int n2;
-		if ((n2 = RenderStats.stats[20] / RenderStats.stats[21]) == 20)
+		RenderStats.stats[19] = Util.max(value, RenderStats.stats[19]);
+		int bucket;
+		if ((bucket = RenderStats.stats[20] / RenderStats.stats[21]) == 20)
 		{
 			RenderStats.stats[21] <<= 1;
 			int i = 0;
-			int n4 = 0;
+			int target = 0;
 			while (i < 20)
 			{
-				RenderStats.samples[0 + n4] = RenderStats.samples[0 + i] + RenderStats.samples[0 + i + 1];
-				RenderStats.samples[0 + n4] >>= 1;
+				RenderStats.samples[0 + target] = RenderStats.samples[0 + i] + RenderStats.samples[0 + i + 1];
+				RenderStats.samples[0 + target] >>= 1;
 				i += 2;
-				++n4;
+				++target;
 			}
 			for (int j = 10; j < 20; ++j)
 			{
 				RenderStats.samples[0 + j] = 0;
 			}
-			n2 >>= 1;
+			bucket >>= 1;
 		}
-		RenderStats.samples[0 + n2] += n;
+		RenderStats.samples[0 + bucket] += value;
 		++RenderStats.stats[20];
 		if (RenderStats.stats[20] % RenderStats.stats[21] == 0)
 		{
-			RenderStats.samples[0 + n2] /= RenderStats.stats[21];
+			RenderStats.samples[0 + bucket] /= RenderStats.stats[21];
 		}
 	}
 
-	public static void copySamples(final int[] array)
+	public static void copySamples(final int[] points)
 	{
-		Util.fill(array, 0);
+		Util.fill(points, 0);
 		if (RenderStats.stats[20] < 10)
 		{
-			System.arraycopy(RenderStats.samples, 0, array, 0, RenderStats.stats[20]);
+			System.arraycopy(RenderStats.samples, 0, points, 0, RenderStats.stats[20]);
 			return;
 		}
-		final int n = RenderStats.stats[20] / RenderStats.stats[21] - 1;
+		final int last = RenderStats.stats[20] / RenderStats.stats[21] - 1;
 		for (int i = 0; i < 10; ++i)
 		{
-			array[i] = RenderStats.samples[i * n / 9];
+			points[i] = RenderStats.samples[i * last / 9];
 		}
 	}
 
-	public static void updateMaxValue(int n)
+	public static void updateMaxValue(int value)
 	{
-		RenderStats.stats[16] = Util.max(n, RenderStats.stats[16]);
+		RenderStats.stats[16] = Util.max(value, RenderStats.stats[16]);
 	}
 
 	public static void countTick()
@@ -206,16 +206,16 @@ public final class RenderStats
 		++RenderStats.stats[14];
 	}
 
-	public static void recordEvent(final int n, final int n2)
+	public static void recordEvent(final int gameType, final int entryFee)
 	{
-		if (n == 1)
+		if (gameType == 1)
 		{
 			++RenderStats.stats[13];
 			return;
 		}
-		if (n == 0)
+		if (gameType == 0)
 		{
-			if (n2 > 0)
+			if (entryFee > 0)
 			{
 				++RenderStats.stats[18];
 				return;
@@ -225,7 +225,7 @@ public final class RenderStats
 		}
 		else
 		{
-			if (n == 2)
+			if (gameType == 2)
 			{
 				++RenderStats.stats[17];
 				return;
