@@ -2413,7 +2413,7 @@ public final class MissionScreen extends MenuScreen {
          this.scenario = null;
       }
 
-      RenderStats.setListener(this.engine);
+      RenderStats.setEngine(this.engine);
       RenderStats.recordEvent(gameType, this.entryFee);
       humanSeat = -1;
       statIds = new int[statCount];
@@ -2499,7 +2499,7 @@ public final class MissionScreen extends MenuScreen {
       this.engine = null;
       this.view = null;
       this.idleTime = 0;
-      RenderStats.setListener(null);
+      RenderStats.setEngine(null);
       this.scenario = null;
       this.hintTimer = 0;
       this.resultLines = null;

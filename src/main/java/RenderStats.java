@@ -3,7 +3,7 @@ public final class RenderStats
 	public static int[] stats;
 	public static int[] samples;
 	public static byte[] scratch;
-	private static BattleEngine listener;
+	private static BattleEngine engine;
 
 	static
 	{
@@ -21,9 +21,9 @@ public final class RenderStats
 		RenderStats.stats[21] = 1;
 	}
 
-	public static void setListener(final BattleEngine listener)
+	public static void setEngine(final BattleEngine engine)
 	{
-		RenderStats.listener = listener;
+		RenderStats.engine = engine;
 	}
 
 	public static void onEvent(final int op)
@@ -32,7 +32,7 @@ public final class RenderStats
 		{
 			return;
 		}
-		if (RenderStats.listener == null)
+		if (RenderStats.engine == null)
 		{
 			return;
 		}
@@ -78,7 +78,7 @@ public final class RenderStats
 				}
 				else if (category == 0x40)
 				{
-					if (RenderStats.listener.gainCount == 1)
+					if (RenderStats.engine.gainCount == 1)
 					{
 						++RenderStats.stats[5];
 						return;
@@ -102,15 +102,15 @@ public final class RenderStats
 					}
 					if (arg == 7)
 					{
-						final int flag = RenderStats.listener.getFlag(seat);
-						if (RenderStats.listener.distanceFrom(seat) >= 0)
+						final int flag = RenderStats.engine.getFlag(seat);
+						if (RenderStats.engine.distanceFrom(seat) >= 0)
 						{
 							++RenderStats.stats[1];
-							RenderStats.stats[11] = Util.max(RenderStats.listener.usedBudget, RenderStats.stats[11]);
+							RenderStats.stats[11] = Util.max(RenderStats.engine.usedBudget, RenderStats.stats[11]);
 						}
 						if (flag == -4)
 						{
-							final int outcome = RenderStats.listener.getRound(seat);
+							final int outcome = RenderStats.engine.getRound(seat);
 							++RenderStats.stats[7 + outcome];
 							return;
 						}
@@ -122,7 +122,7 @@ public final class RenderStats
 					if (type == 128 + seat && arg > 1048576 && arg > RenderStats.stats[12])
 					{
 						RenderStats.stats[12] = arg;
-						RenderStats.listener.readEncoded(seat, RenderStats.scratch);
+						RenderStats.engine.readEncoded(seat, RenderStats.scratch);
 						return;
 					}
 					return;

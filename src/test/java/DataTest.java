@@ -17,7 +17,7 @@ public class DataTest {
       MissionScreen.texts = MenuScreen.loadStringArray(11);
       MissionScreen.gameType = 3;
       MissionScreen.blindPeriod = 0;
-      RenderStats.setListener(null);
+      RenderStats.setEngine(null);
    }
 
    // each tutorial as MissionScreen runs it: the scripted players, the preset deck, the player doing what the

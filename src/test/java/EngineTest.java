@@ -22,7 +22,7 @@ public class EngineTest {
       MissionScreen.controllers = null;
       MissionScreen.humanSeat = -1;
       MissionScreen.statIds = new int[8];
-      RenderStats.setListener(null);
+      RenderStats.setEngine(null);
       RenderStats.resetStats();
    }
 
@@ -445,7 +445,7 @@ public class EngineTest {
       assertEquals(4096, RenderStats.getHitRate());
       MissionScreen.humanSeat = 3;
       BattleEngine e = new BattleEngine();
-      RenderStats.setListener(e);
+      RenderStats.setEngine(e);
       e.start(2, 4, 1000, 20, false);
       run(e);
       play(e, "rccrrccc" + "cccrccc" + "rcff" + "cc");
@@ -455,7 +455,7 @@ public class EngineTest {
       // a hand the player wins at the showdown: the pot and the best hand are kept
       MissionScreen.humanSeat = 1;
       e = new BattleEngine();
-      RenderStats.setListener(e);
+      RenderStats.setEngine(e);
       e.loadBytes(cards("Ac Ad Kc Kd 2h 7s 9h Js 3d"));
       e.start(2, 2, 1000, 20, true);
       run(e);
