@@ -1879,7 +1879,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          for (int i = 0; i < 5; ++i) {
-            out.writeByte(RenderStats.scratch[i]);
+            out.writeByte(RenderStats.bestHand[i]);
          }
 
          int size = this.extraItems.size();
@@ -1947,7 +1947,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             for (int i = 0; i < 5; ++i) {
-               RenderStats.scratch[i] = in.readByte();
+               RenderStats.bestHand[i] = in.readByte();
             }
 
             int size = in.readInt();
@@ -2230,10 +2230,10 @@ public final class MissionScreen extends MenuScreen {
          this.infoMenu.setText(3, 1, percentLine, (Image[]) null, 0);
          String winsLine = Resources.format(Resources.getString(168), new String[]{Integer.toString(RenderStats.stats[14])});
          this.infoMenu.setText(4, 1, winsLine, (Image[]) null, 0);
-         if (RenderStats.scratch[0] > 0) {
+         if (RenderStats.bestHand[0] > 0) {
             String badgeLine = Resources.getString(166);
             this.infoMenu.setText(5, 1, badgeLine, (Image[]) null, 0);
-            GraphicsSurface.images[113] = FishBoard.renderStrip(GraphicsSurface.images[113], RenderStats.scratch, 11712334);
+            GraphicsSurface.images[113] = FishBoard.renderStrip(GraphicsSurface.images[113], RenderStats.bestHand, 11712334);
             if (GraphicsSurface.images[113] != null) {
                this.infoMenu.setText(6, 1, (String) null, new Image[]{GraphicsSurface.images[113]}, 0);
             }

@@ -2,14 +2,14 @@ public final class RenderStats
 {
 	public static int[] stats;
 	public static int[] samples;
-	public static byte[] scratch;
+	public static byte[] bestHand;
 	private static BattleEngine engine;
 
 	static
 	{
 		RenderStats.stats = new int[22];
 		RenderStats.samples = new int[20];
-		RenderStats.scratch = new byte[5];
+		RenderStats.bestHand = new byte[5];
 		resetStats();
 	}
 
@@ -17,7 +17,7 @@ public final class RenderStats
 	{
 		Util.fill(RenderStats.stats, 0);
 		Util.fill(RenderStats.samples, 0);
-		Util.fill(RenderStats.scratch, (byte)0);
+		Util.fill(RenderStats.bestHand, (byte)0);
 		RenderStats.stats[21] = 1;
 	}
 
@@ -122,7 +122,7 @@ public final class RenderStats
 					if (type == 128 + seat && arg > 1048576 && arg > RenderStats.stats[12])
 					{
 						RenderStats.stats[12] = arg;
-						RenderStats.engine.readEncoded(seat, RenderStats.scratch);
+						RenderStats.engine.readEncoded(seat, RenderStats.bestHand);
 						return;
 					}
 					return;

@@ -463,7 +463,7 @@ public class EngineTest {
       assertEquals(1, s[1]);
       assertEquals(40, s[11]);
       assertEquals(BattleEngine.decodeCode(cards("Ac Ad 2h 7s 9h Js 3d")) >> 4, s[12]);
-      assertArrayEquals(cards("Ac Ad Js 9h 7s"), RenderStats.scratch);
+      assertArrayEquals(cards("Ac Ad Js 9h 7s"), RenderStats.bestHand);
       // hot-seat games are not counted
       MissionScreen.gameType = 2;
       RenderStats.onEvent(0x02000000);
