@@ -1303,7 +1303,7 @@ public final class MissionScreen extends MenuScreen {
 
          int place;
          if ((place = this.enterMode()) == 1) {
-            RenderStats.countTick();
+            RenderStats.countWin();
          }
 
          String[] lines = new String[5];

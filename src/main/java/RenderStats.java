@@ -201,7 +201,7 @@ public final class RenderStats
 		RenderStats.stats[16] = Util.max(value, RenderStats.stats[16]);
 	}
 
-	public static void countTick()
+	public static void countWin()
 	{
 		++RenderStats.stats[14];
 	}
