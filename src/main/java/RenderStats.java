@@ -141,7 +141,7 @@ public final class RenderStats
 		return 4096 + (-8192 * (RenderStats.stats[4] + RenderStats.stats[3]) / maxActions + 8192 * (RenderStats.stats[5] + RenderStats.stats[6]) / maxActions >> 1);
 	}
 
-	public static int getHitRate()
+	public static int getFoldRate()
 	{
 		if (RenderStats.stats[0] == 0)
 		{

@@ -442,7 +442,7 @@ public class EngineTest {
    @Test
    public void statisticsCountThePlayersActions() {
       assertEquals(4096, RenderStats.getBalance());
-      assertEquals(4096, RenderStats.getHitRate());
+      assertEquals(4096, RenderStats.getFoldRate());
       MissionScreen.humanSeat = 3;
       BattleEngine e = new BattleEngine();
       RenderStats.setEngine(e);
@@ -451,7 +451,7 @@ public class EngineTest {
       play(e, "rccrrccc" + "cccrccc" + "rcff" + "cc");
       int[] s = RenderStats.stats;
       assertArrayEquals(new int[]{1, 0, 1, 1, 1, 1, 1, 0, 0, 1, 0}, java.util.Arrays.copyOf(s, 11));
-      assertEquals(8192, RenderStats.getHitRate());
+      assertEquals(8192, RenderStats.getFoldRate());
       // a hand the player wins at the showdown: the pot and the best hand are kept
       MissionScreen.humanSeat = 1;
       e = new BattleEngine();
