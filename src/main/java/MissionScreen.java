@@ -2335,7 +2335,7 @@ public final class MissionScreen extends MenuScreen {
             graphic.fillRect(chartX, chartY + (chartH >> 1) - 1, chartW - 5, 2);
             graphic.fillArc(chartX + chartW - 10, chartY + (chartH >> 1) - 10, 20, 20, 160, 40);
             int dotX = chartX + Util.fromFixed(chartW * RenderStats.getFoldRate());
-            int dotY = chartY + Util.fromFixed(chartH * (8192 - RenderStats.getBalance()));
+            int dotY = chartY + Util.fromFixed(chartH * (8192 - RenderStats.getAggression()));
             graphic.setColor(16760832);
             graphic.fillArc(dotX - 5, dotY - 5, 10, 10, 0, 360);
             graphic.setColor(13535795);

@@ -131,7 +131,7 @@ public final class RenderStats
 		}
 	}
 
-	public static int getBalance()
+	public static int getAggression()
 	{
 		final int maxActions;
 		if ((maxActions = Util.max(RenderStats.stats[4] + RenderStats.stats[3], RenderStats.stats[5] + RenderStats.stats[6])) == 0)

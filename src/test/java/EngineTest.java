@@ -441,7 +441,7 @@ public class EngineTest {
 
    @Test
    public void statisticsCountThePlayersActions() {
-      assertEquals(4096, RenderStats.getBalance());
+      assertEquals(4096, RenderStats.getAggression());
       assertEquals(4096, RenderStats.getFoldRate());
       MissionScreen.humanSeat = 3;
       BattleEngine e = new BattleEngine();
