@@ -316,7 +316,7 @@ public abstract class Rng {
          g.setColor(8138245);
          g.fillRect(x, top + rowH / 2, Math.max(1, (w - 4) * values[i] / max), rowH / 2 - 2);
          g.setColor(0);
-         g.drawString(labels[i] + " " + values[i], x, top, 20);
+         g.drawString(labels[i] + " " + values[i], x, top, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -339,7 +339,7 @@ public abstract class Rng {
          g.drawLine(x1, y + h - 1 - (h - 1) * values[i - 1] / max, x2, y + h - 1 - (h - 1) * values[i] / max);
       }
       g.setColor(0);
-      g.drawString(Integer.toString(max), x + 2, y + 2, 20);
+      g.drawString(Integer.toString(max), x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
    }
 
    private void createPanel() {
