@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public abstract class Rng {
    public static Random random = new Random();
@@ -345,8 +344,8 @@ public abstract class Rng {
    private void createPanel() {
       this.panel = new Form();
       this.panel.init(0, 2, 3);
-      this.panel.setTitle(Resources.getString(374), (Image) null, 1);
-      this.panel.setText(0, 0, Resources.getString(23), (Image[]) null, 23);
+      this.panel.setTitle(Resources.getString(374), null, 1);
+      this.panel.setText(0, 0, Resources.getString(23), null, 23);
       this.panel.setSoftKey(0, 0);
       this.panel.setSoftKey(5, 1);
       this.panel.setSize(Resources.getScreenWidth() * 80 / 100, Resources.getScreenHeight() * 80 / 100);
