@@ -141,7 +141,7 @@ public class Resources {
    // --- input
 
    public static int getKeyNumber(int keyCode) {
-      if((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+      if((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
          return keyCode;
       int action = 0;
       try {
@@ -150,11 +150,11 @@ public class Resources {
       catch(Exception e) {
       }
       switch(action) {
-         case Canvas.UP:    return 50;
-         case Canvas.LEFT:  return 52;
-         case Canvas.FIRE:  return 53;
-         case Canvas.RIGHT: return 54;
-         case Canvas.DOWN:  return 56;
+         case Canvas.UP:    return Canvas.KEY_NUM2;
+         case Canvas.LEFT:  return Canvas.KEY_NUM4;
+         case Canvas.FIRE:  return Canvas.KEY_NUM5;
+         case Canvas.RIGHT: return Canvas.KEY_NUM6;
+         case Canvas.DOWN:  return Canvas.KEY_NUM8;
       }
       return 0;
    }
@@ -162,9 +162,9 @@ public class Resources {
 
    // the characters a key types in a text input of the given mode (2 and 3 take digits only), null if none
    public static String getKeyAction(int keyCode, int mode) {
-      if(keyCode < 48 || keyCode > 57)
+      if(keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)
          return null;
-      return mode >= 2 ? String.valueOf((char)keyCode) : KEY_CHARS[keyCode - 48];
+      return mode >= 2 ? String.valueOf((char)keyCode) : KEY_CHARS[keyCode - Canvas.KEY_NUM0];
    }
 
 

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Rng {
@@ -208,9 +209,9 @@ public abstract class Rng {
          if (type == 3 && key == 5) {
             this.activeLayer = this.layerBeforeInfo;
             this.pendingResult = 5;
-         } else if (number == 52 || number == 54) {
+         } else if (number == Canvas.KEY_NUM4 || number == Canvas.KEY_NUM6) {
             int count = this.infoPageCount();
-            this.start((this.infoPage + (number == 52 ? count - 1 : 1)) % count, false);
+            this.start((this.infoPage + (number == Canvas.KEY_NUM4 ? count - 1 : 1)) % count, false);
          } else {
             this.onInfoInput(this.infoPage, type, key);
          }
