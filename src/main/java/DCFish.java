@@ -157,7 +157,7 @@ public class DCFish extends GameMidlet
         int backTouch = 0;
         if (x == 3) {
             try {
-                int softKey = Resources.getSoftKey(touchId);
+                int softKey = Resources.getCommandType(touchId);
                 acceptedTouch |= softKey == 0 ? 1 : 0;
                 backTouch = softKey == 2 ? 1 : 0;
             } catch (Exception ex) {

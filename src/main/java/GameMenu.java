@@ -1304,7 +1304,7 @@ public final class GameMenu
         boolean softReleased = false;
         if (kt == 3)
         {
-            int action = Resources.getSoftKey(kc);
+            int action = Resources.getCommandType(kc);
             backPressed |= action == 0;
             softReleased = (action == 2) || (action == 3);
         }

@@ -168,7 +168,7 @@ public class Resources {
    }
 
 
-   public static int getSoftKey(int cmd) {
+   public static int getCommandType(int cmd) {
       return cmd >= 0 && cmd < 103 ? cmdTypes[cmd] : -1;
    }
 

@@ -48,10 +48,10 @@ public class ResourcesTest extends Emulator {
    public void softKeyCommandsAndEvents() {
       Resources.registerMenuItem(5, 370, null, 2);
       Resources.registerMenuItem(1, 366, null, 0);
-      assertEquals(2, Resources.getSoftKey(5));
-      assertEquals(0, Resources.getSoftKey(1));
-      assertEquals(-1, Resources.getSoftKey(99));
-      assertEquals(-1, Resources.getSoftKey(-6));
+      assertEquals(2, Resources.getCommandType(5));
+      assertEquals(0, Resources.getCommandType(1));
+      assertEquals(-1, Resources.getCommandType(99));
+      assertEquals(-1, Resources.getCommandType(-6));
       Resources.setSoftKey(1, 0);
       Resources.setSoftKey(5, 1);
       events.setLength(0);
