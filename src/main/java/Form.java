@@ -414,7 +414,7 @@ public class Form {
       if(type == 1)
          return;
       String chars;
-      if(r != null && r.kind == 2 && type == 0 && (chars = Resources.getKeyAction(keyCode, r.style)) != null) {
+      if(r != null && r.kind == 2 && type == 0 && (chars = Resources.getKeyChars(keyCode, r.style)) != null) {
          type(r, keyCode, chars);
          return;
       }

@@ -1299,7 +1299,7 @@ public final class GameMenu
         int idx = Resources.getKeyNumber(kc);
         boolean backPressed = (kt == 0) && (idx == 53);
 
-        boolean backReleased = (backPressed) && (Resources.getKeyAction(kc, 1) == null);
+        boolean backReleased = (backPressed) && (Resources.getKeyChars(kc, 1) == null);
 
         boolean softReleased = false;
         if (kt == 3)

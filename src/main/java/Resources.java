@@ -161,7 +161,7 @@ public class Resources {
 
 
    // the characters a key types in a text input of the given mode (2 and 3 take digits only), null if none
-   public static String getKeyAction(int keyCode, int mode) {
+   public static String getKeyChars(int keyCode, int mode) {
       if(keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)
          return null;
       return mode >= 2 ? String.valueOf((char)keyCode) : KEY_CHARS[keyCode - Canvas.KEY_NUM0];

@@ -39,9 +39,9 @@ public class ResourcesTest extends Emulator {
       for(int i = 0; i < keys.length; i++)
          assertEquals("key " + keys[i], numbers[i], Resources.getKeyNumber(keys[i]));
       // FIRE types nothing, 5 types letters in text mode 1 and its digit in phone mode 2
-      assertNull(Resources.getKeyAction(-5, 1));
-      assertEquals("jkl5", Resources.getKeyAction(53, 1));
-      assertEquals("5", Resources.getKeyAction(53, 2));
+      assertNull(Resources.getKeyChars(-5, 1));
+      assertEquals("jkl5", Resources.getKeyChars(53, 1));
+      assertEquals("5", Resources.getKeyChars(53, 2));
    }
 
    @Test
