@@ -219,10 +219,10 @@ public class Resources {
          languages = new String[lines.length][];
          languageCodes = new String[lines.length];
          for(int i = 0; i < lines.length; i++) {
-            int a = lines[i].indexOf(';');
-            int b = lines[i].indexOf(';', a + 1);
-            languageCodes[i] = lines[i].substring(0, a);
-            languages[i] = new String[] { lines[i].substring(a + 1, b), lines[i].substring(b + 1) };
+            int codeEnd = lines[i].indexOf(';');
+            int nameEnd = lines[i].indexOf(';', codeEnd + 1);
+            languageCodes[i] = lines[i].substring(0, codeEnd);
+            languages[i] = new String[] { lines[i].substring(codeEnd + 1, nameEnd), lines[i].substring(nameEnd + 1) };
          }
       }
       return languages;
@@ -249,20 +249,20 @@ public class Resources {
    public static String getString(int id) {
       if(texts == null) {
          String [] lines = readLines("/res/text/" + getLanguage() + ".txt");
-         String [] t = new String[0];
+         String [] table = new String[0];
          for(int i = 0; i < lines.length; i++) {
             int eq = lines[i].indexOf('=');
             if(eq <= 0)
                continue;
-            int n = Integer.parseInt(lines[i].substring(0, eq).trim());
-            if(n >= t.length) {
-               String [] grown = new String[n + 64];
-               System.arraycopy(t, 0, grown, 0, t.length);
-               t = grown;
+            int textId = Integer.parseInt(lines[i].substring(0, eq).trim());
+            if(textId >= table.length) {
+               String [] grown = new String[textId + 64];
+               System.arraycopy(table, 0, grown, 0, table.length);
+               table = grown;
             }
-            t[n] = lines[i].substring(eq + 1);
+            table[textId] = lines[i].substring(eq + 1);
          }
-         texts = t;
+         texts = table;
       }
       return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
    }
@@ -274,9 +274,9 @@ public class Resources {
       for(int i = 0; i < template.length(); i++) {
          char c = template.charAt(i);
          if(c == '%' && i + 1 < template.length()) {
-            int n = template.charAt(i + 1) - '1';
-            if(n >= 0 && n < 9 && args != null && n < args.length) {
-               sb.append(args[n]);
+            int arg = template.charAt(i + 1) - '1';
+            if(arg >= 0 && arg < 9 && args != null && arg < args.length) {
+               sb.append(args[arg]);
                i++;
                continue;
             }
