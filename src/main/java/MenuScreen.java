@@ -482,12 +482,12 @@ public abstract class MenuScreen
         return data;
     }
 
-    public final int getWidthHint ()
+    public final int countMenuSteps ()
     {
         return 23 + countEntries (true);
     }
 
-    public final void loadItem (int index)
+    public final void loadMenuStep (int index)
     {
         if (index == 0)
         {
@@ -512,7 +512,7 @@ public abstract class MenuScreen
         }
     }
 
-    public final int countItems ()
+    public final int countGameSteps ()
     {
         if (GraphicsSurface.images[22] != null && flag == false)
         {
@@ -525,7 +525,7 @@ public abstract class MenuScreen
         }
     }
 
-    public final void selectItem (int index)
+    public final void loadGameStep (int index)
     {
         if (flag)
         {

@@ -111,20 +111,20 @@ public abstract class Rng {
 
    public int getLoadSteps() {
       // 4: the game layer just loaded, so DCFish's check after the last step stops there (not at the menus' count)
-      return this.activeLayer == 3 || this.activeLayer == 4 ? this.countItems() : this.getWidthHint();
+      return this.activeLayer == 3 || this.activeLayer == 4 ? this.countGameSteps() : this.countMenuSteps();
    }
 
    public void load(int step) {
       if (this.activeLayer == 3) {
-         this.selectItem(step);
-         if (step + 1 >= this.countItems()) {
+         this.loadGameStep(step);
+         if (step + 1 >= this.countGameSteps()) {
             this.activeLayer = 4;
          }
          return;
       }
       this.activeLayer = 1;
-      this.loadItem(step);
-      if (step + 1 >= this.getWidthHint()) {
+      this.loadMenuStep(step);
+      if (step + 1 >= this.countMenuSteps()) {
          this.createPanel();
          this.activeLayer = 2;
       }
@@ -269,7 +269,7 @@ public abstract class Rng {
    public final void switchGroup() {
       if (this.activeLayer == 2) {
          this.activeLayer = 3;
-         this.pendingResult = this.countItems() > this.countEntries(false) ? 2 : 3;
+         this.pendingResult = this.countGameSteps() > this.countEntries(false) ? 2 : 3;
          return;
       }
       this.activeLayer = 2;
@@ -371,13 +371,13 @@ public abstract class Rng {
 
    public abstract void reset();
 
-   public abstract int getWidthHint();
+   public abstract int countMenuSteps();
 
-   public abstract void loadItem(int index);
+   public abstract void loadMenuStep(int index);
 
-   public abstract int countItems();
+   public abstract int countGameSteps();
 
-   public abstract void selectItem(int index);
+   public abstract void loadGameStep(int index);
 
    public abstract int countEntries(boolean countImages);
 
