@@ -185,12 +185,12 @@ public abstract class MenuScreen
         }
     }
 
-    public final int scrollMainGroup (int dy)
+    public final int updateMainGroup (int dy)
     {
         return advanceScroll (dy, 2);
     }
 
-    public final int scrollSubGroup (int dy)
+    public final int updateSubGroup (int dy)
     {
         return advanceScroll (dy, 4);
     }

@@ -167,9 +167,9 @@ public abstract class Rng {
             }
          }
       } else if (this.activeLayer == 2) {
-         result = this.scrollMainGroup(dt);
+         result = this.updateMainGroup(dt);
       } else if (this.activeLayer == 4) {
-         result = this.scrollSubGroup(dt);
+         result = this.updateSubGroup(dt);
       } else if (this.activeLayer == 5) {
          this.onInfoUpdate(this.infoPage, dt);
       }
@@ -359,9 +359,9 @@ public abstract class Rng {
 
    public abstract void dispatchKeyEvent(int type, int key);
 
-   public abstract int scrollMainGroup(int dt);
+   public abstract int updateMainGroup(int dt);
 
-   public abstract int scrollSubGroup(int dt);
+   public abstract int updateSubGroup(int dt);
 
    public abstract void paintMainGroup(Graphics g);
 
