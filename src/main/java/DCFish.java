@@ -2486,7 +2486,7 @@ public class DCFish extends GameMidlet
         case 9:
             if (newGamePending) {
                 if (returnState == 5) {
-                    gameScreen.start(Rng.savedStage, false);
+                    gameScreen.start(Rng.savedPage, false);
                     returnState = -1;
                 } else {
                     gameScreen.start(0, true);

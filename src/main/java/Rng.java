@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Rng {
    public static Random random = new Random();
-   public static int savedStage;
+   public static int savedPage;
    private static Rng instance;
    public int activeLayer;
    public byte[] profileData;
@@ -149,7 +149,7 @@ public abstract class Rng {
       }
       this.activeLayer = 5;
       this.infoPage = page;
-      savedStage = page;
+      savedPage = page;
       this.openInfoPage(page);
       Resources.clearSoftKeys();
       Resources.setSoftKey(5, 1);

@@ -165,7 +165,7 @@ public class PokerJobsTest extends Emulator {
       press(54);
       press(54);
       tick(8);
-      assertEquals(2, Rng.savedStage);
+      assertEquals(2, Rng.savedPage);
       game.setState(0);                // the MIDlet paused: the hub's pause menu
       tick(10);
       assertEquals(99, menu());
@@ -173,7 +173,7 @@ public class PokerJobsTest extends Emulator {
       tick(10);
       assertEquals(9, state());
       assertEquals(5, screen().activeLayer);
-      assertEquals(2, Rng.savedStage);
+      assertEquals(2, Rng.savedPage);
       command(5);
       tick(10);
       assertEquals(3, state());

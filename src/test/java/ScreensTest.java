@@ -186,7 +186,7 @@ public class ScreensTest {
       for (int page = 1; page <= 4; page++) {
          screen.onKey(0, 54);                   // right: pages 1, 2, 3, then 0 again
          assertEquals(0, tick(8));              // past the opening animation, so the charts are drawn
-         assertEquals(page % 4, Rng.savedStage);
+         assertEquals(page % 4, Rng.savedPage);
       }
       screen.onKey(3, 5);                       // back
       assertEquals(5, tick(1));
