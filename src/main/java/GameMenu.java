@@ -1299,12 +1299,12 @@ public final class GameMenu
         int key = Resources.getKeyNumber(kc);
         boolean selectPressed = (kt == 0) && (key == Canvas.KEY_NUM5);
 
-        boolean firePressed = (selectPressed) && (Resources.getKeyAction(kc, 1) == null);
+        boolean firePressed = (selectPressed) && (Resources.getKeyChars(kc, 1) == null);
 
         boolean backPressed = false;
         if (kt == 3)
         {
-            int cmdType = Resources.getSoftKey(kc);
+            int cmdType = Resources.getCommandType(kc);
             selectPressed |= cmdType == 0;
             backPressed = (cmdType == 2) || (cmdType == 3);
         }

@@ -483,12 +483,12 @@ public abstract class MenuScreen
         return data;
     }
 
-    public final int countLoadItems ()
+    public final int countMenuSteps ()
     {
         return 23 + countEntries (true);
     }
 
-    public final void loadItem (int index)
+    public final void loadMenuStep (int index)
     {
         if (index == 0)
         {
@@ -513,7 +513,7 @@ public abstract class MenuScreen
         }
     }
 
-    public final int countItems ()
+    public final int countGameSteps ()
     {
         if (GraphicsSurface.images[22] != null && reloadGraphics == false)
         {
@@ -526,7 +526,7 @@ public abstract class MenuScreen
         }
     }
 
-    public final void loadGameItem (int index)
+    public final void loadGameStep (int index)
     {
         if (reloadGraphics)
         {

@@ -1303,7 +1303,7 @@ public final class MissionScreen extends MenuScreen {
 
          int place;
          if ((place = this.humanPlace()) == 1) {
-            RenderStats.countTick();
+            RenderStats.countWin();
          }
 
          String[] lines = new String[5];
@@ -1878,7 +1878,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          for (int i = 0; i < 5; ++i) {
-            out.writeByte(RenderStats.scratch[i]);
+            out.writeByte(RenderStats.bestHand[i]);
          }
 
          int size = this.savedPlayers.size();
@@ -1946,7 +1946,7 @@ public final class MissionScreen extends MenuScreen {
             }
 
             for (int i = 0; i < 5; ++i) {
-               RenderStats.scratch[i] = in.readByte();
+               RenderStats.bestHand[i] = in.readByte();
             }
 
             int size = in.readInt();
@@ -2228,10 +2228,10 @@ public final class MissionScreen extends MenuScreen {
          this.infoMenu.setText(3, 1, percentLine, null, 0);
          String winsLine = Resources.format(Resources.getString(168), new String[]{Integer.toString(RenderStats.stats[14])});
          this.infoMenu.setText(4, 1, winsLine, null, 0);
-         if (RenderStats.scratch[0] > 0) {
+         if (RenderStats.bestHand[0] > 0) {
             String badgeLine = Resources.getString(166);
             this.infoMenu.setText(5, 1, badgeLine, null, 0);
-            GraphicsSurface.images[113] = FishBoard.renderStrip(GraphicsSurface.images[113], RenderStats.scratch, 11712334);
+            GraphicsSurface.images[113] = FishBoard.renderStrip(GraphicsSurface.images[113], RenderStats.bestHand, 11712334);
             if (GraphicsSurface.images[113] != null) {
                this.infoMenu.setText(6, 1, null, new Image[]{GraphicsSurface.images[113]}, 0);
             }
@@ -2332,8 +2332,8 @@ public final class MissionScreen extends MenuScreen {
             graphic.fillArc(chartX + (chartW >> 1) - 10, chartY - 10, 20, 20, 250, 40);
             graphic.fillRect(chartX, chartY + (chartH >> 1) - 1, chartW - 5, 2);
             graphic.fillArc(chartX + chartW - 10, chartY + (chartH >> 1) - 10, 20, 20, 160, 40);
-            int dotX = chartX + Util.fromFixed(chartW * RenderStats.getHitRate());
-            int dotY = chartY + Util.fromFixed(chartH * (8192 - RenderStats.getBalance()));
+            int dotX = chartX + Util.fromFixed(chartW * RenderStats.getFoldRate());
+            int dotY = chartY + Util.fromFixed(chartH * (8192 - RenderStats.getAggression()));
             graphic.setColor(16760832);
             graphic.fillArc(dotX - 5, dotY - 5, 10, 10, 0, 360);
             graphic.setColor(13535795);
@@ -2411,7 +2411,7 @@ public final class MissionScreen extends MenuScreen {
          this.scenario = null;
       }
 
-      RenderStats.setListener(this.engine);
+      RenderStats.setEngine(this.engine);
       RenderStats.recordEvent(gameType, this.entryFee);
       humanSeat = -1;
       playerIds = new int[playerCount];
@@ -2497,7 +2497,7 @@ public final class MissionScreen extends MenuScreen {
       this.engine = null;
       this.view = null;
       this.idleTime = 0;
-      RenderStats.setListener(null);
+      RenderStats.setEngine(null);
       this.scenario = null;
       this.hintTimer = 0;
       this.resultLines = null;

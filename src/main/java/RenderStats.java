@@ -2,14 +2,14 @@ public final class RenderStats
 {
 	public static int[] stats;
 	public static int[] samples;
-	public static byte[] scratch;
-	private static BattleEngine listener;
+	public static byte[] bestHand;
+	private static BattleEngine engine;
 
 	static
 	{
 		RenderStats.stats = new int[22];
 		RenderStats.samples = new int[20];
-		RenderStats.scratch = new byte[5];
+		RenderStats.bestHand = new byte[5];
 		resetStats();
 	}
 
@@ -17,45 +17,43 @@ public final class RenderStats
 	{
 		Util.fill(RenderStats.stats, 0);
 		Util.fill(RenderStats.samples, 0);
-		Util.fill(RenderStats.scratch, (byte)0);
+		Util.fill(RenderStats.bestHand, (byte)0);
 		RenderStats.stats[21] = 1;
 	}
 
-	public static void setListener(final BattleEngine listener)
+	public static void setEngine(final BattleEngine engine)
 	{
-		RenderStats.listener = listener;
+		RenderStats.engine = engine;
 	}
 
-	public static void onEvent(final int n)
+	public static void onEvent(final int op)
 	{
 		if (MissionScreen.gameType == 2 || MissionScreen.gameType == 3)
 		{
 			return;
 		}
-		if (RenderStats.listener == null)
+		if (RenderStats.engine == null)
 		{
 			return;
 		}
-		final int n2 = n >> 24 & 0xFF;
-		final int category = n2 & 0xF0;
-		final int n3 = n & 0xFFFFFF;
-		final int statIndex = MissionScreen.humanSeat;
+		final int type = op >> 24 & 0xFF;
+		final int category = type & 0xF0;
+		final int arg = op & 0xFFFFFF;
+		final int seat = MissionScreen.humanSeat;
 		switch (category)
 		{
 			case 0x20:
 			{
-				if (statIndex != n3)
+				if (seat != arg)
 				{
 					return;
 				}
-				if (n2 == 32)
+				if (type == 32)
 				{
-					final int[] stats = RenderStats.stats;
-					final int n4 = 2;
-					++stats[n4];
+					++RenderStats.stats[2];
 					return;
 				}
-				if (n2 == 33)
+				if (type == 33)
 				{
 					return;
 				}
@@ -64,36 +62,28 @@ public final class RenderStats
 			case 0x30:
 			case 0x40:
 			{
-				if (statIndex != (n2 & 0xF))
+				if (seat != (type & 0xF))
 				{
 					return;
 				}
 				if (category == 0x30)
 				{
-					if (n3 == 0)
+					if (arg == 0)
 					{
-						final int[] stats2 = RenderStats.stats;
-						final int n5 = 3;
-						++stats2[n5];
+						++RenderStats.stats[3];
 						return;
 					}
-					final int[] stats3 = RenderStats.stats;
-					final int n6 = 4;
-					++stats3[n6];
+					++RenderStats.stats[4];
 					return;
 				}
 				else if (category == 0x40)
 				{
-					if (RenderStats.listener.gainCount == 1)
+					if (RenderStats.engine.gainCount == 1)
 					{
-						final int[] stats4 = RenderStats.stats;
-						final int n7 = 5;
-						++stats4[n7];
+						++RenderStats.stats[5];
 						return;
 					}
-					final int[] stats5 = RenderStats.stats;
-					final int n8 = 6;
-					++stats5[n8];
+					++RenderStats.stats[6];
 					return;
 				}
 				else
@@ -103,31 +93,25 @@ public final class RenderStats
 			}
 			default:
 			{
-				if (n2 == 2)
+				if (type == 2)
 				{
-					if (n3 == 0)
+					if (arg == 0)
 					{
-						final int[] stats6 = RenderStats.stats;
-						final int n9 = 0;
-						++stats6[n9];
+						++RenderStats.stats[0];
 						return;
 					}
-					if (n3 == 7)
+					if (arg == 7)
 					{
-						final int flag = RenderStats.listener.getFlag(statIndex);
-						if (RenderStats.listener.distanceFrom(statIndex) >= 0)
+						final int flag = RenderStats.engine.getFlag(seat);
+						if (RenderStats.engine.distanceFrom(seat) >= 0)
 						{
-							final int[] stats7 = RenderStats.stats;
-							final int n10 = 1;
-							++stats7[n10];
-							RenderStats.stats[11] = Util.max(RenderStats.listener.usedBudget, RenderStats.stats[11]);
+							++RenderStats.stats[1];
+							RenderStats.stats[11] = Util.max(RenderStats.engine.usedBudget, RenderStats.stats[11]);
 						}
 						if (flag == -4)
 						{
-							final int outcome = RenderStats.listener.getRound(statIndex);
-							final int[] stats8 = RenderStats.stats;
-							final int n11 = 7 + outcome;
-							++stats8[n11];
+							final int outcome = RenderStats.engine.getRound(seat);
+							++RenderStats.stats[7 + outcome];
 							return;
 						}
 					}
@@ -135,10 +119,10 @@ public final class RenderStats
 				}
 				else
 				{
-					if (n2 == 128 + statIndex && n3 > 1048576 && n3 > RenderStats.stats[12])
+					if (type == 128 + seat && arg > 1048576 && arg > RenderStats.stats[12])
 					{
-						RenderStats.stats[12] = n3;
-						RenderStats.listener.readEncoded(statIndex, RenderStats.scratch);
+						RenderStats.stats[12] = arg;
+						RenderStats.engine.readEncoded(seat, RenderStats.bestHand);
 						return;
 					}
 					return;
@@ -147,17 +131,17 @@ public final class RenderStats
 		}
 	}
 
-	public static int getBalance()
+	public static int getAggression()
 	{
-		final int n;
-		if ((n = Util.max(RenderStats.stats[4] + RenderStats.stats[3], RenderStats.stats[5] + RenderStats.stats[6])) == 0)
+		final int maxActions;
+		if ((maxActions = Util.max(RenderStats.stats[4] + RenderStats.stats[3], RenderStats.stats[5] + RenderStats.stats[6])) == 0)
 		{
 			return 4096;
 		}
-		return 4096 + (-8192 * (RenderStats.stats[4] + RenderStats.stats[3]) / n + 8192 * (RenderStats.stats[5] + RenderStats.stats[6]) / n >> 1);
+		return 4096 + (-8192 * (RenderStats.stats[4] + RenderStats.stats[3]) / maxActions + 8192 * (RenderStats.stats[5] + RenderStats.stats[6]) / maxActions >> 1);
 	}
 
-	public static int getHitRate()
+	public static int getFoldRate()
 	{
 		if (RenderStats.stats[0] == 0)
 		{
@@ -167,105 +151,83 @@ public final class RenderStats
 	}
 
 	// keeps at most 20 buckets; when full, neighbouring buckets are averaged and each bucket covers twice as many samples
-	public static void recordSample(int n)
+	public static void recordSample(int value)
 	{
-		RenderStats.stats[19] = Util.max(n, RenderStats.stats[19]);
-		int n2;
-		if ((n2 = RenderStats.stats[20] / RenderStats.stats[21]) == 20)
+		RenderStats.stats[19] = Util.max(value, RenderStats.stats[19]);
+		int bucket;
+		if ((bucket = RenderStats.stats[20] / RenderStats.stats[21]) == 20)
 		{
-			final int[] stats = RenderStats.stats;
-			final int n3 = 21;
-			stats[n3] <<= 1;
+			RenderStats.stats[21] <<= 1;
 			int i = 0;
-			int n4 = 0;
+			int target = 0;
 			while (i < 20)
 			{
-				final int[] samples = RenderStats.samples;
-				final int n5 = n4;
-				samples[0 + n5] = RenderStats.samples[0 + i] + RenderStats.samples[0 + i + 1];
-				final int[] samples2 = RenderStats.samples;
-				final int n6 = n4;
-				samples2[0 + n6] >>= 1;
+				RenderStats.samples[0 + target] = RenderStats.samples[0 + i] + RenderStats.samples[0 + i + 1];
+				RenderStats.samples[0 + target] >>= 1;
 				i += 2;
-				++n4;
+				++target;
 			}
 			for (int j = 10; j < 20; ++j)
 			{
 				RenderStats.samples[0 + j] = 0;
 			}
-			n2 >>= 1;
+			bucket >>= 1;
 		}
-		final int[] samples3 = RenderStats.samples;
-		final int n7 = n2;
-		samples3[0 + n7] += n;
-		final int[] stats2 = RenderStats.stats;
-		final int n8 = 20;
-		++stats2[n8];
+		RenderStats.samples[0 + bucket] += value;
+		++RenderStats.stats[20];
 		if (RenderStats.stats[20] % RenderStats.stats[21] == 0)
 		{
-			final int[] samples4 = RenderStats.samples;
-			final int n9 = n2;
-			samples4[0 + n9] /= RenderStats.stats[21];
+			RenderStats.samples[0 + bucket] /= RenderStats.stats[21];
 		}
 	}
 
-	public static void copySamples(final int[] array)
+	public static void copySamples(final int[] points)
 	{
-		Util.fill(array, 0);
+		Util.fill(points, 0);
 		if (RenderStats.stats[20] < 10)
 		{
-			System.arraycopy(RenderStats.samples, 0, array, 0, RenderStats.stats[20]);
+			System.arraycopy(RenderStats.samples, 0, points, 0, RenderStats.stats[20]);
 			return;
 		}
-		final int n = RenderStats.stats[20] / RenderStats.stats[21] - 1;
+		final int last = RenderStats.stats[20] / RenderStats.stats[21] - 1;
 		for (int i = 0; i < 10; ++i)
 		{
-			array[i] = RenderStats.samples[i * n / 9];
+			points[i] = RenderStats.samples[i * last / 9];
 		}
 	}
 
-	public static void updateMaxValue(int n)
+	public static void updateMaxValue(int value)
 	{
-		RenderStats.stats[16] = Util.max(n, RenderStats.stats[16]);
+		RenderStats.stats[16] = Util.max(value, RenderStats.stats[16]);
 	}
 
-	public static void countTick()
+	public static void countWin()
 	{
-		final int[] stats = RenderStats.stats;
-		final int n = 14;
-		++stats[n];
+		++RenderStats.stats[14];
 	}
 
-	public static void recordEvent(final int n, final int n2)
+	public static void recordEvent(final int gameType, final int entryFee)
 	{
-		if (n == 1)
+		if (gameType == 1)
 		{
-			final int[] stats = RenderStats.stats;
-			final int n3 = 13;
-			++stats[n3];
+			++RenderStats.stats[13];
 			return;
 		}
-		if (n == 0)
+		if (gameType == 0)
 		{
-			if (n2 > 0)
+			if (entryFee > 0)
 			{
-				final int[] stats2 = RenderStats.stats;
-				final int n4 = 18;
-				++stats2[n4];
+				++RenderStats.stats[18];
 				return;
 			}
-			final int[] stats3 = RenderStats.stats;
-			final int n5 = 15;
-			++stats3[n5];
+			++RenderStats.stats[15];
 			return;
 		}
 		else
 		{
-			if (n == 2)
+			if (gameType == 2)
 			{
-				final int[] stats4 = RenderStats.stats;
-				final int n6 = 17;
-				++stats4[n6];
+				++RenderStats.stats[17];
 				return;
 			}
 			return;

@@ -1,4 +1,4 @@
-// Resources - the game's static platform layer, written for this build (the original is missing): screen size and soft-key bar, key mapping,
+// Resources - the game's static platform layer: screen size and soft-key bar, key mapping,
 // soft-key commands, the text table, images and data streams by id, records, sound, app properties and
 // the lifecycle that drives the Renderer. A file with id (kind << 16) | index is the resource /res/<kind>/<index>.
 
@@ -141,7 +141,7 @@ public class Resources {
    // --- input
 
    public static int getKeyNumber(int keyCode) {
-      if((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+      if((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
          return keyCode;
       int action = 0;
       try {
@@ -150,25 +150,25 @@ public class Resources {
       catch(Exception e) {
       }
       switch(action) {
-         case Canvas.UP:    return 50;
-         case Canvas.LEFT:  return 52;
-         case Canvas.FIRE:  return 53;
-         case Canvas.RIGHT: return 54;
-         case Canvas.DOWN:  return 56;
+         case Canvas.UP:    return Canvas.KEY_NUM2;
+         case Canvas.LEFT:  return Canvas.KEY_NUM4;
+         case Canvas.FIRE:  return Canvas.KEY_NUM5;
+         case Canvas.RIGHT: return Canvas.KEY_NUM6;
+         case Canvas.DOWN:  return Canvas.KEY_NUM8;
       }
       return 0;
    }
 
 
    // the characters a key types in a text input of the given mode (2 and 3 take digits only), null if none
-   public static String getKeyAction(int keyCode, int mode) {
-      if(keyCode < 48 || keyCode > 57)
+   public static String getKeyChars(int keyCode, int mode) {
+      if(keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)
          return null;
-      return mode >= 2 ? String.valueOf((char)keyCode) : KEY_CHARS[keyCode - 48];
+      return mode >= 2 ? String.valueOf((char)keyCode) : KEY_CHARS[keyCode - Canvas.KEY_NUM0];
    }
 
 
-   public static int getSoftKey(int cmd) {
+   public static int getCommandType(int cmd) {
       return cmd >= 0 && cmd < 103 ? cmdTypes[cmd] : -1;
    }
 
@@ -219,10 +219,10 @@ public class Resources {
          languages = new String[lines.length][];
          languageCodes = new String[lines.length];
          for(int i = 0; i < lines.length; i++) {
-            int a = lines[i].indexOf(';');
-            int b = lines[i].indexOf(';', a + 1);
-            languageCodes[i] = lines[i].substring(0, a);
-            languages[i] = new String[] { lines[i].substring(a + 1, b), lines[i].substring(b + 1) };
+            int codeEnd = lines[i].indexOf(';');
+            int nameEnd = lines[i].indexOf(';', codeEnd + 1);
+            languageCodes[i] = lines[i].substring(0, codeEnd);
+            languages[i] = new String[] { lines[i].substring(codeEnd + 1, nameEnd), lines[i].substring(nameEnd + 1) };
          }
       }
       return languages;
@@ -249,20 +249,20 @@ public class Resources {
    public static String getString(int id) {
       if(texts == null) {
          String [] lines = readLines("/res/text/" + getLanguage() + ".txt");
-         String [] t = new String[0];
+         String [] table = new String[0];
          for(int i = 0; i < lines.length; i++) {
             int eq = lines[i].indexOf('=');
             if(eq <= 0)
                continue;
-            int n = Integer.parseInt(lines[i].substring(0, eq).trim());
-            if(n >= t.length) {
-               String [] grown = new String[n + 64];
-               System.arraycopy(t, 0, grown, 0, t.length);
-               t = grown;
+            int textId = Integer.parseInt(lines[i].substring(0, eq).trim());
+            if(textId >= table.length) {
+               String [] grown = new String[textId + 64];
+               System.arraycopy(table, 0, grown, 0, table.length);
+               table = grown;
             }
-            t[n] = lines[i].substring(eq + 1);
+            table[textId] = lines[i].substring(eq + 1);
          }
-         texts = t;
+         texts = table;
       }
       return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
    }
@@ -274,9 +274,9 @@ public class Resources {
       for(int i = 0; i < template.length(); i++) {
          char c = template.charAt(i);
          if(c == '%' && i + 1 < template.length()) {
-            int n = template.charAt(i + 1) - '1';
-            if(n >= 0 && n < 9 && args != null && n < args.length) {
-               sb.append(args[n]);
+            int arg = template.charAt(i + 1) - '1';
+            if(arg >= 0 && arg < 9 && args != null && arg < args.length) {
+               sb.append(args[arg]);
                i++;
                continue;
             }

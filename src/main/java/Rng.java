@@ -1,4 +1,4 @@
-// Rng - the abstract base of the game screen, written for this build (the original is missing) (MenuScreen, MissionScreen).
+// Rng - the abstract base of the game screen (MenuScreen, MissionScreen).
 // It holds the host API DCFish calls on gameScreen (loading, update, paint, keys, pause, records "GAME_SAVE" and
 // "GAME_SETS"), the services the screens share, and the statics other files call on Rng: the shared random numbers,
 // the dialog frame and backdrop, and the hub's 8-bit fixed point.
@@ -12,12 +12,12 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public abstract class Rng {
    public static Random random = new Random();
-   public static int savedStage;
+   public static int savedPage;
    private static Rng instance;
    public int activeLayer;
    public byte[] profileData;
@@ -111,20 +111,20 @@ public abstract class Rng {
 
    public int getLoadSteps() {
       // 4: the game layer just loaded, so DCFish's check after the last step stops there (not at the menus' count)
-      return this.activeLayer == 3 || this.activeLayer == 4 ? this.countItems() : this.countLoadItems();
+      return this.activeLayer == 3 || this.activeLayer == 4 ? this.countGameSteps() : this.countMenuSteps();
    }
 
    public void load(int step) {
       if (this.activeLayer == 3) {
-         this.loadGameItem(step);
-         if (step + 1 >= this.countItems()) {
+         this.loadGameStep(step);
+         if (step + 1 >= this.countGameSteps()) {
             this.activeLayer = 4;
          }
          return;
       }
       this.activeLayer = 1;
-      this.loadItem(step);
-      if (step + 1 >= this.countLoadItems()) {
+      this.loadMenuStep(step);
+      if (step + 1 >= this.countMenuSteps()) {
          this.createPanel();
          this.activeLayer = 2;
       }
@@ -149,7 +149,7 @@ public abstract class Rng {
       }
       this.activeLayer = 5;
       this.infoPage = page;
-      savedStage = page;
+      savedPage = page;
       this.openInfoPage(page);
       Resources.clearSoftKeys();
       Resources.setSoftKey(5, 1);
@@ -209,9 +209,9 @@ public abstract class Rng {
          if (type == 3 && key == 5) {
             this.activeLayer = this.layerBeforeInfo;
             this.pendingResult = 5;
-         } else if (number == 52 || number == 54) {
+         } else if (number == Canvas.KEY_NUM4 || number == Canvas.KEY_NUM6) {
             int count = this.infoPageCount();
-            this.start((this.infoPage + (number == 52 ? count - 1 : 1)) % count, false);
+            this.start((this.infoPage + (number == Canvas.KEY_NUM4 ? count - 1 : 1)) % count, false);
          } else {
             this.onInfoInput(this.infoPage, type, key);
          }
@@ -269,7 +269,7 @@ public abstract class Rng {
    public final void switchGroup() {
       if (this.activeLayer == 2) {
          this.activeLayer = 3;
-         this.pendingResult = this.countItems() > this.countEntries(false) ? 2 : 3;
+         this.pendingResult = this.countGameSteps() > this.countEntries(false) ? 2 : 3;
          return;
       }
       this.activeLayer = 2;
@@ -316,7 +316,7 @@ public abstract class Rng {
          g.setColor(8138245);
          g.fillRect(x, top + rowH / 2, Math.max(1, (w - 4) * values[i] / max), rowH / 2 - 2);
          g.setColor(0);
-         g.drawString(labels[i] + " " + values[i], x, top, 20);
+         g.drawString(labels[i] + " " + values[i], x, top, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -339,14 +339,14 @@ public abstract class Rng {
          g.drawLine(x1, y + h - 1 - (h - 1) * values[i - 1] / max, x2, y + h - 1 - (h - 1) * values[i] / max);
       }
       g.setColor(0);
-      g.drawString(Integer.toString(max), x + 2, y + 2, 20);
+      g.drawString(Integer.toString(max), x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
    }
 
    private void createPanel() {
       this.panel = new Form();
       this.panel.init(0, 2, 3);
-      this.panel.setTitle(Resources.getString(374), (Image) null, 1);
-      this.panel.setText(0, 0, Resources.getString(23), (Image[]) null, 23);
+      this.panel.setTitle(Resources.getString(374), null, 1);
+      this.panel.setText(0, 0, Resources.getString(23), null, 23);
       this.panel.setSoftKey(0, 0);
       this.panel.setSoftKey(5, 1);
       this.panel.setSize(Resources.getScreenWidth() * 80 / 100, Resources.getScreenHeight() * 80 / 100);
@@ -371,13 +371,13 @@ public abstract class Rng {
 
    public abstract void reset();
 
-   public abstract int countLoadItems();
+   public abstract int countMenuSteps();
 
-   public abstract void loadItem(int index);
+   public abstract void loadMenuStep(int index);
 
-   public abstract int countItems();
+   public abstract int countGameSteps();
 
-   public abstract void loadGameItem(int index);
+   public abstract void loadGameStep(int index);
 
    public abstract int countEntries(boolean countImages);
 

@@ -22,7 +22,7 @@ public class EngineTest {
       MissionScreen.controllers = null;
       MissionScreen.humanSeat = -1;
       MissionScreen.playerIds = new int[8];
-      RenderStats.setListener(null);
+      RenderStats.setEngine(null);
       RenderStats.resetStats();
    }
 
@@ -441,21 +441,21 @@ public class EngineTest {
 
    @Test
    public void statisticsCountThePlayersActions() {
-      assertEquals(4096, RenderStats.getBalance());
-      assertEquals(4096, RenderStats.getHitRate());
+      assertEquals(4096, RenderStats.getAggression());
+      assertEquals(4096, RenderStats.getFoldRate());
       MissionScreen.humanSeat = 3;
       BattleEngine e = new BattleEngine();
-      RenderStats.setListener(e);
+      RenderStats.setEngine(e);
       e.start(2, 4, 1000, 20, false);
       run(e);
       play(e, "rccrrccc" + "cccrccc" + "rcff" + "cc");
       int[] s = RenderStats.stats;
       assertArrayEquals(new int[]{1, 0, 1, 1, 1, 1, 1, 0, 0, 1, 0}, java.util.Arrays.copyOf(s, 11));
-      assertEquals(8192, RenderStats.getHitRate());
+      assertEquals(8192, RenderStats.getFoldRate());
       // a hand the player wins at the showdown: the pot and the best hand are kept
       MissionScreen.humanSeat = 1;
       e = new BattleEngine();
-      RenderStats.setListener(e);
+      RenderStats.setEngine(e);
       e.loadBytes(cards("Ac Ad Kc Kd 2h 7s 9h Js 3d"));
       e.start(2, 2, 1000, 20, true);
       run(e);
@@ -463,7 +463,7 @@ public class EngineTest {
       assertEquals(1, s[1]);
       assertEquals(40, s[11]);
       assertEquals(BattleEngine.decodeCode(cards("Ac Ad 2h 7s 9h Js 3d")) >> 4, s[12]);
-      assertArrayEquals(cards("Ac Ad Js 9h 7s"), RenderStats.scratch);
+      assertArrayEquals(cards("Ac Ad Js 9h 7s"), RenderStats.bestHand);
       // hot-seat games are not counted
       MissionScreen.gameType = 2;
       RenderStats.onEvent(0x02000000);

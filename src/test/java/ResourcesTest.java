@@ -39,19 +39,19 @@ public class ResourcesTest extends Emulator {
       for(int i = 0; i < keys.length; i++)
          assertEquals("key " + keys[i], numbers[i], Resources.getKeyNumber(keys[i]));
       // FIRE types nothing, 5 types letters in text mode 1 and its digit in phone mode 2
-      assertNull(Resources.getKeyAction(-5, 1));
-      assertEquals("jkl5", Resources.getKeyAction(53, 1));
-      assertEquals("5", Resources.getKeyAction(53, 2));
+      assertNull(Resources.getKeyChars(-5, 1));
+      assertEquals("jkl5", Resources.getKeyChars(53, 1));
+      assertEquals("5", Resources.getKeyChars(53, 2));
    }
 
    @Test
    public void softKeyCommandsAndEvents() {
       Resources.registerMenuItem(5, 370, null, 2);
       Resources.registerMenuItem(1, 366, null, 0);
-      assertEquals(2, Resources.getSoftKey(5));
-      assertEquals(0, Resources.getSoftKey(1));
-      assertEquals(-1, Resources.getSoftKey(99));
-      assertEquals(-1, Resources.getSoftKey(-6));
+      assertEquals(2, Resources.getCommandType(5));
+      assertEquals(0, Resources.getCommandType(1));
+      assertEquals(-1, Resources.getCommandType(99));
+      assertEquals(-1, Resources.getCommandType(-6));
       Resources.setSoftKey(1, 0);
       Resources.setSoftKey(5, 1);
       events.setLength(0);
