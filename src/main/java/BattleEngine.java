@@ -489,15 +489,15 @@ public final class BattleEngine {
         }
 
         for (int i = 0; i < length * 2; i++) {
-            pairs[i] = (byte) stream.readByte();
+            pairs[i] = stream.readByte();
         }
 
         for (int i = 0; i < 5; i++) {
-            extra[i] = (byte) stream.readByte();
+            extra[i] = stream.readByte();
         }
 
         for (int i = 0; i < 52; i++) {
-            buffer[i] = (byte) stream.readByte();
+            buffer[i] = stream.readByte();
         }
 
         for (int i = 0; i < 2; i++) {
