@@ -5,30 +5,30 @@ import java.io.IOException;
 public final class BattleEngine {
     public int phase;             // current phase (-1 = not started)
     public int usedBudget;
-    private int clock;
+    private int currentBet;
     public int remaining;           // actions left before the phase ends
     public int gainCount;
     public int focusIndex;
-    private int maxGain;
+    private int largestRaise;
     public int mode;                // limit mode (0, 1 or 2)
-    private int[] counts;
+    private int[] stacks;
     private int[] flags;
     private int[] rounds;
     private int[] totals;
-    private int[] tempTotals;
+    private int[] roundTotals;
     private int[] scores;
-    private int[] deltas;
-    private int[] codes;
-    private byte[] pairs;      // two cards per seat
-    private byte[] extra = new byte[5];        // shared cards
+    private int[] winAmounts;
+    private int[] bestSlots;
+    private byte[] holeCards;      // two cards per seat
+    private byte[] board = new byte[5];        // shared cards
     private int[] sortKeys;
-    private int extraCount;         // number of extra cards (0-5)
+    private int boardCount;         // number of board cards (0-5)
     public int cursor;          // index of the current dealer hand
     public int lastIndex;
-    private int cycleCount;
-    private int[] bounds = new int[2];
-    private byte[] buffer = new byte[52]; // deck, dealt from the end
-    private int bufferPos;               // next card to deal from buffer
+    private int allInCount;
+    private int[] blinds = new int[2];
+    private byte[] deck = new byte[52]; // dealt from the end
+    private int deckPos;               // next card to deal from deck
     public FishBoard firstListener;
     public DialogScript secondListener;
     private int readPos;             // next opcode to read (consumer)
@@ -40,7 +40,7 @@ public final class BattleEngine {
     public static int[] digitTable = new int[28];
     public static byte[] symbolBuffer = new byte[7];
     public static byte[] codeBytes = new byte[5];
-    private int[] bitmasks;
+    private int[] overBets;
 
     public BattleEngine() {
         phase = -1;
@@ -53,9 +53,9 @@ public final class BattleEngine {
 
     public final void loadBytes(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
-            buffer[buffer.length - i - 1] = bytes[i];
+            deck[deck.length - i - 1] = bytes[i];
         }
-        bufferPos = buffer.length - 1;
+        deckPos = deck.length - 1;
     }
 
     public final void start(int limitMode, int seatCount, int count, int bound, boolean presetDeck) {
@@ -73,12 +73,12 @@ public final class BattleEngine {
 
     // === Game loop ===
 
-    // Starts the next round; every boundStepInterval steps the bounds are doubled.
+    // Starts the next round; every blindPeriod steps the blinds are doubled.
     public final void step() {
-        // Double the bounds, up to boundCap
+        // Double the blinds, up to tableSize
         if (MissionScreen.blindPeriod > 0 && ++tickCount % MissionScreen.blindPeriod == 0) {
-            if (bounds[1] << 1 <= MissionScreen.tableSize) {
-                int current = bounds[1];
+            if (blinds[1] << 1 <= MissionScreen.tableSize) {
+                int current = blinds[1];
                 if (current << 1 < 4095) emit(0x12000000 + ((current * 2 + 1 >> 1) << 12) + current * 2);
             }
         }
@@ -94,17 +94,17 @@ public final class BattleEngine {
         }
 
         if (amount > 0) {
-            amount = Util.min(amount, counts[seat]);
+            amount = Util.min(amount, stacks[seat]);
         }
 
         int op;
-        int owed = clock - totals[seat];
+        int owed = currentBet - totals[seat];
 
         if (amount < 0) {
             op = 0x20000000 + seat;
-        } else if (amount == counts[seat]) {
+        } else if (amount == stacks[seat]) {
             op = 0x21000000 + seat;
-        } else if (amount > counts[seat] || amount < owed) {
+        } else if (amount > stacks[seat] || amount < owed) {
             return;
         } else if (amount == owed) {
             op = 0x30000000 + (seat << 24) + amount;
@@ -133,11 +133,11 @@ public final class BattleEngine {
     }
 
     public final int getBound(int index) {
-        return bounds[index];
+        return blinds[index];
     }
 
     public final int getCount(int seat) {
-        return counts[seat];
+        return stacks[seat];
     }
 
     public final int getTotal(int seat) {
@@ -145,16 +145,16 @@ public final class BattleEngine {
     }
 
     public final int getAdjustedTotal(int seat) {
-        return (phase <= 2) ? totals[seat] : tempTotals[seat];
+        return (phase <= 2) ? totals[seat] : roundTotals[seat];
     }
 
     private int size() {
-        return counts.length;
+        return stacks.length;
     }
 
     public final int countActive() {
         int count = 0;
-        for (int i = 0; i < counts.length; i++) {
+        for (int i = 0; i < stacks.length; i++) {
             if (isActive(i)) {
                 count++;
             }
@@ -164,7 +164,7 @@ public final class BattleEngine {
 
     public final int countLive() {
         int count = 0;
-        for (int i = 0; i < counts.length; i++) {
+        for (int i = 0; i < stacks.length; i++) {
             if (isLive(i)) {
                 count++;
             }
@@ -185,8 +185,8 @@ public final class BattleEngine {
 
         int trail = (phase >= 2) ? 2 : 0;
         int count = 0;
-        for (int i = 0; i < extraCount + trail; i++) {
-            byte b = (i < 2) ? pairs[seat * 2 + i] : extra[i - 2];
+        for (int i = 0; i < boardCount + trail; i++) {
+            byte b = (i < 2) ? holeCards[seat * 2 + i] : board[i - 2];
             if (b != 0) {
                 count++;
             }
@@ -204,13 +204,13 @@ public final class BattleEngine {
     public final int copyExtra(byte[] out) {
         if (out != null) {
             Util.fill(out, (byte) 0);
-            int min = Util.min(extraCount, out.length);
+            int min = Util.min(boardCount, out.length);
             for (int i = 0; i < min; i++) {
-                out[i] = extra[i];
+                out[i] = board[i];
             }
             return min;
         }
-        return extraCount;
+        return boardCount;
     }
 
     public final int getFlag(int seat) {
@@ -222,23 +222,23 @@ public final class BattleEngine {
     }
 
     public final int remainingGain() {
-        return (phase < 6 && lastIndex >= 0 && lastIndex < counts.length)
-                ? (clock - totals[lastIndex]) : 0;
+        return (phase < 6 && lastIndex >= 0 && lastIndex < stacks.length)
+                ? (currentBet - totals[lastIndex]) : 0;
     }
 
     public final boolean isActive(int seat) {
         if (seat < 0) return false;
-        return seat < counts.length && (counts[seat] > 0
+        return seat < stacks.length && (stacks[seat] > 0
                 || (phase < 7 && flags[seat] > -4));
     }
 
     public final boolean isLive(int seat) {
-        return (seat >= 0 && seat < counts.length && flags[seat] > -4)
+        return (seat >= 0 && seat < stacks.length && flags[seat] > -4)
                 || (isActive(seat) && flags[seat] == -5);
     }
 
     public final boolean isLocked(int seat) {
-        return seat >= 0 && seat < counts.length
+        return seat >= 0 && seat < stacks.length
                 && flags[seat] == -4 && rounds[seat] == phase - 2;
     }
 
@@ -248,7 +248,7 @@ public final class BattleEngine {
 
     public final int findNext(int from, int kind) {
         int seat = from;
-        int length = counts.length;
+        int length = stacks.length;
 
         for (int i = 0; i < length; i++) {
             seat = (seat + 1) % length;
@@ -302,7 +302,7 @@ public final class BattleEngine {
         Util.fill(out, (byte) 0);
         int score = scores[seat];
         if ((score >> 24) >= 2) {
-            int code = codes[seat];
+            int code = bestSlots[seat];
             readSlot(seat, symbolBuffer);
             int shift = 0;
             for (int i = 0; i < 5; i++) {
@@ -314,11 +314,11 @@ public final class BattleEngine {
     }
 
     public final int getWeight(int seat) {
-        return deltas[seat];
+        return winAmounts[seat];
     }
 
     public final int getSpare(int seat) {
-        return deltas[seat] - totals[seat];
+        return winAmounts[seat] - totals[seat];
     }
 
     public final int limit() {
@@ -326,7 +326,7 @@ public final class BattleEngine {
             return defaultLimit();
         }
 
-        return (mode == 1) ? maxGain : ((mode == 2) ? maxGain : -1);
+        return (mode == 1) ? largestRaise : ((mode == 2) ? largestRaise : -1);
     }
 
     public final int maxLimit() {
@@ -339,8 +339,8 @@ public final class BattleEngine {
 
     private int highestAmount() {
         int highest = 0;
-        for (int i = 0; i < counts.length; i++) {
-            highest = Util.max(counts[i], highest);
+        for (int i = 0; i < stacks.length; i++) {
+            highest = Util.max(stacks[i], highest);
         }
         return highest;
     }
@@ -354,7 +354,7 @@ public final class BattleEngine {
         int seat = cursor;
 
         while (seat != target) {
-            seat = (seat + counts.length - 1) % counts.length;
+            seat = (seat + stacks.length - 1) % stacks.length;
 
             if (isLive(seat)) {
                 distance++;
@@ -364,12 +364,12 @@ public final class BattleEngine {
         return distance;
     }
 
-    // Bit set of the slot indices stored in codes[seat].
+    // Bit set of the slot indices stored in bestSlots[seat].
     public final int maskOf(int seat) {
         int result = 0;
         int shift = 0;
         for (int i = 0; i < 5; i++) {
-            int index = (codes[seat] >> shift) & 0x0F;
+            int index = (bestSlots[seat] >> shift) & 0x0F;
             result |= (1 << index);
             shift += 4;
         }
@@ -392,7 +392,7 @@ public final class BattleEngine {
             if (result[i] == 0) {
                 int ahead = 0;
                 for (int j = 0; j < result.length; j++) {
-                    if (isActive(j) && counts[j] >= counts[i] && !(prioritize && values[j] == 16)) {
+                    if (isActive(j) && stacks[j] >= stacks[i] && !(prioritize && values[j] == 16)) {
                         ahead++;
                     }
                 }
@@ -420,7 +420,7 @@ public final class BattleEngine {
         if (focusIndex >= 0) {
             int bit = 1;
             for (int i = 0; i < 32; i++) {
-                if ((bitmasks[focusIndex] & bit) != 0) {
+                if ((overBets[focusIndex] & bit) != 0) {
                     sum++;
                 }
                 bit <<= 1;
@@ -455,19 +455,19 @@ public final class BattleEngine {
         writePos = stream.readInt();
 
         int length = stream.readInt();
-        if (counts == null || counts.length != length) {
+        if (stacks == null || stacks.length != length) {
             allocate(length);
         }
 
         lastIndex = stream.readInt();
-        cycleCount = stream.readInt();
+        allInCount = stream.readInt();
         cursor = stream.readInt();
-        bufferPos = stream.readInt();
+        deckPos = stream.readInt();
         focusIndex = stream.readInt();
         mode = stream.readInt();
-        maxGain = stream.readInt();
-        extraCount = stream.readInt();
-        clock = stream.readInt();
+        largestRaise = stream.readInt();
+        boardCount = stream.readInt();
+        currentBet = stream.readInt();
         usedBudget = stream.readInt();
         gainCount = stream.readInt();
         remaining = stream.readInt();
@@ -476,32 +476,32 @@ public final class BattleEngine {
         tickCount = stream.readInt();
 
         for (int i = 0; i < length; i++) {
-            tempTotals[i] = stream.readInt();
-            counts[i] = stream.readInt();
+            roundTotals[i] = stream.readInt();
+            stacks[i] = stream.readInt();
             scores[i] = stream.readInt();
             flags[i] = stream.readInt();
             rounds[i] = stream.readInt();
-            bitmasks[i] = stream.readInt();
+            overBets[i] = stream.readInt();
             totals[i] = stream.readInt();
-            deltas[i] = stream.readInt();
+            winAmounts[i] = stream.readInt();
             sortKeys[i] = stream.readInt();
-            codes[i] = stream.readInt();
+            bestSlots[i] = stream.readInt();
         }
 
         for (int i = 0; i < length * 2; i++) {
-            pairs[i] = stream.readByte();
+            holeCards[i] = stream.readByte();
         }
 
         for (int i = 0; i < 5; i++) {
-            extra[i] = stream.readByte();
+            board[i] = stream.readByte();
         }
 
         for (int i = 0; i < 52; i++) {
-            buffer[i] = stream.readByte();
+            deck[i] = stream.readByte();
         }
 
         for (int i = 0; i < 2; i++) {
-            bounds[i] = stream.readInt();
+            blinds[i] = stream.readInt();
         }
     }
 
@@ -513,17 +513,17 @@ public final class BattleEngine {
         stream.writeInt(readPos);
         stream.writeInt(writePos);
 
-        int length = counts.length;
+        int length = stacks.length;
         stream.writeInt(length);
         stream.writeInt(lastIndex);
-        stream.writeInt(cycleCount);
+        stream.writeInt(allInCount);
         stream.writeInt(cursor);
-        stream.writeInt(bufferPos);
+        stream.writeInt(deckPos);
         stream.writeInt(focusIndex);
         stream.writeInt(mode);
-        stream.writeInt(maxGain);
-        stream.writeInt(extraCount);
-        stream.writeInt(clock);
+        stream.writeInt(largestRaise);
+        stream.writeInt(boardCount);
+        stream.writeInt(currentBet);
         stream.writeInt(usedBudget);
         stream.writeInt(gainCount);
         stream.writeInt(remaining);
@@ -532,32 +532,32 @@ public final class BattleEngine {
         stream.writeInt(tickCount);
 
         for (int i = 0; i < length; i++) {
-            stream.writeInt(tempTotals[i]);
-            stream.writeInt(counts[i]);
+            stream.writeInt(roundTotals[i]);
+            stream.writeInt(stacks[i]);
             stream.writeInt(scores[i]);
             stream.writeInt(flags[i]);
             stream.writeInt(rounds[i]);
-            stream.writeInt(bitmasks[i]);
+            stream.writeInt(overBets[i]);
             stream.writeInt(totals[i]);
-            stream.writeInt(deltas[i]);
+            stream.writeInt(winAmounts[i]);
             stream.writeInt(sortKeys[i]);
-            stream.writeInt(codes[i]);
+            stream.writeInt(bestSlots[i]);
         }
 
         for (int i = 0; i < length * 2; i++) {
-            stream.writeByte(pairs[i]);
+            stream.writeByte(holeCards[i]);
         }
 
         for (int i = 0; i < 5; i++) {
-            stream.writeByte(extra[i]);
+            stream.writeByte(board[i]);
         }
 
         for (int i = 0; i < 52; i++) {
-            stream.writeByte(buffer[i]);
+            stream.writeByte(deck[i]);
         }
 
         for (int i = 0; i < 2; i++) {
-            stream.writeInt(bounds[i]);
+            stream.writeInt(blinds[i]);
         }
     }
 
@@ -578,7 +578,7 @@ public final class BattleEngine {
                 Util.fill(sortKeys, 0);
                 break;
             case 0x01:
-                Util.fill(counts, arg);
+                Util.fill(stacks, arg);
                 break;
             case 0x02: // ADVANCE: phase=arg
                 {
@@ -586,18 +586,18 @@ public final class BattleEngine {
                     phase = arg;
                     lastIndex = -1;
                     focusIndex = -1;
-                    remaining = inPhase() ? (this.countLive() - cycleCount) : -1;
+                    remaining = inPhase() ? (this.countLive() - allInCount) : -1;
                     if (remaining == 1) remaining = 0;
                     gainCount = 0;
 
                     if (phase == 0) {
                         usedBudget = 0;
-                        clock = 0;
+                        currentBet = 0;
                         for (int i = 0; i < totals.length; i++) {
                             totals[i] = 0;
-                            deltas[i] = 0;
-                            tempTotals[i] = 0;
-                            if (counts[i] > 0) {
+                            winAmounts[i] = 0;
+                            roundTotals[i] = 0;
+                            if (stacks[i] > 0) {
                                 flags[i] = -5;
                             } else if (flags[i] != -6) {
                                 sortKeys[i] = -countActive();
@@ -605,11 +605,11 @@ public final class BattleEngine {
                             }
                             rounds[i] = 0;
                         }
-                        cycleCount = 0;
+                        allInCount = 0;
                         focusIndex = -1;
-                        Util.fill(pairs, (byte) 0);
-                        Util.fill(extra, (byte) 0);
-                        extraCount = 0;
+                        Util.fill(holeCards, (byte) 0);
+                        Util.fill(board, (byte) 0);
+                        boardCount = 0;
                         break;
                     }
                     if (inPhase() && remaining > 0) {
@@ -620,9 +620,9 @@ public final class BattleEngine {
                                     rounds[i]++;
                                 }
                             }
-                            tempTotals[i] = 0;
+                            roundTotals[i] = 0;
                         }
-                        maxGain = bounds[1];
+                        largestRaise = blinds[1];
                     }
                     break;
                 }
@@ -630,48 +630,48 @@ public final class BattleEngine {
                 for (int i = 0, suit = 0; suit < 4; ++suit) {
                     for (int rank = 2; rank <= 14; ++rank) {
                         if (rank == 1) rank = 14;
-                        buffer[i++] = (byte) ((suit << 4) + rank);
+                        deck[i++] = (byte) ((suit << 4) + rank);
                     }
                 }
-                Util.shuffle(buffer, Rng.random);
-                bufferPos = buffer.length - 1;
+                Util.shuffle(deck, Rng.random);
+                deckPos = deck.length - 1;
                 break;
             case 0x04: // DEAL_CARDS
                 for (int seat = cursor, left = countActive(); --left >= 0; ) {
                     seat = findNext(seat, 0);
-                    pairs[seat * 2] = buffer[bufferPos--];
-                    pairs[seat * 2 + 1] = buffer[bufferPos--];
+                    holeCards[seat * 2] = deck[deckPos--];
+                    holeCards[seat * 2 + 1] = deck[deckPos--];
                 }
                 break;
             case 0x05: // DEAL_EXTRA
-                for (; --arg >= 0; ) extra[extraCount++] = buffer[bufferPos--];
+                for (; --arg >= 0; ) board[boardCount++] = deck[deckPos--];
                 break;
 
             case 0x06: // SET_CURSOR
                 cursor = arg;
                 break;
             case 0x07: // SET_CODES
-                codes[arg >> 20] = arg & 0xFFFFF;
+                bestSlots[arg >> 20] = arg & 0xFFFFF;
                 break;
-            case 0x10: // FORCED amount bounds[1]
-                applyDelta(arg, bounds[1], -3);
+            case 0x10: // FORCED amount blinds[1]
+                applyDelta(arg, blinds[1], -3);
                 break;
-            case 0x11: // FORCED amount bounds[0]
-                applyDelta(arg, bounds[0], -2);
+            case 0x11: // FORCED amount blinds[0]
+                applyDelta(arg, blinds[0], -2);
                 break;
             case 0x12: // CHANGE_BOUNDS
                 setBounds(high, low);
                 break;
             case 0x17: // RESET_SEAT
-                counts[arg] = MissionScreen.startChips;
+                stacks[arg] = MissionScreen.startChips;
                 flags[arg] = -5;
                 break;
             case 0x20: // HOLD
                 applyDelta(arg, 0, -4);
                 break;
             case 0x21: // ALL_IN
-                applyDelta(arg, counts[arg], -1);
-                ++cycleCount;
+                applyDelta(arg, stacks[arg], -1);
+                ++allInCount;
                 break;
             case 0x22: // SET_LAST
                 lastIndex = arg;
@@ -718,8 +718,8 @@ public final class BattleEngine {
             case 0x97: // SETTLE
                 int seat = type - 0x90;
                 if (arg > 0) {
-                    counts[seat] += arg;
-                    deltas[seat] = arg;
+                    stacks[seat] += arg;
+                    winAmounts[seat] = arg;
                 }
                 break;
         }
@@ -728,25 +728,25 @@ public final class BattleEngine {
     // === Allocation ===
 
     private final void allocate(int size) {
-        counts = new int[size];
+        stacks = new int[size];
         flags = new int[size];
         rounds = new int[size];
         totals = new int[size];
-        tempTotals = new int[size];
-        pairs = new byte[size * 2];
+        roundTotals = new int[size];
+        holeCards = new byte[size * 2];
         scores = new int[size];
-        deltas = new int[size];
-        codes = new int[size];
+        winAmounts = new int[size];
+        bestSlots = new int[size];
         sortKeys = new int[size];
-        bitmasks = new int[size];
-        Util.fill(bitmasks, 0x01010101);
+        overBets = new int[size];
+        Util.fill(overBets, 0x01010101);
         cursor = 0;
     }
 
     // === Helpers ===
 
     // Starts a new round: optionally shuffles, returns to phase 0, marks
-    // seats without counts as eliminated and sets the dealer cursor.
+    // seats without chips as eliminated and sets the dealer cursor.
     private final void finishRound(int cursorSeat, boolean shuffle, boolean markSeats) {
         if (shuffle) {
             emit(0x03000000); // SHUFFLE
@@ -766,8 +766,8 @@ public final class BattleEngine {
 
         boolean eliminated = false;
 
-        for (int i = 0; i < counts.length; i++) {
-            if (counts[i] != 0 || flags[i] == -6) continue;
+        for (int i = 0; i < stacks.length; i++) {
+            if (stacks[i] != 0 || flags[i] == -6) continue;
 
             if (markSeats) {
                 appendMark(i, 1, true);
@@ -789,61 +789,61 @@ public final class BattleEngine {
     // Applies an action of the given amount to a seat. A negative flag is
     // stored as the seat's flag, otherwise the amount is.
     private final void applyDelta(int seat, int amount, int flag) {
-        int raise = amount - (clock - totals[seat]);
+        int raise = amount - (currentBet - totals[seat]);
         flags[seat] = (flag >= 0) ? amount : flag;
 
         boolean large = false;
 
-        if (raise > 0 && usedBudget > bounds[1]) {
+        if (raise > 0 && usedBudget > blinds[1]) {
             if (phase == 2 && gainCount == 0) {
-                large = raise > (countLive() * bounds[1] * 200 / 100);
+                large = raise > (countLive() * blinds[1] * 200 / 100);
             }
 
             if (!large) {
                 large = raise > ((200 * usedBudget) / 100);
             }
 
-            bitmasks[seat] <<= 1;
-            bitmasks[seat] |= (large) ? 1 : 0;
+            overBets[seat] <<= 1;
+            overBets[seat] |= (large) ? 1 : 0;
         }
 
         if (amount > 0) {
-            counts[seat] -= amount;
+            stacks[seat] -= amount;
             usedBudget += amount;
             totals[seat] += amount;
-            tempTotals[seat] += amount;
+            roundTotals[seat] += amount;
         }
 
         if (raise > 0) {
-            remaining = countLive() - cycleCount - 1;
+            remaining = countLive() - allInCount - 1;
             if (phase >= 2) focusIndex = seat;
         } else {
             --remaining;
         }
 
         if (raise > 0) {
-            clock += raise;
-            maxGain = Util.max(raise, maxGain);
+            currentBet += raise;
+            largestRaise = Util.max(raise, largestRaise);
             ++gainCount;
         }
     }
 
-    // Sets the bounds; -1 leaves a bound unchanged.
+    // Sets the blinds; -1 leaves a blind unchanged.
     private final void setBounds(int lower, int upper) {
-        if (lower != -1) bounds[0] = lower;
-        if (upper != -1) bounds[1] = upper;
+        if (lower != -1) blinds[0] = lower;
+        if (upper != -1) blinds[1] = upper;
     }
 
     private final int defaultLimit() {
         if (mode != 0) return -1;
-        if ((phase == 2) || (phase == 3)) return bounds[1];
-        if ((phase == 4) || (phase == 5)) return bounds[1] << 1;
+        if ((phase == 2) || (phase == 3)) return blinds[1];
+        if ((phase == 4) || (phase == 5)) return blinds[1] << 1;
         return -1;
     }
 
     private final int findNextAbove(int threshold) {
         int bestNext = Integer.MAX_VALUE;
-        for (int i = 0; i < counts.length; i++) {
+        for (int i = 0; i < stacks.length; i++) {
             if (flags[i] == -1 && threshold < totals[i] && totals[i] < bestNext) {
                 bestNext = totals[i];
             }
@@ -905,10 +905,10 @@ public final class BattleEngine {
                 break;
             case 1:
                 int firstOp = 0x11000000 + first;
-                if (bounds[0] >= counts[first]) firstOp = 0x21000000 + first;
+                if (blinds[0] >= stacks[first]) firstOp = 0x21000000 + first;
                 emit(firstOp);
                 int secondOp = 0x10000000 + second;
-                if (bounds[1] >= counts[second]) secondOp = 0x21000000 + second;
+                if (blinds[1] >= stacks[second]) secondOp = 0x21000000 + second;
                 emit(secondOp);
                 highest = phase + 1;
                 break;
@@ -984,7 +984,7 @@ public final class BattleEngine {
                     int nextAbove = 0;
                     while (true) {
                         int nearest;
-                        int threshold = ((nearest = findNextAbove(nextAbove)) > 0) ? nearest : clock;
+                        int threshold = ((nearest = findNextAbove(nextAbove)) > 0) ? nearest : currentBet;
                         int totalPool = 0, bestScore = 0, winners = 0;
 
                         for (int i = 0; i < length; i++) {
@@ -1042,7 +1042,7 @@ public final class BattleEngine {
             int count;
             if ((count = countLive()) == 1) {
                 highest = 6;
-            } else if (remaining == 0 && count <= cycleCount + 1) {
+            } else if (remaining == 0 && count <= allInCount + 1) {
                 emit(0x18000000); // ALL_COMMITTED
                 highest = phase + 1;
             } else if (remaining == 0) {
@@ -1262,7 +1262,7 @@ public final class BattleEngine {
                 new String[]{Integer.toString(shown), s});
     }
 
-    // Text with the level and the current bounds.
+    // Text with the level and the current blinds.
     public final String describe() {
         String s = "";
         if (MissionScreen.blindPeriod > 0) {
@@ -1271,7 +1271,7 @@ public final class BattleEngine {
         }
         return Resources.format(MissionScreen.texts[49],
                 new String[]{MissionScreen.texts[MissionScreen.gameVariant + 63], Integer.toString(
-                        bounds[0]), Integer.toString(bounds[1]), s});
+                        blinds[0]), Integer.toString(blinds[1]), s});
     }
 
     private static String formatRating(int rating) {
@@ -1296,17 +1296,17 @@ public final class BattleEngine {
         Rng.random.setSeed((cards[0] << 8) + cards[1]);
 
         // the deck without the known cards
-        byte[] deckForPRNG = new byte[buffer.length - len];
-        for (int src = 0, count = 0; src < buffer.length; src++) {
+        byte[] deckForPRNG = new byte[deck.length - len];
+        for (int src = 0, count = 0; src < deck.length; src++) {
             int found = 0;
             for (int j = 0; j < len; j++) {
-                if (buffer[src] == cards[j]) {
+                if (deck[src] == cards[j]) {
                     found = 1;
                     break;
                 }
             }
             if (found == 0) {
-                deckForPRNG[count++] = buffer[src];
+                deckForPRNG[count++] = deck[src];
             }
         }
 

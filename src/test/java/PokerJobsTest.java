@@ -143,7 +143,7 @@ public class PokerJobsTest extends Emulator {
       assertEquals(3, screen().mode);
       press(53);                       // level 1 (a second game layer load): blinds 10/20, doubled every 12 hands
       until(18, 400);
-      int[] bounds = (int[]) field(BattleEngine.class, "bounds").get(engine());
+      int[] bounds = (int[]) field(BattleEngine.class, "blinds").get(engine());
       fold(13);
       assertEquals(20, bounds[0]);
       assertEquals(40, bounds[1]);
