@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class BattleEngine {
     public int phase;             // current phase (-1 = not started)
-    public int usedBudget;
+    public int pot;
     private int currentBet;
     public int remaining;           // actions left before the phase ends
     public int gainCount;
@@ -334,7 +334,7 @@ public final class BattleEngine {
             return defaultLimit();
         }
 
-        return (mode == 1) ? usedBudget : ((mode == 2) ? highestAmount() : -1);
+        return (mode == 1) ? pot : ((mode == 2) ? highestAmount() : -1);
     }
 
     private int highestAmount() {
@@ -468,7 +468,7 @@ public final class BattleEngine {
         largestRaise = stream.readInt();
         boardCount = stream.readInt();
         currentBet = stream.readInt();
-        usedBudget = stream.readInt();
+        pot = stream.readInt();
         gainCount = stream.readInt();
         remaining = stream.readInt();
         phase = stream.readInt();
@@ -524,7 +524,7 @@ public final class BattleEngine {
         stream.writeInt(largestRaise);
         stream.writeInt(boardCount);
         stream.writeInt(currentBet);
-        stream.writeInt(usedBudget);
+        stream.writeInt(pot);
         stream.writeInt(gainCount);
         stream.writeInt(remaining);
         stream.writeInt(phase);
@@ -591,7 +591,7 @@ public final class BattleEngine {
                     gainCount = 0;
 
                     if (phase == 0) {
-                        usedBudget = 0;
+                        pot = 0;
                         currentBet = 0;
                         for (int i = 0; i < totals.length; i++) {
                             totals[i] = 0;
@@ -794,13 +794,13 @@ public final class BattleEngine {
 
         boolean large = false;
 
-        if (raise > 0 && usedBudget > blinds[1]) {
+        if (raise > 0 && pot > blinds[1]) {
             if (phase == 2 && gainCount == 0) {
                 large = raise > (countLive() * blinds[1] * 200 / 100);
             }
 
             if (!large) {
-                large = raise > ((200 * usedBudget) / 100);
+                large = raise > ((200 * pot) / 100);
             }
 
             overBets[seat] <<= 1;
@@ -809,7 +809,7 @@ public final class BattleEngine {
 
         if (amount > 0) {
             stacks[seat] -= amount;
-            usedBudget += amount;
+            pot += amount;
             totals[seat] += amount;
             roundTotals[seat] += amount;
         }
@@ -947,7 +947,7 @@ public final class BattleEngine {
                 int[] handResults = new int[length];
 
                 if (holdby) {
-                    totalGain += usedBudget;
+                    totalGain += pot;
 
                     for (int i = 0; i < length; i++) {
                         int index = (cursor + i) % length;
@@ -1237,7 +1237,7 @@ public final class BattleEngine {
 
         int score = scoreCode(cards);
         int score2 = score / 100;
-        int ratio = Util.toFixed(usedBudget) / ((owed == 0) ? minimum : owed);
+        int ratio = Util.toFixed(pot) / ((owed == 0) ? minimum : owed);
         int value = Util.mulFixed(score2, ratio);
         int level = 0;
 

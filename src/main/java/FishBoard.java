@@ -957,8 +957,8 @@ public final class FishBoard {
                             barX += 28;  
                         }
                     }
-                    if (game.usedBudget > 0) {
-                        paintCounter(surface, game.usedBudget, x + 86, y + 0x74 + 15);
+                    if (game.pot > 0) {
+                        paintCounter(surface, game.pot, x + 86, y + 0x74 + 15);
                     }
                     String countText = Integer.toString(game.getCount(stat));
                     surface.drawTextDefault(countText, layoutCoords[2]
@@ -1163,7 +1163,7 @@ public final class FishBoard {
                 }
             }
         }
-        paintDots(surface, x + 86, y + 0x74, 2, game.usedBudget, MissionScreen.blind << 1);
+        paintDots(surface, x + 86, y + 0x74, 2, game.pot, MissionScreen.blind << 1);
         if (tooltip != null) {
         	int left = (surface.width - 240 >> 1);
             paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[hintIndex] << 1] + 32), 0);

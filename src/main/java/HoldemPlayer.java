@@ -411,7 +411,7 @@ public final class HoldemPlayer implements ValueSource {
       && table.countSimilar(true) == 0)
          action = 6;
 
-      int potSize = table.usedBudget;
+      int potSize = table.pot;
       int minBet = table.getBound(1);
       int bet1 = 2 * minBet;
       int bet2 = 3 * minBet;
@@ -440,7 +440,7 @@ public final class HoldemPlayer implements ValueSource {
       // trap check: weigh the hand value against the pot odds
       if(processed && fold && existingBet > 0 && MissionScreen.chanceFixed(trapLimit)) {
          int observedHandStrength = handValue;
-         int observedBetRatio = Util.toFixed(table.usedBudget) / existingBet;
+         int observedBetRatio = Util.toFixed(table.pot) / existingBet;
          int winningChance = Util.mulFixed(observedHandStrength / 100, observedBetRatio);
          
          fold = !(winningChance < 20480
@@ -508,7 +508,7 @@ public final class HoldemPlayer implements ValueSource {
    
    private final int capBet(int a, int b) {
       if(table.mode != 0) {
-         int bet = table.usedBudget * (MissionScreen.chance(1, 2) ? 50 : 70) / 100;
+         int bet = table.pot * (MissionScreen.chance(1, 2) ? 50 : 70) / 100;
          a = Util.max(Util.min(bet, b), a);
       }
       return a;

@@ -120,7 +120,7 @@ public final class RenderStats
 							final int[] stats7 = RenderStats.stats;
 							final int n10 = 1;
 							++stats7[n10];
-							RenderStats.stats[11] = Util.max(RenderStats.listener.usedBudget, RenderStats.stats[11]);
+							RenderStats.stats[11] = Util.max(RenderStats.listener.pot, RenderStats.stats[11]);
 						}
 						if (flag == -4)
 						{

@@ -395,7 +395,7 @@ public class EngineTest {
       // checked to the player: a small raise (quality 2) and a medium one (quality 4), no-limit sized by the pot
       int small = ((Integer) raise.invoke(ai, new Object[]{0, 2, 0, false, true})).intValue();
       int medium = ((Integer) raise.invoke(ai, new Object[]{0, 4, 0, false, true})).intValue();
-      assertTrue(e.usedBudget + " " + small + " " + medium, small < medium && medium >= e.usedBudget / 2);
+      assertTrue(e.pot + " " + small + " " + medium, small < medium && medium >= e.pot / 2);
    }
 
    @Test
