@@ -7,7 +7,7 @@ public final class BattleEngine {
     public int pot;
     private int currentBet;
     public int remaining;           // actions left before the phase ends
-    public int gainCount;
+    public int raiseCount;
     public int focusIndex;
     private int largestRaise;
     public int mode;                // limit mode (0, 1 or 2)
@@ -469,7 +469,7 @@ public final class BattleEngine {
         boardCount = stream.readInt();
         currentBet = stream.readInt();
         pot = stream.readInt();
-        gainCount = stream.readInt();
+        raiseCount = stream.readInt();
         remaining = stream.readInt();
         phase = stream.readInt();
         totalGain = stream.readInt();
@@ -525,7 +525,7 @@ public final class BattleEngine {
         stream.writeInt(boardCount);
         stream.writeInt(currentBet);
         stream.writeInt(pot);
-        stream.writeInt(gainCount);
+        stream.writeInt(raiseCount);
         stream.writeInt(remaining);
         stream.writeInt(phase);
         stream.writeInt(totalGain);
@@ -588,7 +588,7 @@ public final class BattleEngine {
                     focusIndex = -1;
                     remaining = inPhase() ? (this.countLive() - allInCount) : -1;
                     if (remaining == 1) remaining = 0;
-                    gainCount = 0;
+                    raiseCount = 0;
 
                     if (phase == 0) {
                         pot = 0;
@@ -795,7 +795,7 @@ public final class BattleEngine {
         boolean large = false;
 
         if (raise > 0 && pot > blinds[1]) {
-            if (phase == 2 && gainCount == 0) {
+            if (phase == 2 && raiseCount == 0) {
                 large = raise > (countLive() * blinds[1] * 200 / 100);
             }
 
@@ -824,7 +824,7 @@ public final class BattleEngine {
         if (raise > 0) {
             currentBet += raise;
             largestRaise = Util.max(raise, largestRaise);
-            ++gainCount;
+            ++raiseCount;
         }
     }
 

@@ -714,7 +714,7 @@ public final class FishBoard {
                 }
                 panelLabels[1] = MissionScreen.texts[6];
             }
-            if (game.gainCount == 0) {
+            if (game.raiseCount == 0) {
                 panelLabels[0] = MissionScreen.texts[4];
             } else {
                 panelLabels[0] = MissionScreen.texts[8];
@@ -787,7 +787,7 @@ public final class FishBoard {
                 break;
 
             case 0x40:
-                if (game.gainCount == 1) {
+                if (game.raiseCount == 1) {
                     tooltip = MissionScreen.texts[59];
                 } else {
                     tooltip = MissionScreen.texts[60];

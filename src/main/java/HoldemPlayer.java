@@ -472,7 +472,7 @@ public final class HoldemPlayer implements ValueSource {
       
       int selectedBet = 0;
       int minActionAmount = raises >> 1;
-      int callsCount = table.gainCount;
+      int callsCount = table.raiseCount;
       
       if(totalBet >= cMaxBet && callsCount < 3 && (!play || callsCount == 0)) {
          int sp = seatPosition * 100 / (table.countActive() - 1);

@@ -84,7 +84,7 @@ public final class RenderStats
 				}
 				else if (category == 0x40)
 				{
-					if (RenderStats.listener.gainCount == 1)
+					if (RenderStats.listener.raiseCount == 1)
 					{
 						final int[] stats4 = RenderStats.stats;
 						final int n7 = 5;

@@ -419,7 +419,7 @@ public class EngineTest {
             while (e.phase < 7) {
                int seat = e.lastIndex;
                int owed = e.remainingGain();
-               int raises = e.gainCount;
+               int raises = e.raiseCount;
                int amount = ai[seat].nextValue(e);
                int mark = ai[seat].peekValue();
                assertTrue("free fold after the flop", amount >= 0 || owed > 0 || e.phase == 2);
