@@ -36,7 +36,7 @@ public final class BattleEngine {
     private int historyLength;     // number of entries in history
     private int[] history;          // queued opcodes
     public static int tickCount;       // steps since start
-    public static int totalGain;
+    public static int totalPots;
     public static int[] digitTable = new int[28];
     public static byte[] symbolBuffer = new byte[7];
     public static byte[] codeBytes = new byte[5];
@@ -60,7 +60,7 @@ public final class BattleEngine {
 
     public final void start(int limitMode, int seatCount, int count, int bound, boolean presetDeck) {
         tickCount = 0;
-        totalGain = 0;
+        totalPots = 0;
         historyLength = 0;
         readPos = 0;
         writePos = 0;
@@ -472,7 +472,7 @@ public final class BattleEngine {
         raiseCount = stream.readInt();
         remaining = stream.readInt();
         phase = stream.readInt();
-        totalGain = stream.readInt();
+        totalPots = stream.readInt();
         tickCount = stream.readInt();
 
         for (int i = 0; i < length; i++) {
@@ -528,7 +528,7 @@ public final class BattleEngine {
         stream.writeInt(raiseCount);
         stream.writeInt(remaining);
         stream.writeInt(phase);
-        stream.writeInt(totalGain);
+        stream.writeInt(totalPots);
         stream.writeInt(tickCount);
 
         for (int i = 0; i < length; i++) {
@@ -947,7 +947,7 @@ public final class BattleEngine {
                 int[] handResults = new int[length];
 
                 if (holdby) {
-                    totalGain += pot;
+                    totalPots += pot;
 
                     for (int i = 0; i < length; i++) {
                         int index = (cursor + i) % length;

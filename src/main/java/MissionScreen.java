@@ -1376,7 +1376,7 @@ public final class MissionScreen extends MenuScreen {
          others[pos++] = i;
       }
 
-      int scale = Util.min(4631, Util.max(231, BattleEngine.totalGain * 50 / 100));
+      int scale = Util.min(4631, Util.max(231, BattleEngine.totalPots * 50 / 100));
       int even = 8192 / others.length;
 
       for (int i = 0; i < others.length >> 1; ++i) {
