@@ -35,7 +35,7 @@ public final class BattleEngine {
     private int writePos;          // count of opcodes written
     private int historyLength;     // number of entries in history
     private int[] history;          // queued opcodes
-    public static int tickCount;       // steps since start
+    public static int handCount;       // steps since start
     public static int totalPots;
     public static int[] digitTable = new int[28];
     public static byte[] symbolBuffer = new byte[7];
@@ -59,7 +59,7 @@ public final class BattleEngine {
     }
 
     public final void start(int limitMode, int seatCount, int count, int bound, boolean presetDeck) {
-        tickCount = 0;
+        handCount = 0;
         totalPots = 0;
         historyLength = 0;
         readPos = 0;
@@ -76,7 +76,7 @@ public final class BattleEngine {
     // Starts the next round; every blindPeriod steps the blinds are doubled.
     public final void step() {
         // Double the blinds, up to tableSize
-        if (MissionScreen.blindPeriod > 0 && ++tickCount % MissionScreen.blindPeriod == 0) {
+        if (MissionScreen.blindPeriod > 0 && ++handCount % MissionScreen.blindPeriod == 0) {
             if (blinds[1] << 1 <= MissionScreen.tableSize) {
                 int current = blinds[1];
                 if (current << 1 < 4095) emit(0x12000000 + ((current * 2 + 1 >> 1) << 12) + current * 2);
@@ -473,7 +473,7 @@ public final class BattleEngine {
         remaining = stream.readInt();
         phase = stream.readInt();
         totalPots = stream.readInt();
-        tickCount = stream.readInt();
+        handCount = stream.readInt();
 
         for (int i = 0; i < length; i++) {
             roundTotals[i] = stream.readInt();
@@ -529,7 +529,7 @@ public final class BattleEngine {
         stream.writeInt(remaining);
         stream.writeInt(phase);
         stream.writeInt(totalPots);
-        stream.writeInt(tickCount);
+        stream.writeInt(handCount);
 
         for (int i = 0; i < length; i++) {
             stream.writeInt(roundTotals[i]);

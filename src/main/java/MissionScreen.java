@@ -262,7 +262,7 @@ public final class MissionScreen extends MenuScreen {
          case 32: {
             String tip = null;
             if (gameType != 3) {
-               if (gameType == 1 && BattleEngine.tickCount == 0 && this.careerLevel == this.unlockedLevel) {
+               if (gameType == 1 && BattleEngine.handCount == 0 && this.careerLevel == this.unlockedLevel) {
                   tip = Resources.getString(careerTextIds[this.careerLevel + 0]);
                }
 
