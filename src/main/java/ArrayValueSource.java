@@ -23,7 +23,7 @@ public final class ArrayValueSource implements ValueSource
 			}
 			if (value == -2)
 			{
-				value = battleEngine.remainingGain();
+				value = battleEngine.amountOwed();
 			}
 		}
 		return value;

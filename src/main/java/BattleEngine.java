@@ -221,7 +221,7 @@ public final class BattleEngine {
         return rounds[seat];
     }
 
-    public final int remainingGain() {
+    public final int amountOwed() {
         return (phase < 6 && lastIndex >= 0 && lastIndex < stacks.length)
                 ? (currentBet - totals[lastIndex]) : 0;
     }
@@ -1232,7 +1232,7 @@ public final class BattleEngine {
 
         if (!isLive(seat)) return null;
 
-        int owed = remainingGain();
+        int owed = amountOwed();
         int minimum = limit();
 
         int score = scoreCode(cards);

@@ -702,9 +702,9 @@ public final class FishBoard {
         hint = null;
         int last;
         if ((mode == 0 || mode == 4) && (last = game.lastIndex) >= 0 && last == MissionScreen.humanSeat) {
-            if (game.remainingGain() > 0) {
+            if (game.amountOwed() > 0) {
                 hint = Resources.format(MissionScreen.texts[9], 
-                        new String[] { Integer.toString(game.remainingGain()) });
+                        new String[] { Integer.toString(game.amountOwed()) });
                 panelLabels[1] = MissionScreen.texts[5];
             } else {
                 if (MissionScreen.gameType == 2) {
@@ -827,7 +827,7 @@ public final class FishBoard {
     private final String formatCount(int value) {
         int last;
         if ((last = game.lastIndex) >= 0) {
-            if (value + game.remainingGain() >= game.getCount(last)) {
+            if (value + game.amountOwed() >= game.getCount(last)) {
                 return MissionScreen.texts[62];
             } else {
                 return Resources.format(MissionScreen.texts[61], 

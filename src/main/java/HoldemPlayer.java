@@ -147,7 +147,7 @@ public final class HoldemPlayer implements ValueSource {
       
       // seat position of the current player
       seatPosition = this.table.distanceFrom(this.table.lastIndex);      
-      maxRaise = Util.min(this.table.maxLimit(), this.table.getCount(this.table.lastIndex) - this.table.remainingGain());
+      maxRaise = Util.min(this.table.maxLimit(), this.table.getCount(this.table.lastIndex) - this.table.amountOwed());
       if(maxRaise < 0) maxRaise = 0;
       this.table.readSlot(this.table.lastIndex, holeCards);
       
@@ -179,14 +179,14 @@ public final class HoldemPlayer implements ValueSource {
       }
       
       int raise;
-      if(action > 0 && (raise = action - this.table.remainingGain()) > 0)
+      if(action > 0 && (raise = action - this.table.amountOwed()) > 0)
          raises += raise;
       
       if(action < 0 && MissionScreen.chanceFixed(1638)) {
          lastAction = 5;
-      } else if(action > this.table.remainingGain() && MissionScreen.chanceFixed(1638)) {
+      } else if(action > this.table.amountOwed() && MissionScreen.chanceFixed(1638)) {
          lastAction = 3;
-      } else if(action > 0 && action == this.table.remainingGain() && MissionScreen.chanceFixed(1638)) {
+      } else if(action > 0 && action == this.table.amountOwed() && MissionScreen.chanceFixed(1638)) {
          lastAction = 4;
       }
             
@@ -240,7 +240,7 @@ public final class HoldemPlayer implements ValueSource {
       play = handRanks[canonicalIndex(holeCards) + opponents * 169]
                   >= (to > 0 ? from + (Rng.nextInt() % to) : from);
       
-      boolean callBets = table.getTotal(table.lastIndex) > 0 && table.remainingGain() < table.getBound(1);
+      boolean callBets = table.getTotal(table.lastIndex) > 0 && table.amountOwed() < table.getBound(1);
       if(!play && callBets) {
          play = true;
          handRank = 100;
@@ -423,7 +423,7 @@ public final class HoldemPlayer implements ValueSource {
          bet3 = Util.max(bet3, potSize * 120 / 100);
       }
       
-      int existingBet = table.remainingGain();
+      int existingBet = table.amountOwed();
       int myBet = table.getAdjustedTotal(table.lastIndex);
       boolean fold = false;
 

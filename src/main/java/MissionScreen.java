@@ -562,7 +562,7 @@ public final class MissionScreen extends MenuScreen {
             if (id == 18) {
                if (this.scenario != null && this.scenario.hasCommand()) {
                   if (this.scenario.takeCommand() == -513) {
-                     this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain(), -1);
+                     this.engine.appendStep(this.engine.lastIndex, this.engine.amountOwed(), -1);
                      this.updateControls(0);
                   }
                } else {
@@ -1057,7 +1057,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain(), -1);
+            this.engine.appendStep(this.engine.lastIndex, this.engine.amountOwed(), -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -1086,7 +1086,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            if (this.engine.remainingGain() == 0) {
+            if (this.engine.amountOwed() == 0) {
                this.pushMode(25);
                return;
             }
@@ -1123,7 +1123,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 23 && step != 0) {
             do {
                this.actionIndex = (this.actionIndex + step + 3) % 3;
-            } while (this.actionIndex == 0 && this.engine.remainingGain() >= this.engine.getCount(this.engine.lastIndex));
+            } while (this.actionIndex == 0 && this.engine.amountOwed() >= this.engine.getCount(this.engine.lastIndex));
 
             this.updateControls(3);
             return;
@@ -2721,7 +2721,7 @@ public final class MissionScreen extends MenuScreen {
          this.actionIndex = 1;
          break;
       case 24:
-         maxBet = Util.min(this.engine.getCount(this.engine.lastIndex) - this.engine.remainingGain(), this.engine.maxLimit());
+         maxBet = Util.min(this.engine.getCount(this.engine.lastIndex) - this.engine.amountOwed(), this.engine.maxLimit());
          maxBet = Util.max(0, maxBet);
          this.betAmount = Util.min(maxBet, this.engine.limit());
          minBet = Util.min(this.betAmount, this.engine.limit());
@@ -2764,7 +2764,7 @@ public final class MissionScreen extends MenuScreen {
          amount = -1;
       }
 
-      if (this.engine.remainingGain() >= this.engine.getCount(this.engine.lastIndex)) {
+      if (this.engine.amountOwed() >= this.engine.getCount(this.engine.lastIndex)) {
          canCall = 0;
       }
 
@@ -2773,7 +2773,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void finishBet(boolean confirm) {
       if (confirm) {
-         this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain() + this.betAmount, -1);
+         this.engine.appendStep(this.engine.lastIndex, this.engine.amountOwed() + this.betAmount, -1);
       }
 
       this.betDirection = 0;

@@ -60,7 +60,7 @@ public class DataTest {
                } else if (seat > 0) {
                   e.appendStep(seat, MissionScreen.controllers[seat].nextValue(e), -1);
                } else {
-                  int owed = e.remainingGain();
+                  int owed = e.amountOwed();
                   e.appendStep(0, script.hasFlag(0) ? owed + e.limit() : owed, -1);
                   assertTrue("the player's move is taken", e.hasPending());
                }

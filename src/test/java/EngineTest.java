@@ -82,7 +82,7 @@ public class EngineTest {
    // c call/check, r minimum raise, a all in, f fold, each by the seat to act
    private static void play(BattleEngine e, String moves) {
       for (int i = 0; i < moves.length(); ++i) {
-         int owed = e.remainingGain();
+         int owed = e.amountOwed();
          char m = moves.charAt(i);
          int amount = m == 'c' ? owed : m == 'r' ? owed + e.limit() : m == 'a' ? e.getCount(e.lastIndex) : -1;
          assertTrue("move " + i + " of " + moves, act(e, amount));
@@ -418,7 +418,7 @@ public class EngineTest {
          while (e.phase != 8 && ++hands < 3000) {
             while (e.phase < 7) {
                int seat = e.lastIndex;
-               int owed = e.remainingGain();
+               int owed = e.amountOwed();
                int raises = e.raiseCount;
                int amount = ai[seat].nextValue(e);
                int mark = ai[seat].peekValue();

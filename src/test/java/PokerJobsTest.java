@@ -108,7 +108,7 @@ public class PokerJobsTest extends Emulator {
       press(53);                       // start: 100 chips, blinds 2/4
       until(23, 3000);
       BattleEngine engine = engine();
-      int seat = MissionScreen.humanSeat, chips = engine.getCount(seat), owed = engine.remainingGain();
+      int seat = MissionScreen.humanSeat, chips = engine.getCount(seat), owed = engine.amountOwed();
       press(50);                       // from "call" up to "raise": the bet badge, a nine-slice frame, is drawn
       press(53);
       tick(20);
