@@ -110,7 +110,7 @@ public final class BattleEngine {
             op = 0x30000000 + (seat << 24) + amount;
         } else if (amount > owed) {
             int delta = amount - owed;
-            if (delta < limit() || (maxLimit() != -1 && delta > maxLimit())) return;
+            if (delta < minRaise() || (maxRaise() != -1 && delta > maxRaise())) return;
             op = 0x40000000 + (seat << 24) + amount;
         } else {
             return;
@@ -321,7 +321,7 @@ public final class BattleEngine {
         return winAmounts[seat] - totals[seat];
     }
 
-    public final int limit() {
+    public final int minRaise() {
         if (mode == 0) {
             return defaultLimit();
         }
@@ -329,7 +329,7 @@ public final class BattleEngine {
         return (mode == 1) ? largestRaise : ((mode == 2) ? largestRaise : -1);
     }
 
-    public final int maxLimit() {
+    public final int maxRaise() {
         if (mode == 0) {
             return defaultLimit();
         }
@@ -1233,7 +1233,7 @@ public final class BattleEngine {
         if (!isLive(seat)) return null;
 
         int owed = amountOwed();
-        int minimum = limit();
+        int minimum = minRaise();
 
         int score = scoreCode(cards);
         int score2 = score / 100;

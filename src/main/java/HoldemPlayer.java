@@ -147,7 +147,7 @@ public final class HoldemPlayer implements ValueSource {
       
       // seat position of the current player
       seatPosition = this.table.distanceFrom(this.table.lastIndex);      
-      maxRaise = Util.min(this.table.maxLimit(), this.table.getCount(this.table.lastIndex) - this.table.amountOwed());
+      maxRaise = Util.min(this.table.maxRaise(), this.table.getCount(this.table.lastIndex) - this.table.amountOwed());
       if(maxRaise < 0) maxRaise = 0;
       this.table.readSlot(this.table.lastIndex, holeCards);
       
@@ -460,7 +460,7 @@ public final class HoldemPlayer implements ValueSource {
       int totalBet = Util.min(stack - existingBet, maxRaise);             
 
       // raise sizes
-      int cMaxBet = table.limit();
+      int cMaxBet = table.minRaise();
       bet1 = 2 * minBet;
       bet2 = 3 * minBet;
       bet3 = 5 * minBet;

@@ -2721,10 +2721,10 @@ public final class MissionScreen extends MenuScreen {
          this.actionIndex = 1;
          break;
       case 24:
-         maxBet = Util.min(this.engine.getCount(this.engine.lastIndex) - this.engine.amountOwed(), this.engine.maxLimit());
+         maxBet = Util.min(this.engine.getCount(this.engine.lastIndex) - this.engine.amountOwed(), this.engine.maxRaise());
          maxBet = Util.max(0, maxBet);
-         this.betAmount = Util.min(maxBet, this.engine.limit());
-         minBet = Util.min(this.betAmount, this.engine.limit());
+         this.betAmount = Util.min(maxBet, this.engine.minRaise());
+         minBet = Util.min(this.betAmount, this.engine.minRaise());
          if (blind >= 250) {
             this.betStep = 50;
             break;

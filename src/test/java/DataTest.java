@@ -61,7 +61,7 @@ public class DataTest {
                   e.appendStep(seat, MissionScreen.controllers[seat].nextValue(e), -1);
                } else {
                   int owed = e.amountOwed();
-                  e.appendStep(0, script.hasFlag(0) ? owed + e.limit() : owed, -1);
+                  e.appendStep(0, script.hasFlag(0) ? owed + e.minRaise() : owed, -1);
                   assertTrue("the player's move is taken", e.hasPending());
                }
             }

@@ -84,7 +84,7 @@ public class EngineTest {
       for (int i = 0; i < moves.length(); ++i) {
          int owed = e.amountOwed();
          char m = moves.charAt(i);
-         int amount = m == 'c' ? owed : m == 'r' ? owed + e.limit() : m == 'a' ? e.getCount(e.lastIndex) : -1;
+         int amount = m == 'c' ? owed : m == 'r' ? owed + e.minRaise() : m == 'a' ? e.getCount(e.lastIndex) : -1;
          assertTrue("move " + i + " of " + moves, act(e, amount));
       }
    }
@@ -165,10 +165,10 @@ public class EngineTest {
       BattleEngine e = game(2, 4, 1000, 20, null, null);
       assertFalse(act(e, 10));
       assertFalse(act(e, 30));
-      assertEquals(20, e.limit());
-      assertEquals(1000, e.maxLimit());
+      assertEquals(20, e.minRaise());
+      assertEquals(1000, e.maxRaise());
       assertTrue(act(e, 70));
-      assertEquals(50, e.limit());
+      assertEquals(50, e.minRaise());
       assertFalse(act(e, 110));
       assertTrue(act(e, 5000));
       assertEquals(-1, e.getFlag(0));
@@ -177,22 +177,22 @@ public class EngineTest {
       assertEquals(-4, e.getFlag(1));
       // pot limit: at most the pot before the call
       e = game(1, 4, 1000, 20, null, null);
-      assertEquals(30, e.maxLimit());
+      assertEquals(30, e.maxRaise());
       assertFalse(act(e, 51));
       assertTrue(act(e, 50));
-      assertEquals(80, e.maxLimit());
+      assertEquals(80, e.maxRaise());
       assertFalse(act(e, 131));
       assertTrue(act(e, 130));
       // fixed limit: one big blind before the turn, two after
       e = game(0, 4, 1000, 20, null, null);
       assertFalse(act(e, 60));
       play(e, "rccc");
-      assertEquals(20, e.limit());
-      assertEquals(20, e.maxLimit());
+      assertEquals(20, e.minRaise());
+      assertEquals(20, e.maxRaise());
       play(e, "cccc");
       assertEquals(4, e.phase);
-      assertEquals(40, e.limit());
-      assertEquals(40, e.maxLimit());
+      assertEquals(40, e.minRaise());
+      assertEquals(40, e.maxRaise());
       // a script's amounts: the last repeats, -2 calls
       ValueSource script = new ArrayValueSource(new int[]{100, -2});
       assertEquals(100, script.nextValue(e));
@@ -383,7 +383,7 @@ public class EngineTest {
       play(e, "rrrc");
       assertEquals(3, e.phase);
       String[] fields = {"table", "maxRaise"};
-      Object[] values = {e, new Integer(e.maxLimit())};
+      Object[] values = {e, new Integer(e.maxRaise())};
       for (int i = 0; i < fields.length; ++i) {
          java.lang.reflect.Field f = HoldemPlayer.class.getDeclaredField(fields[i]);
          f.setAccessible(true);
