@@ -9,7 +9,7 @@ public final class ArrayValueSource implements ValueSource
 		this.values = values;
 	}
 
-	// the last value repeats once the end is reached; -2 is replaced by the engine's remaining gain
+	// the last value repeats once the end is reached; -2 is replaced by the amount the seat owes
 	@Override
 	public final int nextValue(final BattleEngine battleEngine)
 	{
