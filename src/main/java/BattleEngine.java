@@ -136,7 +136,7 @@ public final class BattleEngine {
         return blinds[index];
     }
 
-    public final int getCount(int seat) {
+    public final int getStack(int seat) {
         return stacks[seat];
     }
 

@@ -827,7 +827,7 @@ public final class FishBoard {
     private final String formatCount(int value) {
         int last;
         if ((last = game.lastIndex) >= 0) {
-            if (value + game.amountOwed() >= game.getCount(last)) {
+            if (value + game.amountOwed() >= game.getStack(last)) {
                 return MissionScreen.texts[62];
             } else {
                 return Resources.format(MissionScreen.texts[61], 
@@ -960,7 +960,7 @@ public final class FishBoard {
                     if (game.pot > 0) {
                         paintCounter(surface, game.pot, x + 86, y + 0x74 + 15);
                     }
-                    String countText = Integer.toString(game.getCount(stat));
+                    String countText = Integer.toString(game.getStack(stat));
                     surface.drawTextDefault(countText, layoutCoords[2]
                             - GraphicsSurface.getStringWidth(countText, 0), layoutCoords[3]
                             - (GraphicsSurface.smallFontHeight >> 1), 0);
@@ -1094,7 +1094,7 @@ public final class FishBoard {
                     }
                 } else if (layer == 1) {
                     if (game.isActive(slotPos)) {
-                        int delta = game.getCount(slotPos) - game.getWeight(slotPos);
+                        int delta = game.getStack(slotPos) - game.getWeight(slotPos);
                         paintDots(surface, x + positions[3][slot << 1], y + positions[3][1 + (slot << 1)],
                                 row, delta, MissionScreen.blind << 1);
                     }
@@ -1124,14 +1124,14 @@ public final class FishBoard {
                     blank = (game.getFlag(slotPos) == -1);
                     if (moving) {
                         if (game.isActive(slotPos)) {
-                            markValue = game.getCount(slotPos);
+                            markValue = game.getStack(slotPos);
                         }
                     } else {
                         if (drawMarks && (flags & 0x40) == 0) {
                             if (game.isLive(slotPos)) {
                                 int adjusted;
                                 if ((adjusted = game.getAdjustedTotal(slotPos)) > 0) {
-                                    blank |= (game.getCount(slotPos) == 0);
+                                    blank |= (game.getStack(slotPos) == 0);
                                     markValue = adjusted;
                                 } else if (adjusted == 0 && game.getFlag(slotPos) == 0) {
                                     markValue = adjusted;

@@ -147,7 +147,7 @@ public final class HoldemPlayer implements ValueSource {
       
       // seat position of the current player
       seatPosition = this.table.distanceFrom(this.table.lastIndex);      
-      maxRaise = Util.min(this.table.maxRaise(), this.table.getCount(this.table.lastIndex) - this.table.amountOwed());
+      maxRaise = Util.min(this.table.maxRaise(), this.table.getStack(this.table.lastIndex) - this.table.amountOwed());
       if(maxRaise < 0) maxRaise = 0;
       this.table.readSlot(this.table.lastIndex, holeCards);
       
@@ -456,7 +456,7 @@ public final class HoldemPlayer implements ValueSource {
             return -1;
       }
 
-      int stack = table.getCount(table.lastIndex);
+      int stack = table.getStack(table.lastIndex);
       int totalBet = Util.min(stack - existingBet, maxRaise);             
 
       // raise sizes

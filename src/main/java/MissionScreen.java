@@ -1123,7 +1123,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 23 && step != 0) {
             do {
                this.actionIndex = (this.actionIndex + step + 3) % 3;
-            } while (this.actionIndex == 0 && this.engine.amountOwed() >= this.engine.getCount(this.engine.lastIndex));
+            } while (this.actionIndex == 0 && this.engine.amountOwed() >= this.engine.getStack(this.engine.lastIndex));
 
             this.updateControls(3);
             return;
@@ -1249,7 +1249,7 @@ public final class MissionScreen extends MenuScreen {
    private final int chipDelta(int seat) {
       int delta = 0;
       if (gameType == 0 && this.entryFee > 0) {
-         delta = this.engine.getCount(seat) - this.entryFee;
+         delta = this.engine.getStack(seat) - this.entryFee;
       }
 
       return delta;
@@ -1273,7 +1273,7 @@ public final class MissionScreen extends MenuScreen {
       int[] ranking = this.engine.reorder(statIds, gameType != 2);
       if (gameType == 0) {
          for (int i = 0; i < ranking.length; ++i) {
-            this.addStat(statIds[i], this.engine.getCount(i));
+            this.addStat(statIds[i], this.engine.getStack(i));
          }
 
          int delta;
@@ -1283,7 +1283,7 @@ public final class MissionScreen extends MenuScreen {
             deltaText = new StringBuffer().append("+").append(deltaText).toString();
          }
 
-         String summary = Resources.format(Resources.getString(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.getCount(humanSeat)), deltaText});
+         String summary = Resources.format(Resources.getString(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.getStack(humanSeat)), deltaText});
          this.fillRows(this.items[33], false, Resources.getString(153), new String[]{summary}, (Image[]) null);
          return;
       }
@@ -2698,7 +2698,7 @@ public final class MissionScreen extends MenuScreen {
       boolean replaced = false;
 
       for (int i = 0; i < statCount; ++i) {
-         if (this.engine.getCount(i) == 0) {
+         if (this.engine.getStack(i) == 0) {
             this.assignOpponent(i, true, 2);
             this.engine.emit(385875968 + i);
             this.engine.appendMark(i, 2, true);
@@ -2721,7 +2721,7 @@ public final class MissionScreen extends MenuScreen {
          this.actionIndex = 1;
          break;
       case 24:
-         maxBet = Util.min(this.engine.getCount(this.engine.lastIndex) - this.engine.amountOwed(), this.engine.maxRaise());
+         maxBet = Util.min(this.engine.getStack(this.engine.lastIndex) - this.engine.amountOwed(), this.engine.maxRaise());
          maxBet = Util.max(0, maxBet);
          this.betAmount = Util.min(maxBet, this.engine.minRaise());
          minBet = Util.min(this.betAmount, this.engine.minRaise());
@@ -2764,7 +2764,7 @@ public final class MissionScreen extends MenuScreen {
          amount = -1;
       }
 
-      if (this.engine.amountOwed() >= this.engine.getCount(this.engine.lastIndex)) {
+      if (this.engine.amountOwed() >= this.engine.getStack(this.engine.lastIndex)) {
          canCall = 0;
       }
 

@@ -47,7 +47,7 @@ public class DataTest {
                   ++lines;
                }
             } else if (e.phase >= 7) {
-               assertTrue("the player wins", e.getCount(0) > script.columnCount);
+               assertTrue("the player wins", e.getStack(0) > script.columnCount);
                e.step();
             } else {
                e.update();

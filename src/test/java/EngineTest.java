@@ -84,7 +84,7 @@ public class EngineTest {
       for (int i = 0; i < moves.length(); ++i) {
          int owed = e.amountOwed();
          char m = moves.charAt(i);
-         int amount = m == 'c' ? owed : m == 'r' ? owed + e.minRaise() : m == 'a' ? e.getCount(e.lastIndex) : -1;
+         int amount = m == 'c' ? owed : m == 'r' ? owed + e.minRaise() : m == 'a' ? e.getStack(e.lastIndex) : -1;
          assertTrue("move " + i + " of " + moves, act(e, amount));
       }
    }
@@ -92,7 +92,7 @@ public class EngineTest {
    private static int chips(BattleEngine e, int seats) {
       int sum = 0;
       for (int i = 0; i < seats; ++i) {
-         sum += e.getCount(i);
+         sum += e.getStack(i);
       }
       return sum;
    }
@@ -151,7 +151,7 @@ public class EngineTest {
       e = game(2, 3, 1000, 20, null, null);
       play(e, "ff");
       assertEquals(7, e.phase);
-      assertEquals(1010, e.getCount(2));
+      assertEquals(1010, e.getStack(2));
       // everyone all in: the board runs out without a bet
       e = game(2, 3, 1000, 20, null, null);
       play(e, "aaa");
@@ -172,7 +172,7 @@ public class EngineTest {
       assertFalse(act(e, 110));
       assertTrue(act(e, 5000));
       assertEquals(-1, e.getFlag(0));
-      assertEquals(0, e.getCount(0));
+      assertEquals(0, e.getStack(0));
       assertTrue(act(e, -1));
       assertEquals(-4, e.getFlag(1));
       // pot limit: at most the pot before the call
@@ -205,9 +205,9 @@ public class EngineTest {
    public void sidePotsAndSplits() {
       BattleEngine e = game(2, 3, 300, 10, "Kc Kd Qc Qd Ac Ad 2h 7s 9h Js 3d", new int[]{100});
       play(e, "aaa");
-      assertEquals(300, e.getCount(0));
-      assertEquals(400, e.getCount(1));
-      assertEquals(0, e.getCount(2));
+      assertEquals(300, e.getStack(0));
+      assertEquals(400, e.getStack(1));
+      assertEquals(0, e.getStack(2));
       // the winning five: two hole cards and three of the board
       byte[] five = new byte[5];
       e.readEncoded(1, five);
@@ -217,13 +217,13 @@ public class EngineTest {
       // the board plays for everyone: an even split
       e = game(2, 3, 300, 10, "2c 3d 4c 5d 6c 8d Th Js Qd Kc Ah", null);
       play(e, "aaa");
-      assertEquals(300, e.getCount(0));
-      assertEquals(300, e.getCount(2));
+      assertEquals(300, e.getStack(0));
+      assertEquals(300, e.getStack(2));
       // an all-in below the big blind and the big blind folds with nothing owed: its excess comes back
       e = game(2, 3, 1000, 20, null, new int[]{15});
       play(e, "aff");
-      assertEquals(40, e.getCount(0));
-      assertEquals(985, e.getCount(2));
+      assertEquals(40, e.getStack(0));
+      assertEquals(985, e.getStack(2));
       assertEquals(2015, chips(e, 3));
    }
 

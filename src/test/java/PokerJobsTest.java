@@ -108,7 +108,7 @@ public class PokerJobsTest extends Emulator {
       press(53);                       // start: 100 chips, blinds 2/4
       until(23, 3000);
       BattleEngine engine = engine();
-      int seat = MissionScreen.humanSeat, chips = engine.getCount(seat), owed = engine.amountOwed();
+      int seat = MissionScreen.humanSeat, chips = engine.getStack(seat), owed = engine.amountOwed();
       press(50);                       // from "call" up to "raise": the bet badge, a nine-slice frame, is drawn
       press(53);
       tick(20);
@@ -116,10 +116,10 @@ public class PokerJobsTest extends Emulator {
       press(50);
       press(50);                       // two steps above the least raise
       press(53);
-      for (int i = 0; i < 30 && engine.getCount(seat) == chips; i++)
+      for (int i = 0; i < 30 && engine.getStack(seat) == chips; i++)
          tick(5);
       assertEquals(1, RenderStats.stats[5] + RenderStats.stats[6]);
-      assertTrue(chips - engine.getCount(seat) > owed + 2);
+      assertTrue(chips - engine.getStack(seat) > owed + 2);
       fold(1);                         // the AI players finish the hand, the next one is dealt
       field(DCFish.class, "accumulatedScore").setInt(game, 50000); // the next points pass the 50000 of trophy 20402
       quit();
@@ -196,7 +196,7 @@ public class PokerJobsTest extends Emulator {
       press(53);
       assertEquals(23, screen().mode);
       String[] names = (String[]) MissionScreen.playerNames.clone();
-      int seat = MissionScreen.humanSeat, chips = engine().getCount(seat);
+      int seat = MissionScreen.humanSeat, chips = engine().getStack(seat);
       game.setState(0);
       tick(5);
       restart();                       // a new start of the MIDlet
@@ -208,7 +208,7 @@ public class PokerJobsTest extends Emulator {
       until(23, 3000);
       assertEquals(seat, MissionScreen.humanSeat);
       assertEquals(names[0] + names[1], MissionScreen.playerNames[0] + MissionScreen.playerNames[1]);
-      assertEquals(chips, engine().getCount(seat));
+      assertEquals(chips, engine().getStack(seat));
       quit();
       tick(5);
       assertFalse(screen().hasSavedGame()); // a game quit is over: nothing to continue
