@@ -132,7 +132,7 @@ public final class BattleEngine {
         emit(0x22000000 + seat);
     }
 
-    public final int getBound(int index) {
+    public final int getBlind(int index) {
         return blinds[index];
     }
 

@@ -240,7 +240,7 @@ public final class HoldemPlayer implements ValueSource {
       play = handRanks[canonicalIndex(holeCards) + opponents * 169]
                   >= (to > 0 ? from + (Rng.nextInt() % to) : from);
       
-      boolean callBets = table.getTotal(table.lastIndex) > 0 && table.amountOwed() < table.getBound(1);
+      boolean callBets = table.getTotal(table.lastIndex) > 0 && table.amountOwed() < table.getBlind(1);
       if(!play && callBets) {
          play = true;
          handRank = 100;
@@ -412,7 +412,7 @@ public final class HoldemPlayer implements ValueSource {
          action = 6;
 
       int potSize = table.pot;
-      int minBet = table.getBound(1);
+      int minBet = table.getBlind(1);
       int bet1 = 2 * minBet;
       int bet2 = 3 * minBet;
       int bet3 = 5 * minBet;

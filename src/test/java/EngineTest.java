@@ -108,7 +108,7 @@ public class EngineTest {
       MissionScreen.blindPeriod = 2;
       MissionScreen.tableSize = 100;
       BattleEngine e = game(2, 3, 1000, 25, null, null);
-      assertEquals(13, e.getBound(0));
+      assertEquals(13, e.getBlind(0));
       assertEquals(-2, e.getFlag(1));
       assertEquals(-3, e.getFlag(2));
       int[] dealers = {1, 2, 0, 1, 2, 0};
@@ -118,8 +118,8 @@ public class EngineTest {
          e.step();
          run(e);
          assertEquals(dealers[hand], e.cursor);
-         assertEquals(bigBlinds[hand], e.getBound(1));
-         assertEquals((bigBlinds[hand] + 1) / 2, e.getBound(0));
+         assertEquals(bigBlinds[hand], e.getBlind(1));
+         assertEquals((bigBlinds[hand] + 1) / 2, e.getBlind(0));
          assertEquals(bigBlinds[hand], e.getTotal((dealers[hand] + 2) % 3));
       }
       // a stack not above the blind goes all in
