@@ -24,7 +24,7 @@ public final class BattleEngine {
     private int[] sortKeys;
     private int boardCount;         // number of board cards (0-5)
     public int cursor;          // index of the current dealer hand
-    public int lastIndex;
+    public int activeSeat;
     private int allInCount;
     private int[] blinds = new int[2];
     private byte[] deck = new byte[52]; // dealt from the end
@@ -222,8 +222,8 @@ public final class BattleEngine {
     }
 
     public final int amountOwed() {
-        return (phase < 6 && lastIndex >= 0 && lastIndex < stacks.length)
-                ? (currentBet - totals[lastIndex]) : 0;
+        return (phase < 6 && activeSeat >= 0 && activeSeat < stacks.length)
+                ? (currentBet - totals[activeSeat]) : 0;
     }
 
     public final boolean isActive(int seat) {
@@ -459,7 +459,7 @@ public final class BattleEngine {
             allocate(length);
         }
 
-        lastIndex = stream.readInt();
+        activeSeat = stream.readInt();
         allInCount = stream.readInt();
         cursor = stream.readInt();
         deckPos = stream.readInt();
@@ -515,7 +515,7 @@ public final class BattleEngine {
 
         int length = stacks.length;
         stream.writeInt(length);
-        stream.writeInt(lastIndex);
+        stream.writeInt(activeSeat);
         stream.writeInt(allInCount);
         stream.writeInt(cursor);
         stream.writeInt(deckPos);
@@ -574,7 +574,7 @@ public final class BattleEngine {
                 allocate(low);
                 mode = high;
                 phase = -1;
-                lastIndex = -1;
+                activeSeat = -1;
                 Util.fill(sortKeys, 0);
                 break;
             case 0x01:
@@ -584,7 +584,7 @@ public final class BattleEngine {
                 {
                     int previousPhase = phase;
                     phase = arg;
-                    lastIndex = -1;
+                    activeSeat = -1;
                     focusIndex = -1;
                     remaining = inPhase() ? (this.countLive() - allInCount) : -1;
                     if (remaining == 1) remaining = 0;
@@ -674,7 +674,7 @@ public final class BattleEngine {
                 ++allInCount;
                 break;
             case 0x22: // SET_LAST
-                lastIndex = arg;
+                activeSeat = arg;
                 break;
 
 
@@ -895,7 +895,7 @@ public final class BattleEngine {
         int oldest = findNext(second, 1);
         int next = findNext(cursor, 2);
         int length = size();
-        boolean holdby = (lastIndex < 0);
+        boolean holdby = (activeSeat < 0);
         int highest = phase;
 
         switch (phase) {

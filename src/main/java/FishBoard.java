@@ -525,7 +525,7 @@ public final class FishBoard {
                 if (game.inPhase()) {
                     if (type == 34) {
                         timer = 20;
-                    } else if (game.lastIndex == MissionScreen.humanSeat) {
+                    } else if (game.activeSeat == MissionScreen.humanSeat) {
                         timer = 25;
                     } else {
                         timer = 80;
@@ -701,7 +701,7 @@ public final class FishBoard {
     private final void refreshHint() {
         hint = null;
         int last;
-        if ((mode == 0 || mode == 4) && (last = game.lastIndex) >= 0 && last == MissionScreen.humanSeat) {
+        if ((mode == 0 || mode == 4) && (last = game.activeSeat) >= 0 && last == MissionScreen.humanSeat) {
             if (game.amountOwed() > 0) {
                 hint = Resources.format(MissionScreen.texts[9], 
                         new String[] { Integer.toString(game.amountOwed()) });
@@ -756,7 +756,7 @@ public final class FishBoard {
             hintIndex = slotIndex;
         }
         int last;
-        if ((last = game.lastIndex) == MissionScreen.humanSeat) {
+        if ((last = game.activeSeat) == MissionScreen.humanSeat) {
             if (type != 0x22) {
                 setAnimTarget(1, false);
             }
@@ -826,7 +826,7 @@ public final class FishBoard {
 
     private final String formatCount(int value) {
         int last;
-        if ((last = game.lastIndex) >= 0) {
+        if ((last = game.activeSeat) >= 0) {
             if (value + game.amountOwed() >= game.getStack(last)) {
                 return MissionScreen.texts[62];
             } else {
@@ -852,7 +852,7 @@ public final class FishBoard {
             }
         } else {
             if (game.phase <= 5) {
-                if (game.lastIndex == MissionScreen.humanSeat) {
+                if (game.activeSeat == MissionScreen.humanSeat) {
                     if (direction != 0) {
                         focusSlot(direction);
                         return;
@@ -1182,7 +1182,7 @@ public final class FishBoard {
         if (moving) {
             markSlot = selected;
         } else if (drawMarks && pending) {
-            int focused = game.lastIndex;
+            int focused = game.activeSeat;
             if (game.remaining > 0 && focused >= 0) {
                 markSlot = focused;
             }

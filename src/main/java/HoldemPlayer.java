@@ -146,10 +146,10 @@ public final class HoldemPlayer implements ValueSource {
       this.table = table;
       
       // seat position of the current player
-      seatPosition = this.table.distanceFrom(this.table.lastIndex);      
-      maxRaise = Util.min(this.table.maxRaise(), this.table.getStack(this.table.lastIndex) - this.table.amountOwed());
+      seatPosition = this.table.distanceFrom(this.table.activeSeat);      
+      maxRaise = Util.min(this.table.maxRaise(), this.table.getStack(this.table.activeSeat) - this.table.amountOwed());
       if(maxRaise < 0) maxRaise = 0;
-      this.table.readSlot(this.table.lastIndex, holeCards);
+      this.table.readSlot(this.table.activeSeat, holeCards);
       
       lastAction = -1;
       boolean preflop = this.table.phase == 2;
@@ -240,7 +240,7 @@ public final class HoldemPlayer implements ValueSource {
       play = handRanks[canonicalIndex(holeCards) + opponents * 169]
                   >= (to > 0 ? from + (Rng.nextInt() % to) : from);
       
-      boolean callBets = table.getTotal(table.lastIndex) > 0 && table.amountOwed() < table.getBlind(1);
+      boolean callBets = table.getTotal(table.activeSeat) > 0 && table.amountOwed() < table.getBlind(1);
       if(!play && callBets) {
          play = true;
          handRank = 100;
@@ -424,7 +424,7 @@ public final class HoldemPlayer implements ValueSource {
       }
       
       int existingBet = table.amountOwed();
-      int myBet = table.getAdjustedTotal(table.lastIndex);
+      int myBet = table.getAdjustedTotal(table.activeSeat);
       boolean fold = false;
 
       if(action == 0 && existingBet == 0
@@ -456,7 +456,7 @@ public final class HoldemPlayer implements ValueSource {
             return -1;
       }
 
-      int stack = table.getStack(table.lastIndex);
+      int stack = table.getStack(table.activeSeat);
       int totalBet = Util.min(stack - existingBet, maxRaise);             
 
       // raise sizes

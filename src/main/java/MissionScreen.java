@@ -440,7 +440,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 25) {
-            this.engine.appendStep(this.engine.lastIndex, -1, -1);
+            this.engine.appendStep(this.engine.activeSeat, -1, -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -562,7 +562,7 @@ public final class MissionScreen extends MenuScreen {
             if (id == 18) {
                if (this.scenario != null && this.scenario.hasCommand()) {
                   if (this.scenario.takeCommand() == -513) {
-                     this.engine.appendStep(this.engine.lastIndex, this.engine.amountOwed(), -1);
+                     this.engine.appendStep(this.engine.activeSeat, this.engine.amountOwed(), -1);
                      this.updateControls(0);
                   }
                } else {
@@ -1057,7 +1057,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            this.engine.appendStep(this.engine.lastIndex, this.engine.amountOwed(), -1);
+            this.engine.appendStep(this.engine.activeSeat, this.engine.amountOwed(), -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -1091,7 +1091,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            this.engine.appendStep(this.engine.lastIndex, -1, -1);
+            this.engine.appendStep(this.engine.activeSeat, -1, -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -1123,7 +1123,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 23 && step != 0) {
             do {
                this.actionIndex = (this.actionIndex + step + 3) % 3;
-            } while (this.actionIndex == 0 && this.engine.amountOwed() >= this.engine.getStack(this.engine.lastIndex));
+            } while (this.actionIndex == 0 && this.engine.amountOwed() >= this.engine.getStack(this.engine.activeSeat));
 
             this.updateControls(3);
             return;
@@ -2664,7 +2664,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          int seat;
-         if (this.engine.inPhase() && (seat = this.engine.lastIndex) != -1) {
+         if (this.engine.inPhase() && (seat = this.engine.activeSeat) != -1) {
             if (this.engine.getFlag(seat) == -1) {
                this.engine.appendOp(this.engine.findNext(seat, 2));
             } else if (controllers[seat] != null) {
@@ -2721,7 +2721,7 @@ public final class MissionScreen extends MenuScreen {
          this.actionIndex = 1;
          break;
       case 24:
-         maxBet = Util.min(this.engine.getStack(this.engine.lastIndex) - this.engine.amountOwed(), this.engine.maxRaise());
+         maxBet = Util.min(this.engine.getStack(this.engine.activeSeat) - this.engine.amountOwed(), this.engine.maxRaise());
          maxBet = Util.max(0, maxBet);
          this.betAmount = Util.min(maxBet, this.engine.minRaise());
          minBet = Util.min(this.betAmount, this.engine.minRaise());
@@ -2764,7 +2764,7 @@ public final class MissionScreen extends MenuScreen {
          amount = -1;
       }
 
-      if (this.engine.amountOwed() >= this.engine.getStack(this.engine.lastIndex)) {
+      if (this.engine.amountOwed() >= this.engine.getStack(this.engine.activeSeat)) {
          canCall = 0;
       }
 
@@ -2773,7 +2773,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void finishBet(boolean confirm) {
       if (confirm) {
-         this.engine.appendStep(this.engine.lastIndex, this.engine.amountOwed() + this.betAmount, -1);
+         this.engine.appendStep(this.engine.activeSeat, this.engine.amountOwed() + this.betAmount, -1);
       }
 
       this.betDirection = 0;

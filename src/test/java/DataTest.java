@@ -51,7 +51,7 @@ public class DataTest {
                e.step();
             } else {
                e.update();
-               int seat = e.lastIndex;
+               int seat = e.activeSeat;
                if (e.hasPending() || !e.inPhase() || seat < 0) {
                   continue;
                }

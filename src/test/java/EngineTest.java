@@ -46,10 +46,10 @@ public class EngineTest {
          }
          e.update();
          if (!e.hasPending()) {
-            if (e.lastIndex < 0 || e.getFlag(e.lastIndex) != -1) {
+            if (e.activeSeat < 0 || e.getFlag(e.activeSeat) != -1) {
                return;
             }
-            e.appendOp(e.findNext(e.lastIndex, 2));
+            e.appendOp(e.findNext(e.activeSeat, 2));
          }
       }
    }
@@ -73,7 +73,7 @@ public class EngineTest {
 
    // the seat to act puts in amount; false when the engine refuses it (nothing queued)
    private static boolean act(BattleEngine e, int amount) {
-      e.appendStep(e.lastIndex, amount, -1);
+      e.appendStep(e.activeSeat, amount, -1);
       boolean taken = e.hasPending();
       run(e);
       return taken;
@@ -84,7 +84,7 @@ public class EngineTest {
       for (int i = 0; i < moves.length(); ++i) {
          int owed = e.amountOwed();
          char m = moves.charAt(i);
-         int amount = m == 'c' ? owed : m == 'r' ? owed + e.minRaise() : m == 'a' ? e.getStack(e.lastIndex) : -1;
+         int amount = m == 'c' ? owed : m == 'r' ? owed + e.minRaise() : m == 'a' ? e.getStack(e.activeSeat) : -1;
          assertTrue("move " + i + " of " + moves, act(e, amount));
       }
    }
@@ -131,22 +131,22 @@ public class EngineTest {
    @Test
    public void turnOrderAndTheEndOfABettingRound() {
       BattleEngine e = game(2, 4, 1000, 20, null, null);
-      assertEquals(3, e.lastIndex);
+      assertEquals(3, e.activeSeat);
       play(e, "ccc");
-      assertEquals(2, e.lastIndex);
+      assertEquals(2, e.activeSeat);
       assertEquals(2, e.phase);
       play(e, "c");
       assertEquals(3, e.phase);
-      assertEquals(1, e.lastIndex);
+      assertEquals(1, e.activeSeat);
       play(e, "crcc");
       assertEquals(3, e.phase);
-      assertEquals(1, e.lastIndex);
+      assertEquals(1, e.activeSeat);
       play(e, "c");
       assertEquals(4, e.phase);
       // a seat that folded is skipped after the flop
       e = game(2, 4, 1000, 20, null, null);
       play(e, "ccfc");
-      assertEquals(2, e.lastIndex);
+      assertEquals(2, e.activeSeat);
       // one live player: straight to the showdown, the big blind takes the pot
       e = game(2, 3, 1000, 20, null, null);
       play(e, "ff");
@@ -245,7 +245,7 @@ public class EngineTest {
    public void saveAndRestoreAHandInProgress() throws IOException {
       BattleEngine e = game(2, 4, 1000, 20, null, null);
       play(e, "cccc");
-      e.appendStep(e.lastIndex, 40, 3);
+      e.appendStep(e.activeSeat, 40, 3);
       byte[] saved = save(e);
       BattleEngine b = new BattleEngine();
       b.readState(new DataInputStream(new ByteArrayInputStream(saved)));
@@ -321,10 +321,10 @@ public class EngineTest {
       assertEquals(equity, e.scoreCode(aces));
       assertTrue(equity > 80 * 8192 && equity < 90 * 8192);
       MissionScreen.baseTexts = new String[]{"%1|%2", "%3", "L0", "L1", "L2", "L3", "L4"};
-      assertTrue(e.describeSlot(e.lastIndex).matches("\\d+\\|"));
+      assertTrue(e.describeSlot(e.activeSeat).matches("\\d+\\|"));
       play(e, "cc");
       play(e, "r");
-      assertTrue(e.describeSlot(e.lastIndex).matches("\\d+\\|L[0-4]"));
+      assertTrue(e.describeSlot(e.activeSeat).matches("\\d+\\|L[0-4]"));
       play(e, "f");
       assertNull(e.describeSlot(1));
       assertEquals(100 * 8192, e.scoreCode(aces));
@@ -365,7 +365,7 @@ public class EngineTest {
       BattleEngine e = game(2, 3, 1000, 20, "7c 2d 7h 2s 8c 3d 2h 7s 9h Js 3d", null);
       int[] expected = {-1, 10, 0};
       for (int i = 0; i < 3; ++i) {
-         int seat = e.lastIndex;
+         int seat = e.activeSeat;
          int amount = ai[seat].nextValue(e);
          assertEquals(expected[i], amount);
          act(e, amount);
@@ -417,7 +417,7 @@ public class EngineTest {
          int before = n * 400;
          while (e.phase != 8 && ++hands < 3000) {
             while (e.phase < 7) {
-               int seat = e.lastIndex;
+               int seat = e.activeSeat;
                int owed = e.amountOwed();
                int raises = e.raiseCount;
                int amount = ai[seat].nextValue(e);
