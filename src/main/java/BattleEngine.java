@@ -8,7 +8,7 @@ public final class BattleEngine {
     private int currentBet;
     public int remaining;           // actions left before the phase ends
     public int raiseCount;
-    public int focusIndex;
+    public int lastRaiser;
     private int largestRaise;
     public int mode;                // limit mode (0, 1 or 2)
     private int[] stacks;
@@ -417,10 +417,10 @@ public final class BattleEngine {
 
     public final int getSlotPercent() {
         int sum = 0;
-        if (focusIndex >= 0) {
+        if (lastRaiser >= 0) {
             int bit = 1;
             for (int i = 0; i < 32; i++) {
-                if ((overBets[focusIndex] & bit) != 0) {
+                if ((overBets[lastRaiser] & bit) != 0) {
                     sum++;
                 }
                 bit <<= 1;
@@ -431,9 +431,9 @@ public final class BattleEngine {
 
     public final int countSimilar(boolean includeAllIn) {
         int count = 0;
-        int seat = findNext(focusIndex, 1);
-        while (seat != focusIndex) {
-            if (totals[seat] == totals[focusIndex] || (includeAllIn && flags[seat] == -1 && rounds[seat] == phase - 2)) {
+        int seat = findNext(lastRaiser, 1);
+        while (seat != lastRaiser) {
+            if (totals[seat] == totals[lastRaiser] || (includeAllIn && flags[seat] == -1 && rounds[seat] == phase - 2)) {
                 count++;
             }
             seat = findNext(seat, 1);
@@ -463,7 +463,7 @@ public final class BattleEngine {
         allInCount = stream.readInt();
         cursor = stream.readInt();
         deckPos = stream.readInt();
-        focusIndex = stream.readInt();
+        lastRaiser = stream.readInt();
         mode = stream.readInt();
         largestRaise = stream.readInt();
         boardCount = stream.readInt();
@@ -519,7 +519,7 @@ public final class BattleEngine {
         stream.writeInt(allInCount);
         stream.writeInt(cursor);
         stream.writeInt(deckPos);
-        stream.writeInt(focusIndex);
+        stream.writeInt(lastRaiser);
         stream.writeInt(mode);
         stream.writeInt(largestRaise);
         stream.writeInt(boardCount);
@@ -585,7 +585,7 @@ public final class BattleEngine {
                     int previousPhase = phase;
                     phase = arg;
                     activeSeat = -1;
-                    focusIndex = -1;
+                    lastRaiser = -1;
                     remaining = inPhase() ? (this.countLive() - allInCount) : -1;
                     if (remaining == 1) remaining = 0;
                     raiseCount = 0;
@@ -606,7 +606,7 @@ public final class BattleEngine {
                             rounds[i] = 0;
                         }
                         allInCount = 0;
-                        focusIndex = -1;
+                        lastRaiser = -1;
                         Util.fill(holeCards, (byte) 0);
                         Util.fill(board, (byte) 0);
                         boardCount = 0;
@@ -816,7 +816,7 @@ public final class BattleEngine {
 
         if (raise > 0) {
             remaining = countLive() - allInCount - 1;
-            if (phase >= 2) focusIndex = seat;
+            if (phase >= 2) lastRaiser = seat;
         } else {
             --remaining;
         }

@@ -1136,7 +1136,7 @@ public final class FishBoard {
                                 } else if (adjusted == 0 && game.getFlag(slotPos) == 0) {
                                     markValue = adjusted;
                                 }
-                                focusFlag = (slotPos == game.focusIndex) ? 1 : 0;
+                                focusFlag = (slotPos == game.lastRaiser) ? 1 : 0;
                             } else {
                                 locked = game.isLocked(slotPos);
                             }
