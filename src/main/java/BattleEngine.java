@@ -23,7 +23,7 @@ public final class BattleEngine {
     private byte[] board = new byte[5];        // shared cards
     private int[] sortKeys;
     private int boardCount;         // number of board cards (0-5)
-    public int cursor;          // index of the current dealer hand
+    public int dealer;          // index of the current dealer hand
     public int activeSeat;
     private int allInCount;
     private int[] blinds = new int[2];
@@ -83,7 +83,7 @@ public final class BattleEngine {
             }
         }
 
-        finishRound(findNext(cursor, 0), true, true);
+        finishRound(findNext(dealer, 0), true, true);
     }
 
     // === Action methods ===
@@ -351,7 +351,7 @@ public final class BattleEngine {
         }
 
         int distance = 0;
-        int seat = cursor;
+        int seat = dealer;
 
         while (seat != target) {
             seat = (seat + stacks.length - 1) % stacks.length;
@@ -461,7 +461,7 @@ public final class BattleEngine {
 
         activeSeat = stream.readInt();
         allInCount = stream.readInt();
-        cursor = stream.readInt();
+        dealer = stream.readInt();
         deckPos = stream.readInt();
         lastRaiser = stream.readInt();
         mode = stream.readInt();
@@ -517,7 +517,7 @@ public final class BattleEngine {
         stream.writeInt(length);
         stream.writeInt(activeSeat);
         stream.writeInt(allInCount);
-        stream.writeInt(cursor);
+        stream.writeInt(dealer);
         stream.writeInt(deckPos);
         stream.writeInt(lastRaiser);
         stream.writeInt(mode);
@@ -637,7 +637,7 @@ public final class BattleEngine {
                 deckPos = deck.length - 1;
                 break;
             case 0x04: // DEAL_CARDS
-                for (int seat = cursor, left = countActive(); --left >= 0; ) {
+                for (int seat = dealer, left = countActive(); --left >= 0; ) {
                     seat = findNext(seat, 0);
                     holeCards[seat * 2] = deck[deckPos--];
                     holeCards[seat * 2 + 1] = deck[deckPos--];
@@ -648,7 +648,7 @@ public final class BattleEngine {
                 break;
 
             case 0x06: // SET_CURSOR
-                cursor = arg;
+                dealer = arg;
                 break;
             case 0x07: // SET_CODES
                 bestSlots[arg >> 20] = arg & 0xFFFFF;
@@ -740,13 +740,13 @@ public final class BattleEngine {
         sortKeys = new int[size];
         overBets = new int[size];
         Util.fill(overBets, 0x01010101);
-        cursor = 0;
+        dealer = 0;
     }
 
     // === Helpers ===
 
     // Starts a new round: optionally shuffles, returns to phase 0, marks
-    // seats without chips as eliminated and sets the dealer cursor.
+    // seats without chips as eliminated and sets the dealer dealer.
     private final void finishRound(int cursorSeat, boolean shuffle, boolean markSeats) {
         if (shuffle) {
             emit(0x03000000); // SHUFFLE
@@ -890,10 +890,10 @@ public final class BattleEngine {
     // Emits the opcodes for the current phase and, when the phase is over,
     // the ADVANCE to the next one.
     public final void update() {
-        int first = findNext(cursor, 0);
+        int first = findNext(dealer, 0);
         int second = findNext(first, 0);
         int oldest = findNext(second, 1);
-        int next = findNext(cursor, 2);
+        int next = findNext(dealer, 2);
         int length = size();
         boolean holdby = (activeSeat < 0);
         int highest = phase;
@@ -950,7 +950,7 @@ public final class BattleEngine {
                     totalPots += pot;
 
                     for (int i = 0; i < length; i++) {
-                        int index = (cursor + i) % length;
+                        int index = (dealer + i) % length;
                         int scoreCodeBits = 0;
 
                         if (flags[index] == -6) {

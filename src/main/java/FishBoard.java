@@ -1088,7 +1088,7 @@ public final class FishBoard {
                             }
                         }
                     }
-                    if (slotPos == game.cursor) {
+                    if (slotPos == game.dealer) {
                         surface.drawImage(31, x + ((row == 0) ? (px + 11) : (px + 0)), y + py
                                 + 7);
                     }

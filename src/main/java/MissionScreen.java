@@ -2590,7 +2590,7 @@ public final class MissionScreen extends MenuScreen {
          this.pushMode(38);
          if (gameType == 2) {
             if (humanSeat < 0) {
-               humanSeat = this.engine.cursor;
+               humanSeat = this.engine.dealer;
                this.view.handleKey(humanSeat);
             }
 

@@ -117,7 +117,7 @@ public class EngineTest {
          play(e, "ff");
          e.step();
          run(e);
-         assertEquals(dealers[hand], e.cursor);
+         assertEquals(dealers[hand], e.dealer);
          assertEquals(bigBlinds[hand], e.getBlind(1));
          assertEquals((bigBlinds[hand] + 1) / 2, e.getBlind(0));
          assertEquals(bigBlinds[hand], e.getTotal((dealers[hand] + 2) % 3));
