@@ -29,7 +29,7 @@ public final class BattleEngine {
     private int[] blinds = new int[2];
     private byte[] deck = new byte[52]; // dealt from the end
     private int deckPos;               // next card to deal from deck
-    public FishBoard firstListener;
+    public FishBoard view;
     public DialogScript secondListener;
     private int readPos;             // next opcode to read (consumer)
     private int writePos;          // count of opcodes written
@@ -870,7 +870,7 @@ public final class BattleEngine {
             writePos -= consumed;
         }
         applyOp(opcode);
-        if (firstListener != null) firstListener.handleEvent(opcode);
+        if (view != null) view.handleEvent(opcode);
         if (secondListener != null) secondListener.advance(opcode);
         RenderStats.onEvent(opcode);
 

@@ -2405,7 +2405,7 @@ public final class MissionScreen extends MenuScreen {
    private final void startGame() {
       this.engine = new BattleEngine();
       this.view = new FishBoard(this.engine);
-      this.engine.firstListener = this.view;
+      this.engine.view = this.view;
       if (gameType == 3) {
          this.scenario.setListener(this.view);
          this.engine.secondListener = this.scenario;
