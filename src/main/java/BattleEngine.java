@@ -23,14 +23,14 @@ public final class BattleEngine {
     private byte[] board = new byte[5];        // shared cards
     private int[] sortKeys;
     private int boardCount;         // number of board cards (0-5)
-    public int dealer;          // index of the current dealer hand
+    public int dealer;          // seat of the dealer
     public int activeSeat;
     private int allInCount;
     private int[] blinds = new int[2];
     private byte[] deck = new byte[52]; // dealt from the end
     private int deckPos;               // next card to deal from deck
     public FishBoard view;
-    public DialogScript secondListener;
+    public DialogScript script;
     private int readPos;             // next opcode to read (consumer)
     private int writePos;          // count of opcodes written
     private int historyLength;     // number of entries in history
@@ -746,7 +746,7 @@ public final class BattleEngine {
     // === Helpers ===
 
     // Starts a new round: optionally shuffles, returns to phase 0, marks
-    // seats without chips as eliminated and sets the dealer dealer.
+    // seats without chips as eliminated and sets the dealer.
     private final void finishRound(int cursorSeat, boolean shuffle, boolean markSeats) {
         if (shuffle) {
             emit(0x03000000); // SHUFFLE
@@ -871,7 +871,7 @@ public final class BattleEngine {
         }
         applyOp(opcode);
         if (view != null) view.handleEvent(opcode);
-        if (secondListener != null) secondListener.advance(opcode);
+        if (script != null) script.advance(opcode);
         RenderStats.onEvent(opcode);
 
         return true;

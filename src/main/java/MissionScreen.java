@@ -2408,7 +2408,7 @@ public final class MissionScreen extends MenuScreen {
       this.engine.view = this.view;
       if (gameType == 3) {
          this.scenario.setListener(this.view);
-         this.engine.secondListener = this.scenario;
+         this.engine.script = this.scenario;
       } else {
          this.scenario = null;
       }

@@ -37,7 +37,7 @@ public class DataTest {
          assertEquals(16, script.nameIndices[0]);
          assertEquals("You", script.names[0]);
          BattleEngine e = new BattleEngine();
-         e.secondListener = script;
+         e.script = script;
          e.loadBytes(script.data);
          e.start(script.rowCount, script.entryCount, script.columnCount, script.groupCount, true);
          int lines = 0;
