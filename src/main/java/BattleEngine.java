@@ -37,7 +37,7 @@ public final class BattleEngine {
     private int[] history;          // queued opcodes
     public static int handCount;       // steps since start
     public static int totalPots;
-    public static int[] digitTable = new int[28];
+    public static int[] cardStats = new int[28];
     public static byte[] symbolBuffer = new byte[7];
     public static byte[] codeBytes = new byte[5];
     private int[] overBets;
@@ -1081,12 +1081,12 @@ public final class BattleEngine {
     private static int encodeDigits(byte[] cards, byte[] out) {
         Util.fill(out, (byte) 0);
 
-        // digitTable[0..3]   = rank bits per suit
-        // digitTable[4..7]   = card count per suit
-        // digitTable[8..22]  = card count per rank
-        // digitTable[23]     = rank bits of all cards
-        // digitTable[24..27] = rank bits of ranks seen at least 1..4 times
-        Util.fill(digitTable, 0);
+        // cardStats[0..3]   = rank bits per suit
+        // cardStats[4..7]   = card count per suit
+        // cardStats[8..22]  = card count per rank
+        // cardStats[23]     = rank bits of all cards
+        // cardStats[24..27] = rank bits of ranks seen at least 1..4 times
+        Util.fill(cardStats, 0);
         int flushSuit = -1;
         for (int i = 0; i < cards.length; i++) {
             if (cards[i] == 0) continue;
@@ -1096,20 +1096,20 @@ public final class BattleEngine {
             int rankBit = 1 << count;
             if (count == 14) rankBit |= 2; // ace also counts as low
 
-            digitTable[0 + suit] |= rankBit;
+            cardStats[0 + suit] |= rankBit;
 
-            int count2 = ++digitTable[8 + count];
-            int suitCount = ++digitTable[4 + suit];
-            digitTable[0x17] |= rankBit;
-            digitTable[0x17 + count2] |= rankBit;
+            int count2 = ++cardStats[8 + count];
+            int suitCount = ++cardStats[4 + suit];
+            cardStats[0x17] |= rankBit;
+            cardStats[0x17 + count2] |= rankBit;
 
             if (suitCount == 5) flushSuit = suit;
         }
 
-        int bestSuitLow = findBit(digitTable[24], 31, 31);
+        int bestSuitLow = findBit(cardStats[24], 31, 31);
         int bestSuit = -1;
         if (flushSuit != -1) {
-            bestSuit = findBit(digitTable[0 + flushSuit], 31, 31);
+            bestSuit = findBit(cardStats[0 + flushSuit], 31, 31);
         }
 
 
@@ -1125,10 +1125,10 @@ public final class BattleEngine {
             return ((bestSuitLow) << 20) + 0x06000000;
         }
 
-        int quadRank = findBit(digitTable[0x1b], 31, 1);
-        int kickerA = findBit(digitTable[0x1a], 31, 1);
-        int pairLow = findBit(digitTable[0x19], 31, 1);
-        int spareLow = findBit(digitTable[0x19] & 0x7FFC, pairLow - 1, 1);
+        int quadRank = findBit(cardStats[0x1b], 31, 1);
+        int kickerA = findBit(cardStats[0x1a], 31, 1);
+        int pairLow = findBit(cardStats[0x19], 31, 1);
+        int spareLow = findBit(cardStats[0x19] & 0x7FFC, pairLow - 1, 1);
 
         if (quadRank != -1) { // four of a kind
             fillDigits(cards, out, 0, 1 << quadRank, -1, true);
@@ -1161,7 +1161,7 @@ public final class BattleEngine {
     // Adds up to 'count' of the highest ranks not in usedMask to out as
     // kickers. Returns those ranks packed 4 bits each.
     private static final int collectSymbols(byte[] cards, byte[] out, int offset, int usedMask, int count) {
-        int availableMask = digitTable[0x18] & 0x7FFC;
+        int availableMask = cardStats[0x18] & 0x7FFC;
         int sum = 0;
 
         while (--count >= 0) {

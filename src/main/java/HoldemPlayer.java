@@ -570,13 +570,13 @@ public final class HoldemPlayer implements ValueSource {
    private static int maxStatValue() {
       int topStat = 0;
       for(int i = 0; i < 4; i++)
-         topStat = Util.max(topStat, BattleEngine.digitTable[i + 4]);
+         topStat = Util.max(topStat, BattleEngine.cardStats[i + 4]);
       return topStat;
    }
    
    
    private static int lookupDraw() {
-      int canonical = BattleEngine.digitTable[23];
+      int canonical = BattleEngine.cardStats[23];
       int i; for(i = 0; i < evalTable.length; i += 2) {
          if(BattleEngine.findBit(canonical, 31, evalTable[i]) != -1)
             break;
