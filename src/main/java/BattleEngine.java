@@ -38,7 +38,7 @@ public final class BattleEngine {
     public static int handCount;       // steps since start
     public static int totalPots;
     public static int[] cardStats = new int[28];
-    public static byte[] symbolBuffer = new byte[7];
+    public static byte[] cardBuffer = new byte[7];
     public static byte[] codeBytes = new byte[5];
     private int[] overBets;
 
@@ -303,10 +303,10 @@ public final class BattleEngine {
         int score = scores[seat];
         if ((score >> 24) >= 2) {
             int code = bestSlots[seat];
-            readSlot(seat, symbolBuffer);
+            readSlot(seat, cardBuffer);
             int shift = 0;
             for (int i = 0; i < 5; i++) {
-                out[i] = symbolBuffer[(code >> shift) & 0x0F];
+                out[i] = cardBuffer[(code >> shift) & 0x0F];
                 shift += 4;
             }
         }
@@ -958,17 +958,17 @@ public final class BattleEngine {
                         } else if (flags[index] == -4) {
                             scoreCodeBits = 1048576;
                         } else {
-                            readSlot(index, symbolBuffer);
+                            readSlot(index, cardBuffer);
 
                             int code;
-                            scoreCodeBits = ((code = encodeDigits(symbolBuffer, codeBytes))
+                            scoreCodeBits = ((code = encodeDigits(cardBuffer, codeBytes))
                                     >> 4) & 0xFFFFFF;
 
                             int shift = 0;
 
                             for (int j = 0; j < codeBytes.length; j++) {
-                                for (int k = 0; k < symbolBuffer.length; k++) {
-                                    if (symbolBuffer[k] == codeBytes[j]) {
+                                for (int k = 0; k < cardBuffer.length; k++) {
+                                    if (cardBuffer[k] == codeBytes[j]) {
                                         handResults[index] |= (k << shift);
                                         shift += 4;
                                         break;

@@ -344,8 +344,8 @@ public final class HoldemPlayer implements ValueSource {
    {
       int hs = handStrength >> 24;
       
-      table.copyExtra(BattleEngine.symbolBuffer);
-      int boardCode = BattleEngine.decodeCode(BattleEngine.symbolBuffer);
+      table.copyExtra(BattleEngine.cardBuffer);
+      int boardCode = BattleEngine.decodeCode(BattleEngine.cardBuffer);
 
       int topStatImplied = maxStatValue();
       int draw = lookupDraw() & 0xf;            
