@@ -39,7 +39,7 @@ public final class BattleEngine {
     public static int totalPots;
     public static int[] cardStats = new int[28];
     public static byte[] cardBuffer = new byte[7];
-    public static byte[] codeBytes = new byte[5];
+    public static byte[] bestCards = new byte[5];
     private int[] overBets;
 
     public BattleEngine() {
@@ -961,14 +961,14 @@ public final class BattleEngine {
                             readSlot(index, cardBuffer);
 
                             int code;
-                            scoreCodeBits = ((code = encodeDigits(cardBuffer, codeBytes))
+                            scoreCodeBits = ((code = encodeDigits(cardBuffer, bestCards))
                                     >> 4) & 0xFFFFFF;
 
                             int shift = 0;
 
-                            for (int j = 0; j < codeBytes.length; j++) {
+                            for (int j = 0; j < bestCards.length; j++) {
                                 for (int k = 0; k < cardBuffer.length; k++) {
-                                    if (cardBuffer[k] == codeBytes[j]) {
+                                    if (cardBuffer[k] == bestCards[j]) {
                                         handResults[index] |= (k << shift);
                                         shift += 4;
                                         break;
@@ -1072,10 +1072,10 @@ public final class BattleEngine {
 
     // === Hand evaluation ===
 
-    // Evaluates the cards, filling codeBytes with the cards that make the hand.
+    // Evaluates the cards, filling bestCards with the cards that make the hand.
     // The family is in the top byte, the tie-break ranks below it.
     public static final int decodeCode(byte[] cards) {
-        return encodeDigits(cards, codeBytes);
+        return encodeDigits(cards, bestCards);
     }
 
     private static int encodeDigits(byte[] cards, byte[] out) {

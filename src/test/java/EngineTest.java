@@ -304,9 +304,9 @@ public class EngineTest {
       }
       // the best five of seven
       BattleEngine.decodeCode(cards("Kc Kd 9h 9s 5c 5d Ah"));
-      assertArrayEquals(cards("Kc Kd 9h 9s Ah"), BattleEngine.codeBytes);
+      assertArrayEquals(cards("Kc Kd 9h 9s Ah"), BattleEngine.bestCards);
       BattleEngine.decodeCode(cards("2c Kc 9c 7c 5c Ac Qd"));
-      assertArrayEquals(cards("Ac Kc 9c 7c 5c"), BattleEngine.codeBytes);
+      assertArrayEquals(cards("Ac Kc 9c 7c 5c"), BattleEngine.bestCards);
       // hole-card codes for the tips: suited flag, high rank, low rank
       assertEquals(256 + (12 << 4) + 11, HoldemPlayer.encodeHand(cards("Kh Ah")));
       assertEquals((5 << 4) + 5, HoldemPlayer.encodeHand(cards("7c 7d")));
