@@ -1074,7 +1074,7 @@ public final class BattleEngine {
 
     // Evaluates the cards, filling bestCards with the cards that make the hand.
     // The family is in the top byte, the tie-break ranks below it.
-    public static final int decodeCode(byte[] cards) {
+    public static final int evaluate(byte[] cards) {
         return encodeDigits(cards, bestCards);
     }
 
@@ -1337,7 +1337,7 @@ public final class BattleEngine {
                     pos += 2;
                 }
 
-                results[seat] = decodeCode(hand);
+                results[seat] = evaluate(hand);
 
                 if (results[seat] == best) {
                     ties++;

@@ -485,7 +485,7 @@ public final class FishBoard {
             if ((gamePhase = game.phase) >= 3 && gamePhase <= 5 && (MissionScreen.gameType == 0 || MissionScreen.gameType == 1)) {
                 game.readSlot(MissionScreen.humanSeat, buffer);
                 int code;
-                if ((code = BattleEngine.decodeCode(buffer)) > bestScore) {
+                if ((code = BattleEngine.evaluate(buffer)) > bestScore) {
                     boolean changedTop = (code >> 24) > (bestScore >> 24);
                     bestScore = code;
                     if (changedTop) {

@@ -345,7 +345,7 @@ public final class HoldemPlayer implements ValueSource {
       int hs = handStrength >> 24;
       
       table.copyExtra(BattleEngine.cardBuffer);
-      int boardCode = BattleEngine.decodeCode(BattleEngine.cardBuffer);
+      int boardCode = BattleEngine.evaluate(BattleEngine.cardBuffer);
 
       int topStatImplied = maxStatValue();
       int draw = lookupDraw() & 0xf;            
@@ -528,7 +528,7 @@ public final class HoldemPlayer implements ValueSource {
 
 
    private final int classifyHand() {
-      handStrength = BattleEngine.decodeCode(holeCards);
+      handStrength = BattleEngine.evaluate(holeCards);
       int hs = handStrength >> 24;
 
       int card1 = holeCards[0] & 0xf;

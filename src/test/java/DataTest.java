@@ -83,9 +83,9 @@ public class DataTest {
       int[] legend = MenuScreen.loadIntArray(18);
       byte[][] cards = MenuScreen.loadByteMatrix(19);
       for (int i = 0; i < legend.length; ++i) {
-         assertEquals(MissionScreen.texts[38 + (BattleEngine.decodeCode(cards[i]) >> 24) - 1],
+         assertEquals(MissionScreen.texts[38 + (BattleEngine.evaluate(cards[i]) >> 24) - 1],
                Resources.getString(legend[i]));
-         assertEquals(11 - i, BattleEngine.decodeCode(cards[i]) >> 24);
+         assertEquals(11 - i, BattleEngine.evaluate(cards[i]) >> 24);
       }
       // career: five levels with rising buy-ins and blinds, enough opponents for the table, 2 or 3 paid places;
       // then a starting bankroll for each of the 16 players

@@ -288,24 +288,24 @@ public class EngineTest {
             "Ac 9c 7c 5c 3c Kd 2h", "9c 8d 7h 6s 5h 2c 2d", "9c 9d 9h Ks 5h 2c 3d", "9c 9d 5h 5s Kh 2c 3d",
             "9c 9d 5h 4s Kh 2c 3d", "Ac 9d 5h 4s Kh 2c 8d"};
       for (int i = 0; i < order.length; ++i) {
-         assertEquals(order[i], 11 - i, BattleEngine.decodeCode(cards(order[i])) >> 24);
+         assertEquals(order[i], 11 - i, BattleEngine.evaluate(cards(order[i])) >> 24);
       }
       // the wheel is a five-high straight, the steel wheel the lowest straight flush
-      assertEquals(0x06500000, BattleEngine.decodeCode(cards("Ac 2d 3h 4s 5c 9d Kh")));
-      assertEquals(0x06600000, BattleEngine.decodeCode(cards("6c 2d 3h 4s 5c 9d Kh")));
-      assertEquals(0x0A500000, BattleEngine.decodeCode(cards("Ac 2c 3c 4c 5c 9d Kh")));
-      assertEquals(0x0A600000, BattleEngine.decodeCode(cards("6c 2c 3c 4c 5c 9d Kh")));
+      assertEquals(0x06500000, BattleEngine.evaluate(cards("Ac 2d 3h 4s 5c 9d Kh")));
+      assertEquals(0x06600000, BattleEngine.evaluate(cards("6c 2d 3h 4s 5c 9d Kh")));
+      assertEquals(0x0A500000, BattleEngine.evaluate(cards("Ac 2c 3c 4c 5c 9d Kh")));
+      assertEquals(0x0A600000, BattleEngine.evaluate(cards("6c 2c 3c 4c 5c 9d Kh")));
       // kickers decide
       String[][] pairs = {{"Ac Ad Kh 9s 5c 3d 2h", "Ac Ad Qh 9s 5c 3d 2h"}, {"Kc Kd 9h 9s Ac 3d 2h", "Kc Kd 9h 9s Qc 3d 2h"},
             {"9c 9d 9h Ks Qc 3d 2h", "9c 9d 9h Ks Jc 3d 2h"}, {"9c 9d 9h 9s Ac 2d 3h", "9c 9d 9h 9s Kc 2d 3h"},
             {"Ac 9c 7c 5c 3c Kd 2h", "Ac 9c 7c 5c 2c Kd 3h"}};
       for (int i = 0; i < pairs.length; ++i) {
-         assertTrue(pairs[i][0], BattleEngine.decodeCode(cards(pairs[i][0])) > BattleEngine.decodeCode(cards(pairs[i][1])));
+         assertTrue(pairs[i][0], BattleEngine.evaluate(cards(pairs[i][0])) > BattleEngine.evaluate(cards(pairs[i][1])));
       }
       // the best five of seven
-      BattleEngine.decodeCode(cards("Kc Kd 9h 9s 5c 5d Ah"));
+      BattleEngine.evaluate(cards("Kc Kd 9h 9s 5c 5d Ah"));
       assertArrayEquals(cards("Kc Kd 9h 9s Ah"), BattleEngine.bestCards);
-      BattleEngine.decodeCode(cards("2c Kc 9c 7c 5c Ac Qd"));
+      BattleEngine.evaluate(cards("2c Kc 9c 7c 5c Ac Qd"));
       assertArrayEquals(cards("Ac Kc 9c 7c 5c"), BattleEngine.bestCards);
       // hole-card codes for the tips: suited flag, high rank, low rank
       assertEquals(256 + (12 << 4) + 11, HoldemPlayer.encodeHand(cards("Kh Ah")));
@@ -462,7 +462,7 @@ public class EngineTest {
       play(e, "cc" + "cc" + "cc" + "cc");
       assertEquals(1, s[1]);
       assertEquals(40, s[11]);
-      assertEquals(BattleEngine.decodeCode(cards("Ac Ad 2h 7s 9h Js 3d")) >> 4, s[12]);
+      assertEquals(BattleEngine.evaluate(cards("Ac Ad 2h 7s 9h Js 3d")) >> 4, s[12]);
       assertArrayEquals(cards("Ac Ad Js 9h 7s"), RenderStats.scratch);
       // hot-seat games are not counted
       MissionScreen.gameType = 2;
