@@ -961,7 +961,7 @@ public final class BattleEngine {
                             readSlot(index, cardBuffer);
 
                             int code;
-                            scoreCodeBits = ((code = encodeDigits(cardBuffer, bestCards))
+                            scoreCodeBits = ((code = evaluate(cardBuffer, bestCards))
                                     >> 4) & 0xFFFFFF;
 
                             int shift = 0;
@@ -1075,10 +1075,10 @@ public final class BattleEngine {
     // Evaluates the cards, filling bestCards with the cards that make the hand.
     // The family is in the top byte, the tie-break ranks below it.
     public static final int evaluate(byte[] cards) {
-        return encodeDigits(cards, bestCards);
+        return evaluate(cards, bestCards);
     }
 
-    private static int encodeDigits(byte[] cards, byte[] out) {
+    private static int evaluate(byte[] cards, byte[] out) {
         Util.fill(out, (byte) 0);
 
         // cardStats[0..3]   = rank bits per suit
