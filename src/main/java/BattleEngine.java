@@ -1132,7 +1132,7 @@ public final class BattleEngine {
 
         if (quadRank != -1) { // four of a kind
             fillDigits(cards, out, 0, 1 << quadRank, -1, true);
-            return (quadRank << 20) + (collectSymbols(cards, out, 4, 1 << quadRank, 1) << 16) + 0x09000000;
+            return (quadRank << 20) + (addKickers(cards, out, 4, 1 << quadRank, 1) << 16) + 0x09000000;
         } else if (kickerA != -1) { // three of a kind or full house
             int bestNums = pairLow != kickerA ? pairLow : spareLow;
             int holdScore = kickerA << 20;
@@ -1141,7 +1141,7 @@ public final class BattleEngine {
                 fillDigits(cards, out, 3, 1 << bestNums, -1, true);
                 return holdScore + (bestNums << 16) + 0x08000000; // full house
             }
-            return holdScore + (collectSymbols(cards, out, 3, 1 << kickerA, 2) << 12)
+            return holdScore + (addKickers(cards, out, 3, 1 << kickerA, 2) << 12)
                     + 0x05000000; // three of a kind
         } else if (pairLow != -1) { // pair or two pair
             int holdScore = pairLow << 20;
@@ -1149,18 +1149,18 @@ public final class BattleEngine {
             if (spareLow != -1) {
                 fillDigits(cards, out, 2, 1 << spareLow, -1, true);
                 return holdScore + (spareLow << 16)
-                        + (collectSymbols(cards, out, 4, (1 << pairLow) + (1 << spareLow), 1) << 12)
+                        + (addKickers(cards, out, 4, (1 << pairLow) + (1 << spareLow), 1) << 12)
                         + 0x04000000; // two pair
             }
-            return holdScore + (collectSymbols(cards, out, 2, 1 << pairLow, 3) << 8)
+            return holdScore + (addKickers(cards, out, 2, 1 << pairLow, 3) << 8)
                     + 0x03000000; // pair
         }
-        return 0x02000000 + (collectSymbols(cards, out, 0, 0, 5) << 4);
+        return 0x02000000 + (addKickers(cards, out, 0, 0, 5) << 4);
     }
 
     // Adds up to 'count' of the highest ranks not in usedMask to out as
     // kickers. Returns those ranks packed 4 bits each.
-    private static final int collectSymbols(byte[] cards, byte[] out, int offset, int usedMask, int count) {
+    private static final int addKickers(byte[] cards, byte[] out, int offset, int usedMask, int count) {
         int availableMask = cardStats[0x18] & 0x7FFC;
         int sum = 0;
 
