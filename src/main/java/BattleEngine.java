@@ -1114,13 +1114,13 @@ public final class BattleEngine {
 
 
         if (bestSuit != -1) { // straight flush
-            fillDigits(cards, out, 0, 31 << bestSuit, flushSuit, false);
+            copyCards(cards, out, 0, 31 << bestSuit, flushSuit, false);
             bestSuit += 4;
             return (bestSuit << 20) + ((bestSuit == 14) ? 0x0B000000 : 0x0A000000);
         } else if (flushSuit != -1) { // flush
-            return 0x07000000 + (fillDigits(cards, out, 0, 32764, flushSuit, false) << 4);
+            return 0x07000000 + (copyCards(cards, out, 0, 32764, flushSuit, false) << 4);
         } else if (bestSuitLow != -1) { // straight
-            fillDigits(cards, out, 0, 31 << bestSuitLow, -1, false);
+            copyCards(cards, out, 0, 31 << bestSuitLow, -1, false);
             bestSuitLow += 4;
             return ((bestSuitLow) << 20) + 0x06000000;
         }
@@ -1131,23 +1131,23 @@ public final class BattleEngine {
         int spareLow = findBit(cardStats[0x19] & 0x7FFC, pairLow - 1, 1);
 
         if (quadRank != -1) { // four of a kind
-            fillDigits(cards, out, 0, 1 << quadRank, -1, true);
+            copyCards(cards, out, 0, 1 << quadRank, -1, true);
             return (quadRank << 20) + (addKickers(cards, out, 4, 1 << quadRank, 1) << 16) + 0x09000000;
         } else if (kickerA != -1) { // three of a kind or full house
             int bestNums = pairLow != kickerA ? pairLow : spareLow;
             int holdScore = kickerA << 20;
-            fillDigits(cards, out, 0, 1 << kickerA, -1, true);
+            copyCards(cards, out, 0, 1 << kickerA, -1, true);
             if (bestNums != -1) {
-                fillDigits(cards, out, 3, 1 << bestNums, -1, true);
+                copyCards(cards, out, 3, 1 << bestNums, -1, true);
                 return holdScore + (bestNums << 16) + 0x08000000; // full house
             }
             return holdScore + (addKickers(cards, out, 3, 1 << kickerA, 2) << 12)
                     + 0x05000000; // three of a kind
         } else if (pairLow != -1) { // pair or two pair
             int holdScore = pairLow << 20;
-            fillDigits(cards, out, 0, 1 << pairLow, -1, true);
+            copyCards(cards, out, 0, 1 << pairLow, -1, true);
             if (spareLow != -1) {
-                fillDigits(cards, out, 2, 1 << spareLow, -1, true);
+                copyCards(cards, out, 2, 1 << spareLow, -1, true);
                 return holdScore + (spareLow << 16)
                         + (addKickers(cards, out, 4, (1 << pairLow) + (1 << spareLow), 1) << 12)
                         + 0x04000000; // two pair
@@ -1175,7 +1175,7 @@ public final class BattleEngine {
 
             if (rank != -1) {
                 int bit = 1 << rank;
-                fillDigits(cards, out, offset++, bit, -1, false);
+                copyCards(cards, out, offset++, bit, -1, false);
                 usedMask |= bit;
                 sum += rank;
             }
@@ -1202,7 +1202,7 @@ public final class BattleEngine {
     // Copies cards whose rank is in rankMask to out from offset, highest
     // rank first and, if suitFilter >= 0, of that suit only. Without 'all'
     // only one card per rank is taken. Returns the ranks packed 4 bits each.
-    private static final int fillDigits(byte[] cards, byte[] out, int offset, int rankMask, int suitFilter, boolean all) {
+    private static final int copyCards(byte[] cards, byte[] out, int offset, int rankMask, int suitFilter, boolean all) {
         int result = 0;
         for (int i = 14; i > 0 && offset < out.length; i--) {
             int rank = i;
