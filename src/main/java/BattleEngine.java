@@ -1106,10 +1106,10 @@ public final class BattleEngine {
             if (suitCount == 5) flushSuit = suit;
         }
 
-        int bestSuitLow = findBit(cardStats[24], 31, 31);
+        int bestSuitLow = findPattern(cardStats[24], 31, 31);
         int bestSuit = -1;
         if (flushSuit != -1) {
-            bestSuit = findBit(cardStats[0 + flushSuit], 31, 31);
+            bestSuit = findPattern(cardStats[0 + flushSuit], 31, 31);
         }
 
 
@@ -1125,10 +1125,10 @@ public final class BattleEngine {
             return ((bestSuitLow) << 20) + 0x06000000;
         }
 
-        int quadRank = findBit(cardStats[0x1b], 31, 1);
-        int kickerA = findBit(cardStats[0x1a], 31, 1);
-        int pairLow = findBit(cardStats[0x19], 31, 1);
-        int spareLow = findBit(cardStats[0x19] & 0x7FFC, pairLow - 1, 1);
+        int quadRank = findPattern(cardStats[0x1b], 31, 1);
+        int kickerA = findPattern(cardStats[0x1a], 31, 1);
+        int pairLow = findPattern(cardStats[0x19], 31, 1);
+        int spareLow = findPattern(cardStats[0x19] & 0x7FFC, pairLow - 1, 1);
 
         if (quadRank != -1) { // four of a kind
             copyCards(cards, out, 0, 1 << quadRank, -1, true);
@@ -1170,7 +1170,7 @@ public final class BattleEngine {
             int start = 31;
             int rank = -1;
             do {
-                start = (rank = findBit(availableMask, start, 1)) - 1;
+                start = (rank = findPattern(availableMask, start, 1)) - 1;
             } while (rank >= 0 && ((usedMask >> rank) & 1) == 1);
 
             if (rank != -1) {
@@ -1185,7 +1185,7 @@ public final class BattleEngine {
 
     // Returns the highest shift (at most start) at which pattern appears in
     // mask, or -1 if there is none.
-    public static final int findBit(int mask, int start, int pattern) {
+    public static final int findPattern(int mask, int start, int pattern) {
         int width = 1;
         while (pattern > 1 << width) {
             width++;

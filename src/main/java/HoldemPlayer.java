@@ -578,7 +578,7 @@ public final class HoldemPlayer implements ValueSource {
    private static int lookupDraw() {
       int canonical = BattleEngine.cardStats[23];
       int i; for(i = 0; i < evalTable.length; i += 2) {
-         if(BattleEngine.findBit(canonical, 31, evalTable[i]) != -1)
+         if(BattleEngine.findPattern(canonical, 31, evalTable[i]) != -1)
             break;
       }
       return i < evalTable.length ? evalTable[i + 1] : 0;      
