@@ -1235,7 +1235,7 @@ public final class BattleEngine {
         int owed = amountOwed();
         int minimum = minRaise();
 
-        int score = scoreCode(cards);
+        int score = equity(cards);
         int score2 = score / 100;
         int ratio = Util.toFixed(pot) / ((owed == 0) ? minimum : owed);
         int value = Util.mulFixed(score2, ratio);
@@ -1284,7 +1284,7 @@ public final class BattleEngine {
 
     // Estimates the share won by the given cards over 500 random deals
     // against the other live seats. Returns a percentage shifted left by 8.
-    public final int scoreCode(byte[] cards) {
+    public final int equity(byte[] cards) {
         int len = 0;
 
         while (len < cards.length && cards[len] != 0) {

@@ -174,7 +174,7 @@ public final class HoldemPlayer implements ValueSource {
       if(this.table.phase == 2)
          action = pickBet();
       else {
-         handValue = this.table.scoreCode(holeCards);
+         handValue = this.table.equity(holeCards);
          action = chooseRangeAction();
       }
       

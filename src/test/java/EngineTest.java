@@ -317,8 +317,8 @@ public class EngineTest {
       BattleEngine e = game(2, 2, 1000, 20, null, null);
       byte[] aces = cards("As Ah");
       aces = new byte[]{aces[0], aces[1], 0, 0, 0, 0, 0};
-      int equity = e.scoreCode(aces);
-      assertEquals(equity, e.scoreCode(aces));
+      int equity = e.equity(aces);
+      assertEquals(equity, e.equity(aces));
       assertTrue(equity > 80 * 8192 && equity < 90 * 8192);
       MissionScreen.baseTexts = new String[]{"%1|%2", "%3", "L0", "L1", "L2", "L3", "L4"};
       assertTrue(e.describeSlot(e.activeSeat).matches("\\d+\\|"));
@@ -327,7 +327,7 @@ public class EngineTest {
       assertTrue(e.describeSlot(e.activeSeat).matches("\\d+\\|L[0-4]"));
       play(e, "f");
       assertNull(e.describeSlot(1));
-      assertEquals(100 * 8192, e.scoreCode(aces));
+      assertEquals(100 * 8192, e.equity(aces));
    }
 
    // the AI tables the game ships, loaded the way MissionScreen loads them
