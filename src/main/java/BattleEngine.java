@@ -201,7 +201,7 @@ public final class BattleEngine {
         return phase >= 2;
     }
 
-    public final int copyExtra(byte[] out) {
+    public final int copyBoard(byte[] out) {
         if (out != null) {
             Util.fill(out, (byte) 0);
             int min = Util.min(boardCount, out.length);

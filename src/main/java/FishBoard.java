@@ -948,7 +948,7 @@ public final class FishBoard {
                     int barY = originY + 0xB9;
                     int barBottom = barY + 44 + 1;
                     if (inMission) {
-                        int slotCountLocal = game.copyExtra(buffer);
+                        int slotCountLocal = game.copyBoard(buffer);
                         for (int i = 0; i < slotCountLocal; i++) { 
                             int width = (surface.width - barX);
                             int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * width));
@@ -1493,7 +1493,7 @@ public final class FishBoard {
         } else if (phase != 11) {
             toY = surface.height + 10;
         }
-        game.copyExtra(buffer);
+        game.copyBoard(buffer);
         int chip = 0;
         int animIndex = 21;
         while (chip < 5) {
@@ -1566,7 +1566,7 @@ public final class FishBoard {
             centerOnSlot(indexToSlot[selected]);
         } else {
             setAnimTarget(0, game.phase <= 6);
-            int count = game.copyExtra(null);
+            int count = game.copyBoard(null);
             for (int i = 0; i < 5; i++) {
                 setAnimTarget(i + 13, i < count);
             }

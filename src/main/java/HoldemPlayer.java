@@ -344,7 +344,7 @@ public final class HoldemPlayer implements ValueSource {
    {
       int hs = handStrength >> 24;
       
-      table.copyExtra(BattleEngine.cardBuffer);
+      table.copyBoard(BattleEngine.cardBuffer);
       int boardCode = BattleEngine.evaluate(BattleEngine.cardBuffer);
 
       int topStatImplied = maxStatValue();

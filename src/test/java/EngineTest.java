@@ -156,7 +156,7 @@ public class EngineTest {
       e = game(2, 3, 1000, 20, null, null);
       play(e, "aaa");
       assertEquals(7, e.phase);
-      assertEquals(5, e.copyExtra(null));
+      assertEquals(5, e.copyBoard(null));
       assertEquals(3000, chips(e, 3));
    }
 
