@@ -415,7 +415,7 @@ public final class BattleEngine {
         return reordered;
     }
 
-    public final int getSlotPercent() {
+    public final int overBetPercent() {
         int sum = 0;
         if (lastRaiser >= 0) {
             int bit = 1;
