@@ -429,7 +429,7 @@ public final class BattleEngine {
         return sum * 100 / 32;
     }
 
-    public final int countSimilar(boolean includeAllIn) {
+    public final int countCallers(boolean includeAllIn) {
         int count = 0;
         int seat = findNext(lastRaiser, 1);
         while (seat != lastRaiser) {

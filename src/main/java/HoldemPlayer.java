@@ -408,7 +408,7 @@ public final class HoldemPlayer implements ValueSource {
    private final int selectAction(int action, int quality, int position, boolean play, boolean processed) {
        
       if(table.overBetPercent() >= 25 + Util.fromFixed((8192 - coldLimit) * 25) 
-      && table.countSimilar(true) == 0)
+      && table.countCallers(true) == 0)
          action = 6;
 
       int potSize = table.pot;
