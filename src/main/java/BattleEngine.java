@@ -313,7 +313,7 @@ public final class BattleEngine {
         return score;
     }
 
-    public final int getWeight(int seat) {
+    public final int getWinnings(int seat) {
         return winAmounts[seat];
     }
 

@@ -1094,7 +1094,7 @@ public final class FishBoard {
                     }
                 } else if (layer == 1) {
                     if (game.isActive(slotPos)) {
-                        int delta = game.getStack(slotPos) - game.getWeight(slotPos);
+                        int delta = game.getStack(slotPos) - game.getWinnings(slotPos);
                         paintDots(surface, x + positions[3][slot << 1], y + positions[3][1 + (slot << 1)],
                                 row, delta, MissionScreen.blind << 1);
                     }
