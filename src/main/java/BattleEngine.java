@@ -317,7 +317,7 @@ public final class BattleEngine {
         return winAmounts[seat];
     }
 
-    public final int getSpare(int seat) {
+    public final int getNet(int seat) {
         return winAmounts[seat] - totals[seat];
     }
 

@@ -1401,7 +1401,7 @@ public final class FishBoard {
         cellCount = 0;
         for (int i = 0; i < slotCount; i++) {
             if (group == game.getScore(i)) {
-                int boxW = Util.max(33, counterWidth(game.getSpare(i), true) + 4);
+                int boxW = Util.max(33, counterWidth(game.getNet(i), true) + 4);
                 int cx = positions[5][indexToSlot[i] << 1] - (boxW >> 1) - 1 - 0 + offsetX;
                 int cy = positions[5][(indexToSlot[i] << 1) + 1] - 9 - 11 - 0 + offsetY;
                 cells[cellCount][2] = boxW + 0;
@@ -1432,7 +1432,7 @@ public final class FishBoard {
             } else {
                 for (int i = 0; i < slotCount; i++) {
                     if (game.isActive(i) || game.getTotal(i) > 0) {
-                        int boxW = Util.max(33, counterWidth(game.getSpare(i), true) + 4);
+                        int boxW = Util.max(33, counterWidth(game.getNet(i), true) + 4);
                         int baseX = positions[5][indexToSlot[i] << 1];
                         int baseY = positions[5][(indexToSlot[i] << 1) + 1];
                         int dirX = baseX < 88 ? -1 : 1;
@@ -1474,7 +1474,7 @@ public final class FishBoard {
                                 paintBadge(surface, leftX, topY, 3, visible ? buffer[0] : 0, firstLow, 0);
                                 paintBadge(surface, leftX + 15 - 1, topY, 3, visible ? buffer[1] : 0, secondLow, 0);
                                 if (phase >= 10) {
-                                    paintCounterDigits(surface, game.getSpare(i), boxX, labelY - 1, 33, true, false);
+                                    paintCounterDigits(surface, game.getNet(i), boxX, labelY - 1, 33, true, false);
                                 }
                             }
                         }
