@@ -144,7 +144,7 @@ public final class BattleEngine {
         return totals[seat];
     }
 
-    public final int getAdjustedTotal(int seat) {
+    public final int getRoundBet(int seat) {
         return (phase <= 2) ? totals[seat] : roundTotals[seat];
     }
 

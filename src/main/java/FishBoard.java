@@ -1130,7 +1130,7 @@ public final class FishBoard {
                         if (drawMarks && (flags & 0x40) == 0) {
                             if (game.isLive(slotPos)) {
                                 int adjusted;
-                                if ((adjusted = game.getAdjustedTotal(slotPos)) > 0) {
+                                if ((adjusted = game.getRoundBet(slotPos)) > 0) {
                                     blank |= (game.getStack(slotPos) == 0);
                                     markValue = adjusted;
                                 } else if (adjusted == 0 && game.getFlag(slotPos) == 0) {

@@ -424,7 +424,7 @@ public final class HoldemPlayer implements ValueSource {
       }
       
       int existingBet = table.amountOwed();
-      int myBet = table.getAdjustedTotal(table.activeSeat);
+      int myBet = table.getRoundBet(table.activeSeat);
       boolean fold = false;
 
       if(action == 0 && existingBet == 0
