@@ -172,11 +172,11 @@ public final class BattleEngine {
         return count;
     }
 
-    public final int readSlot(int seat, byte[] out) {
-        return readSlotChecked(seat, out, true);
+    public final int readCards(int seat, byte[] out) {
+        return readCardsChecked(seat, out, true);
     }
 
-    public final int readSlotChecked(int seat, byte[] out, boolean liveOnly) {
+    public final int readCardsChecked(int seat, byte[] out, boolean liveOnly) {
         Util.fill(out, (byte) 0);
 
         if (liveOnly && !isLive(seat)) {
@@ -303,7 +303,7 @@ public final class BattleEngine {
         int score = scores[seat];
         if ((score >> 24) >= 2) {
             int code = bestSlots[seat];
-            readSlot(seat, cardBuffer);
+            readCards(seat, cardBuffer);
             int shift = 0;
             for (int i = 0; i < 5; i++) {
                 out[i] = cardBuffer[(code >> shift) & 0x0F];
@@ -958,7 +958,7 @@ public final class BattleEngine {
                         } else if (flags[index] == -4) {
                             scoreCodeBits = 1048576;
                         } else {
-                            readSlot(index, cardBuffer);
+                            readCards(index, cardBuffer);
 
                             int code;
                             scoreCodeBits = ((code = evaluate(cardBuffer, bestCards))
@@ -1228,7 +1228,7 @@ public final class BattleEngine {
 
         if (!inPhase() || seat == -1) return null;
 
-        readSlot(seat, cards);
+        readCards(seat, cards);
 
         if (!isLive(seat)) return null;
 

@@ -483,7 +483,7 @@ public final class FishBoard {
             }
             int gamePhase;
             if ((gamePhase = game.phase) >= 3 && gamePhase <= 5 && (MissionScreen.gameType == 0 || MissionScreen.gameType == 1)) {
-                game.readSlot(MissionScreen.humanSeat, buffer);
+                game.readCards(MissionScreen.humanSeat, buffer);
                 int code;
                 if ((code = BattleEngine.evaluate(buffer)) > bestScore) {
                     boolean changedTop = (code >> 24) > (bestScore >> 24);
@@ -813,7 +813,7 @@ public final class FishBoard {
 
     // Shows every tip whose code matches the evaluated hand of the selected seat
     private final void showMessages() {
-        game.readSlot(MissionScreen.humanSeat, buffer);
+        game.readCards(MissionScreen.humanSeat, buffer);
         int code = HoldemPlayer.encodeHand(buffer) & 0xff;
         for (int i = 0; i < MissionScreen.scores.length; i += 2) {
             String s;
@@ -936,7 +936,7 @@ public final class FishBoard {
                                 slotY = positions[5][(indexToSlot[i] << 1) + 1];
                                 cx = slotX + (4 + offsetX);
                                 cy = slotY + (44 + offsetY);
-                                game.readSlot(i, buffer);
+                                game.readCards(i, buffer);
                                 leftX = cx - 15;
                                 topY = cy - 9;
                                 paintBadge(surface, leftX, topY, 3, buffer[0], false, 0);
@@ -970,7 +970,7 @@ public final class FishBoard {
                         if ((pipY = surface.height - Util.fromFixed(45 * currentValues[10])) < barBottom) {
                             pipY = barBottom;
                         }
-                        game.readSlotChecked(stat, buffer, false);
+                        game.readCardsChecked(stat, buffer, false);
                         paintBadge(surface, pipX, pipY, 2, buffer[0], false, 0);
                         paintBadge(surface, pipX + 40, pipY, 2, buffer[1], false, 0);
                     }
@@ -1061,7 +1061,7 @@ public final class FishBoard {
                 py = positions[2][(slot << 1) + 1];
                 if (layer == 0) {
                     if (extended) {
-                        count = game.readSlot(slotPos, null);
+                        count = game.readCards(slotPos, null);
                         if (game.isLive(slotPos)) {
                             if (slot == 0) {
                                 if (count > 0) {
@@ -1106,7 +1106,7 @@ public final class FishBoard {
                         leftX = dotX - 15;
                         topY = dotY - 9;
                         live = game.isLive(k);
-                        game.readSlot(k, buffer);
+                        game.readCards(k, buffer);
                         paintBadge(surface, leftX, topY, 3, live ? buffer[0] : 0, false, 0);
                         paintBadge(surface, leftX + 15 - 1, topY, 3, live ? buffer[1] : 0, false,
                                 0);
@@ -1467,7 +1467,7 @@ public final class FishBoard {
                                     secondLow = (game.maskOf(i) & 2) == 0;
                                     surface.drawHorizontalStretch(100, boxX - (boxW >> 1) - 1, labelY - 11, boxW, 31, 4);
                                 }
-                                game.readSlot(i, buffer);
+                                game.readCards(i, buffer);
                                 int leftX = cardX - 15;
                                 int topY = cardY - 9;
                                 boolean visible = canSelect(i);

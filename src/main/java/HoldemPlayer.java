@@ -149,7 +149,7 @@ public final class HoldemPlayer implements ValueSource {
       seatPosition = this.table.distanceFrom(this.table.activeSeat);      
       maxRaise = Util.min(this.table.maxRaise(), this.table.getStack(this.table.activeSeat) - this.table.amountOwed());
       if(maxRaise < 0) maxRaise = 0;
-      this.table.readSlot(this.table.activeSeat, holeCards);
+      this.table.readCards(this.table.activeSeat, holeCards);
       
       lastAction = -1;
       boolean preflop = this.table.phase == 2;
