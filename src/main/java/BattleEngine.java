@@ -1223,7 +1223,7 @@ public final class BattleEngine {
     }
 
     // Builds the hint text for a live seat, or null.
-    public final String describeSlot(int seat) {
+    public final String describeHand(int seat) {
         byte[] cards = new byte[7];
 
         if (!inPhase() || seat == -1) return null;

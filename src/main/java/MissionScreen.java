@@ -211,7 +211,7 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          case 20: {
             String hint;
-            if ((hint = this.engine.describeSlot(humanSeat)) != null) {
+            if ((hint = this.engine.describeHand(humanSeat)) != null) {
                this.items[20].setText(0, 1, hint, (Image[]) null, 0);
                fitToPanel(this.items[20]);
                break modeSetup;

@@ -321,12 +321,12 @@ public class EngineTest {
       assertEquals(equity, e.equity(aces));
       assertTrue(equity > 80 * 8192 && equity < 90 * 8192);
       MissionScreen.baseTexts = new String[]{"%1|%2", "%3", "L0", "L1", "L2", "L3", "L4"};
-      assertTrue(e.describeSlot(e.activeSeat).matches("\\d+\\|"));
+      assertTrue(e.describeHand(e.activeSeat).matches("\\d+\\|"));
       play(e, "cc");
       play(e, "r");
-      assertTrue(e.describeSlot(e.activeSeat).matches("\\d+\\|L[0-4]"));
+      assertTrue(e.describeHand(e.activeSeat).matches("\\d+\\|L[0-4]"));
       play(e, "f");
-      assertNull(e.describeSlot(1));
+      assertNull(e.describeHand(1));
       assertEquals(100 * 8192, e.equity(aces));
    }
 
