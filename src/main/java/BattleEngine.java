@@ -51,7 +51,7 @@ public final class BattleEngine {
 
     // === Public API ===
 
-    public final void loadBytes(byte[] bytes) {
+    public final void loadDeck(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
             deck[deck.length - i - 1] = bytes[i];
         }

@@ -2453,7 +2453,7 @@ public final class MissionScreen extends MenuScreen {
                }
 
                if (this.scenario.data != null) {
-                  this.engine.loadBytes(this.scenario.data);
+                  this.engine.loadDeck(this.scenario.data);
                }
             }
          } else {

@@ -38,7 +38,7 @@ public class DataTest {
          assertEquals("You", script.names[0]);
          BattleEngine e = new BattleEngine();
          e.script = script;
-         e.loadBytes(script.data);
+         e.loadDeck(script.data);
          e.start(script.rowCount, script.entryCount, script.columnCount, script.groupCount, true);
          int lines = 0;
          for (int steps = 0; !script.finished && steps < 2000; ++steps) {

@@ -58,7 +58,7 @@ public class EngineTest {
    private static BattleEngine game(int mode, int seats, int chips, int bb, String deck, int[] stacks) {
       BattleEngine e = new BattleEngine();
       if (deck != null) {
-         e.loadBytes(cards(deck));
+         e.loadDeck(cards(deck));
       }
       e.start(mode, seats, chips, bb, deck != null);
       while (e.advance()) {
@@ -456,7 +456,7 @@ public class EngineTest {
       MissionScreen.humanSeat = 1;
       e = new BattleEngine();
       RenderStats.setListener(e);
-      e.loadBytes(cards("Ac Ad Kc Kd 2h 7s 9h Js 3d"));
+      e.loadDeck(cards("Ac Ad Kc Kd 2h 7s 9h Js 3d"));
       e.start(2, 2, 1000, 20, true);
       run(e);
       play(e, "cc" + "cc" + "cc" + "cc");
