@@ -88,7 +88,7 @@ public final class BattleEngine {
 
     // === Action methods ===
 
-    public final void appendStep(int seat, int amount, int mark) {
+    public final void appendAction(int seat, int amount, int mark) {
         if (mark != -1) {
             appendMark(seat, mark, false);
         }

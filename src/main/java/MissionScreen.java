@@ -440,7 +440,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 25) {
-            this.engine.appendStep(this.engine.activeSeat, -1, -1);
+            this.engine.appendAction(this.engine.activeSeat, -1, -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -562,7 +562,7 @@ public final class MissionScreen extends MenuScreen {
             if (id == 18) {
                if (this.scenario != null && this.scenario.hasCommand()) {
                   if (this.scenario.takeCommand() == -513) {
-                     this.engine.appendStep(this.engine.activeSeat, this.engine.amountOwed(), -1);
+                     this.engine.appendAction(this.engine.activeSeat, this.engine.amountOwed(), -1);
                      this.updateControls(0);
                   }
                } else {
@@ -1057,7 +1057,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            this.engine.appendStep(this.engine.activeSeat, this.engine.amountOwed(), -1);
+            this.engine.appendAction(this.engine.activeSeat, this.engine.amountOwed(), -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -1091,7 +1091,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            this.engine.appendStep(this.engine.activeSeat, -1, -1);
+            this.engine.appendAction(this.engine.activeSeat, -1, -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -2669,7 +2669,7 @@ public final class MissionScreen extends MenuScreen {
                this.engine.appendOp(this.engine.findNext(seat, 2));
             } else if (controllers[seat] != null) {
                int action = controllers[seat].nextValue(this.engine);
-               this.engine.appendStep(seat, action, controllers[seat].peekValue());
+               this.engine.appendAction(seat, action, controllers[seat].peekValue());
             } else if (seat != humanSeat) {
                humanSeat = seat;
                this.view.handleKey(humanSeat);
@@ -2773,7 +2773,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void finishBet(boolean confirm) {
       if (confirm) {
-         this.engine.appendStep(this.engine.activeSeat, this.engine.amountOwed() + this.betAmount, -1);
+         this.engine.appendAction(this.engine.activeSeat, this.engine.amountOwed() + this.betAmount, -1);
       }
 
       this.betDirection = 0;

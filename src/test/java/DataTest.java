@@ -58,10 +58,10 @@ public class DataTest {
                if (e.getFlag(seat) == -1) {
                   e.appendOp(e.findNext(seat, 2));
                } else if (seat > 0) {
-                  e.appendStep(seat, MissionScreen.controllers[seat].nextValue(e), -1);
+                  e.appendAction(seat, MissionScreen.controllers[seat].nextValue(e), -1);
                } else {
                   int owed = e.amountOwed();
-                  e.appendStep(0, script.hasFlag(0) ? owed + e.minRaise() : owed, -1);
+                  e.appendAction(0, script.hasFlag(0) ? owed + e.minRaise() : owed, -1);
                   assertTrue("the player's move is taken", e.hasPending());
                }
             }

@@ -73,7 +73,7 @@ public class EngineTest {
 
    // the seat to act puts in amount; false when the engine refuses it (nothing queued)
    private static boolean act(BattleEngine e, int amount) {
-      e.appendStep(e.activeSeat, amount, -1);
+      e.appendAction(e.activeSeat, amount, -1);
       boolean taken = e.hasPending();
       run(e);
       return taken;
@@ -245,7 +245,7 @@ public class EngineTest {
    public void saveAndRestoreAHandInProgress() throws IOException {
       BattleEngine e = game(2, 4, 1000, 20, null, null);
       play(e, "cccc");
-      e.appendStep(e.activeSeat, 40, 3);
+      e.appendAction(e.activeSeat, 40, 3);
       byte[] saved = save(e);
       BattleEngine b = new BattleEngine();
       b.readState(new DataInputStream(new ByteArrayInputStream(saved)));
@@ -425,7 +425,7 @@ public class EngineTest {
                assertTrue("free fold after the flop", amount >= 0 || owed > 0 || e.phase == 2);
                assertTrue("raise past the cap", raises < 3 || amount <= owed);
                assertTrue(mark == -1 || mark == (amount < 0 ? 5 : amount > owed ? 3 : 4));
-               e.appendStep(seat, amount, mark);
+               e.appendAction(seat, amount, mark);
                assertTrue("refused " + amount, e.hasPending());
                run(e);
             }
