@@ -128,7 +128,7 @@ public final class BattleEngine {
         }
     }
 
-    public final void appendOp(int seat) {
+    public final void passTurn(int seat) {
         emit(0x22000000 + seat);
     }
 
@@ -916,7 +916,7 @@ public final class BattleEngine {
                 if (holdby) {
                     notifyHandlers(true);
                     emit(0x04000000); // DEAL_CARDS
-                    appendOp(oldest);
+                    passTurn(oldest);
                 }
                 break;
             case 3:
@@ -927,7 +927,7 @@ public final class BattleEngine {
                 if (holdby) {
                     notifyHandlers(false);
                     emit(0x05000003); // DEAL_EXTRA 3
-                    appendOp(next);
+                    passTurn(next);
                 }
                 break;
             case 4:
@@ -939,7 +939,7 @@ public final class BattleEngine {
                 if (holdby) {
                     notifyHandlers(false);
                     emit(0x05000001); // DEAL_EXTRA 1
-                    appendOp(next);
+                    passTurn(next);
                 }
                 break;
             case 6:

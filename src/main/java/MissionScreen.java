@@ -2666,7 +2666,7 @@ public final class MissionScreen extends MenuScreen {
          int seat;
          if (this.engine.inPhase() && (seat = this.engine.activeSeat) != -1) {
             if (this.engine.getFlag(seat) == -1) {
-               this.engine.appendOp(this.engine.findNext(seat, 2));
+               this.engine.passTurn(this.engine.findNext(seat, 2));
             } else if (controllers[seat] != null) {
                int action = controllers[seat].nextValue(this.engine);
                this.engine.appendAction(seat, action, controllers[seat].peekValue());

@@ -56,7 +56,7 @@ public class DataTest {
                   continue;
                }
                if (e.getFlag(seat) == -1) {
-                  e.appendOp(e.findNext(seat, 2));
+                  e.passTurn(e.findNext(seat, 2));
                } else if (seat > 0) {
                   e.appendAction(seat, MissionScreen.controllers[seat].nextValue(e), -1);
                } else {

@@ -49,7 +49,7 @@ public class EngineTest {
             if (e.activeSeat < 0 || e.getFlag(e.activeSeat) != -1) {
                return;
             }
-            e.appendOp(e.findNext(e.activeSeat, 2));
+            e.passTurn(e.findNext(e.activeSeat, 2));
          }
       }
    }
