@@ -58,7 +58,7 @@ public final class BattleEngine {
         deckPos = deck.length - 1;
     }
 
-    public final void start(int limitMode, int seatCount, int count, int bound, boolean presetDeck) {
+    public final void start(int limitMode, int seatCount, int chips, int bigBlind, boolean presetDeck) {
         handCount = 0;
         totalPots = 0;
         historyLength = 0;
@@ -66,8 +66,8 @@ public final class BattleEngine {
         writePos = 0;
 
         emit(0x00000000 + (limitMode << 12) + seatCount);            // SETUP: mode=limitMode, size=seatCount
-        emit(0x01000000 + count);                          // RESERVE: count=count
-        emit(0x12000000 + ((bound + 1 >> 1) << 12) + bound); // BOUNDS: lower=(bound+1)/2, upper=bound
+        emit(0x01000000 + chips);                          // RESERVE: count=chips
+        emit(0x12000000 + ((bigBlind + 1 >> 1) << 12) + bigBlind); // BOUNDS: lower=(bigBlind+1)/2, upper=bigBlind
         finishRound(0, !presetDeck, false);
     }
 
@@ -78,8 +78,8 @@ public final class BattleEngine {
         // Double the blinds, up to tableSize
         if (MissionScreen.blindPeriod > 0 && ++handCount % MissionScreen.blindPeriod == 0) {
             if (blinds[1] << 1 <= MissionScreen.tableSize) {
-                int current = blinds[1];
-                if (current << 1 < 4095) emit(0x12000000 + ((current * 2 + 1 >> 1) << 12) + current * 2);
+                int bigBlind = blinds[1];
+                if (bigBlind << 1 < 4095) emit(0x12000000 + ((bigBlind * 2 + 1 >> 1) << 12) + bigBlind * 2);
             }
         }
 
@@ -109,8 +109,8 @@ public final class BattleEngine {
         } else if (amount == owed) {
             op = 0x30000000 + (seat << 24) + amount;
         } else if (amount > owed) {
-            int delta = amount - owed;
-            if (delta < minRaise() || (maxRaise() != -1 && delta > maxRaise())) return;
+            int raise = amount - owed;
+            if (raise < minRaise() || (maxRaise() != -1 && raise > maxRaise())) return;
             op = 0x40000000 + (seat << 24) + amount;
         } else {
             return;
@@ -747,7 +747,7 @@ public final class BattleEngine {
 
     // Starts a new round: optionally shuffles, returns to phase 0, marks
     // seats without chips as eliminated and sets the dealer.
-    private final void finishRound(int cursorSeat, boolean shuffle, boolean markSeats) {
+    private final void finishRound(int dealerSeat, boolean shuffle, boolean markSeats) {
         if (shuffle) {
             emit(0x03000000); // SHUFFLE
         }
@@ -755,11 +755,11 @@ public final class BattleEngine {
         emit(0x02000000); // ADVANCE to phase 0
 
         if (markSeats) {
-            int highest = findBest();
-            if (countTies() == 1 && highest != -1) {
-                boolean special = MissionScreen.statIds[highest] == 0x10;
+            int winner = findBest();
+            if (countTies() == 1 && winner != -1) {
+                boolean special = MissionScreen.statIds[winner] == 0x10;
                 if (!special) {
-                    appendMark(highest, 0, true);
+                    appendMark(winner, 0, true);
                 }
             }
         }
@@ -782,7 +782,7 @@ public final class BattleEngine {
         }
 
         if (countActive() > 1) {
-            emit(0x06000000 + cursorSeat); // SET_CURSOR
+            emit(0x06000000 + dealerSeat); // SET_CURSOR
         }
     }
 
@@ -890,41 +890,41 @@ public final class BattleEngine {
     // Emits the opcodes for the current phase and, when the phase is over,
     // the ADVANCE to the next one.
     public final void update() {
-        int first = findNext(dealer, 0);
-        int second = findNext(first, 0);
-        int oldest = findNext(second, 1);
+        int smallBlindSeat = findNext(dealer, 0);
+        int bigBlindSeat = findNext(smallBlindSeat, 0);
+        int firstToAct = findNext(bigBlindSeat, 1);
         int next = findNext(dealer, 2);
         int length = size();
-        boolean holdby = (activeSeat < 0);
-        int highest = phase;
+        boolean noSeatToAct = (activeSeat < 0);
+        int nextPhase = phase;
 
         switch (phase) {
             case 0:
-                highest = (countActive() == 1 && (MissionScreen.gameType == 2 || MissionScreen.gameType == 1))
+                nextPhase = (countActive() == 1 && (MissionScreen.gameType == 2 || MissionScreen.gameType == 1))
                         ? 8 : phase + 1;
                 break;
             case 1:
-                int firstOp = 0x11000000 + first;
-                if (blinds[0] >= stacks[first]) firstOp = 0x21000000 + first;
-                emit(firstOp);
-                int secondOp = 0x10000000 + second;
-                if (blinds[1] >= stacks[second]) secondOp = 0x21000000 + second;
-                emit(secondOp);
-                highest = phase + 1;
+                int smallBlindOp = 0x11000000 + smallBlindSeat;
+                if (blinds[0] >= stacks[smallBlindSeat]) smallBlindOp = 0x21000000 + smallBlindSeat;
+                emit(smallBlindOp);
+                int bigBlindOp = 0x10000000 + bigBlindSeat;
+                if (blinds[1] >= stacks[bigBlindSeat]) bigBlindOp = 0x21000000 + bigBlindSeat;
+                emit(bigBlindOp);
+                nextPhase = phase + 1;
                 break;
             case 2:
-                if (holdby) {
+                if (noSeatToAct) {
                     notifyHandlers(true);
                     emit(0x04000000); // DEAL_CARDS
-                    passTurn(oldest);
+                    passTurn(firstToAct);
                 }
                 break;
             case 3:
                 if (countLive() == 1) {
-                    highest = 6;
+                    nextPhase = 6;
                     break;
                 }
-                if (holdby) {
+                if (noSeatToAct) {
                     notifyHandlers(false);
                     emit(0x05000003); // DEAL_EXTRA 3
                     passTurn(next);
@@ -933,35 +933,35 @@ public final class BattleEngine {
             case 4:
             case 5:
                 if (countLive() == 1) {
-                    highest = 6;
+                    nextPhase = 6;
                     break;
                 }
-                if (holdby) {
+                if (noSeatToAct) {
                     notifyHandlers(false);
                     emit(0x05000001); // DEAL_EXTRA 1
                     passTurn(next);
                 }
                 break;
             case 6:
-                int[] scoreCodeResults = new int[length];
-                int[] handResults = new int[length];
+                int[] showdownScores = new int[length];
+                int[] slotCodes = new int[length];
 
-                if (holdby) {
+                if (noSeatToAct) {
                     totalPots += pot;
 
                     for (int i = 0; i < length; i++) {
                         int index = (dealer + i) % length;
-                        int scoreCodeBits = 0;
+                        int score = 0;
 
                         if (flags[index] == -6) {
-                            scoreCodeBits = 0;
+                            score = 0;
                         } else if (flags[index] == -4) {
-                            scoreCodeBits = 1048576;
+                            score = 1048576;
                         } else {
                             readCards(index, cardBuffer);
 
                             int code;
-                            scoreCodeBits = ((code = evaluate(cardBuffer, bestCards))
+                            score = ((code = evaluate(cardBuffer, bestCards))
                                     >> 4) & 0xFFFFFF;
 
                             int shift = 0;
@@ -969,7 +969,7 @@ public final class BattleEngine {
                             for (int j = 0; j < bestCards.length; j++) {
                                 for (int k = 0; k < cardBuffer.length; k++) {
                                     if (cardBuffer[k] == bestCards[j]) {
-                                        handResults[index] |= (k << shift);
+                                        slotCodes[index] |= (k << shift);
                                         shift += 4;
                                         break;
                                     }
@@ -977,25 +977,25 @@ public final class BattleEngine {
                             }
                         }
 
-                        scoreCodeResults[index] = scoreCodeBits;
+                        showdownScores[index] = score;
                     }
 
                     int[] winnings = new int[length];
-                    int nextAbove = 0;
+                    int level = 0;
                     while (true) {
-                        int nearest;
-                        int threshold = ((nearest = findNextAbove(nextAbove)) > 0) ? nearest : currentBet;
+                        int nextLevel;
+                        int threshold = ((nextLevel = findNextAbove(level)) > 0) ? nextLevel : currentBet;
                         int totalPool = 0, bestScore = 0, winners = 0;
 
                         for (int i = 0; i < length; i++) {
-                            if (totals[i] > nextAbove) {
-                                totalPool += (Util.min(threshold, totals[i]) - nextAbove);
+                            if (totals[i] > level) {
+                                totalPool += (Util.min(threshold, totals[i]) - level);
                                 // held seats do not compete for the pool
                                 if (flags[i] != -4) {
-                                    if (scoreCodeResults[i] > bestScore) {
-                                        bestScore = scoreCodeResults[i];
+                                    if (showdownScores[i] > bestScore) {
+                                        bestScore = showdownScores[i];
                                         winners = 1;
-                                    } else if (scoreCodeResults[i] == bestScore) {
+                                    } else if (showdownScores[i] == bestScore) {
                                         winners++;
                                     }
                                 }
@@ -1008,20 +1008,20 @@ public final class BattleEngine {
                             int odd = totalPool % winners;
 
                             for (int i = 0; i < length; i++) {
-                                if (totals[i] > nextAbove && scoreCodeResults[i] == bestScore) {
+                                if (totals[i] > level && showdownScores[i] == bestScore) {
                                     winnings[i] += split + odd;
                                     odd = 0;
                                 }
                             }
-                            if (nearest != -1) {
-                                nextAbove = nearest;
+                            if (nextLevel != -1) {
+                                level = nextLevel;
                                 continue;
                             }
                         } else {
                             // every contributor to this level has folded: their chips go back to them
                             for (int i = 0; i < length; i++) {
-                                if (totals[i] > nextAbove) {
-                                    winnings[i] += Util.min(threshold, totals[i]) - nextAbove;
+                                if (totals[i] > level) {
+                                    winnings[i] += Util.min(threshold, totals[i]) - level;
                                 }
                             }
                         }
@@ -1029,29 +1029,29 @@ public final class BattleEngine {
                         break;
                     }
                     for (int i = 0; i < length; i++) {
-                        emit(0x07000000 + (i << 20) + handResults[i]);
-                        emit(0x80000000 + (i << 24) + scoreCodeResults[i]);
+                        emit(0x07000000 + (i << 20) + slotCodes[i]);
+                        emit(0x80000000 + (i << 24) + showdownScores[i]);
                         emit(0x90000000 + (i << 24) + winnings[i]);
                     }
                 }
-                highest = phase + 1;
+                nextPhase = phase + 1;
                 break;
         }
 
         if (inPhase()) {
             int count;
             if ((count = countLive()) == 1) {
-                highest = 6;
+                nextPhase = 6;
             } else if (remaining == 0 && count <= allInCount + 1) {
                 emit(0x18000000); // ALL_COMMITTED
-                highest = phase + 1;
+                nextPhase = phase + 1;
             } else if (remaining == 0) {
-                highest = phase + 1; // next betting round
+                nextPhase = phase + 1; // next betting round
             }
         }
 
-        if (highest != phase && phase < 8) {
-            emit(0x02000000 + highest); // ADVANCE
+        if (nextPhase != phase && phase < 8) {
+            emit(0x02000000 + nextPhase); // ADVANCE
         }
     }
 
@@ -1091,68 +1091,68 @@ public final class BattleEngine {
         for (int i = 0; i < cards.length; i++) {
             if (cards[i] == 0) continue;
 
-            int count = cards[i] & 0x0F;
+            int rank = cards[i] & 0x0F;
             int suit = cards[i] >> 4;
-            int rankBit = 1 << count;
-            if (count == 14) rankBit |= 2; // ace also counts as low
+            int rankBit = 1 << rank;
+            if (rank == 14) rankBit |= 2; // ace also counts as low
 
             cardStats[0 + suit] |= rankBit;
 
-            int count2 = ++cardStats[8 + count];
+            int rankCount = ++cardStats[8 + rank];
             int suitCount = ++cardStats[4 + suit];
             cardStats[0x17] |= rankBit;
-            cardStats[0x17 + count2] |= rankBit;
+            cardStats[0x17 + rankCount] |= rankBit;
 
             if (suitCount == 5) flushSuit = suit;
         }
 
-        int bestSuitLow = findPattern(cardStats[24], 31, 31);
-        int bestSuit = -1;
+        int straightTop = findPattern(cardStats[24], 31, 31);
+        int straightFlushTop = -1;
         if (flushSuit != -1) {
-            bestSuit = findPattern(cardStats[0 + flushSuit], 31, 31);
+            straightFlushTop = findPattern(cardStats[0 + flushSuit], 31, 31);
         }
 
 
-        if (bestSuit != -1) { // straight flush
-            copyCards(cards, out, 0, 31 << bestSuit, flushSuit, false);
-            bestSuit += 4;
-            return (bestSuit << 20) + ((bestSuit == 14) ? 0x0B000000 : 0x0A000000);
+        if (straightFlushTop != -1) { // straight flush
+            copyCards(cards, out, 0, 31 << straightFlushTop, flushSuit, false);
+            straightFlushTop += 4;
+            return (straightFlushTop << 20) + ((straightFlushTop == 14) ? 0x0B000000 : 0x0A000000);
         } else if (flushSuit != -1) { // flush
             return 0x07000000 + (copyCards(cards, out, 0, 32764, flushSuit, false) << 4);
-        } else if (bestSuitLow != -1) { // straight
-            copyCards(cards, out, 0, 31 << bestSuitLow, -1, false);
-            bestSuitLow += 4;
-            return ((bestSuitLow) << 20) + 0x06000000;
+        } else if (straightTop != -1) { // straight
+            copyCards(cards, out, 0, 31 << straightTop, -1, false);
+            straightTop += 4;
+            return ((straightTop) << 20) + 0x06000000;
         }
 
         int quadRank = findPattern(cardStats[0x1b], 31, 1);
-        int kickerA = findPattern(cardStats[0x1a], 31, 1);
-        int pairLow = findPattern(cardStats[0x19], 31, 1);
-        int spareLow = findPattern(cardStats[0x19] & 0x7FFC, pairLow - 1, 1);
+        int tripsRank = findPattern(cardStats[0x1a], 31, 1);
+        int pairRank = findPattern(cardStats[0x19], 31, 1);
+        int secondPairRank = findPattern(cardStats[0x19] & 0x7FFC, pairRank - 1, 1);
 
         if (quadRank != -1) { // four of a kind
             copyCards(cards, out, 0, 1 << quadRank, -1, true);
             return (quadRank << 20) + (addKickers(cards, out, 4, 1 << quadRank, 1) << 16) + 0x09000000;
-        } else if (kickerA != -1) { // three of a kind or full house
-            int bestNums = pairLow != kickerA ? pairLow : spareLow;
-            int holdScore = kickerA << 20;
-            copyCards(cards, out, 0, 1 << kickerA, -1, true);
-            if (bestNums != -1) {
-                copyCards(cards, out, 3, 1 << bestNums, -1, true);
-                return holdScore + (bestNums << 16) + 0x08000000; // full house
+        } else if (tripsRank != -1) { // three of a kind or full house
+            int fullHousePair = pairRank != tripsRank ? pairRank : secondPairRank;
+            int score = tripsRank << 20;
+            copyCards(cards, out, 0, 1 << tripsRank, -1, true);
+            if (fullHousePair != -1) {
+                copyCards(cards, out, 3, 1 << fullHousePair, -1, true);
+                return score + (fullHousePair << 16) + 0x08000000; // full house
             }
-            return holdScore + (addKickers(cards, out, 3, 1 << kickerA, 2) << 12)
+            return score + (addKickers(cards, out, 3, 1 << tripsRank, 2) << 12)
                     + 0x05000000; // three of a kind
-        } else if (pairLow != -1) { // pair or two pair
-            int holdScore = pairLow << 20;
-            copyCards(cards, out, 0, 1 << pairLow, -1, true);
-            if (spareLow != -1) {
-                copyCards(cards, out, 2, 1 << spareLow, -1, true);
-                return holdScore + (spareLow << 16)
-                        + (addKickers(cards, out, 4, (1 << pairLow) + (1 << spareLow), 1) << 12)
+        } else if (pairRank != -1) { // pair or two pair
+            int score = pairRank << 20;
+            copyCards(cards, out, 0, 1 << pairRank, -1, true);
+            if (secondPairRank != -1) {
+                copyCards(cards, out, 2, 1 << secondPairRank, -1, true);
+                return score + (secondPairRank << 16)
+                        + (addKickers(cards, out, 4, (1 << pairRank) + (1 << secondPairRank), 1) << 12)
                         + 0x04000000; // two pair
             }
-            return holdScore + (addKickers(cards, out, 2, 1 << pairLow, 3) << 8)
+            return score + (addKickers(cards, out, 2, 1 << pairRank, 3) << 8)
                     + 0x03000000; // pair
         }
         return 0x02000000 + (addKickers(cards, out, 0, 0, 5) << 4);
@@ -1210,9 +1210,9 @@ public final class BattleEngine {
 
             if (rank == 1) rank = 14;
             for (int j = 0; j < cards.length && offset < out.length; j++) {
-                int count = cards[j] & 0x0F;
+                int cardRank = cards[j] & 0x0F;
                 int suit = cards[j] >> 4;
-                if (count != rank || (suitFilter >= 0 && suit != suitFilter)) continue;
+                if (cardRank != rank || (suitFilter >= 0 && suit != suitFilter)) continue;
 
                 out[offset++] = cards[j];
                 result = (result << 4) + rank;
@@ -1235,10 +1235,10 @@ public final class BattleEngine {
         int owed = amountOwed();
         int minimum = minRaise();
 
-        int score = equity(cards);
-        int score2 = score / 100;
-        int ratio = Util.toFixed(pot) / ((owed == 0) ? minimum : owed);
-        int value = Util.mulFixed(score2, ratio);
+        int equity = equity(cards);
+        int winChance = equity / 100;
+        int potOdds = Util.toFixed(pot) / ((owed == 0) ? minimum : owed);
+        int value = Util.mulFixed(winChance, potOdds);
         int level = 0;
 
         if (value < 6144) level = 0;
@@ -1251,12 +1251,12 @@ public final class BattleEngine {
         if (phase >= 3 && owed > 0) {
             s = Resources.format(MissionScreen.baseTexts[1],
                     new String[]{Integer.toString((owed > 0) ? owed : minimum),
-                            formatRating(ratio), MissionScreen.baseTexts[level + 2],
+                            formatRating(potOdds), MissionScreen.baseTexts[level + 2],
                             Util.formatFixed(value, 2)});
         }
 
-        int shown = Util.fromFixed(score);
-        if (shown == 0 && score > 0) shown = 1;
+        int shown = Util.fromFixed(equity);
+        if (shown == 0 && equity > 0) shown = 1;
 
         return Resources.format(MissionScreen.baseTexts[0],
                 new String[]{Integer.toString(shown), s});
@@ -1275,11 +1275,11 @@ public final class BattleEngine {
     }
 
     private static String formatRating(int rating) {
-        int fmt = 2;
-        if (rating >= 0x14000) fmt = 0;
-        else if (rating >= 0x4000) fmt = 1;
+        int decimals = 2;
+        if (rating >= 0x14000) decimals = 0;
+        else if (rating >= 0x4000) decimals = 1;
         return Resources.format(Resources.getString(0xB1),
-                new String[]{Util.formatFixed(rating, fmt)});
+                new String[]{Util.formatFixed(rating, decimals)});
     }
 
     // Estimates the share won by the given cards over 500 random deals
@@ -1291,12 +1291,12 @@ public final class BattleEngine {
             len++;
         }
 
-        int savedState = Rng.nextInt();
+        int seed = Rng.nextInt();
 
         Rng.random.setSeed((cards[0] << 8) + cards[1]);
 
         // the deck without the known cards
-        byte[] deckForPRNG = new byte[deck.length - len];
+        byte[] unseen = new byte[deck.length - len];
         for (int src = 0, count = 0; src < deck.length; src++) {
             int found = 0;
             for (int j = 0; j < len; j++) {
@@ -1306,7 +1306,7 @@ public final class BattleEngine {
                 }
             }
             if (found == 0) {
-                deckForPRNG[count++] = deck[src];
+                unseen[count++] = deck[src];
             }
         }
 
@@ -1316,24 +1316,24 @@ public final class BattleEngine {
         byte[] hand = new byte[cards.length];
         System.arraycopy(cards, 0, hand, 0, cards.length);
 
-        int countLive = countLive();
-        int[] scoreCounts = new int[countLive];
-        int[] results = new int[countLive];
+        int players = countLive();
+        int[] shares = new int[players];
+        int[] results = new int[players];
 
         for (int i = 0; i < 500; i++) {
-            Util.shuffle(deckForPRNG, Rng.random);
+            Util.shuffle(unseen, Rng.random);
             int pos = 0;
             for (int k = len; k < hand.length; k++) {
-                hand[k] = deckForPRNG[pos++];
+                hand[k] = unseen[pos++];
             }
 
             int best = 0;
             int ties = 0;
-            for (int seat = 0; seat < countLive; seat++) {
+            for (int seat = 0; seat < players; seat++) {
                 if (seat == 0) {
                     System.arraycopy(ownPair, 0, hand, 0, 2);
                 } else {
-                    System.arraycopy(deckForPRNG, pos, hand, 0, 2);
+                    System.arraycopy(unseen, pos, hand, 0, 2);
                     pos += 2;
                 }
 
@@ -1347,15 +1347,15 @@ public final class BattleEngine {
                 }
             }
 
-            for (int seat = 0; seat < countLive; seat++) {
+            for (int seat = 0; seat < players; seat++) {
                 if (results[seat] == best) {
-                    scoreCounts[seat] += 32 / ties;
+                    shares[seat] += 32 / ties;
                 }
             }
         }
 
-        Rng.random.setSeed(savedState);
+        Rng.random.setSeed(seed);
 
-        return 100 * scoreCounts[0] / 500 << 8;
+        return 100 * shares[0] / 500 << 8;
     }
 }
