@@ -660,7 +660,7 @@ public final class BattleEngine {
                 applyDelta(arg, blinds[0], -2);
                 break;
             case 0x12: // CHANGE_BOUNDS
-                setBounds(high, low);
+                setBlinds(high, low);
                 break;
             case 0x17: // RESET_SEAT
                 stacks[arg] = MissionScreen.startChips;
@@ -829,7 +829,7 @@ public final class BattleEngine {
     }
 
     // Sets the blinds; -1 leaves a blind unchanged.
-    private final void setBounds(int lower, int upper) {
+    private final void setBlinds(int lower, int upper) {
         if (lower != -1) blinds[0] = lower;
         if (upper != -1) blinds[1] = upper;
     }
