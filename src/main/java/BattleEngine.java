@@ -334,10 +334,10 @@ public final class BattleEngine {
             return defaultLimit();
         }
 
-        return (mode == 1) ? pot : ((mode == 2) ? highestAmount() : -1);
+        return (mode == 1) ? pot : ((mode == 2) ? largestStack() : -1);
     }
 
-    private int highestAmount() {
+    private int largestStack() {
         int highest = 0;
         for (int i = 0; i < stacks.length; i++) {
             highest = Util.max(stacks[i], highest);
