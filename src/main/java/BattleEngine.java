@@ -757,8 +757,7 @@ public final class BattleEngine {
         if (markSeats) {
             int winner = findBest();
             if (countTies() == 1 && winner != -1) {
-                boolean special = MissionScreen.statIds[winner] == 0x10;
-                if (!special) {
+                if (MissionScreen.statIds[winner] != 0x10) {
                     appendMark(winner, 0, true);
                 }
             }
@@ -863,8 +862,7 @@ public final class BattleEngine {
         int opcode = history[readPos++];
         if (opcode == 0x02000000) { // new round: drop the consumed opcodes
             int consumed = readPos;
-            int left = historyLength - consumed;
-            System.arraycopy(history, consumed, history, 0, left);
+            System.arraycopy(history, consumed, history, 0, historyLength - consumed);
             historyLength -= consumed;
             readPos -= consumed;
             writePos -= consumed;
@@ -960,9 +958,7 @@ public final class BattleEngine {
                         } else {
                             readCards(index, cardBuffer);
 
-                            int code;
-                            score = ((code = evaluate(cardBuffer, bestCards))
-                                    >> 4) & 0xFFFFFF;
+                            score = (evaluate(cardBuffer, bestCards) >> 4) & 0xFFFFFF;
 
                             int shift = 0;
 
