@@ -10,7 +10,7 @@ public final class HoldemPlayer implements ValueSource {
    public static byte [] rankTable;
    public static byte [] sortedRanks;
    
-   public final int seatIndex;
+   public final int profile;
    
    private final int openLimit;
    private final int openLimitHigh;
@@ -19,11 +19,11 @@ public final class HoldemPlayer implements ValueSource {
    private final int coldLimit;
    private final int slowPlayLimit;    
    
-   private int actionsThisRound;
-   private int callCount;
+   private int streetsDealt;
+   private int decisionCount;
    private int lastAction;
    private int raises;
-   private int raisesPrevRound;
+   private int preflopRaises;
    private int rangeIndex;
    private int selectedRange;
    private int handStrength;
@@ -64,18 +64,18 @@ public final class HoldemPlayer implements ValueSource {
    
    
    private static int canonicalIndex(byte [] cards) {
-      int rank1 = (cards[0] & 0xf) - 2;
-      int rank0 = (cards[0] >> 4);
-      int rank3 = (cards[1] & 0xf) - 2;
-      int rank2 = (cards[1] >> 4);
+      int rankA = (cards[0] & 0xf) - 2;
+      int suitA = (cards[0] >> 4);
+      int rankB = (cards[1] & 0xf) - 2;
+      int suitB = (cards[1] >> 4);
       
-      if((rank0 != rank2) ^ (rank1 < rank3)) {
-         int tmp = rank1;
-         rank1 = rank3;
-         rank3 = tmp;
+      if((suitA != suitB) ^ (rankA < rankB)) {
+         int tmp = rankA;
+         rankA = rankB;
+         rankB = tmp;
       }
 
-      return rank1 * 13 + rank3;
+      return rankA * 13 + rankB;
    }
    
    
@@ -83,8 +83,8 @@ public final class HoldemPlayer implements ValueSource {
       int key = encodeHand(cards);
       int key0 = (key >> 4) & 0xf;
       int key1 = key & 0xf;
-      boolean second = key >> 8 != 0;
-      if(!second) {
+      boolean suited = key >> 8 != 0;
+      if(!suited) {
          int tmp = key0;
          key0 = key1;
          key1 = tmp;
@@ -95,48 +95,48 @@ public final class HoldemPlayer implements ValueSource {
    
    
    public static final int encodeHand(byte [] cards) {
-      int rank1 = (cards[0] & 0xf) - 2;
-      int rank3 = (cards[1] & 0xf) - 2;
-      int rank0 = cards[0] >> 4;
-      int rank2 = cards[1] >> 4;
+      int rankA = (cards[0] & 0xf) - 2;
+      int rankB = (cards[1] & 0xf) - 2;
+      int suitA = cards[0] >> 4;
+      int suitB = cards[1] >> 4;
             
-      if(rank1 < rank3) {
-         int tmp = rank1;
-         rank1 = rank3;
-         rank3 = tmp;
+      if(rankA < rankB) {
+         int tmp = rankA;
+         rankA = rankB;
+         rankB = tmp;
       }
       
-      int key = ((rank0 == rank2 ? 1 : 0) << 8) + (rank1 << 4) + rank3;
+      int key = ((suitA == suitB ? 1 : 0) << 8) + (rankA << 4) + rankB;
       return key;      
    }
    
    
-   public HoldemPlayer(int i) {
-      seatIndex = i;
+   public HoldemPlayer(int profile) {
+      this.profile = profile;
       holeCards = new byte[7];
-      openLimit = 8192 * playerStats[seatIndex][9] / 100;
-      openLimitHigh = 8192 * playerStats[seatIndex][14] / 100;
-      callLimit = 8192 * playerStats[seatIndex][13] / 100;
-      trapLimit = 8192 * playerStats[seatIndex][11] / 100;
-      coldLimit = 8192 * playerStats[seatIndex][10] / 100;
-      slowPlayLimit = 8192 * playerStats[seatIndex][12] / 100;     
+      openLimit = 8192 * playerStats[profile][9] / 100;
+      openLimitHigh = 8192 * playerStats[profile][14] / 100;
+      callLimit = 8192 * playerStats[profile][13] / 100;
+      trapLimit = 8192 * playerStats[profile][11] / 100;
+      coldLimit = 8192 * playerStats[profile][10] / 100;
+      slowPlayLimit = 8192 * playerStats[profile][12] / 100;     
    }  
 
 
    public final void rewind() {
-      actionsThisRound = 0;
-      callCount = 0;
+      streetsDealt = 0;
+      decisionCount = 0;
       raises = 0;
-      raisesPrevRound = 0;
-      variantMode = MissionScreen.chanceFixed(8192 * playerStats[seatIndex][16] / 100);
+      preflopRaises = 0;
+      variantMode = MissionScreen.chanceFixed(8192 * playerStats[profile][16] / 100);
    }
    
    
    public final void release() {
-      if(actionsThisRound == 0)
-         raisesPrevRound = raises;
-      actionsThisRound++;
-      callCount = 0;
+      if(streetsDealt == 0)
+         preflopRaises = raises;
+      streetsDealt++;
+      decisionCount = 0;
       raises = 0;
    }
    
@@ -154,7 +154,7 @@ public final class HoldemPlayer implements ValueSource {
       lastAction = -1;
       boolean preflop = this.table.phase == 2;
       
-      if(callCount++ == 0) {
+      if(decisionCount++ == 0) {
          int candidate;
          if(preflop) {
             handRank = lookupRank(holeCards);
@@ -201,14 +201,14 @@ public final class HoldemPlayer implements ValueSource {
    
    public final String getDescription() {
       if(cachedDesc == null)
-         cachedDesc = Resources.getString(playerStats[seatIndex][1]);
+         cachedDesc = Resources.getString(playerStats[profile][1]);
       return cachedDesc;
    }
    
    
    public final String getName() {
       if(cachedName == null)
-         cachedName = Resources.getString(playerStats[seatIndex][0]);
+         cachedName = Resources.getString(playerStats[profile][0]);
       return cachedName;
    }
    
@@ -222,7 +222,7 @@ public final class HoldemPlayer implements ValueSource {
       actionCode = handRank;
          
       // default bluff chance
-      int bluffLimit = 8192 * playerStats[seatIndex][15] / 100;
+      int bluffLimit = 8192 * playerStats[profile][15] / 100;
       
       // shift range by seat position
       if(slowPlayLimit > 0) {       
@@ -347,12 +347,12 @@ public final class HoldemPlayer implements ValueSource {
       table.copyBoard(BattleEngine.cardBuffer);
       int boardCode = BattleEngine.evaluate(BattleEngine.cardBuffer);
 
-      int topStatImplied = maxStatValue();
+      int suitCount = maxSuitCount();
       int draw = lookupDraw() & 0xf;            
       boolean done = false;
       
-      if(actionsThisRound == 3
-      &&(topStatImplied == 4 && hs < 7 || draw == 4 && hs < 6)) {
+      if(streetsDealt == 3
+      &&(suitCount == 4 && hs < 7 || draw == 4 && hs < 6)) {
          action = 0;
          quality = 0;
          done = true;
@@ -362,7 +362,7 @@ public final class HoldemPlayer implements ValueSource {
       int bcTag = boardCode >> 20;
       int hsTag = handStrength >> 20;
       
-      if(!done && actionsThisRound >= 2 && bcTag == hsTag) {
+      if(!done && streetsDealt >= 2 && bcTag == hsTag) {
          int card = Util.max(holeCards[0] & 0xf, holeCards[1] & 0xf);
          int odds = 100 - (14 - card) * 15;                                       
          if(bcTag != 110 && bcTag != 126 && hs < 10
@@ -387,13 +387,13 @@ public final class HoldemPlayer implements ValueSource {
       }
       
       if(!done
-      && actionsThisRound >= 2
+      && streetsDealt >= 2
       && handValue < 81920 
       && selectedRange != 9 && selectedRange != 8 && selectedRange != 7) {
          done = true;
       }
 
-      if(!done && raisesPrevRound > 0 && quality <= 2) {
+      if(!done && preflopRaises > 0 && quality <= 2) {
          action = 2;
          quality = 3;
       }      
@@ -425,7 +425,7 @@ public final class HoldemPlayer implements ValueSource {
       
       int existingBet = table.amountOwed();
       int myBet = table.getRoundBet(table.activeSeat);
-      boolean fold = false;
+      boolean stay = false;
 
       if(action == 0 && existingBet == 0
       || action == 1 && myBet + existingBet <= minBet
@@ -434,21 +434,21 @@ public final class HoldemPlayer implements ValueSource {
       || action == 3 && myBet + existingBet <= bet2 && MissionScreen.chance(1, 2)
       || action == 5 && myBet + existingBet <= bet3
       || action == 6) {
-         fold = true;
+         stay = true;
       }
       
       // trap check: weigh the hand value against the pot odds
-      if(processed && fold && existingBet > 0 && MissionScreen.chanceFixed(trapLimit)) {
+      if(processed && stay && existingBet > 0 && MissionScreen.chanceFixed(trapLimit)) {
          int observedHandStrength = handValue;
          int observedBetRatio = Util.toFixed(table.pot) / existingBet;
          int winningChance = Util.mulFixed(observedHandStrength / 100, observedBetRatio);
          
-         fold = !(winningChance < 20480
+         stay = !(winningChance < 20480
                     && (winningChance < 12288 || !MissionScreen.chance(80, 100))
                     && (winningChance < 8192 || !MissionScreen.chance(66, 100)));
       }
       
-      if(!fold) {
+      if(!stay) {
          if(MissionScreen.chanceFixed(trapLimit))
             return -1;
       
@@ -457,10 +457,10 @@ public final class HoldemPlayer implements ValueSource {
       }
 
       int stack = table.getStack(table.activeSeat);
-      int totalBet = Util.min(stack - existingBet, maxRaise);             
+      int raiseCap = Util.min(stack - existingBet, maxRaise);             
 
       // raise sizes
-      int cMaxBet = table.minRaise();
+      int minRaise = table.minRaise();
       bet1 = 2 * minBet;
       bet2 = 3 * minBet;
       bet3 = 5 * minBet;
@@ -472,55 +472,55 @@ public final class HoldemPlayer implements ValueSource {
       
       int selectedBet = 0;
       int minActionAmount = raises >> 1;
-      int callsCount = table.raiseCount;
+      int raiseCount = table.raiseCount;
       
-      if(totalBet >= cMaxBet && callsCount < 3 && (!play || callsCount == 0)) {
-         int sp = seatPosition * 100 / (table.countActive() - 1);
+      if(raiseCap >= minRaise && raiseCount < 3 && (!play || raiseCount == 0)) {
+         int positionPercent = seatPosition * 100 / (table.countActive() - 1);
          
-         if(position == 0 || position == 1 && sp >= 49 || position == 2 && sp >= 74) {
-            if(quality == 2 && cMaxBet <= bet1 - minActionAmount
-            || quality == 1 && cMaxBet <= bet1 && MissionScreen.chance(50, 100)) {
-               selectedBet = capBet(cMaxBet, bet1);
+         if(position == 0 || position == 1 && positionPercent >= 49 || position == 2 && positionPercent >= 74) {
+            if(quality == 2 && minRaise <= bet1 - minActionAmount
+            || quality == 1 && minRaise <= bet1 && MissionScreen.chance(50, 100)) {
+               selectedBet = capBet(minRaise, bet1);
             }
-            else if(quality == 4 && cMaxBet <= bet2 - minActionAmount
-            || quality == 3 && cMaxBet <= bet2 && MissionScreen.chance(66, 100)) {
-               selectedBet = capBet(cMaxBet, bet2);
+            else if(quality == 4 && minRaise <= bet2 - minActionAmount
+            || quality == 3 && minRaise <= bet2 && MissionScreen.chance(66, 100)) {
+               selectedBet = capBet(minRaise, bet2);
             }
-            else if(quality == 6 && cMaxBet <= bet3 - minActionAmount
-            || quality == 5 && cMaxBet <= bet3 && MissionScreen.chance(75, 100)) {
-               selectedBet = capBet(cMaxBet, bet3);
+            else if(quality == 6 && minRaise <= bet3 - minActionAmount
+            || quality == 5 && minRaise <= bet3 && MissionScreen.chance(75, 100)) {
+               selectedBet = capBet(minRaise, bet3);
             }
          }
       }
       
       // a raise below the minimum only stands when it puts the player all in
-      int i;
-      if((i = Util.min(selectedBet, totalBet)) < cMaxBet && existingBet + i != stack) {
-         i = 0;
+      int raise;
+      if((raise = Util.min(selectedBet, raiseCap)) < minRaise && existingBet + raise != stack) {
+         raise = 0;
       }
       else if(!MissionScreen.chanceFixed(coldLimit)) {
-         i = 0;
+         raise = 0;
       }
       
-      return existingBet + i;
+      return existingBet + raise;
    }   
    
    
-   private final int capBet(int a, int b) {
+   private final int capBet(int minimum, int target) {
       if(table.mode != 0) {
          int bet = table.pot * (MissionScreen.chance(1, 2) ? 50 : 70) / 100;
-         a = Util.max(Util.min(bet, b), a);
+         minimum = Util.max(Util.min(bet, target), minimum);
       }
-      return a;
+      return minimum;
    }
 
    
    private final void selectRange(int index) {
       rangeIndex = index;      
-      int r_value = Rng.nextInt() % 100;
+      int roll = Rng.nextInt() % 100;
       int i = 0;
-      while(r_value > handRanges[index][i + 1]) {
-         r_value -= handRanges[index][i + 1];
+      while(roll > handRanges[index][i + 1]) {
+         roll -= handRanges[index][i + 1];
          i += 2;
       }
       selectedRange = handRanges[index][i];
@@ -541,16 +541,16 @@ public final class HoldemPlayer implements ValueSource {
       else if(hs == 5 || hs == 4)
          index = 5;
       else if(hs == 3) {
-         int bestHs = 0;
+         int topBoardRank = 0;
          for(int i = 2; i < holeCards.length; i++) 
-            bestHs = Util.max(holeCards[i] & 0xf, bestHs);
+            topBoardRank = Util.max(holeCards[i] & 0xf, topBoardRank);
 
-         if(card1 == bestHs || card2 == bestHs || pocketPair && card1 > bestHs)
+         if(card1 == topBoardRank || card2 == topBoardRank || pocketPair && card1 > topBoardRank)
             index = 4;
          else
             index = 2;
       }
-      else if(maxStatValue() >= 4 || (lookupDraw() & 0xf) >= 4)
+      else if(maxSuitCount() >= 4 || (lookupDraw() & 0xf) >= 4)
          index = 3;
       
       if(variantMode) {
@@ -567,7 +567,7 @@ public final class HoldemPlayer implements ValueSource {
    }
    
 
-   private static int maxStatValue() {
+   private static int maxSuitCount() {
       int topStat = 0;
       for(int i = 0; i < 4; i++)
          topStat = Util.max(topStat, BattleEngine.cardStats[i + 4]);
@@ -576,9 +576,9 @@ public final class HoldemPlayer implements ValueSource {
    
    
    private static int lookupDraw() {
-      int canonical = BattleEngine.cardStats[23];
+      int rankBits = BattleEngine.cardStats[23];
       int i; for(i = 0; i < evalTable.length; i += 2) {
-         if(BattleEngine.findPattern(canonical, 31, evalTable[i]) != -1)
+         if(BattleEngine.findPattern(rankBits, 31, evalTable[i]) != -1)
             break;
       }
       return i < evalTable.length ? evalTable[i + 1] : 0;      
@@ -638,7 +638,7 @@ public final class HoldemPlayer implements ValueSource {
       
       case 8:
          action = 5;
-         if(callCount > 1) {
+         if(decisionCount > 1) {
             threat = 4;
             play = false;
          }
