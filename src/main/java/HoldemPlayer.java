@@ -106,8 +106,7 @@ public final class HoldemPlayer implements ValueSource {
          rankB = tmp;
       }
       
-      int key = ((suitA == suitB ? 1 : 0) << 8) + (rankA << 4) + rankB;
-      return key;      
+      return ((suitA == suitB ? 1 : 0) << 8) + (rankA << 4) + rankB;      
    }
    
    
@@ -214,8 +213,7 @@ public final class HoldemPlayer implements ValueSource {
    
    
    private final boolean shouldPlayHand() {
-      int playerCount = table.countActive();
-      int opponents = playerCount - 2;
+      int opponents = table.countActive() - 2;
       int range = opponents > 0 ? openLimit : openLimitHigh;
       
       // default criteria (value = hand rank)
