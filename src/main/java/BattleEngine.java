@@ -120,8 +120,8 @@ public final class BattleEngine {
         emit(0x22000000 + findNext(seat, 2));
     }
 
-    public final void appendMark(int seat, int value, boolean withFollowUp) {
-        emit(((withFollowUp ? 0x14 : 0x13) << 24) + (seat << 12) + value);
+    public final void appendMark(int seat, int line, boolean withFollowUp) {
+        emit(((withFollowUp ? 0x14 : 0x13) << 24) + (seat << 12) + line);
 
         if (withFollowUp) {
             emit(0x15000000);
