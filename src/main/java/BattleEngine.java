@@ -4,43 +4,43 @@ import java.io.IOException;
 
 public final class BattleEngine {
     public int phase;             // current phase (-1 = not started)
-    public int usedBudget;
-    private int clock;
+    public int pot;
+    private int currentBet;
     public int remaining;           // actions left before the phase ends
-    public int gainCount;
-    public int focusIndex;
-    private int maxGain;
+    public int raiseCount;
+    public int lastRaiser;
+    private int largestRaise;
     public int mode;                // limit mode (0, 1 or 2)
-    private int[] counts;
+    private int[] stacks;
     private int[] flags;
     private int[] rounds;
     private int[] totals;
-    private int[] tempTotals;
+    private int[] roundTotals;
     private int[] scores;
-    private int[] deltas;
-    private int[] codes;
-    private byte[] pairs;      // two cards per seat
-    private byte[] extra = new byte[5];        // shared cards
+    private int[] winAmounts;
+    private int[] bestSlots;
+    private byte[] holeCards;      // two cards per seat
+    private byte[] board = new byte[5];        // shared cards
     private int[] sortKeys;
-    private int extraCount;         // number of extra cards (0-5)
-    public int cursor;          // index of the current dealer hand
-    public int lastIndex;
-    private int cycleCount;
-    private int[] bounds = new int[2];
-    private byte[] buffer = new byte[52]; // deck, dealt from the end
-    private int bufferPos;               // next card to deal from buffer
-    public FishBoard firstListener;
-    public DialogScript secondListener;
+    private int boardCount;         // number of board cards (0-5)
+    public int dealer;          // seat of the dealer
+    public int activeSeat;
+    private int allInCount;
+    private int[] blinds = new int[2];
+    private byte[] deck = new byte[52]; // dealt from the end
+    private int deckPos;               // next card to deal from deck
+    public FishBoard view;
+    public DialogScript script;
     private int readPos;             // next opcode to read (consumer)
     private int writePos;          // count of opcodes written
     private int historyLength;     // number of entries in history
     private int[] history;          // queued opcodes
-    public static int tickCount;       // steps since start
-    public static int totalGain;
-    public static int[] digitTable = new int[28];
-    public static byte[] symbolBuffer = new byte[7];
-    public static byte[] codeBytes = new byte[5];
-    private int[] bitmasks;
+    public static int handCount;       // steps since start
+    public static int totalPots;
+    public static int[] cardStats = new int[28];
+    public static byte[] cardBuffer = new byte[7];
+    public static byte[] bestCards = new byte[5];
+    private int[] overBets;
 
     public BattleEngine() {
         phase = -1;
@@ -51,66 +51,66 @@ public final class BattleEngine {
 
     // === Public API ===
 
-    public final void loadBytes(byte[] bytes) {
+    public final void loadDeck(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
-            buffer[buffer.length - i - 1] = bytes[i];
+            deck[deck.length - i - 1] = bytes[i];
         }
-        bufferPos = buffer.length - 1;
+        deckPos = deck.length - 1;
     }
 
-    public final void start(int limitMode, int seatCount, int count, int bound, boolean presetDeck) {
-        tickCount = 0;
-        totalGain = 0;
+    public final void start(int limitMode, int seatCount, int chips, int bigBlind, boolean presetDeck) {
+        handCount = 0;
+        totalPots = 0;
         historyLength = 0;
         readPos = 0;
         writePos = 0;
 
         emit(0x00000000 + (limitMode << 12) + seatCount);            // SETUP: mode=limitMode, size=seatCount
-        emit(0x01000000 + count);                          // RESERVE: count=count
-        emit(0x12000000 + ((bound + 1 >> 1) << 12) + bound); // BOUNDS: lower=(bound+1)/2, upper=bound
+        emit(0x01000000 + chips);                          // RESERVE: count=chips
+        emit(0x12000000 + ((bigBlind + 1 >> 1) << 12) + bigBlind); // BOUNDS: lower=(bigBlind+1)/2, upper=bigBlind
         finishRound(0, !presetDeck, false);
     }
 
     // === Game loop ===
 
-    // Starts the next round; every boundStepInterval steps the bounds are doubled.
+    // Starts the next round; every blindPeriod steps the blinds are doubled.
     public final void step() {
-        // Double the bounds, up to boundCap
-        if (MissionScreen.blindPeriod > 0 && ++tickCount % MissionScreen.blindPeriod == 0) {
-            if (bounds[1] << 1 <= MissionScreen.blindCap) {
-                int current = bounds[1];
-                if (current << 1 < 4095) emit(0x12000000 + ((current * 2 + 1 >> 1) << 12) + current * 2);
+        // Double the blinds, up to tableSize
+        if (MissionScreen.blindPeriod > 0 && ++handCount % MissionScreen.blindPeriod == 0) {
+            if (blinds[1] << 1 <= MissionScreen.blindCap) {
+                int bigBlind = blinds[1];
+                if (bigBlind << 1 < 4095) emit(0x12000000 + ((bigBlind * 2 + 1 >> 1) << 12) + bigBlind * 2);
             }
         }
 
-        finishRound(findNext(cursor, 0), true, true);
+        finishRound(findNext(dealer, 0), true, true);
     }
 
     // === Action methods ===
 
-    public final void appendStep(int seat, int amount, int mark) {
+    public final void appendAction(int seat, int amount, int mark) {
         if (mark != -1) {
             appendMark(seat, mark, false);
         }
 
         if (amount > 0) {
-            amount = Util.min(amount, counts[seat]);
+            amount = Util.min(amount, stacks[seat]);
         }
 
         int op;
-        int owed = clock - totals[seat];
+        int owed = currentBet - totals[seat];
 
         if (amount < 0) {
             op = 0x20000000 + seat;
-        } else if (amount == counts[seat]) {
+        } else if (amount == stacks[seat]) {
             op = 0x21000000 + seat;
-        } else if (amount > counts[seat] || amount < owed) {
+        } else if (amount > stacks[seat] || amount < owed) {
             return;
         } else if (amount == owed) {
             op = 0x30000000 + (seat << 24) + amount;
         } else if (amount > owed) {
-            int delta = amount - owed;
-            if (delta < limit() || (maxLimit() != -1 && delta > maxLimit())) return;
+            int raise = amount - owed;
+            if (raise < minRaise() || (maxRaise() != -1 && raise > maxRaise())) return;
             op = 0x40000000 + (seat << 24) + amount;
         } else {
             return;
@@ -120,41 +120,41 @@ public final class BattleEngine {
         emit(0x22000000 + findNext(seat, 2));
     }
 
-    public final void appendMark(int seat, int value, boolean withFollowUp) {
-        emit(((withFollowUp ? 0x14 : 0x13) << 24) + (seat << 12) + value);
+    public final void appendMark(int seat, int line, boolean withFollowUp) {
+        emit(((withFollowUp ? 0x14 : 0x13) << 24) + (seat << 12) + line);
 
         if (withFollowUp) {
             emit(0x15000000);
         }
     }
 
-    public final void appendOp(int seat) {
+    public final void passTurn(int seat) {
         emit(0x22000000 + seat);
     }
 
-    public final int getBound(int index) {
-        return bounds[index];
+    public final int getBlind(int index) {
+        return blinds[index];
     }
 
-    public final int getCount(int seat) {
-        return counts[seat];
+    public final int getStack(int seat) {
+        return stacks[seat];
     }
 
     public final int getTotal(int seat) {
         return totals[seat];
     }
 
-    public final int getAdjustedTotal(int seat) {
-        return (phase <= 2) ? totals[seat] : tempTotals[seat];
+    public final int getRoundBet(int seat) {
+        return (phase <= 2) ? totals[seat] : roundTotals[seat];
     }
 
     private int size() {
-        return counts.length;
+        return stacks.length;
     }
 
     public final int countActive() {
         int count = 0;
-        for (int i = 0; i < counts.length; i++) {
+        for (int i = 0; i < stacks.length; i++) {
             if (isActive(i)) {
                 count++;
             }
@@ -164,7 +164,7 @@ public final class BattleEngine {
 
     public final int countLive() {
         int count = 0;
-        for (int i = 0; i < counts.length; i++) {
+        for (int i = 0; i < stacks.length; i++) {
             if (isLive(i)) {
                 count++;
             }
@@ -172,11 +172,11 @@ public final class BattleEngine {
         return count;
     }
 
-    public final int readSlot(int seat, byte[] out) {
-        return readSlotChecked(seat, out, true);
+    public final int readCards(int seat, byte[] out) {
+        return readCardsChecked(seat, out, true);
     }
 
-    public final int readSlotChecked(int seat, byte[] out, boolean liveOnly) {
+    public final int readCardsChecked(int seat, byte[] out, boolean liveOnly) {
         Util.fill(out, (byte) 0);
 
         if (liveOnly && !isLive(seat)) {
@@ -185,8 +185,8 @@ public final class BattleEngine {
 
         int trail = (phase >= 2) ? 2 : 0;
         int count = 0;
-        for (int i = 0; i < extraCount + trail; i++) {
-            byte b = (i < 2) ? pairs[seat * 2 + i] : extra[i - 2];
+        for (int i = 0; i < boardCount + trail; i++) {
+            byte b = (i < 2) ? holeCards[seat * 2 + i] : board[i - 2];
             if (b != 0) {
                 count++;
             }
@@ -201,16 +201,16 @@ public final class BattleEngine {
         return phase >= 2;
     }
 
-    public final int copyExtra(byte[] out) {
+    public final int copyBoard(byte[] out) {
         if (out != null) {
             Util.fill(out, (byte) 0);
-            int min = Util.min(extraCount, out.length);
+            int min = Util.min(boardCount, out.length);
             for (int i = 0; i < min; i++) {
-                out[i] = extra[i];
+                out[i] = board[i];
             }
             return min;
         }
-        return extraCount;
+        return boardCount;
     }
 
     public final int getFlag(int seat) {
@@ -221,24 +221,24 @@ public final class BattleEngine {
         return rounds[seat];
     }
 
-    public final int remainingGain() {
-        return (phase < 6 && lastIndex >= 0 && lastIndex < counts.length)
-                ? (clock - totals[lastIndex]) : 0;
+    public final int amountOwed() {
+        return (phase < 6 && activeSeat >= 0 && activeSeat < stacks.length)
+                ? (currentBet - totals[activeSeat]) : 0;
     }
 
     public final boolean isActive(int seat) {
         if (seat < 0) return false;
-        return seat < counts.length && (counts[seat] > 0
+        return seat < stacks.length && (stacks[seat] > 0
                 || (phase < 7 && flags[seat] > -4));
     }
 
     public final boolean isLive(int seat) {
-        return (seat >= 0 && seat < counts.length && flags[seat] > -4)
+        return (seat >= 0 && seat < stacks.length && flags[seat] > -4)
                 || (isActive(seat) && flags[seat] == -5);
     }
 
     public final boolean isLocked(int seat) {
-        return seat >= 0 && seat < counts.length
+        return seat >= 0 && seat < stacks.length
                 && flags[seat] == -4 && rounds[seat] == phase - 2;
     }
 
@@ -248,7 +248,7 @@ public final class BattleEngine {
 
     public final int findNext(int from, int kind) {
         int seat = from;
-        int length = counts.length;
+        int length = stacks.length;
 
         for (int i = 0; i < length; i++) {
             seat = (seat + 1) % length;
@@ -302,45 +302,45 @@ public final class BattleEngine {
         Util.fill(out, (byte) 0);
         int score = scores[seat];
         if ((score >> 24) >= 2) {
-            int code = codes[seat];
-            readSlot(seat, symbolBuffer);
+            int code = bestSlots[seat];
+            readCards(seat, cardBuffer);
             int shift = 0;
             for (int i = 0; i < 5; i++) {
-                out[i] = symbolBuffer[(code >> shift) & 0x0F];
+                out[i] = cardBuffer[(code >> shift) & 0x0F];
                 shift += 4;
             }
         }
         return score;
     }
 
-    public final int getWeight(int seat) {
-        return deltas[seat];
+    public final int getWinnings(int seat) {
+        return winAmounts[seat];
     }
 
-    public final int getSpare(int seat) {
-        return deltas[seat] - totals[seat];
+    public final int getNet(int seat) {
+        return winAmounts[seat] - totals[seat];
     }
 
-    public final int limit() {
+    public final int minRaise() {
         if (mode == 0) {
             return defaultLimit();
         }
 
-        return (mode == 1) ? maxGain : ((mode == 2) ? maxGain : -1);
+        return (mode == 1) ? largestRaise : ((mode == 2) ? largestRaise : -1);
     }
 
-    public final int maxLimit() {
+    public final int maxRaise() {
         if (mode == 0) {
             return defaultLimit();
         }
 
-        return (mode == 1) ? usedBudget : ((mode == 2) ? highestAmount() : -1);
+        return (mode == 1) ? pot : ((mode == 2) ? largestStack() : -1);
     }
 
-    private int highestAmount() {
+    private int largestStack() {
         int highest = 0;
-        for (int i = 0; i < counts.length; i++) {
-            highest = Util.max(counts[i], highest);
+        for (int i = 0; i < stacks.length; i++) {
+            highest = Util.max(stacks[i], highest);
         }
         return highest;
     }
@@ -351,10 +351,10 @@ public final class BattleEngine {
         }
 
         int distance = 0;
-        int seat = cursor;
+        int seat = dealer;
 
         while (seat != target) {
-            seat = (seat + counts.length - 1) % counts.length;
+            seat = (seat + stacks.length - 1) % stacks.length;
 
             if (isLive(seat)) {
                 distance++;
@@ -364,12 +364,12 @@ public final class BattleEngine {
         return distance;
     }
 
-    // Bit set of the slot indices stored in codes[seat].
+    // Bit set of the slot indices stored in bestSlots[seat].
     public final int maskOf(int seat) {
         int result = 0;
         int shift = 0;
         for (int i = 0; i < 5; i++) {
-            int index = (codes[seat] >> shift) & 0x0F;
+            int index = (bestSlots[seat] >> shift) & 0x0F;
             result |= (1 << index);
             shift += 4;
         }
@@ -392,7 +392,7 @@ public final class BattleEngine {
             if (result[i] == 0) {
                 int ahead = 0;
                 for (int j = 0; j < result.length; j++) {
-                    if (isActive(j) && counts[j] >= counts[i] && !(prioritize && values[j] == 16)) {
+                    if (isActive(j) && stacks[j] >= stacks[i] && !(prioritize && values[j] == 16)) {
                         ahead++;
                     }
                 }
@@ -415,12 +415,12 @@ public final class BattleEngine {
         return reordered;
     }
 
-    public final int getSlotPercent() {
+    public final int overBetPercent() {
         int sum = 0;
-        if (focusIndex >= 0) {
+        if (lastRaiser >= 0) {
             int bit = 1;
             for (int i = 0; i < 32; i++) {
-                if ((bitmasks[focusIndex] & bit) != 0) {
+                if ((overBets[lastRaiser] & bit) != 0) {
                     sum++;
                 }
                 bit <<= 1;
@@ -429,11 +429,11 @@ public final class BattleEngine {
         return sum * 100 / 32;
     }
 
-    public final int countSimilar(boolean includeAllIn) {
+    public final int countCallers(boolean includeAllIn) {
         int count = 0;
-        int seat = findNext(focusIndex, 1);
-        while (seat != focusIndex) {
-            if (totals[seat] == totals[focusIndex] || (includeAllIn && flags[seat] == -1 && rounds[seat] == phase - 2)) {
+        int seat = findNext(lastRaiser, 1);
+        while (seat != lastRaiser) {
+            if (totals[seat] == totals[lastRaiser] || (includeAllIn && flags[seat] == -1 && rounds[seat] == phase - 2)) {
                 count++;
             }
             seat = findNext(seat, 1);
@@ -455,53 +455,53 @@ public final class BattleEngine {
         writePos = stream.readInt();
 
         int length = stream.readInt();
-        if (counts == null || counts.length != length) {
+        if (stacks == null || stacks.length != length) {
             allocate(length);
         }
 
-        lastIndex = stream.readInt();
-        cycleCount = stream.readInt();
-        cursor = stream.readInt();
-        bufferPos = stream.readInt();
-        focusIndex = stream.readInt();
+        activeSeat = stream.readInt();
+        allInCount = stream.readInt();
+        dealer = stream.readInt();
+        deckPos = stream.readInt();
+        lastRaiser = stream.readInt();
         mode = stream.readInt();
-        maxGain = stream.readInt();
-        extraCount = stream.readInt();
-        clock = stream.readInt();
-        usedBudget = stream.readInt();
-        gainCount = stream.readInt();
+        largestRaise = stream.readInt();
+        boardCount = stream.readInt();
+        currentBet = stream.readInt();
+        pot = stream.readInt();
+        raiseCount = stream.readInt();
         remaining = stream.readInt();
         phase = stream.readInt();
-        totalGain = stream.readInt();
-        tickCount = stream.readInt();
+        totalPots = stream.readInt();
+        handCount = stream.readInt();
 
         for (int i = 0; i < length; i++) {
-            tempTotals[i] = stream.readInt();
-            counts[i] = stream.readInt();
+            roundTotals[i] = stream.readInt();
+            stacks[i] = stream.readInt();
             scores[i] = stream.readInt();
             flags[i] = stream.readInt();
             rounds[i] = stream.readInt();
-            bitmasks[i] = stream.readInt();
+            overBets[i] = stream.readInt();
             totals[i] = stream.readInt();
-            deltas[i] = stream.readInt();
+            winAmounts[i] = stream.readInt();
             sortKeys[i] = stream.readInt();
-            codes[i] = stream.readInt();
+            bestSlots[i] = stream.readInt();
         }
 
         for (int i = 0; i < length * 2; i++) {
-            pairs[i] = (byte) stream.readByte();
+            holeCards[i] = stream.readByte();
         }
 
         for (int i = 0; i < 5; i++) {
-            extra[i] = (byte) stream.readByte();
+            board[i] = stream.readByte();
         }
 
         for (int i = 0; i < 52; i++) {
-            buffer[i] = (byte) stream.readByte();
+            deck[i] = stream.readByte();
         }
 
         for (int i = 0; i < 2; i++) {
-            bounds[i] = stream.readInt();
+            blinds[i] = stream.readInt();
         }
     }
 
@@ -513,51 +513,51 @@ public final class BattleEngine {
         stream.writeInt(readPos);
         stream.writeInt(writePos);
 
-        int length = counts.length;
+        int length = stacks.length;
         stream.writeInt(length);
-        stream.writeInt(lastIndex);
-        stream.writeInt(cycleCount);
-        stream.writeInt(cursor);
-        stream.writeInt(bufferPos);
-        stream.writeInt(focusIndex);
+        stream.writeInt(activeSeat);
+        stream.writeInt(allInCount);
+        stream.writeInt(dealer);
+        stream.writeInt(deckPos);
+        stream.writeInt(lastRaiser);
         stream.writeInt(mode);
-        stream.writeInt(maxGain);
-        stream.writeInt(extraCount);
-        stream.writeInt(clock);
-        stream.writeInt(usedBudget);
-        stream.writeInt(gainCount);
+        stream.writeInt(largestRaise);
+        stream.writeInt(boardCount);
+        stream.writeInt(currentBet);
+        stream.writeInt(pot);
+        stream.writeInt(raiseCount);
         stream.writeInt(remaining);
         stream.writeInt(phase);
-        stream.writeInt(totalGain);
-        stream.writeInt(tickCount);
+        stream.writeInt(totalPots);
+        stream.writeInt(handCount);
 
         for (int i = 0; i < length; i++) {
-            stream.writeInt(tempTotals[i]);
-            stream.writeInt(counts[i]);
+            stream.writeInt(roundTotals[i]);
+            stream.writeInt(stacks[i]);
             stream.writeInt(scores[i]);
             stream.writeInt(flags[i]);
             stream.writeInt(rounds[i]);
-            stream.writeInt(bitmasks[i]);
+            stream.writeInt(overBets[i]);
             stream.writeInt(totals[i]);
-            stream.writeInt(deltas[i]);
+            stream.writeInt(winAmounts[i]);
             stream.writeInt(sortKeys[i]);
-            stream.writeInt(codes[i]);
+            stream.writeInt(bestSlots[i]);
         }
 
         for (int i = 0; i < length * 2; i++) {
-            stream.writeByte(pairs[i]);
+            stream.writeByte(holeCards[i]);
         }
 
         for (int i = 0; i < 5; i++) {
-            stream.writeByte(extra[i]);
+            stream.writeByte(board[i]);
         }
 
         for (int i = 0; i < 52; i++) {
-            stream.writeByte(buffer[i]);
+            stream.writeByte(deck[i]);
         }
 
         for (int i = 0; i < 2; i++) {
-            stream.writeInt(bounds[i]);
+            stream.writeInt(blinds[i]);
         }
     }
 
@@ -574,30 +574,30 @@ public final class BattleEngine {
                 allocate(low);
                 mode = high;
                 phase = -1;
-                lastIndex = -1;
+                activeSeat = -1;
                 Util.fill(sortKeys, 0);
                 break;
             case 0x01:
-                Util.fill(counts, arg);
+                Util.fill(stacks, arg);
                 break;
             case 0x02: // ADVANCE: phase=arg
                 {
                     int previousPhase = phase;
                     phase = arg;
-                    lastIndex = -1;
-                    focusIndex = -1;
-                    remaining = inPhase() ? (this.countLive() - cycleCount) : -1;
+                    activeSeat = -1;
+                    lastRaiser = -1;
+                    remaining = inPhase() ? (this.countLive() - allInCount) : -1;
                     if (remaining == 1) remaining = 0;
-                    gainCount = 0;
+                    raiseCount = 0;
 
                     if (phase == 0) {
-                        usedBudget = 0;
-                        clock = 0;
+                        pot = 0;
+                        currentBet = 0;
                         for (int i = 0; i < totals.length; i++) {
                             totals[i] = 0;
-                            deltas[i] = 0;
-                            tempTotals[i] = 0;
-                            if (counts[i] > 0) {
+                            winAmounts[i] = 0;
+                            roundTotals[i] = 0;
+                            if (stacks[i] > 0) {
                                 flags[i] = -5;
                             } else if (flags[i] != -6) {
                                 sortKeys[i] = -countActive();
@@ -605,11 +605,11 @@ public final class BattleEngine {
                             }
                             rounds[i] = 0;
                         }
-                        cycleCount = 0;
-                        focusIndex = -1;
-                        Util.fill(pairs, (byte) 0);
-                        Util.fill(extra, (byte) 0);
-                        extraCount = 0;
+                        allInCount = 0;
+                        lastRaiser = -1;
+                        Util.fill(holeCards, (byte) 0);
+                        Util.fill(board, (byte) 0);
+                        boardCount = 0;
                         break;
                     }
                     if (inPhase() && remaining > 0) {
@@ -620,9 +620,9 @@ public final class BattleEngine {
                                     rounds[i]++;
                                 }
                             }
-                            tempTotals[i] = 0;
+                            roundTotals[i] = 0;
                         }
-                        maxGain = bounds[1];
+                        largestRaise = blinds[1];
                     }
                     break;
                 }
@@ -630,51 +630,51 @@ public final class BattleEngine {
                 for (int i = 0, suit = 0; suit < 4; ++suit) {
                     for (int rank = 2; rank <= 14; ++rank) {
                         if (rank == 1) rank = 14;
-                        buffer[i++] = (byte) ((suit << 4) + rank);
+                        deck[i++] = (byte) ((suit << 4) + rank);
                     }
                 }
-                Util.shuffle(buffer, Rng.random);
-                bufferPos = buffer.length - 1;
+                Util.shuffle(deck, Rng.random);
+                deckPos = deck.length - 1;
                 break;
             case 0x04: // DEAL_CARDS
-                for (int seat = cursor, left = countActive(); --left >= 0; ) {
+                for (int seat = dealer, left = countActive(); --left >= 0; ) {
                     seat = findNext(seat, 0);
-                    pairs[seat * 2] = buffer[bufferPos--];
-                    pairs[seat * 2 + 1] = buffer[bufferPos--];
+                    holeCards[seat * 2] = deck[deckPos--];
+                    holeCards[seat * 2 + 1] = deck[deckPos--];
                 }
                 break;
             case 0x05: // DEAL_EXTRA
-                for (; --arg >= 0; ) extra[extraCount++] = buffer[bufferPos--];
+                for (; --arg >= 0; ) board[boardCount++] = deck[deckPos--];
                 break;
 
             case 0x06: // SET_CURSOR
-                cursor = arg;
+                dealer = arg;
                 break;
             case 0x07: // SET_CODES
-                codes[arg >> 20] = arg & 0xFFFFF;
+                bestSlots[arg >> 20] = arg & 0xFFFFF;
                 break;
-            case 0x10: // FORCED amount bounds[1]
-                applyDelta(arg, bounds[1], -3);
+            case 0x10: // FORCED amount blinds[1]
+                applyDelta(arg, blinds[1], -3);
                 break;
-            case 0x11: // FORCED amount bounds[0]
-                applyDelta(arg, bounds[0], -2);
+            case 0x11: // FORCED amount blinds[0]
+                applyDelta(arg, blinds[0], -2);
                 break;
             case 0x12: // CHANGE_BOUNDS
-                setBounds(high, low);
+                setBlinds(high, low);
                 break;
             case 0x17: // RESET_SEAT
-                counts[arg] = MissionScreen.startChips;
+                stacks[arg] = MissionScreen.startChips;
                 flags[arg] = -5;
                 break;
             case 0x20: // HOLD
                 applyDelta(arg, 0, -4);
                 break;
             case 0x21: // ALL_IN
-                applyDelta(arg, counts[arg], -1);
-                ++cycleCount;
+                applyDelta(arg, stacks[arg], -1);
+                ++allInCount;
                 break;
             case 0x22: // SET_LAST
-                lastIndex = arg;
+                activeSeat = arg;
                 break;
 
 
@@ -718,8 +718,8 @@ public final class BattleEngine {
             case 0x97: // SETTLE
                 int seat = type - 0x90;
                 if (arg > 0) {
-                    counts[seat] += arg;
-                    deltas[seat] = arg;
+                    stacks[seat] += arg;
+                    winAmounts[seat] = arg;
                 }
                 break;
         }
@@ -728,26 +728,26 @@ public final class BattleEngine {
     // === Allocation ===
 
     private final void allocate(int size) {
-        counts = new int[size];
+        stacks = new int[size];
         flags = new int[size];
         rounds = new int[size];
         totals = new int[size];
-        tempTotals = new int[size];
-        pairs = new byte[size * 2];
+        roundTotals = new int[size];
+        holeCards = new byte[size * 2];
         scores = new int[size];
-        deltas = new int[size];
-        codes = new int[size];
+        winAmounts = new int[size];
+        bestSlots = new int[size];
         sortKeys = new int[size];
-        bitmasks = new int[size];
-        Util.fill(bitmasks, 0x01010101);
-        cursor = 0;
+        overBets = new int[size];
+        Util.fill(overBets, 0x01010101);
+        dealer = 0;
     }
 
     // === Helpers ===
 
     // Starts a new round: optionally shuffles, returns to phase 0, marks
-    // seats without counts as eliminated and sets the dealer cursor.
-    private final void finishRound(int cursorSeat, boolean shuffle, boolean markSeats) {
+    // seats without chips as eliminated and sets the dealer.
+    private final void finishRound(int dealerSeat, boolean shuffle, boolean markSeats) {
         if (shuffle) {
             emit(0x03000000); // SHUFFLE
         }
@@ -755,19 +755,18 @@ public final class BattleEngine {
         emit(0x02000000); // ADVANCE to phase 0
 
         if (markSeats) {
-            int highest = findBest();
-            if (countTies() == 1 && highest != -1) {
-                boolean special = MissionScreen.playerIds[highest] == 0x10;
-                if (!special) {
-                    appendMark(highest, 0, true);
+            int winner = findBest();
+            if (countTies() == 1 && winner != -1) {
+                if (MissionScreen.playerIds[winner] != 0x10) {
+                    appendMark(winner, 0, true);
                 }
             }
         }
 
         boolean eliminated = false;
 
-        for (int i = 0; i < counts.length; i++) {
-            if (counts[i] != 0 || flags[i] == -6) continue;
+        for (int i = 0; i < stacks.length; i++) {
+            if (stacks[i] != 0 || flags[i] == -6) continue;
 
             if (markSeats) {
                 appendMark(i, 1, true);
@@ -782,68 +781,68 @@ public final class BattleEngine {
         }
 
         if (countActive() > 1) {
-            emit(0x06000000 + cursorSeat); // SET_CURSOR
+            emit(0x06000000 + dealerSeat); // SET_CURSOR
         }
     }
 
     // Applies an action of the given amount to a seat. A negative flag is
     // stored as the seat's flag, otherwise the amount is.
     private final void applyDelta(int seat, int amount, int flag) {
-        int raise = amount - (clock - totals[seat]);
+        int raise = amount - (currentBet - totals[seat]);
         flags[seat] = (flag >= 0) ? amount : flag;
 
         boolean large = false;
 
-        if (raise > 0 && usedBudget > bounds[1]) {
-            if (phase == 2 && gainCount == 0) {
-                large = raise > (countLive() * bounds[1] * 200 / 100);
+        if (raise > 0 && pot > blinds[1]) {
+            if (phase == 2 && raiseCount == 0) {
+                large = raise > (countLive() * blinds[1] * 200 / 100);
             }
 
             if (!large) {
-                large = raise > ((200 * usedBudget) / 100);
+                large = raise > ((200 * pot) / 100);
             }
 
-            bitmasks[seat] <<= 1;
-            bitmasks[seat] |= (large) ? 1 : 0;
+            overBets[seat] <<= 1;
+            overBets[seat] |= (large) ? 1 : 0;
         }
 
         if (amount > 0) {
-            counts[seat] -= amount;
-            usedBudget += amount;
+            stacks[seat] -= amount;
+            pot += amount;
             totals[seat] += amount;
-            tempTotals[seat] += amount;
+            roundTotals[seat] += amount;
         }
 
         if (raise > 0) {
-            remaining = countLive() - cycleCount - 1;
-            if (phase >= 2) focusIndex = seat;
+            remaining = countLive() - allInCount - 1;
+            if (phase >= 2) lastRaiser = seat;
         } else {
             --remaining;
         }
 
         if (raise > 0) {
-            clock += raise;
-            maxGain = Util.max(raise, maxGain);
-            ++gainCount;
+            currentBet += raise;
+            largestRaise = Util.max(raise, largestRaise);
+            ++raiseCount;
         }
     }
 
-    // Sets the bounds; -1 leaves a bound unchanged.
-    private final void setBounds(int lower, int upper) {
-        if (lower != -1) bounds[0] = lower;
-        if (upper != -1) bounds[1] = upper;
+    // Sets the blinds; -1 leaves a blind unchanged.
+    private final void setBlinds(int lower, int upper) {
+        if (lower != -1) blinds[0] = lower;
+        if (upper != -1) blinds[1] = upper;
     }
 
     private final int defaultLimit() {
         if (mode != 0) return -1;
-        if ((phase == 2) || (phase == 3)) return bounds[1];
-        if ((phase == 4) || (phase == 5)) return bounds[1] << 1;
+        if ((phase == 2) || (phase == 3)) return blinds[1];
+        if ((phase == 4) || (phase == 5)) return blinds[1] << 1;
         return -1;
     }
 
     private final int findNextAbove(int threshold) {
         int bestNext = Integer.MAX_VALUE;
-        for (int i = 0; i < counts.length; i++) {
+        for (int i = 0; i < stacks.length; i++) {
             if (flags[i] == -1 && threshold < totals[i] && totals[i] < bestNext) {
                 bestNext = totals[i];
             }
@@ -863,15 +862,14 @@ public final class BattleEngine {
         int opcode = history[readPos++];
         if (opcode == 0x02000000) { // new round: drop the consumed opcodes
             int consumed = readPos;
-            int left = historyLength - consumed;
-            System.arraycopy(history, consumed, history, 0, left);
+            System.arraycopy(history, consumed, history, 0, historyLength - consumed);
             historyLength -= consumed;
             readPos -= consumed;
             writePos -= consumed;
         }
         applyOp(opcode);
-        if (firstListener != null) firstListener.handleEvent(opcode);
-        if (secondListener != null) secondListener.advance(opcode);
+        if (view != null) view.handleEvent(opcode);
+        if (script != null) script.advance(opcode);
         RenderStats.onEvent(opcode);
 
         return true;
@@ -890,86 +888,84 @@ public final class BattleEngine {
     // Emits the opcodes for the current phase and, when the phase is over,
     // the ADVANCE to the next one.
     public final void update() {
-        int first = findNext(cursor, 0);
-        int second = findNext(first, 0);
-        int oldest = findNext(second, 1);
-        int next = findNext(cursor, 2);
+        int smallBlindSeat = findNext(dealer, 0);
+        int bigBlindSeat = findNext(smallBlindSeat, 0);
+        int firstToAct = findNext(bigBlindSeat, 1);
+        int next = findNext(dealer, 2);
         int length = size();
-        boolean holdby = (lastIndex < 0);
-        int highest = phase;
+        boolean noSeatToAct = (activeSeat < 0);
+        int nextPhase = phase;
 
         switch (phase) {
             case 0:
-                highest = (countActive() == 1 && (MissionScreen.gameType == 2 || MissionScreen.gameType == 1))
+                nextPhase = (countActive() == 1 && (MissionScreen.gameType == 2 || MissionScreen.gameType == 1))
                         ? 8 : phase + 1;
                 break;
             case 1:
-                int firstOp = 0x11000000 + first;
-                if (bounds[0] >= counts[first]) firstOp = 0x21000000 + first;
-                emit(firstOp);
-                int secondOp = 0x10000000 + second;
-                if (bounds[1] >= counts[second]) secondOp = 0x21000000 + second;
-                emit(secondOp);
-                highest = phase + 1;
+                int smallBlindOp = 0x11000000 + smallBlindSeat;
+                if (blinds[0] >= stacks[smallBlindSeat]) smallBlindOp = 0x21000000 + smallBlindSeat;
+                emit(smallBlindOp);
+                int bigBlindOp = 0x10000000 + bigBlindSeat;
+                if (blinds[1] >= stacks[bigBlindSeat]) bigBlindOp = 0x21000000 + bigBlindSeat;
+                emit(bigBlindOp);
+                nextPhase = phase + 1;
                 break;
             case 2:
-                if (holdby) {
+                if (noSeatToAct) {
                     notifyHandlers(true);
                     emit(0x04000000); // DEAL_CARDS
-                    appendOp(oldest);
+                    passTurn(firstToAct);
                 }
                 break;
             case 3:
                 if (countLive() == 1) {
-                    highest = 6;
+                    nextPhase = 6;
                     break;
                 }
-                if (holdby) {
+                if (noSeatToAct) {
                     notifyHandlers(false);
                     emit(0x05000003); // DEAL_EXTRA 3
-                    appendOp(next);
+                    passTurn(next);
                 }
                 break;
             case 4:
             case 5:
                 if (countLive() == 1) {
-                    highest = 6;
+                    nextPhase = 6;
                     break;
                 }
-                if (holdby) {
+                if (noSeatToAct) {
                     notifyHandlers(false);
                     emit(0x05000001); // DEAL_EXTRA 1
-                    appendOp(next);
+                    passTurn(next);
                 }
                 break;
             case 6:
-                int[] scoreCodeResults = new int[length];
-                int[] handResults = new int[length];
+                int[] showdownScores = new int[length];
+                int[] slotCodes = new int[length];
 
-                if (holdby) {
-                    totalGain += usedBudget;
+                if (noSeatToAct) {
+                    totalPots += pot;
 
                     for (int i = 0; i < length; i++) {
-                        int index = (cursor + i) % length;
-                        int scoreCodeBits = 0;
+                        int index = (dealer + i) % length;
+                        int score = 0;
 
                         if (flags[index] == -6) {
-                            scoreCodeBits = 0;
+                            score = 0;
                         } else if (flags[index] == -4) {
-                            scoreCodeBits = 1048576;
+                            score = 1048576;
                         } else {
-                            readSlot(index, symbolBuffer);
+                            readCards(index, cardBuffer);
 
-                            int code;
-                            scoreCodeBits = ((code = encodeDigits(symbolBuffer, codeBytes))
-                                    >> 4) & 0xFFFFFF;
+                            score = (evaluate(cardBuffer, bestCards) >> 4) & 0xFFFFFF;
 
                             int shift = 0;
 
-                            for (int j = 0; j < codeBytes.length; j++) {
-                                for (int k = 0; k < symbolBuffer.length; k++) {
-                                    if (symbolBuffer[k] == codeBytes[j]) {
-                                        handResults[index] |= (k << shift);
+                            for (int j = 0; j < bestCards.length; j++) {
+                                for (int k = 0; k < cardBuffer.length; k++) {
+                                    if (cardBuffer[k] == bestCards[j]) {
+                                        slotCodes[index] |= (k << shift);
                                         shift += 4;
                                         break;
                                     }
@@ -977,25 +973,25 @@ public final class BattleEngine {
                             }
                         }
 
-                        scoreCodeResults[index] = scoreCodeBits;
+                        showdownScores[index] = score;
                     }
 
                     int[] winnings = new int[length];
-                    int nextAbove = 0;
+                    int level = 0;
                     while (true) {
-                        int nearest;
-                        int threshold = ((nearest = findNextAbove(nextAbove)) > 0) ? nearest : clock;
+                        int nextLevel;
+                        int threshold = ((nextLevel = findNextAbove(level)) > 0) ? nextLevel : currentBet;
                         int totalPool = 0, bestScore = 0, winners = 0;
 
                         for (int i = 0; i < length; i++) {
-                            if (totals[i] > nextAbove) {
-                                totalPool += (Util.min(threshold, totals[i]) - nextAbove);
+                            if (totals[i] > level) {
+                                totalPool += (Util.min(threshold, totals[i]) - level);
                                 // held seats do not compete for the pool
                                 if (flags[i] != -4) {
-                                    if (scoreCodeResults[i] > bestScore) {
-                                        bestScore = scoreCodeResults[i];
+                                    if (showdownScores[i] > bestScore) {
+                                        bestScore = showdownScores[i];
                                         winners = 1;
-                                    } else if (scoreCodeResults[i] == bestScore) {
+                                    } else if (showdownScores[i] == bestScore) {
                                         winners++;
                                     }
                                 }
@@ -1008,20 +1004,20 @@ public final class BattleEngine {
                             int odd = totalPool % winners;
 
                             for (int i = 0; i < length; i++) {
-                                if (totals[i] > nextAbove && scoreCodeResults[i] == bestScore) {
+                                if (totals[i] > level && showdownScores[i] == bestScore) {
                                     winnings[i] += split + odd;
                                     odd = 0;
                                 }
                             }
-                            if (nearest != -1) {
-                                nextAbove = nearest;
+                            if (nextLevel != -1) {
+                                level = nextLevel;
                                 continue;
                             }
                         } else {
                             // every contributor to this level has folded: their chips go back to them
                             for (int i = 0; i < length; i++) {
-                                if (totals[i] > nextAbove) {
-                                    winnings[i] += Util.min(threshold, totals[i]) - nextAbove;
+                                if (totals[i] > level) {
+                                    winnings[i] += Util.min(threshold, totals[i]) - level;
                                 }
                             }
                         }
@@ -1029,29 +1025,29 @@ public final class BattleEngine {
                         break;
                     }
                     for (int i = 0; i < length; i++) {
-                        emit(0x07000000 + (i << 20) + handResults[i]);
-                        emit(0x80000000 + (i << 24) + scoreCodeResults[i]);
+                        emit(0x07000000 + (i << 20) + slotCodes[i]);
+                        emit(0x80000000 + (i << 24) + showdownScores[i]);
                         emit(0x90000000 + (i << 24) + winnings[i]);
                     }
                 }
-                highest = phase + 1;
+                nextPhase = phase + 1;
                 break;
         }
 
         if (inPhase()) {
             int count;
             if ((count = countLive()) == 1) {
-                highest = 6;
-            } else if (remaining == 0 && count <= cycleCount + 1) {
+                nextPhase = 6;
+            } else if (remaining == 0 && count <= allInCount + 1) {
                 emit(0x18000000); // ALL_COMMITTED
-                highest = phase + 1;
+                nextPhase = phase + 1;
             } else if (remaining == 0) {
-                highest = phase + 1; // next betting round
+                nextPhase = phase + 1; // next betting round
             }
         }
 
-        if (highest != phase && phase < 8) {
-            emit(0x02000000 + highest); // ADVANCE
+        if (nextPhase != phase && phase < 8) {
+            emit(0x02000000 + nextPhase); // ADVANCE
         }
     }
 
@@ -1072,96 +1068,96 @@ public final class BattleEngine {
 
     // === Hand evaluation ===
 
-    // Evaluates the cards, filling codeBytes with the cards that make the hand.
+    // Evaluates the cards, filling bestCards with the cards that make the hand.
     // The family is in the top byte, the tie-break ranks below it.
-    public static final int decodeCode(byte[] cards) {
-        return encodeDigits(cards, codeBytes);
+    public static final int evaluate(byte[] cards) {
+        return evaluate(cards, bestCards);
     }
 
-    private static int encodeDigits(byte[] cards, byte[] out) {
+    private static int evaluate(byte[] cards, byte[] out) {
         Util.fill(out, (byte) 0);
 
-        // digitTable[0..3]   = rank bits per suit
-        // digitTable[4..7]   = card count per suit
-        // digitTable[8..22]  = card count per rank
-        // digitTable[23]     = rank bits of all cards
-        // digitTable[24..27] = rank bits of ranks seen at least 1..4 times
-        Util.fill(digitTable, 0);
+        // cardStats[0..3]   = rank bits per suit
+        // cardStats[4..7]   = card count per suit
+        // cardStats[8..22]  = card count per rank
+        // cardStats[23]     = rank bits of all cards
+        // cardStats[24..27] = rank bits of ranks seen at least 1..4 times
+        Util.fill(cardStats, 0);
         int flushSuit = -1;
         for (int i = 0; i < cards.length; i++) {
             if (cards[i] == 0) continue;
 
-            int count = cards[i] & 0x0F;
+            int rank = cards[i] & 0x0F;
             int suit = cards[i] >> 4;
-            int rankBit = 1 << count;
-            if (count == 14) rankBit |= 2; // ace also counts as low
+            int rankBit = 1 << rank;
+            if (rank == 14) rankBit |= 2; // ace also counts as low
 
-            digitTable[0 + suit] |= rankBit;
+            cardStats[0 + suit] |= rankBit;
 
-            int count2 = ++digitTable[8 + count];
-            int suitCount = ++digitTable[4 + suit];
-            digitTable[0x17] |= rankBit;
-            digitTable[0x17 + count2] |= rankBit;
+            int rankCount = ++cardStats[8 + rank];
+            int suitCount = ++cardStats[4 + suit];
+            cardStats[0x17] |= rankBit;
+            cardStats[0x17 + rankCount] |= rankBit;
 
             if (suitCount == 5) flushSuit = suit;
         }
 
-        int bestSuitLow = findBit(digitTable[24], 31, 31);
-        int bestSuit = -1;
+        int straightTop = findPattern(cardStats[24], 31, 31);
+        int straightFlushTop = -1;
         if (flushSuit != -1) {
-            bestSuit = findBit(digitTable[0 + flushSuit], 31, 31);
+            straightFlushTop = findPattern(cardStats[0 + flushSuit], 31, 31);
         }
 
 
-        if (bestSuit != -1) { // straight flush
-            fillDigits(cards, out, 0, 31 << bestSuit, flushSuit, false);
-            bestSuit += 4;
-            return (bestSuit << 20) + ((bestSuit == 14) ? 0x0B000000 : 0x0A000000);
+        if (straightFlushTop != -1) { // straight flush
+            copyCards(cards, out, 0, 31 << straightFlushTop, flushSuit, false);
+            straightFlushTop += 4;
+            return (straightFlushTop << 20) + ((straightFlushTop == 14) ? 0x0B000000 : 0x0A000000);
         } else if (flushSuit != -1) { // flush
-            return 0x07000000 + (fillDigits(cards, out, 0, 32764, flushSuit, false) << 4);
-        } else if (bestSuitLow != -1) { // straight
-            fillDigits(cards, out, 0, 31 << bestSuitLow, -1, false);
-            bestSuitLow += 4;
-            return ((bestSuitLow) << 20) + 0x06000000;
+            return 0x07000000 + (copyCards(cards, out, 0, 32764, flushSuit, false) << 4);
+        } else if (straightTop != -1) { // straight
+            copyCards(cards, out, 0, 31 << straightTop, -1, false);
+            straightTop += 4;
+            return ((straightTop) << 20) + 0x06000000;
         }
 
-        int quadRank = findBit(digitTable[0x1b], 31, 1);
-        int kickerA = findBit(digitTable[0x1a], 31, 1);
-        int pairLow = findBit(digitTable[0x19], 31, 1);
-        int spareLow = findBit(digitTable[0x19] & 0x7FFC, pairLow - 1, 1);
+        int quadRank = findPattern(cardStats[0x1b], 31, 1);
+        int tripsRank = findPattern(cardStats[0x1a], 31, 1);
+        int pairRank = findPattern(cardStats[0x19], 31, 1);
+        int secondPairRank = findPattern(cardStats[0x19] & 0x7FFC, pairRank - 1, 1);
 
         if (quadRank != -1) { // four of a kind
-            fillDigits(cards, out, 0, 1 << quadRank, -1, true);
-            return (quadRank << 20) + (collectSymbols(cards, out, 4, 1 << quadRank, 1) << 16) + 0x09000000;
-        } else if (kickerA != -1) { // three of a kind or full house
-            int bestNums = pairLow != kickerA ? pairLow : spareLow;
-            int holdScore = kickerA << 20;
-            fillDigits(cards, out, 0, 1 << kickerA, -1, true);
-            if (bestNums != -1) {
-                fillDigits(cards, out, 3, 1 << bestNums, -1, true);
-                return holdScore + (bestNums << 16) + 0x08000000; // full house
+            copyCards(cards, out, 0, 1 << quadRank, -1, true);
+            return (quadRank << 20) + (addKickers(cards, out, 4, 1 << quadRank, 1) << 16) + 0x09000000;
+        } else if (tripsRank != -1) { // three of a kind or full house
+            int fullHousePair = pairRank != tripsRank ? pairRank : secondPairRank;
+            int score = tripsRank << 20;
+            copyCards(cards, out, 0, 1 << tripsRank, -1, true);
+            if (fullHousePair != -1) {
+                copyCards(cards, out, 3, 1 << fullHousePair, -1, true);
+                return score + (fullHousePair << 16) + 0x08000000; // full house
             }
-            return holdScore + (collectSymbols(cards, out, 3, 1 << kickerA, 2) << 12)
+            return score + (addKickers(cards, out, 3, 1 << tripsRank, 2) << 12)
                     + 0x05000000; // three of a kind
-        } else if (pairLow != -1) { // pair or two pair
-            int holdScore = pairLow << 20;
-            fillDigits(cards, out, 0, 1 << pairLow, -1, true);
-            if (spareLow != -1) {
-                fillDigits(cards, out, 2, 1 << spareLow, -1, true);
-                return holdScore + (spareLow << 16)
-                        + (collectSymbols(cards, out, 4, (1 << pairLow) + (1 << spareLow), 1) << 12)
+        } else if (pairRank != -1) { // pair or two pair
+            int score = pairRank << 20;
+            copyCards(cards, out, 0, 1 << pairRank, -1, true);
+            if (secondPairRank != -1) {
+                copyCards(cards, out, 2, 1 << secondPairRank, -1, true);
+                return score + (secondPairRank << 16)
+                        + (addKickers(cards, out, 4, (1 << pairRank) + (1 << secondPairRank), 1) << 12)
                         + 0x04000000; // two pair
             }
-            return holdScore + (collectSymbols(cards, out, 2, 1 << pairLow, 3) << 8)
+            return score + (addKickers(cards, out, 2, 1 << pairRank, 3) << 8)
                     + 0x03000000; // pair
         }
-        return 0x02000000 + (collectSymbols(cards, out, 0, 0, 5) << 4);
+        return 0x02000000 + (addKickers(cards, out, 0, 0, 5) << 4);
     }
 
     // Adds up to 'count' of the highest ranks not in usedMask to out as
     // kickers. Returns those ranks packed 4 bits each.
-    private static final int collectSymbols(byte[] cards, byte[] out, int offset, int usedMask, int count) {
-        int availableMask = digitTable[0x18] & 0x7FFC;
+    private static final int addKickers(byte[] cards, byte[] out, int offset, int usedMask, int count) {
+        int availableMask = cardStats[0x18] & 0x7FFC;
         int sum = 0;
 
         while (--count >= 0) {
@@ -1170,12 +1166,12 @@ public final class BattleEngine {
             int start = 31;
             int rank = -1;
             do {
-                start = (rank = findBit(availableMask, start, 1)) - 1;
+                start = (rank = findPattern(availableMask, start, 1)) - 1;
             } while (rank >= 0 && ((usedMask >> rank) & 1) == 1);
 
             if (rank != -1) {
                 int bit = 1 << rank;
-                fillDigits(cards, out, offset++, bit, -1, false);
+                copyCards(cards, out, offset++, bit, -1, false);
                 usedMask |= bit;
                 sum += rank;
             }
@@ -1185,7 +1181,7 @@ public final class BattleEngine {
 
     // Returns the highest shift (at most start) at which pattern appears in
     // mask, or -1 if there is none.
-    public static final int findBit(int mask, int start, int pattern) {
+    public static final int findPattern(int mask, int start, int pattern) {
         int width = 1;
         while (pattern > 1 << width) {
             width++;
@@ -1202,7 +1198,7 @@ public final class BattleEngine {
     // Copies cards whose rank is in rankMask to out from offset, highest
     // rank first and, if suitFilter >= 0, of that suit only. Without 'all'
     // only one card per rank is taken. Returns the ranks packed 4 bits each.
-    private static final int fillDigits(byte[] cards, byte[] out, int offset, int rankMask, int suitFilter, boolean all) {
+    private static final int copyCards(byte[] cards, byte[] out, int offset, int rankMask, int suitFilter, boolean all) {
         int result = 0;
         for (int i = 14; i > 0 && offset < out.length; i--) {
             int rank = i;
@@ -1210,9 +1206,9 @@ public final class BattleEngine {
 
             if (rank == 1) rank = 14;
             for (int j = 0; j < cards.length && offset < out.length; j++) {
-                int count = cards[j] & 0x0F;
+                int cardRank = cards[j] & 0x0F;
                 int suit = cards[j] >> 4;
-                if (count != rank || (suitFilter >= 0 && suit != suitFilter)) continue;
+                if (cardRank != rank || (suitFilter >= 0 && suit != suitFilter)) continue;
 
                 out[offset++] = cards[j];
                 result = (result << 4) + rank;
@@ -1223,22 +1219,22 @@ public final class BattleEngine {
     }
 
     // Builds the hint text for a live seat, or null.
-    public final String describeSlot(int seat) {
+    public final String describeHand(int seat) {
         byte[] cards = new byte[7];
 
         if (!inPhase() || seat == -1) return null;
 
-        readSlot(seat, cards);
+        readCards(seat, cards);
 
         if (!isLive(seat)) return null;
 
-        int owed = remainingGain();
-        int minimum = limit();
+        int owed = amountOwed();
+        int minimum = minRaise();
 
-        int score = scoreCode(cards);
-        int score2 = score / 100;
-        int ratio = Util.toFixed(usedBudget) / ((owed == 0) ? minimum : owed);
-        int value = Util.mulFixed(score2, ratio);
+        int equity = equity(cards);
+        int winChance = equity / 100;
+        int potOdds = Util.toFixed(pot) / ((owed == 0) ? minimum : owed);
+        int value = Util.mulFixed(winChance, potOdds);
         int level = 0;
 
         if (value < 6144) level = 0;
@@ -1251,18 +1247,18 @@ public final class BattleEngine {
         if (phase >= 3 && owed > 0) {
             s = Resources.format(MissionScreen.baseTexts[1],
                     new String[]{Integer.toString((owed > 0) ? owed : minimum),
-                            formatRating(ratio), MissionScreen.baseTexts[level + 2],
+                            formatRating(potOdds), MissionScreen.baseTexts[level + 2],
                             Util.formatFixed(value, 2)});
         }
 
-        int shown = Util.fromFixed(score);
-        if (shown == 0 && score > 0) shown = 1;
+        int shown = Util.fromFixed(equity);
+        if (shown == 0 && equity > 0) shown = 1;
 
         return Resources.format(MissionScreen.baseTexts[0],
                 new String[]{Integer.toString(shown), s});
     }
 
-    // Text with the level and the current bounds.
+    // Text with the level and the current blinds.
     public final String describe() {
         String s = "";
         if (MissionScreen.blindPeriod > 0) {
@@ -1271,42 +1267,42 @@ public final class BattleEngine {
         }
         return Resources.format(MissionScreen.texts[49],
                 new String[]{MissionScreen.texts[MissionScreen.gameVariant + 63], Integer.toString(
-                        bounds[0]), Integer.toString(bounds[1]), s});
+                        blinds[0]), Integer.toString(blinds[1]), s});
     }
 
     private static String formatRating(int rating) {
-        int fmt = 2;
-        if (rating >= 0x14000) fmt = 0;
-        else if (rating >= 0x4000) fmt = 1;
+        int decimals = 2;
+        if (rating >= 0x14000) decimals = 0;
+        else if (rating >= 0x4000) decimals = 1;
         return Resources.format(Resources.getString(0xB1),
-                new String[]{Util.formatFixed(rating, fmt)});
+                new String[]{Util.formatFixed(rating, decimals)});
     }
 
     // Estimates the share won by the given cards over 500 random deals
     // against the other live seats. Returns a percentage shifted left by 8.
-    public final int scoreCode(byte[] cards) {
+    public final int equity(byte[] cards) {
         int len = 0;
 
         while (len < cards.length && cards[len] != 0) {
             len++;
         }
 
-        int savedState = Rng.nextInt();
+        int seed = Rng.nextInt();
 
         Rng.random.setSeed((cards[0] << 8) + cards[1]);
 
         // the deck without the known cards
-        byte[] deckForPRNG = new byte[buffer.length - len];
-        for (int src = 0, count = 0; src < buffer.length; src++) {
+        byte[] unseen = new byte[deck.length - len];
+        for (int src = 0, count = 0; src < deck.length; src++) {
             int found = 0;
             for (int j = 0; j < len; j++) {
-                if (buffer[src] == cards[j]) {
+                if (deck[src] == cards[j]) {
                     found = 1;
                     break;
                 }
             }
             if (found == 0) {
-                deckForPRNG[count++] = buffer[src];
+                unseen[count++] = deck[src];
             }
         }
 
@@ -1316,28 +1312,28 @@ public final class BattleEngine {
         byte[] hand = new byte[cards.length];
         System.arraycopy(cards, 0, hand, 0, cards.length);
 
-        int countLive = countLive();
-        int[] scoreCounts = new int[countLive];
-        int[] results = new int[countLive];
+        int players = countLive();
+        int[] shares = new int[players];
+        int[] results = new int[players];
 
         for (int i = 0; i < 500; i++) {
-            Util.shuffle(deckForPRNG, Rng.random);
+            Util.shuffle(unseen, Rng.random);
             int pos = 0;
             for (int k = len; k < hand.length; k++) {
-                hand[k] = deckForPRNG[pos++];
+                hand[k] = unseen[pos++];
             }
 
             int best = 0;
             int ties = 0;
-            for (int seat = 0; seat < countLive; seat++) {
+            for (int seat = 0; seat < players; seat++) {
                 if (seat == 0) {
                     System.arraycopy(ownPair, 0, hand, 0, 2);
                 } else {
-                    System.arraycopy(deckForPRNG, pos, hand, 0, 2);
+                    System.arraycopy(unseen, pos, hand, 0, 2);
                     pos += 2;
                 }
 
-                results[seat] = decodeCode(hand);
+                results[seat] = evaluate(hand);
 
                 if (results[seat] == best) {
                     ties++;
@@ -1347,15 +1343,15 @@ public final class BattleEngine {
                 }
             }
 
-            for (int seat = 0; seat < countLive; seat++) {
+            for (int seat = 0; seat < players; seat++) {
                 if (results[seat] == best) {
-                    scoreCounts[seat] += 32 / ties;
+                    shares[seat] += 32 / ties;
                 }
             }
         }
 
-        Rng.random.setSeed(savedState);
+        Rng.random.setSeed(seed);
 
-        return 100 * scoreCounts[0] / 500 << 8;
+        return 100 * shares[0] / 500 << 8;
     }
 }

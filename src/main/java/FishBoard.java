@@ -483,9 +483,9 @@ public final class FishBoard {
             }
             int gamePhase;
             if ((gamePhase = game.phase) >= 3 && gamePhase <= 5 && (MissionScreen.gameType == 0 || MissionScreen.gameType == 1)) {
-                game.readSlot(MissionScreen.humanSeat, buffer);
+                game.readCards(MissionScreen.humanSeat, buffer);
                 int code;
-                if ((code = BattleEngine.decodeCode(buffer)) > bestScore) {
+                if ((code = BattleEngine.evaluate(buffer)) > bestScore) {
                     boolean changedTop = (code >> 24) > (bestScore >> 24);
                     bestScore = code;
                     if (changedTop) {
@@ -525,7 +525,7 @@ public final class FishBoard {
                 if (game.inPhase()) {
                     if (type == 34) {
                         timer = 20;
-                    } else if (game.lastIndex == MissionScreen.humanSeat) {
+                    } else if (game.activeSeat == MissionScreen.humanSeat) {
                         timer = 25;
                     } else {
                         timer = 80;
@@ -701,10 +701,10 @@ public final class FishBoard {
     private final void refreshHint() {
         hint = null;
         int last;
-        if ((mode == 0 || mode == 4) && (last = game.lastIndex) >= 0 && last == MissionScreen.humanSeat) {
-            if (game.remainingGain() > 0) {
+        if ((mode == 0 || mode == 4) && (last = game.activeSeat) >= 0 && last == MissionScreen.humanSeat) {
+            if (game.amountOwed() > 0) {
                 hint = Resources.format(MissionScreen.texts[9], 
-                        new String[] { Integer.toString(game.remainingGain()) });
+                        new String[] { Integer.toString(game.amountOwed()) });
                 panelLabels[1] = MissionScreen.texts[5];
             } else {
                 if (MissionScreen.gameType == 2) {
@@ -714,7 +714,7 @@ public final class FishBoard {
                 }
                 panelLabels[1] = MissionScreen.texts[6];
             }
-            if (game.gainCount == 0) {
+            if (game.raiseCount == 0) {
                 panelLabels[0] = MissionScreen.texts[4];
             } else {
                 panelLabels[0] = MissionScreen.texts[8];
@@ -756,7 +756,7 @@ public final class FishBoard {
             hintIndex = slotIndex;
         }
         int last;
-        if ((last = game.lastIndex) == MissionScreen.humanSeat) {
+        if ((last = game.activeSeat) == MissionScreen.humanSeat) {
             if (type != 0x22) {
                 setAnimTarget(1, false);
             }
@@ -787,7 +787,7 @@ public final class FishBoard {
                 break;
 
             case 0x40:
-                if (game.gainCount == 1) {
+                if (game.raiseCount == 1) {
                     tooltip = MissionScreen.texts[59];
                 } else {
                     tooltip = MissionScreen.texts[60];
@@ -813,7 +813,7 @@ public final class FishBoard {
 
     // Shows every tip whose code matches the evaluated hand of the selected seat
     private final void showMessages() {
-        game.readSlot(MissionScreen.humanSeat, buffer);
+        game.readCards(MissionScreen.humanSeat, buffer);
         int code = HoldemPlayer.encodeHand(buffer) & 0xff;
         for (int i = 0; i < MissionScreen.scores.length; i += 2) {
             String s;
@@ -826,8 +826,8 @@ public final class FishBoard {
 
     private final String formatCount(int value) {
         int last;
-        if ((last = game.lastIndex) >= 0) {
-            if (value + game.remainingGain() >= game.getCount(last)) {
+        if ((last = game.activeSeat) >= 0) {
+            if (value + game.amountOwed() >= game.getStack(last)) {
                 return MissionScreen.texts[62];
             } else {
                 return Resources.format(MissionScreen.texts[61], 
@@ -852,7 +852,7 @@ public final class FishBoard {
             }
         } else {
             if (game.phase <= 5) {
-                if (game.lastIndex == MissionScreen.humanSeat) {
+                if (game.activeSeat == MissionScreen.humanSeat) {
                     if (direction != 0) {
                         focusSlot(direction);
                         return;
@@ -936,7 +936,7 @@ public final class FishBoard {
                                 slotY = positions[5][(indexToSlot[i] << 1) + 1];
                                 cx = slotX + (4 + offsetX);
                                 cy = slotY + (44 + offsetY);
-                                game.readSlot(i, buffer);
+                                game.readCards(i, buffer);
                                 leftX = cx - 15;
                                 topY = cy - 9;
                                 paintBadge(surface, leftX, topY, 3, buffer[0], false, 0);
@@ -948,7 +948,7 @@ public final class FishBoard {
                     int barY = originY + 0xB9;
                     int barBottom = barY + 44 + 1;
                     if (inMission) {
-                        int slotCountLocal = game.copyExtra(buffer);
+                        int slotCountLocal = game.copyBoard(buffer);
                         for (int i = 0; i < slotCountLocal; i++) { 
                             int width = (surface.width - barX);
                             int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * width));
@@ -957,10 +957,10 @@ public final class FishBoard {
                             barX += 28;  
                         }
                     }
-                    if (game.usedBudget > 0) {
-                        paintCounter(surface, game.usedBudget, x + 86, y + 0x74 + 15);
+                    if (game.pot > 0) {
+                        paintCounter(surface, game.pot, x + 86, y + 0x74 + 15);
                     }
-                    String countText = Integer.toString(game.getCount(stat));
+                    String countText = Integer.toString(game.getStack(stat));
                     surface.drawTextDefault(countText, layoutCoords[2]
                             - GraphicsSurface.getStringWidth(countText, 0), layoutCoords[3]
                             - (GraphicsSurface.smallFontHeight >> 1), 0);
@@ -970,7 +970,7 @@ public final class FishBoard {
                         if ((pipY = surface.height - Util.fromFixed(45 * currentValues[10])) < barBottom) {
                             pipY = barBottom;
                         }
-                        game.readSlotChecked(stat, buffer, false);
+                        game.readCardsChecked(stat, buffer, false);
                         paintBadge(surface, pipX, pipY, 2, buffer[0], false, 0);
                         paintBadge(surface, pipX + 40, pipY, 2, buffer[1], false, 0);
                     }
@@ -1061,7 +1061,7 @@ public final class FishBoard {
                 py = positions[2][(slot << 1) + 1];
                 if (layer == 0) {
                     if (extended) {
-                        count = game.readSlot(slotPos, null);
+                        count = game.readCards(slotPos, null);
                         if (game.isLive(slotPos)) {
                             if (slot == 0) {
                                 if (count > 0) {
@@ -1088,13 +1088,13 @@ public final class FishBoard {
                             }
                         }
                     }
-                    if (slotPos == game.cursor) {
+                    if (slotPos == game.dealer) {
                         surface.drawImage(31, x + ((row == 0) ? (px + 11) : (px + 0)), y + py
                                 + 7);
                     }
                 } else if (layer == 1) {
                     if (game.isActive(slotPos)) {
-                        int delta = game.getCount(slotPos) - game.getWeight(slotPos);
+                        int delta = game.getStack(slotPos) - game.getWinnings(slotPos);
                         paintDots(surface, x + positions[3][slot << 1], y + positions[3][1 + (slot << 1)],
                                 row, delta, MissionScreen.blind << 1);
                     }
@@ -1106,7 +1106,7 @@ public final class FishBoard {
                         leftX = dotX - 15;
                         topY = dotY - 9;
                         live = game.isLive(k);
-                        game.readSlot(k, buffer);
+                        game.readCards(k, buffer);
                         paintBadge(surface, leftX, topY, 3, live ? buffer[0] : 0, false, 0);
                         paintBadge(surface, leftX + 15 - 1, topY, 3, live ? buffer[1] : 0, false,
                                 0);
@@ -1124,19 +1124,19 @@ public final class FishBoard {
                     blank = (game.getFlag(slotPos) == -1);
                     if (moving) {
                         if (game.isActive(slotPos)) {
-                            markValue = game.getCount(slotPos);
+                            markValue = game.getStack(slotPos);
                         }
                     } else {
                         if (drawMarks && (flags & 0x40) == 0) {
                             if (game.isLive(slotPos)) {
                                 int adjusted;
-                                if ((adjusted = game.getAdjustedTotal(slotPos)) > 0) {
-                                    blank |= (game.getCount(slotPos) == 0);
+                                if ((adjusted = game.getRoundBet(slotPos)) > 0) {
+                                    blank |= (game.getStack(slotPos) == 0);
                                     markValue = adjusted;
                                 } else if (adjusted == 0 && game.getFlag(slotPos) == 0) {
                                     markValue = adjusted;
                                 }
-                                focusFlag = (slotPos == game.focusIndex) ? 1 : 0;
+                                focusFlag = (slotPos == game.lastRaiser) ? 1 : 0;
                             } else {
                                 locked = game.isLocked(slotPos);
                             }
@@ -1163,7 +1163,7 @@ public final class FishBoard {
                 }
             }
         }
-        paintDots(surface, x + 86, y + 0x74, 2, game.usedBudget, MissionScreen.blind << 1);
+        paintDots(surface, x + 86, y + 0x74, 2, game.pot, MissionScreen.blind << 1);
         if (tooltip != null) {
         	int left = (surface.width - 240 >> 1);
             paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[hintIndex] << 1] + 32), 0);
@@ -1182,7 +1182,7 @@ public final class FishBoard {
         if (moving) {
             markSlot = selected;
         } else if (drawMarks && pending) {
-            int focused = game.lastIndex;
+            int focused = game.activeSeat;
             if (game.remaining > 0 && focused >= 0) {
                 markSlot = focused;
             }
@@ -1401,7 +1401,7 @@ public final class FishBoard {
         cellCount = 0;
         for (int i = 0; i < slotCount; i++) {
             if (group == game.getScore(i)) {
-                int boxW = Util.max(33, counterWidth(game.getSpare(i), true) + 4);
+                int boxW = Util.max(33, counterWidth(game.getNet(i), true) + 4);
                 int cx = positions[5][indexToSlot[i] << 1] - (boxW >> 1) - 1 - 0 + offsetX;
                 int cy = positions[5][(indexToSlot[i] << 1) + 1] - 9 - 11 - 0 + offsetY;
                 cells[cellCount][2] = boxW + 0;
@@ -1432,7 +1432,7 @@ public final class FishBoard {
             } else {
                 for (int i = 0; i < slotCount; i++) {
                     if (game.isActive(i) || game.getTotal(i) > 0) {
-                        int boxW = Util.max(33, counterWidth(game.getSpare(i), true) + 4);
+                        int boxW = Util.max(33, counterWidth(game.getNet(i), true) + 4);
                         int baseX = positions[5][indexToSlot[i] << 1];
                         int baseY = positions[5][(indexToSlot[i] << 1) + 1];
                         int dirX = baseX < 88 ? -1 : 1;
@@ -1467,14 +1467,14 @@ public final class FishBoard {
                                     secondLow = (game.maskOf(i) & 2) == 0;
                                     surface.drawHorizontalStretch(100, boxX - (boxW >> 1) - 1, labelY - 11, boxW, 31, 4);
                                 }
-                                game.readSlot(i, buffer);
+                                game.readCards(i, buffer);
                                 int leftX = cardX - 15;
                                 int topY = cardY - 9;
                                 boolean visible = canSelect(i);
                                 paintBadge(surface, leftX, topY, 3, visible ? buffer[0] : 0, firstLow, 0);
                                 paintBadge(surface, leftX + 15 - 1, topY, 3, visible ? buffer[1] : 0, secondLow, 0);
                                 if (phase >= 10) {
-                                    paintCounterDigits(surface, game.getSpare(i), boxX, labelY - 1, 33, true, false);
+                                    paintCounterDigits(surface, game.getNet(i), boxX, labelY - 1, 33, true, false);
                                 }
                             }
                         }
@@ -1493,7 +1493,7 @@ public final class FishBoard {
         } else if (phase != 11) {
             toY = surface.height + 10;
         }
-        game.copyExtra(buffer);
+        game.copyBoard(buffer);
         int chip = 0;
         int animIndex = 21;
         while (chip < 5) {
@@ -1566,7 +1566,7 @@ public final class FishBoard {
             centerOnSlot(indexToSlot[selected]);
         } else {
             setAnimTarget(0, game.phase <= 6);
-            int count = game.copyExtra(null);
+            int count = game.copyBoard(null);
             for (int i = 0; i < 5; i++) {
                 setAnimTarget(i + 13, i < count);
             }

@@ -212,7 +212,7 @@ public final class MissionScreen extends MenuScreen {
             break modeSetup;
          case 20: {
             String hint;
-            if ((hint = this.engine.describeSlot(humanSeat)) != null) {
+            if ((hint = this.engine.describeHand(humanSeat)) != null) {
                this.items[20].setText(0, 1, hint, null, 0);
                fitToPanel(this.items[20]);
                break modeSetup;
@@ -262,7 +262,7 @@ public final class MissionScreen extends MenuScreen {
          case 32: {
             String tip = null;
             if (gameType != 3) {
-               if (gameType == 1 && BattleEngine.tickCount == 0 && this.careerLevel == this.unlockedLevel) {
+               if (gameType == 1 && BattleEngine.handCount == 0 && this.careerLevel == this.unlockedLevel) {
                   tip = Resources.getString(careerTextIds[this.careerLevel + 0]);
                }
 
@@ -440,7 +440,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          if (id == 25) {
-            this.engine.appendStep(this.engine.lastIndex, -1, -1);
+            this.engine.appendAction(this.engine.activeSeat, -1, -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -562,7 +562,7 @@ public final class MissionScreen extends MenuScreen {
             if (id == 18) {
                if (this.scenario != null && this.scenario.hasCommand()) {
                   if (this.scenario.takeCommand() == -513) {
-                     this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain(), -1);
+                     this.engine.appendAction(this.engine.activeSeat, this.engine.amountOwed(), -1);
                      this.updateControls(0);
                   }
                } else {
@@ -1057,7 +1057,7 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain(), -1);
+            this.engine.appendAction(this.engine.activeSeat, this.engine.amountOwed(), -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -1086,12 +1086,12 @@ public final class MissionScreen extends MenuScreen {
                return;
             }
 
-            if (this.engine.remainingGain() == 0) {
+            if (this.engine.amountOwed() == 0) {
                this.pushMode(25);
                return;
             }
 
-            this.engine.appendStep(this.engine.lastIndex, -1, -1);
+            this.engine.appendAction(this.engine.activeSeat, -1, -1);
             this.updateControls(0);
             this.popTo(18);
             return;
@@ -1123,7 +1123,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 23 && step != 0) {
             do {
                this.actionIndex = (this.actionIndex + step + 3) % 3;
-            } while (this.actionIndex == 0 && this.engine.remainingGain() >= this.engine.getCount(this.engine.lastIndex));
+            } while (this.actionIndex == 0 && this.engine.amountOwed() >= this.engine.getStack(this.engine.activeSeat));
 
             this.updateControls(3);
             return;
@@ -1249,7 +1249,7 @@ public final class MissionScreen extends MenuScreen {
    private final int chipDelta(int seat) {
       int delta = 0;
       if (gameType == 0 && this.entryFee > 0) {
-         delta = this.engine.getCount(seat) - this.entryFee;
+         delta = this.engine.getStack(seat) - this.entryFee;
       }
 
       return delta;
@@ -1273,7 +1273,7 @@ public final class MissionScreen extends MenuScreen {
       int[] ranking = this.engine.reorder(playerIds, gameType != 2);
       if (gameType == 0) {
          for (int i = 0; i < ranking.length; ++i) {
-            this.addChips(playerIds[i], this.engine.getCount(i));
+            this.addChips(playerIds[i], this.engine.getStack(i));
          }
 
          int delta;
@@ -1283,7 +1283,7 @@ public final class MissionScreen extends MenuScreen {
             deltaText = new StringBuffer().append("+").append(deltaText).toString();
          }
 
-         String summary = Resources.format(Resources.getString(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.getCount(humanSeat)), deltaText});
+         String summary = Resources.format(Resources.getString(154), new String[]{Integer.toString(this.entryFee), Integer.toString(this.engine.getStack(humanSeat)), deltaText});
          this.fillRows(this.items[33], false, Resources.getString(153), new String[]{summary}, null);
          return;
       }
@@ -1376,7 +1376,7 @@ public final class MissionScreen extends MenuScreen {
          others[pos++] = i;
       }
 
-      int scale = Util.min(4631, Util.max(231, BattleEngine.totalGain * 50 / 100));
+      int scale = Util.min(4631, Util.max(231, BattleEngine.totalPots * 50 / 100));
       int even = 8192 / others.length;
 
       for (int i = 0; i < others.length >> 1; ++i) {
@@ -2403,10 +2403,10 @@ public final class MissionScreen extends MenuScreen {
    private final void startGame() {
       this.engine = new BattleEngine();
       this.view = new FishBoard(this.engine);
-      this.engine.firstListener = this.view;
+      this.engine.view = this.view;
       if (gameType == 3) {
          this.scenario.setListener(this.view);
-         this.engine.secondListener = this.scenario;
+         this.engine.script = this.scenario;
       } else {
          this.scenario = null;
       }
@@ -2451,7 +2451,7 @@ public final class MissionScreen extends MenuScreen {
                }
 
                if (this.scenario.data != null) {
-                  this.engine.loadBytes(this.scenario.data);
+                  this.engine.loadDeck(this.scenario.data);
                }
             }
          } else {
@@ -2588,7 +2588,7 @@ public final class MissionScreen extends MenuScreen {
          this.pushMode(38);
          if (gameType == 2) {
             if (humanSeat < 0) {
-               humanSeat = this.engine.cursor;
+               humanSeat = this.engine.dealer;
                this.view.handleKey(humanSeat);
             }
 
@@ -2662,12 +2662,12 @@ public final class MissionScreen extends MenuScreen {
          }
 
          int seat;
-         if (this.engine.inPhase() && (seat = this.engine.lastIndex) != -1) {
+         if (this.engine.inPhase() && (seat = this.engine.activeSeat) != -1) {
             if (this.engine.getFlag(seat) == -1) {
-               this.engine.appendOp(this.engine.findNext(seat, 2));
+               this.engine.passTurn(this.engine.findNext(seat, 2));
             } else if (controllers[seat] != null) {
                int action = controllers[seat].nextValue(this.engine);
-               this.engine.appendStep(seat, action, controllers[seat].peekValue());
+               this.engine.appendAction(seat, action, controllers[seat].peekValue());
             } else if (seat != humanSeat) {
                humanSeat = seat;
                this.view.handleKey(humanSeat);
@@ -2696,7 +2696,7 @@ public final class MissionScreen extends MenuScreen {
       boolean replaced = false;
 
       for (int i = 0; i < playerCount; ++i) {
-         if (this.engine.getCount(i) == 0) {
+         if (this.engine.getStack(i) == 0) {
             this.assignOpponent(i, true, 2);
             this.engine.emit(385875968 + i);
             this.engine.appendMark(i, 2, true);
@@ -2719,10 +2719,10 @@ public final class MissionScreen extends MenuScreen {
          this.actionIndex = 1;
          break;
       case 24:
-         maxBet = Util.min(this.engine.getCount(this.engine.lastIndex) - this.engine.remainingGain(), this.engine.maxLimit());
+         maxBet = Util.min(this.engine.getStack(this.engine.activeSeat) - this.engine.amountOwed(), this.engine.maxRaise());
          maxBet = Util.max(0, maxBet);
-         this.betAmount = Util.min(maxBet, this.engine.limit());
-         minBet = Util.min(this.betAmount, this.engine.limit());
+         this.betAmount = Util.min(maxBet, this.engine.minRaise());
+         minBet = Util.min(this.betAmount, this.engine.minRaise());
          if (blind >= 250) {
             this.betStep = 50;
             break;
@@ -2762,7 +2762,7 @@ public final class MissionScreen extends MenuScreen {
          amount = -1;
       }
 
-      if (this.engine.remainingGain() >= this.engine.getCount(this.engine.lastIndex)) {
+      if (this.engine.amountOwed() >= this.engine.getStack(this.engine.activeSeat)) {
          canCall = 0;
       }
 
@@ -2771,7 +2771,7 @@ public final class MissionScreen extends MenuScreen {
 
    private final void finishBet(boolean confirm) {
       if (confirm) {
-         this.engine.appendStep(this.engine.lastIndex, this.engine.remainingGain() + this.betAmount, -1);
+         this.engine.appendAction(this.engine.activeSeat, this.engine.amountOwed() + this.betAmount, -1);
       }
 
       this.betDirection = 0;

@@ -78,7 +78,7 @@ public final class RenderStats
 				}
 				else if (category == 0x40)
 				{
-					if (RenderStats.engine.gainCount == 1)
+					if (RenderStats.engine.raiseCount == 1)
 					{
 						++RenderStats.stats[5];
 						return;
@@ -106,7 +106,7 @@ public final class RenderStats
 						if (RenderStats.engine.distanceFrom(seat) >= 0)
 						{
 							++RenderStats.stats[1];
-							RenderStats.stats[11] = Util.max(RenderStats.engine.usedBudget, RenderStats.stats[11]);
+							RenderStats.stats[11] = Util.max(RenderStats.engine.pot, RenderStats.stats[11]);
 						}
 						if (flag == -4)
 						{

@@ -37,8 +37,8 @@ public class DataTest {
          assertEquals(16, script.nameIndices[0]);
          assertEquals("You", script.names[0]);
          BattleEngine e = new BattleEngine();
-         e.secondListener = script;
-         e.loadBytes(script.data);
+         e.script = script;
+         e.loadDeck(script.data);
          e.start(script.rowCount, script.entryCount, script.columnCount, script.groupCount, true);
          int lines = 0;
          for (int steps = 0; !script.finished && steps < 2000; ++steps) {
@@ -47,21 +47,21 @@ public class DataTest {
                   ++lines;
                }
             } else if (e.phase >= 7) {
-               assertTrue("the player wins", e.getCount(0) > script.columnCount);
+               assertTrue("the player wins", e.getStack(0) > script.columnCount);
                e.step();
             } else {
                e.update();
-               int seat = e.lastIndex;
+               int seat = e.activeSeat;
                if (e.hasPending() || !e.inPhase() || seat < 0) {
                   continue;
                }
                if (e.getFlag(seat) == -1) {
-                  e.appendOp(e.findNext(seat, 2));
+                  e.passTurn(e.findNext(seat, 2));
                } else if (seat > 0) {
-                  e.appendStep(seat, MissionScreen.controllers[seat].nextValue(e), -1);
+                  e.appendAction(seat, MissionScreen.controllers[seat].nextValue(e), -1);
                } else {
-                  int owed = e.remainingGain();
-                  e.appendStep(0, script.hasFlag(0) ? owed + e.limit() : owed, -1);
+                  int owed = e.amountOwed();
+                  e.appendAction(0, script.hasFlag(0) ? owed + e.minRaise() : owed, -1);
                   assertTrue("the player's move is taken", e.hasPending());
                }
             }
@@ -83,9 +83,9 @@ public class DataTest {
       int[] legend = MenuScreen.loadIntArray(18);
       byte[][] cards = MenuScreen.loadByteMatrix(19);
       for (int i = 0; i < legend.length; ++i) {
-         assertEquals(MissionScreen.texts[38 + (BattleEngine.decodeCode(cards[i]) >> 24) - 1],
+         assertEquals(MissionScreen.texts[38 + (BattleEngine.evaluate(cards[i]) >> 24) - 1],
                Resources.getString(legend[i]));
-         assertEquals(11 - i, BattleEngine.decodeCode(cards[i]) >> 24);
+         assertEquals(11 - i, BattleEngine.evaluate(cards[i]) >> 24);
       }
       // career: five levels with rising buy-ins and blinds, enough opponents for the table, 2 or 3 paid places;
       // then a starting bankroll for each of the 16 players

@@ -46,10 +46,10 @@ public class EngineTest {
          }
          e.update();
          if (!e.hasPending()) {
-            if (e.lastIndex < 0 || e.getFlag(e.lastIndex) != -1) {
+            if (e.activeSeat < 0 || e.getFlag(e.activeSeat) != -1) {
                return;
             }
-            e.appendOp(e.findNext(e.lastIndex, 2));
+            e.passTurn(e.findNext(e.activeSeat, 2));
          }
       }
    }
@@ -58,7 +58,7 @@ public class EngineTest {
    private static BattleEngine game(int mode, int seats, int chips, int bb, String deck, int[] stacks) {
       BattleEngine e = new BattleEngine();
       if (deck != null) {
-         e.loadBytes(cards(deck));
+         e.loadDeck(cards(deck));
       }
       e.start(mode, seats, chips, bb, deck != null);
       while (e.advance()) {
@@ -73,7 +73,7 @@ public class EngineTest {
 
    // the seat to act puts in amount; false when the engine refuses it (nothing queued)
    private static boolean act(BattleEngine e, int amount) {
-      e.appendStep(e.lastIndex, amount, -1);
+      e.appendAction(e.activeSeat, amount, -1);
       boolean taken = e.hasPending();
       run(e);
       return taken;
@@ -82,9 +82,9 @@ public class EngineTest {
    // c call/check, r minimum raise, a all in, f fold, each by the seat to act
    private static void play(BattleEngine e, String moves) {
       for (int i = 0; i < moves.length(); ++i) {
-         int owed = e.remainingGain();
+         int owed = e.amountOwed();
          char m = moves.charAt(i);
-         int amount = m == 'c' ? owed : m == 'r' ? owed + e.limit() : m == 'a' ? e.getCount(e.lastIndex) : -1;
+         int amount = m == 'c' ? owed : m == 'r' ? owed + e.minRaise() : m == 'a' ? e.getStack(e.activeSeat) : -1;
          assertTrue("move " + i + " of " + moves, act(e, amount));
       }
    }
@@ -92,7 +92,7 @@ public class EngineTest {
    private static int chips(BattleEngine e, int seats) {
       int sum = 0;
       for (int i = 0; i < seats; ++i) {
-         sum += e.getCount(i);
+         sum += e.getStack(i);
       }
       return sum;
    }
@@ -108,7 +108,7 @@ public class EngineTest {
       MissionScreen.blindPeriod = 2;
       MissionScreen.blindCap = 100;
       BattleEngine e = game(2, 3, 1000, 25, null, null);
-      assertEquals(13, e.getBound(0));
+      assertEquals(13, e.getBlind(0));
       assertEquals(-2, e.getFlag(1));
       assertEquals(-3, e.getFlag(2));
       int[] dealers = {1, 2, 0, 1, 2, 0};
@@ -117,9 +117,9 @@ public class EngineTest {
          play(e, "ff");
          e.step();
          run(e);
-         assertEquals(dealers[hand], e.cursor);
-         assertEquals(bigBlinds[hand], e.getBound(1));
-         assertEquals((bigBlinds[hand] + 1) / 2, e.getBound(0));
+         assertEquals(dealers[hand], e.dealer);
+         assertEquals(bigBlinds[hand], e.getBlind(1));
+         assertEquals((bigBlinds[hand] + 1) / 2, e.getBlind(0));
          assertEquals(bigBlinds[hand], e.getTotal((dealers[hand] + 2) % 3));
       }
       // a stack not above the blind goes all in
@@ -131,32 +131,32 @@ public class EngineTest {
    @Test
    public void turnOrderAndTheEndOfABettingRound() {
       BattleEngine e = game(2, 4, 1000, 20, null, null);
-      assertEquals(3, e.lastIndex);
+      assertEquals(3, e.activeSeat);
       play(e, "ccc");
-      assertEquals(2, e.lastIndex);
+      assertEquals(2, e.activeSeat);
       assertEquals(2, e.phase);
       play(e, "c");
       assertEquals(3, e.phase);
-      assertEquals(1, e.lastIndex);
+      assertEquals(1, e.activeSeat);
       play(e, "crcc");
       assertEquals(3, e.phase);
-      assertEquals(1, e.lastIndex);
+      assertEquals(1, e.activeSeat);
       play(e, "c");
       assertEquals(4, e.phase);
       // a seat that folded is skipped after the flop
       e = game(2, 4, 1000, 20, null, null);
       play(e, "ccfc");
-      assertEquals(2, e.lastIndex);
+      assertEquals(2, e.activeSeat);
       // one live player: straight to the showdown, the big blind takes the pot
       e = game(2, 3, 1000, 20, null, null);
       play(e, "ff");
       assertEquals(7, e.phase);
-      assertEquals(1010, e.getCount(2));
+      assertEquals(1010, e.getStack(2));
       // everyone all in: the board runs out without a bet
       e = game(2, 3, 1000, 20, null, null);
       play(e, "aaa");
       assertEquals(7, e.phase);
-      assertEquals(5, e.copyExtra(null));
+      assertEquals(5, e.copyBoard(null));
       assertEquals(3000, chips(e, 3));
    }
 
@@ -165,34 +165,34 @@ public class EngineTest {
       BattleEngine e = game(2, 4, 1000, 20, null, null);
       assertFalse(act(e, 10));
       assertFalse(act(e, 30));
-      assertEquals(20, e.limit());
-      assertEquals(1000, e.maxLimit());
+      assertEquals(20, e.minRaise());
+      assertEquals(1000, e.maxRaise());
       assertTrue(act(e, 70));
-      assertEquals(50, e.limit());
+      assertEquals(50, e.minRaise());
       assertFalse(act(e, 110));
       assertTrue(act(e, 5000));
       assertEquals(-1, e.getFlag(0));
-      assertEquals(0, e.getCount(0));
+      assertEquals(0, e.getStack(0));
       assertTrue(act(e, -1));
       assertEquals(-4, e.getFlag(1));
       // pot limit: at most the pot before the call
       e = game(1, 4, 1000, 20, null, null);
-      assertEquals(30, e.maxLimit());
+      assertEquals(30, e.maxRaise());
       assertFalse(act(e, 51));
       assertTrue(act(e, 50));
-      assertEquals(80, e.maxLimit());
+      assertEquals(80, e.maxRaise());
       assertFalse(act(e, 131));
       assertTrue(act(e, 130));
       // fixed limit: one big blind before the turn, two after
       e = game(0, 4, 1000, 20, null, null);
       assertFalse(act(e, 60));
       play(e, "rccc");
-      assertEquals(20, e.limit());
-      assertEquals(20, e.maxLimit());
+      assertEquals(20, e.minRaise());
+      assertEquals(20, e.maxRaise());
       play(e, "cccc");
       assertEquals(4, e.phase);
-      assertEquals(40, e.limit());
-      assertEquals(40, e.maxLimit());
+      assertEquals(40, e.minRaise());
+      assertEquals(40, e.maxRaise());
       // a script's amounts: the last repeats, -2 calls
       ValueSource script = new ArrayValueSource(new int[]{100, -2});
       assertEquals(100, script.nextValue(e));
@@ -205,9 +205,9 @@ public class EngineTest {
    public void sidePotsAndSplits() {
       BattleEngine e = game(2, 3, 300, 10, "Kc Kd Qc Qd Ac Ad 2h 7s 9h Js 3d", new int[]{100});
       play(e, "aaa");
-      assertEquals(300, e.getCount(0));
-      assertEquals(400, e.getCount(1));
-      assertEquals(0, e.getCount(2));
+      assertEquals(300, e.getStack(0));
+      assertEquals(400, e.getStack(1));
+      assertEquals(0, e.getStack(2));
       // the winning five: two hole cards and three of the board
       byte[] five = new byte[5];
       e.readEncoded(1, five);
@@ -217,13 +217,13 @@ public class EngineTest {
       // the board plays for everyone: an even split
       e = game(2, 3, 300, 10, "2c 3d 4c 5d 6c 8d Th Js Qd Kc Ah", null);
       play(e, "aaa");
-      assertEquals(300, e.getCount(0));
-      assertEquals(300, e.getCount(2));
+      assertEquals(300, e.getStack(0));
+      assertEquals(300, e.getStack(2));
       // an all-in below the big blind and the big blind folds with nothing owed: its excess comes back
       e = game(2, 3, 1000, 20, null, new int[]{15});
       play(e, "aff");
-      assertEquals(40, e.getCount(0));
-      assertEquals(985, e.getCount(2));
+      assertEquals(40, e.getStack(0));
+      assertEquals(985, e.getStack(2));
       assertEquals(2015, chips(e, 3));
    }
 
@@ -245,7 +245,7 @@ public class EngineTest {
    public void saveAndRestoreAHandInProgress() throws IOException {
       BattleEngine e = game(2, 4, 1000, 20, null, null);
       play(e, "cccc");
-      e.appendStep(e.lastIndex, 40, 3);
+      e.appendAction(e.activeSeat, 40, 3);
       byte[] saved = save(e);
       BattleEngine b = new BattleEngine();
       b.readState(new DataInputStream(new ByteArrayInputStream(saved)));
@@ -288,25 +288,25 @@ public class EngineTest {
             "Ac 9c 7c 5c 3c Kd 2h", "9c 8d 7h 6s 5h 2c 2d", "9c 9d 9h Ks 5h 2c 3d", "9c 9d 5h 5s Kh 2c 3d",
             "9c 9d 5h 4s Kh 2c 3d", "Ac 9d 5h 4s Kh 2c 8d"};
       for (int i = 0; i < order.length; ++i) {
-         assertEquals(order[i], 11 - i, BattleEngine.decodeCode(cards(order[i])) >> 24);
+         assertEquals(order[i], 11 - i, BattleEngine.evaluate(cards(order[i])) >> 24);
       }
       // the wheel is a five-high straight, the steel wheel the lowest straight flush
-      assertEquals(0x06500000, BattleEngine.decodeCode(cards("Ac 2d 3h 4s 5c 9d Kh")));
-      assertEquals(0x06600000, BattleEngine.decodeCode(cards("6c 2d 3h 4s 5c 9d Kh")));
-      assertEquals(0x0A500000, BattleEngine.decodeCode(cards("Ac 2c 3c 4c 5c 9d Kh")));
-      assertEquals(0x0A600000, BattleEngine.decodeCode(cards("6c 2c 3c 4c 5c 9d Kh")));
+      assertEquals(0x06500000, BattleEngine.evaluate(cards("Ac 2d 3h 4s 5c 9d Kh")));
+      assertEquals(0x06600000, BattleEngine.evaluate(cards("6c 2d 3h 4s 5c 9d Kh")));
+      assertEquals(0x0A500000, BattleEngine.evaluate(cards("Ac 2c 3c 4c 5c 9d Kh")));
+      assertEquals(0x0A600000, BattleEngine.evaluate(cards("6c 2c 3c 4c 5c 9d Kh")));
       // kickers decide
       String[][] pairs = {{"Ac Ad Kh 9s 5c 3d 2h", "Ac Ad Qh 9s 5c 3d 2h"}, {"Kc Kd 9h 9s Ac 3d 2h", "Kc Kd 9h 9s Qc 3d 2h"},
             {"9c 9d 9h Ks Qc 3d 2h", "9c 9d 9h Ks Jc 3d 2h"}, {"9c 9d 9h 9s Ac 2d 3h", "9c 9d 9h 9s Kc 2d 3h"},
             {"Ac 9c 7c 5c 3c Kd 2h", "Ac 9c 7c 5c 2c Kd 3h"}};
       for (int i = 0; i < pairs.length; ++i) {
-         assertTrue(pairs[i][0], BattleEngine.decodeCode(cards(pairs[i][0])) > BattleEngine.decodeCode(cards(pairs[i][1])));
+         assertTrue(pairs[i][0], BattleEngine.evaluate(cards(pairs[i][0])) > BattleEngine.evaluate(cards(pairs[i][1])));
       }
       // the best five of seven
-      BattleEngine.decodeCode(cards("Kc Kd 9h 9s 5c 5d Ah"));
-      assertArrayEquals(cards("Kc Kd 9h 9s Ah"), BattleEngine.codeBytes);
-      BattleEngine.decodeCode(cards("2c Kc 9c 7c 5c Ac Qd"));
-      assertArrayEquals(cards("Ac Kc 9c 7c 5c"), BattleEngine.codeBytes);
+      BattleEngine.evaluate(cards("Kc Kd 9h 9s 5c 5d Ah"));
+      assertArrayEquals(cards("Kc Kd 9h 9s Ah"), BattleEngine.bestCards);
+      BattleEngine.evaluate(cards("2c Kc 9c 7c 5c Ac Qd"));
+      assertArrayEquals(cards("Ac Kc 9c 7c 5c"), BattleEngine.bestCards);
       // hole-card codes for the tips: suited flag, high rank, low rank
       assertEquals(256 + (12 << 4) + 11, HoldemPlayer.encodeHand(cards("Kh Ah")));
       assertEquals((5 << 4) + 5, HoldemPlayer.encodeHand(cards("7c 7d")));
@@ -317,17 +317,17 @@ public class EngineTest {
       BattleEngine e = game(2, 2, 1000, 20, null, null);
       byte[] aces = cards("As Ah");
       aces = new byte[]{aces[0], aces[1], 0, 0, 0, 0, 0};
-      int equity = e.scoreCode(aces);
-      assertEquals(equity, e.scoreCode(aces));
+      int equity = e.equity(aces);
+      assertEquals(equity, e.equity(aces));
       assertTrue(equity > 80 * 8192 && equity < 90 * 8192);
       MissionScreen.baseTexts = new String[]{"%1|%2", "%3", "L0", "L1", "L2", "L3", "L4"};
-      assertTrue(e.describeSlot(e.lastIndex).matches("\\d+\\|"));
+      assertTrue(e.describeHand(e.activeSeat).matches("\\d+\\|"));
       play(e, "cc");
       play(e, "r");
-      assertTrue(e.describeSlot(e.lastIndex).matches("\\d+\\|L[0-4]"));
+      assertTrue(e.describeHand(e.activeSeat).matches("\\d+\\|L[0-4]"));
       play(e, "f");
-      assertNull(e.describeSlot(1));
-      assertEquals(100 * 8192, e.scoreCode(aces));
+      assertNull(e.describeHand(1));
+      assertEquals(100 * 8192, e.equity(aces));
    }
 
    // the AI tables the game ships, loaded the way MissionScreen loads them
@@ -365,7 +365,7 @@ public class EngineTest {
       BattleEngine e = game(2, 3, 1000, 20, "7c 2d 7h 2s 8c 3d 2h 7s 9h Js 3d", null);
       int[] expected = {-1, 10, 0};
       for (int i = 0; i < 3; ++i) {
-         int seat = e.lastIndex;
+         int seat = e.activeSeat;
          int amount = ai[seat].nextValue(e);
          assertEquals(expected[i], amount);
          act(e, amount);
@@ -383,7 +383,7 @@ public class EngineTest {
       play(e, "rrrc");
       assertEquals(3, e.phase);
       String[] fields = {"table", "maxRaise"};
-      Object[] values = {e, new Integer(e.maxLimit())};
+      Object[] values = {e, new Integer(e.maxRaise())};
       for (int i = 0; i < fields.length; ++i) {
          java.lang.reflect.Field f = HoldemPlayer.class.getDeclaredField(fields[i]);
          f.setAccessible(true);
@@ -395,7 +395,7 @@ public class EngineTest {
       // checked to the player: a small raise (quality 2) and a medium one (quality 4), no-limit sized by the pot
       int small = ((Integer) raise.invoke(ai, new Object[]{0, 2, 0, false, true})).intValue();
       int medium = ((Integer) raise.invoke(ai, new Object[]{0, 4, 0, false, true})).intValue();
-      assertTrue(e.usedBudget + " " + small + " " + medium, small < medium && medium >= e.usedBudget / 2);
+      assertTrue(e.pot + " " + small + " " + medium, small < medium && medium >= e.pot / 2);
    }
 
    @Test
@@ -417,15 +417,15 @@ public class EngineTest {
          int before = n * 400;
          while (e.phase != 8 && ++hands < 3000) {
             while (e.phase < 7) {
-               int seat = e.lastIndex;
-               int owed = e.remainingGain();
-               int raises = e.gainCount;
+               int seat = e.activeSeat;
+               int owed = e.amountOwed();
+               int raises = e.raiseCount;
                int amount = ai[seat].nextValue(e);
                int mark = ai[seat].peekValue();
                assertTrue("free fold after the flop", amount >= 0 || owed > 0 || e.phase == 2);
                assertTrue("raise past the cap", raises < 3 || amount <= owed);
                assertTrue(mark == -1 || mark == (amount < 0 ? 5 : amount > owed ? 3 : 4));
-               e.appendStep(seat, amount, mark);
+               e.appendAction(seat, amount, mark);
                assertTrue("refused " + amount, e.hasPending());
                run(e);
             }
@@ -456,13 +456,13 @@ public class EngineTest {
       MissionScreen.humanSeat = 1;
       e = new BattleEngine();
       RenderStats.setEngine(e);
-      e.loadBytes(cards("Ac Ad Kc Kd 2h 7s 9h Js 3d"));
+      e.loadDeck(cards("Ac Ad Kc Kd 2h 7s 9h Js 3d"));
       e.start(2, 2, 1000, 20, true);
       run(e);
       play(e, "cc" + "cc" + "cc" + "cc");
       assertEquals(1, s[1]);
       assertEquals(40, s[11]);
-      assertEquals(BattleEngine.decodeCode(cards("Ac Ad 2h 7s 9h Js 3d")) >> 4, s[12]);
+      assertEquals(BattleEngine.evaluate(cards("Ac Ad 2h 7s 9h Js 3d")) >> 4, s[12]);
       assertArrayEquals(cards("Ac Ad Js 9h 7s"), RenderStats.bestHand);
       // hot-seat games are not counted
       MissionScreen.gameType = 2;
