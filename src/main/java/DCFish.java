@@ -141,25 +141,25 @@ public class DCFish extends GameMidlet
         return new Renderer();
     }
 
-    public final void onPointer(int touchId, int x)
+    public final void onPointer(int keyCode, int type)
     {
         if (nextState != -1) {
             return;
         }
-        int key = Resources.getKeyNumber(touchId);
-        int acceptedTouch = x == 0 && key == 53 ? 1 : 0;
-        if (x == 3) {
+        int key = Resources.getKeyNumber(keyCode);
+        int acceptKey = type == 0 && key == 53 ? 1 : 0;
+        if (type == 3) {
             if (touchTimer > 0) {
                 return;
             }
             touchTimer = 300;
         }
-        int backTouch = 0;
-        if (x == 3) {
+        int backKey = 0;
+        if (type == 3) {
             try {
-                int softKey = Resources.getSoftKey(touchId);
-                acceptedTouch |= softKey == 0 ? 1 : 0;
-                backTouch = softKey == 2 ? 1 : 0;
+                int softKey = Resources.getSoftKey(keyCode);
+                acceptKey |= softKey == 0 ? 1 : 0;
+                backKey = softKey == 2 ? 1 : 0;
             } catch (Exception ex) {
                 return;
             }
@@ -167,7 +167,7 @@ public class DCFish extends GameMidlet
         switch (currentState) {
         case 0:
         case 19:
-            menus[menuIndex].handleKey(touchId, x);
+            menus[menuIndex].handleKey(keyCode, type);
             if (menuIndex == 0 && selectedLanguage != menus[menuIndex].selectedIndex) {
                 languageChanged = true;
                 return;
@@ -176,7 +176,7 @@ public class DCFish extends GameMidlet
 
         case 1:
         case 2:
-            if (x == 0) {
+            if (type == 0) {
                 timer = 5000;
             }
             updateLogo();
@@ -184,29 +184,29 @@ public class DCFish extends GameMidlet
 
         case 3:
             if (mainMenuScreen != null) {
-                mainMenuScreen.onKey(x, touchId);
+                mainMenuScreen.onKey(type, keyCode);
                 return;
             }
             break;
 
         case 9:
             if (gameScreen != null) {
-                gameScreen.onKey(x, touchId);
+                gameScreen.onKey(type, keyCode);
                 return;
             }
             break;
 
         case 11:
-            Messenger.onKey(touchId, x);
+            Messenger.onKey(keyCode, type);
             return;
 
         case 12:
-            LinkPanel.onKey(touchId, x);
+            LinkPanel.onKey(keyCode, type);
             return;
 
         case 13:
             levelInfoShown = false;
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 gameScreen.leave();
                 if (!playerProfile.isAutoMode()) {
                     pendingDialog = 16;
@@ -221,7 +221,7 @@ public class DCFish extends GameMidlet
                 changeState(57);
                 return;
             }
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 if (!playerCafe.isLastStage() && playerProfile.getCurrentIfVisible() == -1) {
                     if (!levelInfoShown) {
                         changeState(15);
@@ -237,35 +237,35 @@ public class DCFish extends GameMidlet
                 changeState(57);
                 return;
             }
-            statusForm.handleKey(touchId, x);
+            statusForm.handleKey(keyCode, type);
             return;
 
         case 14:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 gameScreen.leave();
                 syncAccount();
                 return;
             }
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 changeState(10);
                 return;
             }
-            levelUpForm.handleKey(touchId, x);
+            levelUpForm.handleKey(keyCode, type);
             return;
 
         case 15:
             levelInfoShown = true;
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 changeState(10);
                 return;
             }
-            levelInfoForm.handleKey(touchId, x);
+            levelInfoForm.handleKey(keyCode, type);
             return;
 
         case 16:
         case 60:
         case 61:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 if (bonusPoints != 0) {
                     goalLeft -= bonusPoints;
                     cafePointsLeft -= bonusPoints;
@@ -286,7 +286,7 @@ public class DCFish extends GameMidlet
             break;
 
         case 17:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 if (returnToMenu) {
                     returnToMenu = false;
                     skipMenuRestore = true;
@@ -296,26 +296,26 @@ public class DCFish extends GameMidlet
                 showResults();
                 return;
             }
-            trophyForm.handleKey(touchId, x);
+            trophyForm.handleKey(keyCode, type);
             return;
 
         case 18:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 cafeJoined = true;
                 saveOnLoad = true;
                 changeState(4);
                 gameScreen.leave();
                 return;
             }
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 changeState(10);
                 return;
             }
-            offlineForm.handleKey(touchId, x);
+            offlineForm.handleKey(keyCode, type);
             break;
 
         case 20:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 if (networkTask.errorCode == 3) {
                     resetData = true;
                     changeState(4);
@@ -414,7 +414,7 @@ public class DCFish extends GameMidlet
                 networkTask = null;
                 return;
             }
-            networkTask.handleKey(touchId, x);
+            networkTask.handleKey(keyCode, type);
             return;
 
         case 21:
@@ -435,18 +435,18 @@ public class DCFish extends GameMidlet
         case 51:
         case 52:
         case 54:
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 networkCancelled = true;
                 return;
             }
             break;
 
         case 56:
-            mapScreen.handleKey(touchId, x);
+            mapScreen.handleKey(keyCode, type);
             return;
 
         case 57:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 confirmPending = false;
                 if (saveOnLoad) {
                     changeState(4);
@@ -455,7 +455,7 @@ public class DCFish extends GameMidlet
                 changeState(10);
                 return;
             }
-            confirmForm.handleKey(touchId, x);
+            confirmForm.handleKey(keyCode, type);
             return;
 
         default:

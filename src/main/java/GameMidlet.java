@@ -122,8 +122,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    
    
    public abstract void paint(Graphics g);
-   public abstract void onTick(int ticks);
-   public abstract void onPointer(int state, int param);
+   public abstract void onTick(int timestep);
+   public abstract void onPointer(int keyCode, int type);
    public abstract void setState(int state);      
       
       
