@@ -141,7 +141,7 @@ public class DCFish extends GameMidlet
         return new Renderer();
     }
 
-    public final void onPointer(int keyCode, int type)
+    public final void onKeyEvent(int keyCode, int type)
     {
         if (nextState != -1) {
             return;

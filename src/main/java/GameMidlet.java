@@ -123,7 +123,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    
    public abstract void paint(Graphics g);
    public abstract void onTick(int timestep);
-   public abstract void onPointer(int keyCode, int type);
+   public abstract void onKeyEvent(int keyCode, int type);
    public abstract void setState(int state);      
       
       

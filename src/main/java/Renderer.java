@@ -105,7 +105,7 @@ public class Renderer extends Canvas {
             type = types[head];
             head = (head + 1) & 31;
          }
-         midlet.onPointer(key, type);
+         midlet.onKeyEvent(key, type);
       }
    }
 

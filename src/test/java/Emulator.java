@@ -33,7 +33,7 @@ public class Emulator {
       new GameMidlet() {
          public void paint(Graphics g) { }
          public void onTick(int ticks) { }
-         public void onPointer(int key, int type) { events.append(key + "/" + type + " "); }
+         public void onKeyEvent(int key, int type) { events.append(key + "/" + type + " "); }
          public void setState(int state) { events.append("state" + state + " "); }
       };
       Resources.initialize();
@@ -62,14 +62,14 @@ public class Emulator {
    }
 
    static void press(int key) {
-      game.onPointer(key, 0);
-      game.onPointer(key, 1);
+      game.onKeyEvent(key, 0);
+      game.onKeyEvent(key, 1);
       tick(2);
    }
 
    // a soft-key command as the Renderer posts it for the label on screen; DCFish takes one every 300 ms
    static void command(int cmd) {
-      game.onPointer(cmd, 3);
+      game.onKeyEvent(cmd, 3);
       tick(7);
    }
 

@@ -83,7 +83,7 @@ public class ResourcesTest extends Emulator {
       GameMidlet m = new GameMidlet() {
          public void paint(Graphics g) { }
          public void onTick(int t) { ticks++; }
-         public void onPointer(int key, int type) { }
+         public void onKeyEvent(int key, int type) { }
          public void setState(int state) {
             if(state == 2) {
                pauseApp();
