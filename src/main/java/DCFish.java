@@ -530,7 +530,7 @@ public class DCFish extends GameMidlet
         }
     }
 
-    public final boolean handleMenuKey(int menuResult)
+    public final boolean updateRequest(int timestep)
     {
         boolean handled = true;
         if (responseData == null && networkTask != null && networkTask.finished && networkTask.status == 0) {
@@ -551,7 +551,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 22:
@@ -584,7 +584,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 24:
@@ -616,7 +616,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 26:
@@ -645,7 +645,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 28:
@@ -696,7 +696,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 30:
@@ -744,7 +744,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 32:
@@ -770,7 +770,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 34:
@@ -800,7 +800,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 36:
@@ -835,7 +835,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 38:
@@ -867,7 +867,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 40:
@@ -894,7 +894,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 43:
@@ -911,7 +911,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 44:
@@ -943,7 +943,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 46:
@@ -980,7 +980,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 48:
@@ -1028,7 +1028,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 50:
@@ -1100,7 +1100,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 52:
@@ -1117,7 +1117,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 53:
@@ -1162,7 +1162,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 55:
@@ -1264,13 +1264,13 @@ public class DCFish extends GameMidlet
         }
     }
 
-    public final boolean handleSoftKey(int menuResult)
+    public final boolean updateMainMenu(int timestep)
     {
         boolean handled = true;
         switch (currentState) {
         case 3: {
             int selection;
-            switch (selection = mainMenuScreen.update(menuResult)) {
+            switch (selection = mainMenuScreen.update(timestep)) {
             case 1:
                 gameScreen = Rng.getInstance();
                 bonusPoints = 0;
@@ -2029,10 +2029,10 @@ public class DCFish extends GameMidlet
             break;
         }
         if (!handled) {
-            handled = handleMenuKey(frameDelta);
+            handled = updateRequest(frameDelta);
         }
         if (!handled) {
-            handleSoftKey(timestep);
+            updateMainMenu(timestep);
         }
     }
 
