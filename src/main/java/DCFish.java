@@ -98,7 +98,7 @@ public class DCFish extends GameMidlet
     public static boolean chipResize;
     public static boolean linkPanelEnabled;
     public static boolean linkEnabled;
-    private static SessionScreen mapScreen;
+    private static SessionScreen sessionScreen;
     public static Hashtable tableData;
     public static String pendingAccountName;
     private boolean createCafePending;
@@ -442,7 +442,7 @@ public class DCFish extends GameMidlet
             break;
 
         case 56:
-            mapScreen.handleKey(keyCode, type);
+            sessionScreen.handleKey(keyCode, type);
             return;
 
         case 57:
@@ -1274,7 +1274,7 @@ public class DCFish extends GameMidlet
             case 1:
                 gameScreen = Rng.getInstance();
                 bonusPoints = 0;
-                if (mapScreen.show(3)) {
+                if (sessionScreen.show(3)) {
                     changeState(56);
                     if (gameReady) {
                         Resources.stopSounds();
@@ -1475,7 +1475,7 @@ public class DCFish extends GameMidlet
             case 30:
             case 31:
                 Resources.stopSounds();
-                mapScreen.show(4);
+                sessionScreen.show(4);
                 afterSessionState = 3;
                 afterSessionDialog = 74;
                 changeState(56);
@@ -1739,12 +1739,12 @@ public class DCFish extends GameMidlet
                         menus[0].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
                     }
                     createSoundMenu();
-                    mapScreen = Resources.createSessionScreen();
+                    sessionScreen = Resources.createSessionScreen();
                 } else if (initStep == 9) {
                     if (Resources.getLanguages().length > 1 && !languageChosen && !settingsLoaded) {
                         changeState(0);
                         selectMenu(0);
-                    } else if (mapScreen.show(2)) {
+                    } else if (sessionScreen.show(2)) {
                         afterSessionMenu = 1;
                         afterSessionState = 0;
                         changeState(56);
@@ -2007,7 +2007,7 @@ public class DCFish extends GameMidlet
             break;
 
         case 56:
-            if (mapScreen.update(frameDelta) != 0) {
+            if (sessionScreen.update(frameDelta) != 0) {
                 changeState(afterSessionState);
                 if (afterSessionState == 0) {
                     selectMenu(afterSessionMenu);
@@ -2582,7 +2582,7 @@ public class DCFish extends GameMidlet
                         Rng.reloadTexts();
                     }
                     createSoundMenu();
-                    if (mapScreen.show(2)) {
+                    if (sessionScreen.show(2)) {
                         afterSessionMenu = 1;
                         afterSessionState = 0;
                         changeState(56);
@@ -2838,7 +2838,7 @@ public class DCFish extends GameMidlet
         case 56:
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
-            mapScreen.paint(graphics);
+            sessionScreen.paint(graphics);
             return;
 
         case 57: {
@@ -3350,7 +3350,7 @@ public class DCFish extends GameMidlet
         if (currentState == 11 && chipResize) {
             Messenger.layout();
         } else if (currentState == 56) {
-            mapScreen.layout();
+            sessionScreen.layout();
         } else if (currentState == 9) {
             gameScreen.setPaused(true);
             if (gameScreen.activeLayer == 5) {
