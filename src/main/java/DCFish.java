@@ -63,7 +63,7 @@ public class DCFish extends GameMidlet
     private static int bonusPoints;
     private static int scorePoints;
     private Hashtable responseData;
-    private int hpSlide;
+    private int barY;
     private int pointsFormY;
     private int pointsTextY;
     private String token;
@@ -1663,9 +1663,9 @@ public class DCFish extends GameMidlet
                     syncPending = false;
                     playerCafe.updateHints(true);
                 }
-                hpSlide = -barFill.getHeight();
+                barY = -barFill.getHeight();
                 if (playerProfile.isAutoMode() && !DCFish.mainMenuScreen.hasOverlay()) {
-                    hpSlide = 0;
+                    barY = 0;
                 }
                 resetTiming();
                 changeState(3);
@@ -2693,7 +2693,7 @@ public class DCFish extends GameMidlet
         case 3:
             mainMenuScreen.paint(graphics);
             if (mainMenuScreen.canContinue && !mainMenuScreen.isInMenu() && !mainMenuScreen.hasOverlay()
-                    || hpSlide > -barFrame.getHeight() || mainMenuScreen.curMenu == 42) {
+                    || barY > -barFrame.getHeight() || mainMenuScreen.curMenu == 42) {
                 paintScoreBar(graphics);
                 return;
             }
@@ -2915,27 +2915,27 @@ public class DCFish extends GameMidlet
     private void paintScoreBar(Graphics graphics)
     {
         if (!mainMenuScreen.isInMenu() && !mainMenuScreen.hasOverlay() || mainMenuScreen.curMenu == 42
-                || this.hpSlide < -barFrame.getHeight()) {
-            if (this.hpSlide < 0) {
+                || this.barY < -barFrame.getHeight()) {
+            if (this.barY < 0) {
                 repaintNeeded = true;
-                this.hpSlide++;
+                this.barY++;
             }
         } else {
             repaintNeeded = true;
-            this.hpSlide--;
+            this.barY--;
         }
         if (playerProfile.getCurrentIfVisible() != -1 && !mainMenuScreen.hasOverlay()) {
             int centerX = Resources.getScreenWidth() >> 1;
-            barBackground.draw(graphics, centerX, this.hpSlide);
-            barFrame.draw(graphics, centerX, this.hpSlide);
+            barBackground.draw(graphics, centerX, this.barY);
+            barFrame.draw(graphics, centerX, this.barY);
             int progress = playerProfile.pendingSteps;
             int goal = playerProfile.getPendingSteps();
             int width = barFill.getWidth();
             int fillWidth = width * (goal - progress) / goal;
             graphics.setClip(centerX - barFill.getAnchorX(), 0, fillWidth, barBackground.getHeight());
-            barFill.draw(graphics, centerX, this.hpSlide);
+            barFill.draw(graphics, centerX, this.barY);
             graphics.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
-            barIcon.draw(graphics, centerX, this.hpSlide);
+            barIcon.draw(graphics, centerX, this.barY);
         }
     }
 
