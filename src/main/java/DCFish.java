@@ -77,7 +77,7 @@ public class DCFish extends GameMidlet
     private static int selectedLanguage;
     private static boolean languageChanged;
     public static Item[] trophyIcons;
-    private int chipGamesPlayed;
+    private int messagesSent;
     private boolean returnToMenu;
     public static boolean savePending;
     private int accumulatedScore;
@@ -1926,12 +1926,12 @@ public class DCFish extends GameMidlet
             int result;
             if ((result = Messenger.update(frameDelta)) != 0) {
                 if (result == 1) {
-                    chipGamesPlayed++;
-                    if (linkEnabled && chipGamesPlayed >= 5) {
+                    messagesSent++;
+                    if (linkEnabled && messagesSent >= 5) {
                         playerProfile.incrementCount(20204);
                         DCFish.mainMenuScreen.buildProgressMenu();
                         returnToMenu = true;
-                        chipGamesPlayed = 0;
+                        messagesSent = 0;
                         trophyId = 20204;
                         trophyText = 704;
                         changeState(8);
@@ -3116,7 +3116,7 @@ public class DCFish extends GameMidlet
                 playerProfile.bestRank = in.readInt();
                 playerProfile.totalShift = in.readInt();
                 playerProfile.dirty = in.readBoolean();
-                chipGamesPlayed = in.readInt();
+                messagesSent = in.readInt();
                 accumulatedScore = in.readInt();
                 int trophyCount = in.readInt();
                 tableData = new Hashtable<>();
@@ -3188,7 +3188,7 @@ public class DCFish extends GameMidlet
                 out.writeInt(playerProfile.bestRank);
                 out.writeInt(playerProfile.totalShift);
                 out.writeBoolean(playerProfile.dirty);
-                out.writeInt(chipGamesPlayed);
+                out.writeInt(messagesSent);
                 out.writeInt(accumulatedScore);
                 if (tableData != null) {
                     out.writeInt(tableData.size());

@@ -157,17 +157,17 @@ public class StartJobsTest extends Emulator {
    // job 9: the invitation, sent (the phone's message application) and left with back
    @Test
    public void t4InviteMessageIsSentOrLeft() throws Exception {
-      int sent = get(DCFish.class, game, "chipGamesPlayed");
+      int sent = get(DCFish.class, game, "messagesSent");
       open(4);
       waitState(11);
       command(5);
       waitFor(74);
-      assertEquals(sent, get(DCFish.class, game, "chipGamesPlayed"));
+      assertEquals(sent, get(DCFish.class, game, "messagesSent"));
       open(4);
       waitState(11);
       command(1);
       waitFor(74);
-      assertEquals(sent + 1, get(DCFish.class, game, "chipGamesPlayed"));
+      assertEquals(sent + 1, get(DCFish.class, game, "messagesSent"));
    }
 
    // job 11: the extras cards; an empty link shows its notice, a set one is opened with the carrier and language
