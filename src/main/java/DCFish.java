@@ -106,7 +106,7 @@ public class DCFish extends GameMidlet
     private boolean saveOnLoad;
     private int frameTime;
     public static int frameDelta;
-    public static int touchTimer;
+    public static int commandTimer;
     private int cafePointsLeft;
     private int cafePointsMax;
     private int goalLeft;
@@ -149,10 +149,10 @@ public class DCFish extends GameMidlet
         int key = Resources.getKeyNumber(keyCode);
         int acceptKey = type == 0 && key == 53 ? 1 : 0;
         if (type == 3) {
-            if (touchTimer > 0) {
+            if (commandTimer > 0) {
                 return;
             }
-            touchTimer = 300;
+            commandTimer = 300;
         }
         int backKey = 0;
         if (type == 3) {
@@ -1527,8 +1527,8 @@ public class DCFish extends GameMidlet
                 timestep = 125;
             }
         }
-        if (touchTimer > 0) {
-            touchTimer -= timestep;
+        if (commandTimer > 0) {
+            commandTimer -= timestep;
         }
         if (resizePending && currentState != 5 && currentState != 1 && currentState != 2 && currentState != 4
                 && currentState != 0 && currentState != 11 && currentState != 8 && currentState != 7
