@@ -3225,13 +3225,13 @@ public class DCFish extends GameMidlet
         }
     }
 
-    public static void paintProgress(Graphics g, int amount, boolean dark)
+    public static void paintProgress(Graphics g, int amount, boolean plainBar)
     {
         Resources.resetInput();
         if (amount > 100) {
             amount = 100;
         }
-        if (!dark) {
+        if (!plainBar) {
             if (!loadingDrawn) {
                 Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
             }
@@ -3253,7 +3253,7 @@ public class DCFish extends GameMidlet
             int width = Resources.getScreenWidth() * 3 / 5;
             int left = Resources.getScreenWidth() - width >> 1;
             if (!loadingDrawn) {
-                if (dark) {
+                if (plainBar) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
                     g.setColor(0);
