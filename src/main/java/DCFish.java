@@ -99,7 +99,7 @@ public class DCFish extends GameMidlet
     public static boolean linkPanelEnabled;
     public static boolean linkEnabled;
     private static SessionScreen sessionScreen;
-    public static Hashtable tableData;
+    public static Hashtable trophyTable;
     public static String pendingAccountName;
     private boolean createCafePending;
     private boolean restorePending;
@@ -275,7 +275,7 @@ public class DCFish extends GameMidlet
                     return;
                 }
                 if (trophyId != -1) {
-                    int iconIndex = (Integer) ((Vector) tableData.get(new Integer(trophyId))).elementAt(1);
+                    int iconIndex = (Integer) ((Vector) trophyTable.get(new Integer(trophyId))).elementAt(1);
                     showTrophy(trophyText, iconIndex);
                     trophyId = -1;
                     return;
@@ -950,7 +950,7 @@ public class DCFish extends GameMidlet
             if (responseData != null) {
                 Vector trophyList;
                 if ((trophyList = (Vector) getResponseValue("tro")) != null) {
-                    tableData = new Hashtable<>();
+                    trophyTable = new Hashtable<>();
                     for (int i = 0; i < trophyList.size(); i++) {
                         Hashtable trophy = (Hashtable) trophyList.elementAt(i);
                         Integer tag = (Integer) trophy.get("tag");
@@ -959,7 +959,7 @@ public class DCFish extends GameMidlet
                         Vector entry = new Vector<>();
                         entry.addElement(trophyName);
                         entry.addElement(icon);
-                        tableData.put(tag, entry);
+                        trophyTable.put(tag, entry);
                     }
                 }
                 nextLoginStep();
@@ -1580,7 +1580,7 @@ public class DCFish extends GameMidlet
                 playerCafe = new GameLevel(Rng.nextInt() % 5 + 2);
                 Font.getFont(32, 1, 0);
                 Font.getFont(32, 0, 8);
-                if (tableData == null) {
+                if (trophyTable == null) {
                     initTrophies();
                 }
                 loadStep++;
@@ -1803,7 +1803,7 @@ public class DCFish extends GameMidlet
                 break;
             }
             if (trophyId != -1) {
-                int iconIndex = (Integer) ((Vector) tableData.get(new Integer(trophyId))).elementAt(1);
+                int iconIndex = (Integer) ((Vector) trophyTable.get(new Integer(trophyId))).elementAt(1);
                 showTrophy(trophyText, iconIndex);
                 trophyId = -1;
                 break;
@@ -2038,27 +2038,27 @@ public class DCFish extends GameMidlet
 
     private static void initTrophies()
     {
-        tableData = new Hashtable<>();
+        trophyTable = new Hashtable<>();
         Vector temp = new Vector<>();
         temp.addElement(Resources.getString(5));
         temp.addElement(new Integer(2));
-        tableData.put(new Integer(20400), temp);
+        trophyTable.put(new Integer(20400), temp);
         temp = new Vector<>();
         temp.addElement(Resources.getString(6));
         temp.addElement(new Integer(1));
-        tableData.put(new Integer(20401), temp);
+        trophyTable.put(new Integer(20401), temp);
         temp = new Vector<>();
         temp.addElement(Resources.getString(7));
         temp.addElement(new Integer(0));
-        tableData.put(new Integer(20402), temp);
+        trophyTable.put(new Integer(20402), temp);
         temp = new Vector<>();
         temp.addElement(Resources.getString(705));
         temp.addElement(new Integer(3));
-        tableData.put(new Integer(20203), temp);
+        trophyTable.put(new Integer(20203), temp);
         temp = new Vector<>();
         temp.addElement(Resources.getString(704));
         temp.addElement(new Integer(4));
-        tableData.put(new Integer(20204), temp);
+        trophyTable.put(new Integer(20204), temp);
     }
 
     private void rebuildMenu()
@@ -3119,7 +3119,7 @@ public class DCFish extends GameMidlet
                 messagesSent = in.readInt();
                 accumulatedScore = in.readInt();
                 int trophyCount = in.readInt();
-                tableData = new Hashtable<>();
+                trophyTable = new Hashtable<>();
                 for (int i = 0; i < trophyCount; i++) {
                     Integer tag = new Integer(in.readInt());
                     String trophyName = in.readUTF();
@@ -3127,7 +3127,7 @@ public class DCFish extends GameMidlet
                     Vector entry = new Vector<>();
                     entry.addElement(trophyName);
                     entry.addElement(icon);
-                    tableData.put(tag, entry);
+                    trophyTable.put(tag, entry);
                 }
                 playerProfile.world = new GameLevel(cafeName, 0);
                 int accountCount = in.readInt();
@@ -3190,12 +3190,12 @@ public class DCFish extends GameMidlet
                 out.writeBoolean(playerProfile.dirty);
                 out.writeInt(messagesSent);
                 out.writeInt(accumulatedScore);
-                if (tableData != null) {
-                    out.writeInt(tableData.size());
-                    Enumeration tags = tableData.keys();
+                if (trophyTable != null) {
+                    out.writeInt(trophyTable.size());
+                    Enumeration tags = trophyTable.keys();
                     while (tags.hasMoreElements()) {
                         Integer tag = (Integer) tags.nextElement();
-                        Vector entry = (Vector) tableData.get(tag);
+                        Vector entry = (Vector) trophyTable.get(tag);
                         String trophyName = (String) entry.elementAt(0);
                         Integer icon = (Integer) entry.elementAt(1);
                         out.writeInt(tag);

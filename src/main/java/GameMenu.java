@@ -803,9 +803,9 @@ public final class GameMenu
     Form slotMenu = new Form();
     int i = 2;
 
-    if (DCFish.tableData != null)
+    if (DCFish.trophyTable != null)
     {
-      Enumeration keys = DCFish.tableData.keys();
+      Enumeration keys = DCFish.trophyTable.keys();
 
       while (keys.hasMoreElements())
       {
@@ -813,7 +813,7 @@ public final class GameMenu
 
         Vector sd;
         int count;
-        if (((sd = (Vector)DCFish.tableData.get(key)) != null) && ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0))
+        if (((sd = (Vector)DCFish.trophyTable.get(key)) != null) && ((count = DCFish.playerCafe.getPlayer(idx).getCount(key)) > 0))
         {
           i++;
           i++;
@@ -836,9 +836,9 @@ public final class GameMenu
       slotMenu.setTitle(DCFish.playerCafe.getName(idx), null, 1);
     }
 
-    if ((DCFish.tableData != null) && (i > 2))
+    if ((DCFish.trophyTable != null) && (i > 2))
     {
-      Enumeration keys = DCFish.tableData.keys();
+      Enumeration keys = DCFish.trophyTable.keys();
       int index = 0;
 
       while (keys.hasMoreElements())
@@ -846,7 +846,7 @@ public final class GameMenu
         Integer key = (Integer)keys.nextElement();
 
         Vector sd;
-        if ((sd = (Vector)DCFish.tableData.get(key)) != null)
+        if ((sd = (Vector)DCFish.trophyTable.get(key)) != null)
         {
           String label = (String)sd.elementAt(0);
           int slotIdx = ((Integer)sd.elementAt(1)).intValue();

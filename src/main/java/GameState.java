@@ -792,8 +792,8 @@ public final class GameState {
     }
 
     private void computeFlags(GameState other) {
-        this.achievementFlags[0] = ((this.getTotalCount() > 0 && this.counts.size() < DCFish.tableData.size() && (Rng.nextInt() & 0x1) == 0x1) ? 1 : 2);
-        if (DCFish.tableData.size() == this.counts.size()) {
+        this.achievementFlags[0] = ((this.getTotalCount() > 0 && this.counts.size() < DCFish.trophyTable.size() && (Rng.nextInt() & 0x1) == 0x1) ? 1 : 2);
+        if (DCFish.trophyTable.size() == this.counts.size()) {
             this.achievementFlags[0] = 1;
         }
         this.achievementFlags[1] = ((Rng.nextInt() & 0x1) == 0x1 ? 1 : 2);
@@ -863,17 +863,17 @@ public final class GameState {
             while (e.hasMoreElements() && sample <= randomIndex) {
                 final Integer key = (Integer) e.nextElement();
                 if (sample == randomIndex) {
-                    return (String) ((Vector) DCFish.tableData.get(key)).elementAt(0);
+                    return (String) ((Vector) DCFish.trophyTable.get(key)).elementAt(0);
                 }
                 ++sample;
             }
             return "";
         }
-        if (DCFish.tableData.size() == this.counts.size()) {
+        if (DCFish.trophyTable.size() == this.counts.size()) {
             return "";
         }
-        randomIndex = Rng.nextInt() % (DCFish.tableData.size() - this.counts.size());
-        final Enumeration e = DCFish.tableData.keys();
+        randomIndex = Rng.nextInt() % (DCFish.trophyTable.size() - this.counts.size());
+        final Enumeration e = DCFish.trophyTable.keys();
         int sample = 0;
         while (e.hasMoreElements() && sample <= randomIndex) {
             final Integer key = (Integer) e.nextElement();
@@ -883,7 +883,7 @@ public final class GameState {
             }
             else {
                 if (sample == randomIndex) {
-                    return (String) ((Vector) DCFish.tableData.get(key)).elementAt(0);
+                    return (String) ((Vector) DCFish.trophyTable.get(key)).elementAt(0);
                 }
                 ++sample;
             }
@@ -928,7 +928,7 @@ public final class GameState {
             this.currentIndex = -1;
             this.pendingSteps = 0;
         }
-        final Enumeration e = DCFish.tableData.keys();
+        final Enumeration e = DCFish.trophyTable.keys();
         while (e.hasMoreElements()) {
             final Integer key = (Integer) e.nextElement();
             final int otherVal = other.getCount(key);

@@ -133,7 +133,7 @@ public class OnlineJobsTest extends Emulator {
       assertEquals("jim", jim.name);
       assertEquals(jim.token, get("token"));
       assertNotNull(jim.props);
-      assertEquals("Big catch", ((java.util.Vector) DCFish.tableData.get(20400)).elementAt(0));
+      assertEquals("Big catch", ((java.util.Vector) DCFish.trophyTable.get(20400)).elementAt(0));
       String cafe = DCFish.playerCafe.packName, passcode = DCFish.playerCafe.title;
       waitFor(1001);
       // a cafe of his own
