@@ -1591,8 +1591,8 @@ public class DCFish extends GameMidlet
                     playerCafe = new GameLevel(5);
                     Resources.saveRecord("data", (byte[]) null);
                     gameScreen = Rng.getInstance();
-                    ((Rng) gameScreen).missionData = null;
-                    ((Rng) gameScreen).profileData = null;
+                    gameScreen.missionData = null;
+                    gameScreen.profileData = null;
                     gameScreen.wipe();
                     Resources.saveRecord("GAME_SAVE", (byte[]) null);
                     Resources.saveRecord("GAME_SETS", (byte[]) null);
