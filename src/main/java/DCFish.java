@@ -1123,8 +1123,7 @@ public class DCFish extends GameMidlet
         case 53:
             mainMenuScreen.nextMenu = 82;
             if (responseData != null) {
-                Boolean valid;
-                if (valid = (Boolean) getResponseValue("val")) {
+                if ((Boolean) getResponseValue("val")) {
                     verifyState = 3;
                     mainMenuScreen.nextMenu = 1001;
                     pin = getResponseValue("pin").toString();
@@ -1269,8 +1268,7 @@ public class DCFish extends GameMidlet
         boolean handled = true;
         switch (currentState) {
         case 3: {
-            int selection;
-            switch (selection = mainMenuScreen.update(timestep)) {
+            switch (mainMenuScreen.update(timestep)) {
             case 1:
                 gameScreen = Rng.getInstance();
                 bonusPoints = 0;
@@ -1399,8 +1397,7 @@ public class DCFish extends GameMidlet
                     break;
                 }
                 String rankName = (String) rankOrder.get(mainMenuScreen.pendingArgs[0]);
-                Hashtable rank;
-                if ((rank = (Hashtable) rankData.get(rankName)).size() > 3) {
+                if (((Hashtable) rankData.get(rankName)).size() > 3) {
                     mainMenuScreen.buildTableMenu(rankData, rankName);
                     changeState(3);
                     mainMenuScreen.nextMenu = 92;
