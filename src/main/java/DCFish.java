@@ -2280,8 +2280,7 @@ public class DCFish extends GameMidlet
                 }
             }
             // drop the trailing comma
-            String tableList = tableNames.substring(0, tableNames.length() - 1);
-            networkTask.putParam("table", tableList);
+            networkTask.putParam("table", tableNames.substring(0, tableNames.length() - 1));
             networkThread = new Thread(networkTask);
             networkThread.start();
         }
@@ -2927,8 +2926,7 @@ public class DCFish extends GameMidlet
             barFrame.draw(graphics, centerX, this.barY);
             int progress = playerProfile.pendingSteps;
             int goal = playerProfile.getPendingSteps();
-            int width = barFill.getWidth();
-            int fillWidth = width * (goal - progress) / goal;
+            int fillWidth = barFill.getWidth() * (goal - progress) / goal;
             graphics.setClip(centerX - barFill.getAnchorX(), 0, fillWidth, barBackground.getHeight());
             barFill.draw(graphics, centerX, this.barY);
             graphics.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
