@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -147,7 +148,7 @@ public class DCFish extends GameMidlet
             return;
         }
         int key = Resources.getKeyNumber(keyCode);
-        int acceptKey = type == 0 && key == 53 ? 1 : 0;
+        int acceptKey = type == 0 && key == Canvas.KEY_NUM5 ? 1 : 0;
         if (type == 3) {
             if (commandTimer > 0) {
                 return;
@@ -1575,8 +1576,8 @@ public class DCFish extends GameMidlet
                     DCFish.mainMenuScreen = new GameMenu();
                 }
                 playerCafe = new GameLevel(Rng.nextInt() % 5 + 2);
-                Font.getFont(32, 1, 0);
-                Font.getFont(32, 0, 8);
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 if (trophyTable == null) {
                     initTrophies();
                 }
@@ -1707,7 +1708,7 @@ public class DCFish extends GameMidlet
                 } else if (initStep == 3) {
                     smallFontImage = Resources.getImage(65658);
                     largeFontImage = Resources.getImage(65659);
-                    Font font = Font.getFont(32, 0, 8);
+                    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     try {
                         GameMenu.listener = new BitmapFont(smallFontImage, Resources.openStream(65650), font);
                         GameMenu.font = new BitmapFont(largeFontImage, Resources.openStream(65651), font);
@@ -2871,7 +2872,7 @@ public class DCFish extends GameMidlet
         String pointsText = Resources.format(Resources.getString(632), new String[] {
             new StringBuffer().append("").append(bonusPoints).toString()
         });
-        GameMenu.listener.drawString(graphics, pointsText, x, textY, 20);
+        GameMenu.listener.drawString(graphics, pointsText, x, textY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(9997644);
         int lineY = textY + (GameMenu.listener.getHeight() + 2);
         graphics.drawLine(x, lineY, x + pointsForm.contentWidth - 30, lineY);
@@ -2881,7 +2882,7 @@ public class DCFish extends GameMidlet
         if (hasGoal) {
             graphics.setColor(0);
             for (int i = 0; i < goalLines.length; i++) {
-                GameMenu.listener.drawString(graphics, goalLines[i], x, lineY, 20);
+                GameMenu.listener.drawString(graphics, goalLines[i], x, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameMenu.listener.getHeight() + 2;
             }
             int fillWidth = barWidth * (goalMax - goalLeft) / goalMax;
@@ -2895,7 +2896,7 @@ public class DCFish extends GameMidlet
         if (!playerCafe.isLastStage()) {
             graphics.setColor(0);
             for (int i = 0; i < cafeLines.length; i++) {
-                GameMenu.listener.drawString(graphics, cafeLines[i], x, lineY, 20);
+                GameMenu.listener.drawString(graphics, cafeLines[i], x, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameMenu.listener.getHeight() + 2;
             }
             int levelBase = playerCafe.getLevelsLeft();
@@ -2942,13 +2943,13 @@ public class DCFish extends GameMidlet
         if (currentState == 1) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, width, height);
-            graphics.drawImage(logoImage, centerX, height >> 1, 3);
+            graphics.drawImage(logoImage, centerX, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         Form.fillGradient(graphics, 0, 0, width, height, 12285730, 10699793, 4);
         graphics.getFont().getHeight();
         int imageY = height - (backgroundImage.getHeight() + 0) >> 1;
-        graphics.drawImage(backgroundImage, centerX, imageY, 17);
+        graphics.drawImage(backgroundImage, centerX, imageY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static final void registerMenuItems()
@@ -3241,7 +3242,7 @@ public class DCFish extends GameMidlet
                 if (!loadingDrawn) {
                     g.setColor(16777215);
                     int textY = (Resources.getScreenHeight() + loadingSprite.getHeight() >> 1) + GameMenu.font.getHeight();
-                    GameMenu.font.drawString(g, loadingText, Resources.getScreenWidth() >> 1, textY, 17);
+                    GameMenu.font.drawString(g, loadingText, Resources.getScreenWidth() >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
