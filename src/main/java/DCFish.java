@@ -2037,26 +2037,26 @@ public class DCFish extends GameMidlet
     private static void initTrophies()
     {
         trophyTable = new Hashtable<>();
-        Vector temp = new Vector<>();
-        temp.addElement(Resources.getString(5));
-        temp.addElement(new Integer(2));
-        trophyTable.put(new Integer(20400), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(6));
-        temp.addElement(new Integer(1));
-        trophyTable.put(new Integer(20401), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(7));
-        temp.addElement(new Integer(0));
-        trophyTable.put(new Integer(20402), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(705));
-        temp.addElement(new Integer(3));
-        trophyTable.put(new Integer(20203), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(704));
-        temp.addElement(new Integer(4));
-        trophyTable.put(new Integer(20204), temp);
+        Vector entry = new Vector<>();
+        entry.addElement(Resources.getString(5));
+        entry.addElement(new Integer(2));
+        trophyTable.put(new Integer(20400), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(6));
+        entry.addElement(new Integer(1));
+        trophyTable.put(new Integer(20401), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(7));
+        entry.addElement(new Integer(0));
+        trophyTable.put(new Integer(20402), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(705));
+        entry.addElement(new Integer(3));
+        trophyTable.put(new Integer(20203), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(704));
+        entry.addElement(new Integer(4));
+        trophyTable.put(new Integer(20204), entry);
     }
 
     private void rebuildMenu()
