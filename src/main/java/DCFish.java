@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,7 +64,7 @@ public class DCFish extends GameMidlet
     private static int bonusPoints;
     private static int scorePoints;
     private Hashtable responseData;
-    private int hpSlide;
+    private int barY;
     private int pointsFormY;
     private int pointsTextY;
     private String token;
@@ -77,7 +78,7 @@ public class DCFish extends GameMidlet
     private static int selectedLanguage;
     private static boolean languageChanged;
     public static Item[] trophyIcons;
-    private int chipGamesPlayed;
+    private int messagesSent;
     private boolean returnToMenu;
     public static boolean savePending;
     private int accumulatedScore;
@@ -98,15 +99,15 @@ public class DCFish extends GameMidlet
     public static boolean chipResize;
     public static boolean linkPanelEnabled;
     public static boolean linkEnabled;
-    private static SessionScreen mapScreen;
-    public static Hashtable tableData;
+    private static SessionScreen sessionScreen;
+    public static Hashtable trophyTable;
     public static String pendingAccountName;
     private boolean createCafePending;
     private boolean restorePending;
     private boolean saveOnLoad;
     private int frameTime;
     public static int frameDelta;
-    public static int touchTimer;
+    public static int commandTimer;
     private int cafePointsLeft;
     private int cafePointsMax;
     private int goalLeft;
@@ -141,25 +142,25 @@ public class DCFish extends GameMidlet
         return new Renderer();
     }
 
-    public final void onPointer(int touchId, int x)
+    public final void onKeyEvent(int keyCode, int type)
     {
         if (nextState != -1) {
             return;
         }
-        int key = Resources.getKeyNumber(touchId);
-        int acceptedTouch = x == 0 && key == 53 ? 1 : 0;
-        if (x == 3) {
-            if (touchTimer > 0) {
+        int key = Resources.getKeyNumber(keyCode);
+        int acceptKey = type == 0 && key == Canvas.KEY_NUM5 ? 1 : 0;
+        if (type == 3) {
+            if (commandTimer > 0) {
                 return;
             }
-            touchTimer = 300;
+            commandTimer = 300;
         }
-        int backTouch = 0;
-        if (x == 3) {
+        int backKey = 0;
+        if (type == 3) {
             try {
-                int softKey = Resources.getCommandType(touchId);
-                acceptedTouch |= softKey == 0 ? 1 : 0;
-                backTouch = softKey == 2 ? 1 : 0;
+                int softKey = Resources.getCommandType(keyCode);
+                acceptKey |= softKey == 0 ? 1 : 0;
+                backKey = softKey == 2 ? 1 : 0;
             } catch (Exception ex) {
                 return;
             }
@@ -167,7 +168,7 @@ public class DCFish extends GameMidlet
         switch (currentState) {
         case 0:
         case 19:
-            menus[menuIndex].handleKey(touchId, x);
+            menus[menuIndex].handleKey(keyCode, type);
             if (menuIndex == 0 && selectedLanguage != menus[menuIndex].selectedIndex) {
                 languageChanged = true;
                 return;
@@ -176,7 +177,7 @@ public class DCFish extends GameMidlet
 
         case 1:
         case 2:
-            if (x == 0) {
+            if (type == 0) {
                 timer = 5000;
             }
             updateLogo();
@@ -184,29 +185,29 @@ public class DCFish extends GameMidlet
 
         case 3:
             if (mainMenuScreen != null) {
-                mainMenuScreen.onKey(x, touchId);
+                mainMenuScreen.onKey(type, keyCode);
                 return;
             }
             break;
 
         case 9:
             if (gameScreen != null) {
-                gameScreen.onKey(x, touchId);
+                gameScreen.onKey(type, keyCode);
                 return;
             }
             break;
 
         case 11:
-            Messenger.onKey(touchId, x);
+            Messenger.onKey(keyCode, type);
             return;
 
         case 12:
-            LinkPanel.onKey(touchId, x);
+            LinkPanel.onKey(keyCode, type);
             return;
 
         case 13:
             levelInfoShown = false;
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 gameScreen.leave();
                 if (!playerProfile.isAutoMode()) {
                     pendingDialog = 16;
@@ -221,7 +222,7 @@ public class DCFish extends GameMidlet
                 changeState(57);
                 return;
             }
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 if (!playerCafe.isLastStage() && playerProfile.getCurrentIfVisible() == -1) {
                     if (!levelInfoShown) {
                         changeState(15);
@@ -237,35 +238,35 @@ public class DCFish extends GameMidlet
                 changeState(57);
                 return;
             }
-            statusForm.handleKey(touchId, x);
+            statusForm.handleKey(keyCode, type);
             return;
 
         case 14:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 gameScreen.leave();
                 syncAccount();
                 return;
             }
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 changeState(10);
                 return;
             }
-            levelUpForm.handleKey(touchId, x);
+            levelUpForm.handleKey(keyCode, type);
             return;
 
         case 15:
             levelInfoShown = true;
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 changeState(10);
                 return;
             }
-            levelInfoForm.handleKey(touchId, x);
+            levelInfoForm.handleKey(keyCode, type);
             return;
 
         case 16:
         case 60:
         case 61:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 if (bonusPoints != 0) {
                     goalLeft -= bonusPoints;
                     cafePointsLeft -= bonusPoints;
@@ -275,7 +276,7 @@ public class DCFish extends GameMidlet
                     return;
                 }
                 if (trophyId != -1) {
-                    int iconIndex = (Integer) ((Vector) tableData.get(new Integer(trophyId))).elementAt(1);
+                    int iconIndex = (Integer) ((Vector) trophyTable.get(new Integer(trophyId))).elementAt(1);
                     showTrophy(trophyText, iconIndex);
                     trophyId = -1;
                     return;
@@ -286,7 +287,7 @@ public class DCFish extends GameMidlet
             break;
 
         case 17:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 if (returnToMenu) {
                     returnToMenu = false;
                     skipMenuRestore = true;
@@ -296,26 +297,26 @@ public class DCFish extends GameMidlet
                 showResults();
                 return;
             }
-            trophyForm.handleKey(touchId, x);
+            trophyForm.handleKey(keyCode, type);
             return;
 
         case 18:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 cafeJoined = true;
                 saveOnLoad = true;
                 changeState(4);
                 gameScreen.leave();
                 return;
             }
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 changeState(10);
                 return;
             }
-            offlineForm.handleKey(touchId, x);
+            offlineForm.handleKey(keyCode, type);
             break;
 
         case 20:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 if (networkTask.errorCode == 3) {
                     resetData = true;
                     changeState(4);
@@ -414,7 +415,7 @@ public class DCFish extends GameMidlet
                 networkTask = null;
                 return;
             }
-            networkTask.handleKey(touchId, x);
+            networkTask.handleKey(keyCode, type);
             return;
 
         case 21:
@@ -435,18 +436,18 @@ public class DCFish extends GameMidlet
         case 51:
         case 52:
         case 54:
-            if (backTouch != 0) {
+            if (backKey != 0) {
                 networkCancelled = true;
                 return;
             }
             break;
 
         case 56:
-            mapScreen.handleKey(touchId, x);
+            sessionScreen.handleKey(keyCode, type);
             return;
 
         case 57:
-            if (acceptedTouch != 0) {
+            if (acceptKey != 0) {
                 confirmPending = false;
                 if (saveOnLoad) {
                     changeState(4);
@@ -455,7 +456,7 @@ public class DCFish extends GameMidlet
                 changeState(10);
                 return;
             }
-            confirmForm.handleKey(touchId, x);
+            confirmForm.handleKey(keyCode, type);
             return;
 
         default:
@@ -530,7 +531,7 @@ public class DCFish extends GameMidlet
         }
     }
 
-    public final boolean handleMenuKey(int menuResult)
+    public final boolean updateRequest(int timestep)
     {
         boolean handled = true;
         if (responseData == null && networkTask != null && networkTask.finished && networkTask.status == 0) {
@@ -551,7 +552,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 22:
@@ -584,7 +585,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 24:
@@ -616,7 +617,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 26:
@@ -645,7 +646,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 28:
@@ -696,7 +697,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 30:
@@ -744,7 +745,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 32:
@@ -770,7 +771,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 34:
@@ -800,7 +801,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 36:
@@ -835,7 +836,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 38:
@@ -867,7 +868,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 40:
@@ -894,7 +895,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 43:
@@ -911,7 +912,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 44:
@@ -943,14 +944,14 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 46:
             if (responseData != null) {
                 Vector trophyList;
                 if ((trophyList = (Vector) getResponseValue("tro")) != null) {
-                    tableData = new Hashtable<>();
+                    trophyTable = new Hashtable<>();
                     for (int i = 0; i < trophyList.size(); i++) {
                         Hashtable trophy = (Hashtable) trophyList.elementAt(i);
                         Integer tag = (Integer) trophy.get("tag");
@@ -959,7 +960,7 @@ public class DCFish extends GameMidlet
                         Vector entry = new Vector<>();
                         entry.addElement(trophyName);
                         entry.addElement(icon);
-                        tableData.put(tag, entry);
+                        trophyTable.put(tag, entry);
                     }
                 }
                 nextLoginStep();
@@ -980,7 +981,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 48:
@@ -1028,7 +1029,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 50:
@@ -1100,7 +1101,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 52:
@@ -1117,14 +1118,13 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 53:
             mainMenuScreen.nextMenu = 82;
             if (responseData != null) {
-                Boolean valid;
-                if (valid = (Boolean) getResponseValue("val")) {
+                if ((Boolean) getResponseValue("val")) {
                     verifyState = 3;
                     mainMenuScreen.nextMenu = 1001;
                     pin = getResponseValue("pin").toString();
@@ -1162,7 +1162,7 @@ public class DCFish extends GameMidlet
                 changeState(20);
                 return handled;
             }
-            networkTask.update(menuResult);
+            networkTask.update(timestep);
             return handled;
 
         case 55:
@@ -1264,17 +1264,16 @@ public class DCFish extends GameMidlet
         }
     }
 
-    public final boolean handleSoftKey(int menuResult)
+    public final boolean updateMainMenu(int timestep)
     {
         boolean handled = true;
         switch (currentState) {
         case 3: {
-            int selection;
-            switch (selection = mainMenuScreen.update(menuResult)) {
+            switch (mainMenuScreen.update(timestep)) {
             case 1:
                 gameScreen = Rng.getInstance();
                 bonusPoints = 0;
-                if (mapScreen.show(3)) {
+                if (sessionScreen.show(3)) {
                     changeState(56);
                     if (gameReady) {
                         Resources.stopSounds();
@@ -1399,8 +1398,7 @@ public class DCFish extends GameMidlet
                     break;
                 }
                 String rankName = (String) rankOrder.get(mainMenuScreen.pendingArgs[0]);
-                Hashtable rank;
-                if ((rank = (Hashtable) rankData.get(rankName)).size() > 3) {
+                if (((Hashtable) rankData.get(rankName)).size() > 3) {
                     mainMenuScreen.buildTableMenu(rankData, rankName);
                     changeState(3);
                     mainMenuScreen.nextMenu = 92;
@@ -1475,7 +1473,7 @@ public class DCFish extends GameMidlet
             case 30:
             case 31:
                 Resources.stopSounds();
-                mapScreen.show(4);
+                sessionScreen.show(4);
                 afterSessionState = 3;
                 afterSessionDialog = 74;
                 changeState(56);
@@ -1527,8 +1525,8 @@ public class DCFish extends GameMidlet
                 timestep = 125;
             }
         }
-        if (touchTimer > 0) {
-            touchTimer -= timestep;
+        if (commandTimer > 0) {
+            commandTimer -= timestep;
         }
         if (resizePending && currentState != 5 && currentState != 1 && currentState != 2 && currentState != 4
                 && currentState != 0 && currentState != 11 && currentState != 8 && currentState != 7
@@ -1578,9 +1576,9 @@ public class DCFish extends GameMidlet
                     DCFish.mainMenuScreen = new GameMenu();
                 }
                 playerCafe = new GameLevel(Rng.nextInt() % 5 + 2);
-                Font.getFont(32, 1, 0);
-                Font.getFont(32, 0, 8);
-                if (tableData == null) {
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                if (trophyTable == null) {
                     initTrophies();
                 }
                 loadStep++;
@@ -1591,8 +1589,8 @@ public class DCFish extends GameMidlet
                     playerCafe = new GameLevel(5);
                     Resources.saveRecord("data", (byte[]) null);
                     gameScreen = Rng.getInstance();
-                    ((Rng) gameScreen).missionData = null;
-                    ((Rng) gameScreen).profileData = null;
+                    gameScreen.missionData = null;
+                    gameScreen.profileData = null;
                     gameScreen.wipe();
                     Resources.saveRecord("GAME_SAVE", (byte[]) null);
                     Resources.saveRecord("GAME_SETS", (byte[]) null);
@@ -1663,9 +1661,9 @@ public class DCFish extends GameMidlet
                     syncPending = false;
                     playerCafe.updateUnsynced(true);
                 }
-                hpSlide = -barFill.getHeight();
+                barY = -barFill.getHeight();
                 if (playerProfile.isAutoMode() && !DCFish.mainMenuScreen.hasOverlay()) {
-                    hpSlide = 0;
+                    barY = 0;
                 }
                 resetTiming();
                 changeState(3);
@@ -1710,7 +1708,7 @@ public class DCFish extends GameMidlet
                 } else if (initStep == 3) {
                     smallFontImage = Resources.getImage(65658);
                     largeFontImage = Resources.getImage(65659);
-                    Font font = Font.getFont(32, 0, 8);
+                    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     try {
                         GameMenu.smallFont = new BitmapFont(smallFontImage, Resources.openStream(65650), font);
                         GameMenu.font = new BitmapFont(largeFontImage, Resources.openStream(65651), font);
@@ -1739,12 +1737,12 @@ public class DCFish extends GameMidlet
                         menus[0].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
                     }
                     createSoundMenu();
-                    mapScreen = Resources.createSessionScreen();
+                    sessionScreen = Resources.createSessionScreen();
                 } else if (initStep == 9) {
                     if (Resources.getLanguages().length > 1 && !languageChosen && !settingsLoaded) {
                         changeState(0);
                         selectMenu(0);
-                    } else if (mapScreen.show(2)) {
+                    } else if (sessionScreen.show(2)) {
                         afterSessionMenu = 1;
                         afterSessionState = 0;
                         changeState(56);
@@ -1803,7 +1801,7 @@ public class DCFish extends GameMidlet
                 break;
             }
             if (trophyId != -1) {
-                int iconIndex = (Integer) ((Vector) tableData.get(new Integer(trophyId))).elementAt(1);
+                int iconIndex = (Integer) ((Vector) trophyTable.get(new Integer(trophyId))).elementAt(1);
                 showTrophy(trophyText, iconIndex);
                 trophyId = -1;
                 break;
@@ -1926,12 +1924,12 @@ public class DCFish extends GameMidlet
             int result;
             if ((result = Messenger.update(frameDelta)) != 0) {
                 if (result == 1) {
-                    chipGamesPlayed++;
-                    if (linkEnabled && chipGamesPlayed >= 5) {
+                    messagesSent++;
+                    if (linkEnabled && messagesSent >= 5) {
                         playerProfile.incrementCount(20204);
                         DCFish.mainMenuScreen.buildProgressMenu();
                         returnToMenu = true;
-                        chipGamesPlayed = 0;
+                        messagesSent = 0;
                         trophyId = 20204;
                         trophyText = 704;
                         changeState(8);
@@ -2007,7 +2005,7 @@ public class DCFish extends GameMidlet
             break;
 
         case 56:
-            if (mapScreen.update(frameDelta) != 0) {
+            if (sessionScreen.update(frameDelta) != 0) {
                 changeState(afterSessionState);
                 if (afterSessionState == 0) {
                     selectMenu(afterSessionMenu);
@@ -2029,36 +2027,36 @@ public class DCFish extends GameMidlet
             break;
         }
         if (!handled) {
-            handled = handleMenuKey(frameDelta);
+            handled = updateRequest(frameDelta);
         }
         if (!handled) {
-            handleSoftKey(timestep);
+            updateMainMenu(timestep);
         }
     }
 
     private static void initTrophies()
     {
-        tableData = new Hashtable<>();
-        Vector temp = new Vector<>();
-        temp.addElement(Resources.getString(5));
-        temp.addElement(new Integer(2));
-        tableData.put(new Integer(20400), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(6));
-        temp.addElement(new Integer(1));
-        tableData.put(new Integer(20401), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(7));
-        temp.addElement(new Integer(0));
-        tableData.put(new Integer(20402), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(705));
-        temp.addElement(new Integer(3));
-        tableData.put(new Integer(20203), temp);
-        temp = new Vector<>();
-        temp.addElement(Resources.getString(704));
-        temp.addElement(new Integer(4));
-        tableData.put(new Integer(20204), temp);
+        trophyTable = new Hashtable<>();
+        Vector entry = new Vector<>();
+        entry.addElement(Resources.getString(5));
+        entry.addElement(new Integer(2));
+        trophyTable.put(new Integer(20400), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(6));
+        entry.addElement(new Integer(1));
+        trophyTable.put(new Integer(20401), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(7));
+        entry.addElement(new Integer(0));
+        trophyTable.put(new Integer(20402), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(705));
+        entry.addElement(new Integer(3));
+        trophyTable.put(new Integer(20203), entry);
+        entry = new Vector<>();
+        entry.addElement(Resources.getString(704));
+        entry.addElement(new Integer(4));
+        trophyTable.put(new Integer(20204), entry);
     }
 
     private void rebuildMenu()
@@ -2283,8 +2281,7 @@ public class DCFish extends GameMidlet
                 }
             }
             // drop the trailing comma
-            String tableList = tableNames.substring(0, tableNames.length() - 1);
-            networkTask.putParam("table", tableList);
+            networkTask.putParam("table", tableNames.substring(0, tableNames.length() - 1));
             networkThread = new Thread(networkTask);
             networkThread.start();
         }
@@ -2582,7 +2579,7 @@ public class DCFish extends GameMidlet
                         Rng.reloadTexts();
                     }
                     createSoundMenu();
-                    if (mapScreen.show(2)) {
+                    if (sessionScreen.show(2)) {
                         afterSessionMenu = 1;
                         afterSessionState = 0;
                         changeState(56);
@@ -2693,7 +2690,7 @@ public class DCFish extends GameMidlet
         case 3:
             mainMenuScreen.paint(graphics);
             if (mainMenuScreen.canContinue && !mainMenuScreen.isInMenu() && !mainMenuScreen.hasOverlay()
-                    || hpSlide > -barFrame.getHeight() || mainMenuScreen.curMenu == 42) {
+                    || barY > -barFrame.getHeight() || mainMenuScreen.curMenu == 42) {
                 paintScoreBar(graphics);
                 return;
             }
@@ -2838,7 +2835,7 @@ public class DCFish extends GameMidlet
         case 56:
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
-            mapScreen.paint(graphics);
+            sessionScreen.paint(graphics);
             return;
 
         case 57: {
@@ -2875,7 +2872,7 @@ public class DCFish extends GameMidlet
         String pointsText = Resources.format(Resources.getString(632), new String[] {
             new StringBuffer().append("").append(bonusPoints).toString()
         });
-        GameMenu.smallFont.drawString(graphics, pointsText, x, textY, 20);
+        GameMenu.smallFont.drawString(graphics, pointsText, x, textY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(9997644);
         int lineY = textY + (GameMenu.smallFont.getHeight() + 2);
         graphics.drawLine(x, lineY, x + pointsForm.contentWidth - 30, lineY);
@@ -2885,7 +2882,7 @@ public class DCFish extends GameMidlet
         if (hasGoal) {
             graphics.setColor(0);
             for (int i = 0; i < goalLines.length; i++) {
-                GameMenu.smallFont.drawString(graphics, goalLines[i], x, lineY, 20);
+                GameMenu.smallFont.drawString(graphics, goalLines[i], x, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameMenu.smallFont.getHeight() + 2;
             }
             int fillWidth = barWidth * (goalMax - goalLeft) / goalMax;
@@ -2899,7 +2896,7 @@ public class DCFish extends GameMidlet
         if (!playerCafe.isLastStage()) {
             graphics.setColor(0);
             for (int i = 0; i < cafeLines.length; i++) {
-                GameMenu.smallFont.drawString(graphics, cafeLines[i], x, lineY, 20);
+                GameMenu.smallFont.drawString(graphics, cafeLines[i], x, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += GameMenu.smallFont.getHeight() + 2;
             }
             int levelBase = playerCafe.getLevelBase();
@@ -2915,27 +2912,26 @@ public class DCFish extends GameMidlet
     private void paintScoreBar(Graphics graphics)
     {
         if (!mainMenuScreen.isInMenu() && !mainMenuScreen.hasOverlay() || mainMenuScreen.curMenu == 42
-                || this.hpSlide < -barFrame.getHeight()) {
-            if (this.hpSlide < 0) {
+                || this.barY < -barFrame.getHeight()) {
+            if (this.barY < 0) {
                 repaintNeeded = true;
-                this.hpSlide++;
+                this.barY++;
             }
         } else {
             repaintNeeded = true;
-            this.hpSlide--;
+            this.barY--;
         }
         if (playerProfile.getCurrentIfVisible() != -1 && !mainMenuScreen.hasOverlay()) {
             int centerX = Resources.getScreenWidth() >> 1;
-            barBackground.draw(graphics, centerX, this.hpSlide);
-            barFrame.draw(graphics, centerX, this.hpSlide);
+            barBackground.draw(graphics, centerX, this.barY);
+            barFrame.draw(graphics, centerX, this.barY);
             int progress = playerProfile.pendingSteps;
             int goal = playerProfile.getPendingSteps();
-            int width = barFill.getWidth();
-            int fillWidth = width * (goal - progress) / goal;
+            int fillWidth = barFill.getWidth() * (goal - progress) / goal;
             graphics.setClip(centerX - barFill.getAnchorX(), 0, fillWidth, barBackground.getHeight());
-            barFill.draw(graphics, centerX, this.hpSlide);
+            barFill.draw(graphics, centerX, this.barY);
             graphics.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
-            barIcon.draw(graphics, centerX, this.hpSlide);
+            barIcon.draw(graphics, centerX, this.barY);
         }
     }
 
@@ -2947,13 +2943,13 @@ public class DCFish extends GameMidlet
         if (currentState == 1) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, width, height);
-            graphics.drawImage(logoImage, centerX, height >> 1, 3);
+            graphics.drawImage(logoImage, centerX, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         Form.fillGradient(graphics, 0, 0, width, height, 12285730, 10699793, 4);
         graphics.getFont().getHeight();
         int imageY = height - (backgroundImage.getHeight() + 0) >> 1;
-        graphics.drawImage(backgroundImage, centerX, imageY, 17);
+        graphics.drawImage(backgroundImage, centerX, imageY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static final void registerMenuItems()
@@ -3116,10 +3112,10 @@ public class DCFish extends GameMidlet
                 playerProfile.lastDay = in.readInt();
                 playerProfile.totalShift = in.readInt();
                 playerProfile.dirty = in.readBoolean();
-                chipGamesPlayed = in.readInt();
+                messagesSent = in.readInt();
                 accumulatedScore = in.readInt();
                 int trophyCount = in.readInt();
-                tableData = new Hashtable<>();
+                trophyTable = new Hashtable<>();
                 for (int i = 0; i < trophyCount; i++) {
                     Integer tag = new Integer(in.readInt());
                     String trophyName = in.readUTF();
@@ -3127,7 +3123,7 @@ public class DCFish extends GameMidlet
                     Vector entry = new Vector<>();
                     entry.addElement(trophyName);
                     entry.addElement(icon);
-                    tableData.put(tag, entry);
+                    trophyTable.put(tag, entry);
                 }
                 playerProfile.world = new GameLevel(cafeName, 0);
                 int accountCount = in.readInt();
@@ -3188,14 +3184,14 @@ public class DCFish extends GameMidlet
                 out.writeInt(playerProfile.lastDay);
                 out.writeInt(playerProfile.totalShift);
                 out.writeBoolean(playerProfile.dirty);
-                out.writeInt(chipGamesPlayed);
+                out.writeInt(messagesSent);
                 out.writeInt(accumulatedScore);
-                if (tableData != null) {
-                    out.writeInt(tableData.size());
-                    Enumeration tags = tableData.keys();
+                if (trophyTable != null) {
+                    out.writeInt(trophyTable.size());
+                    Enumeration tags = trophyTable.keys();
                     while (tags.hasMoreElements()) {
                         Integer tag = (Integer) tags.nextElement();
-                        Vector entry = (Vector) tableData.get(tag);
+                        Vector entry = (Vector) trophyTable.get(tag);
                         String trophyName = (String) entry.elementAt(0);
                         Integer icon = (Integer) entry.elementAt(1);
                         out.writeInt(tag);
@@ -3225,13 +3221,13 @@ public class DCFish extends GameMidlet
         }
     }
 
-    public static void paintProgress(Graphics g, int amount, boolean dark)
+    public static void paintProgress(Graphics g, int amount, boolean plainBar)
     {
         Resources.resetInput();
         if (amount > 100) {
             amount = 100;
         }
-        if (!dark) {
+        if (!plainBar) {
             if (!loadingDrawn) {
                 Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 12285730, 10699793, 4);
             }
@@ -3246,14 +3242,14 @@ public class DCFish extends GameMidlet
                 if (!loadingDrawn) {
                     g.setColor(16777215);
                     int textY = (Resources.getScreenHeight() + loadingSprite.getHeight() >> 1) + GameMenu.font.getHeight();
-                    GameMenu.font.drawString(g, loadingText, Resources.getScreenWidth() >> 1, textY, 17);
+                    GameMenu.font.drawString(g, loadingText, Resources.getScreenWidth() >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
             int width = Resources.getScreenWidth() * 3 / 5;
             int left = Resources.getScreenWidth() - width >> 1;
             if (!loadingDrawn) {
-                if (dark) {
+                if (plainBar) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
                     g.setColor(0);
@@ -3350,7 +3346,7 @@ public class DCFish extends GameMidlet
         if (currentState == 11 && chipResize) {
             Messenger.layout();
         } else if (currentState == 56) {
-            mapScreen.layout();
+            sessionScreen.layout();
         } else if (currentState == 9) {
             gameScreen.setPaused(true);
             if (gameScreen.activeLayer == 5) {

@@ -804,16 +804,16 @@ public final class GameMenu
     Form trophyMenu = new Form();
     int i = 2;
 
-    if (DCFish.tableData != null)
+    if (DCFish.trophyTable != null)
     {
-      Enumeration keys = DCFish.tableData.keys();
+      Enumeration keys = DCFish.trophyTable.keys();
 
       while (keys.hasMoreElements())
       {
         Integer key = (Integer)keys.nextElement();
 
         Vector trophy;
-        if (((trophy = (Vector)DCFish.tableData.get(key)) != null) && (DCFish.playerCafe.getPlayer(player).getCount(key) > 0))
+        if (((trophy = (Vector)DCFish.trophyTable.get(key)) != null) && (DCFish.playerCafe.getPlayer(player).getCount(key) > 0))
         {
           i++;
           i++;
@@ -836,9 +836,9 @@ public final class GameMenu
       trophyMenu.setTitle(DCFish.playerCafe.getName(player), null, 1);
     }
 
-    if ((DCFish.tableData != null) && (i > 2))
+    if ((DCFish.trophyTable != null) && (i > 2))
     {
-      Enumeration keys = DCFish.tableData.keys();
+      Enumeration keys = DCFish.trophyTable.keys();
       int index = 0;
 
       while (keys.hasMoreElements())
@@ -846,7 +846,7 @@ public final class GameMenu
         Integer key = (Integer)keys.nextElement();
 
         Vector trophy;
-        if ((trophy = (Vector)DCFish.tableData.get(key)) != null)
+        if ((trophy = (Vector)DCFish.trophyTable.get(key)) != null)
         {
           String label = (String)trophy.elementAt(0);
           int iconIndex = ((Integer)trophy.elementAt(1)).intValue();
