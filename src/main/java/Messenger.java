@@ -1,4 +1,4 @@
-// Messenger - the "send to a friend" screen, written for this build (the original is missing) (DCFish state 11). GameMenu gives it a title
+// Messenger - the "send to a friend" screen (DCFish state 11). GameMenu gives it a title
 // and a message (an invitation carrying the cafe's passcode); OK hands the message to the phone's messaging
 // application ("sms:" platform request) and counts as sent, back returns to the cafe.
 
