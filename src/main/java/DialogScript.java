@@ -25,22 +25,22 @@ public final class DialogScript {
 
         switch (this.variant) {
             case 60:
-                this.table = (int[][]) MissionScreen.loadIntMatrix(1);
-                this.data = (byte[]) MissionScreen.loadByteArray(2);
+                this.table = MissionScreen.loadIntMatrix(1);
+                this.data = MissionScreen.loadByteArray(2);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) MissionScreen.loadStringArray(3);
+                this.lineTexts = MissionScreen.loadStringArray(3);
                 break;
             case 61:
-                this.table = (int[][]) MissionScreen.loadIntMatrix(4);
-                this.data = (byte[]) MissionScreen.loadByteArray(5);
+                this.table = MissionScreen.loadIntMatrix(4);
+                this.data = MissionScreen.loadByteArray(5);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) MissionScreen.loadStringArray(6);
+                this.lineTexts = MissionScreen.loadStringArray(6);
                 break;
             case 62:
-                this.table = (int[][]) MissionScreen.loadIntMatrix(7);
-                this.data = (byte[]) MissionScreen.loadByteArray(8);
+                this.table = MissionScreen.loadIntMatrix(7);
+                this.data = MissionScreen.loadByteArray(8);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) MissionScreen.loadStringArray(9);
+                this.lineTexts = MissionScreen.loadStringArray(9);
         }
 
         this.entryCount = this.table[0][0];
