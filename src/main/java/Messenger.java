@@ -3,7 +3,6 @@
 // application ("sms:" platform request) and counts as sent, back returns to the cafe.
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class Messenger {
    private static String title;
@@ -30,8 +29,8 @@ public final class Messenger {
       if (form == null) {
          form = new Form();
          form.init(1, 1, 0);
-         form.setTitle(title, (Image) null, 1);
-         form.setText(0, 1, text, (Image[]) null, 0);
+         form.setTitle(title, null, 1);
+         form.setText(0, 1, text, null, 0);
          form.setFont(GameMenu.listener);
          form.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
          form.setSoftKey(1, 0);
