@@ -89,28 +89,28 @@ public final class DialogScript {
         this.currentLines = null;
 
         if (offset < this.script.length && (state & this.script[0 + offset]) == this.script[1 + offset]) {
-            int direction = this.script[2 + offset];
+            int action = this.script[2 + offset];
             ++this.scriptIndex;
 
-            if (direction >= 0 && direction < this.lineTexts.length) {
-                this.currentLines = Util.split(this.lineTexts[direction], "##");
+            if (action >= 0 && action < this.lineTexts.length) {
+                this.currentLines = Util.split(this.lineTexts[action], "##");
                 this.lineIndex = 0;
-            } else if (direction == -1) {
+            } else if (action == -1) {
                 this.finished = true;
-            } else if (direction == -2) {
+            } else if (action == -2) {
                 this.listener.setMode(5);
-            } else if (direction == -3) {
+            } else if (action == -3) {
                 this.listener.setMode(0);
             } else {
-                int command = -direction;
+                int command = -action;
 
                 switch (command & 65280) {
                     case 256:
                         this.flags = command & 255;
                         break;
                     case 512:
-                        if (direction == -513) {
-                            this.pendingCommand = direction;
+                        if (action == -513) {
+                            this.pendingCommand = action;
                         }
                 }
             }
