@@ -1,9 +1,9 @@
 public final class DialogScript {
 
     public int entryCount;
-    public int rowCount;
-    public int columnCount;
-    public int groupCount;
+    public int gameVariant;
+    public int startChips;
+    public int blind;
     public int[] nameIndices;
     public String[] names;
     public int[][] entryData;
@@ -44,9 +44,9 @@ public final class DialogScript {
         }
 
         this.entryCount = this.table[0][0];
-        this.rowCount = this.table[0][1];
-        this.columnCount = this.table[0][2];
-        this.groupCount = this.table[0][3];
+        this.gameVariant = this.table[0][1];
+        this.startChips = this.table[0][2];
+        this.blind = this.table[0][3];
         this.nameIndices = this.table[1];
         this.entryData = new int[this.entryCount][];
 

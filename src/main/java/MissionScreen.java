@@ -1488,9 +1488,9 @@ public final class MissionScreen extends MenuScreen {
             this.scenario = new DialogScript(command);
             gameType = 3;
             statCount = this.scenario.entryCount;
-            gameVariant = this.scenario.rowCount;
-            startChips = this.scenario.columnCount;
-            blind = this.scenario.groupCount;
+            gameVariant = this.scenario.gameVariant;
+            startChips = this.scenario.startChips;
+            blind = this.scenario.blind;
             this.entryFee = 0;
             this.pushMode(1);
          }

@@ -39,7 +39,7 @@ public class DataTest {
          BattleEngine e = new BattleEngine();
          e.secondListener = script;
          e.loadBytes(script.data);
-         e.start(script.rowCount, script.entryCount, script.columnCount, script.groupCount, true);
+         e.start(script.gameVariant, script.entryCount, script.startChips, script.blind, true);
          int lines = 0;
          for (int steps = 0; !script.finished && steps < 2000; ++steps) {
             if (e.advance()) {
@@ -47,7 +47,7 @@ public class DataTest {
                   ++lines;
                }
             } else if (e.phase >= 7) {
-               assertTrue("the player wins", e.getCount(0) > script.columnCount);
+               assertTrue("the player wins", e.getCount(0) > script.startChips);
                e.step();
             } else {
                e.update();
