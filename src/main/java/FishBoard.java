@@ -346,7 +346,7 @@ public final class FishBoard {
         int type = event >> 24 & 255;
         int id = event & 0xFFFFFF;
         int group = type & 0xF0;
-        int stat = MissionScreen.humanSeat;
+        int seat = MissionScreen.humanSeat;
         switch (type) {
         case 24: 
             flags |= 0x240;
@@ -388,13 +388,13 @@ public final class FishBoard {
             if (mode == 4) {
                 mode = 0;
             }
-            if (id == stat) {
+            if (id == seat) {
                 setAnimTarget(10, false);
             }
             break;
         case 4: 
             flags |= 2;
-            setAnimTarget(10, game.isActive(stat));
+            setAnimTarget(10, game.isActive(seat));
             showMessages();
             MissionScreen.playSound(2);
             break;
@@ -563,8 +563,8 @@ public final class FishBoard {
         }
     }
 
-    private void focusSlot(int slot) {
-        centerOnSlot(slot == - 1 ? 1 : 6);
+    private void focusSlot(int direction) {
+        centerOnSlot(direction == - 1 ? 1 : 6);
     }
 
     private void resetCamera() {
@@ -878,9 +878,9 @@ public final class FishBoard {
 
     private final void refreshCaption() {
         captionLines = null;
-        int group = game.getScore(selected);
+        int score = game.getScore(selected);
         String s = MissionScreen.texts[71];
-        if (group == game.getScore(game.findBest())) {
+        if (score == game.getScore(game.findBest())) {
             if (game.countLive() == 1) {
                 caption = formatLine(MissionScreen.shortNames[selected], MissionScreen.texts[73]);
                 return;
@@ -888,12 +888,12 @@ public final class FishBoard {
             s = MissionScreen.texts[72];
         }
         caption = Resources.format(s, new String[] { MissionScreen.shortNames[selected],
-                rowLabel(group), MissionScreen.texts[73] });
+                rowLabel(score), MissionScreen.texts[73] });
     }
 
     public final void paint(GraphicsSurface surface, MissionScreen screen) {
-        int stat = MissionScreen.humanSeat;
-        if ((flags & 3) != 0 && stat >= 0) {
+        int seat = MissionScreen.humanSeat;
+        if ((flags & 3) != 0 && seat >= 0) {
             int originX = (surface.width - 0xF0 >> 1) + 32;
             int originY = surface.height - 0x11F >> 1;
             layoutCoords[0] = Util.fromFixed(currentValues[2]);
@@ -948,19 +948,19 @@ public final class FishBoard {
                     int barY = originY + 0xB9;
                     int barBottom = barY + 44 + 1;
                     if (inMission) {
-                        int slotCountLocal = game.copyExtra(buffer);
-                        for (int i = 0; i < slotCountLocal; i++) { 
+                        int extraCount = game.copyExtra(buffer);
+                        for (int i = 0; i < extraCount; i++) { 
                             int width = (surface.width - barX);
                             int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * width));
-                            int min = Util.min(Util.fromFixed((8192 - currentValues[i + 13]) << 2), 3);
-                            paintBadge(surface, barX + offset, barY, 1, buffer[i], false, min);
+                            int level = Util.min(Util.fromFixed((8192 - currentValues[i + 13]) << 2), 3);
+                            paintBadge(surface, barX + offset, barY, 1, buffer[i], false, level);
                             barX += 28;  
                         }
                     }
                     if (game.usedBudget > 0) {
                         paintCounter(surface, game.usedBudget, x + 86, y + 0x74 + 15);
                     }
-                    String countText = Integer.toString(game.getCount(stat));
+                    String countText = Integer.toString(game.getCount(seat));
                     surface.drawTextDefault(countText, layoutCoords[2]
                             - GraphicsSurface.getStringWidth(countText, 0), layoutCoords[3]
                             - (GraphicsSurface.smallFontHeight >> 1), 0);
@@ -970,7 +970,7 @@ public final class FishBoard {
                         if ((pipY = surface.height - Util.fromFixed(45 * currentValues[10])) < barBottom) {
                             pipY = barBottom;
                         }
-                        game.readSlotChecked(stat, buffer, false);
+                        game.readSlotChecked(seat, buffer, false);
                         paintBadge(surface, pipX, pipY, 2, buffer[0], false, 0);
                         paintBadge(surface, pipX + 40, pipY, 2, buffer[1], false, 0);
                     }
@@ -983,9 +983,9 @@ public final class FishBoard {
                         int colorIndex = (shift = Util.fromFixed(5 * currentValues[i + 3])) == 0 ? 0 : 3;
                         surface.drawLabel(colorIds[colorIndex], labelX + shift, labelY,lineW, lineH, colorIds[colorIndex + 2], panelLabels[i - 4]);
                     }
-                    int lastChanged = currentValues[18] > targetValues[18] ? 1 : 0;
+                    int shrinking = currentValues[18] > targetValues[18] ? 1 : 0;
                     int barLen;
-                    if ((barLen = Util.fromFixed(53 * currentValues[18])) > 10 && lastChanged == 0) {
+                    if ((barLen = Util.fromFixed(53 * currentValues[18])) > 10 && shrinking == 0) {
                         int badgeY = surface.height - 36 - (lineH * 3 >> 1);
                         int badgeValue = Util.fromFixed(currentValues[19]);
                         int showText;
@@ -1348,7 +1348,7 @@ public final class FishBoard {
         paintCounterDigits(surface, value, x, y, 0, false, !(value != 0));
     }
 
-    private final void paintCounterDigits(GraphicsSurface surface, int value, int x, int y,int flags2, boolean highlight, boolean blank) {
+    private final void paintCounterDigits(GraphicsSurface surface, int value, int x, int y,int anchor, boolean highlight, boolean blank) {
         int width = counterWidth(value, highlight);
         char[] digits;
         if (blank && value == 0) {
@@ -1356,14 +1356,14 @@ public final class FishBoard {
         } else {
             digits = Util.toDigits(value, highlight);
         }
-        if ((flags2 & 8) != 0) {
+        if ((anchor & 8) != 0) {
             x -= width;
-        } else if ((flags2 & 4) == 0) {
+        } else if ((anchor & 4) == 0) {
             x -= width / 2;
         }
-        if ((flags2 & 0x20) != 0) {
+        if ((anchor & 0x20) != 0) {
             y -= 8;
-        } else if ((flags2 & 0x10) == 0) {
+        } else if ((anchor & 0x10) == 0) {
             y -= 4;
         }
         surface.pushClip();
@@ -1396,11 +1396,11 @@ public final class FishBoard {
     }
 
     private final void buildCells() {
-        int group = game.getScore(game.findBest());
+        int topScore = game.getScore(game.findBest());
         int area = 0;
         cellCount = 0;
         for (int i = 0; i < slotCount; i++) {
-            if (group == game.getScore(i)) {
+            if (topScore == game.getScore(i)) {
                 int boxW = Util.max(33, counterWidth(game.getSpare(i), true) + 4);
                 int cx = positions[5][indexToSlot[i] << 1] - (boxW >> 1) - 1 - 0 + offsetX;
                 int cy = positions[5][(indexToSlot[i] << 1) + 1] - 9 - 11 - 0 + offsetY;
@@ -1422,7 +1422,7 @@ public final class FishBoard {
             captionLines = GraphicsSurface.wrapTextWithFont(caption, maxW * 1, 1);
         }
         paintSlots(surface, x, y, false);
-        int group = game.getScore(game.findBest());
+        int topScore = game.getScore(game.findBest());
         int anim = currentValues[20];
         int spreadX = (surface.width >> 1) + 33;
         int spreadY = (surface.height >> 1) + 31;
@@ -1449,7 +1449,7 @@ public final class FishBoard {
                             int top = boxY - 9 - 11;
                             if (i == MissionScreen.humanSeat && MissionScreen.gameType != 2) {
                                 surface.drawHorizontalStretch(98, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
-                            } else if (game.getScore(i) == group) {
+                            } else if (game.getScore(i) == topScore) {
                                 surface.drawHorizontalStretch(99, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
                             }
                         } else if (layer == 2) {
@@ -1744,8 +1744,8 @@ public final class FishBoard {
     }
 
     private static void measureRow(int row, int[] out) {
-        int maxX = Integer.MIN_VALUE;
-        int minX = Integer.MAX_VALUE;
+        int maxBottom = Integer.MIN_VALUE;
+        int minTop = Integer.MAX_VALUE;
         int maxDrop = 0;
         for (int i = row * 4; i < layoutTable.length; i += 4) {
         	int y;
@@ -1755,13 +1755,13 @@ public final class FishBoard {
             if (layoutTable[i + 3] > 1) {
                 y -= (layoutTable[i + 3] - 1) * 3;
             }
-            maxX = Util.max(bottom, maxX);
-            minX = Util.min(y, minX);
+            maxBottom = Util.max(bottom, maxBottom);
+            minTop = Util.min(y, minTop);
             if (- y > maxDrop) {
                 maxDrop = - y;
             }
         }
-        out[0] = maxX - minX;
+        out[0] = maxBottom - minTop;
         out[1] = maxDrop;
     }
 
@@ -1783,7 +1783,7 @@ public final class FishBoard {
     }
 
     public final void paintMessage(GraphicsSurface surface, String[] lines) {
-        int[] rect = new int[] { 22, 23 };
+        int[] imageIds = new int[] { 22, 23 };
         int count = Util.count(lines);
         int y = (surface.height - MissionScreen.panelHeight >> 1) + MissionScreen.titleHeight();
         y += 2;
@@ -1806,7 +1806,7 @@ public final class FishBoard {
             	int repeat;
                 px = baseX + layoutTable[i + 0];
                 py = baseY + layoutTable[i + 1];
-                imageId = rect[layoutTable[i + 2]];
+                imageId = imageIds[layoutTable[i + 2]];
                 repeat = layoutTable[i + 3];
                 while (--repeat >= 0) {
                     surface.drawImage(imageId, px, py);
