@@ -283,8 +283,7 @@ public final class FishBoard {
         case 7:
         case 8:
         case 9:
-            int slot = phase - 2;
-            if (game.isActive(slot) && hasPending()) {
+            if (game.isActive(phase - 2) && hasPending()) {
                 break;
             } else {
                 phase++;
@@ -741,8 +740,7 @@ public final class FishBoard {
                 pendingSpot = MissionScreen.statIds[hi] * 6 + lo;
             }
         } else if (type == 20 && MissionScreen.statIds[hi] != 16) {
-            int labelIndex = MissionScreen.statIds[hi] * 6 + lo;
-            tooltip = HoldemPlayer.labels[labelIndex];
+            tooltip = HoldemPlayer.labels[MissionScreen.statIds[hi] * 6 + lo];
             hintIndex = hi;
         }
         if (type == 16) {
@@ -755,8 +753,7 @@ public final class FishBoard {
             tooltip = MissionScreen.texts[54];
             hintIndex = slotIndex;
         }
-        int last;
-        if ((last = game.lastIndex) == MissionScreen.humanSeat) {
+        if (game.lastIndex == MissionScreen.humanSeat) {
             if (type != 0x22) {
                 setAnimTarget(1, false);
             }
@@ -838,8 +835,7 @@ public final class FishBoard {
     }
 
     public final void moveSelection(int direction) {
-        int moving;
-        if ((moving = ((flags & 0x20) > 0) ? 1 : 0) != 0) {
+        if ((((flags & 0x20) > 0) ? 1 : 0) != 0) {
             if (direction != 0) {
                 do {
                     selected = (selected + direction + MissionScreen.statCount) % MissionScreen.statCount;
@@ -950,8 +946,7 @@ public final class FishBoard {
                     if (inMission) {
                         int extraCount = game.copyExtra(buffer);
                         for (int i = 0; i < extraCount; i++) { 
-                            int width = (surface.width - barX);
-                            int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * width));
+                            int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * (surface.width - barX)));
                             int level = Util.min(Util.fromFixed((8192 - currentValues[i + 13]) << 2), 3);
                             paintBadge(surface, barX + offset, barY, 1, buffer[i], false, level);
                             barX += 28;  
@@ -1169,8 +1164,7 @@ public final class FishBoard {
             paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[hintIndex] << 1] + 32), 0);
         } else if (hint != null) {
             int topY;
-            int pipY;
-            topY = (pipY = Util.fromFixed(30 * currentValues[1])) - 30;
+            topY = Util.fromFixed(30 * currentValues[1]) - 30;
             surface.drawImage(96, 8, topY);
             surface.drawImage(97, surface.width - 12, topY);
             surface.fillImageTiles(95, 4, 30, 0, 12, topY, surface.width - 24, 30);
@@ -1212,7 +1206,6 @@ public final class FishBoard {
         slotY += 44;
         int i;
         int length = dotPoints.length;
-        int imgX, imgY;
         if (MissionScreen.gameType == 1) {
             surface.drawImage(82, slotX+85, slotY+14); 
             surface.drawImage(83, slotX+85+17, slotY+14-11);  
@@ -1226,9 +1219,7 @@ public final class FishBoard {
         surface.drawImage(85, slotX + 0x27+80, slotY + 0x45+52); 
         surface.drawImage(75, slotX + 0x27+44, slotY + 0x45); 
         surface.drawImage(77, slotX + 0x27, slotY + 0x45+ 23 - 4); 
-        imgX = slotX + 0x27 + 72 + 44; 
-        imgY = slotY + 0x45 + 23 - 4; 
-        surface.drawImage(78, imgX, imgY); 
+        surface.drawImage(78, slotX + 0x27 + 72 + 44, slotY + 0x45 + 23 - 4); 
         surface.drawImage(76, slotX + 0x27 + 44, slotY + 0x45 + 23 + 47 - 4 - 9);
         GraphicsSurface.tmpRect[0] = slotX + 0x27 + 44; 
         GraphicsSurface.tmpRect[1] = slotY + 0x45 + 23; 
@@ -1418,8 +1409,7 @@ public final class FishBoard {
 
     private final void paintCells(GraphicsSurface surface, int x, int y, int originX, int originY) {
         if (caption != null && captionLines == null) {
-            int maxW = MissionScreen.statCount <= 6 ? 160 : 96;
-            captionLines = GraphicsSurface.wrapTextWithFont(caption, maxW * 1, 1);
+            captionLines = GraphicsSurface.wrapTextWithFont(caption, (MissionScreen.statCount <= 6 ? 160 : 96) * 1, 1);
         }
         paintSlots(surface, x, y, false);
         int topScore = game.getScore(game.findBest());
@@ -1623,8 +1613,7 @@ public final class FishBoard {
 
     private final boolean tickMessage() {
         int expired = 0;
-        int flag;
-        if (messageTimer > 0 && (flag = tick > messageDeadline ? 1 : 0) != 0) {
+        if (messageTimer > 0 && (tick > messageDeadline ? 1 : 0) != 0) {
             messageTimer = 0;
             expired = 1;
         }
@@ -1644,8 +1633,7 @@ public final class FishBoard {
             Object[] entry = (Object[]) messageQueue.elementAt(0);
             messageQueue.removeElementAt(0);
             if (entry[1] != null) {
-                int value = ((Integer) entry[1]).intValue();
-                MenuScreen.playSound(value);
+                MenuScreen.playSound(((Integer) entry[1]).intValue());
             }
             currentMessage = (String[]) entry[0];
         }
@@ -1732,8 +1720,7 @@ public final class FishBoard {
             if (pairBuffer[0] <= sizes[3]) {
                 anchorX = pairBuffer[0];
                 anchorY = pairBuffer[1];
-                int extra = (sizes[3] - anchorX) * value / 100;
-                sizes[1] += extra;
+                sizes[1] += (sizes[3] - anchorX) * value / 100;
                 sizes[3] = anchorX;
                 placeRow(i, sizes, sizes[0] + sizes[2] >> 1);
                 return i;
@@ -1921,9 +1908,7 @@ public final class FishBoard {
             tooltipLines = null;
         } else {
             if (tooltip != null && tooltipLines == null) {
-            	int maxW;
-                maxW = surface.width - 16;
-                tooltipLines = GraphicsSurface.wrapTextWithFont(tooltip, maxW, 0);
+                tooltipLines = GraphicsSurface.wrapTextWithFont(tooltip, surface.width - 16, 0);
             }
         }
         if (tooltipLines != null) {
@@ -1997,8 +1982,7 @@ public final class FishBoard {
         }
         GraphicsSurface surface = new GraphicsSurface(image);
         surface.fillClip(761924);
-        int ox = state.mode == 1 ? 13 : 10;
-        state.draw(surface.graphics, ox, 65, false, false, false);
+        state.draw(surface.graphics, state.mode == 1 ? 13 : 10, 65, false, false, false);
         return image;
     }
 
