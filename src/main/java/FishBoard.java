@@ -10,9 +10,9 @@ public final class FishBoard {
     private int flags;
     private int mode;
     private String hint;
-    private int hintIndex;
+    private int tooltipSeat;
     private String tooltip;
-    private int pendingSpot;
+    private int pendingLabel;
     private String[] tooltipLines;
     private int timer;
     private int slotCount;
@@ -31,7 +31,7 @@ public final class FishBoard {
     private int[] accels; 
     private int dirtyMask;
     public Vector messageQueue;
-    private int messageTimer;
+    private int messageStart;
     private int messageDeadline;
     private String[] currentMessage;
     private int bestScore;
@@ -62,7 +62,7 @@ public final class FishBoard {
     private static final int[] slotMasks = new int[] { 0x24, 0x34, 0x3C, 0x7C, 0x7E, 0xFE, 0xFF };
     private static final int[] slotOrder = new int[] { 3, 2, 1, 4, 5, 6, 0, 7 };
     private static final int[] dotPoints = new int[] { 0x34, 0x78, 0x5C, 0x8C, 0x79, 0x8C, 0xA1, 0x78 };
-    private static final int[] colorIds = new int[] { 86, 87, 9489472, 88, 89, 15905551 };
+    private static final int[] labelStyles = new int[] { 86, 87, 9489472, 88, 89, 15905551 };
     private String[] panelLabels;
     private static final int[][] offsets = new int[][] {
             { 0, 0, 5, -2, 2, 2, 0xA, -6, 7, -2, 5, 4 },
@@ -72,9 +72,9 @@ public final class FishBoard {
     private int cells[][];                 
     private int cellCount;                  
     private int particleTarget;           
-    private int anchorX;                   
+    private int pileHeight;                   
     private int anchorY;                   
-    private int titleRow;
+    private int pileRow;
     private int[] listRect;                 
     private static GraphicsSurface background;   
     private int offsetX;                   
@@ -99,7 +99,7 @@ public final class FishBoard {
         panelLabels[1] = MissionScreen.texts[6];
         panelLabels[2] = MissionScreen.texts[7];
         messageQueue = new Vector();
-        messageTimer = 0;
+        messageStart = 0;
         reset();
     }
 
@@ -123,7 +123,7 @@ public final class FishBoard {
         tooltipLines = null;
         tick = 0;
         slotCount = -1;
-        pendingSpot = -1;
+        pendingLabel = -1;
         setAnimTarget(0, false);
         setAnimTarget(4, false);
         setAnimTarget(5, false);
@@ -488,7 +488,7 @@ public final class FishBoard {
                     boolean changedTop = (code >> 24) > (bestScore >> 24);
                     bestScore = code;
                     if (changedTop) {
-                        showMessageAt(rowLabel(code), - 1);
+                        showMessageAt(handName(code), - 1);
                     }
                 }
             }
@@ -508,7 +508,7 @@ public final class FishBoard {
             if (DCFish.playerProfile != null && DCFish.playerProfile.getLabel() != null) {
                 tooltip = DCFish.playerProfile.getLabel();
                 tooltipLines = null;
-                hintIndex = id;
+                tooltipSeat = id;
                 timer = 60;
             }
             break;
@@ -728,7 +728,7 @@ public final class FishBoard {
         tooltip = null;
         tooltipLines = null;
         if ((type == 0 && event == 0) || mode != 0) {
-            pendingSpot = - 1;
+            pendingLabel = - 1;
             return;
         }
         int hi = id >> 12 & 0xFFF;
@@ -736,22 +736,22 @@ public final class FishBoard {
         if (type == 19) {
             if (MissionScreen.statIds[hi] != 16) {
                 tooltip = MissionScreen.texts[51];
-                hintIndex = hi;
-                pendingSpot = MissionScreen.statIds[hi] * 6 + lo;
+                tooltipSeat = hi;
+                pendingLabel = MissionScreen.statIds[hi] * 6 + lo;
             }
         } else if (type == 20 && MissionScreen.statIds[hi] != 16) {
             tooltip = HoldemPlayer.labels[MissionScreen.statIds[hi] * 6 + lo];
-            hintIndex = hi;
+            tooltipSeat = hi;
         }
         if (type == 16) {
             tooltip = MissionScreen.texts[53];
-            hintIndex = slotIndex;
+            tooltipSeat = slotIndex;
         } else if (type == 17) {
             tooltip = MissionScreen.texts[52];
-            hintIndex = slotIndex;
+            tooltipSeat = slotIndex;
         } else if (type == 6) {
             tooltip = MissionScreen.texts[54];
-            hintIndex = slotIndex;
+            tooltipSeat = slotIndex;
         }
         if (game.lastIndex == MissionScreen.humanSeat) {
             if (type != 0x22) {
@@ -792,16 +792,16 @@ public final class FishBoard {
                 idx = type & 0xF;
                 break;
             }
-            if (pendingSpot >= 0) {
-                tooltip = HoldemPlayer.labels[pendingSpot];
-                pendingSpot = - 1;
+            if (pendingLabel >= 0) {
+                tooltip = HoldemPlayer.labels[pendingLabel];
+                pendingLabel = - 1;
             }
             if (idx != - 1) {
-                hintIndex = idx;
+                tooltipSeat = idx;
             }
         }
         if (tooltip != null) {
-            tooltip = formatLine(MissionScreen.shortNames[hintIndex], tooltip);
+            tooltip = formatLine(MissionScreen.shortNames[tooltipSeat], tooltip);
             if (tooltip.length() == 0) {
                 tooltip = null;
             }
@@ -884,7 +884,7 @@ public final class FishBoard {
             s = MissionScreen.texts[72];
         }
         caption = Resources.format(s, new String[] { MissionScreen.shortNames[selected],
-                rowLabel(score), MissionScreen.texts[73] });
+                handName(score), MissionScreen.texts[73] });
     }
 
     public final void paint(GraphicsSurface surface, MissionScreen screen) {
@@ -976,7 +976,7 @@ public final class FishBoard {
                         int labelY = surface.height - 36 - (6 - i + 1) * (lineH - 1);
                         int shift;
                         int colorIndex = (shift = Util.fromFixed(5 * currentValues[i + 3])) == 0 ? 0 : 3;
-                        surface.drawLabel(colorIds[colorIndex], labelX + shift, labelY,lineW, lineH, colorIds[colorIndex + 2], panelLabels[i - 4]);
+                        surface.drawLabel(labelStyles[colorIndex], labelX + shift, labelY,lineW, lineH, labelStyles[colorIndex + 2], panelLabels[i - 4]);
                     }
                     int shrinking = currentValues[18] > targetValues[18] ? 1 : 0;
                     int barLen;
@@ -987,8 +987,8 @@ public final class FishBoard {
                         String badgeText = (showText = currentValues[18] == 8192 ? 1 : 0) != 0
                                 ? formatCount(badgeValue)
                                 : null;
-                        surface.drawLabel(colorIds[3], 29 - (barLen >> 1), badgeY - (barLen >> 1),
-                                barLen, barLen, colorIds[5], badgeText);
+                        surface.drawLabel(labelStyles[3], 29 - (barLen >> 1), badgeY - (barLen >> 1),
+                                barLen, barLen, labelStyles[5], badgeText);
                         if (showText != 0) {
                             int width = GraphicsSurface.images[102].getWidth();
                             int halfH = GraphicsSurface.images[102].getHeight() >> 1;
@@ -1161,7 +1161,7 @@ public final class FishBoard {
         paintDots(surface, x + 86, y + 0x74, 2, game.usedBudget, MissionScreen.blind << 1);
         if (tooltip != null) {
         	int left = (surface.width - 240 >> 1);
-            paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[hintIndex] << 1] + 32), 0);
+            paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[tooltipSeat] << 1] + 32), 0);
         } else if (hint != null) {
             int topY;
             topY = Util.fromFixed(30 * currentValues[1]) - 30;
@@ -1608,17 +1608,17 @@ public final class FishBoard {
 
     private void clearMessages() {
         messageQueue.removeAllElements();
-        messageTimer = 0;
+        messageStart = 0;
     }
 
     private final boolean tickMessage() {
         int expired = 0;
-        if (messageTimer > 0 && (tick > messageDeadline ? 1 : 0) != 0) {
-            messageTimer = 0;
+        if (messageStart > 0 && (tick > messageDeadline ? 1 : 0) != 0) {
+            messageStart = 0;
             expired = 1;
         }
         startNextMessage();
-        if (expired == 0 && messageTimer == 0) {
+        if (expired == 0 && messageStart == 0) {
             return false;
         } else {
             return true;
@@ -1626,9 +1626,9 @@ public final class FishBoard {
     }
 
     private final void startNextMessage() {
-        if (messageTimer == 0 && messageQueue.size() > 0) {
+        if (messageStart == 0 && messageQueue.size() > 0) {
             // one past the tick, so that a message started at tick 0 shows too
-            messageTimer = tick + 1;
+            messageStart = tick + 1;
             messageDeadline = tick + 3000;
             Object[] entry = (Object[]) messageQueue.elementAt(0);
             messageQueue.removeElementAt(0);
@@ -1640,8 +1640,8 @@ public final class FishBoard {
     }
 
     private void paintMessages(GraphicsSurface surface) {
-        if (messageTimer > 0) {
-            paintText(surface, currentMessage, 1, tick - messageTimer);
+        if (messageStart > 0) {
+            paintText(surface, currentMessage, 1, tick - messageStart);
         }
     }
 
@@ -1718,10 +1718,10 @@ public final class FishBoard {
         for (int i = 0; i < 4; i++) {
             measureRow(i, pairBuffer);
             if (pairBuffer[0] <= sizes[3]) {
-                anchorX = pairBuffer[0];
+                pileHeight = pairBuffer[0];
                 anchorY = pairBuffer[1];
-                sizes[1] += (sizes[3] - anchorX) * value / 100;
-                sizes[3] = anchorX;
+                sizes[1] += (sizes[3] - pileHeight) * value / 100;
+                sizes[3] = pileHeight;
                 placeRow(i, sizes, sizes[0] + sizes[2] >> 1);
                 return i;
             }
@@ -1774,7 +1774,7 @@ public final class FishBoard {
         int count = Util.count(lines);
         int y = (surface.height - MissionScreen.panelHeight >> 1) + MissionScreen.titleHeight();
         y += 2;
-        if (anchorX == 0) {
+        if (pileHeight == 0) {
             listRect = new int[4];
             int h = MissionScreen.panelHeight - MissionScreen.titleHeight() - count
                     * MissionScreen.rowHeight() + 2;
@@ -1782,12 +1782,12 @@ public final class FishBoard {
             listRect[3] = h;
             listRect[0] = surface.width - MissionScreen.panelWidth >> 1;
             listRect[1] = y;
-            titleRow = layoutRow(listRect, 33);
+            pileRow = layoutRow(listRect, 33);
         }
-        if (titleRow != -1) {
+        if (pileRow != -1) {
             int baseX = (surface.width >> 1) - 8;
             int baseY = listRect[1] + anchorY;
-            for (int i = titleRow * 4; i < layoutTable.length; i += 4) {
+            for (int i = pileRow * 4; i < layoutTable.length; i += 4) {
             	int px, py;
             	int imageId;
             	int repeat;
@@ -1947,7 +1947,7 @@ public final class FishBoard {
         }
     }
 
-    private static String rowLabel(int value) {
+    private static String handName(int value) {
         return MissionScreen.texts[38 + (value >> 24) - 1];
     }
 
@@ -2023,9 +2023,9 @@ public final class FishBoard {
         stream.writeInt(tick);
         stream.writeInt(particleTarget);
         stream.writeInt(cellCount);
-        stream.writeInt(pendingSpot);
+        stream.writeInt(pendingLabel);
         stream.writeInt(progress);
-        stream.writeInt(hintIndex);
+        stream.writeInt(tooltipSeat);
         stream.writeInt(timer);
         stream.writeInt(flags);
         stream.writeInt(mode);
@@ -2069,9 +2069,9 @@ public final class FishBoard {
         tick = stream.readInt();
         particleTarget = stream.readInt();
         cellCount = stream.readInt();
-        pendingSpot = stream.readInt();
+        pendingLabel = stream.readInt();
         progress = stream.readInt();
-        hintIndex = stream.readInt();
+        tooltipSeat = stream.readInt();
         timer = stream.readInt();
         flags = stream.readInt();
         mode = stream.readInt();
