@@ -172,16 +172,16 @@ public final class FishBoard {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void setFocusSeat(int seat) {
         if (game.phase != - 1) {
             refreshHint();
-            setFlag(0x800, key < 0);
-            if (key == - 1) {
+            setFlag(0x800, seat < 0);
+            if (seat == - 1) {
                 mode = 5;
             } else {
                 mode = 0;
             }
-            setAnimTarget(10, game.isLive(key) && game.isExtended());
+            setAnimTarget(10, game.isLive(seat) && game.isExtended());
             setAnimTarget(1, hint != null && game.remaining > 0);
             if (game.phase == 2) {
                 showMessages();

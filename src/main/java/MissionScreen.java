@@ -2481,7 +2481,7 @@ public final class MissionScreen extends MenuScreen {
       rebuildNames();
       this.view.loadSlotImages();
       if (humanSeat != -1) {
-         this.view.handleKey(humanSeat);
+         this.view.setFocusSeat(humanSeat);
       }
 
       this.gameState = 1;
@@ -2591,7 +2591,7 @@ public final class MissionScreen extends MenuScreen {
          if (gameType == 2) {
             if (humanSeat < 0) {
                humanSeat = this.engine.cursor;
-               this.view.handleKey(humanSeat);
+               this.view.setFocusSeat(humanSeat);
             }
 
             this.pushMode(22);
@@ -2605,7 +2605,7 @@ public final class MissionScreen extends MenuScreen {
          if (gameType == 2 && this.engine.countActive() > 1) {
             this.resetInput();
             humanSeat = -1;
-            this.view.handleKey(humanSeat);
+            this.view.setFocusSeat(humanSeat);
          }
 
          this.engine.step();
@@ -2672,7 +2672,7 @@ public final class MissionScreen extends MenuScreen {
                this.engine.appendStep(seat, action, controllers[seat].peekValue());
             } else if (seat != humanSeat) {
                humanSeat = seat;
-               this.view.handleKey(humanSeat);
+               this.view.setFocusSeat(humanSeat);
                result = 1;
             } else {
                result = 3;
