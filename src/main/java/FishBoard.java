@@ -672,7 +672,7 @@ public final class FishBoard {
         }
     }
 
-    public final void updateButtons(int state, int choice, int scroll) {
+    public final void updateButtons(int state, int choice, int bet) {
         setAnimTarget(4, state == 1);
         setAnimTarget(5, state >= 0);
         setAnimTarget(6, state >= 0);
@@ -681,13 +681,13 @@ public final class FishBoard {
                 setAnimTarget(i + 7, choice == i);
             }
         }
-        setScrollHint(scroll);
+        setBetDisplay(bet);
         refreshHint();
     }
 
-    public final void setScrollHint(int value) {
-        setAnimTarget(18, value >= 0);
-        setAnimValue(19, Util.toFixed(value), 2048, 819);
+    public final void setBetDisplay(int bet) {
+        setAnimTarget(18, bet >= 0);
+        setAnimValue(19, Util.toFixed(bet), 2048, 819);
     }
 
     public final void setHighlight(boolean on) {

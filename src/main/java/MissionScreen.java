@@ -2687,7 +2687,7 @@ public final class MissionScreen extends MenuScreen {
       if (Util.isTweening(this.betTween)) {
          Util.stepTween(this.betTween, millis);
          int steps = Util.tweenValue(this.betTween);
-         this.view.setScrollHint(this.betAmount + this.betDirection * steps);
+         this.view.setBetDisplay(this.betAmount + this.betDirection * steps);
       }
 
       return result;
