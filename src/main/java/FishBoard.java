@@ -1986,7 +1986,7 @@ public final class FishBoard {
         return image;
     }
 
-    public final void loadSlotImages() {
+    public final void buildSlotViews() {
         int length = MissionScreen.playerNames.length;
         slotViews = new GameState[length];
         for (int i = 0; i < length; i++) {

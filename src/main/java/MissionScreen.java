@@ -2479,7 +2479,7 @@ public final class MissionScreen extends MenuScreen {
       }
 
       rebuildNames();
-      this.view.loadSlotImages();
+      this.view.buildSlotViews();
       if (humanSeat != -1) {
          this.view.setFocusSeat(humanSeat);
       }
@@ -2708,7 +2708,7 @@ public final class MissionScreen extends MenuScreen {
 
       if (replaced) {
          rebuildNames();
-         this.view.loadSlotImages();
+         this.view.buildSlotViews();
          this.saveMission();
       }
 
