@@ -63,7 +63,7 @@ public final class DialogScript {
 
     public final void setListener(FishBoard listener) {
         this.listener = listener;
-        this.listener.setHighlight(true);
+        this.listener.setShowAllCards(true);
     }
 
     private void buildNames() {

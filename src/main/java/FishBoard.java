@@ -690,7 +690,7 @@ public final class FishBoard {
         setAnimValue(19, Util.toFixed(bet), 2048, 819);
     }
 
-    public final void setHighlight(boolean on) {
+    public final void setShowAllCards(boolean on) {
         flags &= ~0x80;
         if (on) {
             flags |= 0x80;
