@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FishBoard {
@@ -1170,7 +1171,7 @@ public final class FishBoard {
             surface.fillImageTiles(95, 4, 30, 0, 12, topY, surface.width - 24, 30);
             surface.resetClip();
             int textY = topY + (30 - GraphicsSurface.largeFontHeight >> 1);
-            surface.drawTextAligned(hint, 0, textY + 0, 1, 1);
+            surface.drawTextAligned(hint, 0, textY + 0, 1, Graphics.HCENTER);
         }
         int markSlot = -1;
         if (moving) {
@@ -1347,14 +1348,14 @@ public final class FishBoard {
         } else {
             digits = Util.toDigits(value, highlight);
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((anchor & 4) == 0) {
+        } else if ((anchor & Graphics.LEFT) == 0) {
             x -= width / 2;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 8;
-        } else if ((anchor & 0x10) == 0) {
+        } else if ((anchor & Graphics.TOP) == 0) {
             y -= 4;
         }
         surface.pushClip();
@@ -1464,7 +1465,7 @@ public final class FishBoard {
                                 paintBadge(surface, leftX, topY, 3, visible ? buffer[0] : 0, firstLow, 0);
                                 paintBadge(surface, leftX + 15 - 1, topY, 3, visible ? buffer[1] : 0, secondLow, 0);
                                 if (phase >= 10) {
-                                    paintCounterDigits(surface, game.getSpare(i), boxX, labelY - 1, 33, true, false);
+                                    paintCounterDigits(surface, game.getSpare(i), boxX, labelY - 1, Graphics.HCENTER | Graphics.BOTTOM, true, false);
                                 }
                             }
                         }
@@ -1501,7 +1502,7 @@ public final class FishBoard {
             int lineH = GraphicsSurface.getFontHeight(1);
             int lineY = 250 - captionLines.length * lineH - 4;
             for (int i = 0; i < captionLines.length; i++) {
-                surface.drawText(captionLines[i], surface.width >> 1, lineY, 1, 1);
+                surface.drawText(captionLines[i], surface.width >> 1, lineY, 1, Graphics.HCENTER);
                 lineY += lineH;
             }
         }
@@ -1805,7 +1806,7 @@ public final class FishBoard {
         }
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] != null) {
-                surface.drawTextAligned(lines[i], 0, y, 0, 17);
+                surface.drawTextAligned(lines[i], 0, y, 0, Graphics.HCENTER | Graphics.TOP);
                 y += MissionScreen.rowHeight();
             }
         }
