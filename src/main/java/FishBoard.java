@@ -1038,9 +1038,9 @@ public final class FishBoard {
 
     private final void paintSlots(GraphicsSurface surface, int x, int y, boolean highlightAll) {
         boolean extended = game.isExtended();
-        boolean moving = (flags & 32) > 0;
-        boolean pending = game.phase >= 1 && !moving;
-        boolean drawMarks = highlightAll & !moving;
+        boolean browsing = (flags & 32) > 0;
+        boolean pending = game.phase >= 1 && !browsing;
+        boolean drawMarks = highlightAll & !browsing;
         for (int layer = 0; layer < 3; layer++) {
         	int count;
         	int slotPos;
@@ -1118,7 +1118,7 @@ public final class FishBoard {
                     focusFlag = 0;
                     locked = false;
                     blank = (game.getFlag(slotPos) == -1);
-                    if (moving) {
+                    if (browsing) {
                         if (game.isActive(slotPos)) {
                             markValue = game.getCount(slotPos);
                         }
@@ -1142,7 +1142,7 @@ public final class FishBoard {
                     slotY2 = y + positions[4][(slot << 1) + 1];
                     imgX2 = slotX2 - 6;
                     imgY2 = slotY2 - 13;
-                    if (blank && !moving) {
+                    if (blank && !browsing) {
                         if (game.phase < 6) {
                             surface.drawImage(38, imgX2, imgY2);
                         }
@@ -1174,7 +1174,7 @@ public final class FishBoard {
             surface.drawTextAligned(hint, 0, textY + 0, 1, Graphics.HCENTER);
         }
         int markSlot = -1;
-        if (moving) {
+        if (browsing) {
             markSlot = selected;
         } else if (drawMarks && pending) {
             int focused = game.lastIndex;
