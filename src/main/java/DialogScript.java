@@ -1,9 +1,9 @@
 public final class DialogScript {
 
     public int entryCount;
-    public int rowCount;
-    public int columnCount;
-    public int groupCount;
+    public int gameVariant;
+    public int startChips;
+    public int blind;
     public int[] nameIndices;
     public String[] names;
     public int[][] entryData;
@@ -25,28 +25,28 @@ public final class DialogScript {
 
         switch (this.variant) {
             case 60:
-                this.table = (int[][]) MissionScreen.loadIntMatrix(1);
-                this.data = (byte[]) MissionScreen.loadByteArray(2);
+                this.table = MissionScreen.loadIntMatrix(1);
+                this.data = MissionScreen.loadByteArray(2);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) MissionScreen.loadStringArray(3);
+                this.lineTexts = MissionScreen.loadStringArray(3);
                 break;
             case 61:
-                this.table = (int[][]) MissionScreen.loadIntMatrix(4);
-                this.data = (byte[]) MissionScreen.loadByteArray(5);
+                this.table = MissionScreen.loadIntMatrix(4);
+                this.data = MissionScreen.loadByteArray(5);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) MissionScreen.loadStringArray(6);
+                this.lineTexts = MissionScreen.loadStringArray(6);
                 break;
             case 62:
-                this.table = (int[][]) MissionScreen.loadIntMatrix(7);
-                this.data = (byte[]) MissionScreen.loadByteArray(8);
+                this.table = MissionScreen.loadIntMatrix(7);
+                this.data = MissionScreen.loadByteArray(8);
                 this.script = this.table[2];
-                this.lineTexts = (String[]) MissionScreen.loadStringArray(9);
+                this.lineTexts = MissionScreen.loadStringArray(9);
         }
 
         this.entryCount = this.table[0][0];
-        this.rowCount = this.table[0][1];
-        this.columnCount = this.table[0][2];
-        this.groupCount = this.table[0][3];
+        this.gameVariant = this.table[0][1];
+        this.startChips = this.table[0][2];
+        this.blind = this.table[0][3];
         this.nameIndices = this.table[1];
         this.entryData = new int[this.entryCount][];
 
@@ -63,7 +63,7 @@ public final class DialogScript {
 
     public final void setListener(FishBoard listener) {
         this.listener = listener;
-        this.listener.setHighlight(true);
+        this.listener.setShowAllCards(true);
     }
 
     private void buildNames() {
@@ -89,28 +89,28 @@ public final class DialogScript {
         this.currentLines = null;
 
         if (offset < this.script.length && (state & this.script[0 + offset]) == this.script[1 + offset]) {
-            int direction = this.script[2 + offset];
+            int action = this.script[2 + offset];
             ++this.scriptIndex;
 
-            if (direction >= 0 && direction < this.lineTexts.length) {
-                this.currentLines = Util.split(this.lineTexts[direction], "##");
+            if (action >= 0 && action < this.lineTexts.length) {
+                this.currentLines = Util.split(this.lineTexts[action], "##");
                 this.lineIndex = 0;
-            } else if (direction == -1) {
+            } else if (action == -1) {
                 this.finished = true;
-            } else if (direction == -2) {
+            } else if (action == -2) {
                 this.listener.setMode(5);
-            } else if (direction == -3) {
+            } else if (action == -3) {
                 this.listener.setMode(0);
             } else {
-                int command = -direction;
+                int command = -action;
 
                 switch (command & 65280) {
                     case 256:
                         this.flags = command & 255;
                         break;
                     case 512:
-                        if (direction == -513) {
-                            this.pendingCommand = direction;
+                        if (action == -513) {
+                            this.pendingCommand = action;
                         }
                 }
             }

@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FishBoard {
@@ -10,9 +11,9 @@ public final class FishBoard {
     private int flags;
     private int mode;
     private String hint;
-    private int hintIndex;
+    private int tooltipSeat;
     private String tooltip;
-    private int pendingSpot;
+    private int pendingLabel;
     private String[] tooltipLines;
     private int timer;
     private int slotCount;
@@ -31,7 +32,7 @@ public final class FishBoard {
     private int[] accels; 
     private int dirtyMask;
     public Vector messageQueue;
-    private int messageTimer;
+    private int messageStart;
     private int messageDeadline;
     private String[] currentMessage;
     private int bestScore;
@@ -62,7 +63,7 @@ public final class FishBoard {
     private static final int[] slotMasks = new int[] { 0x24, 0x34, 0x3C, 0x7C, 0x7E, 0xFE, 0xFF };
     private static final int[] slotOrder = new int[] { 3, 2, 1, 4, 5, 6, 0, 7 };
     private static final int[] dotPoints = new int[] { 0x34, 0x78, 0x5C, 0x8C, 0x79, 0x8C, 0xA1, 0x78 };
-    private static final int[] colorIds = new int[] { 86, 87, 9489472, 88, 89, 15905551 };
+    private static final int[] labelStyles = new int[] { 86, 87, 9489472, 88, 89, 15905551 };
     private String[] panelLabels;
     private static final int[][] offsets = new int[][] {
             { 0, 0, 5, -2, 2, 2, 0xA, -6, 7, -2, 5, 4 },
@@ -72,9 +73,9 @@ public final class FishBoard {
     private int cells[][];                 
     private int cellCount;                  
     private int particleTarget;           
-    private int anchorX;                   
+    private int pileHeight;                   
     private int anchorY;                   
-    private int titleRow;
+    private int pileRow;
     private int[] listRect;                 
     private static GraphicsSurface background;   
     private int offsetX;                   
@@ -99,7 +100,7 @@ public final class FishBoard {
         panelLabels[1] = MissionScreen.texts[6];
         panelLabels[2] = MissionScreen.texts[7];
         messageQueue = new Vector();
-        messageTimer = 0;
+        messageStart = 0;
         reset();
     }
 
@@ -123,7 +124,7 @@ public final class FishBoard {
         tooltipLines = null;
         tick = 0;
         slotCount = -1;
-        pendingSpot = -1;
+        pendingLabel = -1;
         setAnimTarget(0, false);
         setAnimTarget(4, false);
         setAnimTarget(5, false);
@@ -172,16 +173,16 @@ public final class FishBoard {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void setFocusSeat(int seat) {
         if (game.phase != - 1) {
             refreshHint();
-            setFlag(0x800, key < 0);
-            if (key == - 1) {
+            setFlag(0x800, seat < 0);
+            if (seat == - 1) {
                 mode = 5;
             } else {
                 mode = 0;
             }
-            setAnimTarget(10, game.isLive(key) && game.isExtended());
+            setAnimTarget(10, game.isLive(seat) && game.isExtended());
             setAnimTarget(1, hint != null && game.remaining > 0);
             if (game.phase == 2) {
                 showMessages();
@@ -283,8 +284,7 @@ public final class FishBoard {
         case 7:
         case 8:
         case 9:
-            int slot = phase - 2;
-            if (game.isActive(slot) && hasPending()) {
+            if (game.isActive(phase - 2) && hasPending()) {
                 break;
             } else {
                 phase++;
@@ -346,7 +346,7 @@ public final class FishBoard {
         int type = event >> 24 & 255;
         int id = event & 0xFFFFFF;
         int group = type & 0xF0;
-        int stat = MissionScreen.humanSeat;
+        int seat = MissionScreen.humanSeat;
         switch (type) {
         case 24: 
             flags |= 0x240;
@@ -388,13 +388,13 @@ public final class FishBoard {
             if (mode == 4) {
                 mode = 0;
             }
-            if (id == stat) {
+            if (id == seat) {
                 setAnimTarget(10, false);
             }
             break;
         case 4: 
             flags |= 2;
-            setAnimTarget(10, game.isActive(stat));
+            setAnimTarget(10, game.isActive(seat));
             showMessages();
             MissionScreen.playSound(2);
             break;
@@ -489,7 +489,7 @@ public final class FishBoard {
                     boolean changedTop = (code >> 24) > (bestScore >> 24);
                     bestScore = code;
                     if (changedTop) {
-                        showMessageAt(rowLabel(code), - 1);
+                        showMessageAt(handName(code), - 1);
                     }
                 }
             }
@@ -509,7 +509,7 @@ public final class FishBoard {
             if (DCFish.playerProfile != null && DCFish.playerProfile.getLabel() != null) {
                 tooltip = DCFish.playerProfile.getLabel();
                 tooltipLines = null;
-                hintIndex = id;
+                tooltipSeat = id;
                 timer = 60;
             }
             break;
@@ -563,8 +563,8 @@ public final class FishBoard {
         }
     }
 
-    private void focusSlot(int slot) {
-        centerOnSlot(slot == - 1 ? 1 : 6);
+    private void focusSlot(int direction) {
+        centerOnSlot(direction == - 1 ? 1 : 6);
     }
 
     private void resetCamera() {
@@ -673,7 +673,7 @@ public final class FishBoard {
         }
     }
 
-    public final void updateButtons(int state, int choice, int scroll) {
+    public final void updateButtons(int state, int choice, int bet) {
         setAnimTarget(4, state == 1);
         setAnimTarget(5, state >= 0);
         setAnimTarget(6, state >= 0);
@@ -682,16 +682,16 @@ public final class FishBoard {
                 setAnimTarget(i + 7, choice == i);
             }
         }
-        setScrollHint(scroll);
+        setBetDisplay(bet);
         refreshHint();
     }
 
-    public final void setScrollHint(int value) {
-        setAnimTarget(18, value >= 0);
-        setAnimValue(19, Util.toFixed(value), 2048, 819);
+    public final void setBetDisplay(int bet) {
+        setAnimTarget(18, bet >= 0);
+        setAnimValue(19, Util.toFixed(bet), 2048, 819);
     }
 
-    public final void setHighlight(boolean on) {
+    public final void setShowAllCards(boolean on) {
         flags &= ~0x80;
         if (on) {
             flags |= 0x80;
@@ -729,7 +729,7 @@ public final class FishBoard {
         tooltip = null;
         tooltipLines = null;
         if ((type == 0 && event == 0) || mode != 0) {
-            pendingSpot = - 1;
+            pendingLabel = - 1;
             return;
         }
         int hi = id >> 12 & 0xFFF;
@@ -737,26 +737,24 @@ public final class FishBoard {
         if (type == 19) {
             if (MissionScreen.playerIds[hi] != 16) {
                 tooltip = MissionScreen.texts[51];
-                hintIndex = hi;
-                pendingSpot = MissionScreen.playerIds[hi] * 6 + lo;
+                tooltipSeat = hi;
+                pendingLabel = MissionScreen.playerIds[hi] * 6 + lo;
             }
         } else if (type == 20 && MissionScreen.playerIds[hi] != 16) {
-            int labelIndex = MissionScreen.playerIds[hi] * 6 + lo;
-            tooltip = HoldemPlayer.labels[labelIndex];
-            hintIndex = hi;
+            tooltip = HoldemPlayer.labels[MissionScreen.playerIds[hi] * 6 + lo];
+            tooltipSeat = hi;
         }
         if (type == 16) {
             tooltip = MissionScreen.texts[53];
-            hintIndex = slotIndex;
+            tooltipSeat = slotIndex;
         } else if (type == 17) {
             tooltip = MissionScreen.texts[52];
-            hintIndex = slotIndex;
+            tooltipSeat = slotIndex;
         } else if (type == 6) {
             tooltip = MissionScreen.texts[54];
-            hintIndex = slotIndex;
+            tooltipSeat = slotIndex;
         }
-        int last;
-        if ((last = game.activeSeat) == MissionScreen.humanSeat) {
+        if (game.activeSeat == MissionScreen.humanSeat) {
             if (type != 0x22) {
                 setAnimTarget(1, false);
             }
@@ -795,16 +793,16 @@ public final class FishBoard {
                 idx = type & 0xF;
                 break;
             }
-            if (pendingSpot >= 0) {
-                tooltip = HoldemPlayer.labels[pendingSpot];
-                pendingSpot = - 1;
+            if (pendingLabel >= 0) {
+                tooltip = HoldemPlayer.labels[pendingLabel];
+                pendingLabel = - 1;
             }
             if (idx != - 1) {
-                hintIndex = idx;
+                tooltipSeat = idx;
             }
         }
         if (tooltip != null) {
-            tooltip = formatLine(MissionScreen.shortNames[hintIndex], tooltip);
+            tooltip = formatLine(MissionScreen.shortNames[tooltipSeat], tooltip);
             if (tooltip.length() == 0) {
                 tooltip = null;
             }
@@ -838,8 +836,7 @@ public final class FishBoard {
     }
 
     public final void moveSelection(int direction) {
-        int moving;
-        if ((moving = ((flags & 0x20) > 0) ? 1 : 0) != 0) {
+        if ((((flags & 0x20) > 0) ? 1 : 0) != 0) {
             if (direction != 0) {
                 do {
                     selected = (selected + direction + MissionScreen.playerCount) % MissionScreen.playerCount;
@@ -878,9 +875,9 @@ public final class FishBoard {
 
     private final void refreshCaption() {
         captionLines = null;
-        int group = game.getScore(selected);
+        int score = game.getScore(selected);
         String s = MissionScreen.texts[71];
-        if (group == game.getScore(game.findBest())) {
+        if (score == game.getScore(game.findBest())) {
             if (game.countLive() == 1) {
                 caption = formatLine(MissionScreen.shortNames[selected], MissionScreen.texts[73]);
                 return;
@@ -888,12 +885,12 @@ public final class FishBoard {
             s = MissionScreen.texts[72];
         }
         caption = Resources.format(s, new String[] { MissionScreen.shortNames[selected],
-                rowLabel(group), MissionScreen.texts[73] });
+                handName(score), MissionScreen.texts[73] });
     }
 
     public final void paint(GraphicsSurface surface, MissionScreen screen) {
-        int stat = MissionScreen.humanSeat;
-        if ((flags & 3) != 0 && stat >= 0) {
+        int seat = MissionScreen.humanSeat;
+        if ((flags & 3) != 0 && seat >= 0) {
             int originX = (surface.width - 0xF0 >> 1) + 32;
             int originY = surface.height - 0x11F >> 1;
             layoutCoords[0] = Util.fromFixed(currentValues[2]);
@@ -948,19 +945,18 @@ public final class FishBoard {
                     int barY = originY + 0xB9;
                     int barBottom = barY + 44 + 1;
                     if (inMission) {
-                        int slotCountLocal = game.copyBoard(buffer);
-                        for (int i = 0; i < slotCountLocal; i++) { 
-                            int width = (surface.width - barX);
-                            int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * width));
-                            int min = Util.min(Util.fromFixed((8192 - currentValues[i + 13]) << 2), 3);
-                            paintBadge(surface, barX + offset, barY, 1, buffer[i], false, min);
+                        int extraCount = game.copyBoard(buffer);
+                        for (int i = 0; i < extraCount; i++) { 
+                            int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * (surface.width - barX)));
+                            int level = Util.min(Util.fromFixed((8192 - currentValues[i + 13]) << 2), 3);
+                            paintBadge(surface, barX + offset, barY, 1, buffer[i], false, level);
                             barX += 28;  
                         }
                     }
                     if (game.pot > 0) {
                         paintCounter(surface, game.pot, x + 86, y + 0x74 + 15);
                     }
-                    String countText = Integer.toString(game.getStack(stat));
+                    String countText = Integer.toString(game.getStack(seat));
                     surface.drawTextDefault(countText, layoutCoords[2]
                             - GraphicsSurface.getStringWidth(countText, 0), layoutCoords[3]
                             - (GraphicsSurface.smallFontHeight >> 1), 0);
@@ -970,7 +966,7 @@ public final class FishBoard {
                         if ((pipY = surface.height - Util.fromFixed(45 * currentValues[10])) < barBottom) {
                             pipY = barBottom;
                         }
-                        game.readCardsChecked(stat, buffer, false);
+                        game.readCardsChecked(seat, buffer, false);
                         paintBadge(surface, pipX, pipY, 2, buffer[0], false, 0);
                         paintBadge(surface, pipX + 40, pipY, 2, buffer[1], false, 0);
                     }
@@ -981,19 +977,19 @@ public final class FishBoard {
                         int labelY = surface.height - 36 - (6 - i + 1) * (lineH - 1);
                         int shift;
                         int colorIndex = (shift = Util.fromFixed(5 * currentValues[i + 3])) == 0 ? 0 : 3;
-                        surface.drawLabel(colorIds[colorIndex], labelX + shift, labelY,lineW, lineH, colorIds[colorIndex + 2], panelLabels[i - 4]);
+                        surface.drawLabel(labelStyles[colorIndex], labelX + shift, labelY,lineW, lineH, labelStyles[colorIndex + 2], panelLabels[i - 4]);
                     }
-                    int lastChanged = currentValues[18] > targetValues[18] ? 1 : 0;
+                    int shrinking = currentValues[18] > targetValues[18] ? 1 : 0;
                     int barLen;
-                    if ((barLen = Util.fromFixed(53 * currentValues[18])) > 10 && lastChanged == 0) {
+                    if ((barLen = Util.fromFixed(53 * currentValues[18])) > 10 && shrinking == 0) {
                         int badgeY = surface.height - 36 - (lineH * 3 >> 1);
                         int badgeValue = Util.fromFixed(currentValues[19]);
                         int showText;
                         String badgeText = (showText = currentValues[18] == 8192 ? 1 : 0) != 0
                                 ? formatCount(badgeValue)
                                 : null;
-                        surface.drawLabel(colorIds[3], 29 - (barLen >> 1), badgeY - (barLen >> 1),
-                                barLen, barLen, colorIds[5], badgeText);
+                        surface.drawLabel(labelStyles[3], 29 - (barLen >> 1), badgeY - (barLen >> 1),
+                                barLen, barLen, labelStyles[5], badgeText);
                         if (showText != 0) {
                             int width = GraphicsSurface.images[102].getWidth();
                             int halfH = GraphicsSurface.images[102].getHeight() >> 1;
@@ -1042,9 +1038,9 @@ public final class FishBoard {
 
     private final void paintSlots(GraphicsSurface surface, int x, int y, boolean highlightAll) {
         boolean extended = game.isExtended();
-        boolean moving = (flags & 32) > 0;
-        boolean pending = game.phase >= 1 && !moving;
-        boolean drawMarks = highlightAll & !moving;
+        boolean browsing = (flags & 32) > 0;
+        boolean pending = game.phase >= 1 && !browsing;
+        boolean drawMarks = highlightAll & !browsing;
         for (int layer = 0; layer < 3; layer++) {
         	int count;
         	int slotPos;
@@ -1122,7 +1118,7 @@ public final class FishBoard {
                     focusFlag = 0;
                     locked = false;
                     blank = (game.getFlag(slotPos) == -1);
-                    if (moving) {
+                    if (browsing) {
                         if (game.isActive(slotPos)) {
                             markValue = game.getStack(slotPos);
                         }
@@ -1146,7 +1142,7 @@ public final class FishBoard {
                     slotY2 = y + positions[4][(slot << 1) + 1];
                     imgX2 = slotX2 - 6;
                     imgY2 = slotY2 - 13;
-                    if (blank && !moving) {
+                    if (blank && !browsing) {
                         if (game.phase < 6) {
                             surface.drawImage(38, imgX2, imgY2);
                         }
@@ -1166,20 +1162,19 @@ public final class FishBoard {
         paintDots(surface, x + 86, y + 0x74, 2, game.pot, MissionScreen.blind << 1);
         if (tooltip != null) {
         	int left = (surface.width - 240 >> 1);
-            paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[hintIndex] << 1] + 32), 0);
+            paintTooltip(surface, layoutCoords[0] + left + (positions[4][indexToSlot[tooltipSeat] << 1] + 32), 0);
         } else if (hint != null) {
             int topY;
-            int pipY;
-            topY = (pipY = Util.fromFixed(30 * currentValues[1])) - 30;
+            topY = Util.fromFixed(30 * currentValues[1]) - 30;
             surface.drawImage(96, 8, topY);
             surface.drawImage(97, surface.width - 12, topY);
             surface.fillImageTiles(95, 4, 30, 0, 12, topY, surface.width - 24, 30);
             surface.resetClip();
             int textY = topY + (30 - GraphicsSurface.largeFontHeight >> 1);
-            surface.drawTextAligned(hint, 0, textY + 0, 1, 1);
+            surface.drawTextAligned(hint, 0, textY + 0, 1, Graphics.HCENTER);
         }
         int markSlot = -1;
-        if (moving) {
+        if (browsing) {
             markSlot = selected;
         } else if (drawMarks && pending) {
             int focused = game.activeSeat;
@@ -1212,7 +1207,6 @@ public final class FishBoard {
         slotY += 44;
         int i;
         int length = dotPoints.length;
-        int imgX, imgY;
         if (MissionScreen.gameType == 1) {
             surface.drawImage(82, slotX+85, slotY+14); 
             surface.drawImage(83, slotX+85+17, slotY+14-11);  
@@ -1226,9 +1220,7 @@ public final class FishBoard {
         surface.drawImage(85, slotX + 0x27+80, slotY + 0x45+52); 
         surface.drawImage(75, slotX + 0x27+44, slotY + 0x45); 
         surface.drawImage(77, slotX + 0x27, slotY + 0x45+ 23 - 4); 
-        imgX = slotX + 0x27 + 72 + 44; 
-        imgY = slotY + 0x45 + 23 - 4; 
-        surface.drawImage(78, imgX, imgY); 
+        surface.drawImage(78, slotX + 0x27 + 72 + 44, slotY + 0x45 + 23 - 4); 
         surface.drawImage(76, slotX + 0x27 + 44, slotY + 0x45 + 23 + 47 - 4 - 9);
         GraphicsSurface.tmpRect[0] = slotX + 0x27 + 44; 
         GraphicsSurface.tmpRect[1] = slotY + 0x45 + 23; 
@@ -1348,7 +1340,7 @@ public final class FishBoard {
         paintCounterDigits(surface, value, x, y, 0, false, !(value != 0));
     }
 
-    private final void paintCounterDigits(GraphicsSurface surface, int value, int x, int y,int flags2, boolean highlight, boolean blank) {
+    private final void paintCounterDigits(GraphicsSurface surface, int value, int x, int y,int anchor, boolean highlight, boolean blank) {
         int width = counterWidth(value, highlight);
         char[] digits;
         if (blank && value == 0) {
@@ -1356,14 +1348,14 @@ public final class FishBoard {
         } else {
             digits = Util.toDigits(value, highlight);
         }
-        if ((flags2 & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((flags2 & 4) == 0) {
+        } else if ((anchor & Graphics.LEFT) == 0) {
             x -= width / 2;
         }
-        if ((flags2 & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 8;
-        } else if ((flags2 & 0x10) == 0) {
+        } else if ((anchor & Graphics.TOP) == 0) {
             y -= 4;
         }
         surface.pushClip();
@@ -1396,11 +1388,11 @@ public final class FishBoard {
     }
 
     private final void buildCells() {
-        int group = game.getScore(game.findBest());
+        int topScore = game.getScore(game.findBest());
         int area = 0;
         cellCount = 0;
         for (int i = 0; i < slotCount; i++) {
-            if (group == game.getScore(i)) {
+            if (topScore == game.getScore(i)) {
                 int boxW = Util.max(33, counterWidth(game.getNet(i), true) + 4);
                 int cx = positions[5][indexToSlot[i] << 1] - (boxW >> 1) - 1 - 0 + offsetX;
                 int cy = positions[5][(indexToSlot[i] << 1) + 1] - 9 - 11 - 0 + offsetY;
@@ -1418,11 +1410,10 @@ public final class FishBoard {
 
     private final void paintCells(GraphicsSurface surface, int x, int y, int originX, int originY) {
         if (caption != null && captionLines == null) {
-            int maxW = MissionScreen.playerCount <= 6 ? 160 : 96;
-            captionLines = GraphicsSurface.wrapTextWithFont(caption, maxW * 1, 1);
+            captionLines = GraphicsSurface.wrapTextWithFont(caption, (MissionScreen.playerCount <= 6 ? 160 : 96) * 1, 1);
         }
         paintSlots(surface, x, y, false);
-        int group = game.getScore(game.findBest());
+        int topScore = game.getScore(game.findBest());
         int anim = currentValues[20];
         int spreadX = (surface.width >> 1) + 33;
         int spreadY = (surface.height >> 1) + 31;
@@ -1449,7 +1440,7 @@ public final class FishBoard {
                             int top = boxY - 9 - 11;
                             if (i == MissionScreen.humanSeat && MissionScreen.gameType != 2) {
                                 surface.drawHorizontalStretch(98, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
-                            } else if (game.getScore(i) == group) {
+                            } else if (game.getScore(i) == topScore) {
                                 surface.drawHorizontalStretch(99, boxX - (boxW >> 1) - 1, top, boxW, 31, 4);
                             }
                         } else if (layer == 2) {
@@ -1474,7 +1465,7 @@ public final class FishBoard {
                                 paintBadge(surface, leftX, topY, 3, visible ? buffer[0] : 0, firstLow, 0);
                                 paintBadge(surface, leftX + 15 - 1, topY, 3, visible ? buffer[1] : 0, secondLow, 0);
                                 if (phase >= 10) {
-                                    paintCounterDigits(surface, game.getNet(i), boxX, labelY - 1, 33, true, false);
+                                    paintCounterDigits(surface, game.getNet(i), boxX, labelY - 1, Graphics.HCENTER | Graphics.BOTTOM, true, false);
                                 }
                             }
                         }
@@ -1511,7 +1502,7 @@ public final class FishBoard {
             int lineH = GraphicsSurface.getFontHeight(1);
             int lineY = 250 - captionLines.length * lineH - 4;
             for (int i = 0; i < captionLines.length; i++) {
-                surface.drawText(captionLines[i], surface.width >> 1, lineY, 1, 1);
+                surface.drawText(captionLines[i], surface.width >> 1, lineY, 1, Graphics.HCENTER);
                 lineY += lineH;
             }
         }
@@ -1618,18 +1609,17 @@ public final class FishBoard {
 
     private void clearMessages() {
         messageQueue.removeAllElements();
-        messageTimer = 0;
+        messageStart = 0;
     }
 
     private final boolean tickMessage() {
         int expired = 0;
-        int flag;
-        if (messageTimer > 0 && (flag = tick > messageDeadline ? 1 : 0) != 0) {
-            messageTimer = 0;
+        if (messageStart > 0 && (tick > messageDeadline ? 1 : 0) != 0) {
+            messageStart = 0;
             expired = 1;
         }
         startNextMessage();
-        if (expired == 0 && messageTimer == 0) {
+        if (expired == 0 && messageStart == 0) {
             return false;
         } else {
             return true;
@@ -1637,23 +1627,22 @@ public final class FishBoard {
     }
 
     private final void startNextMessage() {
-        if (messageTimer == 0 && messageQueue.size() > 0) {
+        if (messageStart == 0 && messageQueue.size() > 0) {
             // one past the tick, so that a message started at tick 0 shows too
-            messageTimer = tick + 1;
+            messageStart = tick + 1;
             messageDeadline = tick + 3000;
             Object[] entry = (Object[]) messageQueue.elementAt(0);
             messageQueue.removeElementAt(0);
             if (entry[1] != null) {
-                int value = ((Integer) entry[1]).intValue();
-                MenuScreen.playSound(value);
+                MenuScreen.playSound(((Integer) entry[1]).intValue());
             }
             currentMessage = (String[]) entry[0];
         }
     }
 
     private void paintMessages(GraphicsSurface surface) {
-        if (messageTimer > 0) {
-            paintText(surface, currentMessage, 1, tick - messageTimer);
+        if (messageStart > 0) {
+            paintText(surface, currentMessage, 1, tick - messageStart);
         }
     }
 
@@ -1730,11 +1719,10 @@ public final class FishBoard {
         for (int i = 0; i < 4; i++) {
             measureRow(i, pairBuffer);
             if (pairBuffer[0] <= sizes[3]) {
-                anchorX = pairBuffer[0];
+                pileHeight = pairBuffer[0];
                 anchorY = pairBuffer[1];
-                int extra = (sizes[3] - anchorX) * value / 100;
-                sizes[1] += extra;
-                sizes[3] = anchorX;
+                sizes[1] += (sizes[3] - pileHeight) * value / 100;
+                sizes[3] = pileHeight;
                 placeRow(i, sizes, sizes[0] + sizes[2] >> 1);
                 return i;
             }
@@ -1744,8 +1732,8 @@ public final class FishBoard {
     }
 
     private static void measureRow(int row, int[] out) {
-        int maxX = Integer.MIN_VALUE;
-        int minX = Integer.MAX_VALUE;
+        int maxBottom = Integer.MIN_VALUE;
+        int minTop = Integer.MAX_VALUE;
         int maxDrop = 0;
         for (int i = row * 4; i < layoutTable.length; i += 4) {
         	int y;
@@ -1755,13 +1743,13 @@ public final class FishBoard {
             if (layoutTable[i + 3] > 1) {
                 y -= (layoutTable[i + 3] - 1) * 3;
             }
-            maxX = Util.max(bottom, maxX);
-            minX = Util.min(y, minX);
+            maxBottom = Util.max(bottom, maxBottom);
+            minTop = Util.min(y, minTop);
             if (- y > maxDrop) {
                 maxDrop = - y;
             }
         }
-        out[0] = maxX - minX;
+        out[0] = maxBottom - minTop;
         out[1] = maxDrop;
     }
 
@@ -1783,11 +1771,11 @@ public final class FishBoard {
     }
 
     public final void paintMessage(GraphicsSurface surface, String[] lines) {
-        int[] rect = new int[] { 22, 23 };
+        int[] imageIds = new int[] { 22, 23 };
         int count = Util.count(lines);
         int y = (surface.height - MissionScreen.panelHeight >> 1) + MissionScreen.titleHeight();
         y += 2;
-        if (anchorX == 0) {
+        if (pileHeight == 0) {
             listRect = new int[4];
             int h = MissionScreen.panelHeight - MissionScreen.titleHeight() - count
                     * MissionScreen.rowHeight() + 2;
@@ -1795,18 +1783,18 @@ public final class FishBoard {
             listRect[3] = h;
             listRect[0] = surface.width - MissionScreen.panelWidth >> 1;
             listRect[1] = y;
-            titleRow = layoutRow(listRect, 33);
+            pileRow = layoutRow(listRect, 33);
         }
-        if (titleRow != -1) {
+        if (pileRow != -1) {
             int baseX = (surface.width >> 1) - 8;
             int baseY = listRect[1] + anchorY;
-            for (int i = titleRow * 4; i < layoutTable.length; i += 4) {
+            for (int i = pileRow * 4; i < layoutTable.length; i += 4) {
             	int px, py;
             	int imageId;
             	int repeat;
                 px = baseX + layoutTable[i + 0];
                 py = baseY + layoutTable[i + 1];
-                imageId = rect[layoutTable[i + 2]];
+                imageId = imageIds[layoutTable[i + 2]];
                 repeat = layoutTable[i + 3];
                 while (--repeat >= 0) {
                     surface.drawImage(imageId, px, py);
@@ -1818,7 +1806,7 @@ public final class FishBoard {
         }
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] != null) {
-                surface.drawTextAligned(lines[i], 0, y, 0, 17);
+                surface.drawTextAligned(lines[i], 0, y, 0, Graphics.HCENTER | Graphics.TOP);
                 y += MissionScreen.rowHeight();
             }
         }
@@ -1921,9 +1909,7 @@ public final class FishBoard {
             tooltipLines = null;
         } else {
             if (tooltip != null && tooltipLines == null) {
-            	int maxW;
-                maxW = surface.width - 16;
-                tooltipLines = GraphicsSurface.wrapTextWithFont(tooltip, maxW, 0);
+                tooltipLines = GraphicsSurface.wrapTextWithFont(tooltip, surface.width - 16, 0);
             }
         }
         if (tooltipLines != null) {
@@ -1962,7 +1948,7 @@ public final class FishBoard {
         }
     }
 
-    private static String rowLabel(int value) {
+    private static String handName(int value) {
         return MissionScreen.texts[38 + (value >> 24) - 1];
     }
 
@@ -1997,12 +1983,11 @@ public final class FishBoard {
         }
         GraphicsSurface surface = new GraphicsSurface(image);
         surface.fillClip(761924);
-        int ox = state.mode == 1 ? 13 : 10;
-        state.draw(surface.graphics, ox, 65, false, false, false);
+        state.draw(surface.graphics, state.mode == 1 ? 13 : 10, 65, false, false, false);
         return image;
     }
 
-    public final void loadSlotImages() {
+    public final void buildSlotViews() {
         int length = MissionScreen.playerNames.length;
         slotViews = new GameState[length];
         for (int i = 0; i < length; i++) {
@@ -2039,9 +2024,9 @@ public final class FishBoard {
         stream.writeInt(tick);
         stream.writeInt(particleTarget);
         stream.writeInt(cellCount);
-        stream.writeInt(pendingSpot);
+        stream.writeInt(pendingLabel);
         stream.writeInt(progress);
-        stream.writeInt(hintIndex);
+        stream.writeInt(tooltipSeat);
         stream.writeInt(timer);
         stream.writeInt(flags);
         stream.writeInt(mode);
@@ -2085,9 +2070,9 @@ public final class FishBoard {
         tick = stream.readInt();
         particleTarget = stream.readInt();
         cellCount = stream.readInt();
-        pendingSpot = stream.readInt();
+        pendingLabel = stream.readInt();
         progress = stream.readInt();
-        hintIndex = stream.readInt();
+        tooltipSeat = stream.readInt();
         timer = stream.readInt();
         flags = stream.readInt();
         mode = stream.readInt();

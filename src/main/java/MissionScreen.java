@@ -1487,9 +1487,9 @@ public final class MissionScreen extends MenuScreen {
             this.scenario = new DialogScript(command);
             gameType = 3;
             playerCount = this.scenario.entryCount;
-            gameVariant = this.scenario.rowCount;
-            startChips = this.scenario.columnCount;
-            blind = this.scenario.groupCount;
+            gameVariant = this.scenario.gameVariant;
+            startChips = this.scenario.startChips;
+            blind = this.scenario.blind;
             this.entryFee = 0;
             this.pushMode(1);
          }
@@ -2477,9 +2477,9 @@ public final class MissionScreen extends MenuScreen {
       }
 
       rebuildNames();
-      this.view.loadSlotImages();
+      this.view.buildSlotViews();
       if (humanSeat != -1) {
-         this.view.handleKey(humanSeat);
+         this.view.setFocusSeat(humanSeat);
       }
 
       this.gameState = 1;
@@ -2589,7 +2589,7 @@ public final class MissionScreen extends MenuScreen {
          if (gameType == 2) {
             if (humanSeat < 0) {
                humanSeat = this.engine.dealer;
-               this.view.handleKey(humanSeat);
+               this.view.setFocusSeat(humanSeat);
             }
 
             this.pushMode(22);
@@ -2603,7 +2603,7 @@ public final class MissionScreen extends MenuScreen {
          if (gameType == 2 && this.engine.countActive() > 1) {
             this.clearCommands();
             humanSeat = -1;
-            this.view.handleKey(humanSeat);
+            this.view.setFocusSeat(humanSeat);
          }
 
          this.engine.step();
@@ -2670,7 +2670,7 @@ public final class MissionScreen extends MenuScreen {
                this.engine.appendAction(seat, action, controllers[seat].peekValue());
             } else if (seat != humanSeat) {
                humanSeat = seat;
-               this.view.handleKey(humanSeat);
+               this.view.setFocusSeat(humanSeat);
                result = 1;
             } else {
                result = 3;
@@ -2685,7 +2685,7 @@ public final class MissionScreen extends MenuScreen {
       if (Util.isTweening(this.betTween)) {
          Util.stepTween(this.betTween, millis);
          int steps = Util.tweenValue(this.betTween);
-         this.view.setScrollHint(this.betAmount + this.betDirection * steps);
+         this.view.setBetDisplay(this.betAmount + this.betDirection * steps);
       }
 
       return result;
@@ -2706,7 +2706,7 @@ public final class MissionScreen extends MenuScreen {
 
       if (replaced) {
          rebuildNames();
-         this.view.loadSlotImages();
+         this.view.buildSlotViews();
          this.saveMission();
       }
 
