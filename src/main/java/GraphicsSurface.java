@@ -201,37 +201,37 @@ public final class GraphicsSurface
 
 	public final void clipRect(int x, int y, int width, int height)
 	{
-		int clipX = graphics.getClipWidth();
-		int clipY = graphics.getClipHeight();
-		int tmp = graphics.getClipX() - x;
-		if (tmp > 0)
+		int maxWidth = graphics.getClipWidth();
+		int maxHeight = graphics.getClipHeight();
+		int excess = graphics.getClipX() - x;
+		if (excess > 0)
 		{
-			x += tmp;
-			width -= tmp;
+			x += excess;
+			width -= excess;
 		}
 		else
 		{
-			clipX += tmp;
+			maxWidth += excess;
 		}
-		tmp = graphics.getClipY() - y;
-		if (tmp > 0)
+		excess = graphics.getClipY() - y;
+		if (excess > 0)
 		{
-			y += tmp;
-			height -= tmp;
+			y += excess;
+			height -= excess;
 		}
 		else
 		{
-			clipY += tmp;
+			maxHeight += excess;
 		}
-		tmp = width - clipX;
-		if (tmp > 0)
+		excess = width - maxWidth;
+		if (excess > 0)
 		{
-			width -= tmp;
+			width -= excess;
 		}
-		tmp = height - clipY;
-		if (tmp > 0)
+		excess = height - maxHeight;
+		if (excess > 0)
 		{
-			height -= tmp;
+			height -= excess;
 		}
 		if (width > 0 && height > 0)
 		{
@@ -268,15 +268,15 @@ public final class GraphicsSurface
 		fonts[font].drawChar(graphics, ch, x, y, 20);
 	}
 
-	public final void drawText(final String text, int x, int y, final int font, int style)
+	public final void drawText(final String text, int x, int y, final int font, int anchor)
 	{
-		if ((style & 0x2) != 0x0)
+		if ((anchor & 0x2) != 0x0)
 		{
-			style &= 0xFFFFFFFD;
+			anchor &= 0xFFFFFFFD;
 			y -= getFontHeight(font) / 2;
 		}
-		style = adjustAnchor(style);
-		fonts[font].drawString(graphics, text, x, y, style);
+		anchor = adjustAnchor(anchor);
+		fonts[font].drawString(graphics, text, x, y, anchor);
 	}
 
 	public final void drawTextDefault(final String text, final int x, final int y, final int font)
@@ -284,19 +284,19 @@ public final class GraphicsSurface
 		drawText(text, x, y, font, 20);
 	}
 
-	public final void drawTextAligned(final String text, final int x, final int y, final int font, final int style)
+	public final void drawTextAligned(final String text, final int x, final int y, final int font, final int anchor)
 	{
 		final int stringWidth = getStringWidth(text, font);
 		final int fontHeight = getFontHeight(font);
-		computeAlignedRect(tmpRect, x, y, stringWidth, fontHeight, 0, style);
+		computeAlignedRect(tmpRect, x, y, stringWidth, fontHeight, 0, anchor);
 		drawText(text, tmpRect[0], tmpRect[1], font, 20);
 	}
 
 	// anchor bits: 1 centres horizontally, 8 aligns right, 2 centres vertically, 0x20 aligns bottom
-	private void computeAlignedRect(final int[] array, final int x, final int y, final int contentWidth, final int contentHeight, final int margin, final int anchor)
+	private void computeAlignedRect(final int[] rect, final int x, final int y, final int contentWidth, final int contentHeight, final int margin, final int anchor)
 	{
-		array[2] = contentWidth;
-		array[3] = contentHeight;
+		rect[2] = contentWidth;
+		rect[3] = contentHeight;
 		final int spaceX = this.width - contentWidth;
 		int left;
 		if ((anchor & 0x1) != 0x0)
@@ -325,13 +325,13 @@ public final class GraphicsSurface
 		{
 			top = y + margin;
 		}
-		array[0] = left;
-		array[1] = top;
+		rect[0] = left;
+		rect[1] = top;
 	}
 
-	public final void drawLabel(final int morc_gfx, final int x, final int y, final int width, final int height, final int background, final String text)
+	public final void drawLabel(final int imgIndex, final int x, final int y, final int width, final int height, final int background, final String text)
 	{
-		drawFrameBox(morc_gfx, x, y, width, height, background);
+		drawFrameBox(imgIndex, x, y, width, height, background);
 		if (text != null)
 		{
 			graphics.setColor(0); // the system font draws in the current colour, still the fill colour here
@@ -339,9 +339,9 @@ public final class GraphicsSurface
 		}
 	}
 
-	public final void drawFrame(final int n, final int n2)
+	public final void drawFrame(final int topRGB, final int bottomRGB)
 	{
-		Form.fillGradient(graphics, 0, 0, width, height, n, n2, 4);
+		Form.fillGradient(graphics, 0, 0, width, height, topRGB, bottomRGB, 4);
 	}
 
 	public final void drawImage(final int imgIndex, final int x, final int y)
@@ -353,31 +353,31 @@ public final class GraphicsSurface
 		}
 	}
 
-	public final void drawImageTiled(final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+	public final void drawImageTiled(final int imgIndex, final int tileWidth, final int tileHeight, final int tileIndex, final int destX, final int destY)
 	{
-		if (n5 + n2 < 0 || n6 + n3 < 0 || n5 >= width || n6 >= height)
+		if (destX + tileWidth < 0 || destY + tileHeight < 0 || destX >= width || destY >= height)
 		{
 			return;
 		}
-		final Image image = images[n];
+		final Image image = images[imgIndex];
 		pushClip();
-		final int height = image.getHeight();
-		final int n7 = n4 / (height / n3);
-		final int n8 = n4 % (height / n3);
-		clipRect(n5, n6, n2, n3);
-		graphics.drawImage(image, n5 - n7 * n2, n6 - n8 * n3, 0);
+		final int imageHeight = image.getHeight();
+		final int column = tileIndex / (imageHeight / tileHeight);
+		final int row = tileIndex % (imageHeight / tileHeight);
+		clipRect(destX, destY, tileWidth, tileHeight);
+		graphics.drawImage(image, destX - column * tileWidth, destY - row * tileHeight, 0);
 		popClip();
 	}
 
 	public final void drawImageClipped(final int imgIndex, final int width, final int height, final int tileIndex, final int destX, final int destY)
 	{
 		final Image image;
-		final int n4 = ((image = images[imgIndex]).getHeight() / height);
-		final int n5 = tileIndex / n4;
-		final int n6 = tileIndex % n4;
+		final int rows = ((image = images[imgIndex]).getHeight() / height);
+		final int column = tileIndex / rows;
+		final int row = tileIndex % rows;
 		if (clipToBounds(destX, destY, width, height))
 		{
-			graphics.drawImage(image, destX - n5 * width, destY - n6 * height, 0);
+			graphics.drawImage(image, destX - column * width, destY - row * height, 0);
 		}
 	}
 
@@ -404,131 +404,131 @@ public final class GraphicsSurface
 		}
 	}
 
-	private static int adjustAnchor(final int n)
+	private static int adjustAnchor(final int anchor)
 	{
-		int n2 = n;
-		if ((n2 & 0xD) == 0x0)
+		int adjusted = anchor;
+		if ((adjusted & 0xD) == 0x0)
 		{
-			n2 |= 0x4;
+			adjusted |= 0x4;
 		}
-		if ((n2 & 0x72) == 0x0)
+		if ((adjusted & 0x72) == 0x0)
 		{
-			n2 |= 0x10;
+			adjusted |= 0x10;
 		}
-		return n2;
+		return adjusted;
 	}
 
-	public final void fillRectColor(final int n, final int n2, final int n3, final int n4, final int n5)
+	public final void fillRectColor(final int x, final int y, final int width, final int height, final int color)
 	{
-		if ((n5 & 0xFF000000) == 0x0)
+		if ((color & 0xFF000000) == 0x0)
 		{
-			graphics.setColor(n5);
-			graphics.fillRect(n, n2, n3, n4);
+			graphics.setColor(color);
+			graphics.fillRect(x, y, width, height);
 			return;
 		}
 		final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		directGraphics.setARGBColor(n5);
-		graphics.fillRect(n, n2, n3, n4);
+		directGraphics.setARGBColor(color);
+		graphics.fillRect(x, y, width, height);
 	}
 
-	public final void fillRectFromArray(final int[] array, final int n)
+	public final void fillRectFromArray(final int[] rect, final int color)
 	{
-		graphics.setColor(n);
-		graphics.fillRect(array[0], array[1], array[2], array[3]);
+		graphics.setColor(color);
+		graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
 	}
 
-	public final void fillClip(final int n)
+	public final void fillClip(final int color)
 	{
-		graphics.setColor(n);
+		graphics.setColor(color);
 		graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 	}
 
-	public final void drawFrameBox(final int morc_gfx, final int x, final int y, final int width, final int height, final int fillColor)
+	public final void drawFrameBox(final int imgIndex, final int x, final int y, final int width, final int height, final int fillColor)
 	{
-		final Image image = images[morc_gfx];
-		final Image image2 = images[morc_gfx + 1];
-		final int halfWidth = image.getWidth() / 2;
+		final Image cornerImage = images[imgIndex];
+		final Image edgeImage = images[imgIndex + 1];
+		final int halfWidth = cornerImage.getWidth() / 2;
 		graphics.setColor(fillColor);
 		graphics.fillRect(x + halfWidth, y + halfWidth, width - 2 * halfWidth, height - 2 * halfWidth);
-		drawNineSlice(image, image2, x, y, width, height);
+		drawNineSlice(cornerImage, edgeImage, x, y, width, height);
 	}
 
-	private void drawNineSlice(final Image image, final Image image2, final int n, final int n2, final int n3, final int n4)
+	private void drawNineSlice(final Image cornerImage, final Image edgeImage, final int x, final int y, final int width, final int height)
 	{
-		final int imageWidth = image.getWidth();
-		final int imageHeight = image.getHeight();
-		int n6;
-		final int n5 = n6 = imageWidth / 2;
-		final int n7 = image.getHeight() - 2 * n6;
-		final int width = image2.getWidth();
-		if (n3 >= n5 * 2 && n4 >= n6 * 2)
+		final int imageWidth = cornerImage.getWidth();
+		final int imageHeight = cornerImage.getHeight();
+		int cornerHeight;
+		final int cornerWidth = cornerHeight = imageWidth / 2;
+		final int sideHeight = cornerImage.getHeight() - 2 * cornerHeight;
+		final int edgeWidth = edgeImage.getWidth();
+		if (width >= cornerWidth * 2 && height >= cornerHeight * 2)
 		{
 			pushClip();
-			graphics.setClip(n, n2, n5, n6);
-			graphics.drawImage(image, n, n2, 0);
-			graphics.setClip(n + n3 - n5, n2, n5, n6);
-			graphics.drawImage(image, n + n3 - imageWidth, n2, 0);
-			graphics.setClip(n, n2 + n4 - n6, n5, n6);
-			graphics.drawImage(image, n, n2 + n4 - imageHeight, 0);
-			graphics.setClip(n + n3 - n5, n2 + n4 - n6, n5, n6);
-			graphics.drawImage(image, n + n3 - imageWidth, n2 + n4 - imageHeight, 0);
-			int n8 = n2 + n6;
-			final int n9 = n2 + n4 - n6 - n7;
-			while (n8 < n9)
+			graphics.setClip(x, y, cornerWidth, cornerHeight);
+			graphics.drawImage(cornerImage, x, y, 0);
+			graphics.setClip(x + width - cornerWidth, y, cornerWidth, cornerHeight);
+			graphics.drawImage(cornerImage, x + width - imageWidth, y, 0);
+			graphics.setClip(x, y + height - cornerHeight, cornerWidth, cornerHeight);
+			graphics.drawImage(cornerImage, x, y + height - imageHeight, 0);
+			graphics.setClip(x + width - cornerWidth, y + height - cornerHeight, cornerWidth, cornerHeight);
+			graphics.drawImage(cornerImage, x + width - imageWidth, y + height - imageHeight, 0);
+			int sideY = y + cornerHeight;
+			final int sideEndY = y + height - cornerHeight - sideHeight;
+			while (sideY < sideEndY)
 			{
-				graphics.setClip(n, n8, n5, n7);
-				graphics.drawImage(image, n, n8 - n6, 0);
-				graphics.setClip(n + n3 - n5, n8, n5, n7);
-				graphics.drawImage(image, n + n3 - imageWidth, n8 - n6, 0);
-				n8 += n7;
+				graphics.setClip(x, sideY, cornerWidth, sideHeight);
+				graphics.drawImage(cornerImage, x, sideY - cornerHeight, 0);
+				graphics.setClip(x + width - cornerWidth, sideY, cornerWidth, sideHeight);
+				graphics.drawImage(cornerImage, x + width - imageWidth, sideY - cornerHeight, 0);
+				sideY += sideHeight;
 			}
-			graphics.setClip(n, n8, n5, n9 - n8 + n7);
-			graphics.drawImage(image, n, n8 - n6, 0);
-			graphics.setClip(n + n3 - n5, n8, n5, n9 - n8 + n7);
-			graphics.drawImage(image, n + n3 - imageWidth, n8 - n6, 0);
-			int n10 = n + n5;
-			final int n11 = n + n3 - n5 - width;
-			while (n10 < n11)
+			graphics.setClip(x, sideY, cornerWidth, sideEndY - sideY + sideHeight);
+			graphics.drawImage(cornerImage, x, sideY - cornerHeight, 0);
+			graphics.setClip(x + width - cornerWidth, sideY, cornerWidth, sideEndY - sideY + sideHeight);
+			graphics.drawImage(cornerImage, x + width - imageWidth, sideY - cornerHeight, 0);
+			int edgeX = x + cornerWidth;
+			final int edgeEndX = x + width - cornerWidth - edgeWidth;
+			while (edgeX < edgeEndX)
 			{
-				graphics.setClip(n10, n2, width, n6);
-				graphics.drawImage(image2, n10, n2, 0);
-				graphics.setClip(n10, n2 + n4 - n6, width, n6);
-				graphics.drawImage(image2, n10, n2 + n4 - n6 * 2, 0);
-				n10 += width;
+				graphics.setClip(edgeX, y, edgeWidth, cornerHeight);
+				graphics.drawImage(edgeImage, edgeX, y, 0);
+				graphics.setClip(edgeX, y + height - cornerHeight, edgeWidth, cornerHeight);
+				graphics.drawImage(edgeImage, edgeX, y + height - cornerHeight * 2, 0);
+				edgeX += edgeWidth;
 			}
-			graphics.setClip(n10, n2, n11 - n10 + width, n6);
-			graphics.drawImage(image2, n10, n2, 0);
-			graphics.setClip(n10, n2 + n4 - n6, n11 - n10 + width, n6);
-			graphics.drawImage(image2, n10, n2 + n4 - n6 * 2, 0);
+			graphics.setClip(edgeX, y, edgeEndX - edgeX + edgeWidth, cornerHeight);
+			graphics.drawImage(edgeImage, edgeX, y, 0);
+			graphics.setClip(edgeX, y + height - cornerHeight, edgeEndX - edgeX + edgeWidth, cornerHeight);
+			graphics.drawImage(edgeImage, edgeX, y + height - cornerHeight * 2, 0);
 			popClip();
 		}
 	}
 
-	public final void drawHorizontalStretch(final int morc_gfx, final int x, final int y, final int width, final int height, final int stretchRowBytes)
+	public final void drawHorizontalStretch(final int imgIndex, final int x, final int y, final int width, final int height, final int capWidth)
 	{
 		final Image image;
-		final int width2;
-		final int n5 = (width2 = (image = images[morc_gfx]).getWidth()) - 2 * stretchRowBytes;
+		final int imageWidth;
+		final int middleWidth = (imageWidth = (image = images[imgIndex]).getWidth()) - 2 * capWidth;
 		pushClip();
-		graphics.setClip(x, y, stretchRowBytes, height);
+		graphics.setClip(x, y, capWidth, height);
 		graphics.drawImage(image, x, y, 0);
-		int n6 = x + stretchRowBytes;
-		final int n7 = x + width - stretchRowBytes;
-		while (n6 < n7)
+		int currentX = x + capWidth;
+		final int endX = x + width - capWidth;
+		while (currentX < endX)
 		{
-			final int n8 = Util.min(n7 - n6, n5);
-			graphics.setClip(n6, y, n8, height);
-			graphics.drawImage(image, n6 - stretchRowBytes, y, 0);
-			n6 += n8;
+			final int segmentWidth = Util.min(endX - currentX, middleWidth);
+			graphics.setClip(currentX, y, segmentWidth, height);
+			graphics.drawImage(image, currentX - capWidth, y, 0);
+			currentX += segmentWidth;
 		}
-		graphics.setClip(n6, y, stretchRowBytes, height);
-		graphics.drawImage(image, n6 - width2 + stretchRowBytes, y, 0);
+		graphics.setClip(currentX, y, capWidth, height);
+		graphics.drawImage(image, currentX - imageWidth + capWidth, y, 0);
 		popClip();
 	}
 
-	public final void drawTo(final GraphicsSurface graphicsSurface, final int n, final int n2)
+	public final void drawTo(final GraphicsSurface graphicsSurface, final int x, final int y)
 	{
-		graphicsSurface.graphics.drawImage(sourceImage, n, n2, 0);
+		graphicsSurface.graphics.drawImage(sourceImage, x, y, 0);
 	}
 
 	private void drawPanel(final int x, final int y, final int width, final int height)
@@ -537,27 +537,27 @@ public final class GraphicsSurface
 		Rng.drawFrame(graphics, x, y, width, height, 0);
 	}
 
-	public final void drawComponent(final Form component, final int x, final int y, final int style, final int n4)
+	public final void drawComponent(final Form component, final int x, final int y, final int anchor, final int elapsed)
 	{
-		computeAlignedRect(tmpRect, x, y, component.width, component.height, 0, style);
-		drawScaled(component, tmpRect, n4);
+		computeAlignedRect(tmpRect, x, y, component.width, component.height, 0, anchor);
+		drawScaled(component, tmpRect, elapsed);
 	}
 
-	public final void drawComponentAt(final Form component, final int width, final int style, final int n4)
+	public final void drawComponentAt(final Form component, final int margin, final int anchor, final int elapsed)
 	{
-		computeAlignedRect(tmpRect, 0, 0, component.width, component.height, width, style);
-		drawScaled(component, tmpRect, n4);
+		computeAlignedRect(tmpRect, 0, 0, component.width, component.height, margin, anchor);
+		drawScaled(component, tmpRect, elapsed);
 	}
 
 	// below 500 only a panel shrunk around its centre is drawn; the content is painted at full size
-	private void drawScaled(final Form component, final int[] array, final int n)
+	private void drawScaled(final Form component, final int[] rect, final int elapsed)
 	{
-		boolean b;
-		if ((b = (n < 500)))
+		boolean opening;
+		if ((opening = (elapsed < 500)))
 		{
-			final int n2 = n * 16;
-			int width = array[2] * n2 / 8192;
-			int height = array[3] * n2 / 8192;
+			final int scale = elapsed * 16;
+			int width = rect[2] * scale / 8192;
+			int height = rect[3] * scale / 8192;
 			if (width < 2)
 			{
 				width = 2;
@@ -566,15 +566,15 @@ public final class GraphicsSurface
 			{
 				height = 2;
 			}
-			array[0] += (array[2] - width) / 2;
-			array[1] += (array[3] - height) / 2;
-			array[2] = width;
-			array[3] = height;
+			rect[0] += (rect[2] - width) / 2;
+			rect[1] += (rect[3] - height) / 2;
+			rect[2] = width;
+			rect[3] = height;
 		}
-		drawPanel(array[0], array[1], array[2], array[3]);
-		if (!b)
+		drawPanel(rect[0], rect[1], rect[2], rect[3]);
+		if (!opening)
 		{
-			component.paint(graphics, array[0], tmpRect[1]);
+			component.paint(graphics, rect[0], tmpRect[1]);
 		}
 	}
 
