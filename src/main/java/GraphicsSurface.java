@@ -22,7 +22,7 @@ public final class GraphicsSurface
 	public static int largeFontHeight;
 	private int clipDepth;
 	private int clipStack[][] = new int[10][4];
-	private static int spriteOffsets[];
+	private static int spriteIds[];
 	public static Item sprites[];
 
 	static
@@ -97,13 +97,13 @@ public final class GraphicsSurface
 			if (sprites == null)
 			{
 				sprites = new Item[272];
-				spriteOffsets = new int[272];
+				spriteIds = new int[272];
 				final DataInputStream dataInputStream = Resources.openStream(393216);
 				try
 				{
 					for (int i = 1; i < 272; ++i)
 					{
-						spriteOffsets[i] = dataInputStream.readInt();
+						spriteIds[i] = dataInputStream.readInt();
 					}
 					dataInputStream.close();
 				}
@@ -113,12 +113,12 @@ public final class GraphicsSurface
 				}
 			}
 		}
-		else if (spriteOffsets != null && sprites != null)
+		else if (spriteIds != null && sprites != null)
 		{
-			sprites[index] = new Item(Item.load(spriteOffsets[index]), true);
+			sprites[index] = new Item(Item.load(spriteIds[index]), true);
 			if (index == 271)
 			{
-				spriteOffsets = null;
+				spriteIds = null;
 			}
 		}
 	}
