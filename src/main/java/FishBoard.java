@@ -902,7 +902,7 @@ public final class FishBoard {
             int y = layoutCoords[1] + originY + 44;
             boolean showPanel = currentValues[27] > 0;
             if ((flags & 0x800) != 0) {
-                surface.drawFrame(12285730, 10699793);
+                surface.fillGradient(12285730, 10699793);
                 return;
             }
             if ((flags & 1) != 0) {

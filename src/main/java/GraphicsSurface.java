@@ -339,7 +339,7 @@ public final class GraphicsSurface
 		}
 	}
 
-	public final void drawFrame(final int topRGB, final int bottomRGB)
+	public final void fillGradient(final int topRGB, final int bottomRGB)
 	{
 		Form.fillGradient(graphics, 0, 0, width, height, topRGB, bottomRGB, 4);
 	}

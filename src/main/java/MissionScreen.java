@@ -808,10 +808,10 @@ public final class MissionScreen extends MenuScreen {
             if (this.gameState != 0 && this.engine.phase != -1) {
                this.view.paint(g, this);
             } else {
-               g.drawFrame(12285730, 10699793);
+               g.fillGradient(12285730, 10699793);
             }
          } else {
-            g.drawFrame(12285730, 10699793);
+            g.fillGradient(12285730, 10699793);
          }
 
          if (this.items[id] != null && active) {
@@ -1670,7 +1670,7 @@ public final class MissionScreen extends MenuScreen {
    }
 
    private final void paintLevelInfo(GraphicsSurface g, int id) {
-      g.drawFrame(12285730, 10699793);
+      g.fillGradient(12285730, 10699793);
       Form pane = this.items[id];
       int top = 3 * GraphicsSurface.largeFontHeight + (GraphicsSurface.smallFontHeight << 1);
       int height = g.height - top - Resources.getSoftKeyHeight();
