@@ -49,8 +49,8 @@ public final class GraphicsSurface
 			if (defaultFonts == null)
 			{
 				defaultFonts = new Font[2];
-				defaultFonts[0] = Font.getFont(0, 0, 0);
-				defaultFonts[1] = Font.getFont(0, 1, 0);
+				defaultFonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+				defaultFonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			}
 			if (fonts == null)
 			{
@@ -265,14 +265,14 @@ public final class GraphicsSurface
 
 	public final void drawChar(final char ch, final int x, final int y, final int font)
 	{
-		fonts[font].drawChar(graphics, ch, x, y, 20);
+		fonts[font].drawChar(graphics, ch, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawText(final String text, int x, int y, final int font, int anchor)
 	{
-		if ((anchor & 0x2) != 0x0)
+		if ((anchor & Graphics.VCENTER) != 0x0)
 		{
-			anchor &= 0xFFFFFFFD;
+			anchor &= ~Graphics.VCENTER;
 			y -= getFontHeight(font) / 2;
 		}
 		anchor = adjustAnchor(anchor);
@@ -281,7 +281,7 @@ public final class GraphicsSurface
 
 	public final void drawTextDefault(final String text, final int x, final int y, final int font)
 	{
-		drawText(text, x, y, font, 20);
+		drawText(text, x, y, font, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawTextAligned(final String text, final int x, final int y, final int font, final int anchor)
@@ -289,7 +289,7 @@ public final class GraphicsSurface
 		final int stringWidth = getStringWidth(text, font);
 		final int fontHeight = getFontHeight(font);
 		computeAlignedRect(tmpRect, x, y, stringWidth, fontHeight, 0, anchor);
-		drawText(text, tmpRect[0], tmpRect[1], font, 20);
+		drawText(text, tmpRect[0], tmpRect[1], font, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// anchor bits: 1 centres horizontally, 8 aligns right, 2 centres vertically, 0x20 aligns bottom
@@ -299,11 +299,11 @@ public final class GraphicsSurface
 		rect[3] = contentHeight;
 		final int spaceX = this.width - contentWidth;
 		int left;
-		if ((anchor & 0x1) != 0x0)
+		if ((anchor & Graphics.HCENTER) != 0x0)
 		{
 			left = x + spaceX / 2;
 		}
-		else if ((anchor & 0x8) != 0x0)
+		else if ((anchor & Graphics.RIGHT) != 0x0)
 		{
 			left = x + (spaceX - margin);
 		}
@@ -313,11 +313,11 @@ public final class GraphicsSurface
 		}
 		final int spaceY = this.height - contentHeight;
 		int top;
-		if ((anchor & 0x2) != 0x0)
+		if ((anchor & Graphics.VCENTER) != 0x0)
 		{
 			top = y + spaceY / 2;
 		}
-		else if ((anchor & 0x20) != 0x0)
+		else if ((anchor & Graphics.BOTTOM) != 0x0)
 		{
 			top = y + (spaceY - margin);
 		}
@@ -335,7 +335,7 @@ public final class GraphicsSurface
 		if (text != null)
 		{
 			graphics.setColor(0); // the system font draws in the current colour, still the fill colour here
-			drawText(text, x + (width - getStringWidth(text, 0)) / 2, y + (height - smallFontHeight) / 2, 0, 20);
+			drawText(text, x + (width - getStringWidth(text, 0)) / 2, y + (height - smallFontHeight) / 2, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -407,13 +407,13 @@ public final class GraphicsSurface
 	private static int adjustAnchor(final int anchor)
 	{
 		int adjusted = anchor;
-		if ((adjusted & 0xD) == 0x0)
+		if ((adjusted & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) == 0x0)
 		{
-			adjusted |= 0x4;
+			adjusted |= Graphics.LEFT;
 		}
-		if ((adjusted & 0x72) == 0x0)
+		if ((adjusted & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0x0)
 		{
-			adjusted |= 0x10;
+			adjusted |= Graphics.TOP;
 		}
 		return adjusted;
 	}
