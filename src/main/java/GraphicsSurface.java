@@ -27,7 +27,6 @@ public final class GraphicsSurface
 
 	static
 	{
-		int palette[] = new int[] { 0xff0000, 0x00FF00, 255, 0xffff00, 0xff00ff, 65535, 0xc00000, 0xc000, 0xc0, 0xc0c000, 0xc000c0, 0xc0c0 };
 		tmpRect = new int[4];
 	}
 
