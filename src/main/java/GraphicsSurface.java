@@ -108,7 +108,7 @@ public final class GraphicsSurface
 				}
 				catch (IOException ex)
 				{
-					// offsets that could not be read stay zero
+					// ids that could not be read stay zero
 				}
 			}
 		}
