@@ -1,4 +1,4 @@
-// Form - the menu/dialog widget, written for this build (the original is missing) (not a Canvas): a title and rows of text, pictures, sprites,
+// Form - the menu/dialog widget (not a Canvas): a title and rows of text, pictures, sprites,
 // text inputs, choices and sliders, painted into the caller's Graphics at an offset; the caller draws the panel
 // behind it. update(dt) answers null or {kind, id}: kind 0 = soft-key command id, kind 1 = the row with that id was
 // activated (a choice or slider fires its id when its value changes). handleKey(keyCode, type): type 0 press,
