@@ -1,4 +1,4 @@
-// Item - the sprite class, written for this build (the original is missing): an animated picture cut from a sheet image, drawn at its hot spot.
+// Item - the sprite class: an animated picture cut from a sheet image, drawn at its hot spot.
 //
 // Sprite definition, the resource (2 << 16) | index = /res/2/<index>: big-endian shorts to the end of the file,
 // read whole by Item.load(id) and kept as the short[] the callers hold (DCFish reads the frame count at [4]).
