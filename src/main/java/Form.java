@@ -418,18 +418,18 @@ public class Form {
          type(r, keyCode, chars);
          return;
       }
-      int n = Resources.getKeyNumber(keyCode);
-      if(n == 50)
+      int keyNumber = Resources.getKeyNumber(keyCode);
+      if(keyNumber == 50)
          move(-1);
-      else if(n == 56)
+      else if(keyNumber == 56)
          move(1);
-      else if(r != null && (n == 52 || n == 54)) {
-         if(r.kind == 2 && n == 52)
+      else if(r != null && (keyNumber == 52 || keyNumber == 54)) {
+         if(r.kind == 2 && keyNumber == 52)
             erase(r);
          else if(r.kind >= 3)
-            change(r, n == 52 ? -1 : 1);
+            change(r, keyNumber == 52 ? -1 : 1);
       }
-      else if(n == 53 && type == 0 && selectable(selectedIndex))
+      else if(keyNumber == 53 && type == 0 && selectable(selectedIndex))
          fire(r);
    }
 
