@@ -8,6 +8,7 @@
 // A literal backslash-n in a text breaks the line.
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -419,17 +420,17 @@ public class Form {
          return;
       }
       int keyNumber = Resources.getKeyNumber(keyCode);
-      if(keyNumber == 50)
+      if(keyNumber == Canvas.KEY_NUM2)
          move(-1);
-      else if(keyNumber == 56)
+      else if(keyNumber == Canvas.KEY_NUM8)
          move(1);
-      else if(r != null && (keyNumber == 52 || keyNumber == 54)) {
-         if(r.kind == 2 && keyNumber == 52)
+      else if(r != null && (keyNumber == Canvas.KEY_NUM4 || keyNumber == Canvas.KEY_NUM6)) {
+         if(r.kind == 2 && keyNumber == Canvas.KEY_NUM4)
             erase(r);
          else if(r.kind >= 3)
-            change(r, keyNumber == 52 ? -1 : 1);
+            change(r, keyNumber == Canvas.KEY_NUM4 ? -1 : 1);
       }
-      else if(keyNumber == 53 && type == 0 && selectable(selectedIndex))
+      else if(keyNumber == Canvas.KEY_NUM5 && type == 0 && selectable(selectedIndex))
          fire(r);
    }
 
@@ -491,7 +492,7 @@ public class Form {
       if(title != null)
          for(int i = 0; i < titleLines.length; i++)
             tf.drawString(g, titleLines[i], (titleAlign & 1) != 0 ? x + (width - tf.stringWidth(titleLines[i]) >> 1) : left,
-                  y + MARGIN + i * (tf.getHeight() + 2), 20);
+                  y + MARGIN + i * (tf.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
       int bottom = y + height - MARGIN;
       int ry = y + headerHeight;
       if((align & 2) != 0)
@@ -515,23 +516,23 @@ public class Form {
             tw = Math.max(tw, f.stringWidth(r.lines[k]));
          int px = (align & 1) != 0 ? x + (width - iw - tw >> 1) : left;
          if(r.kind == 0 && r.icons != null && r.icons[0] != null)
-            g.drawImage(r.icons[0], px, ry, 20);
+            g.drawImage(r.icons[0], px, ry, Graphics.TOP | Graphics.LEFT);
          else if(iw > 0)
             r.sprite.draw(g, px + r.sprite.getAnchorX(), ry + r.sprite.getAnchorY());
          g.setColor(0);
          for(int k = 0; k < r.lines.length; k++)
-            f.drawString(g, r.lines[k], px + iw, ry + k * lh, 20);
+            f.drawString(g, r.lines[k], px + iw, ry + k * lh, Graphics.TOP | Graphics.LEFT);
          int vy = ry + r.lines.length * lh;
          if(r.kind == 2) {
             g.drawRect(left, vy, contentWidth - 1, lh + 1);
             String s = r.input.toString();
-            f.drawString(g, s, left + 2, vy + 2, 20);
+            f.drawString(g, s, left + 2, vy + 2, Graphics.TOP | Graphics.LEFT);
             if(i == selectedIndex && (caretTime / 500 & 1) == 0)
                g.fillRect(left + 3 + f.stringWidth(s), vy + 2, 1, lh - 2);
          }
          else if(r.kind == 3) {
             String s = "< " + r.options[r.value] + " >";
-            f.drawString(g, s, x + (width - f.stringWidth(s) >> 1), vy, 20);
+            f.drawString(g, s, x + (width - f.stringWidth(s) >> 1), vy, Graphics.TOP | Graphics.LEFT);
          }
          else if(r.kind == 4) {
             g.drawRect(left + iw, vy + 2, contentWidth - iw - 1, lh - 4);
