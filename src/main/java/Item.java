@@ -77,11 +77,11 @@ public class Item {
    }
 
 
-   public void setFrame(int n) {
-      frame = n;
+   public void setFrame(int index) {
+      frame = index;
       time = 0;
       def = defs[0];
-      defFrame = n;
+      defFrame = index;
       for(int i = 0; i < defs.length - 1 && defFrame >= defs[i][4]; i++) {
          defFrame -= defs[i][4];
          def = defs[i + 1];
@@ -94,12 +94,12 @@ public class Item {
       if(!loop || frameCount < 2 || def[3] <= 0)
          return;
       int t = time + dt;
-      int n = frame;
+      int next = frame;
       while(t >= def[3]) {
          t -= def[3];
-         n = (n + 1) % frameCount;
+         next = (next + 1) % frameCount;
       }
-      setFrame(n);
+      setFrame(next);
       time = t;
    }
 
