@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont
 {
     private Image img;
-    private Font jselFont;
+    private Font systemFont;
     private int letterSpacing;
     private byte ascent;
     private byte descent;
@@ -19,7 +19,7 @@ public final class BitmapFont
     private byte glyphHeights[];
     private int hashTable[];
 
-    public BitmapFont (Image img, DataInputStream dis, Font jselFont)
+    public BitmapFont (Image img, DataInputStream dis, Font systemFont)
         throws IOException
     {
         int i, j;
@@ -27,7 +27,7 @@ public final class BitmapFont
         char charX;
         if (img == null)
         {
-            this.jselFont = jselFont;
+            this.systemFont = systemFont;
             return;
         }
         this.img = img;
@@ -77,7 +77,7 @@ public final class BitmapFont
         int i, gi, w;
         if (img == null)
         {
-            return (jselFont.stringWidth (s));
+            return (systemFont.stringWidth (s));
         }
         w = 0;
         for (i = 0; i < s.length (); i++)
@@ -93,7 +93,7 @@ public final class BitmapFont
         int gi;
         if (img == null)
         {
-            return (jselFont.charWidth (c));
+            return (systemFont.charWidth (c));
         }
         gi = findGlyph (c);
         return (advances[gi] + letterSpacing);
@@ -103,7 +103,7 @@ public final class BitmapFont
     {
         if (img == null)
         {
-            return (jselFont.getHeight ());
+            return (systemFont.getHeight ());
         }
         return (ascent + descent);
     }
@@ -115,7 +115,7 @@ public final class BitmapFont
         int i, gi, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
         if (img == null)
         {
-            g.setFont (jselFont);
+            g.setFont (systemFont);
             g.drawString (s, x, y, anchor);
             return;
         }
@@ -176,7 +176,7 @@ public final class BitmapFont
         int i, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
         if (img == null)
         {
-            g.setFont (jselFont);
+            g.setFont (systemFont);
             g.drawChar (c, x, y, anchor);
             return;
         }
