@@ -24,7 +24,7 @@ public final class BitmapFont
     {
         int i, j;
         int charCount, charRangeCount;
-        char charX;
+        char c;
         if (img == null)
         {
             this.systemFont = systemFont;
@@ -47,7 +47,7 @@ public final class BitmapFont
         while (charCount > 0)
         {
             charRangeCount = dis.read ();
-            charX = dis.readChar ();
+            c = dis.readChar ();
             for (j = charRangeCount; j-- > 0;)
             {
                 charCount--;
@@ -56,8 +56,8 @@ public final class BitmapFont
                 advances[charCount] = dis.readByte ();
                 glyphWidths[charCount] = dis.readByte ();
                 glyphHeights[charCount] = dis.readByte ();
-                insertGlyph (charX, (short)charCount);
-                charX++;
+                insertGlyph (c, (short)charCount);
+                c++;
             }
         }
     }
@@ -173,7 +173,7 @@ public final class BitmapFont
 
     public final void drawChar (Graphics g, char c, int x, int y, int anchor)
     {
-        int i, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
+        int gi, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
         if (img == null)
         {
             g.setFont (systemFont);
@@ -204,12 +204,12 @@ public final class BitmapFont
         clipY = g.getClipY ();
         clipW = g.getClipWidth ();
         clipH = g.getClipHeight ();
-        i = findGlyph (c);
-        adv = advances[i];
+        gi = findGlyph (c);
+        adv = advances[gi];
         if (c != ' ')
         {
-            fh = glyphHeights[i];
-            fw = glyphWidths[i];
+            fh = glyphHeights[gi];
+            fw = glyphWidths[gi];
             tx1 = clipX + clipW;
             ty1 = clipY + clipH;
             tx0 = Math.max (clipX, x);
@@ -219,8 +219,8 @@ public final class BitmapFont
                        Math.max (ty0, Math.min (ty1, y)) - ty0);
             g.drawImage
                 (img,
-                 x - (glyphX[i] & 0xFF),
-                 y - glyphY[i] - fh,
+                 x - (glyphX[gi] & 0xFF),
+                 y - glyphY[gi] - fh,
                  Graphics.LEFT | Graphics.TOP);
         }
         g.setClip (clipX, clipY, clipW, clipH);
