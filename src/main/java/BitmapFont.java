@@ -112,7 +112,7 @@ public final class BitmapFont
         (Graphics g, String s, int x, int y, int anchor)
     {
         char c;
-        int i, gi, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
+        int i, gi, adv, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
         if (img == null)
         {
             g.setFont (systemFont);
@@ -151,7 +151,6 @@ public final class BitmapFont
             if (c != ' ')
             {
                 fh = glyphHeights[gi];
-                fw = glyphWidths[gi];
                 tx1 = clipX + clipW;
                 ty1 = clipY + clipH;
                 tx0 = Math.max (clipX, x);
@@ -173,7 +172,7 @@ public final class BitmapFont
 
     public final void drawChar (Graphics g, char c, int x, int y, int anchor)
     {
-        int gi, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
+        int gi, adv, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
         if (img == null)
         {
             g.setFont (systemFont);
@@ -209,7 +208,6 @@ public final class BitmapFont
         if (c != ' ')
         {
             fh = glyphHeights[gi];
-            fw = glyphWidths[gi];
             tx1 = clipX + clipW;
             ty1 = clipY + clipH;
             tx0 = Math.max (clipX, x);
