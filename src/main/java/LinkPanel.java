@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class LinkPanel
 {
-    private static final int[] linkIds = new int[]
+    private static final int[] iconIds = new int[]
     {
         -1,
         -1,
@@ -95,7 +95,7 @@ public final class LinkPanel
                     activeCount++;
                     items[j] = createItem
                         (labelIds[itemTypes[j]],
-                         linkIds[itemTypes[j]],
+                         iconIds[itemTypes[j]],
                          20,
                          5);
                 }
