@@ -144,7 +144,7 @@ public final class LinkPanel
         items[selected].activate ();
     }
 
-    public static int update (int tick)
+    public static int update (int dt)
     {
         if (selected == -1)
         {
@@ -153,10 +153,10 @@ public final class LinkPanel
         }
         if (activeCount > 0)
         {
-            leftArrow.animate (tick);
-            rightArrow.animate (tick);
+            leftArrow.animate (dt);
+            rightArrow.animate (dt);
         }
-        items[selected].update (tick);
+        items[selected].update (dt);
         if (backPressed == true)
         {
             backPressed = false;
@@ -214,10 +214,10 @@ public final class LinkPanel
         }
     }
 
-    public static void onKey (int keyCode, int keyInfo)
+    public static void onKey (int keyCode, int type)
     {
         int gameKey;
-        if (keyInfo == 0)
+        if (type == 0)
         {
             gameKey = Resources.getKeyNumber (keyCode);
             if (selected != 4)
@@ -249,7 +249,7 @@ public final class LinkPanel
             }
             if (gameKey == 56 || gameKey == 50)
             {
-                items[selected].handleKey (keyCode, keyInfo);
+                items[selected].handleKey (keyCode, type);
             }
             if (gameKey == 53)
             {
@@ -259,11 +259,11 @@ public final class LinkPanel
                 }
             }
         }
-        else if (keyInfo == 3 && keyCode == 20)
+        else if (type == 3 && keyCode == 20)
         {
             linkPressed = true;
         }
-        else if (keyInfo == 3 && keyCode == 5)
+        else if (type == 3 && keyCode == 5)
         {
             if (selected == 4)
             {
@@ -275,9 +275,9 @@ public final class LinkPanel
                 backPressed = true;
             }
         }
-        else if (keyInfo == 1)
+        else if (type == 1)
         {
-            items[selected].handleKey (keyCode, keyInfo);
+            items[selected].handleKey (keyCode, type);
         }
     }
 
@@ -286,27 +286,27 @@ public final class LinkPanel
     private static String getLinkAt (int buttonIndex)
     {
         String link = "";
-        String actionUrl = Resources.getProperty (5);
+        String linkList = Resources.getProperty (5);
         if (Resources.getProperty (5) != null)
         {
             int count = 0;
-            char[] actionUrlChars = actionUrl.toCharArray ();
-            for (int i = 0; i < actionUrlChars.length; i++)
+            char[] linkListChars = linkList.toCharArray ();
+            for (int i = 0; i < linkListChars.length; i++)
             {
                 char character;
                 String charStr;
                 boolean passed;
                 String[] delimiter = new String[] {"!.!"};
                 passed = true;
-                character = actionUrlChars[i];
+                character = linkListChars[i];
                 charStr = "" + character;
                 String delimiterStr = "" + delimiter[0].charAt (0);
                 if (charStr.equals (delimiterStr) == true)
                 {
                     String matchStr = charStr;
-                    for (int j = 1; j < delimiter[0].length () && i + j < actionUrl.length (); j++)
+                    for (int j = 1; j < delimiter[0].length () && i + j < linkList.length (); j++)
                     {
-                        matchStr += "" + actionUrl.charAt (i + j);
+                        matchStr += "" + linkList.charAt (i + j);
                     }
                     delimiterStr = "";
                     for (int j = 0; j < delimiter[0].length (); j++)
@@ -346,7 +346,7 @@ public final class LinkPanel
         return link;
     }
 
-    private static Form createItem (int labelId, int iconId, int menuId1, int menuId2)
+    private static Form createItem (int labelId, int iconId, int leftCmd, int rightCmd)
     {
         Form form;
         (form = new Form ()).init (1, 2, 1);
@@ -372,13 +372,13 @@ public final class LinkPanel
             form.setSize (maxItemWidth, Resources.getScreenHeight () / 3);
         }
         form.setFont (GameMenu.listener);
-        if (menuId2 != 0)
+        if (rightCmd != 0)
         {
-            form.setSoftKey (menuId2, 1);
+            form.setSoftKey (rightCmd, 1);
         }
-        if (menuId1 != 0)
+        if (leftCmd != 0)
         {
-            form.setSoftKey (menuId1, 0);
+            form.setSoftKey (leftCmd, 0);
         }
         return form;
     }
