@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -222,7 +223,7 @@ public final class LinkPanel
             gameKey = Resources.getKeyNumber (keyCode);
             if (selected != 4)
             {
-                if (gameKey == 54)
+                if (gameKey == Canvas.KEY_NUM6)
                 {
                     do
                     {
@@ -234,7 +235,7 @@ public final class LinkPanel
                     while (items[selected] == null);
                     items[selected].activate ();
                 }
-                else if (gameKey == 52)
+                else if (gameKey == Canvas.KEY_NUM4)
                 {
                     do
                     {
@@ -247,11 +248,11 @@ public final class LinkPanel
                     items[selected].activate ();
                 }
             }
-            if (gameKey == 56 || gameKey == 50)
+            if (gameKey == Canvas.KEY_NUM8 || gameKey == Canvas.KEY_NUM2)
             {
                 items[selected].handleKey (keyCode, type);
             }
-            if (gameKey == 53)
+            if (gameKey == Canvas.KEY_NUM5)
             {
                 if (selected != 4)
                 {
