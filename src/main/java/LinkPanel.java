@@ -386,14 +386,12 @@ public final class LinkPanel
 
     private static void openLink (String url)
     {
-        boolean started;
         lastUrl = url;
         lastUrl += "&aid=" + "APP_ID" +
                 "&car=" + Resources.getProperty (2) + "&lng=" + String.valueOf (Resources.getLanguage ());
         try
         {
-            started = GameMidlet.getInstance ().platformRequest (lastUrl);
-            if (started == true)
+            if (GameMidlet.getInstance ().platformRequest (lastUrl) == true)
             {
                 GameMidlet.getInstance ().destroyApp (false);
             }
