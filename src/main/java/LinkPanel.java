@@ -363,7 +363,7 @@ public final class LinkPanel
                 maxItemWidth = Resources.getScreenWidth () - leftArrow.getWidth () * 2;
             }
         }
-        form.setText (1, 1, Resources.getString (labelId), (Image[])null, 0);
+        form.setText (1, 1, Resources.getString (labelId), null, 0);
         if (Resources.getScreenHeight () - menuTop - Resources.getSoftKeyHeight () - MENU_TOP_POS > Resources.getScreenHeight () / 3)
         {
             form.setSize (maxItemWidth, Resources.getScreenHeight () - menuTop - Resources.getSoftKeyHeight () - MENU_TOP_POS);
