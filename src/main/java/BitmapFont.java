@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont
 {
     private Image img;
-    private Font jselFont;
+    private Font systemFont;
     private int letterSpacing;
     private byte ascent;
     private byte descent;
@@ -19,15 +19,15 @@ public final class BitmapFont
     private byte glyphHeights[];
     private int hashTable[];
 
-    public BitmapFont (Image img, DataInputStream dis, Font jselFont)
+    public BitmapFont (Image img, DataInputStream dis, Font systemFont)
         throws IOException
     {
         int i, j;
         int charCount, charRangeCount;
-        char charX;
+        char c;
         if (img == null)
         {
-            this.jselFont = jselFont;
+            this.systemFont = systemFont;
             return;
         }
         this.img = img;
@@ -47,7 +47,7 @@ public final class BitmapFont
         while (charCount > 0)
         {
             charRangeCount = dis.read ();
-            charX = dis.readChar ();
+            c = dis.readChar ();
             for (j = charRangeCount; j-- > 0;)
             {
                 charCount--;
@@ -56,8 +56,8 @@ public final class BitmapFont
                 advances[charCount] = dis.readByte ();
                 glyphWidths[charCount] = dis.readByte ();
                 glyphHeights[charCount] = dis.readByte ();
-                insertGlyph (charX, (short)charCount);
-                charX++;
+                insertGlyph (c, (short)charCount);
+                c++;
             }
         }
     }
@@ -77,7 +77,7 @@ public final class BitmapFont
         int i, gi, w;
         if (img == null)
         {
-            return (jselFont.stringWidth (s));
+            return (systemFont.stringWidth (s));
         }
         w = 0;
         for (i = 0; i < s.length (); i++)
@@ -93,7 +93,7 @@ public final class BitmapFont
         int gi;
         if (img == null)
         {
-            return (jselFont.charWidth (c));
+            return (systemFont.charWidth (c));
         }
         gi = findGlyph (c);
         return (advances[gi] + letterSpacing);
@@ -103,7 +103,7 @@ public final class BitmapFont
     {
         if (img == null)
         {
-            return (jselFont.getHeight ());
+            return (systemFont.getHeight ());
         }
         return (ascent + descent);
     }
@@ -112,10 +112,10 @@ public final class BitmapFont
         (Graphics g, String s, int x, int y, int anchor)
     {
         char c;
-        int i, gi, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
+        int i, gi, adv, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
         if (img == null)
         {
-            g.setFont (jselFont);
+            g.setFont (systemFont);
             g.drawString (s, x, y, anchor);
             return;
         }
@@ -151,7 +151,6 @@ public final class BitmapFont
             if (c != ' ')
             {
                 fh = glyphHeights[gi];
-                fw = glyphWidths[gi];
                 tx1 = clipX + clipW;
                 ty1 = clipY + clipH;
                 tx0 = Math.max (clipX, x);
@@ -173,10 +172,10 @@ public final class BitmapFont
 
     public final void drawChar (Graphics g, char c, int x, int y, int anchor)
     {
-        int i, adv, fw, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
+        int gi, adv, fh, clipX, clipY, clipW, clipH, tx0, ty0, tx1, ty1;
         if (img == null)
         {
-            g.setFont (jselFont);
+            g.setFont (systemFont);
             g.drawChar (c, x, y, anchor);
             return;
         }
@@ -204,12 +203,11 @@ public final class BitmapFont
         clipY = g.getClipY ();
         clipW = g.getClipWidth ();
         clipH = g.getClipHeight ();
-        i = findGlyph (c);
-        adv = advances[i];
+        gi = findGlyph (c);
+        adv = advances[gi];
         if (c != ' ')
         {
-            fh = glyphHeights[i];
-            fw = glyphWidths[i];
+            fh = glyphHeights[gi];
             tx1 = clipX + clipW;
             ty1 = clipY + clipH;
             tx0 = Math.max (clipX, x);
@@ -219,8 +217,8 @@ public final class BitmapFont
                        Math.max (ty0, Math.min (ty1, y)) - ty0);
             g.drawImage
                 (img,
-                 x - (glyphX[i] & 0xFF),
-                 y - glyphY[i] - fh,
+                 x - (glyphX[gi] & 0xFF),
+                 y - glyphY[gi] - fh,
                  Graphics.LEFT | Graphics.TOP);
         }
         g.setClip (clipX, clipY, clipW, clipH);

@@ -1,4 +1,4 @@
-// Item - the sprite class, written for this build (the original is missing): an animated picture cut from a sheet image, drawn at its hot spot.
+// Item - the sprite class: an animated picture cut from a sheet image, drawn at its hot spot.
 //
 // Sprite definition, the resource (2 << 16) | index = /res/2/<index>: big-endian shorts to the end of the file,
 // read whole by Item.load(id) and kept as the short[] the callers hold (DCFish reads the frame count at [4]).
@@ -77,11 +77,11 @@ public class Item {
    }
 
 
-   public void setFrame(int n) {
-      frame = n;
+   public void setFrame(int index) {
+      frame = index;
       time = 0;
       def = defs[0];
-      defFrame = n;
+      defFrame = index;
       for(int i = 0; i < defs.length - 1 && defFrame >= defs[i][4]; i++) {
          defFrame -= defs[i][4];
          def = defs[i + 1];
@@ -94,12 +94,12 @@ public class Item {
       if(!loop || frameCount < 2 || def[3] <= 0)
          return;
       int t = time + dt;
-      int n = frame;
+      int next = frame;
       while(t >= def[3]) {
          t -= def[3];
-         n = (n + 1) % frameCount;
+         next = (next + 1) % frameCount;
       }
-      setFrame(n);
+      setFrame(next);
       time = t;
    }
 
