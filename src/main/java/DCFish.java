@@ -2866,7 +2866,7 @@ public class DCFish extends GameMidlet
         graphics.fillRect(x, y, GameMenu.panelWidth, pointsFormHeight);
         Rng.drawFrame(graphics, x, y, GameMenu.panelWidth, pointsFormHeight, 0);
         pointsForm.paint(graphics, x, y);
-        int textY = pointsTextY + 0;
+        int textY = pointsTextY;
         x += 10;
         graphics.setColor(0);
         String pointsText = Resources.format(Resources.getString(632), new String[] {
@@ -2878,7 +2878,7 @@ public class DCFish extends GameMidlet
         graphics.drawLine(x, lineY, x + pointsForm.contentWidth - 30, lineY);
         graphics.drawLine(x, lineY + 1, x + pointsForm.contentWidth - 30, lineY + 1);
         lineY += 12;
-        int iconX = x + barFrame.getWidth() - barFrame.getAnchorX() + 15 + 0;
+        int iconX = x + barFrame.getWidth() - barFrame.getAnchorX() + 15;
         if (hasGoal) {
             graphics.setColor(0);
             for (int i = 0; i < goalLines.length; i++) {
@@ -2948,7 +2948,7 @@ public class DCFish extends GameMidlet
         }
         Form.fillGradient(graphics, 0, 0, width, height, 12285730, 10699793, 4);
         graphics.getFont().getHeight();
-        int imageY = height - (backgroundImage.getHeight() + 0) >> 1;
+        int imageY = height - backgroundImage.getHeight() >> 1;
         graphics.drawImage(backgroundImage, centerX, imageY, Graphics.TOP | Graphics.HCENTER);
     }
 

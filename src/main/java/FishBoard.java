@@ -1171,7 +1171,7 @@ public final class FishBoard {
             surface.fillImageTiles(95, 4, 30, 0, 12, topY, surface.width - 24, 30);
             surface.resetClip();
             int textY = topY + (30 - GraphicsSurface.largeFontHeight >> 1);
-            surface.drawTextAligned(hint, 0, textY + 0, 1, Graphics.HCENTER);
+            surface.drawTextAligned(hint, 0, textY, 1, Graphics.HCENTER);
         }
         int markSlot = -1;
         if (browsing) {
@@ -1183,7 +1183,7 @@ public final class FishBoard {
             }
         }
         if (markSlot != - 1) {
-            int frame = (tick / 100 % 4) * 1;
+            int frame = tick / 100 % 4;
             int slot = indexToSlot[markSlot];
             int slotX3, slotY3;
             slotX3 = positions[4][slot << 1];
@@ -1337,7 +1337,7 @@ public final class FishBoard {
     }
 
     private final void paintCounter(GraphicsSurface surface, int value, int x, int y) {
-        paintCounterDigits(surface, value, x, y, 0, false, !(value != 0));
+        paintCounterDigits(surface, value, x, y, 0, false, value == 0);
     }
 
     private final void paintCounterDigits(GraphicsSurface surface, int value, int x, int y,int anchor, boolean highlight, boolean blank) {
@@ -1384,7 +1384,7 @@ public final class FishBoard {
             rest /= 10;
             digits++;
         }
-        return digits * 7 - (digits - 1) * 1;
+        return digits * 7 - (digits - 1);
     }
 
     private final void buildCells() {
@@ -1394,9 +1394,9 @@ public final class FishBoard {
         for (int i = 0; i < slotCount; i++) {
             if (topScore == game.getScore(i)) {
                 int boxW = Util.max(33, counterWidth(game.getNet(i), true) + 4);
-                int cx = positions[5][indexToSlot[i] << 1] - (boxW >> 1) - 1 - 0 + offsetX;
-                int cy = positions[5][(indexToSlot[i] << 1) + 1] - 9 - 11 - 0 + offsetY;
-                cells[cellCount][2] = boxW + 0;
+                int cx = positions[5][indexToSlot[i] << 1] - (boxW >> 1) - 1 + offsetX;
+                int cy = positions[5][(indexToSlot[i] << 1) + 1] - 9 - 11 + offsetY;
+                cells[cellCount][2] = boxW;
                 cells[cellCount][3] = 31;
                 cells[cellCount][0] = cx;
                 cells[cellCount][1] = cy;
@@ -1410,7 +1410,7 @@ public final class FishBoard {
 
     private final void paintCells(GraphicsSurface surface, int x, int y, int originX, int originY) {
         if (caption != null && captionLines == null) {
-            captionLines = GraphicsSurface.wrapTextWithFont(caption, (MissionScreen.playerCount <= 6 ? 160 : 96) * 1, 1);
+            captionLines = GraphicsSurface.wrapTextWithFont(caption, MissionScreen.playerCount <= 6 ? 160 : 96, 1);
         }
         paintSlots(surface, x, y, false);
         int topScore = game.getScore(game.findBest());
@@ -1474,7 +1474,7 @@ public final class FishBoard {
             }
         }
         int resultMask = game.maskOf(selected) >> 2;
-        int fromX = surface.width - 140 - 0 >> 1;
+        int fromX = surface.width - 140 >> 1;
         int fromY = 250;
         int toX = fromX;
         int toY = 250;
@@ -1491,7 +1491,7 @@ public final class FishBoard {
             int t = phase > 10 && phase != 11 ? currentValues[animIndex] : 8192 - currentValues[animIndex];
             paintBadge(surface, fromX + Util.fromFixed((toX - fromX) * t),
                     fromY + Util.fromFixed((toY - fromY) * t)
-                            - Util.fromFixed(t * (game.countLive() > 1 && (resultMask & 1 << chip) > 0 ? 3 : 0)) * 1,
+                            - Util.fromFixed(t * (game.countLive() > 1 && (resultMask & 1 << chip) > 0 ? 3 : 0)),
                     1, buffer[chip], false, 0);
             fromX += 28;
             toX += 28;
@@ -1675,7 +1675,7 @@ public final class FishBoard {
                     }
                     surface.drawChar(ch, left + offX, top + lift, font);
                 }
-                offX += GraphicsSurface.getCharWidth(ch, 1) + 0;
+                offX += GraphicsSurface.getCharWidth(ch, 1);
             }
             top += lineH;
         }
@@ -1914,8 +1914,7 @@ public final class FishBoard {
         }
         if (tooltipLines != null) {
         	int boxH;
-            boxH = tooltipLines.length * GraphicsSurface.smallFontHeight + (tooltipLines.length + 1)
-                    * 1;
+            boxH = tooltipLines.length * GraphicsSurface.smallFontHeight + tooltipLines.length + 1;
             surface.drawFrameBox(90, 8, y, surface.width - 16, boxH, 16380358);
             if (x < 10) {
                 surface.drawImage(94, 10, y + boxH - 2);

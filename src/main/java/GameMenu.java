@@ -231,7 +231,7 @@ public final class GameMenu
 
       }
 
-      this.widgets[8].setSize(panelWidth, (Resources.getScreenHeight() >> 1) + 0);
+      this.widgets[8].setSize(panelWidth, Resources.getScreenHeight() >> 1);
       this.nextMenu = 8;
     }
     else
@@ -500,7 +500,7 @@ public final class GameMenu
 
     helpMenu.setFont(smallFont);
     helpMenu.setSoftKey(5, 1);
-    helpMenu.setSize(panelWidth + 0, panelHeight);
+    helpMenu.setSize(panelWidth, panelHeight);
     this.widgets[17] = helpMenu;
   }
 
@@ -883,7 +883,7 @@ public final class GameMenu
       this.widgets[71].setTitle(Resources.getString(644), null, 1);
     }
 
-    Image starImage = Image.createImage((DCFish.levelIcon.getWidth() + 2) * 5 + 0, DCFish.levelIcon.getHeight() + 3);
+    Image starImage = Image.createImage((DCFish.levelIcon.getWidth() + 2) * 5, DCFish.levelIcon.getHeight() + 3);
 
     int starCount = DCFish.playerCafe.stage;
     Graphics g = starImage.getGraphics();
@@ -1260,7 +1260,7 @@ public final class GameMenu
     for (int i = 0; i < 14; i++)
     {
       this.listMenus[i] = new Form();
-      this.listMenus[i].init(1 + 1, 1, 1);
+      this.listMenus[i].init(2, 1, 1);
 
       this.listMenus[i].setTitle(this.labels[i], null, 1);
       this.listMenus[i].setSize(maxMenuWidth, 100);
@@ -1268,7 +1268,7 @@ public final class GameMenu
     }
 
     this.listMenus[11] = new Form();
-    this.listMenus[11].init(1 + 1, 1, 1);
+    this.listMenus[11].init(2, 1, 1);
     this.listMenus[11].setTitle("", null, 1);
     this.listMenus[11].setSize(maxMenuWidth, 100);
 
@@ -2532,7 +2532,7 @@ public final class GameMenu
 
     String msg = Resources.format(Resources.getString(528), new String[] { DCFish.playerProfile.getLabel() });
     this.widgets[9].setText(0, 1, msg, null, 0);
-    this.widgets[9].setSize(panelWidth, Resources.getScreenHeight() + 0 >> 1);
+    this.widgets[9].setSize(panelWidth, Resources.getScreenHeight() >> 1);
     this.nextMenu = 9;
 
     DCFish.groupPending = true;
@@ -2937,7 +2937,7 @@ public final class GameMenu
         if (isListMenu(curMenu))
         {
             int listIndex = curMenu - 11;
-            int indX = x + currentMenuWidth + 0;
+            int indX = x + currentMenuWidth;
             images[239].setFrame(listIndex);
             images[239].draw(g, indX, y - 3);
             int arrowX = indX - images[239].getAnchorX();

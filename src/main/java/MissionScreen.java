@@ -2128,7 +2128,7 @@ public final class MissionScreen extends MenuScreen {
          }
 
          labelWidth = Util.max(labelWidth + 8, 48);
-         lineHeight = GraphicsSurface.smallFontHeight + 0;
+         lineHeight = GraphicsSurface.smallFontHeight;
       }
 
    }

@@ -162,22 +162,22 @@ public final class RenderStats
 			int target = 0;
 			while (i < 20)
 			{
-				RenderStats.samples[0 + target] = RenderStats.samples[0 + i] + RenderStats.samples[0 + i + 1];
-				RenderStats.samples[0 + target] >>= 1;
+				RenderStats.samples[target] = RenderStats.samples[i] + RenderStats.samples[i + 1];
+				RenderStats.samples[target] >>= 1;
 				i += 2;
 				++target;
 			}
 			for (int j = 10; j < 20; ++j)
 			{
-				RenderStats.samples[0 + j] = 0;
+				RenderStats.samples[j] = 0;
 			}
 			bucket >>= 1;
 		}
-		RenderStats.samples[0 + bucket] += value;
+		RenderStats.samples[bucket] += value;
 		++RenderStats.stats[20];
 		if (RenderStats.stats[20] % RenderStats.stats[21] == 0)
 		{
-			RenderStats.samples[0 + bucket] /= RenderStats.stats[21];
+			RenderStats.samples[bucket] /= RenderStats.stats[21];
 		}
 	}
 
