@@ -593,7 +593,7 @@ public final class FishBoard {
 
     private final void setAnimTarget(int id, boolean on) {
         int flag = on ? 1 : 0;
-        int scale = 8192;
+        int scale = Util.FIXED_ONE;
         int speed = 682;
         int accel = 409;
         switch (id) {
@@ -947,8 +947,8 @@ public final class FishBoard {
                     if (inMission) {
                         int extraCount = game.copyBoard(buffer);
                         for (int i = 0; i < extraCount; i++) { 
-                            int offset = Util.fromFixed(((8192 - currentValues[i + 13]) * (surface.width - barX)));
-                            int level = Util.min(Util.fromFixed((8192 - currentValues[i + 13]) << 2), 3);
+                            int offset = Util.fromFixed(((Util.FIXED_ONE - currentValues[i + 13]) * (surface.width - barX)));
+                            int level = Util.min(Util.fromFixed((Util.FIXED_ONE - currentValues[i + 13]) << 2), 3);
                             paintBadge(surface, barX + offset, barY, 1, buffer[i], false, level);
                             barX += 28;  
                         }
@@ -985,7 +985,7 @@ public final class FishBoard {
                         int badgeY = surface.height - 36 - (lineH * 3 >> 1);
                         int badgeValue = Util.fromFixed(currentValues[19]);
                         int showText;
-                        String badgeText = (showText = currentValues[18] == 8192 ? 1 : 0) != 0
+                        String badgeText = (showText = currentValues[18] == Util.FIXED_ONE ? 1 : 0) != 0
                                 ? formatCount(badgeValue)
                                 : null;
                         surface.drawLabel(labelStyles[3], 29 - (barLen >> 1), badgeY - (barLen >> 1),
@@ -995,7 +995,7 @@ public final class FishBoard {
                             int halfH = GraphicsSurface.images[102].getHeight() >> 1;
                             int textH = GraphicsSurface.smallFontHeight >> 1;
                             int halfW = width >> 1;
-                            if (currentValues[18] == 8192) {
+                            if (currentValues[18] == Util.FIXED_ONE) {
                                 if (badgeValue < MissionScreen.maxBet) {
                                     surface.drawImageTiled(102, width, halfH, 0, 29 - halfW, badgeY - textH
                                             - halfH);
@@ -1488,7 +1488,7 @@ public final class FishBoard {
         int chip = 0;
         int animIndex = 21;
         while (chip < 5) {
-            int t = phase > 10 && phase != 11 ? currentValues[animIndex] : 8192 - currentValues[animIndex];
+            int t = phase > 10 && phase != 11 ? currentValues[animIndex] : Util.FIXED_ONE - currentValues[animIndex];
             paintBadge(surface, fromX + Util.fromFixed((toX - fromX) * t),
                     fromY + Util.fromFixed((toY - fromY) * t)
                             - Util.fromFixed(t * (game.countLive() > 1 && (resultMask & 1 << chip) > 0 ? 3 : 0)),

@@ -555,8 +555,8 @@ public final class GraphicsSurface
 		if ((opening = (elapsed < 500)))
 		{
 			final int scale = elapsed * 16;
-			int width = rect[2] * scale / 8192;
-			int height = rect[3] * scale / 8192;
+			int width = rect[2] * scale / Util.FIXED_ONE;
+			int height = rect[3] * scale / Util.FIXED_ONE;
 			if (width < 2)
 			{
 				width = 2;

@@ -113,12 +113,12 @@ public final class HoldemPlayer implements ValueSource {
    public HoldemPlayer(int profile) {
       this.profile = profile;
       holeCards = new byte[7];
-      openLimit = 8192 * playerStats[profile][9] / 100;
-      openLimitHigh = 8192 * playerStats[profile][14] / 100;
-      callLimit = 8192 * playerStats[profile][13] / 100;
-      trapLimit = 8192 * playerStats[profile][11] / 100;
-      coldLimit = 8192 * playerStats[profile][10] / 100;
-      slowPlayLimit = 8192 * playerStats[profile][12] / 100;     
+      openLimit = Util.FIXED_ONE * playerStats[profile][9] / 100;
+      openLimitHigh = Util.FIXED_ONE * playerStats[profile][14] / 100;
+      callLimit = Util.FIXED_ONE * playerStats[profile][13] / 100;
+      trapLimit = Util.FIXED_ONE * playerStats[profile][11] / 100;
+      coldLimit = Util.FIXED_ONE * playerStats[profile][10] / 100;
+      slowPlayLimit = Util.FIXED_ONE * playerStats[profile][12] / 100;     
    }  
 
 
@@ -127,7 +127,7 @@ public final class HoldemPlayer implements ValueSource {
       decisionCount = 0;
       raises = 0;
       preflopRaises = 0;
-      variantMode = MissionScreen.chanceFixed(8192 * playerStats[profile][16] / 100);
+      variantMode = MissionScreen.chanceFixed(Util.FIXED_ONE * playerStats[profile][16] / 100);
    }
    
    
@@ -220,7 +220,7 @@ public final class HoldemPlayer implements ValueSource {
       actionCode = handRank;
          
       // default bluff chance
-      int bluffLimit = 8192 * playerStats[profile][15] / 100;
+      int bluffLimit = Util.FIXED_ONE * playerStats[profile][15] / 100;
       
       // shift range by seat position
       if(slowPlayLimit > 0) {       
@@ -405,7 +405,7 @@ public final class HoldemPlayer implements ValueSource {
     */
    private final int selectAction(int action, int quality, int position, boolean play, boolean processed) {
        
-      if(table.overBetPercent() >= 25 + Util.fromFixed((8192 - coldLimit) * 25) 
+      if(table.overBetPercent() >= 25 + Util.fromFixed((Util.FIXED_ONE - coldLimit) * 25) 
       && table.countCallers(true) == 0)
          action = 6;
 
@@ -443,7 +443,7 @@ public final class HoldemPlayer implements ValueSource {
          
          stay = !(winningChance < 20480
                     && (winningChance < 12288 || !MissionScreen.chance(80, 100))
-                    && (winningChance < 8192 || !MissionScreen.chance(66, 100)));
+                    && (winningChance < Util.FIXED_ONE || !MissionScreen.chance(66, 100)));
       }
       
       if(!stay) {

@@ -1377,10 +1377,10 @@ public final class MissionScreen extends MenuScreen {
       }
 
       int scale = Util.min(4631, Util.max(231, BattleEngine.totalPots * 50 / 100));
-      int even = 8192 / others.length;
+      int even = Util.FIXED_ONE / others.length;
 
       for (int i = 0; i < others.length >> 1; ++i) {
-         int excess = 8192 * ((others.length >> 1) - 1 - i) / 100;
+         int excess = Util.FIXED_ONE * ((others.length >> 1) - 1 - i) / 100;
          amounts[i] = Util.fromFixed(scale * (even - excess));
          amounts[others.length - 1 - i] = Util.fromFixed(scale * (even + excess));
       }
@@ -2333,7 +2333,7 @@ public final class MissionScreen extends MenuScreen {
             graphic.fillRect(chartX, chartY + (chartH >> 1) - 1, chartW - 5, 2);
             graphic.fillArc(chartX + chartW - 10, chartY + (chartH >> 1) - 10, 20, 20, 160, 40);
             int dotX = chartX + Util.fromFixed(chartW * RenderStats.getFoldRate());
-            int dotY = chartY + Util.fromFixed(chartH * (8192 - RenderStats.getAggression()));
+            int dotY = chartY + Util.fromFixed(chartH * (Util.FIXED_ONE - RenderStats.getAggression()));
             graphic.setColor(16760832);
             graphic.fillArc(dotX - 5, dotY - 5, 10, 10, 0, 360);
             graphic.setColor(13535795);
@@ -2801,6 +2801,6 @@ public final class MissionScreen extends MenuScreen {
    }
 
    public static final boolean chanceFixed(int probability) {
-      return nextInt() % 8192 < probability;
+      return nextInt() % Util.FIXED_ONE < probability;
    }
 }

@@ -138,7 +138,7 @@ public final class RenderStats
 		{
 			return 4096;
 		}
-		return 4096 + (-8192 * (RenderStats.stats[4] + RenderStats.stats[3]) / maxActions + 8192 * (RenderStats.stats[5] + RenderStats.stats[6]) / maxActions >> 1);
+		return 4096 + (-Util.FIXED_ONE * (RenderStats.stats[4] + RenderStats.stats[3]) / maxActions + Util.FIXED_ONE * (RenderStats.stats[5] + RenderStats.stats[6]) / maxActions >> 1);
 	}
 
 	public static int getFoldRate()
@@ -147,7 +147,7 @@ public final class RenderStats
 		{
 			return 4096;
 		}
-		return 8192 * RenderStats.stats[2] / RenderStats.stats[0];
+		return Util.FIXED_ONE * RenderStats.stats[2] / RenderStats.stats[0];
 	}
 
 	// keeps at most 20 buckets; when full, neighbouring buckets are averaged and each bucket covers twice as many samples

@@ -5,7 +5,7 @@ import java.util.Random;
 
 public final class Util {
    private static final int FIXED_SHIFT = 13;
-   private static final int FIXED_ONE = 8192;
+   public static final int FIXED_ONE = 8192;
 
    public static int abs(int a) {
       return a < 0 ? -a : a;
