@@ -121,7 +121,7 @@ public class HubTest extends Emulator {
       assertTrue(p.isAutoMode());
       assertEquals(5, p.getSlot(0));
       assertEquals(1, p.getCount(20400));
-      assertTrue(p.lastDay > 0);      // the day of the last visit, DCFish's "dailyCount"
+      assertTrue(p.lastDay > 0);      // the day of the last visit
       assertEquals(before.lastDay, p.lastDay);
       GameLevel cafe = DCFish.playerCafe;
       assertEquals("Fish Cafe", cafe.packName);
