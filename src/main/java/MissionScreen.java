@@ -157,8 +157,8 @@ public final class MissionScreen extends MenuScreen {
             if (bankrolls[0] < 0) {
                Util.fill(bankrolls, 0);
 
-               for (int n = 0; n < 16; ++n) {
-                  this.addChips(n, this.careerLevels[5][n]);
+               for (int player = 0; player < 16; ++player) {
+                  this.addChips(player, this.careerLevels[5][player]);
                }
 
                this.addChips(16, 500);
@@ -623,8 +623,8 @@ public final class MissionScreen extends MenuScreen {
                this.startLevels = new int[playerCount];
 
                for (int i = 0; i < this.startLevels.length; ++i) {
-                  for (int n = 0; n < this.savedPlayers.size(); ++n) {
-                     Object[] entry = (Object[]) this.savedPlayers.elementAt(n);
+                  for (int j = 0; j < this.savedPlayers.size(); ++j) {
+                     Object[] entry = (Object[]) this.savedPlayers.elementAt(j);
                      String name = (String) entry[0];
                      if (playerNames[i].compareTo(name) == 0) {
                         this.startLevels[i] = ((Integer) entry[1]).intValue();
@@ -670,8 +670,8 @@ public final class MissionScreen extends MenuScreen {
                int level = this.items[6].getValue(1);
                boolean isNew = name != null && name.length() > 0;
                if (isNew) {
-                  for (int it = 0; it < this.savedPlayers.size(); ++it) {
-                     Object[] entry = (Object[]) this.savedPlayers.elementAt(it);
+                  for (int i = 0; i < this.savedPlayers.size(); ++i) {
+                     Object[] entry = (Object[]) this.savedPlayers.elementAt(i);
                      if (name.equals(entry[0])) {
                         isNew = false;
                         entry[1] = new Integer(level);
@@ -693,9 +693,9 @@ public final class MissionScreen extends MenuScreen {
                   return;
                }
 
-               for (int it = 0; it < this.extraNames.length; ++it) {
-                  if (this.extraNames[it].compareTo(name) == 0) {
-                     int row = it + (this.backEntry + 1);
+               for (int i = 0; i < this.extraNames.length; ++i) {
+                  if (this.extraNames[i].compareTo(name) == 0) {
+                     int row = i + (this.backEntry + 1);
                      this.items[5].select(row);
                      this.popTo(5);
                      return;
@@ -887,16 +887,16 @@ public final class MissionScreen extends MenuScreen {
       int[] cmds;
       Util.fill(cmds = new int[10], -1);
       if (id == 0) {
-         int n = 0;
+         int count = 0;
          if (this.hasSavedGame()) {
-            n++;
+            count++;
             cmds[0] = 23;
          }
 
-         cmds[n++] = 24;
-         cmds[n++] = 25;
-         cmds[n++] = 28;
-         cmds[n] = 56;
+         cmds[count++] = 24;
+         cmds[count++] = 25;
+         cmds[count++] = 28;
+         cmds[count] = 56;
          this.createMenu(0, 259, 21, cmds, null);
          return;
       }
@@ -914,15 +914,15 @@ public final class MissionScreen extends MenuScreen {
          int[] levelCmds = new int[]{117, 118, 119, 120, 121};
          Image[] icons = new Image[5];
 
-         for (int n = 0; n < icons.length; ++n) {
-            icons[n] = GraphicsSurface.images[n > this.unlockedLevel ? 20 : 21];
+         for (int i = 0; i < icons.length; ++i) {
+            icons[i] = GraphicsSurface.images[i > this.unlockedLevel ? 20 : 21];
          }
 
          this.createMenu(3, 258, 37, levelCmds, icons);
 
-         for (int n = 0; n < 5; ++n) {
-            int state = n > this.unlockedLevel ? 1 : 0;
-            this.items[3].setItemState(n, state);
+         for (int i = 0; i < 5; ++i) {
+            int state = i > this.unlockedLevel ? 1 : 0;
+            this.items[3].setItemState(i, state);
          }
       } else if (id == 8) {
          int[] challengeCmds = new int[]{137, 138, 139};
@@ -937,15 +937,15 @@ public final class MissionScreen extends MenuScreen {
 
          Image[] icons = new Image[3];
 
-         for (int n = 0; n < icons.length; ++n) {
-            icons[n] = n < open ? GraphicsSurface.images[21] : GraphicsSurface.images[20];
+         for (int i = 0; i < icons.length; ++i) {
+            icons[i] = i < open ? GraphicsSurface.images[21] : GraphicsSurface.images[20];
          }
 
          this.createMenu(8, 258, 26, challengeCmds, icons);
 
-         for (int n = 0; n < 3; ++n) {
-            int state = n < open ? 0 : 1;
-            this.items[8].setItemState(n, state);
+         for (int i = 0; i < 3; ++i) {
+            int state = i < open ? 0 : 1;
+            this.items[8].setItemState(i, state);
          }
       } else {
          if (id == 14 || id == 34) {
@@ -958,14 +958,14 @@ public final class MissionScreen extends MenuScreen {
             while (pos < bankrolls.length) {
                int best = 0;
 
-               for (int n = 0; n < remaining.length; ++n) {
-                  best = Util.max(best, remaining[n]);
+               for (int i = 0; i < remaining.length; ++i) {
+                  best = Util.max(best, remaining[i]);
                }
 
-               for (int n = 0; n < bankrolls.length; ++n) {
-                  if (best == bankrolls[n]) {
-                     this.order[pos++] = n;
-                     remaining[n] = -1;
+               for (int player = 0; player < bankrolls.length; ++player) {
+                  if (best == bankrolls[player]) {
+                     this.order[pos++] = player;
+                     remaining[player] = -1;
                   }
                }
             }
@@ -987,7 +987,7 @@ public final class MissionScreen extends MenuScreen {
          if (id == 9 || id == 29) {
             Image[] icons = new Image[10];
             boolean inGame = id == 29;
-            int n = 0;
+            int count = 0;
 
             for (int k = 0; k < icons.length; ++k) {
                icons[k] = null;
@@ -995,20 +995,20 @@ public final class MissionScreen extends MenuScreen {
 
             if (inGame) {
                icons[0] = GraphicsSurface.images[36];
-               n++;
+               count++;
                cmds[0] = 169;
                icons[1] = GraphicsSurface.images[37];
-               n++;
+               count++;
                cmds[1] = 68;
             }
 
-            cmds[n++] = 57;
-            cmds[n++] = 58;
-            cmds[n++] = 59;
+            cmds[count++] = 57;
+            cmds[count++] = 58;
+            cmds[count++] = 59;
             if (!inGame) {
-               cmds[n++] = 60;
-               cmds[n++] = 61;
-               cmds[n] = 62;
+               cmds[count++] = 60;
+               cmds[count++] = 61;
+               cmds[count] = 62;
             }
 
             this.createMenu(id, 258, 56, cmds, icons);
@@ -1573,12 +1573,12 @@ public final class MissionScreen extends MenuScreen {
       Form form = createForm(layout, 10, margin, left, right);
       this.items[paneId] = form;
       if (cmds != null) {
-         int n = (style & 0x800) != 0 ? 1 : 0;
+         int i = (style & 0x800) != 0 ? 1 : 0;
          int idx = 0;
 
-         while (n < cmds.length) {
+         while (i < cmds.length) {
             int cmd;
-            if ((cmd = cmds[n]) >= 0) {
+            if ((cmd = cmds[i]) >= 0) {
                if (images != null) {
                   form.setText(idx, rowStyle, Resources.getString(cmd), new Image[]{images[idx], images[idx], images[idx]}, cmd);
                } else {
@@ -1586,7 +1586,7 @@ public final class MissionScreen extends MenuScreen {
                }
             }
 
-            n++;
+            i++;
             idx++;
          }
       }
@@ -1606,17 +1606,17 @@ public final class MissionScreen extends MenuScreen {
       boolean useText = (style & 0x200) != 0;
       int stride = (style & 0x100) != 0 ? 2 : 1;
       String[] labels = new String[(end - start + stride - 1) / stride];
-      int n = start;
+      int i = start;
       int k = 0;
 
-      while (n < end) {
+      while (i < end) {
          if (useText) {
-            labels[k] = Resources.getString(values[n]);
+            labels[k] = Resources.getString(values[i]);
          } else {
-            labels[k] = Integer.toString(values[n]);
+            labels[k] = Integer.toString(values[i]);
          }
 
-         n += stride;
+         i += stride;
          k++;
       }
 
