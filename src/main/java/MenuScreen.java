@@ -545,9 +545,9 @@ public abstract class MenuScreen
         loadEntry (false, index);
     }
 
-    public abstract int countEntries (boolean countImages);
+    public abstract int countEntries (boolean forMenus);
 
-    public abstract void loadEntry (boolean loadImages, int index);
+    public abstract void loadEntry (boolean forMenus, int index);
 
     public void setPanelRow (int row)
     {

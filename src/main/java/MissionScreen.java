@@ -89,12 +89,12 @@ public final class MissionScreen extends MenuScreen {
       this.infoId = -1;
    }
 
-   public final int countEntries(boolean countImages) {
-      return countImages ? 5 : 7;
+   public final int countEntries(boolean forMenus) {
+      return forMenus ? 5 : 7;
    }
 
-   public final void loadEntry(boolean loadImages, int step) {
-      if (loadImages) {
+   public final void loadEntry(boolean forMenus, int step) {
+      if (forMenus) {
          if (step == 0) {
             byte[][] strips = this.loadByteMatrix(19);
 

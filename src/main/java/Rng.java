@@ -379,7 +379,7 @@ public abstract class Rng {
 
    public abstract void loadGameStep(int index);
 
-   public abstract int countEntries(boolean countImages);
+   public abstract int countEntries(boolean forMenus);
 
    public abstract void clearCache();
 
