@@ -39,7 +39,7 @@ public class DCFish extends GameMidlet
     public static Item barFill;
     public static Item barIcon;
     public static Item levelIcon;
-    public static Item spareIcon;
+    public static Item emptyLevelIcon;
     private int pendingDialog;
     private static Form statusForm;
     private static Form confirmForm;
@@ -96,7 +96,7 @@ public class DCFish extends GameMidlet
     private boolean levelUpPending;
     private boolean syncPending;
     public static boolean restrictedMode;
-    public static boolean chipResize;
+    public static boolean messengerEnabled;
     public static boolean linkPanelEnabled;
     public static boolean linkEnabled;
     private static SessionScreen sessionScreen;
@@ -1616,7 +1616,7 @@ public class DCFish extends GameMidlet
                     barFill = new Item(Item.load(131125), false);
                     barIcon = new Item(Item.load(131127), false);
                     levelIcon = new Item(Item.load(131131), false);
-                    spareIcon = new Item(Item.load(131133), false);
+                    emptyLevelIcon = new Item(Item.load(131133), false);
                 }
                 createForms();
                 if (trophyIcons == null) {
@@ -1687,7 +1687,7 @@ public class DCFish extends GameMidlet
                         restrictedMode = true;
                     }
                     linkPanelEnabled = Resources.getProperty(5) != null;
-                    chipResize = Resources.getProperty(6) != null;
+                    messengerEnabled = Resources.getProperty(6) != null;
                 } else if (initStep == 1) {
                     try {
                         Item.initialize();
@@ -3343,7 +3343,7 @@ public class DCFish extends GameMidlet
         if (gameScreen != null && currentState == 9) {
             gameScreen.onResize();
         }
-        if (currentState == 11 && chipResize) {
+        if (currentState == 11 && messengerEnabled) {
             Messenger.layout();
         } else if (currentState == 56) {
             sessionScreen.layout();

@@ -179,7 +179,7 @@ public final class GameMenu
       {
         noticeMsg = Resources.getString(657);
       }
-      else if ((DCFish.linkEnabled) && (DCFish.playerCafe.hasPack()) && (DCFish.chipResize) && (i == 1))
+      else if ((DCFish.linkEnabled) && (DCFish.playerCafe.hasPack()) && (DCFish.messengerEnabled) && (i == 1))
       {
         if (DCFish.playerCafe.spareCount > 0)
           noticeMsg = Resources.getString(658);
@@ -363,7 +363,7 @@ public final class GameMenu
     if (DCFish.linkPanelEnabled) {
       this.widgets[74].setItem(row++, 0, Resources.getString(390), images[266], 507);
     }
-    if (DCFish.chipResize) {
+    if (DCFish.messengerEnabled) {
       this.widgets[74].setItem(row++, 0, Resources.getString(395), images[265], 502);
     }
     this.widgets[74].setItem(row++, 0, Resources.getString(405), images[256], 78);
@@ -561,7 +561,7 @@ public final class GameMenu
       this.widgets[22] = createMenu(563, 565, null, 0, 5);
     }
 
-    if ((DCFish.chipResize) && (DCFish.linkEnabled))
+    if ((DCFish.messengerEnabled) && (DCFish.linkEnabled))
     {
       this.widgets[75].setItem(7, 0, Resources.getString(566), images[263], 23);
       this.widgets[23] = createMenu(566, 567, null, 0, 5);
@@ -623,7 +623,7 @@ public final class GameMenu
     this.widgets[70] = createWidget(0, 8, 572);
     if (DCFish.linkEnabled)
     {
-      if ((DCFish.chipResize) && (DCFish.linkMode != 1) && (DCFish.playerCafe.hasPack()))
+      if ((DCFish.messengerEnabled) && (DCFish.linkMode != 1) && (DCFish.playerCafe.hasPack()))
       {
         this.widgets[70].setText(0, 0, Resources.getString(515), null, 502);
       }
@@ -712,7 +712,7 @@ public final class GameMenu
     {
       if (DCFish.linkEnabled)
         text = text + Resources.getString(571);
-      if ((DCFish.linkEnabled) && (DCFish.chipResize))
+      if ((DCFish.linkEnabled) && (DCFish.messengerEnabled))
         text = text + Resources.getString(570);
     }
     this.widgets[75].setItem(row, 0, Resources.getString(labelId), images[263], 25 + row);
@@ -895,7 +895,7 @@ public final class GameMenu
       if (i < starCount)
         DCFish.levelIcon.draw(g, x, 0);
       else
-        DCFish.spareIcon.draw(g, x, 0);
+        DCFish.emptyLevelIcon.draw(g, x, 0);
       x += DCFish.levelIcon.getWidth() + 2;
     }
     this.widgets[71].setText(2, 1, null, new Image[] { starImage }, 0);
@@ -1412,7 +1412,7 @@ public final class GameMenu
             }
             else if (this.curMenu == 1005)
             {
-                if (DCFish.chipResize) this.nextMenu = 46; else
+                if (DCFish.messengerEnabled) this.nextMenu = 46; else
                     returnToWorld(0, false); 
             }
         }
@@ -1750,7 +1750,7 @@ public final class GameMenu
 
         if (this.curMenu == 1003)
             this.nextMenu = 41;
-        else if (DCFish.chipResize) this.nextMenu = 46; else
+        else if (DCFish.messengerEnabled) this.nextMenu = 46; else
             returnToWorld(0, false);
     }
 
@@ -2315,7 +2315,7 @@ public final class GameMenu
                         this.nextMenu = 69;
                         return;
                     }
-                    if ((DCFish.chipResize) && (sel[1] == 502))
+                    if ((DCFish.messengerEnabled) && (sel[1] == 502))
                     {
                         Messenger.setTitle(Resources.format(Resources.getString(616), new String[] { DCFish.playerCafe.title }));
                         Messenger.setText(Resources.format(Resources.getString(642), new String[] { DCFish.playerCafe.title }));
@@ -2360,7 +2360,7 @@ public final class GameMenu
                         this.pendingAction = 3;
                         return;
                     }
-                    if ((DCFish.chipResize) && (sel[1] == 502))
+                    if ((DCFish.messengerEnabled) && (sel[1] == 502))
                     {
                         Messenger.setTitle(Resources.getString(393));
                         Messenger.setText(Resources.getString(643));
