@@ -468,13 +468,13 @@ public class DCFish extends GameMidlet
     {
         trophyForm = new Form();
         trophyForm.init(1, 2, 3);
-        trophyForm.setTitle(Resources.getString(606), (Image) null, 1);
+        trophyForm.setTitle(Resources.getString(606), null, 1);
         String template = Resources.getString(607);
         String message = Resources.format(template, new String[] {
             Resources.getString(textId)
         });
         trophyForm.setItem(0, 1, null, trophyIcons[iconIndex], 0);
-        trophyForm.setText(1, 1, message, (Image[]) null, 0);
+        trophyForm.setText(1, 1, message, null, 0);
         trophyForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
         trophyForm.setFont(GameMenu.smallFont);
         trophyForm.setSoftKey(1, 0);
@@ -721,7 +721,7 @@ public class DCFish extends GameMidlet
                     requestJoinCafe(GameMenu.enteredCode);
                     return handled;
                 }
-                requestJoinCafe((String) null);
+                requestJoinCafe(null);
                 return handled;
             }
             if (networkTask.finished) {
@@ -1587,13 +1587,13 @@ public class DCFish extends GameMidlet
                 if (resetData) {
                     resetData = false;
                     playerCafe = new GameLevel(5);
-                    Resources.saveRecord("data", (byte[]) null);
+                    Resources.saveRecord("data", null);
                     gameScreen = Rng.getInstance();
                     gameScreen.missionData = null;
                     gameScreen.profileData = null;
                     gameScreen.wipe();
-                    Resources.saveRecord("GAME_SAVE", (byte[]) null);
-                    Resources.saveRecord("GAME_SETS", (byte[]) null);
+                    Resources.saveRecord("GAME_SAVE", null);
+                    Resources.saveRecord("GAME_SETS", null);
                     token = "";
                     uploadCount = 1;
                     cafeId = 0;
@@ -1731,7 +1731,7 @@ public class DCFish extends GameMidlet
                         menus[0].init(0, languages.length, 3);
                         menus[0].setSoftKey(0, 0);
                         for (int i = 0; i < languages.length; i++) {
-                            menus[0].setText(i, 0, languages[i][0], (Image[]) null, 100);
+                            menus[0].setText(i, 0, languages[i][0], null, 100);
                         }
                         menus[0].topIndex = 0;
                         menus[0].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -2101,7 +2101,7 @@ public class DCFish extends GameMidlet
                 confirmForm = GameMenu.createMenu(530, 703, null, 1, 0);
                 statusForm = new Form();
                 statusForm.init(2, 2, 3);
-                statusForm.setTitle(Resources.getString(530), (Image) null, 1);
+                statusForm.setTitle(Resources.getString(530), null, 1);
                 Item icon = new Item(Item.load(131135), true);
                 statusForm.setItem(0, 1, null, icon, 0);
                 statusForm.setSoftKey(2, 0);
@@ -2133,9 +2133,9 @@ public class DCFish extends GameMidlet
                 barWidth = barFill.getWidth();
                 offlineForm = new Form();
                 offlineForm.init(1, 2, 3);
-                offlineForm.setTitle(Resources.getString(608), (Image) null, 1);
+                offlineForm.setTitle(Resources.getString(608), null, 1);
                 offlineForm.setItem(0, 1, null, new Item(Item.load(131140), true), 0);
-                offlineForm.setText(1, 1, Resources.getString(609), (Image[]) null, 0);
+                offlineForm.setText(1, 1, Resources.getString(609), null, 0);
                 offlineForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 offlineForm.setFont(GameMenu.smallFont);
                 offlineForm.setSoftKey(7, 1);
@@ -2994,7 +2994,7 @@ public class DCFish extends GameMidlet
         form.setText(0, 1, null, new Image[] {
             Resources.getImage(65662)
         }, -1);
-        form.setText(1, 1, Resources.getString(414), (Image[]) null, -1);
+        form.setText(1, 1, Resources.getString(414), null, -1);
         form.topIndex = 0;
         form.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[1] = form;
@@ -3017,10 +3017,10 @@ public class DCFish extends GameMidlet
                 String text = new StringBuffer().append(content).append("\\n").toString();
                 if (!playerProfile.isAutoMode()) {
                     String template = Resources.getString(585);
-                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), null, 0);
                 } else {
                     String template = Resources.getString(586);
-                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), null, 0);
                 }
                 statusForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 changeState(13);
@@ -3053,11 +3053,11 @@ public class DCFish extends GameMidlet
                 if (linkEnabled) {
                     levelInfoForm.setText(0, 1, Resources.format(Resources.getString(536), new String[] {
                         new StringBuffer().append("").append(playerCafe.getRemainingScore()).toString()
-                    }), (Image[]) null, 0);
+                    }), null, 0);
                 } else {
                     levelInfoForm.setText(0, 1, Resources.format(Resources.getString(537), new String[] {
                         new StringBuffer().append("").append(playerCafe.getRemainingScore()).toString()
-                    }), (Image[]) null, 0);
+                    }), null, 0);
                 }
                 levelInfoForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 if (!levelInfoShown) {
