@@ -24,8 +24,8 @@ public class DCFish extends GameMidlet
     private static int timer;
     private Thread networkThread;
     private ServerRequest networkTask;
-    private String[] savedAccountNames;
-    private String[] savedAccountPasscodes;
+    private String[] savedCafeNames;
+    private String[] savedCafePasscodes;
     public static int linkMode;
     public static boolean sessionInvalid;
     private static Rng gameScreen;
@@ -1216,7 +1216,7 @@ public class DCFish extends GameMidlet
             String cafeName = getResponseValue("name").toString();
             int oldLevel = playerCafe.stage;
             if (!cafeName.equals(playerProfile.getWorldName())) {
-                addSavedAccount(cafeName, passcode);
+                addSavedCafe(cafeName, passcode);
                 playerCafe = new GameLevel(cafeName, 0);
                 cafeJoined = true;
             } else {
@@ -1602,7 +1602,7 @@ public class DCFish extends GameMidlet
                     verifyState = 0;
                     notificationCount = 0;
                     GameState.clearFlags();
-                    savedAccountNames = null;
+                    savedCafeNames = null;
                     pendingAccountName = null;
                 }
                 loadSettings();
@@ -2163,31 +2163,31 @@ public class DCFish extends GameMidlet
         changeState(21);
     }
 
-    private boolean addSavedAccount(String accountName, String passcode)
+    private boolean addSavedCafe(String cafeName, String passcode)
     {
-        if (savedAccountNames != null) {
-            for (int i = 0; i < savedAccountNames.length; i++) {
-                if (savedAccountNames[i].equals(accountName)) {
+        if (savedCafeNames != null) {
+            for (int i = 0; i < savedCafeNames.length; i++) {
+                if (savedCafeNames[i].equals(cafeName)) {
                     return false;
                 }
             }
         }
         int newSize = 1;
-        if (savedAccountNames != null) {
-            newSize = 1 + savedAccountNames.length;
+        if (savedCafeNames != null) {
+            newSize = 1 + savedCafeNames.length;
         }
-        String[] newSavedAccountNames = new String[newSize];
-        String[] newSavedAccountPasscodes = new String[newSize];
-        if (savedAccountNames != null) {
-            for (int i = 0; i < savedAccountNames.length; i++) {
-                newSavedAccountNames[i] = savedAccountNames[i];
-                newSavedAccountPasscodes[i] = savedAccountPasscodes[i];
+        String[] newSavedCafeNames = new String[newSize];
+        String[] newSavedCafePasscodes = new String[newSize];
+        if (savedCafeNames != null) {
+            for (int i = 0; i < savedCafeNames.length; i++) {
+                newSavedCafeNames[i] = savedCafeNames[i];
+                newSavedCafePasscodes[i] = savedCafePasscodes[i];
             }
         }
-        newSavedAccountNames[newSize - 1] = accountName;
-        newSavedAccountPasscodes[newSize - 1] = passcode;
-        savedAccountNames = newSavedAccountNames;
-        savedAccountPasscodes = newSavedAccountPasscodes;
+        newSavedCafeNames[newSize - 1] = cafeName;
+        newSavedCafePasscodes[newSize - 1] = passcode;
+        savedCafeNames = newSavedCafeNames;
+        savedCafePasscodes = newSavedCafePasscodes;
         return true;
     }
 
@@ -3126,15 +3126,15 @@ public class DCFish extends GameMidlet
                     trophyTable.put(tag, entry);
                 }
                 playerProfile.world = new GameLevel(cafeName, 0);
-                int accountCount = in.readInt();
-                savedAccountNames = new String[accountCount];
-                savedAccountPasscodes = new String[accountCount];
-                for (int i = 0; i < accountCount; i++) {
-                    savedAccountNames[i] = in.readUTF();
-                    savedAccountPasscodes[i] = in.readUTF();
+                int cafeCount = in.readInt();
+                savedCafeNames = new String[cafeCount];
+                savedCafePasscodes = new String[cafeCount];
+                for (int i = 0; i < cafeCount; i++) {
+                    savedCafeNames[i] = in.readUTF();
+                    savedCafePasscodes[i] = in.readUTF();
                 }
-                mainMenuScreen.cafeNames = savedAccountNames;
-                mainMenuScreen.cafePasscodes = savedAccountPasscodes;
+                mainMenuScreen.cafeNames = savedCafeNames;
+                mainMenuScreen.cafePasscodes = savedCafePasscodes;
                 if (playerProfile.getWorldName() != null) {
                     playerCafe = new GameLevel(playerProfile.getWorldName(), 0);
                 }
@@ -3201,12 +3201,12 @@ public class DCFish extends GameMidlet
                 } else {
                     out.writeInt(0);
                 }
-                if (savedAccountNames != null && savedAccountNames.length > 0 && savedAccountPasscodes != null) {
-                    out.writeInt(savedAccountNames.length);
-                    for (int i = 0; i < savedAccountNames.length; i++) {
-                        if (savedAccountPasscodes[i] != null) {
-                            out.writeUTF(savedAccountNames[i]);
-                            out.writeUTF(savedAccountPasscodes[i]);
+                if (savedCafeNames != null && savedCafeNames.length > 0 && savedCafePasscodes != null) {
+                    out.writeInt(savedCafeNames.length);
+                    for (int i = 0; i < savedCafeNames.length; i++) {
+                        if (savedCafePasscodes[i] != null) {
+                            out.writeUTF(savedCafeNames[i]);
+                            out.writeUTF(savedCafePasscodes[i]);
                         }
                     }
                 } else {
