@@ -132,7 +132,7 @@ public class DCFish extends GameMidlet
     private static int afterSessionState = -1;
     private static int afterSessionMenu = -1;
     private static int afterSessionDialog = 106;
-    private static boolean skipMenuRestore;
+    private static boolean skipMenuMusic;
     public static int barWidth;
     public static boolean repaintNeeded;
     public static boolean cafeCreated;
@@ -290,7 +290,7 @@ public class DCFish extends GameMidlet
             if (acceptKey != 0) {
                 if (returnToMenu) {
                     returnToMenu = false;
-                    skipMenuRestore = true;
+                    skipMenuMusic = true;
                     changeState(3);
                     return;
                 }
@@ -494,7 +494,7 @@ public class DCFish extends GameMidlet
             if (currentState == 12) {
                 mainMenuScreen.nextMenu = -1;
                 returnState = currentState;
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(3);
             }
             if (currentState == 9) {
@@ -502,7 +502,7 @@ public class DCFish extends GameMidlet
                 if (gameScreen.activeLayer == 5) {
                     changeState(3);
                     mainMenuScreen.queueMenu();
-                    skipMenuRestore = true;
+                    skipMenuMusic = true;
                     returnState = 5;
                 }
             }
@@ -1443,7 +1443,7 @@ public class DCFish extends GameMidlet
                 hotCafeChanged = false;
                 clearRankTables(true);
                 loadingText = Resources.getString(416);
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(4);
                 break;
 
@@ -1782,7 +1782,7 @@ public class DCFish extends GameMidlet
                 loadStep = 100;
                 break;
             }
-            skipMenuRestore = true;
+            skipMenuMusic = true;
             changeState(3);
             break;
 
@@ -1809,7 +1809,7 @@ public class DCFish extends GameMidlet
             if (savePending) {
                 returnToMenu = false;
                 savePending = false;
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(3);
                 break;
             }
@@ -1897,7 +1897,7 @@ public class DCFish extends GameMidlet
                 break;
             }
             if (result == 5) {
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(3);
             }
             break;
@@ -2455,11 +2455,11 @@ public class DCFish extends GameMidlet
 
         case 3:
             mainMenuScreen.refresh();
-            if (currentState != 17 && !skipMenuRestore) {
+            if (currentState != 17 && !skipMenuMusic) {
                 GameMenu.playMenuMusic();
             }
-            if (skipMenuRestore) {
-                skipMenuRestore = false;
+            if (skipMenuMusic) {
+                skipMenuMusic = false;
             }
             break;
 
@@ -3331,7 +3331,7 @@ public class DCFish extends GameMidlet
                 if (currentState == 12) {
                     mainMenuScreen.nextMenu = -1;
                     returnState = currentState;
-                    skipMenuRestore = true;
+                    skipMenuMusic = true;
                     changeState(3);
                 }
                 if (!skipRefresh) {
@@ -3352,7 +3352,7 @@ public class DCFish extends GameMidlet
             if (gameScreen.activeLayer == 5) {
                 changeState(3);
                 mainMenuScreen.queueMenu();
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 returnState = 5;
             }
         }
