@@ -24,8 +24,8 @@ public class DCFish extends GameMidlet
     private static int timer;
     private Thread networkThread;
     private ServerRequest networkTask;
-    private String[] savedAccountNames;
-    private String[] savedAccountPasscodes;
+    private String[] savedCafeNames;
+    private String[] savedCafePasscodes;
     public static int linkMode;
     public static boolean sessionInvalid;
     private static Rng gameScreen;
@@ -132,7 +132,7 @@ public class DCFish extends GameMidlet
     private static int afterSessionState = -1;
     private static int afterSessionMenu = -1;
     private static int afterSessionDialog = 106;
-    private static boolean skipMenuRestore;
+    private static boolean skipMenuMusic;
     public static int barWidth;
     public static boolean repaintNeeded;
     public static boolean cafeCreated;
@@ -290,7 +290,7 @@ public class DCFish extends GameMidlet
             if (acceptKey != 0) {
                 if (returnToMenu) {
                     returnToMenu = false;
-                    skipMenuRestore = true;
+                    skipMenuMusic = true;
                     changeState(3);
                     return;
                 }
@@ -468,13 +468,13 @@ public class DCFish extends GameMidlet
     {
         trophyForm = new Form();
         trophyForm.init(1, 2, 3);
-        trophyForm.setTitle(Resources.getString(606), (Image) null, 1);
+        trophyForm.setTitle(Resources.getString(606), null, 1);
         String template = Resources.getString(607);
         String message = Resources.format(template, new String[] {
             Resources.getString(textId)
         });
         trophyForm.setItem(0, 1, null, trophyIcons[iconIndex], 0);
-        trophyForm.setText(1, 1, message, (Image[]) null, 0);
+        trophyForm.setText(1, 1, message, null, 0);
         trophyForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
         trophyForm.setFont(GameMenu.smallFont);
         trophyForm.setSoftKey(1, 0);
@@ -494,7 +494,7 @@ public class DCFish extends GameMidlet
             if (currentState == 12) {
                 mainMenuScreen.nextMenu = -1;
                 returnState = currentState;
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(3);
             }
             if (currentState == 9) {
@@ -502,7 +502,7 @@ public class DCFish extends GameMidlet
                 if (gameScreen.activeLayer == 5) {
                     changeState(3);
                     mainMenuScreen.queueMenu();
-                    skipMenuRestore = true;
+                    skipMenuMusic = true;
                     returnState = 5;
                 }
             }
@@ -721,7 +721,7 @@ public class DCFish extends GameMidlet
                     requestJoinCafe(GameMenu.enteredCode);
                     return handled;
                 }
-                requestJoinCafe((String) null);
+                requestJoinCafe(null);
                 return handled;
             }
             if (networkTask.finished) {
@@ -1216,7 +1216,7 @@ public class DCFish extends GameMidlet
             String cafeName = getResponseValue("name").toString();
             int oldLevel = playerCafe.stage;
             if (!cafeName.equals(playerProfile.getWorldName())) {
-                addSavedAccount(cafeName, passcode);
+                addSavedCafe(cafeName, passcode);
                 playerCafe = new GameLevel(cafeName, 0);
                 cafeJoined = true;
             } else {
@@ -1443,7 +1443,7 @@ public class DCFish extends GameMidlet
                 hotCafeChanged = false;
                 clearRankTables(true);
                 loadingText = Resources.getString(416);
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(4);
                 break;
 
@@ -1587,13 +1587,13 @@ public class DCFish extends GameMidlet
                 if (resetData) {
                     resetData = false;
                     playerCafe = new GameLevel(5);
-                    Resources.saveRecord("data", (byte[]) null);
+                    Resources.saveRecord("data", null);
                     gameScreen = Rng.getInstance();
                     gameScreen.missionData = null;
                     gameScreen.profileData = null;
                     gameScreen.wipe();
-                    Resources.saveRecord("GAME_SAVE", (byte[]) null);
-                    Resources.saveRecord("GAME_SETS", (byte[]) null);
+                    Resources.saveRecord("GAME_SAVE", null);
+                    Resources.saveRecord("GAME_SETS", null);
                     token = "";
                     uploadCount = 1;
                     cafeId = 0;
@@ -1602,7 +1602,7 @@ public class DCFish extends GameMidlet
                     verifyState = 0;
                     notificationCount = 0;
                     GameState.clearFlags();
-                    savedAccountNames = null;
+                    savedCafeNames = null;
                     pendingAccountName = null;
                 }
                 loadSettings();
@@ -1731,7 +1731,7 @@ public class DCFish extends GameMidlet
                         menus[0].init(0, languages.length, 3);
                         menus[0].setSoftKey(0, 0);
                         for (int i = 0; i < languages.length; i++) {
-                            menus[0].setText(i, 0, languages[i][0], (Image[]) null, 100);
+                            menus[0].setText(i, 0, languages[i][0], null, 100);
                         }
                         menus[0].topIndex = 0;
                         menus[0].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
@@ -1782,7 +1782,7 @@ public class DCFish extends GameMidlet
                 loadStep = 100;
                 break;
             }
-            skipMenuRestore = true;
+            skipMenuMusic = true;
             changeState(3);
             break;
 
@@ -1809,7 +1809,7 @@ public class DCFish extends GameMidlet
             if (savePending) {
                 returnToMenu = false;
                 savePending = false;
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(3);
                 break;
             }
@@ -1897,7 +1897,7 @@ public class DCFish extends GameMidlet
                 break;
             }
             if (result == 5) {
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 changeState(3);
             }
             break;
@@ -2101,7 +2101,7 @@ public class DCFish extends GameMidlet
                 confirmForm = GameMenu.createMenu(530, 703, null, 1, 0);
                 statusForm = new Form();
                 statusForm.init(2, 2, 3);
-                statusForm.setTitle(Resources.getString(530), (Image) null, 1);
+                statusForm.setTitle(Resources.getString(530), null, 1);
                 Item icon = new Item(Item.load(131135), true);
                 statusForm.setItem(0, 1, null, icon, 0);
                 statusForm.setSoftKey(2, 0);
@@ -2133,9 +2133,9 @@ public class DCFish extends GameMidlet
                 barWidth = barFill.getWidth();
                 offlineForm = new Form();
                 offlineForm.init(1, 2, 3);
-                offlineForm.setTitle(Resources.getString(608), (Image) null, 1);
+                offlineForm.setTitle(Resources.getString(608), null, 1);
                 offlineForm.setItem(0, 1, null, new Item(Item.load(131140), true), 0);
-                offlineForm.setText(1, 1, Resources.getString(609), (Image[]) null, 0);
+                offlineForm.setText(1, 1, Resources.getString(609), null, 0);
                 offlineForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 offlineForm.setFont(GameMenu.smallFont);
                 offlineForm.setSoftKey(7, 1);
@@ -2163,31 +2163,31 @@ public class DCFish extends GameMidlet
         changeState(21);
     }
 
-    private boolean addSavedAccount(String accountName, String passcode)
+    private boolean addSavedCafe(String cafeName, String passcode)
     {
-        if (savedAccountNames != null) {
-            for (int i = 0; i < savedAccountNames.length; i++) {
-                if (savedAccountNames[i].equals(accountName)) {
+        if (savedCafeNames != null) {
+            for (int i = 0; i < savedCafeNames.length; i++) {
+                if (savedCafeNames[i].equals(cafeName)) {
                     return false;
                 }
             }
         }
         int newSize = 1;
-        if (savedAccountNames != null) {
-            newSize = 1 + savedAccountNames.length;
+        if (savedCafeNames != null) {
+            newSize = 1 + savedCafeNames.length;
         }
-        String[] newSavedAccountNames = new String[newSize];
-        String[] newSavedAccountPasscodes = new String[newSize];
-        if (savedAccountNames != null) {
-            for (int i = 0; i < savedAccountNames.length; i++) {
-                newSavedAccountNames[i] = savedAccountNames[i];
-                newSavedAccountPasscodes[i] = savedAccountPasscodes[i];
+        String[] newSavedCafeNames = new String[newSize];
+        String[] newSavedCafePasscodes = new String[newSize];
+        if (savedCafeNames != null) {
+            for (int i = 0; i < savedCafeNames.length; i++) {
+                newSavedCafeNames[i] = savedCafeNames[i];
+                newSavedCafePasscodes[i] = savedCafePasscodes[i];
             }
         }
-        newSavedAccountNames[newSize - 1] = accountName;
-        newSavedAccountPasscodes[newSize - 1] = passcode;
-        savedAccountNames = newSavedAccountNames;
-        savedAccountPasscodes = newSavedAccountPasscodes;
+        newSavedCafeNames[newSize - 1] = cafeName;
+        newSavedCafePasscodes[newSize - 1] = passcode;
+        savedCafeNames = newSavedCafeNames;
+        savedCafePasscodes = newSavedCafePasscodes;
         return true;
     }
 
@@ -2455,11 +2455,11 @@ public class DCFish extends GameMidlet
 
         case 3:
             mainMenuScreen.refresh();
-            if (currentState != 17 && !skipMenuRestore) {
+            if (currentState != 17 && !skipMenuMusic) {
                 GameMenu.playMenuMusic();
             }
-            if (skipMenuRestore) {
-                skipMenuRestore = false;
+            if (skipMenuMusic) {
+                skipMenuMusic = false;
             }
             break;
 
@@ -2994,7 +2994,7 @@ public class DCFish extends GameMidlet
         form.setText(0, 1, null, new Image[] {
             Resources.getImage(65662)
         }, -1);
-        form.setText(1, 1, Resources.getString(414), (Image[]) null, -1);
+        form.setText(1, 1, Resources.getString(414), null, -1);
         form.topIndex = 0;
         form.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
         menus[1] = form;
@@ -3017,10 +3017,10 @@ public class DCFish extends GameMidlet
                 String text = new StringBuffer().append(content).append("\\n").toString();
                 if (!playerProfile.isAutoMode()) {
                     String template = Resources.getString(585);
-                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), null, 0);
                 } else {
                     String template = Resources.getString(586);
-                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), (Image[]) null, 0);
+                    statusForm.setText(1, 1, Resources.format(template, new String[] {text}), null, 0);
                 }
                 statusForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 changeState(13);
@@ -3053,11 +3053,11 @@ public class DCFish extends GameMidlet
                 if (linkEnabled) {
                     levelInfoForm.setText(0, 1, Resources.format(Resources.getString(536), new String[] {
                         new StringBuffer().append("").append(playerCafe.getRemainingScore()).toString()
-                    }), (Image[]) null, 0);
+                    }), null, 0);
                 } else {
                     levelInfoForm.setText(0, 1, Resources.format(Resources.getString(537), new String[] {
                         new StringBuffer().append("").append(playerCafe.getRemainingScore()).toString()
-                    }), (Image[]) null, 0);
+                    }), null, 0);
                 }
                 levelInfoForm.setSize(GameMenu.panelWidth, GameMenu.panelHeight);
                 if (!levelInfoShown) {
@@ -3126,15 +3126,15 @@ public class DCFish extends GameMidlet
                     trophyTable.put(tag, entry);
                 }
                 playerProfile.world = new GameLevel(cafeName, 0);
-                int accountCount = in.readInt();
-                savedAccountNames = new String[accountCount];
-                savedAccountPasscodes = new String[accountCount];
-                for (int i = 0; i < accountCount; i++) {
-                    savedAccountNames[i] = in.readUTF();
-                    savedAccountPasscodes[i] = in.readUTF();
+                int cafeCount = in.readInt();
+                savedCafeNames = new String[cafeCount];
+                savedCafePasscodes = new String[cafeCount];
+                for (int i = 0; i < cafeCount; i++) {
+                    savedCafeNames[i] = in.readUTF();
+                    savedCafePasscodes[i] = in.readUTF();
                 }
-                mainMenuScreen.cafeNames = savedAccountNames;
-                mainMenuScreen.cafePasscodes = savedAccountPasscodes;
+                mainMenuScreen.cafeNames = savedCafeNames;
+                mainMenuScreen.cafePasscodes = savedCafePasscodes;
                 if (playerProfile.getWorldName() != null) {
                     playerCafe = new GameLevel(playerProfile.getWorldName(), 0);
                 }
@@ -3201,12 +3201,12 @@ public class DCFish extends GameMidlet
                 } else {
                     out.writeInt(0);
                 }
-                if (savedAccountNames != null && savedAccountNames.length > 0 && savedAccountPasscodes != null) {
-                    out.writeInt(savedAccountNames.length);
-                    for (int i = 0; i < savedAccountNames.length; i++) {
-                        if (savedAccountPasscodes[i] != null) {
-                            out.writeUTF(savedAccountNames[i]);
-                            out.writeUTF(savedAccountPasscodes[i]);
+                if (savedCafeNames != null && savedCafeNames.length > 0 && savedCafePasscodes != null) {
+                    out.writeInt(savedCafeNames.length);
+                    for (int i = 0; i < savedCafeNames.length; i++) {
+                        if (savedCafePasscodes[i] != null) {
+                            out.writeUTF(savedCafeNames[i]);
+                            out.writeUTF(savedCafePasscodes[i]);
                         }
                     }
                 } else {
@@ -3331,7 +3331,7 @@ public class DCFish extends GameMidlet
                 if (currentState == 12) {
                     mainMenuScreen.nextMenu = -1;
                     returnState = currentState;
-                    skipMenuRestore = true;
+                    skipMenuMusic = true;
                     changeState(3);
                 }
                 if (!skipRefresh) {
@@ -3352,7 +3352,7 @@ public class DCFish extends GameMidlet
             if (gameScreen.activeLayer == 5) {
                 changeState(3);
                 mainMenuScreen.queueMenu();
-                skipMenuRestore = true;
+                skipMenuMusic = true;
                 returnState = 5;
             }
         }
