@@ -121,7 +121,7 @@ public final class GameState {
 
     public final void load(DataInputStream r)
     {
-        int n, i;
+        int count, i;
 
         try
         {
@@ -136,10 +136,10 @@ public final class GameState {
             this.pendingSteps = r.readInt();
             this.cachedSteps = r.readInt();
 
-            n = r.readInt();
-            if (n < 0)
+            count = r.readInt();
+            if (count < 0)
                 throw new IOException();
-            this.achievementFlags = new int[n];
+            this.achievementFlags = new int[count];
             for (i = 5; i < this.achievementFlags.length; i++)
                 this.achievementFlags[i] = r.readInt();
 
@@ -151,11 +151,11 @@ public final class GameState {
                 this.slotIndices[i] = r.readInt();
             }
 
-            n = r.readInt();
-            if (n < 0)
+            count = r.readInt();
+            if (count < 0)
                 throw new IOException();
-            this.counts = new Hashtable(n);
-            for (i = 0; i < n; i++)
+            this.counts = new Hashtable(count);
+            for (i = 0; i < count; i++)
             {
                 int k = r.readInt();
                 int v = r.readInt();
@@ -581,7 +581,7 @@ public final class GameState {
         }
     }
 
-    public final void fromMap(final Hashtable map, final Vector counts, final boolean restoreSnapshot) {
+    public final void fromMap(final Hashtable map, final Vector counts, final boolean restoreSlots) {
         this.mode = ((map.get("gen") != null) ? ((Integer) map.get("gen")).intValue() : -1);
         if (this.mode != 0 && this.mode != 1) {
             this.valid = false;
@@ -600,13 +600,13 @@ public final class GameState {
             }
         }
         this.lastScore = restoredScore;
-        if (restoreSnapshot) {
+        if (restoreSlots) {
             final int keyOffset = (this.mode == 1) ? 8 : 4;
-            final int rectOffset = (this.mode == 1) ? 7 : 3;
+            final int spriteOffset = (this.mode == 1) ? 7 : 3;
             // a restored slot must hold a node of the matching type with a usable sprite
             int idx = (map.get("ss") != null) ? ((Integer) map.get("ss")).intValue() : -1;
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 4 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 4 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(4, idx);
                 }
                 else {
@@ -615,7 +615,7 @@ public final class GameState {
             }
             idx = ((map.get("ps") != null) ? ((Integer) map.get("ps")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 3 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 3 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(3, idx);
                 }
                 else {
@@ -624,7 +624,7 @@ public final class GameState {
             }
             idx = ((map.get("st") != null) ? ((Integer) map.get("st")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 2 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 2 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(2, idx);
                 }
                 else {
@@ -633,7 +633,7 @@ public final class GameState {
             }
             idx = ((map.get("hr") != null) ? ((Integer) map.get("hr")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 1 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 1 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(1, idx);
                 }
                 else {
@@ -642,7 +642,7 @@ public final class GameState {
             }
             idx = ((map.get("ht") != null) ? ((Integer) map.get("ht")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 0 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 0 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(0, idx);
                 }
                 else {
