@@ -700,15 +700,15 @@ public final class FishBoard {
 
     private final void refreshHint() {
         hint = null;
-        int last;
-        if ((mode == 0 || mode == 4) && (last = game.activeSeat) >= 0 && last == MissionScreen.humanSeat) {
+        int activeSeat;
+        if ((mode == 0 || mode == 4) && (activeSeat = game.activeSeat) >= 0 && activeSeat == MissionScreen.humanSeat) {
             if (game.amountOwed() > 0) {
                 hint = Resources.format(MissionScreen.texts[9], 
                         new String[] { Integer.toString(game.amountOwed()) });
                 panelLabels[1] = MissionScreen.texts[5];
             } else {
                 if (MissionScreen.gameType == 2) {
-                    hint = MissionScreen.playerNames[last];
+                    hint = MissionScreen.playerNames[activeSeat];
                 } else {
                     hint = MissionScreen.texts[10];
                 }
@@ -732,17 +732,17 @@ public final class FishBoard {
             pendingLabel = - 1;
             return;
         }
-        int hi = id >> 12 & 0xFFF;
-        int lo = id & 0xFFF;
+        int seat = id >> 12 & 0xFFF;
+        int labelIndex = id & 0xFFF;
         if (type == 19) {
-            if (MissionScreen.playerIds[hi] != 16) {
+            if (MissionScreen.playerIds[seat] != 16) {
                 tooltip = MissionScreen.texts[51];
-                tooltipSeat = hi;
-                pendingLabel = MissionScreen.playerIds[hi] * 6 + lo;
+                tooltipSeat = seat;
+                pendingLabel = MissionScreen.playerIds[seat] * 6 + labelIndex;
             }
-        } else if (type == 20 && MissionScreen.playerIds[hi] != 16) {
-            tooltip = HoldemPlayer.labels[MissionScreen.playerIds[hi] * 6 + lo];
-            tooltipSeat = hi;
+        } else if (type == 20 && MissionScreen.playerIds[seat] != 16) {
+            tooltip = HoldemPlayer.labels[MissionScreen.playerIds[seat] * 6 + labelIndex];
+            tooltipSeat = seat;
         }
         if (type == 16) {
             tooltip = MissionScreen.texts[53];
@@ -823,9 +823,9 @@ public final class FishBoard {
     }
 
     private final String formatCount(int value) {
-        int last;
-        if ((last = game.activeSeat) >= 0) {
-            if (value + game.amountOwed() >= game.getStack(last)) {
+        int activeSeat;
+        if ((activeSeat = game.activeSeat) >= 0) {
+            if (value + game.amountOwed() >= game.getStack(activeSeat)) {
                 return MissionScreen.texts[62];
             } else {
                 return Resources.format(MissionScreen.texts[61], 
@@ -1109,8 +1109,8 @@ public final class FishBoard {
                     }
                 } else if (layer == 2) {
                 	int markValue;
-                	int slotX2, slotY2;
-                	int imgX2, imgY2;
+                	int slotX, slotY;
+                	int imgX, imgY;
                 	int focusFlag;
                 	boolean locked;
                 	boolean blank;
@@ -1125,12 +1125,12 @@ public final class FishBoard {
                     } else {
                         if (drawMarks && (flags & 0x40) == 0) {
                             if (game.isLive(slotPos)) {
-                                int adjusted;
-                                if ((adjusted = game.getRoundBet(slotPos)) > 0) {
+                                int roundBet;
+                                if ((roundBet = game.getRoundBet(slotPos)) > 0) {
                                     blank |= (game.getStack(slotPos) == 0);
-                                    markValue = adjusted;
-                                } else if (adjusted == 0 && game.getFlag(slotPos) == 0) {
-                                    markValue = adjusted;
+                                    markValue = roundBet;
+                                } else if (roundBet == 0 && game.getFlag(slotPos) == 0) {
+                                    markValue = roundBet;
                                 }
                                 focusFlag = (slotPos == game.lastRaiser) ? 1 : 0;
                             } else {
@@ -1138,19 +1138,19 @@ public final class FishBoard {
                             }
                         }
                     }
-                    slotX2 = x + positions[4][slot << 1];
-                    slotY2 = y + positions[4][(slot << 1) + 1];
-                    imgX2 = slotX2 - 6;
-                    imgY2 = slotY2 - 13;
+                    slotX = x + positions[4][slot << 1];
+                    slotY = y + positions[4][(slot << 1) + 1];
+                    imgX = slotX - 6;
+                    imgY = slotY - 13;
                     if (blank && !browsing) {
                         if (game.phase < 6) {
-                            surface.drawImage(38, imgX2, imgY2);
+                            surface.drawImage(38, imgX, imgY);
                         }
                     } else if (locked) {
-                        surface.drawImage(35, slotX2 - 5, slotY2 - 11);
+                        surface.drawImage(35, slotX - 5, slotY - 11);
                     } else if (markValue >= 0) {
                         if (focusFlag != 0) {
-                        	surface.drawImage(27, slotX2 - 5, slotY2 - 10 - 8 + 2);
+                        	surface.drawImage(27, slotX - 5, slotY - 10 - 8 + 2);
                         }
                         surface.resetClip();
                         paintCounter(surface, markValue, x + positions[4][slot << 1], y
@@ -1185,57 +1185,57 @@ public final class FishBoard {
         if (markSlot != - 1) {
             int frame = tick / 100 % 4;
             int slot = indexToSlot[markSlot];
-            int slotX3, slotY3;
-            slotX3 = positions[4][slot << 1];
-            slotY3 = positions[4][(slot << 1) + 1];
-            surface.drawImage(32, x + (slotX3 - 5), y + (slotY3 - 8 - 8 - 2) - frame);
+            int slotX, slotY;
+            slotX = positions[4][slot << 1];
+            slotY = positions[4][(slot << 1) + 1];
+            surface.drawImage(32, x + (slotX - 5), y + (slotY - 8 - 8 - 2) - frame);
         }
     }
 
     private final void paintBoard(GraphicsSurface surface) {
         int left = (surface.width - 0xf0 >> 1);
         int top = (surface.height - 0x11f >> 1);
-        int slotX, slotY;
-        slotX = layoutCoords[0] + left;
-        slotY = layoutCoords[1] + top;
+        int boardX, boardY;
+        boardX = layoutCoords[0] + left;
+        boardY = layoutCoords[1] + top;
         if (0xf0 < MissionScreen.lastWidth || 0x11f < MissionScreen.lastHeight) {
             surface.fillClip(0);
-            Rng.drawFrame(surface.graphics, slotX, slotY, 0xf0, 0x11f, 0);
+            Rng.drawFrame(surface.graphics, boardX, boardY, 0xf0, 0x11f, 0);
         }
-        surface.drawImage(74, slotX, slotY);
-        slotX += 4;
-        slotY += 44;
+        surface.drawImage(74, boardX, boardY);
+        boardX += 4;
+        boardY += 44;
         int i;
         int length = dotPoints.length;
         if (MissionScreen.gameType == 1) {
-            surface.drawImage(82, slotX+85, slotY+14); 
-            surface.drawImage(83, slotX+85+17, slotY+14-11);  
+            surface.drawImage(82, boardX+85, boardY+14); 
+            surface.drawImage(83, boardX+85+17, boardY+14-11);  
         }
-        GraphicsSurface.sprites[6].draw(surface.graphics, slotX + 72, slotY + 65);
-        GraphicsSurface.sprites[6].draw(surface.graphics, slotX + 182, slotY + 77);
+        GraphicsSurface.sprites[6].draw(surface.graphics, boardX + 72, boardY + 65);
+        GraphicsSurface.sprites[6].draw(surface.graphics, boardX + 182, boardY + 77);
         for (i = 0; i < 6; i++) {
-            paintSlot(surface, slotOrder[i], slotX, slotY);
+            paintSlot(surface, slotOrder[i], boardX, boardY);
         }
-        surface.drawImage(84, slotX + 0x27+7, slotY + 0x45+52);
-        surface.drawImage(85, slotX + 0x27+80, slotY + 0x45+52); 
-        surface.drawImage(75, slotX + 0x27+44, slotY + 0x45); 
-        surface.drawImage(77, slotX + 0x27, slotY + 0x45+ 23 - 4); 
-        surface.drawImage(78, slotX + 0x27 + 72 + 44, slotY + 0x45 + 23 - 4); 
-        surface.drawImage(76, slotX + 0x27 + 44, slotY + 0x45 + 23 + 47 - 4 - 9);
-        GraphicsSurface.tmpRect[0] = slotX + 0x27 + 44; 
-        GraphicsSurface.tmpRect[1] = slotY + 0x45 + 23; 
+        surface.drawImage(84, boardX + 0x27+7, boardY + 0x45+52);
+        surface.drawImage(85, boardX + 0x27+80, boardY + 0x45+52); 
+        surface.drawImage(75, boardX + 0x27+44, boardY + 0x45); 
+        surface.drawImage(77, boardX + 0x27, boardY + 0x45+ 23 - 4); 
+        surface.drawImage(78, boardX + 0x27 + 72 + 44, boardY + 0x45 + 23 - 4); 
+        surface.drawImage(76, boardX + 0x27 + 44, boardY + 0x45 + 23 + 47 - 4 - 9);
+        GraphicsSurface.tmpRect[0] = boardX + 0x27 + 44; 
+        GraphicsSurface.tmpRect[1] = boardY + 0x45 + 23; 
         GraphicsSurface.tmpRect[2] = 72; 
         GraphicsSurface.tmpRect[3] = 34; 
         surface.fillRectFromArray(GraphicsSurface.tmpRect, 761924);
-        surface.drawImage(81, slotX + 0x27+11, slotY + 0x45+5);
+        surface.drawImage(81, boardX + 0x27+11, boardY + 0x45+5);
         for (i = 0; i < length; i += 2) {
-            surface.drawImage(i / (length >> 1) == 0 ? 79 : 80, slotX + dotPoints[i], slotY
+            surface.drawImage(i / (length >> 1) == 0 ? 79 : 80, boardX + dotPoints[i], boardY
                     + dotPoints[i + 1]);
         }
         for (i = 0; i < 2; i++) {
-            paintSlot(surface, slotOrder[i + 6], slotX, slotY);
+            paintSlot(surface, slotOrder[i + 6], boardX, boardY);
         }
-        GraphicsSurface.sprites[4].draw(surface.graphics, slotX + 189, slotY + 210);
+        GraphicsSurface.sprites[4].draw(surface.graphics, boardX + 189, boardY + 210);
         int barH = Util.fromFixed(33 * currentValues[0]) + 33;
         surface.fillImageTiles(25, 14, 33, 0, 0, surface.height - barH, surface.width, barH);
         surface.resetClip();
@@ -1340,13 +1340,13 @@ public final class FishBoard {
         paintCounterDigits(surface, value, x, y, 0, false, value == 0);
     }
 
-    private final void paintCounterDigits(GraphicsSurface surface, int value, int x, int y,int anchor, boolean highlight, boolean blank) {
-        int width = counterWidth(value, highlight);
+    private final void paintCounterDigits(GraphicsSurface surface, int value, int x, int y,int anchor, boolean signed, boolean blank) {
+        int width = counterWidth(value, signed);
         char[] digits;
         if (blank && value == 0) {
             digits = "-".toCharArray();
         } else {
-            digits = Util.toDigits(value, highlight);
+            digits = Util.toDigits(value, signed);
         }
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
@@ -1582,9 +1582,9 @@ public final class FishBoard {
         tooltip = null;
     }
 
-    private final String formatLine(String s, String s1) {
-        textArgs[0] = s;
-        textArgs[1] = s1;
+    private final String formatLine(String name, String text) {
+        textArgs[0] = name;
+        textArgs[1] = text;
         return Resources.format(MissionScreen.texts[70], textArgs);
     }
 
@@ -1592,16 +1592,16 @@ public final class FishBoard {
         showMessageAt(s, - 1);
     }
 
-    private void showMessageAt(String s, int value) {
-        enqueueMessage(GraphicsSurface.wrapText(s, MissionScreen.lastWidth - 12, 1), value);
+    private void showMessageAt(String s, int soundId) {
+        enqueueMessage(GraphicsSurface.wrapText(s, MissionScreen.lastWidth - 12, 1), soundId);
     }
 
-    private final void enqueueMessage(String[] lines, int value) {
+    private final void enqueueMessage(String[] lines, int soundId) {
         clearMessages();
         Object[] entry;
         (entry = new Object[2])[0] = lines;
-        if (value >= 0) {
-            entry[1] = new Integer(value);
+        if (soundId >= 0) {
+            entry[1] = new Integer(soundId);
         }
         messageQueue.addElement(entry);
         startNextMessage();
@@ -1693,17 +1693,17 @@ public final class FishBoard {
         }
     }
 
-    private static void paintSparks(GraphicsSurface surface, int[] rect, int step, int count, int range,
+    private static void paintSparks(GraphicsSurface surface, int[] rect, int step, int elapsed, int duration,
             int dx, int dy) {
         int width = rect[2] - 5;
         int height = rect[3] - 5;
         int seed = 0;
         int i = 0;
         surface.pushClip();
-        for (; i < count; i += step) {
+        for (; i < elapsed; i += step) {
             seed = 1103515245 * seed + 12345 & 0x7ffffff;
-            if (i + 400 > count && i + 400 < range) {
-                int age = count - i;
+            if (i + 400 > elapsed && i + 400 < duration) {
+                int age = elapsed - i;
                 int sx = rect[0] + (seed >> 8) % width + (age * dx) / 1000;
                 int sy = rect[1] + seed % height + (age * dy) / 1000;
                 surface.drawImageClipped(34, 5, 5, age * 4 / 400, sx, sy);
@@ -1712,18 +1712,18 @@ public final class FishBoard {
         surface.popClip();
     }
 
-    private final int layoutRow(int[] sizes, int value) {
+    private final int layoutRow(int[] rect, int percent) {
         cellCount = 0;
         particleTarget = 0;
         particles.setSize(0);
         for (int i = 0; i < 4; i++) {
             measureRow(i, pairBuffer);
-            if (pairBuffer[0] <= sizes[3]) {
+            if (pairBuffer[0] <= rect[3]) {
                 pileHeight = pairBuffer[0];
                 anchorY = pairBuffer[1];
-                sizes[1] += (sizes[3] - pileHeight) * value / 100;
-                sizes[3] = pileHeight;
-                placeRow(i, sizes, sizes[0] + sizes[2] >> 1);
+                rect[1] += (rect[3] - pileHeight) * percent / 100;
+                rect[3] = pileHeight;
+                placeRow(i, rect, rect[0] + rect[2] >> 1);
                 return i;
             }
         }
@@ -1753,14 +1753,14 @@ public final class FishBoard {
         out[1] = maxDrop;
     }
 
-    private final void placeRow(int row, int[] sizes, int baseX) {
+    private final void placeRow(int row, int[] rect, int baseX) {
         for (int i = row * 4; i < layoutTable.length; i += 4) {
             int extraY = 0;
             if (layoutTable[i + 3] > 1) {
                 extraY = (layoutTable[i + 3] - 1) * 3;
             }
             int cx = layoutTable[i + 0] - 8 + baseX;
-            int cy = layoutTable[i + 1] - extraY - 6 + sizes[1] + anchorY;
+            int cy = layoutTable[i + 1] - extraY - 6 + rect[1] + anchorY;
             cells[cellCount][0] = cx;
             cells[cellCount][1] = cy;
             cells[cellCount][2] = 16;
@@ -1975,8 +1975,8 @@ public final class FishBoard {
         return state;
     }
 
-    private final static Image renderSlot(Image image, int slot) {
-        GameState state = makeSlotView(slot);
+    private final static Image renderSlot(Image image, int id) {
+        GameState state = makeSlotView(id);
         if (image == null) {
             image = Image.createImage(17, 19);
         }
