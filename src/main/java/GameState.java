@@ -179,12 +179,12 @@ public final class GameState {
         this.offsetX = Rng.nextInt() & 0x1;
         this.offsetY = Rng.nextInt() & 0x1;
         this.spriteVariant = 0;
-        int col = (mode == 0) ? 4 : 8;
+        int keyOffset = (mode == 0) ? 4 : 8;
         for (int i = 0; i < this.slotIndices.length; i++)
             this.slotIndices[i] = -1;
         // first node of each slot type is the default for that slot
         for (int i = 0; i < nodeTable.length; i++) {
-            int slotType = nodeTable[i][col];
+            int slotType = nodeTable[i][keyOffset];
             if (this.slotIndices[slotType] == -1)
                 this.slotIndices[slotType] = i;
         }
@@ -223,7 +223,7 @@ public final class GameState {
         final int screenH = Resources.getScreenHeight();
         x += this.drawOffsetX;
         y += this.drawOffsetY;
-        int skinOffset = (this.mode == 0) ? 3 : 7;
+        int spriteOffset = (this.mode == 0) ? 3 : 7;
         for (int i = 0; i < 8; i++) {
             int spriteId = 0;
             switch (i) {
@@ -232,7 +232,7 @@ public final class GameState {
                     break;
                 }
                 case 7: {
-                    spriteId = nodeTable[this.slotIndices[0]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[0]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 127 : 221);
                         break;
@@ -240,7 +240,7 @@ public final class GameState {
                     break;
                 }
                 case 1: {
-                    spriteId = nodeTable[this.slotIndices[4]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[4]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 121 : 213);
                         break;
@@ -248,7 +248,7 @@ public final class GameState {
                     break;
                 }
                 case 6: {
-                    spriteId = nodeTable[this.slotIndices[1]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[1]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 69 : 161);
                         break;
@@ -256,7 +256,7 @@ public final class GameState {
                     break;
                 }
                 case 2: {
-                    spriteId = nodeTable[this.slotIndices[3]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[3]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 79 : 171);
                         break;
@@ -268,7 +268,7 @@ public final class GameState {
                     break;
                 }
                 case 4: {
-                    spriteId = nodeTable[this.slotIndices[2]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[2]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 101 : 193);
                         break;
@@ -418,13 +418,13 @@ public final class GameState {
     }
 
     public final int getSlotValue(int slotIndex) {
-        final int skinOffset = (this.mode == 0) ? 5 : 9;
-        return nodeTable[this.slotIndices[slotIndex]][skinOffset];
+        final int valueOffset = (this.mode == 0) ? 5 : 9;
+        return nodeTable[this.slotIndices[slotIndex]][valueOffset];
     }
 
     public final String getDescription(int nodeIndex) {
-        final int skinOffset = (this.mode == 0) ? 2 : 6;
-        return Resources.getString(nodeTable[nodeIndex][skinOffset]);
+        final int textOffset = (this.mode == 0) ? 2 : 6;
+        return Resources.getString(nodeTable[nodeIndex][textOffset]);
     }
 
     public static String getItemName(int index) {
@@ -723,14 +723,14 @@ public final class GameState {
         if (GameState.nameCache[nodeIndex] == null) {
             GameState.nameCache[nodeIndex] = new byte[nodeTable[nodeIndex].length];
         }
-        final int skinOffset = (this.mode == 0) ? 2 : 6;
-        if (GameState.nameCache[nodeIndex][skinOffset] == 0) {
-            GameState.nameCache[nodeIndex][skinOffset] = 1;
+        final int textOffset = (this.mode == 0) ? 2 : 6;
+        if (GameState.nameCache[nodeIndex][textOffset] == 0) {
+            GameState.nameCache[nodeIndex][textOffset] = 1;
             if (this.getDescription(nodeIndex).length() > 0) {
-                GameState.nameCache[nodeIndex][skinOffset] = 2;
+                GameState.nameCache[nodeIndex][textOffset] = 2;
             }
         }
-        return GameState.nameCache[nodeIndex][skinOffset] == 2;
+        return GameState.nameCache[nodeIndex][textOffset] == 2;
     }
 
     public final void incrementCount(final int key) {
