@@ -809,7 +809,7 @@ public final class FishBoard {
         }
     }
 
-    // Shows every tip whose code matches the evaluated hand of the selected seat
+    // Shows every tip whose code matches the evaluated hand of the human seat
     private final void showMessages() {
         game.readCards(MissionScreen.humanSeat, buffer);
         int code = HoldemPlayer.encodeHand(buffer) & 0xff;
