@@ -33,7 +33,7 @@ public final class GameState {
     private long elapsedTicks;
     private int blinkPeriod;
     private int moveInterval;
-    private int moveStep;
+    private int moveFrame;
     private int offsetX;
     private int offsetY;
     public int spriteVariant;
@@ -175,7 +175,7 @@ public final class GameState {
         this.manual = manual;
         this.blinkPeriod = Rng.nextInt() % 1500 + 1500;
         this.moveInterval = Rng.nextInt() % 2000 + 200;
-        this.moveStep = Rng.nextInt() & 0x2;
+        this.moveFrame = Rng.nextInt() & 0x2;
         this.offsetX = Rng.nextInt() & 0x1;
         this.offsetY = Rng.nextInt() & 0x1;
         this.spriteVariant = 0;
@@ -305,11 +305,11 @@ public final class GameState {
                     }
                 }
                 if (this.elapsedTicks / this.moveInterval % 3L == 0L) {
-                    sp.setFrame(this.moveStep);
+                    sp.setFrame(this.moveFrame);
                 }
                 else {
                     this.moveInterval = Rng.nextInt() % 3000 + 1000;
-                    this.moveStep = (Rng.nextInt() & 0x3);
+                    this.moveFrame = (Rng.nextInt() & 0x3);
                     sp.setFrame(0);
                 }
             }
