@@ -822,14 +822,14 @@ public final class FishBoard {
         }
     }
 
-    private final String formatCount(int value) {
+    private final String formatBet(int bet) {
         int activeSeat;
         if ((activeSeat = game.activeSeat) >= 0) {
-            if (value + game.amountOwed() >= game.getStack(activeSeat)) {
+            if (bet + game.amountOwed() >= game.getStack(activeSeat)) {
                 return MissionScreen.texts[62];
             } else {
                 return Resources.format(MissionScreen.texts[61], 
-                        new String[] { Integer.toString(value) });
+                        new String[] { Integer.toString(bet) });
             }
         }
         return "";
@@ -986,7 +986,7 @@ public final class FishBoard {
                         int badgeValue = Util.fromFixed(currentValues[19]);
                         int showText;
                         String badgeText = (showText = currentValues[18] == Util.FIXED_ONE ? 1 : 0) != 0
-                                ? formatCount(badgeValue)
+                                ? formatBet(badgeValue)
                                 : null;
                         surface.drawLabel(labelStyles[3], 29 - (barLen >> 1), badgeY - (barLen >> 1),
                                 barLen, barLen, labelStyles[5], badgeText);
