@@ -33,7 +33,7 @@ public final class GameState {
     private long elapsedTicks;
     private int blinkPeriod;
     private int moveInterval;
-    private int moveStep;
+    private int moveFrame;
     private int offsetX;
     private int offsetY;
     public int spriteVariant;
@@ -121,7 +121,7 @@ public final class GameState {
 
     public final void load(DataInputStream r)
     {
-        int n, i;
+        int count, i;
 
         try
         {
@@ -136,10 +136,10 @@ public final class GameState {
             this.pendingSteps = r.readInt();
             this.cachedSteps = r.readInt();
 
-            n = r.readInt();
-            if (n < 0)
+            count = r.readInt();
+            if (count < 0)
                 throw new IOException();
-            this.achievementFlags = new int[n];
+            this.achievementFlags = new int[count];
             for (i = 5; i < this.achievementFlags.length; i++)
                 this.achievementFlags[i] = r.readInt();
 
@@ -151,11 +151,11 @@ public final class GameState {
                 this.slotIndices[i] = r.readInt();
             }
 
-            n = r.readInt();
-            if (n < 0)
+            count = r.readInt();
+            if (count < 0)
                 throw new IOException();
-            this.counts = new Hashtable(n);
-            for (i = 0; i < n; i++)
+            this.counts = new Hashtable(count);
+            for (i = 0; i < count; i++)
             {
                 int k = r.readInt();
                 int v = r.readInt();
@@ -175,16 +175,16 @@ public final class GameState {
         this.manual = manual;
         this.blinkPeriod = Rng.nextInt() % 1500 + 1500;
         this.moveInterval = Rng.nextInt() % 2000 + 200;
-        this.moveStep = Rng.nextInt() & 0x2;
+        this.moveFrame = Rng.nextInt() & 0x2;
         this.offsetX = Rng.nextInt() & 0x1;
         this.offsetY = Rng.nextInt() & 0x1;
         this.spriteVariant = 0;
-        int col = (mode == 0) ? 4 : 8;
+        int keyOffset = (mode == 0) ? 4 : 8;
         for (int i = 0; i < this.slotIndices.length; i++)
             this.slotIndices[i] = -1;
         // first node of each slot type is the default for that slot
         for (int i = 0; i < nodeTable.length; i++) {
-            int slotType = nodeTable[i][col];
+            int slotType = nodeTable[i][keyOffset];
             if (this.slotIndices[slotType] == -1)
                 this.slotIndices[slotType] = i;
         }
@@ -223,7 +223,7 @@ public final class GameState {
         final int screenH = Resources.getScreenHeight();
         x += this.drawOffsetX;
         y += this.drawOffsetY;
-        int skinOffset = (this.mode == 0) ? 3 : 7;
+        int spriteOffset = (this.mode == 0) ? 3 : 7;
         for (int i = 0; i < 8; i++) {
             int spriteId = 0;
             switch (i) {
@@ -232,7 +232,7 @@ public final class GameState {
                     break;
                 }
                 case 7: {
-                    spriteId = nodeTable[this.slotIndices[0]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[0]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 127 : 221);
                         break;
@@ -240,7 +240,7 @@ public final class GameState {
                     break;
                 }
                 case 1: {
-                    spriteId = nodeTable[this.slotIndices[4]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[4]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 121 : 213);
                         break;
@@ -248,7 +248,7 @@ public final class GameState {
                     break;
                 }
                 case 6: {
-                    spriteId = nodeTable[this.slotIndices[1]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[1]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 69 : 161);
                         break;
@@ -256,7 +256,7 @@ public final class GameState {
                     break;
                 }
                 case 2: {
-                    spriteId = nodeTable[this.slotIndices[3]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[3]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 79 : 171);
                         break;
@@ -268,7 +268,7 @@ public final class GameState {
                     break;
                 }
                 case 4: {
-                    spriteId = nodeTable[this.slotIndices[2]][skinOffset];
+                    spriteId = nodeTable[this.slotIndices[2]][spriteOffset];
                     if (spriteId == -1) {
                         spriteId = ((this.mode == 0) ? 101 : 193);
                         break;
@@ -305,11 +305,11 @@ public final class GameState {
                     }
                 }
                 if (this.elapsedTicks / this.moveInterval % 3L == 0L) {
-                    sp.setFrame(this.moveStep);
+                    sp.setFrame(this.moveFrame);
                 }
                 else {
                     this.moveInterval = Rng.nextInt() % 3000 + 1000;
-                    this.moveStep = (Rng.nextInt() & 0x3);
+                    this.moveFrame = (Rng.nextInt() & 0x3);
                     sp.setFrame(0);
                 }
             }
@@ -418,13 +418,13 @@ public final class GameState {
     }
 
     public final int getSlotValue(int slotIndex) {
-        final int skinOffset = (this.mode == 0) ? 5 : 9;
-        return nodeTable[this.slotIndices[slotIndex]][skinOffset];
+        final int valueOffset = (this.mode == 0) ? 5 : 9;
+        return nodeTable[this.slotIndices[slotIndex]][valueOffset];
     }
 
     public final String getDescription(int nodeIndex) {
-        final int skinOffset = (this.mode == 0) ? 2 : 6;
-        return Resources.getString(nodeTable[nodeIndex][skinOffset]);
+        final int textOffset = (this.mode == 0) ? 2 : 6;
+        return Resources.getString(nodeTable[nodeIndex][textOffset]);
     }
 
     public static String getItemName(int index) {
@@ -581,7 +581,7 @@ public final class GameState {
         }
     }
 
-    public final void fromMap(final Hashtable map, final Vector counts, final boolean restoreSnapshot) {
+    public final void fromMap(final Hashtable map, final Vector counts, final boolean restoreSlots) {
         this.mode = ((map.get("gen") != null) ? ((Integer) map.get("gen")).intValue() : -1);
         if (this.mode != 0 && this.mode != 1) {
             this.valid = false;
@@ -600,13 +600,13 @@ public final class GameState {
             }
         }
         this.lastScore = restoredScore;
-        if (restoreSnapshot) {
+        if (restoreSlots) {
             final int keyOffset = (this.mode == 1) ? 8 : 4;
-            final int rectOffset = (this.mode == 1) ? 7 : 3;
+            final int spriteOffset = (this.mode == 1) ? 7 : 3;
             // a restored slot must hold a node of the matching type with a usable sprite
             int idx = (map.get("ss") != null) ? ((Integer) map.get("ss")).intValue() : -1;
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 4 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 4 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(4, idx);
                 }
                 else {
@@ -615,7 +615,7 @@ public final class GameState {
             }
             idx = ((map.get("ps") != null) ? ((Integer) map.get("ps")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 3 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 3 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(3, idx);
                 }
                 else {
@@ -624,7 +624,7 @@ public final class GameState {
             }
             idx = ((map.get("st") != null) ? ((Integer) map.get("st")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 2 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 2 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(2, idx);
                 }
                 else {
@@ -633,7 +633,7 @@ public final class GameState {
             }
             idx = ((map.get("hr") != null) ? ((Integer) map.get("hr")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 1 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 1 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(1, idx);
                 }
                 else {
@@ -642,7 +642,7 @@ public final class GameState {
             }
             idx = ((map.get("ht") != null) ? ((Integer) map.get("ht")).intValue() : -1);
             if (idx > -1) {
-                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 0 && nodeTable[idx][rectOffset] > 0 && nodeTable[idx][rectOffset] < 272) {
+                if (idx < nodeTable.length && nodeTable[idx][keyOffset] == 0 && nodeTable[idx][spriteOffset] > 0 && nodeTable[idx][spriteOffset] < 272) {
                     this.setSlot(0, idx);
                 }
                 else {
@@ -723,14 +723,14 @@ public final class GameState {
         if (GameState.nameCache[nodeIndex] == null) {
             GameState.nameCache[nodeIndex] = new byte[nodeTable[nodeIndex].length];
         }
-        final int skinOffset = (this.mode == 0) ? 2 : 6;
-        if (GameState.nameCache[nodeIndex][skinOffset] == 0) {
-            GameState.nameCache[nodeIndex][skinOffset] = 1;
+        final int textOffset = (this.mode == 0) ? 2 : 6;
+        if (GameState.nameCache[nodeIndex][textOffset] == 0) {
+            GameState.nameCache[nodeIndex][textOffset] = 1;
             if (this.getDescription(nodeIndex).length() > 0) {
-                GameState.nameCache[nodeIndex][skinOffset] = 2;
+                GameState.nameCache[nodeIndex][textOffset] = 2;
             }
         }
-        return GameState.nameCache[nodeIndex][skinOffset] == 2;
+        return GameState.nameCache[nodeIndex][textOffset] == 2;
     }
 
     public final void incrementCount(final int key) {
