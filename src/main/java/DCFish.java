@@ -706,7 +706,7 @@ public class DCFish extends GameMidlet
                 Hashtable props = (Hashtable) profile.get("props");
                 Vector inventory = (Vector) profile.get("inv");
                 playerProfile.fromMap(props, inventory, true);
-                playerProfile.setManual(true);
+                playerProfile.setAutoMode(true);
                 if (pendingAccountName != null) {
                     playerProfile.playerName = pendingAccountName;
                     pendingAccountName = null;

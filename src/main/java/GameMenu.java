@@ -2210,7 +2210,7 @@ public final class GameMenu
                         this.pendingAction = 18;
                         return;
                     }
-                    DCFish.playerProfile.setManual(true);
+                    DCFish.playerProfile.setAutoMode(true);
                     buildWardrobeLists();
                     this.nextMenu = 1004;
                     return;
@@ -3375,7 +3375,7 @@ public final class GameMenu
 
   private void applyName(String name)
   {
-    DCFish.playerProfile.setManual(true);
+    DCFish.playerProfile.setAutoMode(true);
     DCFish.playerProfile.playerName = name;
 
     buildWardrobeLists();

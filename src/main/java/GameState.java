@@ -503,7 +503,7 @@ public final class GameState {
         return !this.manual;
     }
 
-    public final void setManual(boolean value) {
+    public final void setAutoMode(boolean value) {
         this.manual = !value;
     }
 

@@ -97,7 +97,7 @@ public class PokerJobsTest extends Emulator {
       System.setProperty("dcfish.prop.13", "nolink");
       restart();
       mainMenu();
-      DCFish.playerProfile.setManual(true); // an avatar is made: the points go to the profile and its dialogs
+      DCFish.playerProfile.setAutoMode(true); // an avatar is made: the points go to the profile and its dialogs
    }
 
    @Test(timeout = 60000)
