@@ -1294,32 +1294,32 @@ public final class GameMenu
       this.imageLoadState[pId] = 4;
   }
 
-    public final void onKey(int kt, int kc)
+    public final void onKey(int type, int keyCode)
     {
-        int key = Resources.getKeyNumber(kc);
-        boolean selectPressed = (kt == 0) && (key == Canvas.KEY_NUM5);
+        int key = Resources.getKeyNumber(keyCode);
+        boolean selectPressed = (type == 0) && (key == Canvas.KEY_NUM5);
 
-        boolean firePressed = (selectPressed) && (Resources.getKeyChars(kc, 1) == null);
+        boolean firePressed = (selectPressed) && (Resources.getKeyChars(keyCode, 1) == null);
 
         boolean backPressed = false;
-        if (kt == 3)
+        if (type == 3)
         {
-            int cmdType = Resources.getCommandType(kc);
+            int cmdType = Resources.getCommandType(keyCode);
             selectPressed |= cmdType == 0;
             backPressed = (cmdType == 2) || (cmdType == 3);
         }
 
         if (this.curMenu < 1000)
         {
-            if ((kt == 0) && (isListMenu(this.curMenu)) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
+            if ((type == 0) && (isListMenu(this.curMenu)) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
                 startSlide(key);
                 return;
             }
 
-            if (((!firePressed) && ((kt != 3) || (kc != 1))) || (this.curMenu != 90))
+            if (((!firePressed) && ((type != 3) || (keyCode != 1))) || (this.curMenu != 90))
             {
-                if (((firePressed) || ((kt == 3) && (kc == 1))) && (this.curMenu == 10))
+                if (((firePressed) || ((type == 3) && (keyCode == 1))) && (this.curMenu == 10))
                 {
                     applyLabel();
                     return;
@@ -1327,7 +1327,7 @@ public final class GameMenu
 
                 if ((this.pendingAction != 19) && (this.currentAction != 21) && (this.curMenu != -1))
                 {
-                    this.widgets[this.curMenu].handleKey(kc, kt);
+                    this.widgets[this.curMenu].handleKey(keyCode, type);
                     return;
                 }
             }
@@ -1344,7 +1344,7 @@ public final class GameMenu
         else if (this.curMenu == 1001)
         {
             if (selectPressed) { deferredAction = true; return; }
-            if (kt == 0)
+            if (type == 0)
             {
                 if (key == Canvas.KEY_NUM2) {
                     this.selectedIndex = tableUp[this.selectedIndex];
@@ -1377,7 +1377,7 @@ public final class GameMenu
         {
             if (selectPressed) { showPlayerInfo(); return; }
             if (backPressed) { returnToWorld(1, false); return; }
-            if ((kt == 0) && (!this.scrolling) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
+            if ((type == 0) && (!this.scrolling) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
                 if (key == Canvas.KEY_NUM4)
                 {
