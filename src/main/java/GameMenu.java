@@ -802,7 +802,7 @@ public final class GameMenu
   private static Form buildTrophyMenu(int player)
   {
     Form trophyMenu = new Form();
-    int i = 2;
+    int rowCount = 2;
 
     if (DCFish.trophyTable != null)
     {
@@ -815,20 +815,20 @@ public final class GameMenu
         Vector trophy;
         if (((trophy = (Vector)DCFish.trophyTable.get(key)) != null) && (DCFish.playerCafe.getPlayer(player).getCount(key) > 0))
         {
-          i++;
-          i++;
+          rowCount++;
+          rowCount++;
         }
 
       }
 
     }
 
-    trophyMenu.init(2, i + 1, 0);
+    trophyMenu.init(2, rowCount + 1, 0);
 
     if (player == 0)
     {
       trophyMenu.setTitle(Resources.getString(635), null, 1);
-      if (i == 2)
+      if (rowCount == 2)
         trophyMenu.setText(0, 1, Resources.getString(701), null, 0);
     }
     else
@@ -836,7 +836,7 @@ public final class GameMenu
       trophyMenu.setTitle(DCFish.playerCafe.getName(player), null, 1);
     }
 
-    if ((DCFish.trophyTable != null) && (i > 2))
+    if ((DCFish.trophyTable != null) && (rowCount > 2))
     {
       Enumeration keys = DCFish.trophyTable.keys();
       int index = 0;
@@ -1072,7 +1072,7 @@ public final class GameMenu
 
           dis.close();
         }
-        catch (IOException _ex)
+        catch (IOException ex)
         {
         }
 
@@ -2552,9 +2552,9 @@ public final class GameMenu
   {
     if (this.opening)
     {
-      int s = panelWidth * Math.min(this.menuOpenAnim, 512) >> 9;
+      int openedWidth = panelWidth * Math.min(this.menuOpenAnim, 512) >> 9;
       this.menuOpenAnim += pElapsed;
-      this.openingOffset = Math.min(panelWidth - s, panelWidth - 10);
+      this.openingOffset = Math.min(panelWidth - openedWidth, panelWidth - 10);
       if (this.openingOffset < 0) { this.openingOffset = 0; this.opening = false;
       }
 
