@@ -81,7 +81,7 @@ public final class GameMenu
   private int menuOpenAnim;
   private boolean scrolling;
   private static boolean deferredAction;
-  private int listScroll;
+  private int barOffset;
   public boolean canContinue = true;
   private int listOffsetY;
   public static boolean showExtra;
@@ -1173,7 +1173,7 @@ public final class GameMenu
         }
 
         listHeight = DCFish.playerProfile.getHeight() + 20;
-        listScroll = (DCFish.playerProfile.getHeight() >> 1) + 5;
+        barOffset = (DCFish.playerProfile.getHeight() >> 1) + 5;
 
         buildMenus(-1);
         buildListMenus();
@@ -3099,7 +3099,7 @@ public final class GameMenu
 
     int barY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() + (DCFish.playerProfile.getHeight() << 1) >> 2;
 
-    int listEndY = barY - listScroll - 5;
+    int bandY = barY - barOffset - 5;
 
     if ((this.openingOffset > 0) && (backdropPending))
     {
@@ -3113,8 +3113,8 @@ public final class GameMenu
     Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.openingOffset << 1), 12285730, 10699793, 4);
 
     g.setColor(196, 119, 35);
-    g.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
-    g.fillRect(0, listEndY, Resources.getScreenWidth(), listScroll - 5);
+    g.fillRect(0, barY - barOffset, Resources.getScreenWidth(), 3);
+    g.fillRect(0, bandY, Resources.getScreenWidth(), barOffset - 5);
 
     if ((listMode) || (this.curMenu == 16))
     {
