@@ -3065,7 +3065,7 @@ public final class GameMenu
               }
 
               int tileY = ty + attachPoints[(ai + 1)];
-              int tileX = tx + attachPoints[(ai + 0)];
+              int tileX = tx + attachPoints[ai];
               if ((tileX - tile.getAnchorX() < W) && (tileY - tile.getAnchorY() < H) && (tileX - tile.getAnchorX() > -tile.getWidth()) && (tileY - tile.getAnchorY() > -tile.getHeight()))
               {
                 tile.draw(g, tileX, tileY);
