@@ -28,8 +28,8 @@ public final class GameMenu
   private static int scrollLimit;
   private int moveProgress;
   // camera position and path end points, in fixed point
-  private int cursorX;
-  private int cursorY;
+  private int cameraX;
+  private int cameraY;
   private int targetX;
   private int targetY;
   private int startX;
@@ -1209,8 +1209,8 @@ public final class GameMenu
           this.selectedIndex = 0;
           this.listMenus[this.selectedIndex].resetSelection();
 
-          this.cursorX = Rng.toFixed(DCFish.playerCafe.getSlotX(0));
-          this.cursorY = Rng.toFixed(DCFish.playerCafe.getSlotY(0));
+          this.cameraX = Rng.toFixed(DCFish.playerCafe.getSlotX(0));
+          this.cameraY = Rng.toFixed(DCFish.playerCafe.getSlotY(0));
 
           if (DCFish.playerCafe.hasPack())
           {
@@ -1367,7 +1367,7 @@ public final class GameMenu
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableRight[this.selectedIndex];
                 }
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(this.selectedIndex), DCFish.playerCafe.getSlotY(this.selectedIndex));
+                setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getSlotX(this.selectedIndex), DCFish.playerCafe.getSlotY(this.selectedIndex));
 
                 this.listMenus[this.selectedIndex].resetSelection(); return;
             }
@@ -1396,7 +1396,7 @@ public final class GameMenu
                     showPlayerName();
                 }
 
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
+                setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
                 return;
             }
 
@@ -1420,10 +1420,10 @@ public final class GameMenu
 
   private void setPath(int sx, int sy, int tx, int ty)
   {
-    this.cursorX = Rng.toFixed(sx);
-    this.cursorY = Rng.toFixed(sy);
-    this.startX = this.cursorX;
-    this.startY = this.cursorY;
+    this.cameraX = Rng.toFixed(sx);
+    this.cameraY = Rng.toFixed(sy);
+    this.startX = this.cameraX;
+    this.startY = this.cameraY;
 
     this.targetX = Rng.toFixed(tx);
     this.targetY = Rng.toFixed(ty);
@@ -1453,7 +1453,7 @@ public final class GameMenu
 
   private void returnToWorld(int spot, boolean fromList)
   {
-    setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(spot), DCFish.playerCafe.getSlotY(spot));
+    setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getSlotX(spot), DCFish.playerCafe.getSlotY(spot));
 
     this.nextMenu = 1001;
     checkDayChange();
@@ -1742,9 +1742,9 @@ public final class GameMenu
 
         this.pathStep += 1;
 
-        if ((this.pathTimer < 2300) && ((pathSteps[3][0] * 24 != Rng.fromFixed(this.cursorX)) || (pathSteps[3][1] * 12 != Rng.fromFixed(this.cursorY))))
+        if ((this.pathTimer < 2300) && ((pathSteps[3][0] * 24 != Rng.fromFixed(this.cameraX)) || (pathSteps[3][1] * 12 != Rng.fromFixed(this.cameraY))))
         {
-            setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+            setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
             return;
         }
 
@@ -1789,7 +1789,7 @@ public final class GameMenu
             else if (this.pathStep < pathSteps.length - 1) {
                 this.pathStep += 1;
 
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+                setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
             }
 
         }
@@ -2612,7 +2612,7 @@ public final class GameMenu
     int halfHeight = Resources.getScreenHeight() >> 1;
     int viewY = playerY - (DCFish.playerProfile.getHeight() + halfHeight >> 1);
 
-    setPath(Rng.fromFixed(this.cursorX), Math.max(Rng.fromFixed(this.cursorY), 0), viewX, viewY);
+    setPath(Rng.fromFixed(this.cameraX), Math.max(Rng.fromFixed(this.cameraY), 0), viewX, viewY);
 
     this.scrolling = true;
     Resources.stopSounds();
@@ -2687,7 +2687,7 @@ public final class GameMenu
       else {
         this.pathTimer = 4000;
       }
-      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(0), DCFish.playerCafe.getObjectY(0) - DCFish.playerProfile.getHeight());
+      setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getObjectX(0), DCFish.playerCafe.getObjectY(0) - DCFish.playerProfile.getHeight());
     }
     else if (pMenu == 1005)
     {
@@ -2704,7 +2704,7 @@ public final class GameMenu
     }
     else if (pMenu == 1002)
     {
-      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
+      setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
 
       Resources.stopSounds();
       Resources.playMusic(0, 0);
@@ -2762,14 +2762,14 @@ public final class GameMenu
 
     if (this.moveProgress < 1024)
     {
-      this.cursorX = (Rng.mulFixed(1024 - this.moveProgress, this.startX) + Rng.mulFixed(this.moveProgress, this.targetX) >> 2);
+      this.cameraX = (Rng.mulFixed(1024 - this.moveProgress, this.startX) + Rng.mulFixed(this.moveProgress, this.targetX) >> 2);
 
-      this.cursorY = (Rng.mulFixed(1024 - this.moveProgress, this.startY) + Rng.mulFixed(this.moveProgress, this.targetY) >> 2);
+      this.cameraY = (Rng.mulFixed(1024 - this.moveProgress, this.startY) + Rng.mulFixed(this.moveProgress, this.targetY) >> 2);
     }
     else
     {
-      this.cursorX = this.targetX;
-      this.cursorY = this.targetY;
+      this.cameraX = this.targetX;
+      this.cameraY = this.targetY;
       this.moveProgress = 1024;
     }
   }
@@ -2989,8 +2989,8 @@ public final class GameMenu
     int W = Resources.getScreenWidth();
     int H = Resources.getScreenHeight();
 
-    int cx = Rng.fromFixed(this.cursorX) - (W >> 1);
-    int cy = Rng.fromFixed(this.cursorY) - (H >> 1);
+    int cx = Rng.fromFixed(this.cameraX) - (W >> 1);
+    int cy = Rng.fromFixed(this.cameraY) - (H >> 1);
 
     cx = Math.min(Math.max(cx, 0), DCFish.playerCafe.gridWidth * 24 - W);
     int viewY = Math.min(Math.max(cy, 0), DCFish.playerCafe.gridHeight * 12 - H);
