@@ -438,10 +438,10 @@ public final class GameMenu
     this.widgets[16] = createWidget(0, 3, 496);
     this.widgets[16].setChoice(0, Resources.getString(500), null, new String[] { Resources.getString(501), Resources.getString(502) }, null, 501);
 
-    String[] sprites = { Resources.getString(498), Resources.getString(499) };
+    String[] variantNames = { Resources.getString(498), Resources.getString(499) };
 
     int h = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
-    this.widgets[16].setChoice(1, Resources.getString(497), null, sprites, null, 500);
+    this.widgets[16].setChoice(1, Resources.getString(497), null, variantNames, null, 500);
     this.widgets[16].setSize(panelWidth, h);
     this.widgets[16].setSoftKey(4, 0);
     this.widgets[16].setSoftKey(10, 1);
