@@ -28,8 +28,8 @@ public final class GameMenu
   private static int scrollLimit;
   private int moveProgress;
   // camera position and path end points, in fixed point
-  private int cursorX;
-  private int cursorY;
+  private int cameraX;
+  private int cameraY;
   private int targetX;
   private int targetY;
   private int startX;
@@ -81,7 +81,7 @@ public final class GameMenu
   private int menuOpenAnim;
   private boolean scrolling;
   private static boolean deferredAction;
-  private int listScroll;
+  private int barOffset;
   public boolean canContinue = true;
   private int listOffsetY;
   public static boolean showExtra;
@@ -438,10 +438,10 @@ public final class GameMenu
     this.widgets[16] = createWidget(0, 3, 496);
     this.widgets[16].setChoice(0, Resources.getString(500), null, new String[] { Resources.getString(501), Resources.getString(502) }, null, 501);
 
-    String[] sprites = { Resources.getString(498), Resources.getString(499) };
+    String[] variantNames = { Resources.getString(498), Resources.getString(499) };
 
     int h = Resources.getScreenHeight() - Resources.getSoftKeyHeight() >> 1;
-    this.widgets[16].setChoice(1, Resources.getString(497), null, sprites, null, 500);
+    this.widgets[16].setChoice(1, Resources.getString(497), null, variantNames, null, 500);
     this.widgets[16].setSize(panelWidth, h);
     this.widgets[16].setSoftKey(4, 0);
     this.widgets[16].setSoftKey(10, 1);
@@ -802,7 +802,7 @@ public final class GameMenu
   private static Form buildTrophyMenu(int player)
   {
     Form trophyMenu = new Form();
-    int i = 2;
+    int rowCount = 2;
 
     if (DCFish.trophyTable != null)
     {
@@ -815,20 +815,20 @@ public final class GameMenu
         Vector trophy;
         if (((trophy = (Vector)DCFish.trophyTable.get(key)) != null) && (DCFish.playerCafe.getPlayer(player).getCount(key) > 0))
         {
-          i++;
-          i++;
+          rowCount++;
+          rowCount++;
         }
 
       }
 
     }
 
-    trophyMenu.init(2, i + 1, 0);
+    trophyMenu.init(2, rowCount + 1, 0);
 
     if (player == 0)
     {
       trophyMenu.setTitle(Resources.getString(635), null, 1);
-      if (i == 2)
+      if (rowCount == 2)
         trophyMenu.setText(0, 1, Resources.getString(701), null, 0);
     }
     else
@@ -836,7 +836,7 @@ public final class GameMenu
       trophyMenu.setTitle(DCFish.playerCafe.getName(player), null, 1);
     }
 
-    if ((DCFish.trophyTable != null) && (i > 2))
+    if ((DCFish.trophyTable != null) && (rowCount > 2))
     {
       Enumeration keys = DCFish.trophyTable.keys();
       int index = 0;
@@ -1072,7 +1072,7 @@ public final class GameMenu
 
           dis.close();
         }
-        catch (IOException _ex)
+        catch (IOException ex)
         {
         }
 
@@ -1173,7 +1173,7 @@ public final class GameMenu
         }
 
         listHeight = DCFish.playerProfile.getHeight() + 20;
-        listScroll = (DCFish.playerProfile.getHeight() >> 1) + 5;
+        barOffset = (DCFish.playerProfile.getHeight() >> 1) + 5;
 
         buildMenus(-1);
         buildListMenus();
@@ -1209,8 +1209,8 @@ public final class GameMenu
           this.selectedIndex = 0;
           this.listMenus[this.selectedIndex].resetSelection();
 
-          this.cursorX = Rng.toFixed(DCFish.playerCafe.getSlotX(0));
-          this.cursorY = Rng.toFixed(DCFish.playerCafe.getSlotY(0));
+          this.cameraX = Rng.toFixed(DCFish.playerCafe.getSlotX(0));
+          this.cameraY = Rng.toFixed(DCFish.playerCafe.getSlotY(0));
 
           if (DCFish.playerCafe.hasPack())
           {
@@ -1294,32 +1294,32 @@ public final class GameMenu
       this.imageLoadState[pId] = 4;
   }
 
-    public final void onKey(int kt, int kc)
+    public final void onKey(int type, int keyCode)
     {
-        int key = Resources.getKeyNumber(kc);
-        boolean selectPressed = (kt == 0) && (key == Canvas.KEY_NUM5);
+        int key = Resources.getKeyNumber(keyCode);
+        boolean selectPressed = (type == 0) && (key == Canvas.KEY_NUM5);
 
-        boolean firePressed = (selectPressed) && (Resources.getKeyChars(kc, 1) == null);
+        boolean firePressed = (selectPressed) && (Resources.getKeyChars(keyCode, 1) == null);
 
         boolean backPressed = false;
-        if (kt == 3)
+        if (type == 3)
         {
-            int cmdType = Resources.getCommandType(kc);
+            int cmdType = Resources.getCommandType(keyCode);
             selectPressed |= cmdType == 0;
             backPressed = (cmdType == 2) || (cmdType == 3);
         }
 
         if (this.curMenu < 1000)
         {
-            if ((kt == 0) && (isListMenu(this.curMenu)) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
+            if ((type == 0) && (isListMenu(this.curMenu)) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
                 startSlide(key);
                 return;
             }
 
-            if (((!firePressed) && ((kt != 3) || (kc != 1))) || (this.curMenu != 90))
+            if (((!firePressed) && ((type != 3) || (keyCode != 1))) || (this.curMenu != 90))
             {
-                if (((firePressed) || ((kt == 3) && (kc == 1))) && (this.curMenu == 10))
+                if (((firePressed) || ((type == 3) && (keyCode == 1))) && (this.curMenu == 10))
                 {
                     applyLabel();
                     return;
@@ -1327,7 +1327,7 @@ public final class GameMenu
 
                 if ((this.pendingAction != 19) && (this.currentAction != 21) && (this.curMenu != -1))
                 {
-                    this.widgets[this.curMenu].handleKey(kc, kt);
+                    this.widgets[this.curMenu].handleKey(keyCode, type);
                     return;
                 }
             }
@@ -1344,7 +1344,7 @@ public final class GameMenu
         else if (this.curMenu == 1001)
         {
             if (selectPressed) { deferredAction = true; return; }
-            if (kt == 0)
+            if (type == 0)
             {
                 if (key == Canvas.KEY_NUM2) {
                     this.selectedIndex = tableUp[this.selectedIndex];
@@ -1367,7 +1367,7 @@ public final class GameMenu
                     if ((DCFish.linkMode == 1) && (this.selectedIndex == 1))
                         this.selectedIndex = tableRight[this.selectedIndex];
                 }
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(this.selectedIndex), DCFish.playerCafe.getSlotY(this.selectedIndex));
+                setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getSlotX(this.selectedIndex), DCFish.playerCafe.getSlotY(this.selectedIndex));
 
                 this.listMenus[this.selectedIndex].resetSelection(); return;
             }
@@ -1377,7 +1377,7 @@ public final class GameMenu
         {
             if (selectPressed) { showPlayerInfo(); return; }
             if (backPressed) { returnToWorld(1, false); return; }
-            if ((kt == 0) && (!this.scrolling) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
+            if ((type == 0) && (!this.scrolling) && ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)))
             {
                 if (key == Canvas.KEY_NUM4)
                 {
@@ -1396,7 +1396,7 @@ public final class GameMenu
                     showPlayerName();
                 }
 
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
+                setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
                 return;
             }
 
@@ -1420,10 +1420,10 @@ public final class GameMenu
 
   private void setPath(int sx, int sy, int tx, int ty)
   {
-    this.cursorX = Rng.toFixed(sx);
-    this.cursorY = Rng.toFixed(sy);
-    this.startX = this.cursorX;
-    this.startY = this.cursorY;
+    this.cameraX = Rng.toFixed(sx);
+    this.cameraY = Rng.toFixed(sy);
+    this.startX = this.cameraX;
+    this.startY = this.cameraY;
 
     this.targetX = Rng.toFixed(tx);
     this.targetY = Rng.toFixed(ty);
@@ -1453,7 +1453,7 @@ public final class GameMenu
 
   private void returnToWorld(int spot, boolean fromList)
   {
-    setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getSlotX(spot), DCFish.playerCafe.getSlotY(spot));
+    setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getSlotX(spot), DCFish.playerCafe.getSlotY(spot));
 
     this.nextMenu = 1001;
     checkDayChange();
@@ -1742,9 +1742,9 @@ public final class GameMenu
 
         this.pathStep += 1;
 
-        if ((this.pathTimer < 2300) && ((pathSteps[3][0] * 24 != Rng.fromFixed(this.cursorX)) || (pathSteps[3][1] * 12 != Rng.fromFixed(this.cursorY))))
+        if ((this.pathTimer < 2300) && ((pathSteps[3][0] * 24 != Rng.fromFixed(this.cameraX)) || (pathSteps[3][1] * 12 != Rng.fromFixed(this.cameraY))))
         {
-            setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+            setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
             return;
         }
 
@@ -1789,7 +1789,7 @@ public final class GameMenu
             else if (this.pathStep < pathSteps.length - 1) {
                 this.pathStep += 1;
 
-                setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
+                setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), pathSteps[this.pathStep][0] * 24, pathSteps[this.pathStep][1] * 12);
             }
 
         }
@@ -2552,9 +2552,9 @@ public final class GameMenu
   {
     if (this.opening)
     {
-      int s = panelWidth * Math.min(this.menuOpenAnim, 512) >> 9;
+      int openedWidth = panelWidth * Math.min(this.menuOpenAnim, 512) >> 9;
       this.menuOpenAnim += pElapsed;
-      this.openingOffset = Math.min(panelWidth - s, panelWidth - 10);
+      this.openingOffset = Math.min(panelWidth - openedWidth, panelWidth - 10);
       if (this.openingOffset < 0) { this.openingOffset = 0; this.opening = false;
       }
 
@@ -2612,7 +2612,7 @@ public final class GameMenu
     int halfHeight = Resources.getScreenHeight() >> 1;
     int viewY = playerY - (DCFish.playerProfile.getHeight() + halfHeight >> 1);
 
-    setPath(Rng.fromFixed(this.cursorX), Math.max(Rng.fromFixed(this.cursorY), 0), viewX, viewY);
+    setPath(Rng.fromFixed(this.cameraX), Math.max(Rng.fromFixed(this.cameraY), 0), viewX, viewY);
 
     this.scrolling = true;
     Resources.stopSounds();
@@ -2687,7 +2687,7 @@ public final class GameMenu
       else {
         this.pathTimer = 4000;
       }
-      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(0), DCFish.playerCafe.getObjectY(0) - DCFish.playerProfile.getHeight());
+      setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getObjectX(0), DCFish.playerCafe.getObjectY(0) - DCFish.playerProfile.getHeight());
     }
     else if (pMenu == 1005)
     {
@@ -2704,7 +2704,7 @@ public final class GameMenu
     }
     else if (pMenu == 1002)
     {
-      setPath(Rng.fromFixed(this.cursorX), Rng.fromFixed(this.cursorY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
+      setPath(Rng.fromFixed(this.cameraX), Rng.fromFixed(this.cameraY), DCFish.playerCafe.getObjectX(this.selectedPlayer), DCFish.playerCafe.getObjectY(this.selectedPlayer));
 
       Resources.stopSounds();
       Resources.playMusic(0, 0);
@@ -2762,14 +2762,14 @@ public final class GameMenu
 
     if (this.moveProgress < 1024)
     {
-      this.cursorX = (Rng.mulFixed(1024 - this.moveProgress, this.startX) + Rng.mulFixed(this.moveProgress, this.targetX) >> 2);
+      this.cameraX = (Rng.mulFixed(1024 - this.moveProgress, this.startX) + Rng.mulFixed(this.moveProgress, this.targetX) >> 2);
 
-      this.cursorY = (Rng.mulFixed(1024 - this.moveProgress, this.startY) + Rng.mulFixed(this.moveProgress, this.targetY) >> 2);
+      this.cameraY = (Rng.mulFixed(1024 - this.moveProgress, this.startY) + Rng.mulFixed(this.moveProgress, this.targetY) >> 2);
     }
     else
     {
-      this.cursorX = this.targetX;
-      this.cursorY = this.targetY;
+      this.cameraX = this.targetX;
+      this.cameraY = this.targetY;
       this.moveProgress = 1024;
     }
   }
@@ -2989,8 +2989,8 @@ public final class GameMenu
     int W = Resources.getScreenWidth();
     int H = Resources.getScreenHeight();
 
-    int cx = Rng.fromFixed(this.cursorX) - (W >> 1);
-    int cy = Rng.fromFixed(this.cursorY) - (H >> 1);
+    int cx = Rng.fromFixed(this.cameraX) - (W >> 1);
+    int cy = Rng.fromFixed(this.cameraY) - (H >> 1);
 
     cx = Math.min(Math.max(cx, 0), DCFish.playerCafe.gridWidth * 24 - W);
     int viewY = Math.min(Math.max(cy, 0), DCFish.playerCafe.gridHeight * 12 - H);
@@ -3065,7 +3065,7 @@ public final class GameMenu
               }
 
               int tileY = ty + attachPoints[(ai + 1)];
-              int tileX = tx + attachPoints[(ai + 0)];
+              int tileX = tx + attachPoints[ai];
               if ((tileX - tile.getAnchorX() < W) && (tileY - tile.getAnchorY() < H) && (tileX - tile.getAnchorX() > -tile.getWidth()) && (tileY - tile.getAnchorY() > -tile.getHeight()))
               {
                 tile.draw(g, tileX, tileY);
@@ -3099,7 +3099,7 @@ public final class GameMenu
 
     int barY = Resources.getScreenHeight() - Resources.getSoftKeyHeight() + (DCFish.playerProfile.getHeight() << 1) >> 2;
 
-    int listEndY = barY - listScroll - 5;
+    int bandY = barY - barOffset - 5;
 
     if ((this.openingOffset > 0) && (backdropPending))
     {
@@ -3113,8 +3113,8 @@ public final class GameMenu
     Form.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight() - (this.openingOffset << 1), 12285730, 10699793, 4);
 
     g.setColor(196, 119, 35);
-    g.fillRect(0, barY - listScroll, Resources.getScreenWidth(), 3);
-    g.fillRect(0, listEndY, Resources.getScreenWidth(), listScroll - 5);
+    g.fillRect(0, barY - barOffset, Resources.getScreenWidth(), 3);
+    g.fillRect(0, bandY, Resources.getScreenWidth(), barOffset - 5);
 
     if ((listMode) || (this.curMenu == 16))
     {
